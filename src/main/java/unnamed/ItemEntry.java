@@ -1,0 +1,45 @@
+package unnamed;
+
+public final class ItemEntry {
+    public String label;
+    public int value;
+    public CommandSink owner;
+    int flags;
+    public byte kind;
+    public int count = 0;
+
+    public ItemEntry(String label2, int val, CommandSink to, int fl) {
+        super();
+        this.value = val;
+        this.owner = to;
+        this.flags = fl;
+        this.label = label2;
+    }
+
+    /**
+     * Flag bits: 1 hidden, 2 locked, 8 read-only.
+     */
+    public final boolean isHidden() {
+        if ((flags & 1) != 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final boolean isLocked() {
+        if ((flags & 2) != 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final boolean isReadOnly() {
+        if ((flags & 8) != 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface MessageListener
+{
+    public abstract void onMessage(int type, Message2 message);
+}

@@ -1,0 +1,257 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public abstract class PageView extends BaseScreen implements IntPairCallback {
+  public AlertScreen menu;
+  public PopupMenu dialog;
+  public PopupMenu popup;
+  public Toast toast;
+  private boolean keyHeld = false;
+  
+  public ItemEntry leftSoftKey;
+  
+  public ItemEntry rightSoftKey;
+  
+  public boolean fullScreen;
+  
+  public PageView(AppContext paramAppContext) {
+    super(paramAppContext);
+  }
+  
+  /**
+   * Event order matters. Soft keys are checked first, then any open menu, dialog or popup takes
+   * the event. Only after that does the page's own handler run. Every event counts as handled, so
+   * handleEvent always returns true.
+   */
+  public final boolean handleEvent(MessageEvent paramMessageEvent) {
+    if (this.toast != null)
+      this.toast.update(); 
+    if (handleSoftKeys(paramMessageEvent))
+      return true; 
+    if (dispatchToPopup(paramMessageEvent))
+      return true; 
+    switch (paramMessageEvent.getEventType()) {
+      case 257:
+      case 258:
+        onKeyEvent(paramMessageEvent);
+        break;
+      case 260:
+      case 261:
+      case 262:
+      case 264:
+        onPointerEvent(paramMessageEvent);
+        break;
+      case 263:
+        onTick(paramMessageEvent.value);
+        break;
+    } 
+    return true;
+  }
+  
+  protected abstract void onKeyEvent(MessageEvent paramMessageEvent);
+  
+  protected abstract void onPointerEvent(MessageEvent paramMessageEvent);
+  
+  public final void paint(Graphics paramGraphics) {
+    updateLayout();
+    if (paintOverlays(paramGraphics))
+      return; 
+    paintContent(paramGraphics);
+    paintSoftKeys(paramGraphics);
+    paintPopups(paramGraphics);
+  }
+  
+  public void paintSoftKeys(Graphics paramGraphics) {
+    String str2 = (this.leftSoftKey == null) ? null : this.leftSoftKey.label;
+    String str1 = (this.rightSoftKey == null) ? null : this.rightSoftKey.label;
+    Rect rect = ByteUtil.clipRect(paramGraphics);
+    // only redraw the bottom bar when the clip touches it
+    if (ByteUtil.intersects(rect.x, rect.y, rect.width, rect.height, 0, this.bounds.height - UiDraw.barHeight, this.bounds.width, UiDraw.barHeight))
+      UiDraw.drawBottomBar(this.context.getBounds(), str2, str1, paramGraphics, isMenuAllowed()); 
+    if (this.toast != null)
+      this.toast.setPosition(0, this.context.getBounds().height - UiDraw.barHeight - this.toast.bounds.height); 
+  }
+  
+  /**
+   * A press on a soft key fires the owner's onValuesChanged with the key's value and -1. A pointer
+   * press inside the bottom bar is consumed too.
+   */
+  public boolean handleSoftKeys(MessageEvent paramMessageEvent) {
+    boolean bool = false;
+    
+    if (257 == paramMessageEvent.getEventType()) {
+      if (this.context.isLeftSoftKey(paramMessageEvent.code)) {
+        if (this.leftSoftKey != null)
+          this.leftSoftKey.owner.onValuesChanged(this.leftSoftKey.value, -1); 
+        bool = true;
+      } else if (this.context.isRightSoftKey(paramMessageEvent.code)) {
+        if (this.rightSoftKey != null)
+          this.rightSoftKey.owner.onValuesChanged(this.rightSoftKey.value, -1); 
+        bool = true;
+      }
+    
+    }
+    else if (260 == paramMessageEvent.getEventType() && paramMessageEvent.value >= this.bounds.y + this.bounds.height - UiDraw.barHeight) {
+      // the bottom bar is split into quarters: left key, two middle halves, right key
+      int i = this.bounds.width / 4;
+      
+      if (paramMessageEvent.code < i && this.leftSoftKey != null) {
+        this.leftSoftKey.owner.onValuesChanged(this.leftSoftKey.value, -1);
+      } else if (paramMessageEvent.code > this.bounds.width - i && this.rightSoftKey != null) {
+        this.rightSoftKey.owner.onValuesChanged(this.rightSoftKey.value, -1);
+      } else if (paramMessageEvent.code < i * 3 && paramMessageEvent.code > i && isMenuAllowed()) {
+        MessageEvent messageEvent = new MessageEvent(257);
+        
+        char c = (paramMessageEvent.code < i << 1) ? Theme.keyCodeToChar(20) : Theme.keyCodeToChar(19);
+        
+        messageEvent.code = c;
+        messageEvent.value = this.context.getGameAction(c);
+        onKeyEvent(messageEvent);
+      } 
+      bool = true;
+      // Once a press lands in the bar, the drag (261) and release (262) that follow are swallowed
+      // too, so the page never sees half a gesture. The release clears the flag.
+      this.keyHeld = true;
+    } else if (261 == paramMessageEvent.getEventType() && this.keyHeld) {
+      bool = true;
+    } else if (262 == paramMessageEvent.getEventType() && this.keyHeld) {
+      bool = true;
+      this.keyHeld = false;
+    } 
+    
+    return bool;
+  }
+  
+  public void paintPopups(Graphics paramGraphics) {
+    if (this.toast != null) {
+      this.toast.paint(paramGraphics);
+      if (!this.toast.finished)
+        this.toast = null; 
+    } 
+    if (this.dialog != null) {
+      if (this.fullScreen)
+        UiDraw.drawCheckerboard(paramGraphics, 0, 0, this.context.getBounds().width, this.context.getBounds().height - UiDraw.barHeight); 
+      this.dialog.setPosition(0, this.context.getBounds().height - UiDraw.barHeight - this.dialog.getHeight2());
+      this.dialog.paint(paramGraphics);
+    } 
+    if (this.popup != null)
+      this.popup.paint(paramGraphics); 
+    if (this.menu != null) {
+      this.menu.setVisible(false);
+      this.menu.paintAt(this.context.getBounds().height - UiDraw.barHeight, paramGraphics);
+    } 
+  }
+  
+  /**
+   * When the clip lies inside the popup or the dialog, only that overlay is repainted, and paint
+   * skips the page content and the soft keys.
+   */
+  public boolean paintOverlays(Graphics paramGraphics) {
+    Rect rect = ByteUtil.clipRect(paramGraphics);
+    
+    if (this.popup != null && this.popup.hitTest(rect)) {
+      this.popup.paint(paramGraphics);
+      return true;
+    } 
+    if (this.dialog != null && this.dialog.hitTest(rect)) {
+      this.dialog.paint(paramGraphics);
+      return true;
+    } 
+    
+    return false;
+  }
+  
+  protected abstract void paintContent(Graphics paramGraphics);
+  
+  protected abstract void onAction();
+  
+  protected abstract void updateLayout();
+  
+  /**
+   * Precedence is menu, then dialog, then popup. Any open one consumes every event. A dialog or
+   * popup that closes during handling is dropped, and a refresh is requested.
+   */
+  public boolean dispatchToPopup(MessageEvent paramMessageEvent) {
+    if (this.menu != null) {
+      this.menu.handleEvent(paramMessageEvent);
+      return true;
+    }  if (this.dialog != null) {
+      this.dialog.handleEvent(paramMessageEvent);
+      if (!this.dialog.isOpen()) {
+        
+        this.dialog = null;
+        this.context.refresh();
+      } 
+      return true;
+    }  if (this.popup != null) {
+      this.popup.handleEvent(paramMessageEvent);
+      if (!this.popup.isOpen()) {
+        this.popup = null;
+        this.context.refresh();
+      } 
+      return true;
+    } 
+    return false;
+  }
+  
+  public void onTick(int paramInt) {}
+  
+  public final void showToast(String paramString, boolean paramBoolean) {
+    this.toast = new Toast((byte)0, paramString, null, null, paramBoolean);
+    this.context.refresh();
+  }
+  
+  /**
+   * The middle of the bar works only when no overlay is open and the current screen is not a
+   * search, info or text screen. On an item list screen it also needs the context menu not pending
+   * a redraw and the second dialog hidden.
+   */
+  private boolean isMenuAllowed() {
+    if (this.menu == null && this.popup == null && this.dialog == null && !(this.context.getCurrentScreen() instanceof SearchScreen) && !(this.context.getCurrentScreen() instanceof InfoScreen) && !(this.context.getCurrentScreen() instanceof TextScreen)) {
+      if (this.context.getCurrentScreen() instanceof ItemListScreen) {
+        ItemListScreen itemListScreen = (ItemListScreen)this.context.getCurrentScreen();
+        if ((itemListScreen.contextMenu != null && itemListScreen.contextMenu.needsRedraw) || (itemListScreen.dialog2 != null && itemListScreen.dialog2.isVisible()))
+          return false; 
+      } 
+      return true;
+    } 
+    return false;
+  }
+  
+  /**
+   * Codes 88 and 89 assume a dialog is open, and 90 and 91 assume a popup is open. Only the
+   * handled codes 87 to 91 request a refresh.
+   */
+  public void onValuesChanged(int paramInt1, int paramInt2) {
+    boolean bool = true;
+    
+    switch (paramInt1) {
+      case 87:
+        onAction();
+        break;
+      case 88:
+        this.dialog.close();
+        if (!this.dialog.isOpen())
+          this.dialog = null; 
+        break;
+      case 89:
+        this.dialog.activateCurrent();
+        if (!this.dialog.isOpen())
+          this.dialog = null; 
+        break;
+      case 90:
+        this.popup.activateCurrent();
+        this.popup = null;
+        break;
+      case 91:
+        this.popup = null;
+        break;
+      default:
+        bool = false;
+        break;
+    } 
+    if (bool)
+      this.context.refresh(); 
+  }
+}

@@ -1,0 +1,23 @@
+package unnamed;
+
+final class PollingTask implements Runnable {
+    private final PollEngine engine;
+
+    PollingTask(PollEngine pollEngine) {
+        this.engine = pollEngine;
+    }
+
+    public final void run() {
+        // Calls tick roughly every 500 ms until running is cleared; an interrupt cuts the sleep
+        // short but still ticks.
+        while (this.engine.running) {
+            try {
+                PollEngine m = this.engine;
+                m.ticks++;
+                Thread.sleep(500);
+            } catch (InterruptedException e) {
+            }
+            AppManager.getInstance().tick();
+        }
+    }
+}
