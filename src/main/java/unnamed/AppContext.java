@@ -692,7 +692,7 @@ public final class AppContext extends Canvas implements Runnable {
                         this.repaintLock.wait(500L);
                         this.scheduledRepaint = false;
                         // Marks only the bottom strip of barHeight pixels.
-                        this.addDirtyRect(0, this.clipRect.height - McspaceConstants.barHeight, this.clipRect.width, McspaceConstants.barHeight);
+                        this.addDirtyRect(0, this.clipRect.height - UiDraw.barHeight, this.clipRect.width, UiDraw.barHeight);
                      } else if (this.resumeRepaintPending) {
                         this.repaintLock.wait(2000L);
                         this.resumeRepaintPending = false;
@@ -700,7 +700,7 @@ public final class AppContext extends Canvas implements Runnable {
                      } else if (this.delayedRepaintPending) {
                         this.repaintLock.wait(2000L);
                         this.delayedRepaintPending = false;
-                        this.addDirtyRect(0, this.clipRect.height - McspaceConstants.barHeight, this.clipRect.width, McspaceConstants.barHeight);
+                        this.addDirtyRect(0, this.clipRect.height - UiDraw.barHeight, this.clipRect.width, UiDraw.barHeight);
                      } else {
                         this.repaintLock.wait();
                      }

@@ -130,7 +130,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         {
             System.currentTimeMillis();
             displayHost.prepare();
-            ProgressTask progresstask = new ProgressTask(this, 0);
+            PollEngine progresstask = new PollEngine(this, 0);
             displayHost.showScreen(progresstask, false);
             displayHost.initDisplay();
             AppConfig.init();
@@ -141,32 +141,32 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
             } else
             {
                 UiDraw.enabled = false;
-                Constants.imageCacheSize = 1024;
-                Constants.threadCount = 1;
+                Config.imageCacheSize = 1024;
+                Config.threadCount = 1;
             }
             // number of pages that may be open at once, by available memory
             if(AppConfig.largeDevice)
             {
-                Constants.maxPages = 21;
+                Config.maxPages = 21;
             } else
             if(l10 >= 2048L)
             {
-                Constants.maxPages = 16;
+                Config.maxPages = 16;
             } else
             if(l10 >= 1536L)
             {
-                Constants.maxPages = 11;
+                Config.maxPages = 11;
             } else
             if(l10 >= 1024L)
             {
-                Constants.maxPages = 7;
+                Config.maxPages = 7;
             } else
             if(l10 >= 700L)
             {
-                Constants.maxPages = 4;
+                Config.maxPages = 4;
             } else
             {
-                Constants.maxPages = 3;
+                Config.maxPages = 3;
             }
             AppConfig.screenWidth = displayHost.getBounds().width;
             AppConfig.screenHeight = displayHost.getBounds().height;
@@ -191,11 +191,11 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
                 AppContext.leftSoftKey = -6;
                 AppContext.rightSoftKey = -7;
             }
-            memoryCache = HttpCommunicator.create(Constants.threadCount, 10);
+            memoryCache = HttpCommunicator.create(Config.threadCount, 10);
             AppConfig.applyLayout(AppConfig.computeLayout(displayHost.getBounds().width, displayHost.getBounds().height, Theme.smallFont.getHeight()));
             if(RecordDatabase.settings().getInt(0x10003) == 0)
             {
-                ProgressTask progresstask2 = new ProgressTask(this, 2);
+                PollEngine progresstask2 = new PollEngine(this, 2);
                 displayHost.showScreen(progresstask2, false);
                 // Blocks startup until notifyLoaded() runs notifyAll on the same lock. This wait
                 // happens only while setting 0x10003 reads 0. It is a single wait with no
@@ -370,7 +370,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 
             // The page limit is checked only after the whole blob has been read, so a full stack
             // still consumes the input but adds nothing.
-            if(pageStack.getItemCount() >= Constants.maxPages)
+            if(pageStack.getItemCount() >= Config.maxPages)
             {
                 ((PageView)pageStack).menu = new AlertScreen(displayHost, PopupMenu.getString(96), 3, ERROR_TOO_MANY_PAGES, true);
             } else
@@ -660,7 +660,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
     {
         int i;
         // Example: with maxPages 7 and 7 pages open, the alert is shown and nothing is added.
-        if((i = pageStack.getItemCount()) >= Constants.maxPages)
+        if((i = pageStack.getItemCount()) >= Config.maxPages)
         {
             ((PageView)pageStack).menu = new AlertScreen(displayHost, PopupMenu.getString(96), 3, ERROR_TOO_MANY_PAGES, true);
             return false;
@@ -947,7 +947,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         }
         if(command.equals(reloadCommand))
         {
-            openUrl(Constants.licenseUrl, false);
+            openUrl(Config.licenseUrl, false);
             displayHost.showMainScreen();
             return;
         }
@@ -972,7 +972,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
                 return;
             try
             {
-                sendForm(null, Constants.uploadUrl, snapshotData, 0);
+                sendForm(null, Config.uploadUrl, snapshotData, 0);
                 displayHost.showMainScreen();
                 releaseCamera();
                 return;
@@ -1014,7 +1014,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         }
         if(command.equals(confirmCommand))
         {
-            CustomTheme theme;
+            Theme2 theme;
             theme = Navigator.getTheme();
             // The theme becomes visible again only if no saved session was restored.
             theme.setVisible(!pageStack.sessionRestored);
@@ -1028,7 +1028,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         {
             editedText = editBox.getString();
             ImageViewScreen entry = pageStack.getSelectedItem();
-            PageViewer viewer;
+            BrowserController viewer;
             viewer = entry.viewer;
             // An empty search keeps the box open and leaves editedText as the empty string.
             if("".equals(editedText))
@@ -1083,7 +1083,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
     {
         BrowserController2 controller;
         controller = this;
-        CustomTheme theme;
+        Theme2 theme;
         theme = Navigator.getTheme();
         theme.setScale(AppConfig.defaultScale);
 
@@ -1127,8 +1127,8 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
     {
         Hashtable hashtable;
 
-        RecordReader reader;
-        PageViewer viewer;
+        DataBuffer reader;
+        BrowserController viewer;
         viewer = pageStack.getItem(0).viewer;
         if(abyte0 == null || abyte0.length <= 0)
             abyte0 = AppConfig.getDefaultHomepage();
@@ -1139,7 +1139,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         byte[] v1;
         if((v1 = RecordDatabase.load("db5i", 1)) != null)
         {
-            reader = new RecordReader(v1, 0);
+            reader = new DataBuffer(v1, 0);
             Hashtable v3;
             try
             {
@@ -1208,20 +1208,20 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 
     public final void showProgress()
     {
-        ProgressTask progressTask = new ProgressTask(this, 1);
+        PollEngine progressTask = new PollEngine(this, 1);
         displayHost.showScreen(progressTask, true);
     }
 
     public final void startMigration()
     {
-        CookieCacheScreen cookiecachescreen = new CookieCacheScreen(this);
+        SettingsScreen cookiecachescreen = new SettingsScreen(this);
         prefetchEnabled = true;
         cookiecachescreen.execute();
     }
 
     public final void startSync(int i)
     {
-        BookmarkScreen bookmarkscreen = new BookmarkScreen(this, 1, (byte)1, null);
+        HistoryScreen bookmarkscreen = new HistoryScreen(this, 1, (byte)1, null);
         bookmarkscreen.execute();
     }
 
@@ -1233,14 +1233,14 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 
     public final void startRestore()
     {
-        CookieCacheScreen cookiecachescreen = new CookieCacheScreen(this);
+        SettingsScreen cookiecachescreen = new SettingsScreen(this);
         snapshotRequested = true;
         cookiecachescreen.executeRestore();
     }
 
     public final void startBackup()
     {
-        CookieCacheScreen cookiecachescreen = new CookieCacheScreen(this);
+        SettingsScreen cookiecachescreen = new SettingsScreen(this);
         cookiecachescreen.executeBackup();
     }
 
@@ -1335,7 +1335,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         navigator.show();
     }
 
-    public final void handleKey(InputTarget target, int i)
+    public final void handleKey(HeaderCallback target, int i)
     {
         if(AppConfig.isInputSupported())
         {
@@ -1366,22 +1366,22 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 
     public final void showBookmarks(int i)
     {
-        openLink(1, PopupMenu.getString(204), Constants.bookmarksUrl);
+        openLink(1, PopupMenu.getString(204), Config.bookmarksUrl);
     }
 
     public final void showHistory(int i)
     {
-        openLink(1, PopupMenu.getString(235), Constants.historyUrl);
+        openLink(1, PopupMenu.getString(235), Config.historyUrl);
     }
 
     public final void showDownloads(int i)
     {
-        openLink(1, PopupMenu.getString(242), Constants.downloadsUrl);
+        openLink(1, PopupMenu.getString(242), Config.downloadsUrl);
     }
 
     public final void showSettingsMenu(int i)
     {
-        openLink(1, PopupMenu.getString(382), Constants.settingsUrl);
+        openLink(1, PopupMenu.getString(382), Config.settingsUrl);
     }
 
     /**
@@ -1416,7 +1416,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
     public final boolean isSiteAllowed(String s, String s1)
     {
         ImageViewScreen imageviewscreen = pageStack.getSelectedItem();
-        PageViewer viewer = imageviewscreen.viewer;
+        BrowserController viewer = imageviewscreen.viewer;
         return viewer.isAllowed(s, s1);
     }
 
@@ -1438,12 +1438,12 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 
     public final void showHome()
     {
-        openLink(1, null, Constants.homeUrl);
+        openLink(1, null, Config.homeUrl);
     }
 
     public final void showAddressBar()
     {
-        openLink(1, null, Constants.addressUrl);
+        openLink(1, null, Config.addressUrl);
     }
 
     /**
@@ -1585,19 +1585,19 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
     private static void applyZoom(byte byte0)
     {
         Theme.setFontLevel(byte0);
-        CustomTheme theme;
+        Theme2 theme;
         theme = Navigator.getTheme();
         theme.setScale(AppConfig.zoomLevel);
     }
 
     public final void showCameraPrompt()
     {
-        if(!ByteUtil.isAvailable(null, Constants.homeUrl))
+        if(!ByteUtil.isAvailable(null, Config.homeUrl))
         {
             showErrorPage(PopupMenu.getString(283), 3, ERROR_HTTP);
         } else
         {
-            CookieCacheScreen cookiecachescreen = new CookieCacheScreen(this);
+            SettingsScreen cookiecachescreen = new SettingsScreen(this);
             BrowserController2.reloadAll = true;
             cookiecachescreen.executeUpload();
         }
@@ -1693,15 +1693,15 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
     public final void resetPreferences()
     {
         AppConfig.connectionType = 0;
-        AppConfig.imageQuality = Constants.defaultImageQuality;
+        AppConfig.imageQuality = Config.defaultImageQuality;
         AppConfig.showStatusBar = true;
         AppConfig.wrapText = true;
         AppConfig.useCache = true;
         AppConfig.defaultScale = 4;
         AppConfig.loadImages = true;
         AppConfig.startWithBookmarks = false;
-        AppConfig.cacheSize = (short)Constants.defaultCacheSize;
-        AppConfig.requestTimeout = Constants.defaultTimeout;
+        AppConfig.cacheSize = (short)Config.defaultCacheSize;
+        AppConfig.requestTimeout = Config.defaultTimeout;
         AppConfig.showScrollBar = true;
         AppConfig.confirmExit = true;
         AppConfig.smoothScroll = true;
@@ -1783,7 +1783,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 
     public final void refreshServerList()
     {
-        openLink(1, null, Constants.serverListUrl);
+        openLink(1, null, Config.serverListUrl);
     }
 
     /**
@@ -2228,7 +2228,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
      */
     public final void setCookies(Vector vector)
     {
-        PageViewer viewer = pageStack.getItem(0).viewer;
+        BrowserController viewer = pageStack.getItem(0).viewer;
         viewer.applyCookies(vector);
     }
 

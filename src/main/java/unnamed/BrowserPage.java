@@ -267,7 +267,7 @@ public final class BrowserPage extends ImageViewScreen implements ResponseHandle
                 if(entry.status==3){
                         // Set before showOrOpen so that buildPayload can pick up this file.
                         BrowserPage.currentEntry=entry;
-                        String ext=Constants.OPEN_TARGET;
+                        String ext=Config.OPEN_TARGET;
                         host2.showOrOpen(1,null,ext);
                 }
                 break;

@@ -614,17 +614,17 @@ public final class DataCleaner extends PageView implements IntPairCallback, Comm
                             && ((BookmarkItem)entries.elementAt(entryList.getSelectedIndex())).type == TYPE_GROUP) {
                         openStatus = STATUS_DISABLED;
                     }
-                    dialog.addItem(new MenuItem(PopupMenu.getString(79), OPEN_ENTRY, this, openStatus));
-                    dialog.addItem(new MenuItem(PopupMenu.getString(312), OPEN_IN_WINDOW, this, openStatus));
+                    dialog.addItem(new ItemEntry(PopupMenu.getString(79), OPEN_ENTRY, this, openStatus));
+                    dialog.addItem(new ItemEntry(PopupMenu.getString(312), OPEN_IN_WINDOW, this, openStatus));
                 } else if (listType == LIST_ITEMS) {
-                    dialog.addItem(new MenuItem(PopupMenu.getString(0), LOGIN_ITEM, this, itemStatus));
+                    dialog.addItem(new ItemEntry(PopupMenu.getString(0), LOGIN_ITEM, this, itemStatus));
                 }
-                dialog.addItem(new MenuItem(PopupMenu.getString(81), ADD_MENU, this, addStatus));
-                dialog.addItem(new MenuItem(PopupMenu.getString(82), EDIT_ENTRY, this, itemStatus));
-                dialog.addItem(new MenuItem(PopupMenu.getString(80), REMOVE_ENTRY, this, itemStatus));
-                dialog.addItem(new MenuItem(PopupMenu.getString(180), ACTIONS_MENU, this, moveStatus));
+                dialog.addItem(new ItemEntry(PopupMenu.getString(81), ADD_MENU, this, addStatus));
+                dialog.addItem(new ItemEntry(PopupMenu.getString(82), EDIT_ENTRY, this, itemStatus));
+                dialog.addItem(new ItemEntry(PopupMenu.getString(80), REMOVE_ENTRY, this, itemStatus));
+                dialog.addItem(new ItemEntry(PopupMenu.getString(180), ACTIONS_MENU, this, moveStatus));
                 if (listType == LIST_BOOKMARKS) {
-                    dialog.addItem(new MenuItem(PopupMenu.getString(235), SHOW_ITEMS, this, STATUS_ENABLED));
+                    dialog.addItem(new ItemEntry(PopupMenu.getString(235), SHOW_ITEMS, this, STATUS_ENABLED));
                 }
                 dialog.layout();
                 break;
@@ -643,10 +643,10 @@ public final class DataCleaner extends PageView implements IntPairCallback, Comm
             case ADD_MENU:
             {
                 ddoLabel.addItem(
-                    new MenuItem(PopupMenu.getString(41), ADD_ENTRY, this, STATUS_ENABLED)
+                    new ItemEntry(PopupMenu.getString(41), ADD_ENTRY, this, STATUS_ENABLED)
                 );
                 ddoLabel.addItem(
-                    new MenuItem(PopupMenu.getString(289), ADD_FOLDER, this, STATUS_ENABLED)
+                    new ItemEntry(PopupMenu.getString(289), ADD_FOLDER, this, STATUS_ENABLED)
                 );
                 break;
             }
@@ -681,23 +681,23 @@ public final class DataCleaner extends PageView implements IntPairCallback, Comm
 
         String lab = ByteUtil.getResource((short) 176, SHIFT_UP);
         tgMenu.addItem(
-            new MenuItem(lab, SHIFT_UP, this, labelC0m)
+            new ItemEntry(lab, SHIFT_UP, this, labelC0m)
         );
 
         String lab2 = ByteUtil.getResource((short) 177, SHIFT_DOWN);
         tgMenu.addItem(
-            new MenuItem(lab2, SHIFT_DOWN, this, n2lab)
+            new ItemEntry(lab2, SHIFT_DOWN, this, n2lab)
         );
         tgMenu.addItem(
-            new MenuItem(PopupMenu.getString(178), MOVE_TOP, this, labelC0m)
+            new ItemEntry(PopupMenu.getString(178), MOVE_TOP, this, labelC0m)
         );
         tgMenu.addItem(
-            new MenuItem(PopupMenu.getString(179),
+            new ItemEntry(PopupMenu.getString(179),
                 MOVE_BOTTOM, this, n2lab)
         );
         if (listType == LIST_BOOKMARKS) {
             tgMenu.addItem(
-                new MenuItem(PopupMenu.getString(294), SWITCH_PARENT, this, STATUS_ENABLED)
+                new ItemEntry(PopupMenu.getString(294), SWITCH_PARENT, this, STATUS_ENABLED)
             );
             int n3labas = STATUS_ENABLED;
             BookmarkItem curItem = (BookmarkItem)entries.elementAt(entryList.getSelectedIndex());
@@ -705,7 +705,7 @@ public final class DataCleaner extends PageView implements IntPairCallback, Comm
                 n3labas = STATUS_DISABLED;
             }
             tgMenu.addItem(
-                new MenuItem(PopupMenu.getString(312), OPEN_IN_WINDOW, this,
+                new ItemEntry(PopupMenu.getString(312), OPEN_IN_WINDOW, this,
                     n3labas)
             );
         }
@@ -1565,42 +1565,42 @@ public final class DataCleaner extends PageView implements IntPairCallback, Comm
      */
     protected final void updateLayout() {
         if (menu != null) {
-            leftSoftKey = new MenuItem(PopupMenu.getString(0), ALERT_OK, this, STATUS_ENABLED);
+            leftSoftKey = new ItemEntry(PopupMenu.getString(0), ALERT_OK, this, STATUS_ENABLED);
             int type = menu.getType();
             // Alert types 1 and 3 have no cancel key
             if (type != 1 && type != 3) {
                 rightSoftKey =
-                    new MenuItem(PopupMenu.getString(2), ALERT_CANCEL, this, STATUS_ENABLED);
+                    new ItemEntry(PopupMenu.getString(2), ALERT_CANCEL, this, STATUS_ENABLED);
                 return;
             }
             rightSoftKey = null;
         } else if (mode == MODE_BOOKMARKS) {
-            leftSoftKey = new MenuItem(PopupMenu.getString(21), SHOW_MENU, this, STATUS_ENABLED);
-            rightSoftKey = new MenuItem(PopupMenu.getString(1), CANCEL, this, STATUS_ENABLED);
+            leftSoftKey = new ItemEntry(PopupMenu.getString(21), SHOW_MENU, this, STATUS_ENABLED);
+            rightSoftKey = new ItemEntry(PopupMenu.getString(1), CANCEL, this, STATUS_ENABLED);
             if (dialog != null) {
-                leftSoftKey = new MenuItem(PopupMenu.getString(4), MENU_SELECT, this, STATUS_ENABLED);
-                rightSoftKey = new MenuItem(PopupMenu.getString(2), MENU_BACK, this, STATUS_ENABLED);
+                leftSoftKey = new ItemEntry(PopupMenu.getString(4), MENU_SELECT, this, STATUS_ENABLED);
+                rightSoftKey = new ItemEntry(PopupMenu.getString(2), MENU_BACK, this, STATUS_ENABLED);
                 return;
             }
             if (popup != null) {
-                leftSoftKey = new MenuItem(PopupMenu.getString(4), POPUP_SELECT, this, STATUS_ENABLED);
-                rightSoftKey = new MenuItem(PopupMenu.getString(2), POPUP_BACK, this, STATUS_ENABLED);
+                leftSoftKey = new ItemEntry(PopupMenu.getString(4), POPUP_SELECT, this, STATUS_ENABLED);
+                rightSoftKey = new ItemEntry(PopupMenu.getString(2), POPUP_BACK, this, STATUS_ENABLED);
                 return;
             }
         } else {
             if (mode == MODE_DROPDOWN_MENU) {
-                this.leftSoftKey = new MenuItem(PopupMenu.getString(0), CHOOSE_PARENT, this, STATUS_ENABLED);
-                this.rightSoftKey = new MenuItem(PopupMenu.getString(1), CANCEL, this, STATUS_ENABLED);
+                this.leftSoftKey = new ItemEntry(PopupMenu.getString(0), CHOOSE_PARENT, this, STATUS_ENABLED);
+                this.rightSoftKey = new ItemEntry(PopupMenu.getString(1), CANCEL, this, STATUS_ENABLED);
                 return;
             }
             // An empty new bookmark can be filled from the history instead
             if (mode == MODE_TEXTPANELS && ("".equals(entryTitle) || "http://".equals(entryUrl) || "".equals(entryUrl))
                     && HistoryScreen.getHistory() != null && !HistoryScreen.getHistory().isEmpty()) {
-                leftSoftKey = new MenuItem(PopupMenu.getString(266), FROM_HISTORY, this, STATUS_ENABLED);
+                leftSoftKey = new ItemEntry(PopupMenu.getString(266), FROM_HISTORY, this, STATUS_ENABLED);
             } else {
-                leftSoftKey = new MenuItem(PopupMenu.getString(86), SAVE, this, STATUS_ENABLED);
+                leftSoftKey = new ItemEntry(PopupMenu.getString(86), SAVE, this, STATUS_ENABLED);
             }
-            rightSoftKey = new MenuItem(PopupMenu.getString(1), CANCEL, this, STATUS_ENABLED);
+            rightSoftKey = new ItemEntry(PopupMenu.getString(1), CANCEL, this, STATUS_ENABLED);
         }
     }
 
@@ -1747,7 +1747,7 @@ public final class DataCleaner extends PageView implements IntPairCallback, Comm
     public static int[] loadEntries(byte data[]) {
         int[] result = new int[2];
         try {
-            BookmarkList reader = new BookmarkList();
+            BookMarkList reader = new BookMarkList();
             DataBuffer buf = new DataBuffer(data, 0);
             buf.setEncoding("UTF-8");
             reader.read(buf);
@@ -1804,7 +1804,7 @@ public final class DataCleaner extends PageView implements IntPairCallback, Comm
      */
     public static byte[] serializeEntries() {
         ensureEntriesLoaded();
-        BookmarkList bl = new BookmarkList();
+        BookMarkList bl = new BookMarkList();
         for (int i = 0; i < entries.size(); i++) {
             BookmarkItem ent = (BookmarkItem)entries.elementAt(i);
             bl.entries.addElement(ent);

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
 
 public final class FilePickerScreen extends BaseScreen implements
-		CommandListener,ViewListener{
+		CommandListener,HeaderCallback{
 
 	public static String downloadPath = "";
 	private static String browsePath = "";
@@ -47,9 +47,9 @@ public final class FilePickerScreen extends BaseScreen implements
 	private boolean pending = false;
 
 	private static String basePath;
-	private static Command backCommand = new Command(Strings
+	private static Command backCommand = new Command(PopupMenu
 			.getString(1), Command.BACK, 2);
-	private static Command okCommand = new Command(Strings
+	private static Command okCommand = new Command(PopupMenu
 			.getString(0), Command.OK, 1);
 
 	private Rect nameRect = new Rect();// 文件名的fiedl position
@@ -78,7 +78,7 @@ public final class FilePickerScreen extends BaseScreen implements
 	public Hashtable headers;
 	public int fileId = -1;
 
-	public FilePickerScreen(byte type, CommandSink sink, String name,
+	public FilePickerScreen(byte type, IntPairCallback sink, String name,
 							String url , BrowserController2 owner) {
 		super(sink);
 		kind = type;
@@ -144,14 +144,14 @@ public final class FilePickerScreen extends BaseScreen implements
 		}
 		// Kinds TYPE_MY, 5 and 6 use the compact layout, with only the name and path items.
 		if (type != TYPE_MY && type != 5 && type != 6) {
-			title = Strings.getString(218);
+			title = PopupMenu.getString(218);
 
 			if (type == TYPE_IMAGE) {
 				title += "\u0424\u0430\u0439\u043b";
 			} else if (type == TYPE_ART) {
 				title += "\u041f\u0440\u043e\u0438\u0437\u0432\u0435\u0434\u0435\u043d\u0438\u0435 \u0438\u0441\u043a\u0443\u0441\u0441\u0442\u0432\u0430";
 			} else if (type == DOWNLOAD) {
-				title = Strings.getString(315);
+				title = PopupMenu.getString(315);
 			}
 
 			if (canOpenOnline) {
@@ -160,7 +160,7 @@ public final class FilePickerScreen extends BaseScreen implements
 				this.itemCount = 5;
 			}
 		} else {
-			title = Strings.getString(211);
+			title = PopupMenu.getString(211);
 			this.itemCount = 2;
 		}
 
@@ -213,7 +213,7 @@ public final class FilePickerScreen extends BaseScreen implements
 		y += f.getHeight() + 3;
 
 		// 路径
-		int w = f.stringWidth(Strings.getString(217)) + 6;
+		int w = f.stringWidth(PopupMenu.getString(217)) + 6;
 
 		this.pathRect.x = left;
 		this.pathRect.width = (bounds.width - 12 - w + 3);
@@ -236,13 +236,13 @@ public final class FilePickerScreen extends BaseScreen implements
 
 				String openTxt;
 				if (kind == DOWNLOAD) {
-					openTxt = Strings.getString(417);
+					openTxt = PopupMenu.getString(417);
 				} else {
-					openTxt = Strings.getString(218);
+					openTxt = PopupMenu.getString(218);
 					// Only non-download kinds give openRect a width. For DOWNLOAD, openRect.width
 					// stays 0, so placeButton puts the save button at x=3 on openRect's row, as
 					// the first button.
-					this.openRect.width = f.stringWidth(Strings.getString(8)) + 6;
+					this.openRect.width = f.stringWidth(PopupMenu.getString(8)) + 6;
 					this.openRect.height = f.getHeight() + 3;
 				}
 				this.saveRect.width = f.stringWidth(openTxt) + 6;
@@ -251,10 +251,10 @@ public final class FilePickerScreen extends BaseScreen implements
 				boolean newLine = placeButton(openRect, saveRect);
 
 				if (canOpenOnline) {
-					String txt = Strings.getString(316);
+					String txt = PopupMenu.getString(316);
 
 					if (kind == TYPE_IMAGE) {
-						txt = Strings.getString(248);
+						txt = PopupMenu.getString(248);
 					}
 					this.browseRect.width = f.stringWidth(txt) + 6;
 					this.browseRect.height = f.getHeight() + 3;
@@ -266,7 +266,7 @@ public final class FilePickerScreen extends BaseScreen implements
 					}
 				}
 
-				this.helpRect.width = f.stringWidth(Strings.getString(2)) + 6;
+				this.helpRect.width = f.stringWidth(PopupMenu.getString(2)) + 6;
 				this.helpRect.height = f.getHeight() + 3;
 				newLine = placeButton(canOpenOnline ? this.browseRect
 						: this.saveRect, helpRect);
@@ -375,7 +375,7 @@ public final class FilePickerScreen extends BaseScreen implements
 		if (titleY+itemH> top
 				&& titleY < bottom) {
 			g.setColor(Theme.palette[1]);
-			g.drawString(Strings.getString(213), 3, titleY, Graphics.LEFT
+			g.drawString(PopupMenu.getString(213), 3, titleY, Graphics.LEFT
 					| Graphics.TOP);
 		}
 
@@ -394,7 +394,7 @@ public final class FilePickerScreen extends BaseScreen implements
 
 		if (pathY +itemH  > top && pathY < bottom) {
 			g.setColor(Theme.palette[1]);
-			g.drawString(Strings.getString(216), 3, pathY, Graphics.LEFT | Graphics.TOP);
+			g.drawString(PopupMenu.getString(216), 3, pathY, Graphics.LEFT | Graphics.TOP);
 		}
 		// 路径
 		if (pathRect.y + pathRect.height > top
@@ -414,7 +414,7 @@ public final class FilePickerScreen extends BaseScreen implements
 					(selectedIndex == MODE_FILE_PATH),
 					pathButtonRect.x, pathButtonRect.y,
 					pathButtonRect.width,
-					pathButtonRect.height, Strings.getString(217),
+					pathButtonRect.height, PopupMenu.getString(217),
 					g);
 		}
 
@@ -428,17 +428,17 @@ public final class FilePickerScreen extends BaseScreen implements
 					if (kind != DOWNLOAD) {
 						String openTxt;
 						if (isSpecialType) {
-							openTxt = Strings.getString(236);
+							openTxt = PopupMenu.getString(236);
 						} else {
-							openTxt = Strings.getString(8);
+							openTxt = PopupMenu.getString(8);
 						}
 						UiDraw.drawButton((selectedIndex == MODE_OPEN),
 								openRect.x, openRect.y, openRect.width, openRect.height,
 								openTxt, g);
 
-						saveTxt = Strings.getString(218);
+						saveTxt = PopupMenu.getString(218);
 					} else {
-						saveTxt = Strings.getString(417);
+						saveTxt = PopupMenu.getString(417);
 					}
 					UiDraw.drawButton((selectedIndex == MODE_SAVE),
 							saveRect.x, saveRect.y, saveRect.width, saveRect.height,
@@ -446,9 +446,9 @@ public final class FilePickerScreen extends BaseScreen implements
 
 					boolean backSelected;
 					if (canOpenOnline) {
-						String txt = Strings.getString(316);
+						String txt = PopupMenu.getString(316);
 						if (kind == TYPE_IMAGE)
-							txt = Strings.getString(248);
+							txt = PopupMenu.getString(248);
 
 						UiDraw.drawButton((selectedIndex == MODE_BROWSE),
 								browseRect.x, browseRect.y, browseRect.width,
@@ -461,7 +461,7 @@ public final class FilePickerScreen extends BaseScreen implements
 					}
 					UiDraw.drawButton(backSelected,
 							helpRect.x, helpRect.y, helpRect.width, helpRect.height,
-							Strings.getString(2), g);
+							PopupMenu.getString(2), g);
 				}
 				//操作帮助信息
 
@@ -476,7 +476,7 @@ public final class FilePickerScreen extends BaseScreen implements
 								| Graphics.TOP);
 					}
 				}
-				rightLabel=Strings.getString(1);
+				rightLabel=PopupMenu.getString(1);
 			}
 		} else {
 			if (sizeY +itemH > top && sizeY < bottom) {
@@ -489,13 +489,13 @@ public final class FilePickerScreen extends BaseScreen implements
 				} else if (size>0) {
 					sizeTXT = size + " B";
 				}else {
-					sizeTXT =Strings.getString(212);
+					sizeTXT =PopupMenu.getString(212);
 				}
-				g.drawString(Strings.getString(215) + ": " + sizeTXT, 3, sizeY
+				g.drawString(PopupMenu.getString(215) + ": " + sizeTXT, 3, sizeY
 						, Graphics.LEFT | Graphics.TOP);
 			}
-            leftLabel=Strings.getString(0);
-            rightLabel=Strings.getString(2);
+            leftLabel=PopupMenu.getString(0);
+            rightLabel=PopupMenu.getString(2);
 		}
 
 		// The translation is undone before the clip is restored and before the scroll thumb and
@@ -512,9 +512,9 @@ public final class FilePickerScreen extends BaseScreen implements
         if(dialog!=null){
         	dialog.setHighlighted(false);
             dialog.draw(host.getScreenRect().height-UiDraw.barHeight,g);
-			leftLabel=Strings.getString(0);
+			leftLabel=PopupMenu.getString(0);
 			if(dialog.getButtonType() == BrowserController2.STYLE_OK_CANCEL)
-				rightLabel = Strings.getString(2);
+				rightLabel = PopupMenu.getString(2);
 			else
 				rightLabel = "";
         }
@@ -690,7 +690,7 @@ public final class FilePickerScreen extends BaseScreen implements
 	private void performAction(int index) {
 		switch (index) {
 		case MODE_FILE_NAME:
-			String caption = Strings.getString(213);
+			String caption = PopupMenu.getString(213);
 			String text = fileName;
 			// The edit box allows 100 characters beyond the current name, and 100 when there is no
 			// name.
@@ -705,7 +705,7 @@ public final class FilePickerScreen extends BaseScreen implements
 			break;
 		case MODE_FILE_PATH:
 			TextScreen fe1 = new TextScreen(host);
-			fe1.open( this,Strings.getString(383));
+			fe1.open( this,PopupMenu.getString(383));
 			break;
 		case MODE_OPEN:
 			owner.openUrl(this.url);
@@ -718,7 +718,7 @@ public final class FilePickerScreen extends BaseScreen implements
 					if (addReusltID == 0) {
 						pending = false;
 						host.repaintAll();
-						owner.pageStack.showMessage(Strings.getString(416), false);
+						owner.pageStack.showMessage(PopupMenu.getString(416), false);
 					}else{
 						dialog = new AlertScreen(
 								host,
@@ -733,7 +733,7 @@ public final class FilePickerScreen extends BaseScreen implements
 					// the download.
 					if (BrowserPage.containsUrl(this.url)) {
 						dialog = new AlertScreen(host,
-								Strings.getString(350), 1, BrowserController2.STYLE_OK_CANCEL, true);
+								PopupMenu.getString(350), 1, BrowserController2.STYLE_OK_CANCEL, true);
 
 					} else {
 						startDownload();
@@ -972,7 +972,7 @@ public final class FilePickerScreen extends BaseScreen implements
 	 */
 	private boolean showFileError(int error) {
 		if(error==5){
-			dialog = new AlertScreen(host, Strings.getString(371), 1,
+			dialog = new AlertScreen(host, PopupMenu.getString(371), 1,
 					BrowserController2.STYLE_OK, true);
 			return true;
 		}
@@ -980,21 +980,21 @@ public final class FilePickerScreen extends BaseScreen implements
 		if(error==3){
 			String msg;
 			if(kind==DOWNLOAD)
-				 msg=Strings.getString(419);
+				 msg=PopupMenu.getString(419);
 			else
-				msg=Strings.getString(359);
+				msg=PopupMenu.getString(359);
 			dialog = new AlertScreen(host,msg, 1, BrowserController2.STYLE_OK, true);
 			return true;
 		}
 		else
 		if(error==6){
-			dialog = new AlertScreen(host, Strings.getString(372), 1,
+			dialog = new AlertScreen(host, PopupMenu.getString(372), 1,
 					BrowserController2.STYLE_OK, true);
 			return true;
 		}
 		else
 		if(error==4){
-			dialog = new AlertScreen(host, Strings.getString(373), 1,
+			dialog = new AlertScreen(host, PopupMenu.getString(373), 1,
 					BrowserController2.STYLE_OK, true);
 			return true;
 		}
@@ -1008,9 +1008,9 @@ public final class FilePickerScreen extends BaseScreen implements
 			// An empty or blank name gets its own message, separate from a name that was entered
 			// but rejected.
 			if(fileName!=null&&!fileName.trim().equals(""))
-				dialog=new AlertScreen(host, Strings.getString(364), 1, BrowserController2.STYLE_OK,true);
+				dialog=new AlertScreen(host, PopupMenu.getString(364), 1, BrowserController2.STYLE_OK,true);
 			else
-				dialog=new AlertScreen(host, Strings.getString(365), 1, BrowserController2.STYLE_OK,true);
+				dialog=new AlertScreen(host, PopupMenu.getString(365), 1, BrowserController2.STYLE_OK,true);
 		}
 
 		if(!nameOK) {

@@ -104,7 +104,7 @@ public final class GroupedList extends ItemListPanel {
         // and items count rowHeight2.
         int cumHeight = 0;
         for (int i = 0; i < super.items.size(); i++) {
-            DownloadRequest dr = (DownloadRequest) super.items.elementAt(i);
+            FileDownloader dr = (FileDownloader) super.items.elementAt(i);
             if (dr.status == -2) break;
             if (dr.status == -1) cumHeight += indentWidth;
             else cumHeight += rowHeight2;
@@ -180,7 +180,7 @@ public final class GroupedList extends ItemListPanel {
     // ------------------------------------------------------------------
 
     public final void requestClose() {
-        DownloadRequest dr = (DownloadRequest) super.items.elementAt(selectedIndex);
+        FileDownloader dr = (FileDownloader) super.items.elementAt(selectedIndex);
         // Status 1 moves to 2 and aborts the current request. Status 0 moves to 2 without
         // aborting. Both increment chunkSize.
         if (dr.status == 1) {
@@ -235,7 +235,7 @@ public final class GroupedList extends ItemListPanel {
 
         if (super.items.size() > 0) {
             for (int i = 0; i < super.items.size(); i++) {
-                DownloadRequest dr = (DownloadRequest) super.items.elementAt(i);
+                FileDownloader dr = (FileDownloader) super.items.elementAt(i);
 
                 if (firstVisibleRow > i) {
                     if (dr.status == -1 || dr.status == -2)
@@ -324,10 +324,10 @@ public final class GroupedList extends ItemListPanel {
     public final void removeSelected() {
         // Removes only the first entry whose fileName matches the active entry, so entries with
         // the same file name stay in place.
-        DownloadRequest nonGroupEntry = screen.activeEntry;
+        FileDownloader nonGroupEntry = screen.activeEntry;
         super.items.removeElement(nonGroupEntry);
         for (int i = 0; i < BrowserPage.entries.size(); i++) {
-            DownloadRequest dr = (DownloadRequest) BrowserPage.entries.elementAt(i);
+            FileDownloader dr = (FileDownloader) BrowserPage.entries.elementAt(i);
             if (dr.fileName.equals(nonGroupEntry.fileName)) {
                 BrowserPage.entries.removeElementAt(i);
                 break;
@@ -336,7 +336,7 @@ public final class GroupedList extends ItemListPanel {
     }
 
     public final Object getSelectedItem() {
-        return super.items.size() != 0 && getSelectedIndex() != -1 ? (DownloadRequest) super.items.elementAt(getSelectedIndex()) : null;
+        return super.items.size() != 0 && getSelectedIndex() != -1 ? (FileDownloader) super.items.elementAt(getSelectedIndex()) : null;
     }
 
     public final int getItemCount() {
@@ -355,7 +355,7 @@ public final class GroupedList extends ItemListPanel {
         int numDownloads = 0;
         int numUploads = 0;
         for (Enumeration e = entries.elements(); e.hasMoreElements();) {
-            DownloadRequest dr = (DownloadRequest) e.nextElement();
+            FileDownloader dr = (FileDownloader) e.nextElement();
             // Header rows are skipped, so passing the current rows back in will not duplicate
             // them.
             if (dr.status != -1 && dr.status != -2) {
@@ -374,25 +374,25 @@ public final class GroupedList extends ItemListPanel {
 
         // Fresh header objects are made each time. groupSize holds each group's full count even
         // when the group is collapsed.
-        DownloadRequest dr = new DownloadRequest();
+        FileDownloader dr = new FileDownloader();
         dr.status = -1;
         dr.groupSize = numDownloads;
         super.items.addElement(dr);
         if (firstGroupOpen) {
             Enumeration downEnum = downloads.elements();
             while (downEnum.hasMoreElements()) {
-                DownloadRequest de = (DownloadRequest) downEnum.nextElement();
+                FileDownloader de = (FileDownloader) downEnum.nextElement();
                 super.items.addElement(de);
             }
         }
-        DownloadRequest dr2 = new DownloadRequest();
+        FileDownloader dr2 = new FileDownloader();
         dr2.status = -2;
         dr2.groupSize = numUploads;
         super.items.addElement(dr2);
         if (secondGroupOpen) {
             Enumeration uploadEnum = uploads.elements();
             while (uploadEnum.hasMoreElements()) {
-                DownloadRequest ue = (DownloadRequest) uploadEnum.nextElement();
+                FileDownloader ue = (FileDownloader) uploadEnum.nextElement();
                 super.items.addElement(ue);
             }
         }

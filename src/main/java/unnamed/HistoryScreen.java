@@ -359,7 +359,7 @@ public final class HistoryScreen extends PageView implements IntPairCallback {
             entries = new Vector();
             byte[] bytes = RecordDatabase.getDb3().getBytes(65557);
             if (bytes == null) {
-                String[] strArr = {PopupMenu.getString(241), Constants.defaultName, "100"};//默认条目
+                String[] strArr = {PopupMenu.getString(241), Config.defaultName, "100"};//默认条目
                 // A freshly built array is never found by indexOf, which compares by reference, so
                 // this check always passes.
                 if (entries.indexOf(strArr) == -1) {
@@ -453,7 +453,7 @@ public final class HistoryScreen extends PageView implements IntPairCallback {
             loadEntries();
         }
         entries.removeAllElements();
-        String[] strArr = {PopupMenu.getString(241), Constants.defaultName, "100"};
+        String[] strArr = {PopupMenu.getString(241), Config.defaultName, "100"};
         if (entries.indexOf(strArr) == -1) {
             entries.insertElementAt(strArr, 0);
         }

@@ -80,9 +80,9 @@ public final class HttpCommunicator {
 			workers[i].setPriority(Thread.MIN_PRIORITY);
 		}
 
-		firstStamp = Settings.getInstance().getLong(262145);
-		secondStamp = Settings.getInstance().getLong(262146);
-		storedLimit = Settings.getInstance().getInt(65539);
+		firstStamp = RecordDatabase.getDb3().getLong(262145);
+		secondStamp = RecordDatabase.getDb3().getLong(262146);
+		storedLimit = RecordDatabase.getDb3().getInt(65539);
 		// A stored value of zero or less, as on first run, falls back to mode 1.
 		if (storedLimit <= 0) {
 			connectionLimit = 1;
@@ -191,7 +191,7 @@ public final class HttpCommunicator {
 		conn.setRequestMethod(req.method);
 
 		// A request with timeout 56 never asks for gzip.
-		if (Constants.gzipEnabled && req.timeout != 56) {
+		if (Config.gzipEnabled && req.timeout != 56) {
 			req.putHeader("Accept-Encoding", "gzip");
 		}
 
@@ -396,7 +396,7 @@ public final class HttpCommunicator {
 	
 	private synchronized void saveConnectionLimit(int limit) {
 		connectionLimit = limit;
-		Settings.getInstance().putInt(65539, connectionLimit);
+		RecordDatabase.getDb3().putInt(65539, connectionLimit);
 	}
 
 	/**
@@ -560,7 +560,7 @@ public final class HttpCommunicator {
 
 	static void setSecondStamp(long stamp) {
 		secondStamp = stamp;
-		Settings.getInstance().putLong(262146, secondStamp);
+		RecordDatabase.getDb3().putLong(262146, secondStamp);
 	}
 
 	static int setStoredLimit(int limit) {
@@ -578,7 +578,7 @@ public final class HttpCommunicator {
 
 	static void setFirstStamp(long stamp) {
 		firstStamp = stamp;
-		Settings.getInstance().putLong(262145, stamp);
+		RecordDatabase.getDb3().putLong(262145, stamp);
 	}
 
 	static EventDispatcher getEventQueue(HttpCommunicator httpCommunicator) {

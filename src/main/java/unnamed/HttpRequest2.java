@@ -57,8 +57,8 @@ public final class HttpRequest2 {
          int length = params.header.size();
 
          for(int i = 0; i < length; ++i) {
-            PageElement item;
-            if ((item = (PageElement)params.header.elementAt(i)) instanceof CheckItem) {
+            BaseItem item;
+            if ((item = (BaseItem)params.header.elementAt(i)) instanceof CheckItem) {
                CheckItem checkItem = (CheckItem)item;
                if (checkItem.kind == 3 || checkItem.kind == 4) {
                   this.formValues.put(new Integer(i), new Boolean(checkItem.multiline));
@@ -98,13 +98,13 @@ public final class HttpRequest2 {
          ((CheckItem)view.page.header.elementAt(this.focusIndex)).kind = 1;
       }
 
-      PageElement item;
+      BaseItem item;
       if (this.formValues != null) {
          Enumeration keys = this.formValues.keys();
 
          while(keys.hasMoreElements()) {
             Integer key = (Integer)keys.nextElement();
-            if ((item = (PageElement)view.page.header.elementAt(key.intValue())) instanceof CheckItem) {
+            if ((item = (BaseItem)view.page.header.elementAt(key.intValue())) instanceof CheckItem) {
                CheckItem checkItem2 = (CheckItem)item;
                if (checkItem2.kind == 3 || checkItem2.kind == 4) {
                   checkItem2.multiline = (Boolean)this.formValues.get(key);

@@ -44,7 +44,7 @@ public final class HttpTransport {
      * Fills conn from AppConfig and source, then builds the full request head ending in a blank
      * line and stores it in conn.headText.
      */
-    void writeRequestHeaders(HttpConnectionState conn, HttpRequest source, CharsetHint proxy) {
+    void writeRequestHeaders(HttpConnectionState conn, HttpRequest source, BrokerSession proxy) {
         conn.host = AppConfig.defaultHost;
         conn.port = AppConfig.defaultPort;
         conn.proxyHost = AppConfig.getProxyHost();
@@ -152,7 +152,7 @@ public final class HttpTransport {
             conn.encoding = "utf-8";
         }
 
-        if (Constants.keepAlive) {
+        if (Config.keepAlive) {
             conn.keepAliveFlag = 1;
         } else {
             conn.keepAliveFlag = 0;
@@ -246,7 +246,7 @@ public final class HttpTransport {
             } else {
                 InputStream stream = StreamUtils.openStream(ctx.streamHandle);
                 if (stream != null && task.output != null) {
-                    byte[] buffer = new byte[Constants.bufferSize];
+                    byte[] buffer = new byte[Config.bufferSize];
                     int bytesRead;
                     while ((bytesRead = stream.read(buffer)) > 0) {
                         if (task.isCancelled(response)) {

@@ -16,7 +16,7 @@ import javax.microedition.lcdui.TextBox;
  * (imageMode). An optional overlay band sits above the content, so every vertical coordinate here
  * is shifted by its height.
  */
-public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPairCallback, CommandListener, ViewListener {
+public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPairCallback, CommandListener, HeaderCallback {
     private BrowserController2 host;
 
     public BrowserController viewer;
@@ -725,9 +725,9 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
                 // The load has ended. If a progress screen other than state 1 is on top, the
                 // controller is brought back.
                 this.progressPercent = -1;
-                ProgressTask progress;
-                if (this.listener.currentScreen() instanceof ProgressTask
-                        && 1 != (progress = (ProgressTask) this.listener.currentScreen()).state) {
+                PollEngine progress;
+                if (this.listener.currentScreen() instanceof PollEngine
+                        && 1 != (progress = (PollEngine) this.listener.currentScreen()).state) {
                     this.listener.showController(this.controller, true);
                 }
                 this.listener.doNothing();

@@ -3,12 +3,12 @@ package unnamed;
 public final class ItemEntry {
     public String label;
     public int value;
-    public CommandSink owner;
+    public IntPairCallback owner;
     int flags;
     public byte kind;
     public int count = 0;
 
-    public ItemEntry(String label2, int val, CommandSink to, int fl) {
+    public ItemEntry(String label2, int val, IntPairCallback to, int fl) {
         super();
         this.value = val;
         this.owner = to;

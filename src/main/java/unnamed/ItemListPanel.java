@@ -24,30 +24,30 @@ public class ItemListPanel extends BaseScreen {
     private boolean compactMode;  // keep the row above the selection visible
     public boolean needsRedraw;   // flash the scrollbar briefly on scroll
     public long lastFlashTime = -1;
-    private CommandSink listener;
+    private IntPairCallback listener;
     public Vector items;          // items: String / String[] / BookmarkItem
     public int dragStartY = -1;   // -1 when not dragging
     public boolean dragging;      // latched while the pointer is being dragged
 
-    public ItemListPanel(Vector items, CommandSink listener, String title) {
+    public ItemListPanel(Vector items, IntPairCallback listener, String title) {
         this.items = items;
         this.listener = listener;
         this.title = title;
     }
 
-    public ItemListPanel(Vector items, CommandSink listener, String title,
+    public ItemListPanel(Vector items, IntPairCallback listener, String title,
                          boolean showFolders) {
         this(null, listener, title);
         this.compactMode = true;
     }
 
-    public ItemListPanel(Vector items, CommandSink listener, String title,
+    public ItemListPanel(Vector items, IntPairCallback listener, String title,
                          boolean bookmarkMode, boolean showAll) {
         this(items, listener, title);
         this.bookmarkMode = bookmarkMode;
         this.showAll = showAll;
         if (bookmarkMode) {
-            this.bookmarkIcon = ResourceUtil.loadImage("/bookmark.png");
+            this.bookmarkIcon = ByteUtil.loadImage("/bookmark.png");
         }
     }
     //--- pointer / key handling ---
@@ -66,7 +66,7 @@ public class ItemListPanel extends BaseScreen {
                 // The pressed row is the offset below the padded top, minus Ui.alignCenter,
                 // divided by rowHeight; e.g. 50 px below the padding with rowHeight 20 and no
                 // alignCenter gives row 2.
-                if ((row = (e.position - bounds.y - Ui.alignCenter - topPadding) / rowHeight) < visibleRows
+                if ((row = (e.position - bounds.y - UiDraw.alignCenter - topPadding) / rowHeight) < visibleRows
                         && firstVisibleRow + row < total) {
                     selectedIndex = firstVisibleRow + row;
                     // Arms the drag; move events measure their distance from this y.
@@ -104,7 +104,7 @@ public class ItemListPanel extends BaseScreen {
                 // Activation needs no drag since the press and a release on the same row that the
                 // press selected.
                 if (!dragging
-                        && (e.position - bounds.y - Ui.alignCenter - topPadding) / rowHeight
+                        && (e.position - bounds.y - UiDraw.alignCenter - topPadding) / rowHeight
                         == selectedIndex - firstVisibleRow) {
                     this.requestClose();
                 }
@@ -143,7 +143,7 @@ public class ItemListPanel extends BaseScreen {
         if (e.getEventType() == 257) {
             // position 8 or key 53 (without soft keys) activates the selection
             if (e.position == 8
-                    || (!DeviceInfo.hasSoftKeys && e.keyCode == 53)) {
+                    || (!AppConfig.hasSoftKeys && e.keyCode == 53)) {
                 this.requestClose();
                 activated = 1;
             }
@@ -310,7 +310,7 @@ public class ItemListPanel extends BaseScreen {
         }
 
         // save the 'local' clip region
-        Rect clip = ResourceUtil.getClip(g);
+        Rect clip = ByteUtil.getClip(g);
         int hitCount = 0;
         g.setFont(Theme.getActiveFont());
         int lineHeight = Theme.getActiveFont().getHeight();
@@ -357,7 +357,7 @@ public class ItemListPanel extends BaseScreen {
                     int n;
 
                     // check visibility filter
-                    if (this.showAll || !BookmarkUtil.isHidden(bi)) {
+                    if (this.showAll || !DataCleaner.isHidden(bi)) {
                         text = bi.name;
                         if (bi.type == 2) {
                             int count = 0;
@@ -365,7 +365,7 @@ public class ItemListPanel extends BaseScreen {
                             // the folder directly in the vector.
                             for (int j = i + 1; j < this.items.size(); j++) {
                                 BookmarkItem next = (BookmarkItem) this.items.elementAt(j);
-                                if (!BookmarkUtil.sameGroup(bi.id, next)) break;
+                                if (!DataCleaner.sameGroup(bi.id, next)) break;
                                 if (next.type == 1)
                                     count++;
                             }
@@ -418,7 +418,7 @@ public class ItemListPanel extends BaseScreen {
                     // Each row is clipped to its own box so long text and the highlight cannot
                     // spill into neighbours.
                     g.setClip(leftMargin, rowY, listWidth, rowH);
-                    Ui.fillHighlight(leftMargin, rowY, listWidth,
+                    UiDraw.fillHighlight(leftMargin, rowY, listWidth,
                             rowH,
                             g);
                     g.setColor(Theme.palette[2]);
@@ -432,7 +432,7 @@ public class ItemListPanel extends BaseScreen {
                 if (type != 0) {
                     int iconX = (infoX - iconW) - 2;
                     int iconY = rowY + ((rowH - iconW) / 2);
-                    Ui.drawImageClipped(this.bookmarkIcon, iconX, iconY,
+                    UiDraw.drawImageClipped(this.bookmarkIcon, iconX, iconY,
                             iconW * iconStyle, 0, iconW, iconW, g);
                 }
 
@@ -443,11 +443,11 @@ public class ItemListPanel extends BaseScreen {
                 }
                 // The width left for text subtracts indent, icon and the count suffix, so the
                 // suffix is never cut off.
-                String label = ResourceUtil.truncateText(
+                String label = ByteUtil.truncateText(
                         text,
                         listWidth - indentPerLevel - iconW - trailingWidth,
                         g.getFont(),
-                        DeviceInfo.getEllipsis());
+                        AppConfig.getEllipsis());
                 if (countSuffix != null) {
                     label = label + countSuffix;
                 }
@@ -462,7 +462,7 @@ public class ItemListPanel extends BaseScreen {
             // The thumb stays visible for more than 500 ms after the first repaint that shows it,
             // then is hidden until the next scroll.
             if (needsRedraw) {
-                Ui.drawScrollThumb(
+                UiDraw.drawScrollThumb(
                         this.firstVisibleRow * this.rowHeight,
                         hitCount * this.rowHeight + 2 * topPadding,
                         bounds.x + bounds.width,
@@ -501,7 +501,7 @@ public class ItemListPanel extends BaseScreen {
                 BookmarkItem b = (BookmarkItem) items.elementAt(k);
 
                 // if not hidden
-                if (!BookmarkUtil.isHidden(b)) {
+                if (!DataCleaner.isHidden(b)) {
                     result++;
                 }
             }
@@ -525,7 +525,7 @@ public class ItemListPanel extends BaseScreen {
 
 
                 // if not hidden
-                if (!BookmarkUtil
+                if (!DataCleaner
                         .isHidden(
                                 (BookmarkItem) this.items
                                         .elementAt(j))) {
@@ -606,7 +606,7 @@ public class ItemListPanel extends BaseScreen {
             BookmarkItem bookmarkItem = (BookmarkItem) this.items.elementAt(k);
 
             // stop at the first item outside the moved group
-            if (k != start && !BookmarkUtil.sameGroup(((BookmarkItem) item).id, bookmarkItem)) {
+            if (k != start && !DataCleaner.sameGroup(((BookmarkItem) item).id, bookmarkItem)) {
                 break;
             }
 
@@ -649,7 +649,7 @@ public class ItemListPanel extends BaseScreen {
                 BookmarkItem nextItem = (BookmarkItem) items.elementAt(k);
 
                 // break on the first item outside the group
-                if (!BookmarkUtil.sameGroup(parent.id, nextItem)) break;
+                if (!DataCleaner.sameGroup(parent.id, nextItem)) break;
 
                 indexes.addElement(new Integer(k));
             }
@@ -703,7 +703,7 @@ public class ItemListPanel extends BaseScreen {
                         BookmarkItem item2 = (BookmarkItem) this.items.elementAt(j);
 
                         // if not in the group, then break loop
-                        if (!BookmarkUtil.sameGroup(bookmarkItem.id, item2)) {
+                        if (!DataCleaner.sameGroup(bookmarkItem.id, item2)) {
                             break;
                         }
 
@@ -785,7 +785,7 @@ public class ItemListPanel extends BaseScreen {
             BookmarkItem bookmarkitem = (BookmarkItem) this.items.elementAt(itemIndex);
             // The target is one past the last item of the parent's group as reported by
             // BookmarkUtil.lastInGroup.
-            moveItems(itemIndex, BookmarkUtil.lastInGroup((bookmarkitem).parentId, false) + 1);
+            moveItems(itemIndex, DataCleaner.lastInGroup((bookmarkitem).parentId, false) + 1);
             setSelected(toDisplayIndex(this.items.indexOf(bookmarkitem)));
             return true;
         }

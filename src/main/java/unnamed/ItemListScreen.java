@@ -29,7 +29,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
    private int touchStartX;
    private int edgeMarginLeft;
    private int edgeMarginRight;
-   public TabSwitcher contextMenu;
+   public ListScreen contextMenu;
    private boolean loadingPending;
    public FilePickerScreen dialog2;
    private boolean wasSelectedOnTouch;
@@ -79,7 +79,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
     * the tabs.
     */
    protected final void paintContent(Graphics g) {
-      Item item;
+      ImageViewScreen item;
       if((item = this.getSelectedItem()) != null) {
          if(this.displayMode != 1) {
             g.translate(0, this.rowHeight);
@@ -120,7 +120,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
                      // The modulo keeps the index inside the list. firstVisible + visible never
                      // passes size when the strip invariants hold.
                      int itemIndex = index % size;
-                     Item tab;
+                     ImageViewScreen tab;
                      if((tab = this.getItem(itemIndex)) == null) {
                         break;
                      }
@@ -210,7 +210,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
     * the toast is moved down to the bottom of the area.
     */
    protected final void paintSoftKeys(Graphics g) {
-      Item item = this.getSelectedItem();
+      ImageViewScreen item = this.getSelectedItem();
       if(this.displayMode == 1 && !this.loadingPending && super.dialog == null && super.popup == null && super.menu == null && item.progressPercent < 0) {
          if(super.toast != null) {
             super.toast.setPosition(0, this.area.y + this.area.height - super.toast.bounds.height);
@@ -232,7 +232,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
     */
    protected final void paintPopups(Graphics g) {
       super.paintPopups(g);
-      Item item;
+      ImageViewScreen item;
       if((item = this.getSelectedItem()).progressPercent >= 0 && super.menu == null) {
          int labelWidth = ((Displayable)super.host).getWidth() - Theme.getActiveFont().stringWidth(PopupMenu.getString(24)) - 20 - Theme.getActiveFont().stringWidth(PopupMenu.getString(21));
          item.placeLabel(Theme.getActiveFont().stringWidth(PopupMenu.getString(21)) + 10, super.host.getScreenRect().height - UiDraw.barHeight, labelWidth, UiDraw.barHeight, g);
@@ -416,7 +416,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          return;
       case 68:
          if(!this.getSelectedItem().imageMode) {
-            this.contextMenu = new TabSwitcher(super.host, this);
+            this.contextMenu = new ListScreen(super.host, this);
             this.contextMenu.setShown(true);
             if(this.getItemCount() > 1) {
                UiDraw.showStatus((byte)19, 1);
@@ -629,7 +629,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          this.controller.showPhoneBox(ByteUtil.parseId(phoneText));
          return;
       case 146:
-         StringBuffer shareUrl = new StringBuffer(Constants.shareUrl);
+         StringBuffer shareUrl = new StringBuffer(Config.shareUrl);
          String pageTitle = null;
          String pageAddress = null;
          // Tab 0 shares with no title or address, so only the empty parameters are sent.
@@ -714,7 +714,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          this.getSelectedItem().handleKey(command);
          return;
       case 176:
-         Item downloadItem;
+         ImageViewScreen downloadItem;
          if((downloadItem = this.getSelectedItem()) instanceof BrowserPage) {
             ((BrowserPage)downloadItem).startDownload(super.menu.data);
          }
@@ -723,7 +723,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          return;
       case 178:
          super.menu = null;
-         Item retryItem;
+         ImageViewScreen retryItem;
          if((retryItem = this.getSelectedItem()) instanceof BrowserPage) {
             ((BrowserPage)retryItem).retryDownload();
             return;
@@ -745,7 +745,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
       case 194:
          super.menu = null;
          super.host.refresh();
-         Item openItem;
+         ImageViewScreen openItem;
          if((openItem = this.getSelectedItem()) instanceof BrowserPage) {
             // Takes the next finished download from the queue and hands its path to the platform
             // content handler. Both Exception and Error are caught, because a failed invocation
@@ -802,7 +802,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          return;
       case 204:
          // Toggles between mode 0 and the default page mode.
-         AppConfig.setPageMode(AppConfig.pageMode == 0?Constants.defaultPageMode:(byte)0);
+         AppConfig.setPageMode(AppConfig.pageMode == 0?Config.defaultPageMode:(byte)0);
          this.controller.applyPageMode();
          if(AppConfig.pageMode == 0) {
             this.controller.countVisit("jcp");
@@ -931,7 +931,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          }
 
          if(dialogId == BrowserController2.ERROR_HTTP) {
-            this.controller.openUrl(Constants.helpUrl, false);
+            this.controller.openUrl(Config.helpUrl, false);
          }
 
          return;
@@ -1080,7 +1080,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
                   return;
                }
 
-               Item current;
+               ImageViewScreen current;
                if((current = this.getSelectedItem()).progressPercent >= 0) {
                   super.rightSoftKey = new ItemEntry(PopupMenu.getString(2), 96, current, 0);
                } else if(current.viewer.pageType != 101) {
@@ -1214,8 +1214,8 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
     */
    public final void buildMenu() {
       super.dialog = new PopupMenu(super.host);
-      if(this.getSelectedItem() instanceof Item) {
-         Item current = this.getSelectedItem();
+      if(this.getSelectedItem() instanceof ImageViewScreen) {
+         ImageViewScreen current = this.getSelectedItem();
          if(!this.selectMode && current instanceof BrowserPage) {
             int[] states = new int[]{2, 2, 2, 2, 2, 2};
             String firstLabel = PopupMenu.getString(8);
@@ -1308,7 +1308,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
    private PopupMenu createMenu(int command) {
       PopupMenu submenu = new PopupMenu(super.host, 1);
       BrowserController viewer = this.getSelectedItem().viewer;
-      Item current = this.getSelectedItem();
+      ImageViewScreen current = this.getSelectedItem();
       switch(command) {
       case 3:
          submenu.addItem(new ItemEntry(PopupMenu.getString(42), 36, this, 0));
@@ -1450,12 +1450,12 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          String nextLabel = ByteUtil.getMenuLabel((short)141, 52);
          submenu.addItem(new ItemEntry(nextLabel, 52, this, switchState));
          if(this.controller.hotkeys == null) {
-            this.controller.hotkeys = new HotkeyTable(this.controller.context);
+            this.controller.hotkeys = new InfoScreen(this.controller.context);
          }
 
          char key = this.controller.hotkeys.getKeyFor(68);
          String tabsLabel;
-         if(!HotkeyTable.enabled) {
+         if(!InfoScreen.enabled) {
             tabsLabel = ByteUtil.getMenuLabel((short)122, 68);
          } else if(key == ' ') {
             tabsLabel = PopupMenu.getString(122);
@@ -1627,18 +1627,18 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
     * states take the arrow keys. Failing all of these, the tab handles the key, and any key it
     * does not use is mapped to a command.
     */
-   protected final void onKeyEvent(InputEvent event) {
+   protected final void onKeyEvent(MessageEvent event) {
       boolean handled = false;
       if(257 == event.getType()) {
-         if(HotkeyTable.enabled && 35 == event.x && viewState == 0 && !this.getSelectedItem().imageMode && this.getSelectedItem() instanceof Item) {
-            Item selected;
+         if(InfoScreen.enabled && 35 == event.x && viewState == 0 && !this.getSelectedItem().imageMode && this.getSelectedItem() instanceof ImageViewScreen) {
+            ImageViewScreen selected;
             if((selected = this.getSelectedItem()).viewer.pageType == 102) {
                return;
             }
 
             super.popup = new PopupMenu(super.host, 2);
             BrowserController viewer = this.getSelectedItem().viewer;
-            Item current = this.getSelectedItem();
+            ImageViewScreen current = this.getSelectedItem();
             if(viewer == null) {
                return;
             }
@@ -1660,7 +1660,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
                   }
                   break;
                case 50:
-                  if(this.getSelectedItem() instanceof Item && !this.selectMode && element != null && 1 == element.kind) {
+                  if(this.getSelectedItem() instanceof ImageViewScreen && !this.selectMode && element != null && 1 == element.kind) {
                      state = 0;
                   } else {
                      state = 2;
@@ -1857,7 +1857,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
     * The file dialog takes events first and is dropped once it is no longer pending. Then comes
     * the tab switcher, then the base popups.
     */
-   protected final boolean dispatchToPopup(InputEvent event) {
+   protected final boolean dispatchToPopup(MessageEvent event) {
       boolean handled = false;
       if(this.dialog2 != null && this.dialog2.isPending()) {
          handled = this.dialog2.handleEvent(event);
@@ -1885,7 +1885,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
       }
    }
 
-   protected final void onPointerEvent(InputEvent event) {
+   protected final void onPointerEvent(MessageEvent event) {
       boolean handled = false;
       if(viewState == 0 && !this.getSelectedItem().imageMode) {
          int type;
@@ -2483,7 +2483,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
       }
    }
 
-   protected final boolean handleEvent2(InputEvent event) {
+   protected final boolean handleEvent2(MessageEvent event) {
       boolean handled;
       // A mapped key in full screen with no right soft key shows the soft keys briefly. The thread
       // clears loadingPending again.
@@ -2551,7 +2551,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
     * Duplicates are rejected with -1. Otherwise the item is attached and its new index is
     * returned.
     */
-   public final synchronized int addItem(Item item) {
+   public final synchronized int addItem(ImageViewScreen item) {
       if(this.items.contains(item)) {
          return -1;
       } else {
@@ -2565,7 +2565,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
     * An insertion at or before the selected position pushes the selected tab one place right, so
     * the selection is moved along to stay on the same tab.
     */
-   public final synchronized void insertItem(Item item, int position) {
+   public final synchronized void insertItem(ImageViewScreen item, int position) {
       if(this.items.contains(item)) {
          return;
       }
@@ -2620,8 +2620,8 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
     */
    private boolean selectItemAt(int index) {
       int previous = this.currentIndex;
-      Item oldItem;
-      Item newItem;
+      ImageViewScreen oldItem;
+      ImageViewScreen newItem;
       synchronized(this) {
          if(index < 0 || index > this.items.size() - 1) {
             return false;
@@ -2654,10 +2654,10 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
       return this.currentIndex >= 0 && this.currentIndex <= this.items.size() - 1?this.currentIndex:-1;
    }
 
-   public final synchronized Item getSelectedItem() {
-      Item item;
+   public final synchronized ImageViewScreen getSelectedItem() {
+      ImageViewScreen item;
       if(this.currentIndex >= 0 && this.currentIndex <= this.items.size() - 1) {
-         item = (Item)this.items.elementAt(this.currentIndex);
+         item = (ImageViewScreen)this.items.elementAt(this.currentIndex);
       } else {
          item = null;
       }
@@ -2669,10 +2669,10 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
       return this.items.size();
    }
 
-   public final synchronized Item getItem(int index) {
-      Item item;
+   public final synchronized ImageViewScreen getItem(int index) {
+      ImageViewScreen item;
       if(index >= 0 && index <= this.items.size() - 1) {
-         item = (Item)this.items.elementAt(index);
+         item = (ImageViewScreen)this.items.elementAt(index);
       } else {
          item = null;
       }
@@ -2703,10 +2703,10 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
     */
    public final void removeOtherItems() {
       int size = this.items.size();
-      Item selected = this.getSelectedItem();
+      ImageViewScreen selected = this.getSelectedItem();
 
       for(int i = size - 1; i > 0; --i) {
-         Item item;
+         ImageViewScreen item;
          if((item = this.getItem(i)) != selected) {
             item.dispose();
             this.items.removeElement(item);

@@ -24,35 +24,35 @@ public final class KeyMapEditor extends ItemListPanel {
       int actionCode = ((int[]) keyMapEntries.elementAt(i))[2];
       int keyCode = ((int[]) keyMapEntries.elementAt(i))[1];
       String keyName = String.valueOf((char) keyCode);
-      items.addElement(new String[] {Strings.get(actionCode), keyName});
+      items.addElement(new String[] {PopupMenu.getString(actionCode), keyName});
     }
 
     // Fixed rows that list the digit keys for the active key map. They are display only and never
     // written back.
     if (AppConfig.usePrimaryKeyMap) {
-      items.addElement(new String[] {Strings.get(385), "1"});
-      items.addElement(new String[] {Strings.get(142), "2"});
-      items.addElement(new String[] {Strings.get(138), "3"});
-      items.addElement(new String[] {Strings.get(386), "4"});
-      items.addElement(new String[] {Strings.get(262), "5"});
-      items.addElement(new String[] {Strings.get(139), "6"});
-      items.addElement(new String[] {Strings.get(388), "7"});
-      items.addElement(new String[] {Strings.get(45), "8"});
-      items.addElement(new String[] {Strings.get(387), "9"});
-      items.addElement(new String[] {Strings.get(259), "0"});
-      items.addElement(new String[] {Strings.get(389), "*"});
+      items.addElement(new String[] {PopupMenu.getString(385), "1"});
+      items.addElement(new String[] {PopupMenu.getString(142), "2"});
+      items.addElement(new String[] {PopupMenu.getString(138), "3"});
+      items.addElement(new String[] {PopupMenu.getString(386), "4"});
+      items.addElement(new String[] {PopupMenu.getString(262), "5"});
+      items.addElement(new String[] {PopupMenu.getString(139), "6"});
+      items.addElement(new String[] {PopupMenu.getString(388), "7"});
+      items.addElement(new String[] {PopupMenu.getString(45), "8"});
+      items.addElement(new String[] {PopupMenu.getString(387), "9"});
+      items.addElement(new String[] {PopupMenu.getString(259), "0"});
+      items.addElement(new String[] {PopupMenu.getString(389), "*"});
     } else {
-      items.addElement(new String[] {Strings.get(262), "1"});
-      items.addElement(new String[] {Strings.get(263), "2"});
-      items.addElement(new String[] {Strings.get(387), "3"});
-      items.addElement(new String[] {Strings.get(385), "4"});
-      items.addElement(new String[] {Strings.get(0), "5"});
-      items.addElement(new String[] {Strings.get(386), "6"});
-      items.addElement(new String[] {Strings.get(22), "7"});
-      items.addElement(new String[] {Strings.get(264), "8"});
-      items.addElement(new String[] {Strings.get(142), "9"});
-      items.addElement(new String[] {Strings.get(42), "0"});
-      items.addElement(new String[] {Strings.get(45), "*"});
+      items.addElement(new String[] {PopupMenu.getString(262), "1"});
+      items.addElement(new String[] {PopupMenu.getString(263), "2"});
+      items.addElement(new String[] {PopupMenu.getString(387), "3"});
+      items.addElement(new String[] {PopupMenu.getString(385), "4"});
+      items.addElement(new String[] {PopupMenu.getString(0), "5"});
+      items.addElement(new String[] {PopupMenu.getString(386), "6"});
+      items.addElement(new String[] {PopupMenu.getString(22), "7"});
+      items.addElement(new String[] {PopupMenu.getString(264), "8"});
+      items.addElement(new String[] {PopupMenu.getString(142), "9"});
+      items.addElement(new String[] {PopupMenu.getString(42), "0"});
+      items.addElement(new String[] {PopupMenu.getString(45), "*"});
     }
     super.items = items;
     this.entries = rawEntries;

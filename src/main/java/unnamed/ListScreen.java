@@ -97,7 +97,7 @@ public final class ListScreen extends BaseScreen implements IntPairCallback {
     graphics.setFont(Theme.getActiveFont());
     graphics.setColor(Theme.palette[0]);
     graphics.fillRect(bounds.x, bounds.y, bounds.width, bounds.height);
-    UiDraw.drawTitleBar(Strings.get(122), bounds.x, bounds.y, bounds.width, UiDraw.alignCenter, graphics);
+    UiDraw.drawTitleBar(PopupMenu.getString(122), bounds.x, bounds.y, bounds.width, UiDraw.alignCenter, graphics);
     list.paint(graphics);
     // The eye icon is drawn only while the model's selected row is within the visible range.
     if (model.getSelectedIndex() >= list.getScrollOffset()
@@ -108,7 +108,7 @@ public final class ListScreen extends BaseScreen implements IntPairCallback {
               + list.rowHeight * (model.getSelectedIndex() - list.getScrollOffset()) + (list.rowHeight - 11) / 2,
           0, 0, 11, 11, graphics);
     }
-    UiDraw.drawBottomBarDefault(bounds, Strings.get(4), Strings.get(1), graphics);
+    UiDraw.drawBottomBarDefault(bounds, PopupMenu.getString(4), PopupMenu.getString(1), graphics);
   }
 
   public final void onValuesChanged(int changedFlags, int settingId) {

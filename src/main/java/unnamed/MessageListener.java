@@ -2,5 +2,5 @@ package unnamed;
 
 public interface MessageListener
 {
-    public abstract void onMessage(int type, Message2 message);
+    public abstract void onMessage(int type, ScheduledTask message);
 }

@@ -233,7 +233,7 @@ public final class NamedGroup {
         }
 
         // Describe the pending file upload
-        JsRequest descriptor = new JsRequest();
+        HttpConnectionState descriptor = new HttpConnectionState();
         descriptor.title = boundary;
         descriptor.url = ByteUtil.escape(ByteUtil.encode(fileName));
         descriptor.keyword = fileName;

@@ -35,7 +35,7 @@ public final class Navigator {
   }
 
   public static void pauseSession() {
-    PageCacheManager.getInstance().start();
+    Session.getInstance().start();
   }
 
   /**
@@ -43,7 +43,7 @@ public final class Navigator {
    * Each step is skipped when its part is null.
    */
   public static void releaseSession() {
-    PageCacheManager mode = PageCacheManager.getInstance();
+    Session mode = Session.getInstance();
     if (mode.storage != null) {
       mode.storage.detach(mode.manager);
       mode.storage.flush();
@@ -91,7 +91,7 @@ public final class Navigator {
   }
 
   public static void setSessionFlag(boolean enabled) {
-    PageCacheManager.getInstance().cacheEnabled = enabled;
+    Session.getInstance().cacheEnabled = enabled;
   }
 
   /**
@@ -103,16 +103,16 @@ public final class Navigator {
     for (int i = 0; i < size; i++)
       ((BrowserController)instance.screens.elementAt(i)).clearHistory(); 
     if (mode == 1) {
-      PageCacheManager mode2 = PageCacheManager.getInstance();
+      Session mode2 = Session.getInstance();
       mode2.setMode(1);
     } else {
-      PageCacheManager mode2 = PageCacheManager.getInstance();
+      Session mode2 = Session.getInstance();
       mode2.setMode(2);
     } 
   }
 
   public static void stopSession() {
-    PageCacheManager mode = PageCacheManager.getInstance();
+    Session mode = Session.getInstance();
     if (mode.storage != null && mode.storage.lock != null)
       mode.storage.lock.unlock(); 
   }
@@ -128,7 +128,7 @@ public final class Navigator {
     RequestManager manager = RequestManager.getInstance();
     if (url != null) {
       long size = 0L;
-      CachedResource entry = manager.cache.find(url);
+      DataRecord entry = manager.cache.find(url);
       if (entry != null && entry.data != null)
         size = entry.data.length;
       return size;

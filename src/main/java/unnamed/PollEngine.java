@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Image;
  */
 public final class PollEngine extends PageView {
     int mode;
-    private FileHandler parent;
-    private RequestDispatcher connection;
+    private BrowserController2 parent;
+    private HttpCommunicator connection;
     private String statusText = "";
     private boolean loaded;
     int animationTick;
@@ -24,7 +24,7 @@ public final class PollEngine extends PageView {
     private long startedAt;
 
 
-    public PollEngine(FileHandler handler, int mode) {
+    public PollEngine(BrowserController2 handler, int mode) {
         super(handler.displayHost);
         this.mode = mode;
         this.parent = handler;
@@ -54,21 +54,21 @@ public final class PollEngine extends PageView {
             }
             this.loaded = true;
             if(0 != this.mode) {
-                RequestDispatcher.resetBusy(false);
+                HttpCommunicator.resetBusy(false);
                 this.connection.startWorkerThread(false);
             }
             if(1 == this.mode) {
-                this.statusText = Strings.getString(182);
+                this.statusText = PopupMenu.getString(182);
             } else if(2 == this.mode) {
-                this.statusText = Strings.getString(201);
+                this.statusText = PopupMenu.getString(201);
             } else {
-                this.statusText = Strings.getString(188);
-                DeviceInfo.getProfileImage();
-                byte[] splashImage = DeviceInfo.profileImage;
-                if(DeviceInfo.settings != null) {
+                this.statusText = PopupMenu.getString(188);
+                AppConfig.getProfileImage();
+                byte[] splashImage = AppConfig.profileImage;
+                if(AppConfig.settings != null) {
                     // Seconds become milliseconds, so 3 gives 3000. Only mode 0 sets this; other
                     // modes keep 0, so finishLoading never waits for them.
-                    this.minDisplayMs = DeviceInfo.settings.timeoutSec;
+                    this.minDisplayMs = AppConfig.settings.timeoutSec;
                     this.minDisplayMs *= 1000;
                 }
                 else {
@@ -76,7 +76,7 @@ public final class PollEngine extends PageView {
                 }
                 // splashImage still holds the array, so decoding works after the buffers are
                 // released.
-                DeviceInfo.releaseBuffers();
+                AppConfig.releaseBuffers();
                 if(splashImage != null) {
                     try {
                         this.logo = Image.createImage(splashImage, 0, splashImage.length);
@@ -97,12 +97,12 @@ public final class PollEngine extends PageView {
         String status = this.statusText;
         // Busy takes priority, then not started or wait exceeded. Otherwise dots cycle: tick 0
         // none, 1 ".", 2 "..", 3 "...". showingRetry is never cleared here.
-        if(0 != this.mode && RequestDispatcher.isBusy()) {
-            status = Strings.getString(183);
+        if(0 != this.mode && HttpCommunicator.isBusy()) {
+            status = PopupMenu.getString(183);
             this.showingRetry = true;
         }
-        else if(0 != this.mode && (!RequestDispatcher.isStarted() || this.isMenuAllowed())) {
-            status = Strings.getString(184);
+        else if(0 != this.mode && (!HttpCommunicator.isStarted() || this.isMenuAllowed())) {
+            status = PopupMenu.getString(184);
             this.showingRetry = true;
         }
         else {
@@ -208,12 +208,12 @@ public final class PollEngine extends PageView {
             this.rightSoftKey = null;
             return;
         }
-        if(!RequestDispatcher.isBusy() && RequestDispatcher.isStarted() && !this.isMenuAllowed()) {
+        if(!HttpCommunicator.isBusy() && HttpCommunicator.isStarted() && !this.isMenuAllowed()) {
             this.leftSoftKey = null;
-            this.rightSoftKey = new MenuItem(Strings.getString(2), 104, this, 0);
+            this.rightSoftKey = new ItemEntry(PopupMenu.getString(2), 104, this, 0);
             return;
         }
-        this.leftSoftKey = new MenuItem(Strings.getString(0), 103, this, 0);
+        this.leftSoftKey = new ItemEntry(PopupMenu.getString(0), 103, this, 0);
         this.rightSoftKey = null;
     }
 
@@ -222,8 +222,8 @@ public final class PollEngine extends PageView {
         g.setColor(16777215);
         // Labels sit vertically centered in the bar at the viewport bottom. Anchor 24 is
         // TOP|RIGHT.
-        int barTop = this.viewport.y + this.viewport.height - Ui.barHeight;
-        int textOffset = (Ui.barHeight - Theme.smallFont.getHeight()) / 2;
+        int barTop = this.viewport.y + this.viewport.height - UiDraw.barHeight;
+        int textOffset = (UiDraw.barHeight - Theme.smallFont.getHeight()) / 2;
         String leftLabel = this.leftSoftKey == null ? null : this.leftSoftKey.label;
         String rightLabel = this.rightSoftKey == null ? null : this.rightSoftKey.label;
         if(leftLabel != null && leftLabel.length() > 0) {
@@ -234,11 +234,11 @@ public final class PollEngine extends PageView {
         }
     }
 
-    protected final void onKeyEvent(InputEvent event) {
+    protected final void onKeyEvent(MessageEvent event) {
 
     }
 
-    protected final void onPointerEvent(InputEvent event) {
+    protected final void onPointerEvent(MessageEvent event) {
 
     }
 

@@ -21,7 +21,7 @@ public final class ProfileData extends BaseItem {
   public Vector entries;
   public Rect bounds;
 
-  public ProfileData(Document document) {
+  public ProfileData(DataBlock document) {
     super(document);
     this.level = 0;
     this.priority = 5;

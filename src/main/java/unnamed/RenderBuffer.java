@@ -54,7 +54,7 @@ public final class RenderBuffer {
 				image = null;
 				// Frees cache memory before the single retry. If the retry also fails, platform
 				// images are turned off and a fallback is applied.
-				CacheListener.getInstance().clear(3, true);
+				MemoryManager.getInstance().clear(3, true);
 				// retry once
 				try {
 					image = Image.createImage(width, height);

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 /**
  * 요청 관리자 - 네트워크 작업 조율
  */
-public final class RequestManager implements MessageHandler, Runnable {
+public final class RequestManager implements MessageListener, Runnable {
     
     /**
      * 캐시 항목 저장소
@@ -24,22 +24,22 @@ public final class RequestManager implements MessageHandler, Runnable {
     /**
      * 리소스 관리자 - 이미지 등
      */
-    public ResourceManager resourceLoader;
+    public UrlCache resourceLoader;
     
     /**
      * URL 캐시 필터
      */
-    private ResourceManager urlFilter;
+    private UrlCache urlFilter;
     
     /**
      * 요청 디스패처
      */
-    private RequestDispatcher dispatcher;
+    private HttpCommunicator dispatcher;
     
     /**
      * 이벤트 전송자
      */
-    public EventSender eventSender;
+    public EventDispatcher eventSender;
     
     /**
      * 완료된 요청을 넘겨받는 세션
@@ -49,7 +49,7 @@ public final class RequestManager implements MessageHandler, Runnable {
     /**
      * 메시지 큐
      */
-    private MessageQueue messageQueue = new MessageQueue();
+    private BoundedQueue messageQueue = new BoundedQueue();
     
     /**
      * 큐 프로세서 스레드
@@ -116,7 +116,7 @@ public final class RequestManager implements MessageHandler, Runnable {
     /**
      * 마지막으로 배치된 아이템
      */
-    public static LayoutItem lastItem;
+    public static BaseItem lastItem;
     
     /**
      * 생성된 아이템 벡터
@@ -164,7 +164,7 @@ public final class RequestManager implements MessageHandler, Runnable {
         
         // 설정값 로드
         RequestManager rm = this;
-        PersistentStore ps = PersistentStore.getInstance();
+        RecordDatabase ps = RecordDatabase.getDb3();
         // These settings keys are shared with configure, which writes them back.
         rm.categoryIds = ps.getVector(65543, 2);
         rm.refreshFlags = ps.getInt(65542);
@@ -208,7 +208,7 @@ public final class RequestManager implements MessageHandler, Runnable {
      * 
      * @param message 처리할 메시지
      */
-    public void enqueue(Message message) {
+    public void enqueue(PairKeyComparator message) {
         // Null messages are ignored. Everything else is queued at priority 5 with no timeout.
         if (message == null) return;
         // priority=5, earlyNotify=false, timeout=-1
@@ -223,13 +223,13 @@ public final class RequestManager implements MessageHandler, Runnable {
     		try {
                 // Exceptions in one message are caught below, so one bad message never stops the
                 // worker. Only clearing running ends the loop.
-                Message msg = (Message) messageQueue.take(0, null, 0L);
+                PairKeyComparator msg = (PairKeyComparator) messageQueue.take(0, null, 0L);
                 if (msg == null) {
                     continue;
                 }
                 
                 int cmd = msg.type;
-                ArgList a = msg.args;
+                GrowableBuffer a = msg.args;
                 
                 switch (cmd) {
                 case 1:
@@ -313,7 +313,7 @@ public final class RequestManager implements MessageHandler, Runnable {
         request.retryCount = 5;
         
         // A URL with no host name is served from the cache and not from the network.
-        if (DeviceInfo.isEmpty(ResourceManager.getHostName(request.url))) {
+        if (AppConfig.isEmpty(UrlCache.getHostName(request.url))) {
             request.useCache = true;
         }
     }
@@ -329,7 +329,7 @@ public final class RequestManager implements MessageHandler, Runnable {
      * @param request HTTP 요청
      * @return CacheEntry 새로운 캐시 항목
      */
-    private CacheEntry registerTask(CacheEntry existingEntry, String url, String responseId, 
+    private ValueListener registerTask(ValueListener existingEntry, String url, String responseId, 
                              HttpRequest request) {
         // 기존 항목 제거
         if (existingEntry != null) {
@@ -348,7 +348,7 @@ public final class RequestManager implements MessageHandler, Runnable {
         }
         
         // 새로운 항목 생성
-        CacheEntry entry = new CacheEntry();
+        ValueListener entry = new ValueListener();
         entry.key = url;
         
         if (responseId != null) {
@@ -372,7 +372,7 @@ public final class RequestManager implements MessageHandler, Runnable {
      * @param request HTTP 요청
      * @return HTTP 요청 (지원하지 않는 종류면 null)
      */
-    private HttpRequest applyTaskInfo(CacheEntry entry, HttpRequest request) {
+    private HttpRequest applyTaskInfo(ValueListener entry, HttpRequest request) {
         // 메시지 타입 결정
         int messageType = -1;
         // Supported request types map to message types: 55 to 104, 57 to 105 and 52 to 101. Any
@@ -399,7 +399,7 @@ public final class RequestManager implements MessageHandler, Runnable {
         request.requestId = entry.responseId;
         // Every accepted request gets a fresh sequence number, even when it reuses an entry's key
         // and response id.
-        request.sequence = ResourceUtil.nextSequence();
+        request.sequence = ByteUtil.nextSequence();
         
         // 캐시 목록에 요청 정보 저장
         store.putEntry(entry.key, request);
@@ -422,12 +422,12 @@ public final class RequestManager implements MessageHandler, Runnable {
      */
     protected final String executeRequest(String url, HttpRequest request, 
                         boolean checkCache, boolean hasCacheControl) {
-        CacheEntry entry = null;
+        ValueListener entry = null;
         
         try {
             // Step 1: 항목 등록
             entry = store.getEntry(url);
-            CacheEntry registered = registerTask(entry, url, null, request);
+            ValueListener registered = registerTask(entry, url, null, request);
             
             // registerTask always creates and returns a new entry, so this early return never
             // fires in the shown code.
@@ -442,7 +442,7 @@ public final class RequestManager implements MessageHandler, Runnable {
             
             // Step 3: 작업 등록
             if (applyTaskInfo(entry, request) != null) {
-                String redirectedUrl = ResourceManager.resolveUrl(request.url, 0);
+                String redirectedUrl = UrlCache.resolveUrl(request.url, 0);
                 request.setRedirect(redirectedUrl);
                 
                 // Type 57 skips the reuse of a stored response and always goes to the dispatcher.
@@ -491,7 +491,7 @@ public final class RequestManager implements MessageHandler, Runnable {
                 }
                 
                 // Step 4: 스킴 타입별 처리
-                switch (ResourceManager.getSchemeType(redirectedUrl)) {
+                switch (UrlCache.getSchemeType(redirectedUrl)) {
                 case 1:
                 case 5:
                 case 9:
@@ -567,13 +567,13 @@ public final class RequestManager implements MessageHandler, Runnable {
      */
     private String fetchWithFallback(String pageKey, String responseId, String url, 
                                String referer, String charset, byte[] data) {
-        CacheEntry entry = null;
+        ValueListener entry = null;
         boolean dispatched = false;
         boolean discard = false;
         
         try {
             // 캐시 키 생성
-            String cacheKey = CacheEntry.makeKey(pageKey, url, data);
+            String cacheKey = ValueListener.makeKey(pageKey, url, data);
             
             // Nothing is done unless the URL filter holds a response for this page, URL and data
             // key. Returning before the try block's work still runs the finally block, so a 5011
@@ -590,7 +590,7 @@ public final class RequestManager implements MessageHandler, Runnable {
             
             // 항목 등록
             entry = store.getEntry(pageKey);
-            CacheEntry registered = registerTask(entry, pageKey, responseId, head);
+            ValueListener registered = registerTask(entry, pageKey, responseId, head);
             
             if ((entry != null) && (entry == registered)) {
                 return entry.responseId;
@@ -598,7 +598,7 @@ public final class RequestManager implements MessageHandler, Runnable {
             entry = registered;
             
             // 저장된 응답 조회
-            ResponseData cachedData = urlFilter.fetch(cacheKey);
+            DataRecord cachedData = urlFilter.fetch(cacheKey);
             if (cachedData == null) {
                 return responseId;
             }
@@ -657,7 +657,7 @@ public final class RequestManager implements MessageHandler, Runnable {
      */
     public final String sendBuffer(String resourceId, byte[] data, byte cacheState) {
         // 응답 ID 생성
-        String responseId = ResourceUtil.nextId();
+        String responseId = ByteUtil.nextId();
         
         try {
             // 요청 생성
@@ -666,8 +666,8 @@ public final class RequestManager implements MessageHandler, Runnable {
             request.cacheState = cacheState;
             
             // 항목 등록
-            CacheEntry existing = store.getEntry(resourceId);
-            CacheEntry entry = registerTask(existing, resourceId, responseId, request);
+            ValueListener existing = store.getEntry(resourceId);
+            ValueListener entry = registerTask(existing, resourceId, responseId, request);
             
             if ((existing != null) && (existing == entry)) {
                 return existing.responseId;
@@ -702,7 +702,7 @@ public final class RequestManager implements MessageHandler, Runnable {
      * @return String 기존 항목의 키 (또는 null)
      */
     private String loadHomepage(String url, byte[] body) {
-        CacheEntry entry = null;
+        ValueListener entry = null;
         
         try {
             HttpRequest head = new HttpRequest(55, "tencent://homepage/", null);
@@ -710,7 +710,7 @@ public final class RequestManager implements MessageHandler, Runnable {
             
             // 항목 등록
             entry = store.getEntry(url);
-            CacheEntry registered = registerTask(entry, url, null, head);
+            ValueListener registered = registerTask(entry, url, null, head);
             
             if ((entry != null) && (entry == registered)) {
                 return entry.key;
@@ -721,17 +721,17 @@ public final class RequestManager implements MessageHandler, Runnable {
             entry.fromCache = true;
             entry.buffered = true;
             entry.charset = "utf-8";
-            entry.document = new Document();
+            entry.document = new DataBlock();
             entry.document.load(body);
             
             // HTML 파싱 수행
-            ContentParser parser = new ContentParser(entry, entry.document, false);
+            BinaryFormParser parser = new BinaryFormParser(entry, entry.document, false);
             parser.parse(body);
             entry.finishLoad(true);
             
             // 섹션 제목 아이템의 x/너비를 문서에 맞춤
             for (int i = 0; i < entry.document.items.size(); i++) {
-                LayoutItem item = (LayoutItem) entry.document.items.get(i);
+                BaseItem item = (BaseItem) entry.document.items.get(i);
                 if (item.type == 50) {
                     item.x = entry.document.x;
                     item.width = entry.document.width;
@@ -742,7 +742,7 @@ public final class RequestManager implements MessageHandler, Runnable {
             
             // 최근 방문 항목 수집 (최대 4개)
             int recentCount = 0;
-            Vector recent = History.recentEntries();
+            Vector recent = HistoryScreen.isMenuAllowed();
             if (recent != null) {
                 for (int i = 0; i < recent.size(); i++) {
                     // This gathers up to 4 recent entries that are not already present.
@@ -762,7 +762,7 @@ public final class RequestManager implements MessageHandler, Runnable {
             
             // 각 아이템의 메트릭 수집
             for (int i = 0; i < itemCount; i++) {
-                LayoutItem item = (LayoutItem) entry.document.items.get(i);
+                BaseItem item = (BaseItem) entry.document.items.get(i);
                 
                 // The link x and height come from the first plain link, meaning type 49 with no
                 // children.
@@ -773,9 +773,9 @@ public final class RequestManager implements MessageHandler, Runnable {
                 }
                 
                 if ((item.type == 49) && (item.children == null) && (layoutMetrics[2] == 0)) {
-                    LayoutItem nextItem = item;
+                    BaseItem nextItem = item;
                     for (int j = i + 1; j < itemCount; j++) {
-                        LayoutItem subItem = (LayoutItem) entry.document.items.get(j);
+                        BaseItem subItem = (BaseItem) entry.document.items.get(j);
                         // The row gap is the first positive vertical distance below this link that
                         // is smaller than the link's own height. The horizontal gap is measured to
                         // the first later plain link, whatever row that link is on.
@@ -792,9 +792,9 @@ public final class RequestManager implements MessageHandler, Runnable {
                 }
                 
                 if ((item.type == 50) && (item.valueSize((short)204) > 0) && (layoutMetrics[3] == 0)) {
-                    LayoutItem nextItem = item;
+                    BaseItem nextItem = item;
                     for (int j = i + 1; j < itemCount; j++) {
-                        LayoutItem subItem = (LayoutItem) entry.document.items.get(j);
+                        BaseItem subItem = (BaseItem) entry.document.items.get(j);
                         int distance = subItem.y - nextItem.y - nextItem.height;
                         
                         if ((distance < nextItem.height) && (distance > 0) && (layoutMetrics[3] == 0)) {
@@ -806,8 +806,8 @@ public final class RequestManager implements MessageHandler, Runnable {
                 // The section gap is measured from a link directly above a section title to that
                 // title.
                 if ((item.type == 50) && (i > 0) && (layoutMetrics[4] == 0)) {
-                    LayoutItem nextItem = item;
-                    LayoutItem prevItem = (LayoutItem) entry.document.items.get(i - 1);
+                    BaseItem nextItem = item;
+                    BaseItem prevItem = (BaseItem) entry.document.items.get(i - 1);
                     
                     if ((prevItem.type == 49) && (layoutMetrics[4] == 0)) {
                         layoutMetrics[4] = nextItem.y - prevItem.y - prevItem.height;
@@ -816,20 +816,20 @@ public final class RequestManager implements MessageHandler, Runnable {
             }
             
             // 섹션 제목 및 "더보기" 아이템 생성
-            ArgList items = new ArgList();
+            GrowableBuffer items = new GrowableBuffer();
             Hashtable attrs = new Hashtable();
             attrs.put("203", "Наиболее часто используемые");
             // The count attribute is set to the recent items plus the "more" link.
             attrs.put("204", (recentCount + 1) + "");
             
-            LayoutItem categoryItem = new TextItem(entry.document, TextItem.encode(attrs));
+            BaseItem categoryItem = new BinaryAttributes(entry.document, BinaryAttributes.encode(attrs));
             categoryItem.type = 50;
             
             Hashtable moreAttrs = new Hashtable();
             moreAttrs.put("155", "Больше истории...");
-            LayoutItem moreItem = new TextItem(entry.document, TextItem.encode(moreAttrs));
+            BaseItem moreItem = new BinaryAttributes(entry.document, BinaryAttributes.encode(moreAttrs));
             moreItem.type = 28672;
-            moreItem.width = FontProvider.getFont().stringWidth(moreItem.getString((short)155));
+            moreItem.width = Theme.getActiveFont().stringWidth(moreItem.getString((short)155));
             moreItem.x = layoutMetrics[0];
             moreItem.height = layoutMetrics[1];
             moreItem.focusable = true;
@@ -838,7 +838,7 @@ public final class RequestManager implements MessageHandler, Runnable {
             int verticalOffset = layoutMetrics[3];
             
             for (int i = 0; i < itemCount; i++) {
-                LayoutItem item = (LayoutItem) entry.document.items.get(i);
+                BaseItem item = (BaseItem) entry.document.items.get(i);
                 
                 // The recent links are spliced under the section title with this exact text. The
                 // title is rebuilt, the links are stacked with the measured row gap, and the
@@ -858,20 +858,20 @@ public final class RequestManager implements MessageHandler, Runnable {
                         String urlText = pair[0];
                         
                         // 너비를 넘으면 자르기
-                        if (FontProvider.getFont().stringWidth(urlText) > item.width) {
-                            urlText = ResourceUtil.truncate(urlText, item.width, 
-                                FontProvider.getFont(), DeviceInfo.charWidth());
+                        if (Theme.getActiveFont().stringWidth(urlText) > item.width) {
+                            urlText = ByteUtil.truncate(urlText, item.width, 
+                                Theme.getActiveFont(), AppConfig.charWidth());
                         }
                         
                         bookmarkAttrs.put("155", urlText);
                         bookmarkAttrs.put("110", pair[1]);
                         bookmarkAttrs.put("12", "2");
                         
-                        LayoutItem bookmarkItem = new TextItem(entry.document, 
-                            TextItem.encode(bookmarkAttrs));
+                        BaseItem bookmarkItem = new BinaryAttributes(entry.document, 
+                            BinaryAttributes.encode(bookmarkAttrs));
                         bookmarkItem.type = 49;
                         bookmarkItem.x = layoutMetrics[0];
-                        bookmarkItem.width = FontProvider.getFont().stringWidth(
+                        bookmarkItem.width = Theme.getActiveFont().stringWidth(
                             bookmarkItem.getString((short)155));
                         bookmarkItem.height = layoutMetrics[1];
                         bookmarkItem.y = categoryItem.y + categoryItem.height + verticalOffset;
@@ -919,7 +919,7 @@ public final class RequestManager implements MessageHandler, Runnable {
             
             // The quick-links section is added after the splice, so it is placed below the shifted
             // content.
-            layoutItems(entry.document, DeviceInfo.quickLinks);
+            layoutItems(entry.document, AppConfig.quickLinks);
             
             // 이벤트 디스패치
             EventDispatcher.getInstance().dispatch(entry);
@@ -960,7 +960,7 @@ public final class RequestManager implements MessageHandler, Runnable {
             return false;
         }
         
-        CacheEntry entry = store.getEntry(data);
+        ValueListener entry = store.getEntry(data);
         
         if (entry != null) {
             // Removing a registered entry requires the URL to match its referer or userAgent,
@@ -1015,8 +1015,8 @@ public final class RequestManager implements MessageHandler, Runnable {
         request.showProgress = false;
         request.putHeader("Referer", referer);
         request.userData = pageKey;
-        request.sequence = ResourceUtil.nextSequence();
-        request.requestId = ResourceUtil.nextId();
+        request.sequence = ByteUtil.nextSequence();
+        request.requestId = ByteUtil.nextId();
         
         // 디스패처에 전송
         dispatcher.dispatch(request);
@@ -1065,8 +1065,8 @@ public final class RequestManager implements MessageHandler, Runnable {
             return null;
         }
         
-        ResourceManager resourceLoader = this.resourceLoader;
-        ResponseData data = resourceLoader.lookup(url);
+        UrlCache resourceLoader = this.resourceLoader;
+        DataRecord data = resourceLoader.lookup(url);
         
         if ((data != null) && (data.payload != null)) {
             return data.payload;
@@ -1214,8 +1214,8 @@ public final class RequestManager implements MessageHandler, Runnable {
             return;
         }
         
-        Hashtable cookies = CookieCache.getInstance().get(
-            "http://" + ResourceManager.getHostName(AppConfig.serviceUrl)
+        Hashtable cookies = CookieStore.getInstance().getCookies(
+            "http://" + UrlCache.getHostName(AppConfig.serviceUrl)
         );
         
         // This assumes CookieCache always returns a table for the service host. A null table would
@@ -1277,7 +1277,7 @@ public final class RequestManager implements MessageHandler, Runnable {
         }
         
         // 설정 저장 (RMS)
-        PersistentStore prefs = PersistentStore.getInstance();
+        RecordDatabase prefs = RecordDatabase.getDb3();
         // refreshFlags is stored back unchanged, because configure never changes it.
         prefs.putInt(65542, refreshFlags);
         prefs.putInt(65544, refreshIntervalMinutes);
@@ -1335,7 +1335,7 @@ public final class RequestManager implements MessageHandler, Runnable {
      */
     public final void pushDataWithCallback(String resourceId, String url, byte[] body, 
                                      Callback callback) {
-        CacheEntry entry = null;
+        ValueListener entry = null;
         
         try {
             // 요청 생성
@@ -1351,11 +1351,11 @@ public final class RequestManager implements MessageHandler, Runnable {
             entry.fromCache = false;
             entry.buffered = false;
             entry.charset = "utf-8";
-            entry.document = new Document();
+            entry.document = new DataBlock();
             entry.document.load(body);
             
             // HTML 파싱
-            ContentParser parser = new ContentParser(entry, entry.document, false);
+            BinaryFormParser parser = new BinaryFormParser(entry, entry.document, false);
             parser.parse(body);
             entry.finishLoad(true);
             
@@ -1390,7 +1390,7 @@ public final class RequestManager implements MessageHandler, Runnable {
      * @param directives 링크 목록
      * @return Vector 생성된 아이템들
      */
-    public final Vector layoutItems(Document document, Vector directives) {
+    public final Vector layoutItems(DataBlock document, Vector directives) {
         // Null or empty directives mean no section is built, and the static layoutItems from an
         // earlier call is left unchanged.
         if ((directives == null) || (directives.size() == 0)) {
@@ -1410,15 +1410,15 @@ public final class RequestManager implements MessageHandler, Runnable {
         int docItemCount = document.items.size();
         // This reads the last existing item, so document.items must not be empty. Its height is
         // reused as the row height for the whole link section.
-        LayoutItem bottomItem = (LayoutItem) document.items.get(docItemCount - 1);
+        BaseItem bottomItem = (BaseItem) document.items.get(docItemCount - 1);
         // The new section starts 6 pixels below the bottom of the last existing item.
         topOffset = bottomItem.y + bottomItem.height + 6;
         
         // 새 섹션 배경 아이템 생성
-        LayoutItem headerItem = new LayoutItem(document);
+        BaseItem headerItem = new BaseItem(document);
         headerItem.x = 0;
         headerItem.y = topOffset;
-        headerItem.width = DeviceInfo.screenWidth;
+        headerItem.width = AppConfig.screenWidth;
         // The background covers two rows plus two row gaps, matching the two-row limit used below.
         headerItem.height = (bottomItem.height << 1) + (metrics[2] << 1);
         headerItem.type = 28673;
@@ -1426,18 +1426,18 @@ public final class RequestManager implements MessageHandler, Runnable {
         document.items.insert(docItemCount, headerItem);
         
         // 섹션 제목 생성
-        LayoutItem titleItem = createTextItem(document, "Гор. кл.", 
+        BaseItem titleItem = createTextItem(document, "Гор. кл.", 
             String.valueOf(directives.elementAt(1)), 
             metrics[0], 
             topOffset + metrics[2],
-            FontProvider.getFont().stringWidth("Гор. кл."),
+            Theme.getActiveFont().stringWidth("Гор. кл."),
             bottomItem.height);
         
         document.items.insert(docItemCount + 1, titleItem);
         layoutItems.addElement(titleItem);
         // metrics is the shared layoutMetrics array, not a copy. Moving the start x past the title
         // and one 10-pixel gap changes layoutMetrics[0] for later callers as well.
-        metrics[0] += FontProvider.getFont().stringWidth("Гор. кл.") + xOffsets[2];
+        metrics[0] += Theme.getActiveFont().stringWidth("Гор. кл.") + xOffsets[2];
         
         // 링크별 아이템 생성
         for (int i = 2; i < directives.size(); i += 2) {
@@ -1447,26 +1447,26 @@ public final class RequestManager implements MessageHandler, Runnable {
                 continue;
             }
             
-            int itemWidth = FontProvider.getFont().stringWidth(itemText);
-            LayoutItem newItem = null;
+            int itemWidth = Theme.getActiveFont().stringWidth(itemText);
+            BaseItem newItem = null;
             
             // An item goes on the current row only if it fits on a screen with 6 pixels of margin
             // and fits in the space left on this row. That space is the screen width minus the
             // accumulated gaps (xOffsets[0]), the accumulated text widths (xOffsets[1]), the start
             // x (metrics[0]) and the right margin (xOffsets[3]).
-            if (itemWidth <= DeviceInfo.screenWidth - 6
-                    && DeviceInfo.screenWidth - xOffsets[0] - xOffsets[1] - metrics[0] - xOffsets[3] >= itemWidth) {
+            if (itemWidth <= AppConfig.screenWidth - 6
+                    && AppConfig.screenWidth - xOffsets[0] - xOffsets[1] - metrics[0] - xOffsets[3] >= itemWidth) {
                 // 현재 줄에 맞는 경우
                 newItem = createTextItem(document, 
                     String.valueOf(directives.elementAt(i)),
                     String.valueOf(directives.elementAt(i + 1)),
                     metrics[0] + xOffsets[0] + xOffsets[1], 
                     topOffset + metrics[2],
-                    FontProvider.getFont().stringWidth(itemText),
+                    Theme.getActiveFont().stringWidth(itemText),
                     bottomItem.height);
                 
                 xOffsets[0] += xOffsets[2];
-                xOffsets[1] += FontProvider.getFont().stringWidth(itemText);
+                xOffsets[1] += Theme.getActiveFont().stringWidth(itemText);
                 lastItem = newItem;
                 
                 // Items are inserted at docItemCount + i + 1, where i steps through directives by
@@ -1474,7 +1474,7 @@ public final class RequestManager implements MessageHandler, Runnable {
                 // accepting an index past the current end.
                 document.items.insert(docItemCount + i + 1, newItem);
                 layoutItems.addElement(newItem);
-            } else if (DeviceInfo.screenWidth - xOffsets[0] - xOffsets[1] - xOffsets[3] - metrics[0] <= 0) {
+            } else if (AppConfig.screenWidth - xOffsets[0] - xOffsets[1] - xOffsets[3] - metrics[0] <= 0) {
                 // 새로운 줄 필요 (최대 2줄)
                 itemCount++;
                 if (itemCount < 2) {
@@ -1487,11 +1487,11 @@ public final class RequestManager implements MessageHandler, Runnable {
                         String.valueOf(directives.elementAt(i + 1)),
                         metrics[0] + xOffsets[0] + xOffsets[1],
                         topOffset + metrics[2],
-                        FontProvider.getFont().stringWidth(itemText),
+                        Theme.getActiveFont().stringWidth(itemText),
                         bottomItem.height);
                     
                     xOffsets[0] += xOffsets[2];
-                    xOffsets[1] += FontProvider.getFont().stringWidth(itemText);
+                    xOffsets[1] += Theme.getActiveFont().stringWidth(itemText);
                     lastItem = newItem;
                     
                     document.items.insert(docItemCount + i + 1, newItem);
@@ -1502,14 +1502,14 @@ public final class RequestManager implements MessageHandler, Runnable {
                 String[] parts = null;
                 try {
                     parts = splitText(itemText,
-                        DeviceInfo.screenWidth - xOffsets[0] - xOffsets[1] - xOffsets[3] - metrics[0],
-                        FontProvider.getFont(),
-                        DeviceInfo.charWidth());
+                        AppConfig.screenWidth - xOffsets[0] - xOffsets[1] - xOffsets[3] - metrics[0],
+                        Theme.getActiveFont(),
+                        AppConfig.charWidth());
                     
                     String firstPart = parts[0];
                     String secondPart = parts[1];
                     
-                    if (FontProvider.getFont().stringWidth(secondPart) <= DeviceInfo.screenWidth) {
+                    if (Theme.getActiveFont().stringWidth(secondPart) <= AppConfig.screenWidth) {
                         itemCount++;
                         if (itemCount < 2) {
                             if (!firstPart.equals("")) {
@@ -1518,18 +1518,18 @@ public final class RequestManager implements MessageHandler, Runnable {
                                     String.valueOf(directives.elementAt(i + 1)),
                                     metrics[0], 
                                     topOffset + metrics[2],
-                                    DeviceInfo.screenWidth - metrics[0] - xOffsets[3],
+                                    AppConfig.screenWidth - metrics[0] - xOffsets[3],
                                     (bottomItem.height << 1) + metrics[2]);
                                 
-                                LayoutItem tempItem = createTextItem(document,
+                                BaseItem tempItem = createTextItem(document,
                                     firstPart,
                                     String.valueOf(directives.elementAt(i + 1)),
                                     metrics[0] + xOffsets[0] + xOffsets[1],
                                     topOffset + metrics[2],
-                                    FontProvider.getFont().stringWidth(firstPart),
+                                    Theme.getActiveFont().stringWidth(firstPart),
                                     bottomItem.height);
                                 
-                                LayoutItem[] subItems = new LayoutItem[2];
+                                BaseItem[] subItems = new BaseItem[2];
                                 subItems[0] = tempItem;
                                 topOffset += bottomItem.height;
                                 
@@ -1538,7 +1538,7 @@ public final class RequestManager implements MessageHandler, Runnable {
                                     String.valueOf(directives.elementAt(i + 1)),
                                     metrics[0],
                                     topOffset + metrics[2],
-                                    FontProvider.getFont().stringWidth(secondPart),
+                                    Theme.getActiveFont().stringWidth(secondPart),
                                     bottomItem.height);
                                 
                                 subItems[1] = tempItem;
@@ -1550,7 +1550,7 @@ public final class RequestManager implements MessageHandler, Runnable {
                                     String.valueOf(directives.elementAt(i + 1)),
                                     metrics[0],
                                     topOffset + metrics[2],
-                                    FontProvider.getFont().stringWidth(secondPart),
+                                    Theme.getActiveFont().stringWidth(secondPart),
                                     bottomItem.height);
                             }
                             
@@ -1558,7 +1558,7 @@ public final class RequestManager implements MessageHandler, Runnable {
                             // gap. The offsets are therefore reset to those values instead of
                             // being added to.
                             xOffsets[0] = xOffsets[2];
-                            xOffsets[1] = FontProvider.getFont().stringWidth(secondPart);
+                            xOffsets[1] = Theme.getActiveFont().stringWidth(secondPart);
                             lastItem = newItem;
                             
                             document.items.insert(docItemCount + i + 1, newItem);
@@ -1583,14 +1583,14 @@ public final class RequestManager implements MessageHandler, Runnable {
     /**
      * 텍스트 링크 아이템 생성 헬퍼
      */
-    private static LayoutItem createTextItem(Document document, String title, String url, 
+    private static BaseItem createTextItem(DataBlock document, String title, String url, 
                                      int x, int y, int width, int height) {
         Hashtable attrs = new Hashtable();
         attrs.put("155", title);
         attrs.put("110", url);
         attrs.put("12", "2");
         
-        LayoutItem item = new TextItem(document, TextItem.encode(attrs));
+        BaseItem item = new BinaryAttributes(document, BinaryAttributes.encode(attrs));
         item.type = 49;
         item.focusable = false;
         item.x = x;

@@ -10,7 +10,7 @@ import java.util.Vector;
  * keyIndex and each entry's children, and listLock guards pagesByUrl and pageLists. The shown
  * methods never hold two of these at once.
  */
-public final class Session implements MessageHandler, ResponseHandler {
+public final class Session implements MessageListener, ResponseHandler {
     private boolean initialized;
     private int maxMemory;
     private int timeout;
@@ -27,9 +27,9 @@ public final class Session implements MessageHandler, ResponseHandler {
     private static Session instance;
     String currentUrl;
     public boolean cacheEnabled;
-    AppSettings memoryManager;
-    public RequestDispatcher storage;
-    public EventSender historyStore;
+    MemoryManager memoryManager;
+    public HttpCommunicator storage;
+    public EventDispatcher historyStore;
     public TimedTaskQueue eventQueue;
     public Session manager;
     private RequestManager connector;
@@ -68,11 +68,11 @@ public final class Session implements MessageHandler, ResponseHandler {
     public final void start() {
         if (!this.initialized) {
             this.initialized = true;
-            this.memoryManager = AppSettings.getInstance();
+            this.memoryManager = MemoryManager.getInstance();
             this.memoryManager.maxEntries = this.maxMemory;
-            this.historyStore = new EventSender();
+            this.historyStore = new EventDispatcher();
             this.historyStore.start();
-            this.storage = RequestDispatcher.create(Config.priority, 10);
+            this.storage = HttpCommunicator.create(Config.priority, 10);
             this.eventQueue = new TimedTaskQueue();
             // This is always this object, since getInstance() returns the single instance.
             this.manager = getInstance();
@@ -84,12 +84,12 @@ public final class Session implements MessageHandler, ResponseHandler {
                 this.storage.start3();
                 this.storage.addKeyedListener((byte)1, this.manager);
             }
-            Task2 task = new Task2(this.hashCode(), (byte)1, 2000, -2147483647, this);
+            ScheduledTask task = new ScheduledTask(this.hashCode(), (byte)1, 2000, -2147483647, this);
             this.eventQueue.add(task);
         }
     }
 
-    protected final AppSettings getMemoryManager() {
+    protected final MemoryManager getMemoryManager() {
         return this.memoryManager;
     }
 
@@ -117,7 +117,7 @@ public final class Session implements MessageHandler, ResponseHandler {
         this.currentUrl = url;
         this.memoryManager.onGroupAccess(url);
         String uid = null;
-        CacheEntry entry;
+        ValueListener entry;
         if ((entry = this.findEntry(url)) != null) {
             uid = String.valueOf(entry.uid);
         }
@@ -135,14 +135,14 @@ public final class Session implements MessageHandler, ResponseHandler {
     /**
      * Keys are hosts, as written by storeEntry. Returns null for a null or unknown key.
      */
-    protected final CacheEntry findEntry(String key) {
+    protected final ValueListener findEntry(String key) {
         if (key == null) {
             return null;
         } else {
-            CacheEntry entry = null;
+            ValueListener entry = null;
             synchronized(this.entryLock) {
                 if (this.pageEntries.containsKey(key)) {
-                    entry = (CacheEntry)this.pageEntries.get(key);
+                    entry = (ValueListener)this.pageEntries.get(key);
                 }
 
                 return entry;
@@ -153,20 +153,20 @@ public final class Session implements MessageHandler, ResponseHandler {
     /**
      * Linear scan matching uid. Returns the first match in enumeration order, or null.
      */
-    protected final CacheEntry findByContent(String content) {
+    protected final ValueListener findByContent(String content) {
         if (content == null) {
             return null;
         } else {
             synchronized(this.entryLock) {
                 Enumeration entries = this.pageEntries.elements();
 
-                CacheEntry entry;
+                ValueListener entry;
                 do {
                     if (!entries.hasMoreElements()) {
                         return null;
                     }
 
-                    entry = (CacheEntry)entries.nextElement();
+                    entry = (ValueListener)entries.nextElement();
                 } while(!content.equals(entry.uid));
 
                 return entry;
@@ -178,17 +178,17 @@ public final class Session implements MessageHandler, ResponseHandler {
      * Removes the entry whose uid equals the argument, using its host as the table key. The result
      * is always null.
      */
-    private CacheEntry removeByUrl(String url) {
+    private ValueListener removeByUrl(String url) {
         if (url == null) {
             return null;
         } else {
-            CacheEntry entry = null;
+            ValueListener entry = null;
             boolean found = false;
             synchronized(this.entryLock) {
                 Enumeration entries = this.pageEntries.elements();
 
                 while(entries.hasMoreElements()) {
-                    entry = (CacheEntry)entries.nextElement();
+                    entry = (ValueListener)entries.nextElement();
                     if (url.equals(entry.uid)) {
                         found = true;
                         break;
@@ -208,7 +208,7 @@ public final class Session implements MessageHandler, ResponseHandler {
     /**
      * An entry with the same host replaces the old one.
      */
-    protected final String storeEntry(CacheEntry entry) {
+    protected final String storeEntry(ValueListener entry) {
         synchronized(this.entryLock) {
             this.pageEntries.put(entry.host, entry);
         }
@@ -216,13 +216,13 @@ public final class Session implements MessageHandler, ResponseHandler {
         return entry.host;
     }
 
-    private CacheEntry takeEntry(String key) {
+    private ValueListener takeEntry(String key) {
         if (key == null) {
             return null;
         } else {
-            CacheEntry entry = null;
+            ValueListener entry = null;
             synchronized(this.entryLock) {
-                entry = (CacheEntry)this.pageEntries.remove(key);
+                entry = (ValueListener)this.pageEntries.remove(key);
                 return entry;
             }
         }
@@ -232,7 +232,7 @@ public final class Session implements MessageHandler, ResponseHandler {
      * Order: cancel the task queued under uid (only when keepAlive), drop the entry, drop its
      * request keys, abort its storage requests, drop its sink, then destroy it.
      */
-    protected final CacheEntry releaseEntry(CacheEntry entry, boolean keepAlive) {
+    protected final ValueListener releaseEntry(ValueListener entry, boolean keepAlive) {
         if (entry == null) {
             return null;
         } else {
@@ -252,7 +252,7 @@ public final class Session implements MessageHandler, ResponseHandler {
                     String key;
                     while(keys.hasMoreElements()) {
                         key = (String)keys.nextElement();
-                        if (uid.equals(((CacheEntry)this.keyIndex.get(key)).uid)) {
+                        if (uid.equals(((ValueListener)this.keyIndex.get(key)).uid)) {
                             matchingKeys.addElement(key);
                         }
                     }
@@ -276,11 +276,11 @@ public final class Session implements MessageHandler, ResponseHandler {
      * Same teardown as releaseEntry but keyed by host. Request keys are matched on the entry's
      * host, and the queued task is looked up by host.
      */
-    protected final CacheEntry evictEntry(String url) {
+    protected final ValueListener evictEntry(String url) {
         if (url == null) {
             return null;
         } else {
-            CacheEntry entry = null;
+            ValueListener entry = null;
             getInstance().eventQueue.removeByName(url);
             // drop every request key that belongs to this host
             if (url != null) {
@@ -291,7 +291,7 @@ public final class Session implements MessageHandler, ResponseHandler {
                     String key;
                     while(keys.hasMoreElements()) {
                         key = (String)keys.nextElement();
-                        if (url.equals(((CacheEntry)this.keyIndex.get(key)).host)) {
+                        if (url.equals(((ValueListener)this.keyIndex.get(key)).host)) {
                             matchingKeys.addElement(key);
                         }
                     }
@@ -325,8 +325,8 @@ public final class Session implements MessageHandler, ResponseHandler {
             return null;
         } else {
             synchronized(this.keyLock) {
-                CacheEntry entry;
-                return (entry = (CacheEntry)this.keyIndex.get(key)) != null ? (HttpRequest)entry.children.get(key) : null;
+                ValueListener entry;
+                return (entry = (ValueListener)this.keyIndex.get(key)) != null ? (HttpRequest)entry.children.get(key) : null;
             }
         }
     }
@@ -336,7 +336,7 @@ public final class Session implements MessageHandler, ResponseHandler {
      * when the host has no entry.
      */
     protected final String attachItem(String host, HttpRequest item) {
-        CacheEntry entry;
+        ValueListener entry;
         if ((entry = this.findEntry(host)) == null) {
             return null;
         } else {
@@ -355,8 +355,8 @@ public final class Session implements MessageHandler, ResponseHandler {
             return null;
         } else {
             synchronized(this.keyLock) {
-                CacheEntry entry;
-                return (entry = (CacheEntry)this.keyIndex.remove(key)) != null ? (HttpRequest)entry.children.remove(key) : null;
+                ValueListener entry;
+                return (entry = (ValueListener)this.keyIndex.remove(key)) != null ? (HttpRequest)entry.children.remove(key) : null;
             }
         }
     }
@@ -444,11 +444,11 @@ public final class Session implements MessageHandler, ResponseHandler {
      * Three passes: throttle via SessionController while busy on connection type 0, expire sinks
      * past their deadline, then release expired entries and abort stale requests.
      */
-    public final void onMessage(int messageId, Task2 task) {
-        ArgList expiredEntries = new ArgList();
-        ArgList staleRequests = new ArgList();
+    public final void onMessage(int messageId, ScheduledTask task) {
+        GrowableBuffer expiredEntries = new GrowableBuffer();
+        GrowableBuffer staleRequests = new GrowableBuffer();
         long now = System.currentTimeMillis();
-        if (DeviceInfo.connectionType == 0 && RequestDispatcher.isBusy()) {
+        if (AppConfig.connectionType == 0 && HttpCommunicator.isBusy()) {
             ++this.counter;
             // the interval doubles after every stop, staying below 2048 ticks
             if (this.counter % this.cleanupInterval == 0) {
@@ -464,7 +464,7 @@ public final class Session implements MessageHandler, ResponseHandler {
 
         long checkTime = System.currentTimeMillis();
         if (this.timeouts != null && this.timeouts.size() > 0) {
-            ArgList expiredKeys = new ArgList();
+            GrowableBuffer expiredKeys = new GrowableBuffer();
             Enumeration keys = this.timeouts.keys();
 
             while(keys.hasMoreElements()) {
@@ -486,7 +486,7 @@ public final class Session implements MessageHandler, ResponseHandler {
             Enumeration entries = this.pageEntries.elements();
 
             while(entries.hasMoreElements()) {
-                CacheEntry entry = (CacheEntry)entries.nextElement();
+                ValueListener entry = (ValueListener)entries.nextElement();
                 if (now > entry.expiry) {
                     expiredEntries.add(entry);
                     // Children of an expired entry are not checked for staleness; releaseEntry
@@ -507,7 +507,7 @@ public final class Session implements MessageHandler, ResponseHandler {
         }
 
         for(int i = 0; i < expiredEntries.size(); ++i) {
-            CacheEntry entry = (CacheEntry)expiredEntries.get(i);
+            ValueListener entry = (ValueListener)expiredEntries.get(i);
             entry.close(true);
             // Sent while host and uid are still set, before releaseEntry destroys the entry.
             this.historyStore.sendCommandWithReferer(5003, entry.host, entry.uid, (String)null, 5);

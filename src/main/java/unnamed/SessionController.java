@@ -201,7 +201,7 @@ public final class SessionController implements ResponseHandler {
                     if (0 == clientMode) {
                         uiManager.showOrOpen(0,
                             PopupMenu.getString(40),
-                            Constants.ALERT_TITLE);
+                            Config.ALERT_TITLE);
                         settings.putInt(524308, 1);
                     }
 

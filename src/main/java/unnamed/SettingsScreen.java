@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
  * page. BrowserController2.prefetchEnabled, reloadAll and snapshotRequested pick which title bar
  * and soft keys apply, and closeScreen clears all three.
  */
-public final class SettingsScreen extends PageView implements BrowserCallback, CommandListener {
+public final class SettingsScreen extends PageView implements ScreenListener, CommandListener {
    private BrowserController2 app;
    private ImageViewScreen form;
    private BrowserController list;
@@ -283,15 +283,15 @@ public final class SettingsScreen extends PageView implements BrowserCallback, C
 
       // Boolean settings use type 0 for on and 1 for off. The first label of each pair is the "on"
       // choice, and the 209 handler reads them back with type == 0.
-      this.protocolItem.type = BrowserSettings.protocolMode;
-      this.otherItem.type = BrowserSettings.otherMode;
-      this.sslItem.type = (byte)(BrowserSettings.sslEnabled ? 0 : 1);
-      this.encryptItem.type = (byte)(BrowserSettings.encryptEnabled ? 0 : 1);
-      this.debugItem.type = (byte)(BrowserSettings.debugEnabled ? 0 : 1);
+      this.protocolItem.type = AppConfig.protocolMode;
+      this.otherItem.type = AppConfig.otherMode;
+      this.sslItem.type = (byte)(AppConfig.sslEnabled ? 0 : 1);
+      this.encryptItem.type = (byte)(AppConfig.encryptEnabled ? 0 : 1);
+      this.debugItem.type = (byte)(AppConfig.debugEnabled ? 0 : 1);
       // Maps the size limit in KB to a label index and must mirror the 209 handler. For example,
       // 50 KB gives type 2, which is the "50K" label. A limit of 0 maps to the last label. Values
       // not listed leave type unchanged.
-      switch(BrowserSettings.sizeLimitKb) {
+      switch(AppConfig.sizeLimitKb) {
       case 0:
          this.sizeItem.type = 5;
          break;
@@ -313,7 +313,7 @@ public final class SettingsScreen extends PageView implements BrowserCallback, C
 
       // A page count of -1 selects the first label, and 2, 5 and 10 select indices 1 to 3. This
       // must mirror the 209 handler.
-      switch(BrowserSettings.pageCount) {
+      switch(AppConfig.pageCount) {
       case -1:
          this.pageItem.type = 0;
          break;
@@ -327,11 +327,11 @@ public final class SettingsScreen extends PageView implements BrowserCallback, C
          this.pageItem.type = 3;
       }
 
-      this.imageItem.type = (byte)(BrowserSettings.imagesEnabled ? 0 : 1);
-      this.soundItem.type = (byte)(BrowserSettings.soundEnabled ? 0 : 1);
-      this.mailItem.type = (byte)(BrowserSettings.mailEnabled ? 0 : 1);
-      this.cookieItem.type = (byte)(BrowserSettings.cookiesEnabled ? 0 : 1);
-      this.reportItem.type = (byte)(BrowserSettings.reportEnabled ? 0 : 1);
+      this.imageItem.type = (byte)(AppConfig.imagesEnabled ? 0 : 1);
+      this.soundItem.type = (byte)(AppConfig.soundEnabled ? 0 : 1);
+      this.mailItem.type = (byte)(AppConfig.mailEnabled ? 0 : 1);
+      this.cookieItem.type = (byte)(AppConfig.cookiesEnabled ? 0 : 1);
+      this.reportItem.type = (byte)(AppConfig.reportEnabled ? 0 : 1);
    }
 
    public final void show() {
@@ -614,62 +614,62 @@ public final class SettingsScreen extends PageView implements BrowserCallback, C
       case 209:
          // Copies every control back into BrowserSettings, saves through resetState, closes the
          // screen, and navigates on.
-         BrowserSettings.protocolMode = this.protocolItem.type;
+         AppConfig.protocolMode = this.protocolItem.type;
          // Counts a visit only when the choice changes to 0, not when 0 is already set.
-         if (BrowserSettings.otherMode != this.otherItem.type && this.otherItem.type == 0) {
+         if (AppConfig.otherMode != this.otherItem.type && this.otherItem.type == 0) {
             this.app.countVisit("othcp");
          }
 
-         BrowserSettings.otherMode = this.otherItem.type;
-         BrowserSettings.sslEnabled = this.sslItem.type == 0;
-         BrowserSettings.encryptEnabled = this.encryptItem.type == 0;
-         BrowserSettings.debugEnabled = this.debugItem.type == 0;
+         AppConfig.otherMode = this.otherItem.type;
+         AppConfig.sslEnabled = this.sslItem.type == 0;
+         AppConfig.encryptEnabled = this.encryptItem.type == 0;
+         AppConfig.debugEnabled = this.debugItem.type == 0;
          // This is the inverse of the mapping in buildItems. For example, type 5 gives a size
          // limit of 0.
          switch(this.sizeItem.type) {
          case 0:
-            BrowserSettings.sizeLimitKb = 10;
+            AppConfig.sizeLimitKb = 10;
             break;
          case 1:
-            BrowserSettings.sizeLimitKb = 20;
+            AppConfig.sizeLimitKb = 20;
             break;
          case 2:
-            BrowserSettings.sizeLimitKb = 50;
+            AppConfig.sizeLimitKb = 50;
             break;
          case 3:
-            BrowserSettings.sizeLimitKb = 100;
+            AppConfig.sizeLimitKb = 100;
             break;
          case 4:
-            BrowserSettings.sizeLimitKb = 200;
+            AppConfig.sizeLimitKb = 200;
             break;
          case 5:
-            BrowserSettings.sizeLimitKb = 0;
+            AppConfig.sizeLimitKb = 0;
          }
 
          switch(this.pageItem.type) {
          case 0:
-            BrowserSettings.pageCount = -1;
+            AppConfig.pageCount = -1;
             break;
          case 1:
-            BrowserSettings.pageCount = 2;
+            AppConfig.pageCount = 2;
             break;
          case 2:
-            BrowserSettings.pageCount = 5;
+            AppConfig.pageCount = 5;
             break;
          case 3:
-            BrowserSettings.pageCount = 10;
+            AppConfig.pageCount = 10;
          }
 
          if (this.imageItem.type == 0) {
-            BrowserSettings.imagesEnabled = true;
+            AppConfig.imagesEnabled = true;
          } else {
-            BrowserSettings.imagesEnabled = false;
+            AppConfig.imagesEnabled = false;
          }
 
-         BrowserSettings.soundEnabled = this.soundItem.type == 0;
-         BrowserSettings.mailEnabled = this.mailItem.type == 0;
-         BrowserSettings.cookiesEnabled = this.cookieItem.type == 0;
-         BrowserSettings.reportEnabled = this.reportItem.type == 0;
+         AppConfig.soundEnabled = this.soundItem.type == 0;
+         AppConfig.mailEnabled = this.mailItem.type == 0;
+         AppConfig.cookiesEnabled = this.cookieItem.type == 0;
+         AppConfig.reportEnabled = this.reportItem.type == 0;
          this.resetState();
          this.closeScreen();
          this.app.pageStack.navigateTo(PopupMenu.getString(269), false);

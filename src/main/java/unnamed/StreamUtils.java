@@ -308,7 +308,7 @@ public final class StreamUtils {
     String baseName = parts[0];
     String extension = parts[1];
     boolean keepExtension = false;
-    if (DeviceInfo.getMode() == 1 && (
+    if (AppConfig.getMode() == 1 && (
       "jar".equalsIgnoreCase(extension) || "jad".equalsIgnoreCase(extension))) {
       keepExtension = true;
       baseName = baseName.replace('.', '_');

@@ -424,7 +424,7 @@ public final class TextScreen extends PageView implements IntPairCallback, Runna
             return;
         }
 
-        Rect oldClip = GraphicsUtil.getClip(g);
+        Rect oldClip = ByteUtil.getClip(g);
         int i = 0;
         Font font = Theme.getActiveFont();
         int textHeight = font.getHeight();

@@ -87,7 +87,7 @@ public final class Theme {
     int slotId = ByteUtil.getInt(slotData, 0);
     int[] titleChunk = findChunk(slotData, (short) 3, 0);
     if (titleChunk != null) {
-      String title = ContentParser.readString(slotData, titleChunk[1], titleChunk[2]);
+      String title = BinaryFormParser.readString(slotData, titleChunk[1], titleChunk[2]);
       int existingIndex;
       if ((existingIndex = ByteUtil.indexOf(slotId, slotIds)) < 0) {
         slotKeys.add(title);
@@ -185,9 +185,9 @@ public final class Theme {
    * is built on each call, so callers may change it.
    */
   private static int[] buildPalette(int mode) {
-    return switch (mode) {
-      case 1 ->
-        new int[] {
+    switch (mode) {
+      case 1:
+        return new int[] {
           855568, 5329233, 11711154, 7039851, 7039851, 16772778, 12285747, 0, 5329233, 10132122, 3355443, 2236962,
           2829099, 5263440, 2829099, 2048093, 5789527, 2631720, 0, 11574, 931414, 7042169, 5201766, 4662276, 10000536,
           6845561, 2048093, 1842204, 2236962, 4144959, 5066061, 2105633, 0, 4868682, 1907997, 1645082, 6107401,
@@ -196,8 +196,8 @@ public final class Theme {
           16764231, 0, 2181483, 1653074, 6710886, 6710886, 1645593, 527368, 4342082, 2170913, 2170913, 1191950, 1319689,
           5728889, 1781567, 5263440, 2894892, 2002398, 2002398, 263172, 6710886, 4342082, 2170913, 1710618, 3026478
         };
-      default ->
-        new int[] {
+      default:
+        return new int[] {
           16777215, 0, 16777215, 8040178, 16777215, 16772778, 12285747, 14938620, 0, 16777215, 11184810, 16119537,
           10132122, 0, 9288153, 562678, 529697, 9879798, 16777215, 1591931, 943272, 15135995, 11454165, 9585708,
           808849, 13033444, 562678, 14013909, 16777215, 16777215, 13885677, 2183552, 11059917, 2397919, 1074604,
@@ -207,7 +207,7 @@ public final class Theme {
           12050057, 12437198, 14677450, 12381337, 5728889, 6129355, 0, 14541286, 1755609, 2281681, 16120831, 13100023,
           16642482, 16245891, 14474460, 11059917
         };
-    };
+    }
   }
 
   private static void initPalette() {
@@ -406,12 +406,12 @@ public final class Theme {
       return null;
     }
     int[] chunk = new int[3];
-    short tag = ContentParser.readUnsignedShort(data, offset);
+    short tag = BinaryFormParser.readUnsignedShort(data, offset);
     offset += 2;
     int dataLength = 0;
     // 49152 is 0xC000, the two length bits; 16383 is 0x3FFF, the tag bits.
     if ((tag & 49152) == 0) {
-      dataLength = ContentParser.readInt(data, offset);
+      dataLength = BinaryFormParser.readInt(data, offset);
       offset += 4;
     } else if ((tag & 49152) == 32768) {
       dataLength = 4;
@@ -427,7 +427,7 @@ public final class Theme {
     try {
       // Rejects data without the expected header words at bytes 4 and 6; bytes 0-3 hold the slot
       // id added by storeSlot.
-      if (ContentParser.readUnsignedShort(data, 4) != 4106 || ContentParser.readUnsignedShort(data, 6) != 256) {
+      if (BinaryFormParser.readUnsignedShort(data, 4) != 4106 || BinaryFormParser.readUnsignedShort(data, 6) != 256) {
         return null;
       }
       int[] chunk = readChunkHeader(data, 8);

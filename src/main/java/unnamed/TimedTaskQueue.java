@@ -22,7 +22,7 @@ public final class TimedTaskQueue extends TimerTask {
     }
 
     // add task
-    public final void add(Task2 task) {
+    public final void add(ScheduledTask task) {
         synchronized (this.lock) {
             this.pending.addElement(task);
             this.lock.notifyAll();
@@ -48,8 +48,8 @@ public final class TimedTaskQueue extends TimerTask {
                 for (int i = 0; i < this.pending.size(); i++) {
 
                     // retrieve the next one
-                    Task2 task = (Task2) this.pending.elementAt(i);
-                    Task2 task2 = task;
+                    ScheduledTask task = (ScheduledTask) this.pending.elementAt(i);
+                    ScheduledTask task2 = task;
                     task.remaining -= 500;
 
                     // execute only if the 'wait interval' has passed
@@ -96,7 +96,7 @@ public final class TimedTaskQueue extends TimerTask {
         synchronized (this.lock) {
             for (int j = 0; j < this.pending.size(); j++) {
                 if ((tag.equals((
-                        (Task2) this.pending.elementAt(j)).tag))) {
+                        (ScheduledTask) this.pending.elementAt(j)).tag))) {
                     this.pending.removeElementAt(j);
                     // Steps back so the element that slid into slot j is still checked.
                     j--;

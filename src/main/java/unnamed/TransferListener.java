@@ -138,8 +138,8 @@ final class TransferListener extends Thread {
                         // The file is opened only while no handle exists. Its current size becomes
                         // the offset, and remaining starts from it.
                         if (state.fileHandle < 0 && state.filePath != null && AppConfig.hasFileAccess()) {
-                            state.fileHandle = FileStore.open(state.filePath, "", 1);
-                            state.offset = (int) FileStore.getSize(state.fileHandle);
+                            state.fileHandle = StreamUtils.open(state.filePath, "", 1);
+                            state.offset = (int) StreamUtils.getSize(state.fileHandle);
                         }
                         request.putHeader("Cache-Control", "no-cache");
                         state.uploadMode = 1;
@@ -154,8 +154,8 @@ final class TransferListener extends Thread {
                             if (request.requestBody != null) {
                                 state.body = request.requestBody;
                             }
-                        } else if (request.requestBody == null && request.url.startsWith(Constants.userUrl)) {
-                            state.body = ("lbmnum=" + DeviceInfo.getNumber()).getBytes();
+                        } else if (request.requestBody == null && request.url.startsWith(Config.userUrl)) {
+                            state.body = ("lbmnum=" + AppConfig.getNumber()).getBytes();
                             request.method = "POST";
                         }
                     }
@@ -186,7 +186,7 @@ final class TransferListener extends Thread {
                     pushReq.appId = "";
                     pushReq.expireTime = request.sequence;
                     pushReq.message = "";
-                    Hashtable rawCk = memCache.cookieJar.getCookies("http://" + UrlCache.getFullHost(Constants.userUrl));
+                    Hashtable rawCk = memCache.cookieJar.getCookies("http://" + UrlCache.getFullHost(Config.userUrl));
                     Object qcookie = rawCk.get("QCookie");
                     if (qcookie != null) {
                         pushReq.message += qcookie.toString();
@@ -307,7 +307,7 @@ final class TransferListener extends Thread {
         } catch (SecurityException sce) {
             respcode = 6004;
         } catch (OutOfMemoryError oome) {
-            CacheListener.getInstance().trimCache(2, true);
+            MemoryManager.getInstance().trimCache(2, true);
             respcode = 6005;
         } catch (Throwable telEx) {
             respcode = 6000;
@@ -468,13 +468,13 @@ final class TransferListener extends Thread {
                         // The broker response is buffered until the stream ends or the buffer
                         // reaches maxCacheEntries. Only then is it handed to the parser.
                         if (completeResponse == null) {
-                            completeResponse = new GrowableBuffer((byte) 1, Constants.maxCacheEntries);
+                            completeResponse = new GrowableBuffer((byte) 1, Config.maxCacheEntries);
                             completeResponse.setGrowth(512);
                         }
                         if (length > 0) {
                             completeResponse.addBytes(readBuffer, 0, length);
                         }
-                        if (!complete && completeResponse.size() < Constants.maxCacheEntries) {
+                        if (!complete && completeResponse.size() < Config.maxCacheEntries) {
                             continue;
                         }
                         if (request.useCache || complete) {
@@ -489,18 +489,18 @@ final class TransferListener extends Thread {
                             }
                             HttpTransport memCache = HttpCommunicator.getMemCache(manager);
                             String sessionKey = request.errorText;
-                            ResponseParser parser;
+                            BrokerResponseParser parser;
                             // One parser per errorText key lives in memCache across chunks so
                             // partial data carries over. The finally block closes that session
                             // when reading ends.
                             if (memCache.parsers.containsKey(sessionKey)) {
-                                parser = (ResponseParser) memCache.parsers.get(sessionKey);
+                                parser = (BrokerResponseParser) memCache.parsers.get(sessionKey);
                             } else {
-                                parser = new ResponseParser();
+                                parser = new BrokerResponseParser();
                                 memCache.parsers.put(sessionKey, parser);
                             }
                             Object[] parsed = parser.parse(request, content, 0, content.length, hasMore);
-                            SessionInfo info = parser.sessionInfo;
+                            TransferResponse info = parser.sessionInfo;
                             if (info != null && info.responseData != null) {
                                 request.responseData = info.responseData;
                             }
@@ -536,7 +536,7 @@ final class TransferListener extends Thread {
                     } else {
                         request.appendResponse(readBuffer, 0, length, hasMore);
                         requests = new Object[]{request};
-                        if (!complete && request.buffer.size() < Constants.maxCacheEntries) {
+                        if (!complete && request.buffer.size() < Config.maxCacheEntries) {
                             continue;
                         }
                     }

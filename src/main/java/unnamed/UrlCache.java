@@ -9,14 +9,14 @@ import javax.microedition.lcdui.Image;
 
 public class UrlCache {
 
-	private CacheListener listener;
+	private MemoryManager listener;
 
 	/**
 	 * Cached records keyed by URL.
 	 */
 	public Hashtable entries;
 
-	protected UrlCache(CacheListener listener) {
+	protected UrlCache(MemoryManager listener) {
 		entries = new Hashtable();
 		this.listener = listener;
 	}

@@ -40,7 +40,7 @@ public final class ValueListener
 
         this.uid = ByteUtil.generateId();
 
-        this.expiry = (System.currentTimeMillis() + Constants.sessionTimeoutMs);
+        this.expiry = (System.currentTimeMillis() + Config.sessionTimeoutMs);
     }
 
     public final boolean isClosed()
@@ -70,7 +70,7 @@ public final class ValueListener
         params.addElement(value);
         params.addElement(this.path);
 
-        PageCacheManager cacheManager = PageCacheManager.getInstance();
+        Session cacheManager = Session.getInstance();
         cacheManager.historyStore.dispatch(513, this.host, this.uid, params, 5);
     }
 
@@ -115,7 +115,7 @@ public final class ValueListener
 
     private void removeCookies()
     {
-        PageCacheManager cacheManager = PageCacheManager.getInstance();
+        Session cacheManager = Session.getInstance();
         MemoryManager cacheList = cacheManager.memoryManager;
 
         UrlCache cvt = cacheList.pendingQueue;
@@ -129,7 +129,7 @@ public final class ValueListener
 
     public final synchronized void attachCookies(HttpRequest request)
     {
-        PageCacheManager cacheManager = PageCacheManager.getInstance();
+        Session cacheManager = Session.getInstance();
         MemoryManager cacheList = cacheManager.memoryManager;
 
         UrlCache cvt = cacheList.pendingQueue;
@@ -175,7 +175,7 @@ public final class ValueListener
         }
         String ownerKey = buildKey(this.host, this.path, null);
 
-        PageCacheManager cacheManager = PageCacheManager.getInstance();
+        Session cacheManager = Session.getInstance();
         MemoryManager cacheList = cacheManager.memoryManager;
 
         UrlCache cvt = cacheList.pendingQueue;

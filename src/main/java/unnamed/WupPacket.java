@@ -12,10 +12,10 @@ import java.util.Vector;
  * 其中:<br>
  * 包长度值 = 4 + 包头字节长度，包头的buffer字段保存经Jce编码后的data<br>
  */
-public final class WupPacket extends JceStruct { //Wup打包协议类
+public final class WupPacket extends Persistent { //Wup打包协议类
 
     /** 包头 */
-    private PacketHeader header = new PacketHeader();
+    private RequestPacket header = new RequestPacket();
     /** 数据 */
     private Hashtable data = new Hashtable();
     /** 当前使用的编码，默认是UTF8 */
@@ -40,7 +40,7 @@ public final class WupPacket extends JceStruct { //Wup打包协议类
         }
 
         // 按照Jce方式编码
-        JceStream os = new JceStream();
+        DataBuffer os = new DataBuffer();
         os.setEncoding(encoding);
         // 将data变量的encode结果放入了buffer字段
         //参数是对应的数据
@@ -50,7 +50,7 @@ public final class WupPacket extends JceStruct { //Wup打包协议类
 
         // 写请求包
         //第二个字节数组，变量名仍为os
-        os = new JceStream();
+        os = new DataBuffer();
         os.setEncoding(encoding);
         save(os);
         //获取真正的字节数组
@@ -75,12 +75,12 @@ public final class WupPacket extends JceStruct { //Wup打包协议类
         }
 
         // Skips the 4-byte length prefix without checking it against the buffer size.
-        JceStream is = new JceStream(buffer, 4);
+        DataBuffer is = new DataBuffer(buffer, 4);
         is.setEncoding(encoding);
         load(is);
 
         // 解析包头中的数据部分
-        JceStream bs = new JceStream(header.buffer, 0);
+        DataBuffer bs = new DataBuffer(header.buffer, 0);
         bs.setEncoding(encoding);
         // 说明：由于需要传递的目标类型是泛型 Map<String, Map<String, byte[]>> (dataHashtable),所以采用以下方法(可能效率比较低):
         Hashtable part = new Hashtable();
@@ -110,7 +110,7 @@ public final class WupPacket extends JceStruct { //Wup打包协议类
      从流中填充并解析成Jce包.
      @param is 字节数组构成的流. 
      **/
-    public final void load(JceStream is) throws IOException {
+    public final void load(DataBuffer is) throws IOException {
         header.load(is);
     }
 
@@ -118,7 +118,7 @@ public final class WupPacket extends JceStruct { //Wup打包协议类
      将Jce包写入流.
      @param os 流对象. 
      **/
-    public final void save(JceStream os) throws IOException {
+    public final void save(DataBuffer os) throws IOException {
         header.save(os);
     }
 
@@ -164,7 +164,7 @@ public final class WupPacket extends JceStruct { //Wup打包协议类
         }
 
         // 按照Jce方式编码
-        JceStream os = new JceStream();
+        DataBuffer os = new DataBuffer();
         os.setEncoding(encoding);
         os.write(value, 0);
         // 将value的encode结果放入bufferHashtable
@@ -210,7 +210,7 @@ public final class WupPacket extends JceStruct { //Wup打包协议类
             sbuffer = (byte[]) returnDataHashtable.get(sKey);
         }
         try {
-            JceStream is = new JceStream(sbuffer, 0);
+            DataBuffer is = new DataBuffer(sbuffer, 0);
             is.setEncoding(encoding);
             return is.read(tmpObj, 0, true);
         } catch (Exception e) {
@@ -271,9 +271,9 @@ public final class WupPacket extends JceStruct { //Wup打包协议类
             }
 
             typeVector.addElement(">");
-        } else if (obj instanceof JceStruct) {
+        } else if (obj instanceof Persistent) {
             // 下面的判断用于自定义类
-            typeVector.addElement(((JceStruct) obj).getName());
+            typeVector.addElement(((Persistent) obj).getName());
         } else {
             // 下面的判断用于基本类型
             if (obj instanceof Byte) {
