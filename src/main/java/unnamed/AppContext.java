@@ -227,7 +227,7 @@ public final class AppContext extends Canvas implements Runnable {
    private void dispatchEvent(MessageEvent event) {
       this.paused = true;
       if (null != this.currentScreen) {
-         this.currentScreen.onKey(event);
+         this.currentScreen.handleEvent(event);
       }
 
    }
@@ -633,7 +633,7 @@ public final class AppContext extends Canvas implements Runnable {
             BaseScreen screen;
             if ((screen = this.currentScreen) != null) {
                // Called on every pass of the loop.
-               screen.onShow();
+               screen.tick();
             }
 
             if (this.currentScreen == null) {

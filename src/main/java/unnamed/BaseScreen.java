@@ -9,7 +9,7 @@ public abstract class BaseScreen {
    public AppContext display = AppContext.getInstance();
    public Rect bounds;
 
-   public boolean onKey(MessageEvent event) {
+   public boolean handleEvent(MessageEvent event) {
       return false;
    }
 
@@ -38,7 +38,7 @@ public abstract class BaseScreen {
    public void onLayout() {
    }
 
-   public void onShow() {
+   public void tick() {
    }
 
    protected void onVisibilityChanged(boolean visible) {

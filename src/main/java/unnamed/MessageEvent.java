@@ -3,8 +3,8 @@ package unnamed;
 public final class MessageEvent {
 
     private int eventType;
-    public int wParam;
-    public int lParam;
+    public int arg1;
+    public int arg2;
 
     public MessageEvent(int type) {
         this.eventType = type;
@@ -27,8 +27,8 @@ public final class MessageEvent {
     public final String toString() {
         StringBuffer sb = new StringBuffer();
         sb.append("{eType=").append(this.eventType);
-        sb.append(", wParam=").append(this.wParam);
-        sb.append(", lParam=").append(this.lParam);
+        sb.append(", wParam=").append(this.arg1);
+        sb.append(", lParam=").append(this.arg2);
         sb.append("}");
         return sb.toString();
     }

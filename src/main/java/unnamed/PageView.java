@@ -24,7 +24,7 @@ public abstract class PageView extends BaseScreen implements IntPairCallback {
    * the event. Only after that does the page's own handler run. Every event counts as handled, so
    * handleEvent always returns true.
    */
-  public final boolean handleEvent(MessageEvent paramMessageEvent) {
+  public boolean handleEvent(MessageEvent paramMessageEvent) {
     if (this.toast != null)
       this.toast.update(); 
     if (handleSoftKeys(paramMessageEvent))
@@ -62,7 +62,7 @@ public abstract class PageView extends BaseScreen implements IntPairCallback {
     paintPopups(paramGraphics);
   }
   
-  public void paintSoftKeys(Graphics paramGraphics) {
+  protected void paintSoftKeys(Graphics paramGraphics) {
     String str2 = (this.leftSoftKey == null) ? null : this.leftSoftKey.label;
     String str1 = (this.rightSoftKey == null) ? null : this.rightSoftKey.label;
     Rect rect = ByteUtil.clipRect(paramGraphics);
@@ -123,7 +123,7 @@ public abstract class PageView extends BaseScreen implements IntPairCallback {
     return bool;
   }
   
-  public void paintPopups(Graphics paramGraphics) {
+  protected void paintPopups(Graphics paramGraphics) {
     if (this.toast != null) {
       this.toast.paint(paramGraphics);
       if (!this.toast.finished)
@@ -147,7 +147,7 @@ public abstract class PageView extends BaseScreen implements IntPairCallback {
    * When the clip lies inside the popup or the dialog, only that overlay is repainted, and paint
    * skips the page content and the soft keys.
    */
-  public boolean paintOverlays(Graphics paramGraphics) {
+  protected boolean paintOverlays(Graphics paramGraphics) {
     Rect rect = ByteUtil.clipRect(paramGraphics);
     
     if (this.popup != null && this.popup.hitTest(rect)) {
@@ -172,7 +172,7 @@ public abstract class PageView extends BaseScreen implements IntPairCallback {
    * Precedence is menu, then dialog, then popup. Any open one consumes every event. A dialog or
    * popup that closes during handling is dropped, and a refresh is requested.
    */
-  public boolean dispatchToPopup(MessageEvent paramMessageEvent) {
+  protected boolean dispatchToPopup(MessageEvent paramMessageEvent) {
     if (this.menu != null) {
       this.menu.handleEvent(paramMessageEvent);
       return true;
@@ -195,7 +195,7 @@ public abstract class PageView extends BaseScreen implements IntPairCallback {
     return false;
   }
   
-  public void onTick(int paramInt) {}
+  protected void onTick(int paramInt) {}
   
   public final void showToast(String paramString, boolean paramBoolean) {
     this.toast = new Toast((byte)0, paramString, null, null, paramBoolean);

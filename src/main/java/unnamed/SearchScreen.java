@@ -42,7 +42,7 @@ public final class SearchScreen extends PageView implements IntPairCallback, Com
     private Command fullEditCommand = new Command("Полный", 1, 1);
     private Command cancelCommand = new Command(PopupMenu.getString(1), 2, 1);
 
-    public final void updateSuggestions() {
+    public final void tick() {
         this.refresh();
         // Проверка, что текстовое поле существует
         if (this.inputField == null) {
