@@ -111,12 +111,12 @@ public final class AlertScreen {
             y = top - maxRows1;
 
             // Fill in background
-            g.setColor(Theme.colors[7]);
+            g.setColor(Theme.palette[7]);
             g.fillRect(0, y, maxPopupWidth, maxRows1);
 
             // Draw the borders
             g.setColor(6118749);
-            g.setColor(Theme.colors[48]);
+            g.setColor(Theme.palette[48]);
             g.drawLine(0, y + 1, 0, y + maxRows1 - 1);
             g.drawLine(maxPopupWidth + 0 - 1, y + 1, maxPopupWidth + 0 - 1, y + maxRows1 - 1);
             g.drawLine(0 + 1, y, 0 + maxPopupWidth - 2, y);
@@ -126,7 +126,7 @@ public final class AlertScreen {
             g.drawLine(maxPopupWidth + 0 - 2, y + 1, maxPopupWidth + 0 - 2, y + 1);
 
             // Draw the text
-            g.setColor(Theme.colors[8]);
+            g.setColor(Theme.palette[8]);
             // Centers the text block vertically. With one line, a fontHeight of 12 (lineHeight 14)
             // and the 2-row minimum, the height is 36, so text starts at y + (36 - 14) / 2 = y +
             // 11.
@@ -153,7 +153,7 @@ public final class AlertScreen {
                 		 char[] strChar=(char[]) secondaryLines.elementAt(idx2);
                          Theme.drawChars(strChar, 0, strChar.length, titleWidth + 20, currY +  lineHeight * (idx2 + linesSize - scrollOffset) , 20, g);
                 	 }
-                    Navigator.getSkin().drawCheckbox(true, highlighted, titleWidth, currY + lineHeight * (linesSize - scrollOffset) + (lineHeight - 16) / 2, g);
+                    Navigator.getSkin().drawCheckBox(true, highlighted, titleWidth, currY + lineHeight * (linesSize - scrollOffset) + (lineHeight - 16) / 2, g);
                     // The touch area is rebuilt on every paint, so input hit tests use the last
                     // painted position.
                     touchArea = new Rect(titleWidth - 10, currY + lineHeight - 10, 16 + 20, 16 + 20);
@@ -215,7 +215,7 @@ public final class AlertScreen {
         switch (e.getEventType()) {
         case 257:
             pe = e;
-            int keyVal =pe.code, ga;
+            int keyVal =pe.arg1, ga;
             if ((ga = owner.getGameAction(keyVal)) == 1) {
                 // UP
                 if (scrollOffset > 0) {
@@ -245,15 +245,15 @@ public final class AlertScreen {
             pe = e;
             int etype = pe.getEventType();
             if (260 == etype) {
-                if (touchArea.contains(pe.code, pe.y))
+                if (touchArea.contains(pe.arg1, pe.arg2))
                 	pressed = true;
                 else
                  	pressed = false;
             } else if (261 == etype) {
-                if (!touchArea.contains(pe.code, pe.y)) {
+                if (!touchArea.contains(pe.arg1, pe.arg2)) {
                 	pressed = false;
                 }
-            } else if (262 == etype && touchArea.contains(pe.code, pe.y) && pressed) {
+            } else if (262 == etype && touchArea.contains(pe.arg1, pe.arg2) && pressed) {
                 // Toggle the checkbox
                 highlighted = !highlighted;
                 ((Canvas)owner).repaint(touchArea.x, touchArea.y, touchArea.width, touchArea.height);
@@ -281,7 +281,7 @@ public final class AlertScreen {
      */
     private static void paintScrollBar(int offset, int top, int x, int height, int steps, Graphics g) {
         if (offset >= 0 && offset <= steps - 1 && steps != 1) {
-            g.setColor(Theme.colors[16]);
+            g.setColor(Theme.palette[16]);
             g.fillRect(x, top, 4, height);
             int thumb = height / steps;
             if (thumb < 8) {
@@ -290,10 +290,10 @@ public final class AlertScreen {
                 thumb = 12;
             }
             int thumbY = top + (height - thumb) * offset / (steps - 1);
-            g.setColor(Theme.colors[17]);
+            g.setColor(Theme.palette[17]);
             g.fillRect(x, thumbY, 4, thumb);
-            g.setColor(Theme.colors[48]);
-            UiDraw.drawFrame(x, thumbY, 4, thumb, g);
+            g.setColor(Theme.palette[48]);
+            UiDraw.drawCornerMarks(x, thumbY, 4, thumb, g);
         }
     }
 

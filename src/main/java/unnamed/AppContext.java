@@ -25,6 +25,7 @@ public final class AppContext extends Canvas implements Runnable {
    private Object stackLock = new Object();
    private Stack screenStack = new Stack();
    private BaseScreen currentScreen;
+   private BaseScreen mainScreen;
    private Rect clipRect;
    private MIDlet midlet;
    /**
@@ -310,7 +311,7 @@ public final class AppContext extends Canvas implements Runnable {
          }
       }
 
-      graphics.setFont(Theme.font);
+      graphics.setFont(Theme.getActiveFont());
       if (null != this.currentScreen) {
          this.currentScreen.paint(graphics);
       }
@@ -463,6 +464,49 @@ public final class AppContext extends Canvas implements Runnable {
    }
 
    /**
+    * Same as showScreen(BaseScreen, boolean), for callers that show a screen through show.
+    */
+   public final void show(BaseScreen screen, boolean push) {
+      this.showScreen(screen, push);
+   }
+
+   /**
+    * Same as show(Displayable, boolean), for callers that show a Form, List, TextBox or Alert
+    * through showScreen.
+    */
+   public final void showScreen(Displayable displayable, boolean push) {
+      this.show(displayable, push);
+   }
+
+   /**
+    * The start sets the screen that showMainScreen returns to: BrowserController2.pageStack.
+    */
+   public final void setMainScreen(BaseScreen screen) {
+      this.mainScreen = screen;
+   }
+
+   public final BaseScreen getMainScreen() {
+      return this.mainScreen;
+   }
+
+   /**
+    * Leaves whatever Form, TextBox or screen is open and shows the main screen as the only entry of
+    * the stack, so a later goBack stays on it. Before the main screen is known it only goes back.
+    */
+   public final void showMainScreen() {
+      if (this.mainScreen == null) {
+         this.goBack();
+         return;
+      }
+
+      synchronized(this.stackLock) {
+         this.screenStack.removeAllElements();
+      }
+
+      this.showScreen(this.mainScreen, true);
+   }
+
+   /**
     * Digit, * and # keys always give -1 so they are never read as game actions. Codes the platform
     * rejects also give -1.
     */
@@ -603,7 +647,7 @@ public final class AppContext extends Canvas implements Runnable {
                }
 
                this.dispatchEvent(event);
-               if (Settings.screenSaverEnabled && ScreenSaver.getInstance().active) {
+               if (AppConfig.screenSaverEnabled && ScreenSaver.getInstance().active) {
                   ScreenSaver.getInstance().hide();
                }
             } else if (this.repeating && this.repeatKey != 0) {
@@ -626,7 +670,7 @@ public final class AppContext extends Canvas implements Runnable {
 
                   this.dispatchEvent(repeated);
                }
-            } else if (Settings.screenSaverEnabled) {
+            } else if (AppConfig.screenSaverEnabled) {
                ScreenSaver.getInstance().lastActivity = System.currentTimeMillis();
             }
 

@@ -3,11 +3,11 @@ package unnamed;
 import java.io.UnsupportedEncodingException;
 
 /**
- * Attributes live in table.payload from offset to offset+length as records of opcode, optional
+ * Attributes live in owner.payload from offset to offset+length as records of opcode, optional
  * length prefix and value.
  */
 public class BaseItem {
-  public DataBlock table;
+  public DataBlock owner;
 
   public int offset;
 
@@ -15,9 +15,9 @@ public class BaseItem {
 
   public short type;
 
-  public int left;
+  public int x;
 
-  public int top;
+  public int y;
 
   public int width;
 
@@ -28,15 +28,15 @@ public class BaseItem {
   public boolean disabled;
 
   public BaseItem(DataBlock table) {
-    this.table = table;
+    this.owner = table;
   }
 
   /**
    * Shallow copy: the children array is shared and table is left unchanged.
    */
   public final void copyFrom(BaseItem b) {
-    this.left = b.left;
-    this.top = b.top;
+    this.x = b.x;
+    this.y = b.y;
     this.length = b.length;
     this.offset = b.offset;
     this.height = b.height;
@@ -50,12 +50,12 @@ public class BaseItem {
    * Only for length-prefixed attributes (typeWidth 0). Returns null for fixed-width ids or when
    * the attribute is absent. Bytes pass through normalizeLeadingSpace before UTF-8 decoding.
    */
-  public String getStringAttr(short attrId) {
+  public String getStringAttribute(short attrId) {
     String resStr;
     if (BinaryFormParser.typeWidth(attrId) != 0)
       return null; 
     int pos = this.offset;
-    byte[] data = this.table.payload;
+    byte[] data = this.owner.payload;
     while (pos < this.offset + this.length) {
       short id = BinaryFormParser.readOpcode(data, pos);
       pos += BinaryFormParser.opcodeSize(data, pos);
@@ -82,7 +82,7 @@ public class BaseItem {
    */
   public boolean getBoolAttr(short attrId) {
     int pos = this.offset;
-    byte[] data = this.table.payload;
+    byte[] data = this.owner.payload;
     while (pos < this.offset + this.length) {
       short id = BinaryFormParser.readOpcode(data, pos);
       pos += BinaryFormParser.opcodeSize(data, pos);
@@ -109,8 +109,8 @@ public class BaseItem {
     return false;
   }
 
-  public int getIntAttr(short attrId) {
-    return BinaryFormParser.findIntValue(this.type, attrId, this.offset, this.length, this.table.payload);
+  public int getIntAttribute(short attrId) {
+    return BinaryFormParser.findIntValue(this.type, attrId, this.offset, this.length, this.owner.payload);
   }
 
   /**
@@ -120,16 +120,16 @@ public class BaseItem {
    */
   public final Rect getBounds() {
     if (this.children == null || this.children.length == 0)
-      return new Rect(this.left, this.top, this.width, this.height); 
-    int left = this.children[0].left;
-    int right = this.children[0].left + this.children[0].width;
+      return new Rect(this.x, this.y, this.width, this.height); 
+    int left = this.children[0].x;
+    int right = this.children[0].x + this.children[0].width;
     for (int i = 1; i < this.children.length; i++) {
-      if (this.children[i].left < left)
-        left = this.children[i].left; 
-      if (this.children[i].left + this.children[i].width > right)
-        right = this.children[i].left + this.children[i].width; 
+      if (this.children[i].x < left)
+        left = this.children[i].x; 
+      if (this.children[i].x + this.children[i].width > right)
+        right = this.children[i].x + this.children[i].width; 
     } 
-    return new Rect(left, this.children[0].top, right - left, this.children[this.children.length - 1].top + this.children[this.children.length - 1].height - this.children[0].top);
+    return new Rect(left, this.children[0].y, right - left, this.children[this.children.length - 1].y + this.children[this.children.length - 1].height - this.children[0].y);
   }
 
   /**
@@ -149,11 +149,11 @@ public class BaseItem {
         bIsTrue = true;
         break;
       case 21:
-        String type = getStringAttr((short)102);
+        String type = getStringAttribute((short)102);
         if (type != null && (type
           .equalsIgnoreCase("disabled") || type
           .equalsIgnoreCase("true"))) {
-          if (getIntAttr((short)200) == Integer.MIN_VALUE) {
+          if (getIntAttribute((short)200) == Integer.MIN_VALUE) {
             bIsTrue = false;
             break;
           } 
@@ -163,16 +163,16 @@ public class BaseItem {
         bIsTrue = true;
         break;
       case 3:
-        short sInputType = (short)getIntAttr((short)12);
+        short sInputType = (short)getIntAttribute((short)12);
         if (sInputType != 2 && sInputType != 93 && 
-          getIntAttr((short)200) == Integer.MIN_VALUE) {
+          getIntAttribute((short)200) == Integer.MIN_VALUE) {
           bIsTrue = false;
           break;
         } 
         bIsTrue = true;
         break;
       case 36:
-        String szFormAction = getStringAttr((short)148);
+        String szFormAction = getStringAttribute((short)148);
         if (szFormAction.indexOf(".") == -1 && szFormAction
           .indexOf("/") == -1) {
           bIsTrue = false;

@@ -20,7 +20,7 @@ public final class BinaryAttributes extends BaseItem {
      * Walks opcode/value records in order and uses the first record whose key matches. Width 0
      * counts as true only for a one-byte value that is non-zero.
      */
-    public final boolean hasFlag(short key) {
+    public final boolean getBoolAttr(short key) {
         int offset = 0;
 
         while (offset < this.data.length) {
@@ -63,7 +63,7 @@ public final class BinaryAttributes extends BaseItem {
      * Only width-0 keys hold strings; others return null. A missing key returns null, and a failed
      * decode returns "".
      */
-    public final String getString(short key) {
+    public final String getStringAttribute(short key) {
         int type = BinaryFormParser.typeWidth(key);
         if (type != 0) {
             return null;
@@ -97,9 +97,9 @@ public final class BinaryAttributes extends BaseItem {
         return null;
     }
 
-    public final int findTagOffset(short key) {
+    public final int getIntAttribute(short key) {
         // Key 0x9D on type 0x32 is fixed at offset 0 and is not searched for.
-        return this.b == 0x32 && key == 0x9D ? 0 : BinaryFormParser.findIntValue(this.b, key, 0, this.data.length, this.data);
+        return this.type == 0x32 && key == 0x9D ? 0 : BinaryFormParser.findIntValue(this.type, key, 0, this.data.length, this.data);
     }
 
     /**

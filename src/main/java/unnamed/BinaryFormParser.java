@@ -44,7 +44,7 @@ public final class BinaryFormParser {
     }
 
     public static void normalizeLeadingSpace(byte[] b) {
-        b[0] = b[0] == '\n' ? (byte) ' ' : b[0];
+        if (b.length > 0) b[0] = b[0] == '\n' ? (byte) ' ' : b[0];
     }
 
     public static short readUnsignedShort(byte[] data, int offset) {
@@ -217,16 +217,16 @@ public final class BinaryFormParser {
             if (b.length < itemsEnd) {
                 return -1;
             }
-            ((BaseItem) document).valueA = readPackedInt(b, offset);
+            ((BaseItem) document).x = readPackedInt(b, offset);
             offset += packedIntLength(b, offset);
-            document.valueB = readPackedInt(b, offset);
+            document.y = readPackedInt(b, offset);
             offset += packedIntLength(b, offset);
-            document.valueC = readPackedInt(b, offset);
+            document.width = readPackedInt(b, offset);
             offset += packedIntLength(b, offset);
-            document.valueD = readPackedInt(b, offset);
+            document.height = readPackedInt(b, offset);
             offset += packedIntLength(b, offset);
-            document.contentStart = offset;
-            document.contentLength = itemsEnd - offset;
+            document.offset = offset;
+            document.length = itemsEnd - offset;
             while (offset < itemsEnd) {
                 short tag = readOpcode(b, offset);
                 offset += opcodeSize(b, offset);
@@ -322,7 +322,7 @@ public final class BinaryFormParser {
                                 for (int i = 0; i < document.footer.size(); i++) {
                                     NamedGroup def;
                                     if ((def = (NamedGroup) document.footer.get(i)).groupId == zoneRef) {
-                                        def.members.addElement(item);
+                                        def.parts.addElement(item);
                                     }
                                 }
                             }
@@ -371,8 +371,8 @@ public final class BinaryFormParser {
                             if (item.type == 22 || item.type == 23) {
                                 ProfileData section;
                                 (section = new ProfileData(item.owner)).copyFrom(item);
-                                int ofs = item.contentStart;
-                                int len_3 = item.contentLength;
+                                int ofs = item.offset;
+                                int len_3 = item.length;
                                 int offset_1 = ofs;
                                 byte[] b_ = b;
                                 ProfileData pg = section;
@@ -511,8 +511,8 @@ public final class BinaryFormParser {
                                                             }
                                                             gi = null;
                                                         }
-                                                        if (gi != null && gi.members != null) {
-                                                            gi.members.addElement(pg);
+                                                        if (gi != null && gi.parts != null) {
+                                                            gi.parts.addElement(pg);
                                                         }
                                                     }
                                                 }
@@ -532,17 +532,17 @@ public final class BinaryFormParser {
                                             }
                                         }
                                     }
-                                    pg.selectedIndex = pg.flags;
+                                    pg.type = pg.flags;
                                 }
-                                document.header.add(section);
+                                document.items.add(section);
                                 break;
                             }
                         default:
                             CheckItem check;
                             (check = new CheckItem(document)).copyFrom(item);
-                            check.alignment = (byte) zone;
-                            parseFieldAttributes(check, b, item.contentStart, item.contentLength);
-                            document.header.add(check);
+                            check.kind = (byte) zone;
+                            parseFieldAttributes(check, b, item.offset, item.length);
+                            document.items.add(check);
                             break;
                     }
                 } else {
@@ -561,7 +561,7 @@ public final class BinaryFormParser {
                             }
                         }
                     }
-                    document.header.add(item);
+                    document.items.add(item);
                 }
                 offset += len;
                 resumeOffset = offset;
@@ -575,17 +575,17 @@ public final class BinaryFormParser {
         int sizeA = 0;
         int eod = len + offset;
         if (item.type != 8) {
-            item.valueA = readPackedInt(b, offset);
+            item.x = readPackedInt(b, offset);
             offset += packedIntLength(b, offset);
-            item.valueB = readPackedInt(b, offset);
+            item.y = readPackedInt(b, offset);
             offset += packedIntLength(b, offset);
-            item.valueC = readPackedInt(b, offset);
+            item.width = readPackedInt(b, offset);
             offset += packedIntLength(b, offset);
-            item.valueD = readPackedInt(b, offset);
+            item.height = readPackedInt(b, offset);
             offset += packedIntLength(b, offset);
         }
-        item.contentStart = offset;
-        item.contentLength = eod - offset;
+        item.offset = offset;
+        item.length = eod - offset;
         while (offset < eod) {
             if (offset > b.length) {
                 return;
@@ -630,21 +630,21 @@ public final class BinaryFormParser {
                                         int len1_2 = readLength(b_, ofs);
                                         int ofs1_1 = ofs + lengthPrefixSize(b_, ofs);
                                         String value = readString(b_, ofs1_1, len1_2);
-                                        zone.labelText = value;
+                                        zone.action = value;
                                         offset_1 = ofs1_1 + len1_2;
                                         break;
                                     case 103:
                                         int len1_4 = readLength(b_, ofs);
                                         int ofs1_3 = ofs + lengthPrefixSize(b_, ofs);
                                         String text2 = readString(b_, ofs1_3, len1_4);
-                                        zone.altText = text2;
+                                        zone.defaultCharset = text2;
                                         offset_1 = ofs1_3 + len1_4;
                                         break;
                                     case 110:
                                         int len1_3 = readLength(b_, ofs);
                                         int ofs1_2 = ofs + lengthPrefixSize(b_, ofs);
                                         String text1 = readString(b_, ofs1_2, len1_3);
-                                        zone.labelText = text1;
+                                        zone.action = text1;
                                         offset_1 = ofs1_2 + len1_3;
                                         break;
                                     case 125:
@@ -799,7 +799,7 @@ public final class BinaryFormParser {
             return;
         }
         int eod = len + offset;
-        checkbox.value = "";
+        checkbox.text = "";
         while (offset < eod) {
             short tag = readOpcode(b, offset);
             int ofs = offset + opcodeSize(b, offset);
@@ -823,12 +823,12 @@ public final class BinaryFormParser {
                     } else {
                         checkbox.disabled = false;
                     }
-                    offset = ofs;
+                    offset = ofs + len1_2;
                     break;
                 case 127:
                     int len1 = readLength(b, ofs);
                     int ofs1 = ofs + lengthPrefixSize(b, ofs);
-                    checkbox.caption = readString(b, ofs1, len1);
+                    checkbox.label = readString(b, ofs1, len1);
                     offset = ofs1 + len1;
                     break;
                 case 135:
@@ -840,7 +840,7 @@ public final class BinaryFormParser {
                     } else {
                         checkbox.readOnly = false;
                     }
-                    offset = ofs;
+                    offset = ofs + len1_3;
                     break;
                 case 148:
                     int len1_4 = readLength(b, ofs);
@@ -852,16 +852,16 @@ public final class BinaryFormParser {
                     int len1_5 = readLength(b, ofs);
                     int ofs1_5 = ofs + lengthPrefixSize(b, ofs);
                     int tmp = b[ofs1_5];
-                    checkbox.alignment = (byte) tmp;
-                    if ((len1_5 > 1) || ((checkbox.alignment >= 13) && (checkbox.alignment != 12))) {
-                        checkbox.alignment = 0;
+                    checkbox.kind = (byte) tmp;
+                    if ((len1_5 > 1) || ((checkbox.kind >= 13) && (checkbox.kind != 12))) {
+                        checkbox.kind = 0;
                     }
                     offset = ofs1_5 + len1_5;
                     break;
                 case 160:
                     int len1_6 = readLength(b, ofs);
                     int ofs1_6 = ofs + lengthPrefixSize(b, ofs);
-                    checkbox.value = readString(b, ofs1_6, len1_6);
+                    checkbox.text = readString(b, ofs1_6, len1_6);
                     offset = ofs1_6 + len1_6;
                     break;
                 case 176:
@@ -882,9 +882,9 @@ public final class BinaryFormParser {
                                 }
                                 gi = null;
                             }
-                            if (gi != null && gi.members != null) {
-                                gi.members.addElement(checkbox);
-                                checkbox.group = gi;
+                            if (gi != null && gi.parts != null) {
+                                gi.parts.addElement(checkbox);
+                                checkbox.parent = gi;
                             }
                         }
                     }

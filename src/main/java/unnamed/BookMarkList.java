@@ -30,6 +30,6 @@ public final class BookMarkList extends Persistent {
         // a sample element tells the stream which element type to read
         BookmarkItem template = new BookmarkItem();
         this.items.addElement(template);
-        this.items = (Vector)stream.readObject(this.items, 0, false);
+        this.items = (Vector)stream.readVector(this.items, 0, false);
     }
 }

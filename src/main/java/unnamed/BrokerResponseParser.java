@@ -90,7 +90,7 @@ public final class BrokerResponseParser {
 
                         // Types 0, 1 and 4 start a streamed body. Type 5 is buffered as a whole
                         // image. Any other type is skipped by its size.
-                        switch(info.type) {
+                        switch(info.level) {
                             case 0:
                             case 1:
                             case 4:
@@ -168,7 +168,7 @@ public final class BrokerResponseParser {
                 this.transferResponse = (TransferResponse)packet.get(this.transferResponse, "BrokerTransferResponse");
                 // Total stream size is the header block plus the length carried in the header. For
                 // example, a 20-byte header announcing 500 gives 520.
-                this.headerSize = length + this.transferResponse.length;
+                this.headerSize = length + this.transferResponse.transferId;
                 this.offset = length;
                 this.bytesRead = length;
                 this.state = (byte)3;
@@ -219,7 +219,7 @@ public final class BrokerResponseParser {
         this.headInfo = info;
         BrokerContentInfo head = this.headInfo;
         if(head != null) {
-            this.parseHeaders(head.headerText, request);
+            this.parseHeaders(head.title, request);
             String url;
             // FileURL takes precedence over CurUrl. Only FileURL also sets the timeout.
             if((url = request.getHeader("FileURL")) != null && url.length() > 0) {
@@ -324,7 +324,7 @@ public final class BrokerResponseParser {
             boolean finished = total - this.offset <= size;
 
             HttpRequest imageRequest;
-            (imageRequest = new HttpRequest((byte)52, info.data, null)).bytesSent = size;
+            (imageRequest = new HttpRequest((byte)52, info.url, null)).bytesSent = size;
             imageRequest.userData = request.userData;
             imageRequest.requestId = request.requestId;
             imageRequest.errorText = request.errorText;
@@ -332,8 +332,8 @@ public final class BrokerResponseParser {
             imageRequest.redirectsEnabled = request.redirectsEnabled;
             // The Referer is the page URL set in transferDecoder.
             imageRequest.putHeader("Referer", request.currentUrl);
-            this.parseHeaders(info.headerText, imageRequest);
-            imageRequest.putHeader("wImgCacheFNV", String.valueOf(info.tag));
+            this.parseHeaders(info.title, imageRequest);
+            imageRequest.putHeader("wImgCacheFNV", String.valueOf(info.version));
             imageRequest.appendResponse(data, this.offset, size, false);
             this.collector.add(imageRequest);
             this.offset += info.size;

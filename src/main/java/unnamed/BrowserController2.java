@@ -193,7 +193,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
             }
             memoryCache = HttpCommunicator.create(Config.threadCount, 10);
             AppConfig.applyLayout(AppConfig.computeLayout(displayHost.getBounds().width, displayHost.getBounds().height, Theme.smallFont.getHeight()));
-            if(RecordDatabase.settings().getInt(0x10003) == 0)
+            if(RecordDatabase.getDb3().getInt(0x10003) == 0)
             {
                 PollEngine progresstask2 = new PollEngine(this, 2);
                 displayHost.showScreen(progresstask2, false);
@@ -211,14 +211,14 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
                     catch(InterruptedException e) { }
                 }
             }
-            Navigator.init();
-            StartupHelper.start();
+            Navigator.pauseSession();
+            Navigator.pauseSession();
             final HttpCommunicator cache = memoryCache;
             final BrowserController2 browserController = this;
             try
             {
                 loadPreferences();
-                browserController.selectedProfile = RecordDatabase.settings().getInt(0x8001e);
+                browserController.selectedProfile = RecordDatabase.getDb3().getInt(0x8001e);
                 browserController.pageStack = new ItemListScreen(browserController.displayHost);
                 if(AppConfig.startWithBookmarks)
                 {
@@ -240,10 +240,10 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
             }
             catch(Exception ex) {}
 
-            Theme.setMode(RecordDatabase.settings().getInt(0x10002));
-            AppConfig.zoomLevel = (byte)RecordDatabase.settings().getInt(0x10005);
+            Theme.setMode(RecordDatabase.getDb3().getInt(0x10002));
+            AppConfig.zoomLevel = (byte)RecordDatabase.getDb3().getInt(0x10005);
             char[] pathChars;
-            if((pathChars = RecordDatabase.settings().getChars(0x80016)) != null && pathChars.length > 0)
+            if((pathChars = RecordDatabase.getDb3().getChars(0x80016)) != null && pathChars.length > 0)
                 FilePickerScreen.downloadPath = new String(pathChars);
             if(AppConfig.zoomLevel <= 0)
                 AppConfig.zoomLevel = 10;
@@ -327,7 +327,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
             if(j != 0)
             {
                 pageStack.select(j);
-                pageStack.sessionRestored = true;
+                pageStack.selectMode = true;
                 Navigator.getTheme().setVisible(false);
                 if(1 != pageStack.displayMode)
                     pageStack.displayMode = 3;
@@ -383,7 +383,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
                 {
                     Navigator.restoreHistory(abyte3);
                 }
-                pageStack.sessionRestored = true;
+                pageStack.selectMode = true;
                 Navigator.getTheme().setVisible(false);
                 if(1 != pageStack.displayMode)
                     pageStack.displayMode = 3;
@@ -469,12 +469,12 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         BrowserPage.releaseAll();
         if(displayHost != null)
             displayHost.release();
-        RecordDatabase.downloads().close();
-        RecordDatabase.cache().close();
-        RecordDatabase.history().close();
-        RecordDatabase.settings().commitAndClose();
+        RecordDatabase.getDb8().save();
+        RecordDatabase.cache().save();
+        RecordDatabase.getDb2().save();
+        RecordDatabase.getDb3().save();
         CookieStore.getInstance().save();
-        RecordDatabase.cookies().commitAndClose();
+        RecordDatabase.getDb1().save();
         final BrowserController2 browserController = this;
         try
         {
@@ -484,7 +484,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
             // the image flag on every start.
             byte[] bytestartup = new byte[1];
             bytestartup[0] = (byte)(showImages ? 1 : 0);
-            db.setRecord(item, bytestartup);
+            db.putBytes(item, bytestartup);
             item++;
             // Pages are saved when a save was requested, or when images are shown and incognito is
             // off. Because of operator precedence this reads as pendingSave || (showImages &&
@@ -528,10 +528,10 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
                 // stops at the missing count record.
                 if(insertAt > 0)
                 {
-                    db.setRecord(item++, new byte[] {
+                    db.putBytes(item++, new byte[] {
                         (byte)insertAt
                     });
-                    db.setRecord(item++, new byte[] {
+                    db.putBytes(item++, new byte[] {
                         (byte)selectedIndex
                     });
                     // Writes the history record before the title record for each page, the order
@@ -547,18 +547,18 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
                                 byte[] url = browserEntry.viewer.serializeHistory(true);
                                 if(url != null)
                                 {
-                                    db.setRecord(item++, url);
+                                    db.putBytes(item++, url);
                                 }
                                 byte title[] = browserEntry.viewer.serializeTitle();
                                 if(title != null)
-                                    db.setRecord(item++, title);
+                                    db.putBytes(item++, title);
                             }
                             catch(Exception exception) { }
                         }
                     }
                     byte ahistoryBuf[] = Navigator.getHistory().serialize(true);
                     // The navigator history goes in the record right after the last page record.
-                    db.setRecord(item, ahistoryBuf);
+                    db.putBytes(item, ahistoryBuf);
                 }
             }
         }
@@ -573,7 +573,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         // The navigator is finished before the session store is committed and closed, the last
         // store to close.
         Navigator.finish(2);
-        RecordDatabase.session().commitAndClose();
+        RecordDatabase.session().save();
     }
 
     public final void showSettingsForm()
@@ -812,7 +812,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         }
         if(command.equals(openUrlCommand))
         {
-            openUrl(AppConfig.getUrl("6"), false);
+            openUrl(AppConfig.getServiceUrl("6"), false);
             displayHost.showMainScreen();
             return;
         }
@@ -846,7 +846,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
                     {
                         s5 = (new StringBuffer()).append("http://").append(s5).toString();
                     }
-                    s5 = UrlCache.encode(s5, true);
+                    s5 = UrlCache.encodeQuery(s5, true);
                     // After handing the URL to the platform the app exits. If the platform cannot
                     // handle it, the exception is swallowed and the app stays open.
                     displayHost.getMidlet().platformRequest(s5);
@@ -1017,7 +1017,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
             Theme2 theme;
             theme = Navigator.getTheme();
             // The theme becomes visible again only if no saved session was restored.
-            theme.setVisible(!pageStack.sessionRestored);
+            theme.setVisible(!pageStack.selectMode);
             pageStack.setState((byte)0);
             editBox = null;
             displayHost.showMainScreen();
@@ -1052,7 +1052,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
                 return;
             }
 
-            ss = UrlCache.toDisplay(ss);
+            ss = UrlCache.stripPagePrefix(ss);
             RecentItemsMenu.getInstance().addItem(ss);
             displayHost.showMainScreen();
             pageStack.showMessage(PopupMenu.getString(268), false);
@@ -1067,7 +1067,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         if(selectedProfile != i)
         {
             selectedProfile = i;
-            RecordDatabase.settings().putInt(0x8001e, selectedProfile);
+            RecordDatabase.getDb3().putInt(0x8001e, selectedProfile);
         }
     }
 
@@ -1137,14 +1137,14 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         Integer integer1 = new Integer(0);
         hashtable.put(integer1, abyte1);
         byte[] v1;
-        if((v1 = RecordDatabase.load("db5i", 1)) != null)
+        if((v1 = RecordDatabase.readFirstRecord("db5i", 1)) != null)
         {
             reader = new DataBuffer(v1, 0);
             Hashtable v3;
             try
             {
                 // An IOException is logged and the homepage still loads, without those entries.
-                v3 = reader.read(hashtable, 0, false);
+                v3 = reader.readHashtable(hashtable, 0, false);
                 sendCookies(v3);
             }
             catch(IOException ioexception)
@@ -1192,7 +1192,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         Theme.setMode(j);
         if(k != j)
         {
-            RecordDatabase.settings().putInt(0x10002, j);
+            RecordDatabase.getDb3().putInt(0x10002, j);
         }
     }
 
@@ -1337,7 +1337,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 
     public final void handleKey(HeaderCallback target, int i)
     {
-        if(AppConfig.isInputSupported())
+        if(AppConfig.isStorageAvailable())
         {
             TextScreen textscreen;
             // Key codes 192 and 215 open the text editor; the 215 variant passes field type 3. Any
@@ -1366,7 +1366,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 
     public final void showBookmarks(int i)
     {
-        openLink(1, PopupMenu.getString(204), Config.bookmarksUrl);
+        openLink(1, PopupMenu.getString(204), Config.bookmarkUrl);
     }
 
     public final void showHistory(int i)
@@ -1454,13 +1454,13 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
     {
         boolean ok;
         String str;
-        str = UrlCache.normalize(s, true);
+        str = UrlCache.urlEncode(s, true);
         String prefixes[] = AppConfig.getProfilePrefixes("0");
         // Assumes selectedProfile is within the prefix list. A stale index throws
         // ArrayIndexOutOfBoundsException.
         final String u = prefixes[selectedProfile];
         str = u + str;
-        ByteUtil.addEntry(ByteUtil.recentStore, (byte)7, str);
+        ByteUtil.recordVisit(ByteUtil.ENTRY_TYPE, (byte)7, str);
 
         ok = openUrl(str, false);
         if(!ok)
@@ -1571,7 +1571,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
             AppConfig.zoomLevel = byte0;
             // The level is persisted before it is applied, so a failure while redrawing still
             // keeps the choice.
-            RecordDatabase.settings().putInt(0x10005, AppConfig.zoomLevel);
+            RecordDatabase.getDb3().putInt(0x10005, AppConfig.zoomLevel);
             BrowserController2.applyZoom(AppConfig.zoomLevel);
             ImageViewScreen imageviewscreen = pageStack.getSelectedItem();
             imageviewscreen.viewer.invalidateContent();
@@ -1628,7 +1628,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
                 vector.addElement(new Integer(106));
             if(flag[3])
                 vector.addElement(new Integer(107));
-            requestManager.setFilters(vector, i);
+            requestManager.configure(vector, i);
         }
         catch(Exception exception) { }
     }
@@ -1641,11 +1641,11 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
     private static boolean loadPreferences()
     {
         boolean flag = false;
-        byte abyte0[] = RecordDatabase.settings().getBytes(0x10001);
+        byte abyte0[] = RecordDatabase.getDb3().getBytes(0x10001);
         DataInputStream datainputstream = null;
         if(abyte0 != null && abyte0.length > 0)
         {
-            datainputstream = ByteUtil.toStream(abyte0);
+            datainputstream = ByteUtil.openStream(abyte0);
             try
             {
                 flag = datainputstream.readBoolean();
@@ -1662,13 +1662,13 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
                 AppConfig.useCache = datainputstream.readBoolean();
                 AppConfig.wrapText = datainputstream.readBoolean();
                 AppConfig.defaultScale = datainputstream.readShort();
-                AppConfig.cacheSize = datainputstream.readShort();
+                AppConfig.sizeLimitKb = datainputstream.readShort();
                 AppConfig.setFullScreen(datainputstream.readBoolean());
                 AppConfig.showScrollBar = datainputstream.readBoolean();
                 AppConfig.confirmExit = datainputstream.readBoolean();
                 AppConfig.smoothScroll = datainputstream.readBoolean();
                 AppConfig.keySounds = datainputstream.readBoolean();
-                AppConfig.requestTimeout = datainputstream.readShort();
+                AppConfig.pageCount = datainputstream.readShort();
                 AppConfig.incognito = datainputstream.readBoolean();
             }
             catch(Exception exception1)
@@ -1700,8 +1700,8 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         AppConfig.defaultScale = 4;
         AppConfig.loadImages = true;
         AppConfig.startWithBookmarks = false;
-        AppConfig.cacheSize = (short)Config.defaultCacheSize;
-        AppConfig.requestTimeout = Config.defaultTimeout;
+        AppConfig.sizeLimitKb = (short)Config.defaultCacheSize;
+        AppConfig.pageCount = Config.defaultPageCount;
         AppConfig.showScrollBar = true;
         AppConfig.confirmExit = true;
         AppConfig.smoothScroll = true;
@@ -1728,17 +1728,17 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
             dataoutputstream.writeBoolean(AppConfig.useCache);
             dataoutputstream.writeBoolean(AppConfig.wrapText);
             dataoutputstream.writeShort(AppConfig.defaultScale);
-            dataoutputstream.writeShort(AppConfig.cacheSize);
+            dataoutputstream.writeShort(AppConfig.sizeLimitKb);
             dataoutputstream.writeBoolean(AppConfig.isFullScreen());
             dataoutputstream.writeBoolean(AppConfig.showScrollBar);
             dataoutputstream.writeBoolean(AppConfig.confirmExit);
             dataoutputstream.writeBoolean(AppConfig.smoothScroll);
             dataoutputstream.writeBoolean(AppConfig.keySounds);
-            dataoutputstream.writeShort(AppConfig.requestTimeout);
+            dataoutputstream.writeShort(AppConfig.pageCount);
             dataoutputstream.writeBoolean(AppConfig.incognito);
             bytearrayoutputstream.flush();
-            RecordDatabase.settings().putBytes(0x10001, bytearrayoutputstream.toByteArray());
-            RecordDatabase.settings().commit();
+            RecordDatabase.getDb3().putBytes(0x10001, bytearrayoutputstream.toByteArray());
+            RecordDatabase.getDb3().save();
         }
         catch(Exception exception) { }
         finally {
@@ -1783,7 +1783,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 
     public final void refreshServerList()
     {
-        openLink(1, null, Config.serverListUrl);
+        openLink(1, null, Config.skinUrl);
     }
 
     /**
@@ -1950,7 +1950,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         {
             StringBuffer stringbuffer = new StringBuffer();
             stringbuffer.append("PocketView_IMG");
-            stringbuffer.append(ByteUtil.hash(abyte0));
+            stringbuffer.append(ByteUtil.digest(abyte0));
             return stringbuffer.toString();
         }
     }
@@ -1980,7 +1980,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 
         String title = pageStack.getSelectedItem().getTitle();
         String address = pageStack.getSelectedItem().viewer.getDocumentName();
-        String url = UrlCache.toDisplay(address);
+        String url = UrlCache.stripPagePrefix(address);
         String size = pageStack.getSelectedItem().viewer.getPageSize();
 
         // A missing size is shown as 0.
@@ -2008,7 +2008,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
      */
     private void loadRecentUrls()
     {
-        byte abyte0[] = RecordDatabase.settings().getBytes(0x10013);
+        byte abyte0[] = RecordDatabase.getDb3().getBytes(0x10013);
         if(abyte0 == null)
             return;
         ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
@@ -2047,7 +2047,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         }
         catch(Exception exception) { }
         // Runs even after a write error, so a partial record can be stored.
-        RecordDatabase.settings().setRecord(0x10013, bytearrayoutputstream.toByteArray());
+        RecordDatabase.getDb3().putBytes(0x10013, bytearrayoutputstream.toByteArray());
     }
 
     /**
@@ -2062,10 +2062,10 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         if(vector.size() == 3)
         {
             pendingTitle = (String)vector.elementAt(0);
-            s = UrlCache.format((String)vector.elementAt(1), true);
+            s = UrlCache.urlDecode((String)vector.elementAt(1), true);
             pendingAddress = (String)vector.elementAt(2);
         }
-        String tmpStr_1 = UrlCache.getHost(pendingAddress);
+        String tmpStr_1 = UrlCache.getFullHost(pendingAddress);
         boolean unknownHost = true;
         for(int i = 0; i < recentUrls.size(); i++)
         {
@@ -2095,7 +2095,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
     {
         if(flag)
         {
-            String tmpStr1 = UrlCache.getHost(pendingAddress);
+            String tmpStr1 = UrlCache.getFullHost(pendingAddress);
             recentUrls.addElement(tmpStr1);
             saveRecentUrls();
         }
@@ -2167,7 +2167,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         {
             ioexception.printStackTrace();
         }
-        RecordDatabase.settings().setRecord(0x10014, bytearrayoutputstream.toByteArray());
+        RecordDatabase.getDb3().putBytes(0x10014, bytearrayoutputstream.toByteArray());
     }
 
     /**
@@ -2177,7 +2177,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
     public static String encodeVisits()
     {
         byte abyte0[];
-        if((abyte0 = RecordDatabase.settings().getBytes(0x10014)) == null)
+        if((abyte0 = RecordDatabase.getDb3().getBytes(0x10014)) == null)
         {
             return "";
         } else
@@ -2219,7 +2219,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
             Object key = enumeration.nextElement();
             byte abyte0[] = (byte[])hashtable.get(key);
             RequestManager requestmanager;
-            (requestmanager = RequestManager.getInstance()).register("pocketview://homepage/", key.toString(), abyte0, false);
+            (requestmanager = RequestManager.getInstance()).pushData("pocketview://homepage/", key.toString(), abyte0, false);
         }
     }
 

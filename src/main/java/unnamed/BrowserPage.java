@@ -648,7 +648,7 @@ public final class BrowserPage extends ImageViewScreen implements ResponseHandle
                 return ;
             }
             //重命名
-            b=StreamUtils.isValidName(newName.trim());
+            b=StreamUtils.isValidFileName(newName.trim());
             if(!b){//不能重命名
                 if(newName.trim().equals("")){//空的
                     ((PageView)controller).menu = new AlertScreen(listener, PopupMenu
@@ -857,7 +857,7 @@ public final class BrowserPage extends ImageViewScreen implements ResponseHandle
         
     
     
-    public final void onError(int errorCode, HttpRequest request, String msg) {
+    public final void onEventText(int errorCode, HttpRequest request, String msg) {
         
         // Nothing is done when the byte counts already match. Otherwise the same entry is
         // re-requested, raising its retryCount each time until it reaches 3; after that the entry
@@ -876,7 +876,7 @@ public final class BrowserPage extends ImageViewScreen implements ResponseHandle
         
     }
     
-    public final void onHeaders(int cmd, HttpRequest request, Vector headerset) {
+    public final void onEvent(int cmd, HttpRequest request, Vector headerset) {
         // For this command the request is rebuilt from the original headers minus "range", and the
         // entry is flagged so later requests also omit ranges. The new request gets a fresh
         // sequence number so replies to the old one are ignored.

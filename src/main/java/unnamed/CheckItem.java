@@ -7,13 +7,15 @@ public final class CheckItem extends BaseItem {
    public String text;
    public String title;
    public String hint;
-   public boolean multiline;
+   public boolean checked;
    public boolean editable;
    public boolean readOnly;
    public boolean locked;
    public NamedGroup parent;
    private byte[] data;
    public byte[] payload;
+   /** Hint text shown in an empty field (attribute 176). */
+   public String placeholder;
 
    public CheckItem(DataBlock block) {
       super(block);
@@ -43,7 +45,7 @@ public final class CheckItem extends BaseItem {
          int maxLength;
          // Attribute 123 sets the maximum length. When it is missing or not positive, 4000 is
          // used, so a 4500-character value keeps its first 4000 characters.
-         if ((maxLength = this.getIntAttr((short)123)) == Integer.MIN_VALUE || maxLength <= 0) {
+         if ((maxLength = this.getIntAttribute((short)123)) == Integer.MIN_VALUE || maxLength <= 0) {
             maxLength = 4000;
          }
 
@@ -62,10 +64,10 @@ public final class CheckItem extends BaseItem {
     * Reads from this item's own buffer when one was given, otherwise from the block's slice of the
     * table payload.
     */
-   public final int getIntAttr(short key) {
+   public final int getIntAttribute(short key) {
       int result;
       if (this.data == null) {
-         result = BinaryFormParser.findIntValue(super.type, key, super.offset, super.length, super.table.payload);
+         result = BinaryFormParser.findIntValue(super.type, key, super.offset, super.length, super.owner.payload);
       } else {
          result = BinaryFormParser.findIntValue(super.type, key, 0, this.data.length, this.data);
       }

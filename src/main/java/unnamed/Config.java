@@ -95,4 +95,65 @@ public final class Config {
         fetchPicUrl = "http://nd.portal.example/u?action=fetchpagepic";
         loginUrl = "http://w.mail.example/cgi-bin/login";
     }
+
+    // Read by BrowserController2, HttpCommunicator, HttpTransport, BrowserPage, HistoryScreen and
+    // SessionController. The URLs are portal pages, loaded through the broker like any page.
+
+    /** Image cache size; BrowserController2 halves it to 1024 on low-memory devices. */
+    public static int imageCacheSize;
+    /** Worker threads of HttpCommunicator; 1 on low-memory devices. */
+    public static int threadCount;
+    /** Pages open at once; BrowserController2 sets it from the memory size. */
+    public static int maxPages;
+
+    public static String licenseUrl;
+    public static String historyUrl;
+    public static String downloadsUrl;
+    public static String settingsUrl;
+    public static String homeUrl;
+    public static String addressUrl;
+    /** Opened in the background after the first login (title string 40). */
+    public static String ALERT_TITLE;
+    /** Opens a downloaded file through the portal; BrowserPage.buildPayload posts its path. */
+    public static String OPEN_TARGET;
+    /** Target of the default address-completion entry of HistoryScreen. */
+    public static String defaultName;
+
+    /** Defaults that BrowserController2.resetPreferences restores. */
+    public static byte defaultImageQuality;
+    public static int defaultCacheSize;
+    public static short defaultPageCount;
+    /** The page mode ItemListScreen toggles to from mode 0. */
+    public static byte defaultPageMode;
+
+    /** Ask for gzip bodies (Accept-Encoding) and flag the broker request for them. */
+    public static boolean gzipEnabled;
+    /** Keep connections alive: the broker request flag and the lite request field. */
+    public static boolean keepAlive;
+
+    static {
+        imageCacheSize = 2048;
+        threadCount = 2;
+        maxPages = 3;
+
+        licenseUrl = "http://res.portal.example/minihelp/license.htm";
+        historyUrl = "http://bm.portal.example/browser_wapapp/history";
+        downloadsUrl = "http://bm.portal.example/browser_wapapp/download";
+        settingsUrl = "http://bm.portal.example/browser_wapapp/setting";
+        homeUrl = "http://m.portal.example/";
+        addressUrl = "http://bm.portal.example/browser_wapapp/address";
+        ALERT_TITLE = "http://res.portal.example/minihelp/welcome.htm";
+        OPEN_TARGET = "http://nd.portal.example/u?action=openfile";
+        defaultName = homeUrl;
+
+        defaultImageQuality = 2;
+        // 50 KB, one of the choices 10, 20, 50, 100 and 200 of the settings screen.
+        defaultCacheSize = 50;
+        // One of the choices -1, 2, 5 and 10 of the settings screen.
+        defaultPageCount = 5;
+        defaultPageMode = 1;
+
+        gzipEnabled = true;
+        keepAlive = true;
+    }
 }

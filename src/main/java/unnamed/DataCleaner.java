@@ -57,7 +57,7 @@ public final class DataCleaner extends PageView implements IntPairCallback, Comm
     public final void layoutScreen() {
         Rect listViewport = new Rect(
             0, UiDraw.rowHeight,
-            viewport.width, viewport.height - UiDraw.barHeight - UiDraw.rowHeight
+            bounds.width, bounds.height - UiDraw.barHeight - UiDraw.rowHeight
         );
         entryList.setBounds(listViewport);
         int lineHeight = Theme.getActiveFont().getHeight() + 2;
@@ -67,7 +67,7 @@ public final class DataCleaner extends PageView implements IntPairCallback, Comm
 
         // The field is 8 + 10 pixels narrower than the viewport, matching the fields paintContent
         // draws.
-        row0.setBounds(6, r1_y, viewport.width - 8 - 10, lineHeight);
+        row0.setBounds(6, r1_y, bounds.width - 8 - 10, lineHeight);
         row1.copyFrom(row0);
         // Each row step is the label (lineHeight + 4) plus the field and gap (lineHeight + 8).
         // With a 14-pixel font lineHeight is 16, so the rows are 44 pixels apart.
@@ -123,7 +123,7 @@ public final class DataCleaner extends PageView implements IntPairCallback, Comm
         int n = countLocalEntries();
 
         if (n >= MAX_ENTRIES) {
-            BaseScreen scr = display.getCurrent();
+            BaseScreen scr = display.getCurrentScreen();
             if (scr instanceof PageView) {
                 ((PageView)scr).menu =
                     new AlertScreen(display,
@@ -170,7 +170,7 @@ public final class DataCleaner extends PageView implements IntPairCallback, Comm
 
         // Unlike bookmarks, every item row counts toward the limit.
         if (n >= MAX_ENTRIES) {
-            BaseScreen scr = display.getCurrent();
+            BaseScreen scr = display.getCurrentScreen();
             if (scr instanceof PageView) {
                 ((PageView)scr).menu =
                     new AlertScreen(display,
@@ -230,7 +230,7 @@ public final class DataCleaner extends PageView implements IntPairCallback, Comm
                         BrowserController2.ERROR_NO_NETWORK, true
                     );
                 mode = MODE_BOOKMARKS;
-                display.update();
+                display.goBack();
                 return;
             }
         }
@@ -283,7 +283,7 @@ public final class DataCleaner extends PageView implements IntPairCallback, Comm
             entries.setElementAt(ent, index);
         }
         mode = MODE_BOOKMARKS;
-        display.update();
+        display.goBack();
         // true adds a toast once the write succeeds.
         refreshAfterChange(true);
     }
@@ -393,7 +393,7 @@ public final class DataCleaner extends PageView implements IntPairCallback, Comm
         updateMatchFlags(ent);
         entryList.setSelected(entryList.toDisplayIndex(pos + 1));
         mode = MODE_BOOKMARKS;
-        display.update();
+        display.goBack();
         refreshAfterChange(false);
     }
 
@@ -471,7 +471,7 @@ public final class DataCleaner extends PageView implements IntPairCallback, Comm
                         BrowserController2.ERROR_NO_NETWORK, true
                     );
                 mode = MODE_BOOKMARKS;
-                display.update();
+                display.goBack();
                 return;
             }
         }
@@ -498,7 +498,7 @@ public final class DataCleaner extends PageView implements IntPairCallback, Comm
         }
         mode = MODE_BOOKMARKS;
         saveItems();
-        display.update();
+        display.goBack();
     }
 
     /**
@@ -511,7 +511,7 @@ public final class DataCleaner extends PageView implements IntPairCallback, Comm
         if (result == DB_OK && !RecordDatabase.getDb1().save()) {
             result = DB_WRITE_ERROR;
         }
-        BaseScreen scr = display.getCurrent();
+        BaseScreen scr = display.getCurrentScreen();
         if (scr instanceof PageView) {
             PageView viewScreen = (PageView)scr;
             if (result != DB_OK) {
@@ -679,12 +679,12 @@ public final class DataCleaner extends PageView implements IntPairCallback, Comm
             n2lab = STATUS_DISABLED;
         }
 
-        String lab = ByteUtil.getResource((short) 176, SHIFT_UP);
+        String lab = ByteUtil.getMenuLabel((short) 176, SHIFT_UP);
         tgMenu.addItem(
             new ItemEntry(lab, SHIFT_UP, this, labelC0m)
         );
 
-        String lab2 = ByteUtil.getResource((short) 177, SHIFT_DOWN);
+        String lab2 = ByteUtil.getMenuLabel((short) 177, SHIFT_DOWN);
         tgMenu.addItem(
             new ItemEntry(lab2, SHIFT_DOWN, this, n2lab)
         );
@@ -790,8 +790,8 @@ public final class DataCleaner extends PageView implements IntPairCallback, Comm
             popup.layout();
             int px = ((Displayable)display).getWidth() - popup.getWidth() - 20;
             int py = UiDraw.rowHeight + (n - entryList.getScrollOffset() + 1) * entryList.rowHeight;
-            if ((py + popup.getHeight2()) > display.getBounds().height - UiDraw.barHeight) {
-                py = display.getBounds().height - UiDraw.barHeight - popup.getHeight2();
+            if ((py + popup.getHeight2()) > display.getClipRect().height - UiDraw.barHeight) {
+                py = display.getClipRect().height - UiDraw.barHeight - popup.getHeight2();
             }
             popup.setPosition(px, py);
             display.repaint();
@@ -804,12 +804,12 @@ public final class DataCleaner extends PageView implements IntPairCallback, Comm
         switch (eventId) {
             case OPEN_ENTRY: {
                 if (entries.size() > 0) {
-                    display.update();
+                    display.goBack();
                     BookmarkItem ent = (BookmarkItem)entries.elementAt(entryList.getSelectedIndex());
                     boolean done = midlet.openUrl(ent.address, false);
                     if (done) {
                         // The address is recorded only after openUrl reports success.
-                        ByteUtil.openResource(ByteUtil.domainKey, (byte) 2, ent.address);
+                        ByteUtil.recordVisit(ByteUtil.ENTRY_TYPE, (byte) 2, ent.address);
                     }
                     return;
                 }
@@ -829,7 +829,7 @@ public final class DataCleaner extends PageView implements IntPairCallback, Comm
                 break;
             }
             case CANCEL: {
-                display.update();
+                display.goBack();
                 // CANCEL in the parent picker returns to the mode that opened it, and in a form it
                 // returns to the list.
                 if (mode == MODE_DROPDOWN_MENU) {
@@ -968,7 +968,7 @@ public final class DataCleaner extends PageView implements IntPairCallback, Comm
                 return;
             }
             case ALERT_OK: {
-                if (menu.getId() == confirmId) {
+                if (menu.getIndex() == confirmId) {
                     // Confirmed deletion of the selected row
                     entryList.removeSelected();
                     if (listType == LIST_BOOKMARKS) {
@@ -977,7 +977,7 @@ public final class DataCleaner extends PageView implements IntPairCallback, Comm
                         saveItems();
                     }
                     menu = null;
-                } else if (menu.getId() == errorId) {
+                } else if (menu.getIndex() == errorId) {
                     // Confirmed overwrite of an existing row with the same name
                     if (listType == LIST_BOOKMARKS) {
                         // With no stored match, the current selection is the row that gets
@@ -990,7 +990,7 @@ public final class DataCleaner extends PageView implements IntPairCallback, Comm
                         ent.address = entryUrl;
                         mode = MODE_BOOKMARKS;
                         refreshAfterChange(true);
-                        display.update();
+                        display.goBack();
                     } else if (listType == LIST_ITEMS) {
                         String[] item = new String[3];
                         item[0] = itemName;
@@ -1008,10 +1008,10 @@ public final class DataCleaner extends PageView implements IntPairCallback, Comm
                         }
                         mode = MODE_BOOKMARKS;
                         saveItems();
-                        display.update();
+                        display.goBack();
                     }
                     menu = null;
-                } else if (menu.getId() == BrowserController2.ERROR_NO_NETWORK) {
+                } else if (menu.getIndex() == BrowserController2.ERROR_NO_NETWORK) {
                     menu = null;
                 }
                 display.repaint();
@@ -1050,8 +1050,8 @@ public final class DataCleaner extends PageView implements IntPairCallback, Comm
             case LOGIN_ITEM: {
                 if (items.size() > 0) {
                     String[] item = (String[])items.elementAt(entryList.getSelectedIndex());
-                    if (midlet.login(item[1], item[2])) {
-                        display.update();
+                    if (midlet.isSiteAllowed(item[1], item[2])) {
+                        display.goBack();
                         break;
                     }
                     super.menu =
@@ -1063,7 +1063,7 @@ public final class DataCleaner extends PageView implements IntPairCallback, Comm
                 break;
             }
             case SHOW_ITEMS: {
-                display.update();
+                display.goBack();
                 midlet.showHistory(1);
                 return;
             }
@@ -1072,7 +1072,7 @@ public final class DataCleaner extends PageView implements IntPairCallback, Comm
                     // HistoryScreen gets this screen; onEntrySelected fills the form's title and
                     // address.
                     HistoryScreen historyList = new HistoryScreen(midlet, 1, (byte) 2, this);
-                    historyList.layoutScreen();
+                    historyList.onOpen();
                     return;
                 }
                 break;
@@ -1136,7 +1136,7 @@ public final class DataCleaner extends PageView implements IntPairCallback, Comm
                 }
                 mode = returnMode;
                 popupList = null;
-                display.update();
+                display.goBack();
                 break;
             }
             case OPEN_IN_WINDOW: {
@@ -1147,10 +1147,10 @@ public final class DataCleaner extends PageView implements IntPairCallback, Comm
                     if (!"".equals(address)) {
                         boolean done = midlet.openUrl(address, true);
                         if (done) {
-                            ByteUtil.openResource(ByteUtil.domainKey, (byte) 2, ent.address);
+                            ByteUtil.recordVisit(ByteUtil.ENTRY_TYPE, (byte) 2, ent.address);
                             break;
                         }
-                        display.update();
+                        display.goBack();
                     }
                     return;
                 }
@@ -1251,11 +1251,11 @@ public final class DataCleaner extends PageView implements IntPairCallback, Comm
             if (EVENT_POINTER_PRESS == event.getEventType()) {
                 int visible = visibleRowCount();
                 int row = -1;
-                if (row0.contains(event.value, event.extra)) {
+                if (row0.contains(event.arg1, event.arg2)) {
                     row = 0;
-                } else if (row1.contains(event.value, event.extra)) {
+                } else if (row1.contains(event.arg1, event.arg2)) {
                     row = 1;
-                } else if (row2.contains(event.value, event.extra)) {
+                } else if (row2.contains(event.arg1, event.arg2)) {
                     row = 2;
                 }
                 // Two-row forms ignore presses on row2.
@@ -1306,7 +1306,7 @@ public final class DataCleaner extends PageView implements IntPairCallback, Comm
         Rect pprt =
             new Rect(
                 0, UiDraw.rowHeight,
-                viewport.width, viewport.height - UiDraw.barHeight - UiDraw.rowHeight
+                bounds.width, bounds.height - UiDraw.barHeight - UiDraw.rowHeight
             );
         popupList.setBounds(pprt);
         popupList.setSelected(initialSelection);
@@ -1382,9 +1382,9 @@ public final class DataCleaner extends PageView implements IntPairCallback, Comm
                         itemPassword = resultText;
                     }
                 }
-                display.update();
+                display.goBack();
             } else if (cmd.equals(cancelCommand)) {
-                display.update();
+                display.goBack();
             } else if (cmd.equals(inputMethodCommand)) {
                 RecentItemsMenu.getInstance().show(box, midlet);
             }
@@ -1404,7 +1404,7 @@ public final class DataCleaner extends PageView implements IntPairCallback, Comm
             case MODE_BOOKMARKS:
             case MODE_DROPDOWN_MENU: {
                 gc.setColor(Theme.palette[0]);
-                gc.fillRect(0, 0, viewport.width, viewport.height);
+                gc.fillRect(0, 0, bounds.width, bounds.height);
 
                 String title = null;
                 ItemListPanel panel = entryList;
@@ -1416,7 +1416,7 @@ public final class DataCleaner extends PageView implements IntPairCallback, Comm
                 } else if (listType == LIST_ITEMS) {
                     title = PopupMenu.getString(225);
                 }
-                UiDraw.drawTitleBar(title, 0, 0, viewport.width, UiDraw.alignCenter, gc);
+                UiDraw.drawTitleBar(title, 0, 0, bounds.width, UiDraw.alignCenter, gc);
                 panel.paint(gc);
                 return;
             }
@@ -1424,8 +1424,8 @@ public final class DataCleaner extends PageView implements IntPairCallback, Comm
             case MODE_GROUP:
             case MODE_DATABLEED: {
                 gc.setColor(Theme.palette[0]);
-                int oldW = viewport.width;
-                int oldH = viewport.height;
+                int oldW = bounds.width;
+                int oldH = bounds.height;
                 gc.fillRect(0, 0, oldW, oldH);
                 int panelHeight = oldH - UiDraw.rowHeight - UiDraw.barHeight;
                 int fontHeight = Theme.getActiveFont().getHeight();
@@ -1468,11 +1468,11 @@ public final class DataCleaner extends PageView implements IntPairCallback, Comm
                 Theme.drawText(title, 6, entryY, 20, gc);
                 entryY += lineHeight + 4;
                 UiDraw.drawTextField(
-                    value, null, Theme.getActiveFont(), 6, entryY, viewport.width - 8 - 10,
+                    value, null, Theme.getActiveFont(), 6, entryY, bounds.width - 8 - 10,
                     lineHeight, value.length(), false, false, true, false, gc
                 );
                 if (cursor == 0) {
-                    UiDraw.drawPanelFrame(6, entryY, viewport.width - 8 - 10, lineHeight, gc);
+                    UiDraw.drawPanelFrame(6, entryY, bounds.width - 8 - 10, lineHeight, gc);
                 }
                 entryY += lineHeight + 8;
                 if (mode == MODE_TEXTPANELS) {
@@ -1491,15 +1491,15 @@ public final class DataCleaner extends PageView implements IntPairCallback, Comm
                 if (mode == MODE_GROUP) {
                     UiDraw.drawDropdown(
                         value, cursor == 1,
-                        6, entryY, viewport.width - 8 - 10, lineHeight, AppConfig.dropdownStyle, gc
+                        6, entryY, bounds.width - 8 - 10, lineHeight, AppConfig.dropdownStyle, gc
                     );
                 } else {
                     UiDraw.drawTextField(
-                        value, null, Theme.getActiveFont(), 6, entryY, viewport.width - 8 - 10,
+                        value, null, Theme.getActiveFont(), 6, entryY, bounds.width - 8 - 10,
                         lineHeight, value.length(), false, false, true, false, gc
                     );
                     if (cursor == 1) {
-                        UiDraw.drawPanelFrame(6, entryY, viewport.width - 8 - 10, lineHeight, gc);
+                        UiDraw.drawPanelFrame(6, entryY, bounds.width - 8 - 10, lineHeight, gc);
                     }
                 }
                 entryY += lineHeight + 8;
@@ -1512,7 +1512,7 @@ public final class DataCleaner extends PageView implements IntPairCallback, Comm
                     entryY += lineHeight + 4;
                     value = parentEntry == null ? PopupMenu.getString(290) : parentEntry.name;
                     UiDraw.drawDropdown(value, cursor == 2,
-                        6, entryY, viewport.width - 8 - 10, lineHeight, AppConfig.dropdownStyle, gc
+                        6, entryY, bounds.width - 8 - 10, lineHeight, AppConfig.dropdownStyle, gc
                     );
                 } else if (mode == MODE_DATABLEED) {
                     title = PopupMenu.getString(224);
@@ -1524,11 +1524,11 @@ public final class DataCleaner extends PageView implements IntPairCallback, Comm
                         bul.setCharAt(i, '*');
                     }
                     UiDraw.drawTextField(
-                        bul.toString(), null, Theme.getActiveFont(), 6, entryY, viewport.width - 8 - 10,
+                        bul.toString(), null, Theme.getActiveFont(), 6, entryY, bounds.width - 8 - 10,
                         lineHeight, itemPassword.length(), false, false, true, false, gc
                     );
                     if (cursor == 2) {
-                        UiDraw.drawPanelFrame(6, entryY, viewport.width - 8 - 10, lineHeight, gc);
+                        UiDraw.drawPanelFrame(6, entryY, bounds.width - 8 - 10, lineHeight, gc);
                     }
                 }
                 gc.translate(0, y);
@@ -1548,9 +1548,9 @@ public final class DataCleaner extends PageView implements IntPairCallback, Comm
                         title = PopupMenu.getString(221);
                     }
                 }
-                UiDraw.drawTitleBar(title, 0, 0, viewport.width, UiDraw.alignCenter, gc);
+                UiDraw.drawTitleBar(title, 0, 0, bounds.width, UiDraw.alignCenter, gc);
                 UiDraw.drawScrollThumb(
-                    y, totalHeight, viewport.width, viewport.y + UiDraw.rowHeight, panelHeight, gc
+                    y, totalHeight, bounds.width, bounds.y + UiDraw.rowHeight, panelHeight, gc
                 );
                 break;
             }
@@ -1595,7 +1595,7 @@ public final class DataCleaner extends PageView implements IntPairCallback, Comm
             }
             // An empty new bookmark can be filled from the history instead
             if (mode == MODE_TEXTPANELS && ("".equals(entryTitle) || "http://".equals(entryUrl) || "".equals(entryUrl))
-                    && HistoryScreen.getHistory() != null && !HistoryScreen.getHistory().isEmpty()) {
+                    && HistoryScreen.isMenuAllowed() != null && !HistoryScreen.isMenuAllowed().isEmpty()) {
                 leftSoftKey = new ItemEntry(PopupMenu.getString(266), FROM_HISTORY, this, STATUS_ENABLED);
             } else {
                 leftSoftKey = new ItemEntry(PopupMenu.getString(86), SAVE, this, STATUS_ENABLED);
@@ -1609,19 +1609,19 @@ public final class DataCleaner extends PageView implements IntPairCallback, Comm
             switch (mode) {
                 case MODE_BOOKMARKS: {
                     // Holding a key in the list asks to delete the selection.
-                    if (display.isKeyHeld(event.value)) {
+                    if (display.isBackKey(event.arg1)) {
                         onValuesChanged(REMOVE_ENTRY, -1);
                         return;
                     }
                     // Keys '2' and '8' move the selected row
-                    if (AppConfig.hintsEnabled && event.value == 50) {
+                    if (AppConfig.hintsEnabled && event.arg1 == 50) {
                         if (isMenuAllowed()) {
                             moveUp(false);
                             display.repaint();
                         }
                         return;
                     }
-                    if (AppConfig.hintsEnabled && event.value == 56) {
+                    if (AppConfig.hintsEnabled && event.arg1 == 56) {
                         if (canMoveDown()) {
                             moveDown(false);
                             display.repaint();
@@ -1630,7 +1630,7 @@ public final class DataCleaner extends PageView implements IntPairCallback, Comm
                     }
                     // The context key opens the move menu, but not while a popup is open or the
                     // bookmark list is empty.
-                    int n2 = Theme.lookupKeyCode(event.value);
+                    int n2 = Theme.lookupKeyCode(event.arg1);
                     if (n2 == KEY_CONTEXT) {
                         if (popup == null && (listType != LIST_BOOKMARKS || entries.size() > 0)) {
                             showContextMenu();
@@ -1645,7 +1645,7 @@ public final class DataCleaner extends PageView implements IntPairCallback, Comm
                 case MODE_GROUP:
                 case MODE_DATABLEED: {
                     int n3 = visibleRowCount();
-                    switch (event.extra) {
+                    switch (event.arg2) {
                         case KEY_UP: {
                             // Adding n3 keeps the value non-negative so the cursor wraps: from row
                             // 0 of a three-row form it goes to row 2.
@@ -1750,10 +1750,10 @@ public final class DataCleaner extends PageView implements IntPairCallback, Comm
             BookMarkList reader = new BookMarkList();
             DataBuffer buf = new DataBuffer(data, 0);
             buf.setEncoding("UTF-8");
-            reader.read(buf);
+            reader.save(buf);
 
             entries = new Vector();
-            Vector newEntries = reader.entries;
+            Vector newEntries = reader.items;
 
             if (newEntries != null && newEntries.size() > 0) {
                 result[1] = newEntries.size();
@@ -1807,12 +1807,12 @@ public final class DataCleaner extends PageView implements IntPairCallback, Comm
         BookMarkList bl = new BookMarkList();
         for (int i = 0; i < entries.size(); i++) {
             BookmarkItem ent = (BookmarkItem)entries.elementAt(i);
-            bl.entries.addElement(ent);
+            bl.items.addElement(ent);
         }
         byte[] result = null;
         try {
             DataBuffer buf = new DataBuffer();
-            bl.write(buf);
+            bl.load(buf);
             result = buf.toByteArray();
         }
         catch (Exception e) { }

@@ -18,6 +18,6 @@ final class DelayedResetTask implements Runnable {
         } catch (InterruptedException e) {
         }
         ItemListScreen.resetLoading(this.owner, false);
-        AppContext.getInstance().resetState();
+        AppContext.getInstance().repaintClip();
     }
 }

@@ -166,7 +166,7 @@ public final class FileDownloader {
 	}
 
 	static void writeString(String s, GrowableBuffer v) {
-		byte buffer[] = ByteUtil.encodeString(s);
+		byte buffer[] = ByteUtil.toUtf8Bytes(s);
 		// The string is written as a length from intToBytes followed by its encoded bytes.
 		byte lenBytes[] = ByteUtil.intToBytes(buffer.length);
 		v.addBytes(lenBytes, 0, lenBytes.length);
@@ -177,7 +177,7 @@ public final class FileDownloader {
 		// Copies j bytes from offset i; the caller must keep i+j within the buffer.
 		byte bts[] = new byte[j];
 		System.arraycopy(buffer, i, bts, 0, j);
-		String s = ByteUtil.decodeString(bts, 0, bts.length);
+		String s = ByteUtil.decodeUtf8(bts, 0, bts.length);
 		return s;
 	}
 

@@ -133,7 +133,7 @@ public final class FilePickerScreen extends BaseScreen implements
 			} else {
 				this.fileName = urlName;
 			}
-			int fileType = ByteUtil.fileType(this.fileName);
+			int fileType = ByteUtil.getFileType(this.fileName);
 
 			// 17 是需要安装的文件类型
 			if (fileType == 17) {
@@ -359,7 +359,7 @@ public final class FilePickerScreen extends BaseScreen implements
 		int itemH = AppConfig.getFont(AppConfig.FONT_NORMAL).getHeight();
 		int rowOffset = scrollOffset
 				* (itemH + 3);
-		Rect clipRect=ByteUtil.saveClip(g);
+		Rect clipRect=ByteUtil.getClip(g);
 		g.clipRect(bounds.x,
 				bounds.y + UiDraw.rowHeight,
 				bounds.width, bounds.height	-UiDraw.rowHeight-UiDraw.barHeight );
@@ -755,12 +755,12 @@ public final class FilePickerScreen extends BaseScreen implements
 
 					// 通过服务器代理下载：把原始 GET 请求作为 POST 内容发送
 					StringBuffer sb = new StringBuffer();
-					Hashtable cookies = CookieStore.getInstance().getHeaders(url);
+					Hashtable cookies = CookieStore.getInstance().getCookies(url);
 					sb.append("GET ").append(url).append(" HTTP/1.1 \r\n");
-					sb.append("Host: ").append(UrlCache.toAbsoluteUrl(true, url).substring(7)).append("\r\n");
+					sb.append("Host: ").append(UrlCache.getHostName(true, url).substring(7)).append("\r\n");
 					sb.append("Connection: keep-alive").append("\r\n");
-					sb.append("User-Agent: ").append(AppConfig.userAgent()).append("\r\n");
-					sb.append("Q-UA: ").append(AppConfig.qua).append("\r\n");
+					sb.append("User-Agent: ").append(AppConfig.getUserAgent()).append("\r\n");
+					sb.append("Q-UA: ").append(AppConfig.getQua()).append("\r\n");
 					sb.append("Accept: ")
 							.append("application/vnd.wap.xhtml+xml, application/xml, text/vnd.wap.wml, text/html, application/xhtml+xml, image/jpeg;q=0.5, image/png;q=0.5, image/gif;q=0.5, image/*;q=0.6, video/*, audio/*, */*;q=0.6")
 							.append("\r\n");
@@ -777,7 +777,7 @@ public final class FilePickerScreen extends BaseScreen implements
 						sb.append("Referer").append(": ").append(referer).append("\r\n");
 					}
 					if (AppConfig.needsAuth(UrlCache.getFullHost(url))) {
-						sb.append("Q-AUTH").append(": ").append(AppConfig.qAuth).append("\r\n");
+						sb.append("Q-AUTH").append(": ").append(AppConfig.authToken).append("\r\n");
 					}
 					sb.append("qfilename: ").append(UrlCache.urlEncode(fileName, true)).append("\r\n");
 					sb.append("doc: download \r\n");
@@ -838,7 +838,7 @@ public final class FilePickerScreen extends BaseScreen implements
 	}
 
 	private void normalizeFileName(){
-		fileName=StreamUtils.fixFileName(fileName, basePath);
+		fileName=StreamUtils.uniqueFileName(fileName, basePath);
 	}
 
 	/**
@@ -855,7 +855,7 @@ public final class FilePickerScreen extends BaseScreen implements
 			// The size check uses the raw serialized length, without the 8 header bytes. A nonzero
 			// result from showFileError has already opened a dialog, so this returns -1 without
 			// writing anything.
-			if(showFileError(StreamUtils.checkFile(this.fileName,basePath,(long) sdata.length)))
+			if(showFileError(StreamUtils.checkSpaceFor(this.fileName,basePath,(long) sdata.length)))
 				return -1;
 			// 4 字节标识 + 4 字节长度 + 内容
 			byte[] tmp =new byte[4];
@@ -949,18 +949,18 @@ public final class FilePickerScreen extends BaseScreen implements
 		}
 		normalizeFileName();
 		FileDownloader dl=new FileDownloader();
-		dl.url=url;
+		dl.remoteName=url;
 		dl.rootPath = basePath;
 		dl.fileName= this.fileName;
-		dl.size=(int)size;
+		dl.totalBytes=(int)size;
 		if(headers!=null){
-			dl.referer=(String)headers.get("Referer");
+			dl.contentType=(String)headers.get("Referer");
 		}
 		// checkFile runs before prepareFile, so a rejected name or size never creates a file.
-		if (showFileError(StreamUtils.checkFile(dl.fileName,dl.rootPath,(long) dl.size))) {
+		if (showFileError(StreamUtils.checkSpaceFor(dl.fileName,dl.rootPath,(long) dl.totalBytes))) {
 			return false;
 		}
-		StreamUtils.prepareFile(dl.fileName,dl.rootPath);
+		StreamUtils.createFile(dl.fileName,dl.rootPath);
 		owner.openPage(dl);
 		dismiss();
 		return true;
@@ -1003,7 +1003,7 @@ public final class FilePickerScreen extends BaseScreen implements
 	}
 
 	private boolean isNameInvalid(){
-		boolean nameOK=StreamUtils.isValidName(fileName);
+		boolean nameOK=StreamUtils.isValidFileName(fileName);
 		if(!nameOK){
 			// An empty or blank name gets its own message, separate from a name that was entered
 			// but rejected.

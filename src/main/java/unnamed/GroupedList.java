@@ -43,7 +43,7 @@ public final class GroupedList extends ItemListPanel {
         // Twice (font height minus 4): a 12 px font gives 16, and a font shorter than 4 px makes
         // it negative.
         padding = 2 * (Theme.getActiveFont().getHeight() - 4);
-        layoutStamp = AppConfig.getFontSize();
+        layoutStamp = AppConfig.fontSizeSetting;
     }
 
     public int contentHeight;
@@ -82,7 +82,7 @@ public final class GroupedList extends ItemListPanel {
      * scroll and selection because old row indexes no longer match pixel positions.
      */
     public final void refreshLayout() {
-        if (layoutStamp != AppConfig.getFontSize()) {
+        if (layoutStamp != AppConfig.fontSizeSetting) {
             rowHeight2 = 8 + (Theme.getActiveFont().getHeight() << 1);
             indentWidth = 12 + Theme.getActiveFont().getHeight();
             padding = 2 * (Theme.getActiveFont().getHeight() - 4);
@@ -91,7 +91,7 @@ public final class GroupedList extends ItemListPanel {
             updatePageCount();
             this.firstVisibleRow = 0;
             this.selectedIndex = 0;
-            layoutStamp = AppConfig.getFontSize();
+            layoutStamp = AppConfig.fontSizeSetting;
         }
     }
 
@@ -113,34 +113,34 @@ public final class GroupedList extends ItemListPanel {
         int adjustedY;
         // Taps below the second header are shifted by twice the header/row height difference, and
         // taps above it by once, so that tall-row arithmetic lands on the correct index.
-        if (event.y + (firstVisibleRow * rowHeight2) > cumHeight) {
-            adjustedY = event.y - UiDraw.alignCenter - topPadding + ((rowHeight2 - indentWidth << 1));
+        if (event.arg2 + (firstVisibleRow * rowHeight2) > cumHeight) {
+            adjustedY = event.arg2 - UiDraw.alignCenter - topPadding + ((rowHeight2 - indentWidth << 1));
         } else {
-            adjustedY = event.y - UiDraw.alignCenter - topPadding + (rowHeight2 - indentWidth);
+            adjustedY = event.arg2 - UiDraw.alignCenter - topPadding + (rowHeight2 - indentWidth);
         }
 
         if (260 == event.getEventType()) {
             // Pointer pressed; ignore taps in the top padding
-            if (event.y > topPadding) {
+            if (event.arg2 > topPadding) {
                 int tapRow;
                 // Accepts visibleRows itself, since one partially shown row is painted below the
                 // full ones.
                 if ((tapRow = adjustedY / rowHeight) <= visibleRows &&
                         firstVisibleRow + tapRow < super.items.size()) {
                     selectedIndex = firstVisibleRow + tapRow;
-                    dragStartY = event.y;
-                    owner.repaint();
+                    dragStartY = event.arg2;
+                    display.repaint();
                 }
             }
         }
         else if (261 == event.getEventType()) {
             // Pointer dragged
-            if (Math.abs(event.y - dragStartY) >= rowHeight) {
+            if (Math.abs(event.arg2 - dragStartY) >= rowHeight) {
                 dragging = true;
                 if (super.items.size() > visibleRows) {
                     // Scroll by the number of rows dragged
-                    int scrollDelta = (dragStartY - event.y) / rowHeight;
-                    // Dragging upward, where event.y is less than dragStartY, gives a positive
+                    int scrollDelta = (dragStartY - event.arg2) / rowHeight;
+                    // Dragging upward, where event.arg2 is less than dragStartY, gives a positive
                     // delta and scrolls toward later rows.
                     firstVisibleRow += scrollDelta;
                     // Block the scroll if more than end of virtual list reached
@@ -157,8 +157,8 @@ public final class GroupedList extends ItemListPanel {
                     if (firstVisibleRow < 0) firstVisibleRow = 0;
                     // Resetting the anchor makes the next scroll step measure from this point
                     // rather than from the original press.
-                    dragStartY = event.y;
-                    owner.repaint();
+                    dragStartY = event.arg2;
+                    display.repaint();
                     needsRedraw = true;
                 }
             }
@@ -187,7 +187,7 @@ public final class GroupedList extends ItemListPanel {
             dr.chunkSize++;
             dr.status = 2;
             screen.abortRequest();
-            owner.repaint();
+            display.repaint();
         } else if (dr.status == 0) {
             dr.chunkSize++;
             dr.status = 2;
@@ -198,7 +198,7 @@ public final class GroupedList extends ItemListPanel {
                 dr.status = 3;
                 // Status 3 belongs to the second group, so the rows are regrouped right away.
                 rebuildItems(BrowserPage.entries);
-                owner.repaint();
+                display.repaint();
             } else {
                 dr.status = 0;
             }
@@ -206,13 +206,13 @@ public final class GroupedList extends ItemListPanel {
             // Toggle first group
             firstGroupOpen = !firstGroupOpen;
             rebuildItems(BrowserPage.entries);
-            owner.repaint();
+            display.repaint();
             return;
         } else if (dr.status == -2) {
             // Toggle second group
             secondGroupOpen = !secondGroupOpen;
             rebuildItems(BrowserPage.entries);
-            owner.repaint();
+            display.repaint();
             return;
         } else if (dr.status == 3) {
             ((ItemListScreen)((ImageViewScreen) screen).controller).onValuesChanged(194, -1);
@@ -222,7 +222,7 @@ public final class GroupedList extends ItemListPanel {
         }
 
         screen.fetchNext();
-        owner.repaint();
+        display.repaint();
     }
 
     // ------------------------------------------------------------------
@@ -288,14 +288,14 @@ public final class GroupedList extends ItemListPanel {
                 } else if (dr.status == 4) {
                     iconIndex = 2;
                 }
-                if (BrowserPage.statusIcons != null) {
-                    icon = BrowserPage.statusIcons[iconIndex];
+                if (BrowserPage.icons != null) {
+                    icon = BrowserPage.icons[iconIndex];
                 }
                 int rowH = rowHeight2;
                 if (dr.status == -2 || dr.status == -1) {
                     rowH = indentWidth;
                 }
-                UiDraw.drawDownloadRow(g, dr.fileName, dr.downloadBytes, dr.totalBytes, isSelected, rowY,
+                UiDraw.drawFileItem(g, dr.fileName, dr.downloadBytes, dr.totalBytes, isSelected, rowY,
                         bounds.width, rowH, icon, dr);
             }
         }
@@ -305,7 +305,7 @@ public final class GroupedList extends ItemListPanel {
         if (needsRedraw) {
             UiDraw.drawScrollThumb(paintedHeight,
                     super.items.size() * rowHeight - padding, bounds.width, 0, bounds.height, g);
-            ((ImageViewScreen) screen).scheduleRepaint();
+            ((ImageViewScreen) screen).refreshDisplay();
 
             long now = System.currentTimeMillis();
             if (lastFlashTime == -1L)
@@ -376,7 +376,7 @@ public final class GroupedList extends ItemListPanel {
         // when the group is collapsed.
         FileDownloader dr = new FileDownloader();
         dr.status = -1;
-        dr.groupSize = numDownloads;
+        dr.mode = numDownloads;
         super.items.addElement(dr);
         if (firstGroupOpen) {
             Enumeration downEnum = downloads.elements();
@@ -387,7 +387,7 @@ public final class GroupedList extends ItemListPanel {
         }
         FileDownloader dr2 = new FileDownloader();
         dr2.status = -2;
-        dr2.groupSize = numUploads;
+        dr2.mode = numUploads;
         super.items.addElement(dr2);
         if (secondGroupOpen) {
             Enumeration uploadEnum = uploads.elements();
@@ -408,7 +408,7 @@ public final class GroupedList extends ItemListPanel {
     }
 
     public final void requestRepaint() {
-        owner.repaint();
+        display.repaint();
     }
 
     // ------------------------------------------------------------------

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 
 //历史面板
 public final class HistoryScreen extends PageView implements IntPairCallback {
-    private static final int backCode = AlertScreen.nextCode();//下一代码
+    private static final int backCode = AlertScreen.nextId();//下一代码
     private boolean dirty = false;//判断是否搞过了的
     private ItemListPanel list = null;//条目列表
     private int mode = 1;//模式
@@ -37,7 +37,7 @@ public final class HistoryScreen extends PageView implements IntPairCallback {
         return history;
     }
 
-    public final void onLeave(boolean leave) {//离开时保存修改过的历史
+    public final void onVisibilityChanged(boolean leave) {//离开时保存修改过的历史
         // Saves only when the flag is false and something was deleted on this screen. It then
         // clears the flag so the next call does not write again.
         if (!leave && this.dirty) {
@@ -123,13 +123,13 @@ public final class HistoryScreen extends PageView implements IntPairCallback {
                         if (openUrl) {
                             // Recorded only when the host accepts the URL. The display goes back
                             // before the URL is opened.
-                            ByteUtil.apply((byte) this.mode, (byte) 3, itemText);
+                            ByteUtil.recordVisit((byte) this.mode, (byte) 3, itemText);
                         }
                     }
                     return;
                 } else if (this.kind == 2) {
                     if (this.callback != null) {
-                        this.callback.accept(getItemText(this.list.getSelectedIndex(), false), getItemText(this.list.getSelectedIndex(), true));
+                        this.callback.onEntrySelected(getItemText(this.list.getSelectedIndex(), false), getItemText(this.list.getSelectedIndex(), true));
                     }
                     this.display.goBack();
                     return;
@@ -146,7 +146,7 @@ public final class HistoryScreen extends PageView implements IntPairCallback {
                 if (history.size() > 0) {
                     this.list.removeSelected();
                     this.dirty = true;
-                    this.display.refresh();
+                    this.display.repaintClip();
                     return;
                 }
                 return;
@@ -162,9 +162,9 @@ public final class HistoryScreen extends PageView implements IntPairCallback {
                 }
                 return;
             case 98://确认对话框的结果
-                int i = this.menu.getResult();
+                int i = this.menu.getIndex();
                 this.menu = null;
-                this.display.refresh();
+                this.display.repaintClip();
                 // Clears all history only when the confirmation alert reports backCode. Any other
                 // result just closes the alert.
                 if (i == backCode) {
@@ -176,11 +176,11 @@ public final class HistoryScreen extends PageView implements IntPairCallback {
                 return;
             case 99://关闭对话框
                 this.menu = null;
-                this.display.refresh();
+                this.display.repaintClip();
                 return;
             case 142://回传所选条目
                 if (this.callback != null) {
-                    this.callback.accept(getItemText(this.list.getSelectedIndex(), false), getItemText(this.list.getSelectedIndex(), true));
+                    this.callback.onEntrySelected(getItemText(this.list.getSelectedIndex(), false), getItemText(this.list.getSelectedIndex(), true));
                 }
                 this.display.goBack();
                 return;
@@ -196,13 +196,13 @@ public final class HistoryScreen extends PageView implements IntPairCallback {
 
     protected final void onKeyEvent(MessageEvent messageEvent) {
         if (messageEvent.getEventType() == 257) {
-            if (this.display.isCommandKey(messageEvent.keyCode)) {
+            if (this.display.isSelectKey(messageEvent.arg1)) {
                 if (this.rightSoftKey != null) {
                     // The command key fires whatever the right soft key currently holds, so it
                     // follows the state set in updateLayout.
                     this.rightSoftKey.owner.onValuesChanged(this.rightSoftKey.value, -1);
                 }
-            } else if (this.display.isDigitKey(messageEvent.keyCode)) {
+            } else if (this.display.isBackKey(messageEvent.arg1)) {
                 // Any digit key deletes the selected row, as the delete menu item does.
                 onValuesChanged(55, -1);
             } else {
@@ -359,7 +359,7 @@ public final class HistoryScreen extends PageView implements IntPairCallback {
             entries = new Vector();
             byte[] bytes = RecordDatabase.getDb3().getBytes(65557);
             if (bytes == null) {
-                String[] strArr = {PopupMenu.getString(241), Config.defaultName, "100"};//默认条目
+                String[] strArr = {PopupMenu.getString(241), Config.homeUrl, "100"};//默认条目
                 // A freshly built array is never found by indexOf, which compares by reference, so
                 // this check always passes.
                 if (entries.indexOf(strArr) == -1) {
@@ -453,7 +453,7 @@ public final class HistoryScreen extends PageView implements IntPairCallback {
             loadEntries();
         }
         entries.removeAllElements();
-        String[] strArr = {PopupMenu.getString(241), Config.defaultName, "100"};
+        String[] strArr = {PopupMenu.getString(241), Config.homeUrl, "100"};
         if (entries.indexOf(strArr) == -1) {
             entries.insertElementAt(strArr, 0);
         }

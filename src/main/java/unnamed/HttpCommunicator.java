@@ -206,15 +206,15 @@ public final class HttpCommunicator {
 			// Q-AUTH is sent only for requests marked cancelled, and Q-REP only when the timeout
 			// is also 100.
 			if (req.cancelled) {
-				conn.setRequestProperty("Q-AUTH", AppConfig.qAuth);
+				conn.setRequestProperty("Q-AUTH", AppConfig.authToken);
 				if (req.timeout == 100) {
 					conn.setRequestProperty("Q-REP", String.valueOf(replyId));
 				}
 			}
 
-			conn.setRequestProperty("Q-UA", AppConfig.qUa);
+			conn.setRequestProperty("Q-UA", AppConfig.getQua());
 
-			conn.setRequestProperty("Q-GUID", AppConfig.qGuid);
+			conn.setRequestProperty("Q-GUID", AppConfig.getGuid());
 
 			String ua = AppConfig.getUserAgent();
 			if (ua != null && ua.length() > 0) {
@@ -408,14 +408,14 @@ public final class HttpCommunicator {
 		}
 		for (int i = 0; i < threadCount; i++) {
 			TransferListener conn = workers[i];
-			if (url.equals(conn.url)) {
-				conn.aborted = true;
+			if (url.equals(conn.msgUrl)) {
+				conn.canceled = true;
 			}
 		}
 
 		if (memoryCache != null) {
-			if (memoryCache.entries != null) {
-				memoryCache.entries.remove(url);
+			if (memoryCache.responses != null) {
+				memoryCache.responses.remove(url);
 			}
 		}
 	}
@@ -433,8 +433,8 @@ public final class HttpCommunicator {
 
 		for (int i = 0; i < threadCount; i++) {
 			TransferListener conn = workers[i];
-			if (host.equals(conn.host)) {
-				conn.aborted = true;
+			if (host.equals(conn.msgName)) {
+				conn.canceled = true;
 			}
 		}
 
@@ -446,7 +446,7 @@ public final class HttpCommunicator {
 	public final void cancelAll() {
 		for (int i = 0; i < threadCount; i++) {
 			TransferListener conn = workers[i];
-			conn.cancel();
+			conn.checkIdle();
 		}
 	}
 
@@ -470,7 +470,7 @@ public final class HttpCommunicator {
 	/**
 	 * This method removes the listener from the event queue.
 	 */
-	public final void addListener(ResponseHandler listener) {
+	public final void detach(ResponseHandler listener) {
 		if (eventQueue != null) {
 			eventQueue.removeListener(listener);
 		}

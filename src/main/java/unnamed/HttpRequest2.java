@@ -52,16 +52,16 @@ public final class HttpRequest2 {
     * 0 and a ProfileData of type 5 at index 1 give {0 → TRUE, 1 → 5}.
     */
    public final void readParams(DataBlock params) {
-      if (params.header != null) {
+      if (params.items != null) {
          this.formValues = new Hashtable(1);
-         int length = params.header.size();
+         int length = params.items.size();
 
          for(int i = 0; i < length; ++i) {
             BaseItem item;
-            if ((item = (BaseItem)params.header.elementAt(i)) instanceof CheckItem) {
+            if ((item = (BaseItem)params.items.get(i)) instanceof CheckItem) {
                CheckItem checkItem = (CheckItem)item;
                if (checkItem.kind == 3 || checkItem.kind == 4) {
-                  this.formValues.put(new Integer(i), new Boolean(checkItem.multiline));
+                  this.formValues.put(new Integer(i), new Boolean(checkItem.checked));
                }
 
                if (checkItem.kind == 2 || checkItem.kind == 1 || checkItem.kind == 0 || checkItem.kind == 12) {
@@ -95,7 +95,7 @@ public final class HttpRequest2 {
       view.title = this.title;
       // The cast assumes the focused element is a CheckItem.
       if (this.focusIndex >= 0) {
-         ((CheckItem)view.page.header.elementAt(this.focusIndex)).kind = 1;
+         ((CheckItem)view.block.items.get(this.focusIndex)).kind = 1;
       }
 
       BaseItem item;
@@ -104,10 +104,10 @@ public final class HttpRequest2 {
 
          while(keys.hasMoreElements()) {
             Integer key = (Integer)keys.nextElement();
-            if ((item = (BaseItem)view.page.header.elementAt(key.intValue())) instanceof CheckItem) {
+            if ((item = (BaseItem)view.block.items.get(key.intValue())) instanceof CheckItem) {
                CheckItem checkItem2 = (CheckItem)item;
                if (checkItem2.kind == 3 || checkItem2.kind == 4) {
-                  checkItem2.multiline = (Boolean)this.formValues.get(key);
+                  checkItem2.checked = ((Boolean)this.formValues.get(key)).booleanValue();
                }
 
                if (checkItem2.kind == 2 || checkItem2.kind == 1 || checkItem2.kind == 0 || checkItem2.kind == 12) {

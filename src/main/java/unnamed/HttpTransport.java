@@ -16,7 +16,7 @@ public final class HttpTransport {
             byte[] payload) {
         // The base endpoint comes from config key "10"; only scheme type 5 gets the "s" suffix
         // appended below.
-        String host = AppConfig.lookup("10");
+        String host = AppConfig.getServiceUrl("10");
         boolean secure = UrlCache.getSchemeType(source.currentUrl) == 5;
 
         // scheme type 5 uses the "s" variant of the endpoint
@@ -182,7 +182,7 @@ public final class HttpTransport {
 
         conn.listeners = source.observers;
 
-        conn.gzipFlag = (byte) (AppConfig.gzipEnabled ? 1 : 0);
+        conn.gzipFlag = (byte) (Config.gzipEnabled ? 1 : 0);
     }
 
     /**
@@ -193,8 +193,8 @@ public final class HttpTransport {
         WupPacket rpc = new WupPacket();
 
         rpc.setFuncName(name);
-        rpc.setVersion(sid != null ?
-                Integer.parseInt(sid) : ByteUtil.defaultVersion());
+        rpc.setRequestId(sid != null ?
+                Integer.parseInt(sid) : ByteUtil.getTimestamp());
         rpc.setServantName(name);
 
         byte[] data = null;
@@ -242,24 +242,24 @@ public final class HttpTransport {
             HttpConnectionState ctx = response.connection;
             if (ctx.responseData != null) {
                 totalRead = ctx.responseData.length;
-                task.output.write(ctx.responseData, 0, totalRead);
+                task.outputStream.write(ctx.responseData, 0, totalRead);
             } else {
-                InputStream stream = StreamUtils.openStream(ctx.streamHandle);
-                if (stream != null && task.output != null) {
-                    byte[] buffer = new byte[Config.bufferSize];
+                InputStream stream = StreamUtils.openInputStream(ctx.fileHandle);
+                if (stream != null && task.outputStream != null) {
+                    byte[] buffer = new byte[Config.chunkSize];
                     int bytesRead;
                     while ((bytesRead = stream.read(buffer)) > 0) {
-                        if (task.isCancelled(response)) {
+                        if (task.isCanceled(response)) {
                             break;
                         }
-                        task.output.write(buffer, 0, bytesRead);
+                        task.outputStream.write(buffer, 0, bytesRead);
                         totalRead += bytesRead;
                         Vector progress = new Vector(1);
                         // Progress is reported in whole KB, so 2500 bytes read of 10000 gives "2"
                         // of "9".
                         progress.addElement(String.valueOf(totalRead / 1024));
-                        progress.addElement(String.valueOf(ctx.contentLength / 1024));
-                        task.onEvent(5001, response, progress);
+                        progress.addElement(String.valueOf(ctx.offset / 1024));
+                        task.sendEvent(5001, response, progress);
                     }
                 }
             }
@@ -271,8 +271,8 @@ public final class HttpTransport {
             // Only streamed responses hold a handle, so only they are closed here; -1 marks the
             // handle as released.
             if (response.connection != null && response.connection.responseData == null) {
-                StreamUtils.closeStream(response.connection.streamHandle);
-                response.connection.streamHandle = -1;
+                StreamUtils.closeHandle(response.connection.fileHandle);
+                response.connection.fileHandle = -1;
             }
         }
         return totalRead;
@@ -285,7 +285,7 @@ public final class HttpTransport {
     public final void closeSession(String key) {
         BrokerResponseParser parser = (BrokerResponseParser) this.parsers.remove(key);
         if (parser != null) {
-            parser.parseResponse = 0;
+            parser.headerSize = 0;
             parser.bytesRead = 0;
             parser.offset = 0;
             parser.pending = null;

@@ -415,7 +415,7 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
             case 25:
                 if (!this.controller.selectMode) {
                     ParsedItem prevTarget = this.viewer.getPrevTarget();
-                    int fontHeight = AppConfig.getFont(AppConfig.defaultFontId).getHeight();
+                    int fontHeight = AppConfig.getFont(AppConfig.FONT_NORMAL).getHeight();
                     // With numeric navigation, if the previous target is missing or lies more than
                     // one line above the top, the page scrolls instead of jumping to that target.
                     if (AppConfig.numericNav && (prevTarget == null || prevTarget.y + prevTarget.itemHeight + fontHeight < 0)) {
@@ -433,7 +433,7 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
                     this.controller.resetView();
                 } else {
                     ParsedItem nextTarget = this.viewer.getNextTarget();
-                    int fontHeight2 = AppConfig.getFont(AppConfig.defaultFontId).getHeight();
+                    int fontHeight2 = AppConfig.getFont(AppConfig.FONT_NORMAL).getHeight();
                     // Likewise, if the next target is missing or lies more than one line below the
                     // screen, the page scrolls down a page instead.
                     if (AppConfig.numericNav && (nextTarget == null || nextTarget.y - fontHeight2 > super.bounds.height)) {
@@ -475,7 +475,7 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
                     // reported only from the first list entry, and the item is marked visited only
                     // when openUrl succeeded.
                     if ((ok = this.host.openUrl(targetForLoad.name, newTab = action == 159)) && this.controller.currentIndex == 0) {
-                        ByteUtil.notifyOpen((byte) 2, (byte) 0, targetForLoad.name);
+                        ByteUtil.recordVisit((byte) 2, (byte) 0, targetForLoad.name);
                     }
                     if (ok) {
                         this.viewer.markVisited();
@@ -554,8 +554,8 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
                         if ((item = (BaseItem) self.viewer.page.items.elementAt(itemIndex)) != null
                                 && item.type == 36) {
                             // Attribute 148 wins over 110 whenever it is non-empty.
-                            String attrSrcSet = item.getAttribute((short) 148);
-                            String attributeSrcLegacy = item.getAttribute((short) 110);
+                            String attrSrcSet = item.getStringAttribute((short) 148);
+                            String attributeSrcLegacy = item.getStringAttribute((short) 110);
                             String name;
                             if ((name = attrSrcSet != null && attrSrcSet.length() > 0 ? attrSrcSet : attributeSrcLegacy) != null
                                     && name.length() > 0) {
@@ -585,11 +585,11 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
                 }
                 // The gallery opens on the focused image. If the focused item is not a collected
                 // image, indexOf gives -1 and the counter reads "0/N" until the first navigation.
-                String attrSrcSet = self.viewer.page.currentItem.getAttribute((short) 148);
-                String attributeSrcLegacy = self.viewer.page.currentItem.getAttribute((short) 110);
+                String attrSrcSet = self.viewer.page.focusedItem.getStringAttribute((short) 148);
+                String attributeSrcLegacy = self.viewer.page.focusedItem.getStringAttribute((short) 110);
                 String name;
                 if ((name = attrSrcSet != null && attrSrcSet.length() > 0 ? attrSrcSet : attributeSrcLegacy) != null
-                        && ((BaseItem) self.viewer.page.currentItem).type == 36) {
+                        && ((BaseItem) self.viewer.page.focusedItem).type == 36) {
                     self.imageIndex = self.imageNames.indexOf(name);
                 } else {
                     self.imageIndex = -1;
@@ -901,7 +901,7 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
     public final void loadContent(String url, String data) {
         if (this.viewer != null) {
             // The data is resolved against the URL first, and no bytes are passed.
-            this.viewer.setInputValue(StreamUtils.resolveUrl(url, data), (byte[]) null);
+            this.viewer.setInputValue(UrlCache.resolveAndEncode(data, url), (byte[]) null);
         }
     }
 
@@ -913,7 +913,7 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
 
     public final void onDownloadDone(String url, String type, String size, Hashtable headers) {
         this.progressPercent = -1;
-        if (AppConfig.hasNetwork()) {
+        if (AppConfig.isStorageAvailable()) {
             // A size that is not a number leaves sizeVal at 0.
             long sizeVal = 0L;
             try {
@@ -1046,9 +1046,9 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
     public final void showHintOnce() {
         int stored;
         // the stored record keeps one bit per hint already shown
-        if (((stored = RecordDatabase.getInstance().getInt(524327)) & hintFlag) == 0) {
+        if (((stored = RecordDatabase.getDb3().getInt(524327)) & hintFlag) == 0) {
             this.host.showErrorPage(PopupMenu.getString(274), 1, BrowserController2.ERROR_REDIRECT);
-            RecordDatabase.getInstance().putInt(524327, stored | hintFlag);
+            RecordDatabase.getDb3().putInt(524327, stored | hintFlag);
         }
     }
 
@@ -1144,7 +1144,7 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
         String label = new StringBuffer().append(this.statusText).append("...").toString();
         Font font = Theme.getActiveFont();
         g.setFont(font);
-        String display = ByteUtil.fitText(label, width, font, AppConfig.getTextMargin());
+        String display = ByteUtil.fitText(label, width, font, AppConfig.getDefaultCharSize());
         int borderColor = Theme.palette[19];
         g.setColor(Theme.palette[18]);
         g.fillRect(x + 1, y + 1, width - 2, height - 2);
@@ -1166,7 +1166,7 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
         g.drawLine(x + progressWidth, y + 1, x + progressWidth, y + height - 2);
         g.setColor(textColor);
         Theme.drawText(display.toString(), x + 3, y + (height - font.getHeight()) / 2, 20, g);
-        Rect clip = ByteUtil.saveClip(g);
+        Rect clip = ByteUtil.getClip(g);
         g.setClip(x, y, progressWidth, height);
         ByteUtil.restoreClip(clip, g);
         // while only connecting, the bar creeps forward on each repaint

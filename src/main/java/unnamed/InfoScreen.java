@@ -14,8 +14,22 @@ public final class InfoScreen extends PageView {
    private KeyMapEditor menu2;
    public static boolean soundOn = true;
 
+   /** The screen made last; show(AppContext) opens it again, so the hotkeys read one table. */
+   private static InfoScreen latest;
+
+   /**
+    * Opens the hotkey editor: the one BrowserController2 already made, or a new one.
+    */
+   public static void show(AppContext display) {
+      if (latest == null) {
+         new InfoScreen(display);
+      }
+      latest.resume();
+   }
+
    public InfoScreen(AppContext display) {
       super(display);
+      latest = this;
       this.loadItems();
       this.initLayout();
    }
@@ -121,18 +135,18 @@ public final class InfoScreen extends PageView {
    protected final void onKeyEvent(MessageEvent event) {
       // Only events of type 257 are handled; every other type just repaints.
       if (event.getEventType() == 257) {
-         if (super.display.isSelectKey(event.keyCode)) {
+         if (super.display.isSelectKey(event.arg1)) {
             if (this.rightSoftKey != null) {
                ItemEntry item;
                (item = this.rightSoftKey).owner.onValuesChanged((item = this.rightSoftKey).value, -1);
             }
-         } else if (AppContext.isNumericKey(event.keyCode)) {
-            this.menu2.removeGroup(event.keyCode);
-         } else if (super.display.isBackKey(event.keyCode)) {
+         } else if (AppContext.isNumericKey(event.arg1)) {
+            this.menu2.removeGroup(event.arg1);
+         } else if (super.display.isBackKey(event.arg1)) {
             // The back key is passed on as key 32.
             this.menu2.removeGroup(32);
          } else {
-            this.menu2.handleKey(event);
+            this.menu2.handleKeyEvent(event);
          }
       }
 
@@ -140,12 +154,12 @@ public final class InfoScreen extends PageView {
    }
 
    protected final void onPointerEvent(MessageEvent event) {
-      this.menu2.handlePointer(event);
+      this.menu2.onInput(event);
       ((Canvas)super.display).repaint();
    }
 
    public final void resume() {
-      super.display.setScreen(this, true);
+      super.display.showScreen(this, true);
       this.loadItems();
       this.initLayout();
    }
@@ -155,7 +169,7 @@ public final class InfoScreen extends PageView {
       Rect area = new Rect(0, UiDraw.rowHeight, this.bounds.width, this.bounds.height - UiDraw.barHeight - UiDraw.rowHeight);
       this.menu2 = new KeyMapEditor(this.items);
       this.menu2.itemCount = this.items.size();
-      this.menu2.setArea(area);
+      this.menu2.setBounds(area);
    }
 
    /**

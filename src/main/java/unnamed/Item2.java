@@ -10,5 +10,5 @@ final class Item2 {
     /**
      * The owner argument is accepted but not stored.
      */
-    Item2(ItemOwner owner) {}
+    Item2(Object owner) {}
 }

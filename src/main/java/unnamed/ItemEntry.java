@@ -7,6 +7,8 @@ public final class ItemEntry {
     int flags;
     public byte kind;
     public int count = 0;
+    /** Key character shown beside the label in the hotkey popup; pressing it chooses the entry. */
+    public int shortcut;
 
     public ItemEntry(String label2, int val, IntPairCallback to, int fl) {
         super();

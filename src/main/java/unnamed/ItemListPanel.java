@@ -61,17 +61,17 @@ public class ItemListPanel extends BaseScreen {
         // items, so it can be smaller than items.size().
         int total = toDisplayIndex(items.size() - 1) + 1;
         if (260 == e.getEventType()) {
-            if (e.position > bounds.y + topPadding) {
+            if (e.arg2 > bounds.y + topPadding) {
                 int row;
                 // The pressed row is the offset below the padded top, minus Ui.alignCenter,
                 // divided by rowHeight; e.g. 50 px below the padding with rowHeight 20 and no
                 // alignCenter gives row 2.
-                if ((row = (e.position - bounds.y - UiDraw.alignCenter - topPadding) / rowHeight) < visibleRows
+                if ((row = (e.arg2 - bounds.y - UiDraw.alignCenter - topPadding) / rowHeight) < visibleRows
                         && firstVisibleRow + row < total) {
                     selectedIndex = firstVisibleRow + row;
                     // Arms the drag; move events measure their distance from this y.
-                    dragStartY = e.position;
-                    super.ui.requestRepaint();
+                    dragStartY = e.arg2;
+                    super.display.requestRepaint();
                 }
                 return;
             }
@@ -79,32 +79,32 @@ public class ItemListPanel extends BaseScreen {
             if (261 == e.getEventType()) {
                 // Moves shorter than one row are ignored, so small jitter neither scrolls nor
                 // counts as a drag.
-                if (Math.abs(e.position - dragStartY) >= rowHeight) {
+                if (Math.abs(e.arg2 - dragStartY) >= rowHeight) {
                     dragging = true;
                     if (total > visibleRows) {
                         // Dragging the pointer upward gives a positive count and scrolls down;
                         // e.g. 45 px up with rowHeight 20 scrolls 2 rows.
-                        int rows = (dragStartY - e.position) / rowHeight;
+                        int rows = (dragStartY - e.arg2) / rowHeight;
 
                         // scroll by the number of rows dragged
                         firstVisibleRow += rows;
                         // Re-anchors at the current position so the next move scrolls only by the
                         // new distance.
-                        dragStartY = e.position;
+                        dragStartY = e.arg2;
                         clampScroll();
                         needsRedraw = true;
-                        super.ui.requestRepaint();
+                        super.display.requestRepaint();
                         return;
                     }
                 }
             } else if (262 == e.getEventType()) {
-                if (e.position <= bounds.y + topPadding) {
+                if (e.arg2 <= bounds.y + topPadding) {
                     return;
                 }
                 // Activation needs no drag since the press and a release on the same row that the
                 // press selected.
                 if (!dragging
-                        && (e.position - bounds.y - UiDraw.alignCenter - topPadding) / rowHeight
+                        && (e.arg2 - bounds.y - UiDraw.alignCenter - topPadding) / rowHeight
                         == selectedIndex - firstVisibleRow) {
                     this.requestClose();
                 }
@@ -142,16 +142,16 @@ public class ItemListPanel extends BaseScreen {
         int activated = 0;
         if (e.getEventType() == 257) {
             // position 8 or key 53 (without soft keys) activates the selection
-            if (e.position == 8
-                    || (!AppConfig.hasSoftKeys && e.keyCode == 53)) {
+            if (e.arg2 == 8
+                    || (!AppConfig.hasSoftKeys && e.arg1 == 53)) {
                 this.requestClose();
                 activated = 1;
             }
             int code;
             // The key code is mapped first; only when it has no mapping is the position value
             // tried.
-            if ((code = Theme.lookupKeyCode(e.keyCode)) == -1) {
-                code = Theme.lookupKeyCode(e.position);
+            if ((code = Theme.lookupKeyCode(e.arg1)) == -1) {
+                code = Theme.lookupKeyCode(e.arg2);
             }
 
             switch (code) {
@@ -185,7 +185,7 @@ public class ItemListPanel extends BaseScreen {
                     // jump to end
                     this.scrollToBottom();
 
-                    super.ui.requestRepaint();
+                    super.display.requestRepaint();
                     break;
                 case 23: // up
                 case 25:
@@ -219,7 +219,7 @@ public class ItemListPanel extends BaseScreen {
             }
 
             if (handled != 0 || activated != 0) {
-                super.ui.requestRepaint();
+                super.display.requestRepaint();
             }
         } else {
             handled = 0;
@@ -296,7 +296,7 @@ public class ItemListPanel extends BaseScreen {
 
     public void requestClose() {
         // send command 114 to the listener
-        this.listener.onCommand(114, -1);
+        this.listener.onValuesChanged(114, -1);
     }
 
     //--- painting ---
@@ -357,7 +357,7 @@ public class ItemListPanel extends BaseScreen {
                     int n;
 
                     // check visibility filter
-                    if (this.showAll || !DataCleaner.isHidden(bi)) {
+                    if (this.showAll || !DataCleaner.hasVisibleAncestor(bi)) {
                         text = bi.name;
                         if (bi.type == 2) {
                             int count = 0;
@@ -365,7 +365,7 @@ public class ItemListPanel extends BaseScreen {
                             // the folder directly in the vector.
                             for (int j = i + 1; j < this.items.size(); j++) {
                                 BookmarkItem next = (BookmarkItem) this.items.elementAt(j);
-                                if (!DataCleaner.sameGroup(bi.id, next)) break;
+                                if (!DataCleaner.isAncestor(bi.id, next)) break;
                                 if (next.type == 1)
                                     count++;
                             }
@@ -443,11 +443,11 @@ public class ItemListPanel extends BaseScreen {
                 }
                 // The width left for text subtracts indent, icon and the count suffix, so the
                 // suffix is never cut off.
-                String label = ByteUtil.truncateText(
+                String label = ByteUtil.fitText(
                         text,
                         listWidth - indentPerLevel - iconW - trailingWidth,
                         g.getFont(),
-                        AppConfig.getEllipsis());
+                        AppConfig.getDefaultCharSize());
                 if (countSuffix != null) {
                     label = label + countSuffix;
                 }
@@ -469,8 +469,8 @@ public class ItemListPanel extends BaseScreen {
                         bounds.y,
                         bounds.height, g);
 
-                // Pushes the frame out at once, outside the normal repaint cycle.
-                super.ui.flushScreen();
+                // Asks for a repaint about 500 ms later, which hides the thumb again.
+                super.display.requestRepaint();
 
                 long currentTime = System.currentTimeMillis();
                 if (lastFlashTime == -1) {
@@ -501,7 +501,7 @@ public class ItemListPanel extends BaseScreen {
                 BookmarkItem b = (BookmarkItem) items.elementAt(k);
 
                 // if not hidden
-                if (!DataCleaner.isHidden(b)) {
+                if (!DataCleaner.hasVisibleAncestor(b)) {
                     result++;
                 }
             }
@@ -526,7 +526,7 @@ public class ItemListPanel extends BaseScreen {
 
                 // if not hidden
                 if (!DataCleaner
-                        .isHidden(
+                        .hasVisibleAncestor(
                                 (BookmarkItem) this.items
                                         .elementAt(j))) {
                     if (++k == index + 1) {
@@ -606,7 +606,7 @@ public class ItemListPanel extends BaseScreen {
             BookmarkItem bookmarkItem = (BookmarkItem) this.items.elementAt(k);
 
             // stop at the first item outside the moved group
-            if (k != start && !DataCleaner.sameGroup(((BookmarkItem) item).id, bookmarkItem)) {
+            if (k != start && !DataCleaner.isAncestor(((BookmarkItem) item).id, bookmarkItem)) {
                 break;
             }
 
@@ -649,7 +649,7 @@ public class ItemListPanel extends BaseScreen {
                 BookmarkItem nextItem = (BookmarkItem) items.elementAt(k);
 
                 // break on the first item outside the group
-                if (!DataCleaner.sameGroup(parent.id, nextItem)) break;
+                if (!DataCleaner.isAncestor(parent.id, nextItem)) break;
 
                 indexes.addElement(new Integer(k));
             }
@@ -703,7 +703,7 @@ public class ItemListPanel extends BaseScreen {
                         BookmarkItem item2 = (BookmarkItem) this.items.elementAt(j);
 
                         // if not in the group, then break loop
-                        if (!DataCleaner.sameGroup(bookmarkItem.id, item2)) {
+                        if (!DataCleaner.isAncestor(bookmarkItem.id, item2)) {
                             break;
                         }
 
@@ -785,7 +785,7 @@ public class ItemListPanel extends BaseScreen {
             BookmarkItem bookmarkitem = (BookmarkItem) this.items.elementAt(itemIndex);
             // The target is one past the last item of the parent's group as reported by
             // BookmarkUtil.lastInGroup.
-            moveItems(itemIndex, DataCleaner.lastInGroup((bookmarkitem).parentId, false) + 1);
+            moveItems(itemIndex, DataCleaner.findParentIndex((bookmarkitem).parentId, false) + 1);
             setSelected(toDisplayIndex(this.items.indexOf(bookmarkitem)));
             return true;
         }

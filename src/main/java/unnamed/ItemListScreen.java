@@ -37,6 +37,11 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
    public static byte viewState = 0;
    private boolean suppressClick;
    private boolean scrolling;
+   /**
+    * Read by SettingsScreen when it closes: 1 makes it scroll the selected tab's page to the
+    * bottom (scrollToBottom). Nothing in this class sets it.
+    */
+   public int lock;
 
 
    public ItemListScreen(AppContext host) {
@@ -64,9 +69,9 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
    public final void updateLayout2() {
       this.rowHeight = Theme.getActiveFont().getHeight() + 6;
       if(this.displayMode == 1) {
-         this.area = new Rect(0, 8, super.host.getScreenRect().width, super.host.getScreenRect().height - 8);
+         this.area = new Rect(0, 8, super.display.getClipRect().width, super.display.getClipRect().height - 8);
       } else {
-         this.area = new Rect(0, this.rowHeight, super.host.getScreenRect().width, super.host.getScreenRect().height - this.rowHeight - UiDraw.barHeight);
+         this.area = new Rect(0, this.rowHeight, super.display.getClipRect().width, super.display.getClipRect().height - this.rowHeight - UiDraw.barHeight);
       }
 
       this.touchArea.setBounds(0, 0, this.area.width, this.rowHeight);
@@ -88,7 +93,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
             Rect clip;
             // Skips redrawing the strip when the clip does not touch the tab row, for example on
             // repaints of only the status bar.
-            if(ByteUtil.intersects((clip = ByteUtil.getClipRect(g)).x, clip.y, clip.width, clip.height, 0, 0, super.bounds.width, this.rowHeight)) {
+            if(ByteUtil.intersects((clip = ByteUtil.getClip(g)).x, clip.y, clip.width, clip.height, 0, 0, super.bounds.width, this.rowHeight)) {
                // suppressClick holds the strip back for one paint during a short horizontal drag.
                // It is reset after the check at the end of this block.
                if(!this.suppressClick) {
@@ -98,7 +103,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
                      arrowWidth = 0;
                   } else {
                      this.paintScrollArrow(false, this.selectMode, 0, g);
-                     this.paintScrollArrow(true, this.selectMode, ((Displayable)super.host).getWidth() - 7, g);
+                     this.paintScrollArrow(true, this.selectMode, ((Displayable)super.display).getWidth() - 7, g);
                   }
 
                   if(this.badgeImage == null) {
@@ -111,9 +116,9 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
                   int cellWidth;
                   // A lone tab takes half of the width rather than all of it.
                   if(size < 2) {
-                     cellWidth = (((Displayable)super.host).getWidth() - arrowWidth * 2) / 2;
+                     cellWidth = (((Displayable)super.display).getWidth() - arrowWidth * 2) / 2;
                   } else {
-                     cellWidth = (((Displayable)super.host).getWidth() - arrowWidth * 2) / visible;
+                     cellWidth = (((Displayable)super.display).getWidth() - arrowWidth * 2) / visible;
                   }
 
                   for(int index = this.firstVisible; index < this.firstVisible + visible; ++index) {
@@ -128,7 +133,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
                      // The last cell takes all remaining pixels, so integer division never leaves
                      // a gap at the right edge.
                      if(index == this.firstVisible + visible - 1) {
-                        cellWidth = ((Displayable)super.host).getWidth() - arrowWidth - x;
+                        cellWidth = ((Displayable)super.display).getWidth() - arrowWidth - x;
                      }
 
                      int textColor;
@@ -152,13 +157,13 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
                      }
 
                      g.setColor(textColor);
-                     String title = ByteUtil.fitText(tab.getTitle(), cellWidth - 4 - badgeWidth, Theme.getActiveFont(), AppConfig.getEllipsis());
+                     String title = ByteUtil.fitText(tab.getTitle(), cellWidth - 4 - badgeWidth, Theme.getActiveFont(), AppConfig.getDefaultCharSize());
                      g.setFont(Theme.getActiveFont());
                      // Centers the badge and the title together in the cell. The 2 pixels are the
                      // gap between them.
                      int textX = x + (cellWidth - g.getFont().stringWidth(title) - badgeWidth - 2) / 2;
                      if(hasBadge) {
-                        UiDraw.drawImageSliced(this.badgeImage, g, textX, 0 + (this.rowHeight - badgeWidth) / 2, (Image)null);
+                        UiDraw.drawImageSliced(this.badgeImage, g, textX, 0 + (this.rowHeight - badgeWidth) / 2, (Rect)null);
                      }
 
                      if(title != null) {
@@ -179,9 +184,9 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
                      }
 
                      g.setColor(topColor);
-                     g.drawLine(0, this.rowHeight - 2, ((Displayable)super.host).getWidth(), this.rowHeight - 2);
+                     g.drawLine(0, this.rowHeight - 2, ((Displayable)super.display).getWidth(), this.rowHeight - 2);
                      g.setColor(bottomColor);
-                     g.drawLine(0, this.rowHeight - 1, ((Displayable)super.host).getWidth(), this.rowHeight - 1);
+                     g.drawLine(0, this.rowHeight - 1, ((Displayable)super.display).getWidth(), this.rowHeight - 1);
                   }
                }
 
@@ -192,9 +197,9 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
             item.paint(g);
             g.translate(0, -8);
             g.setColor(0);
-            g.fillRect(0, 0, ((Displayable)super.host).getWidth(), 8);
+            g.fillRect(0, 0, ((Displayable)super.display).getWidth(), 8);
             g.setColor(Theme.palette[2]);
-            int center = ((Displayable)super.host).getWidth() / 2;
+            int center = ((Displayable)super.display).getWidth() / 2;
             g.drawLine(center, 2, center, 2);
             g.drawLine(center - 1, 3, center + 1, 3);
             g.drawLine(center - 2, 4, center + 2, 4);
@@ -234,11 +239,11 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
       super.paintPopups(g);
       ImageViewScreen item;
       if((item = this.getSelectedItem()).progressPercent >= 0 && super.menu == null) {
-         int labelWidth = ((Displayable)super.host).getWidth() - Theme.getActiveFont().stringWidth(PopupMenu.getString(24)) - 20 - Theme.getActiveFont().stringWidth(PopupMenu.getString(21));
-         item.placeLabel(Theme.getActiveFont().stringWidth(PopupMenu.getString(21)) + 10, super.host.getScreenRect().height - UiDraw.barHeight, labelWidth, UiDraw.barHeight, g);
+         int labelWidth = ((Displayable)super.display).getWidth() - Theme.getActiveFont().stringWidth(PopupMenu.getString(24)) - 20 - Theme.getActiveFont().stringWidth(PopupMenu.getString(21));
+         item.paintProgress(Theme.getActiveFont().stringWidth(PopupMenu.getString(21)) + 10, super.display.getClipRect().height - UiDraw.barHeight, labelWidth, UiDraw.barHeight, g);
       }
 
-      if(this.contextMenu != null && this.contextMenu.visible) {
+      if(this.contextMenu != null && this.contextMenu.needsRedraw) {
          this.contextMenu.paint(g);
       }
 
@@ -268,7 +273,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
                this.starred = true;
                this.setDisplayMode(1);
                String hint;
-               if((hint = UiDraw.getHint(command, (short)143)) != null) {
+               if((hint = UiDraw.buildKeyLabel(command, (short)143)) != null) {
                   this.showToast(hint, false);
                }
 
@@ -280,7 +285,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
             }
 
             // The new flag is saved at once, so the full-screen choice survives a restart.
-            AppConfig.starred = this.starred;
+            AppConfig.startWithBookmarks = this.starred;
             BrowserController2.savePreferences();
             return;
          }
@@ -309,7 +314,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          this.controller.startSync(1);
          return;
       case 8:
-         this.controller.openNavigation();
+         this.controller.showTabs();
          return;
       case 9:
          this.trySelectIndex(0);
@@ -325,23 +330,23 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          String address = viewer.getAddress();
          // Prefers the address over the URL when both normalize to the same string, ignoring case.
          if(url != null && address != null) {
-            String normalizedUrl = UrlCache.normalizeUrl(true, url);
-            String normalizedAddress = UrlCache.normalizeUrl(true, address);
+            String normalizedUrl = UrlCache.getHostName(true, url);
+            String normalizedAddress = UrlCache.getHostName(true, address);
             if(normalizedUrl != null && normalizedUrl.equalsIgnoreCase(normalizedAddress)) {
                url = address;
             }
          }
 
-         this.controller.sendPayloadPage(title, url);
+         this.controller.startLogin(title, url);
          return;
       case 35:
-         this.controller.endSelection();
+         this.controller.showSettingsForm();
          return;
       case 36:
          this.selectItem(0);
          return;
       case 37:
-         super.menu = new AlertScreen(super.host, PopupMenu.getString(399), 5, BrowserController2.ERROR_NO_NETWORK, true);
+         super.menu = new AlertScreen(super.display, PopupMenu.getString(399), 5, BrowserController2.ERROR_NO_NETWORK, true);
          return;
       case 51:
          if(this.getItemCount() > 1 && !this.getSelectedItem().imageMode) {
@@ -405,24 +410,24 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          this.controller.openUrl(otherServiceUrl, false);
          return;
       case 60:
-         InfoScreen.show(super.host);
+         InfoScreen.show(super.display);
          return;
       case 61:
-         super.menu = new AlertScreen(super.host, PopupMenu.getString(155), 4, BrowserController2.ERROR_PARSE, true);
-         this.controller.session.isComplete();
+         super.menu = new AlertScreen(super.display, PopupMenu.getString(155), 4, BrowserController2.ERROR_PARSE, true);
+         this.controller.downloader.reload();
          return;
       case 62:
          this.controller.startRefresh();
          return;
       case 68:
          if(!this.getSelectedItem().imageMode) {
-            this.contextMenu = new ListScreen(super.host, this);
-            this.contextMenu.setShown(true);
+            this.contextMenu = new ListScreen(super.display, this);
+            this.contextMenu.markDirty(true);
             if(this.getItemCount() > 1) {
                UiDraw.showStatus((byte)19, 1);
             }
 
-            super.host.refresh();
+            super.display.repaintClip();
             return;
          }
          break;
@@ -441,8 +446,8 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          return;
       case 99:
          int dialogId;
-         if((dialogId = super.menu.getDialogId()) == BrowserController2.ERROR_STORAGE) {
-            this.controller.session.retry();
+         if((dialogId = super.menu.getIndex()) == BrowserController2.ERROR_STORAGE) {
+            this.controller.downloader.clearRedirectUrl();
          } else if(dialogId == BrowserController2.ERROR_LOW_MEMORY) {
             this.controller.exitApp();
          } else if(dialogId == BrowserController2.ERROR_TIMEOUT) {
@@ -450,16 +455,16 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          }
 
          super.menu = null;
-         super.host.refresh();
+         super.display.repaintClip();
          return;
       case 106:
          // The tab switcher must still be open here, because its selected index is read before it
          // is closed.
          this.trySelectIndex(this.contextMenu.getSelectedIndex());
-         this.contextMenu.close();
+         this.contextMenu.exit();
          return;
       case 107:
-         this.contextMenu.close();
+         this.contextMenu.exit();
          return;
       case 109:
          this.controller.startBrowse();
@@ -470,34 +475,34 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
       case 111:
          BrowserController focusedViewer;
          ParsedItem element = (focusedViewer = this.getSelectedItem().viewer).getFocusedElement();
-         this.showDialog((byte)1, element.text, element.src, element.size, -1, (Hashtable)null);
+         this.showDialog((byte)1, element.content, element.link, element.timeValue, -1, (Hashtable)null);
          return;
       case 112:
          this.dialog2.setPending(false);
          if(this.dialog2.kind == 1 || this.dialog2.kind == 5 || 6 == this.dialog2.kind) {
             int result;
-            if((result = this.dialog2.saveFile()) != 0) {
+            if((result = this.dialog2.saveToFile()) != 0) {
                // Non-zero from saveFile means failure and gives an alert. Zero gives a success
                // toast.
-               this.controller.showAlert("Сохранить изображение не удается, проверьте следующие возможные причины: путь  сохранения, выбрана ли вверно папка, правильно ли\nимя файла записано", 1, BrowserController2.ERROR_NO_NETWORK);
+               this.controller.showErrorPage("Сохранить изображение не удается, проверьте следующие возможные причины: путь  сохранения, выбрана ли вверно папка, правильно ли\nимя файла записано", 1, BrowserController2.ERROR_NO_NETWORK);
             } else {
                this.showToast("Успешно сохранено!", false);
             }
          }
 
          this.dialog2 = null;
-         super.host.refresh();
+         super.display.repaintClip();
          return;
       case 113:
          this.dialog2.setPending(false);
          this.dialog2 = null;
-         super.host.refresh();
+         super.display.repaintClip();
          return;
       case 115:
          this.showDialog((byte)4, viewer.getTitle(), viewer.getAddress(), 0L, this.getSelectedIndex(), (Hashtable)null);
          return;
       case 116:
-         this.controller.addBookmark();
+         this.controller.showPortPrompt2();
          return;
       case 117:
          viewer.removeBookmark();
@@ -511,12 +516,12 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          // A non-negative param is a bookmark index chosen from the popup. Negative values open
          // the bookmark manager instead.
          if(param >= 0) {
-            String[] bookmark = (String[])DataCleaner.bookmarks.elementAt(param);
-            this.controller.openBookmark(bookmark[1], bookmark[2]);
+            String[] bookmark = (String[])DataCleaner.items.elementAt(param);
+            this.controller.isSiteAllowed(bookmark[1], bookmark[2]);
             return;
          }
 
-         this.controller.openBookmarkManager();
+         this.controller.startRefresh();
          return;
       case 122:
          this.controller.showHistory(1);
@@ -535,7 +540,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          viewer.startTextSelection();
          this.resetView();
          this.getSelectedItem().suspend();
-         Navigator.current().setEnabled(false);
+         Navigator.getSkin().setEnabled(false);
          if(this.controller.startMode == 1) {
             this.controller.countVisit("mfc");
             return;
@@ -559,7 +564,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          return;
       case 128:
          this.beginSelection();
-         super.host.refresh();
+         super.display.repaintClip();
          return;
       case 129:
          String titleText = viewer.getSelectedText();
@@ -589,7 +594,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          return;
       case 133:
          ParsedItem image = viewer.getFocusedElement();
-         this.controller.sendForm(image.text, image.src, image.params, 1);
+         this.controller.sendForm(image.content, image.link, image.data, 1);
          return;
       case 135:
          this.controller.showFileManager();
@@ -642,7 +647,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          this.controller.openUrl(shareUrl.toString(), false);
          return;
       case 147:
-         this.controller.showSettingsMenu();
+         this.controller.showPortPrompt();
          return;
       case 148:
          this.controller.showAboutForm();
@@ -669,13 +674,13 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          if(param >= 0) {
             // param indexes gestureCodes. It must be in range, because only the menu built in
             // createMenu(141) supplies it.
-            this.controller.applyGestureCode(this.controller.gestureCodes[param]);
+            this.controller.setZoom(this.controller.gestureCodes[param]);
             UiDraw.showStatus((byte)18, 1);
             this.controller.countVisit("mba");
             return;
          }
 
-         this.controller.showGestureSettings();
+         this.controller.cycleGesture();
          this.controller.countVisit("othba");
          return;
       case 157:
@@ -692,9 +697,9 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          }
          break;
       case 162:
-         this.getSelectedItem().exitImageMode();
+         this.getSelectedItem().resetState();
          UiDraw.showMessage((String)null, 0L);
-         this.refreshDisplay();
+         super.display.repaintClip();
          return;
       case 166:
          this.controller.startCamera(1);
@@ -716,7 +721,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
       case 176:
          ImageViewScreen downloadItem;
          if((downloadItem = this.getSelectedItem()) instanceof BrowserPage) {
-            ((BrowserPage)downloadItem).startDownload(super.menu.data);
+            ((BrowserPage)downloadItem).finish(super.menu.highlighted);
          }
 
          super.menu = null;
@@ -725,16 +730,16 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          super.menu = null;
          ImageViewScreen retryItem;
          if((retryItem = this.getSelectedItem()) instanceof BrowserPage) {
-            ((BrowserPage)retryItem).retryDownload();
+            ((BrowserPage)retryItem).retry();
             return;
          }
          break;
       case 180:
          super.menu = null;
-         super.host.refresh();
+         super.display.repaintClip();
          return;
       case 190:
-         this.controller.showTraffic(1);
+         this.controller.clearPage(1);
          return;
       case 192:
          this.controller.handleKey(this.getSelectedItem(), 192);
@@ -744,21 +749,21 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          return;
       case 194:
          super.menu = null;
-         super.host.refresh();
+         super.display.repaintClip();
          ImageViewScreen openItem;
          if((openItem = this.getSelectedItem()) instanceof BrowserPage) {
             // Takes the next finished download from the queue and hands its path to the platform
             // content handler. Both Exception and Error are caught, because a failed invocation
             // can raise either one, and either gives the same alert.
-            FileDownloader download = (FileDownloader)BrowserPage.getQueue().poll();
+            FileDownloader download = (FileDownloader)BrowserPage.getQueue().getSelectedItem();
             String path = download.rootPath + download.fileName;
 
             try {
                Registry.getRegistry("com.qq.main.MainMidlet").invoke(new Invocation(path));
             } catch (Exception e) {
-               super.menu = new AlertScreen(super.host, PopupMenu.getString(374), 1, BrowserController2.ERROR_SSL, true);
+               super.menu = new AlertScreen(super.display, PopupMenu.getString(374), 1, BrowserController2.ERROR_SSL, true);
             } catch (Error e) {
-               super.menu = new AlertScreen(super.host, PopupMenu.getString(374), 1, BrowserController2.ERROR_SSL, true);
+               super.menu = new AlertScreen(super.display, PopupMenu.getString(374), 1, BrowserController2.ERROR_SSL, true);
                return;
             }
          }
@@ -772,33 +777,33 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          // For a disk-full notice the save is retried. The file dialog is dropped only when the
          // retry reports that it is done.
          if(this.dialog2 != null && this.dialog2.dialog != null) {
-            if(this.dialog2.dialog.getDialogId() == BrowserController2.ERROR_DISK_FULL) {
+            if(this.dialog2.dialog.getIndex() == BrowserController2.ERROR_DISK_FULL) {
                this.dialog2.dialog = null;
-               if(this.dialog2.retrySave()) {
+               if(this.dialog2.startDownload()) {
                   this.dialog2 = null;
                }
             } else {
                this.dialog2.dialog = null;
             }
 
-            ((Canvas)super.host).repaint();
+            ((Canvas)super.display).repaint();
             return;
          }
          break;
       case 197:
          if(this.dialog2 != null && this.dialog2.dialog != null) {
             this.dialog2.dialog = null;
-            this.dialog2.redraw();
+            this.dialog2.dismiss();
             this.dialog2 = null;
-            ((Canvas)super.host).repaint();
+            ((Canvas)super.display).repaint();
             return;
          }
          break;
       case 201:
-         this.controller.showExtras();
+         this.controller.showInfoScreen();
          return;
       case 202:
-         this.controller.showCatalog(1);
+         this.controller.showSettingsMenu(1);
          return;
       case 204:
          // Toggles between mode 0 and the default page mode.
@@ -816,14 +821,14 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
             this.controller.countVisit("fpf");
          }
 
-         this.controller.showPageFeatures();
+         this.controller.showPageInfo();
          return;
       case 206:
          this.setViewState((byte)3);
          this.resetView();
          this.getSelectedItem().suspend();
-         Navigator.current().setEnabled(false);
-         this.controller.enterCursorMode();
+         Navigator.getSkin().setEnabled(false);
+         this.controller.showEditBox();
          return;
       case 207:
          this.finishAction();
@@ -848,7 +853,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
       viewState = 2;
       this.getSelectedItem().viewer.startSelectionMode();
       this.selectMode = false;
-      Navigator.current().setEnabled(false);
+      Navigator.getSkin().setEnabled(false);
    }
 
    /**
@@ -858,7 +863,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
       if(viewState != 0) {
          viewState = 0;
          this.getSelectedItem().viewer.endTextSelection();
-         Navigator.current().setEnabled(!this.selectMode);
+         Navigator.getSkin().setEnabled(!this.selectMode);
          UiDraw.showMessage((String)null, 0L);
       }
 
@@ -882,22 +887,22 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
     * action can open a new dialog.
     */
    private void handleResult() {
-      int dialogId = super.menu.getDialogId();
+      int dialogId = super.menu.getIndex();
       if(super.menu.getType() == 5) {
          if(!AppConfig.keepInput) {
-            BrowserController2.lastInput = super.menu.data;
+            BrowserController2.showImages = super.menu.highlighted;
          }
 
          this.controller.exitApp();
       }
 
       super.menu = null;
-      super.host.refresh();
+      super.display.repaintClip();
       // Storage and low-memory errors retry the connection. Every other id has its own action or
       // none.
       if(dialogId != BrowserController2.ERROR_STORAGE && dialogId != BrowserController2.ERROR_LOW_MEMORY) {
          if(dialogId == BrowserController2.ERROR_PARSE) {
-            this.controller.session.retry();
+            this.controller.downloader.clearRedirectUrl();
             return;
          }
 
@@ -926,7 +931,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          }
 
          if(dialogId == BrowserController2.ERROR_MEMORY) {
-            this.controller.confirmAction(true);
+            this.controller.commitPage(true);
             return;
          }
 
@@ -944,7 +949,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
     * Chooses the soft keys by state, in this order: selection states, cursor state, file dialog,
     * tab switcher, alert, menu, popup, and finally the tab content. The first match wins.
     */
-   protected final void updateSoftKeys() {
+   protected final void updateLayout() {
       super.leftSoftKey = new ItemEntry(PopupMenu.getString(21), 87, this, 0);
       super.rightSoftKey = null;
       if(viewState == 1) {
@@ -994,19 +999,19 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
                return;
             }
 
-            if(this.dialog2.dialog.getDialogId() == BrowserController2.DIALOG_NOTICE) {
+            if(this.dialog2.dialog.getIndex() == BrowserController2.DIALOG_NOTICE) {
                super.leftSoftKey = new ItemEntry(PopupMenu.getString(0), 196, this, 0);
                super.rightSoftKey = null;
                return;
             }
 
-            if(this.dialog2.dialog.getDialogId() == BrowserController2.ERROR_DISK_FULL) {
+            if(this.dialog2.dialog.getIndex() == BrowserController2.ERROR_DISK_FULL) {
                super.leftSoftKey = new ItemEntry(PopupMenu.getString(0), 196, this, 0);
                super.rightSoftKey = new ItemEntry(PopupMenu.getString(2), 197, this, 0);
                return;
             }
          } else {
-            if(this.contextMenu != null && this.contextMenu.visible) {
+            if(this.contextMenu != null && this.contextMenu.needsRedraw) {
                super.leftSoftKey = new ItemEntry(PopupMenu.getString(4), 106, this, 0);
                super.rightSoftKey = new ItemEntry(PopupMenu.getString(1), 107, this, 0);
                return;
@@ -1022,7 +1027,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
                }
 
                int dialogId;
-               if((dialogId = super.menu.getDialogId()) == BrowserController2.ERROR_STORAGE) {
+               if((dialogId = super.menu.getIndex()) == BrowserController2.ERROR_STORAGE) {
                   super.leftSoftKey = new ItemEntry(PopupMenu.getString(161), 98, this, 0);
                   super.rightSoftKey = new ItemEntry(PopupMenu.getString(2), 99, this, 0);
                } else if(dialogId == BrowserController2.ERROR_LOW_MEMORY) {
@@ -1034,24 +1039,24 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
                } else if(dialogId == BrowserController2.ERROR_CANCEL) {
                   super.leftSoftKey = new ItemEntry(PopupMenu.getString(181), 98, this, 0);
                   super.rightSoftKey = new ItemEntry(PopupMenu.getString(2), 99, this, 0);
-               } else if(super.menu.getDialogId() == BrowserController2.DIALOG_DOWNLOAD_CONFIRM) {
+               } else if(super.menu.getIndex() == BrowserController2.DIALOG_DOWNLOAD_CONFIRM) {
                   super.leftSoftKey = new ItemEntry(PopupMenu.getString(0), 178, this, 0);
                   super.rightSoftKey = new ItemEntry(PopupMenu.getString(2), 99, this, 0);
-               } else if(super.menu.getDialogId() == BrowserController2.DIALOG_DOWNLOAD_DONE) {
+               } else if(super.menu.getIndex() == BrowserController2.DIALOG_DOWNLOAD_DONE) {
                   super.leftSoftKey = new ItemEntry(PopupMenu.getString(0), 180, this, 0);
                   super.rightSoftKey = null;
-               } else if(super.menu.getDialogId() == BrowserController2.DIALOG_OPEN_FILE) {
+               } else if(super.menu.getIndex() == BrowserController2.DIALOG_OPEN_FILE) {
                   super.leftSoftKey = new ItemEntry(PopupMenu.getString(0), 194, this, 0);
                   super.rightSoftKey = new ItemEntry(PopupMenu.getString(2), 99, this, 0);
-               } else if(super.menu.getDialogId() == BrowserController2.DIALOG_DOWNLOAD_INPUT) {
+               } else if(super.menu.getIndex() == BrowserController2.DIALOG_DOWNLOAD_INPUT) {
                   super.leftSoftKey = new ItemEntry(PopupMenu.getString(0), 176, this, 0);
                   super.rightSoftKey = new ItemEntry(PopupMenu.getString(2), 99, this, 0);
-               } else if(super.menu.getDialogId() == BrowserController2.ERROR_SSL) {
+               } else if(super.menu.getIndex() == BrowserController2.ERROR_SSL) {
                   super.leftSoftKey = new ItemEntry(PopupMenu.getString(0), 99, this, 0);
                   super.rightSoftKey = null;
                } else {
-                  if(super.menu.getDialogId() != BrowserController2.ERROR_MEMORY) {
-                     if(super.menu.getDialogId() == BrowserController2.ERROR_HTTP) {
+                  if(super.menu.getIndex() != BrowserController2.ERROR_MEMORY) {
+                     if(super.menu.getIndex() == BrowserController2.ERROR_HTTP) {
                         super.leftSoftKey = new ItemEntry(PopupMenu.getString(0), 98, this, 0);
                         super.rightSoftKey = new ItemEntry(PopupMenu.getString(2), 99, this, 0);
                      }
@@ -1109,17 +1114,17 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
     */
    public final void tick() {
       if(this.getSelectedItem() != null && this.getSelectedItem().progressPercent >= 0) {
-         super.host.flushRepaints();
+         super.display.enableSlowRepaint();
          long now;
          if((now = System.currentTimeMillis()) - this.lastRepaintTime > 100L) {
-            super.host.repaintArea(0, super.host.getScreenRect().height - UiDraw.barHeight, super.host.getScreenRect().width, UiDraw.barHeight);
+            super.display.addDirtyRect(0, super.display.getClipRect().height - UiDraw.barHeight, super.display.getClipRect().width, UiDraw.barHeight);
             this.lastRepaintTime = now;
          }
 
          return;
       }
 
-      super.host.cancelRepaint();
+      super.display.disableSlowRepaint();
    }
 
    /**
@@ -1163,18 +1168,18 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
       int highlightColor = Theme.palette[42];
       int gradientTop = Theme.palette[33];
       int gradientBottom = Theme.palette[34];
-      Image image = Theme.tabImages[1];
+      Image image = Theme.images[1];
       if(selected && active) {
          frameColor = Theme.palette[36];
          highlightColor = Theme.palette[40];
          gradientTop = Theme.palette[37];
          gradientBottom = Theme.palette[38];
-         if(width > ((Displayable)super.host).getWidth() / 2) {
+         if(width > ((Displayable)super.display).getWidth() / 2) {
             height = this.rowHeight;
          }
 
-         image = Theme.tabImages[2];
-      } else if(width > ((Displayable)super.host).getWidth() / 2) {
+         image = Theme.images[2];
+      } else if(width > ((Displayable)super.display).getWidth() / 2) {
          height = this.rowHeight;
       } else if(selected) {
          frameColor = Theme.palette[31];
@@ -1186,16 +1191,16 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
 
       g.setColor(highlightColor);
       g.drawLine(x, 1, x + width, 1);
-      UiDraw.fillGradient(x, 2, width, height - 3, gradientTop, gradientBottom, 1, false, g);
+      UiDraw.drawGradientRect(x, 2, width, height - 3, gradientTop, gradientBottom, 1, false, g);
       // Cells of 7 pixels or less are arrow cells, which take no stretched image.
       if(width > 7) {
-         UiDraw.drawImageStretched(image, x, 2, width, height - 3, true, true, g);
+         UiDraw.drawTiledImage(image, x, 2, width, height - 3, true, true, g);
       }
 
       g.setColor(frameColor);
       if(leftEdge && rightEdge) {
-         UiDraw.drawFrame(x, 0, width, height, g);
-         if(selected && width <= ((Displayable)super.host).getWidth() / 2) {
+         UiDraw.drawCornerMarks(x, 0, width, height, g);
+         if(selected && width <= ((Displayable)super.display).getWidth() / 2) {
             g.setColor(gradientBottom);
             g.drawLine(x + 1, height - 1, x + width - 2, height - 1);
          }
@@ -1212,8 +1217,8 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
     * depend on the download state. Image mode gets image navigation. All other pages get the
     * submenu launchers. startMode 1 marks the menu as the source for the visit counters.
     */
-   public final void buildMenu() {
-      super.dialog = new PopupMenu(super.host);
+   protected final void onAction() {
+      super.dialog = new PopupMenu(super.display);
       if(this.getSelectedItem() instanceof ImageViewScreen) {
          ImageViewScreen current = this.getSelectedItem();
          if(!this.selectMode && current instanceof BrowserPage) {
@@ -1222,7 +1227,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
             int downloadState;
             // -1 and -2 count as "no download". Entry 0 is then enabled with its own label, and
             // the rest stay at state 2.
-            if((downloadState = BrowserPage.getDownloadState()) != -1 && downloadState != -2) {
+            if((downloadState = BrowserPage.currentState()) != -1 && downloadState != -2) {
                if(downloadState == 3) {
                   states[0] = 0;
                   states[1] = 0;
@@ -1306,7 +1311,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
     * disabled, 1 as a submenu and 8 as a value choice carried in kind.
     */
    private PopupMenu createMenu(int command) {
-      PopupMenu submenu = new PopupMenu(super.host, 1);
+      PopupMenu submenu = new PopupMenu(super.display, 1);
       BrowserController viewer = this.getSelectedItem().viewer;
       ImageViewScreen current = this.getSelectedItem();
       switch(command) {
@@ -1360,22 +1365,22 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          break;
       }
       case 18: {
-         Theme2 navigator = Navigator.current();
+         Theme2 navigator = Navigator.getSkin();
          ParsedItem element = viewer.getFocusedElement();
          int textState = 0;
-         if(element == null || element.text == null || element.text.length() <= 0 || !navigator.isAvailable()) {
+         if(element == null || element.content == null || element.content.length() <= 0 || !navigator.isEnabled()) {
             textState = 2;
          }
 
          submenu.addItem(new ItemEntry(PopupMenu.getString(162), 72, this.getSelectedItem(), textState));
          int linkState = 0;
-         if(element == null || element.kind != 1 || element.href == null || !navigator.isAvailable()) {
+         if(element == null || element.kind != 1 || element.name == null || !navigator.isEnabled()) {
             linkState = 2;
          }
 
          submenu.addItem(new ItemEntry(PopupMenu.getString(56), 32, this.getSelectedItem(), linkState));
          int imageState = 0;
-         if(element == null || element.kind != 2 || element.src == null || element.src.length() == 0 || !navigator.isAvailable()) {
+         if(element == null || element.kind != 2 || element.link == null || element.link.length() == 0 || !navigator.isEnabled()) {
             imageState = 2;
          }
 
@@ -1415,7 +1420,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
       case 49: {
          int linkState = 2;
          ParsedItem element = viewer.getFocusedElement();
-         if(this.displayMode != 3 && element != null && element.href != null && element.href.length() > 0) {
+         if(this.displayMode != 3 && element != null && element.name != null && element.name.length() > 0) {
             linkState = 0;
          }
 
@@ -1449,13 +1454,13 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
 
          String nextLabel = ByteUtil.getMenuLabel((short)141, 52);
          submenu.addItem(new ItemEntry(nextLabel, 52, this, switchState));
-         if(this.controller.hotkeys == null) {
-            this.controller.hotkeys = new InfoScreen(this.controller.context);
+         if(this.controller.infoScreen == null) {
+            this.controller.infoScreen = new InfoScreen(this.controller.displayHost);
          }
 
-         char key = this.controller.hotkeys.getKeyFor(68);
+         char key = this.controller.infoScreen.getCharForKey(68);
          String tabsLabel;
-         if(!InfoScreen.enabled) {
+         if(!InfoScreen.soundOn) {
             tabsLabel = ByteUtil.getMenuLabel((short)122, 68);
          } else if(key == ' ') {
             tabsLabel = PopupMenu.getString(122);
@@ -1497,7 +1502,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          break;
       }
       case 71: {
-         int server = Theme.getServerIndex();
+         int server = Theme.getCurrentMode();
          ItemEntry firstServer;
          (firstServer = new ItemEntry(PopupMenu.getString(166) + (server == 0?PopupMenu.getString(402):""), 157, this, 8)).kind = 0;
          submenu.addItem(firstServer);
@@ -1505,7 +1510,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          (secondServer = new ItemEntry(PopupMenu.getString(167) + (server == 1?PopupMenu.getString(402):""), 157, this, 8)).kind = 1;
          submenu.addItem(secondServer);
          Object[] customServers;
-         if((customServers = Theme.getCustomServers()) != null && customServers.length > 0) {
+         if((customServers = Theme.getStoredSlots()) != null && customServers.length > 0) {
             for(int i = 0; i < customServers.length; ++i) {
                if(customServers[i] != null) {
                   ItemEntry entry;
@@ -1543,7 +1548,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          submenu.addItem(new ItemEntry(PopupMenu.getString(250), 136, this, 0));
          int sendState = 2;
          int sendCommand = 132;
-         boolean shareable = AppConfig.isShareable(UrlCache.getHost(viewer.getUrl()));
+         boolean shareable = AppConfig.isShareable(UrlCache.getFullHost(viewer.getUrl()));
          if(this.selectMode) {
             if(this.currentIndex != 0 && (viewer.canShare() || shareable)) {
                sendState = 0;
@@ -1602,7 +1607,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
 
          submenu.addItem(new ItemEntry(PopupMenu.getString(303), 153, this, netState));
          int resetState = 0;
-         if(!AppConfig.hasSplashReset) {
+         if(!AppConfig.hasSplash) {
             resetState = 2;
          }
 
@@ -1629,14 +1634,14 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
     */
    protected final void onKeyEvent(MessageEvent event) {
       boolean handled = false;
-      if(257 == event.getType()) {
-         if(InfoScreen.enabled && 35 == event.x && viewState == 0 && !this.getSelectedItem().imageMode && this.getSelectedItem() instanceof ImageViewScreen) {
+      if(257 == event.getEventType()) {
+         if(InfoScreen.soundOn && 35 == event.arg1 && viewState == 0 && !this.getSelectedItem().imageMode && this.getSelectedItem() instanceof ImageViewScreen) {
             ImageViewScreen selected;
             if((selected = this.getSelectedItem()).viewer.pageType == 102) {
                return;
             }
 
-            super.popup = new PopupMenu(super.host, 2);
+            super.popup = new PopupMenu(super.display, 2);
             BrowserController viewer = this.getSelectedItem().viewer;
             ImageViewScreen current = this.getSelectedItem();
             if(viewer == null) {
@@ -1644,7 +1649,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
             }
 
             ParsedItem element = viewer.getFocusedElement();
-            Vector entries = this.controller.hotkeys.getEntries();
+            Vector entries = this.controller.infoScreen.isMenuAllowed();
 
             for(int i = 0; i < entries.size(); ++i) {
                int[] hotkey = (int[])entries.elementAt(i);
@@ -1703,7 +1708,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
                // Command 203 is a placeholder share entry. It is rewritten to the matching share
                // command for the focused element.
                case 203: {
-                  String host = UrlCache.getHost(viewer.getUrl());
+                  String host = UrlCache.getFullHost(viewer.getUrl());
                   state = 2;
                   if(this.selectMode) {
                      if(this.currentIndex != 0 && (viewer.canShare() || AppConfig.isShareable(host))) {
@@ -1757,13 +1762,13 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
                super.popup.layout();
                int x;
                // A popup wider than the screen is pinned to x 0.
-               if((x = (super.host.getScreenRect().width - super.popup.getWidth()) / 2) < 0) {
+               if((x = (super.display.getClipRect().width - super.popup.getWidth()) / 2) < 0) {
                   x = 0;
                }
 
                super.popup.setPosition(x, this.area.y + 4);
                super.popup.setVisible(true);
-               super.host.refresh();
+               super.display.repaintClip();
                this.controller.startMode = 2;
                return;
             }
@@ -1773,16 +1778,16 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          }
 
          if(this.selectMode) {
-            if(2 == event.y) {
+            if(2 == event.arg2) {
                handled = true;
                this.selectPrevious();
-            } else if(5 == event.y) {
+            } else if(5 == event.arg2) {
                handled = true;
                this.selectNext();
-            } else if(6 == event.y) {
+            } else if(6 == event.arg2) {
                this.resetView();
                handled = true;
-            } else if(event.y == 8 || 53 == event.x && !AppConfig.keypadHints) {
+            } else if(event.arg2 == 8 || 53 == event.arg1 && !AppConfig.keypadHints) {
                this.showContextMenu(true);
                handled = true;
             }
@@ -1790,20 +1795,20 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
 
          if(viewState == 2 || viewState == 1) {
             BrowserController viewer = this.getSelectedItem().viewer;
-            if(event.y == 2) {
+            if(event.arg2 == 2) {
                viewer.moveSelectionLeft();
-            } else if(event.y == 5) {
+            } else if(event.arg2 == 5) {
                viewer.moveSelectionRight();
-            } else if(event.y == 1) {
+            } else if(event.arg2 == 1) {
                viewer.moveSelectionUp();
-            } else if(event.y == 6) {
+            } else if(event.arg2 == 6) {
                viewer.moveSelectionDown();
-            } else if(event.y == 8) {
+            } else if(event.arg2 == 8) {
                if(viewState == 2) {
                   this.showContextMenu(false);
                } else if(viewState == 1) {
                   this.beginSelection();
-                  super.host.refresh();
+                  super.display.repaintClip();
                }
             }
 
@@ -1816,13 +1821,13 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
 
          if(viewState == 3) {
             BrowserController viewer = this.getSelectedItem().viewer;
-            if(event.y == 2) {
+            if(event.arg2 == 2) {
                viewer.moveCursorLeft(false);
-            } else if(event.y == 5) {
+            } else if(event.arg2 == 5) {
                viewer.moveCursorRight();
-            } else if(event.y == 1) {
+            } else if(event.arg2 == 1) {
                viewer.moveCursorUp();
-            } else if(event.y == 6) {
+            } else if(event.arg2 == 6) {
                viewer.moveCursorDown();
             }
 
@@ -1837,8 +1842,8 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
 
          if(!handled) {
             int mapped;
-            if((mapped = Theme.mapKey(event.x)) == -1) {
-               mapped = Theme.mapKey(event.y);
+            if((mapped = Theme.lookupKeyCode(event.arg1)) == -1) {
+               mapped = Theme.lookupKeyCode(event.arg2);
             }
 
             if(mapped != -1) {
@@ -1864,7 +1869,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          if(!this.dialog2.isPending()) {
             this.dialog2 = null;
          }
-      } else if(this.contextMenu != null && this.contextMenu.visible) {
+      } else if(this.contextMenu != null && this.contextMenu.needsRedraw) {
          handled = this.contextMenu.handleEvent(event);
       }
 
@@ -1891,14 +1896,14 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          int type;
          // Type 264 is remapped to 261, but the local type keeps 264, so the branches below do not
          // run for it.
-         if((type = event.getType()) == 264) {
+         if((type = event.getEventType()) == 264) {
             event.setEventType(261);
          }
 
          if(260 == type) {
-            this.touchStartX = event.x;
+            this.touchStartX = event.arg1;
             this.wasSelectedOnTouch = false;
-            if(this.touchArea.contains(event.x, event.y)) {
+            if(this.touchArea.contains(event.arg1, event.arg2)) {
                this.dragging = true;
                handled = true;
                this.wasSelectedOnTouch = this.selectMode;
@@ -1906,24 +1911,24 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
                this.setDisplayMode(3);
                int visible;
                if((visible = Math.min(this.items.size(), 3)) >= 2) {
-                  if(event.x < this.touchArea.x + this.edgeMarginLeft) {
+                  if(event.arg1 < this.touchArea.x + this.edgeMarginLeft) {
                      if(this.firstVisible > 0) {
                         --this.firstVisible;
                      }
-                  } else if(event.x > this.touchArea.x + this.touchArea.width - this.edgeMarginRight) {
+                  } else if(event.arg1 > this.touchArea.x + this.touchArea.width - this.edgeMarginRight) {
                      if(this.firstVisible + 3 < this.items.size()) {
                         ++this.firstVisible;
                      }
                   } else {
                      int cellWidth = (this.touchArea.width - this.edgeMarginLeft - this.edgeMarginRight) / visible;
-                     int cell = (event.x - this.touchArea.x - this.edgeMarginLeft) / cellWidth;
+                     int cell = (event.arg1 - this.touchArea.x - this.edgeMarginLeft) / cellWidth;
                      this.trySelectIndex(this.firstVisible + cell);
                   }
                }
             }
          } else if(261 == type) {
             // A short horizontal move holds back one strip paint.
-            if(this.touchStartX > 0 && Math.abs(event.x - this.touchStartX) < super.host.getScreenRect().width / 3) {
+            if(this.touchStartX > 0 && Math.abs(event.arg1 - this.touchStartX) < super.display.getClipRect().width / 3) {
                this.suppressClick = true;
             }
 
@@ -1934,8 +1939,8 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
                   int cellWidth = (this.touchArea.width - this.edgeMarginLeft - this.edgeMarginRight) / visible;
                   // Dragging on the strip scrolls by whole cells. The strip is clamped so that it
                   // holds 3 tabs and never goes below 0.
-                  if(Math.abs(event.x - this.touchStartX) > cellWidth) {
-                     int shift = (this.touchStartX - event.x) / cellWidth;
+                  if(Math.abs(event.arg1 - this.touchStartX) > cellWidth) {
+                     int shift = (this.touchStartX - event.arg1) / cellWidth;
                      this.firstVisible += shift;
                      if(this.firstVisible + 3 > this.items.size()) {
                         this.firstVisible = this.items.size() - 3;
@@ -1945,17 +1950,17 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
                         this.firstVisible = 0;
                      }
 
-                     this.touchStartX = event.x;
-                     super.host.refresh();
+                     this.touchStartX = event.arg1;
+                     super.display.repaintClip();
                   }
                }
             } else if(this.touchStartX > 0) {
                // A swipe over a third of the screen width outside the strip sends command 97 or 10
                // to the tab, once per gesture.
-               if(this.items.size() > 1 && Math.abs(event.x - this.touchStartX) > super.host.getScreenRect().width / 3 && !this.scrolling) {
+               if(this.items.size() > 1 && Math.abs(event.arg1 - this.touchStartX) > super.display.getClipRect().width / 3 && !this.scrolling) {
                   this.scrolling = true;
                   this.suppressClick = false;
-                  if(event.x > this.touchStartX) {
+                  if(event.arg1 > this.touchStartX) {
                      this.getSelectedItem().onValuesChanged(97, -1);
                   } else {
                      this.getSelectedItem().onValuesChanged(10, -1);
@@ -1981,7 +1986,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          }
       }
 
-      if(!handled && !this.touchArea.contains(event.x, event.y)) {
+      if(!handled && !this.touchArea.contains(event.arg1, event.arg2)) {
          if(this.selectMode) {
             if(this.starred) {
                this.setDisplayMode(1);
@@ -2137,22 +2142,22 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
     */
    public final void setDisplayMode(int mode) {
       if(mode != this.displayMode) {
-         Theme2 navigator = Navigator.current();
+         Theme2 navigator = Navigator.getSkin();
          this.suppressClick = false;
          switch(mode) {
          case 1:
             this.area.y = 8;
-            this.area.height = super.host.getScreenRect().height - 8;
+            this.area.height = super.display.getClipRect().height - 8;
             this.selectMode = false;
             this.getSelectedItem().resume();
             break;
          case 2:
             this.area.y = this.rowHeight;
-            this.area.height = super.host.getScreenRect().height - this.rowHeight - UiDraw.barHeight;
+            this.area.height = super.display.getClipRect().height - this.rowHeight - UiDraw.barHeight;
             // Makes this screen current before showing tab content, so a return from another
             // screen displays the tabs.
-            if(!super.host.getCurrent().equals(this)) {
-               super.host.setCurrent(this, false);
+            if(!super.display.getCurrentScreen().equals(this)) {
+               super.display.showScreen(this, false);
             }
 
             this.selectMode = false;
@@ -2160,7 +2165,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
             break;
          case 3:
             this.area.y = this.rowHeight;
-            this.area.height = super.host.getScreenRect().height - this.rowHeight - UiDraw.barHeight;
+            this.area.height = super.display.getClipRect().height - this.rowHeight - UiDraw.barHeight;
             navigator.setEnabled(false);
             int size = this.items.size();
 
@@ -2168,8 +2173,8 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
                this.getItem(i).suspend();
             }
 
-            if(!super.host.getCurrent().equals(this)) {
-               super.host.setCurrent(this, false);
+            if(!super.display.getCurrentScreen().equals(this)) {
+               super.display.showScreen(this, false);
             }
 
             // Integer.MAX_VALUE keeps this status shown with no timeout while tab selection is
@@ -2185,7 +2190,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          // layout.
          this.updateItemBounds();
          this.displayMode = mode;
-         super.host.refresh();
+         super.display.repaintClip();
       }
 
    }
@@ -2205,12 +2210,12 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          return;
       }
 
-      super.popup = new PopupMenu(super.host, 2);
+      super.popup = new PopupMenu(super.display, 2);
       int state = 0;
       int x = 0;
       int y = 0;
       BrowserController viewer = this.getSelectedItem().viewer;
-      Theme2 navigator = Navigator.current();
+      Theme2 navigator = Navigator.getSkin();
       ParsedItem element = viewer.getFocusedElement();
       if(viewState == 2) {
          String selectedText;
@@ -2238,7 +2243,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
             byte kind;
             if((kind = element.kind) == 1) {
                int linkState = 0;
-               if(element.href == null || element.href.length() == 0) {
+               if(element.name == null || element.name.length() == 0) {
                   linkState = 2;
                }
 
@@ -2252,14 +2257,14 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
                super.popup.addItem(new ItemEntry(PopupMenu.getString(101), 53, this, closeState));
                super.popup.addItem(new ItemEntry(PopupMenu.getString(244), 125, this, 0));
                int copyState = 0;
-               if(element.href == null || !navigator.isAvailable()) {
+               if(element.name == null || !navigator.isEnabled()) {
                   copyState = 2;
                }
 
                super.popup.addItem(new ItemEntry(PopupMenu.getString(56), 32, this.getSelectedItem(), copyState));
                super.popup.addItem(new ItemEntry(PopupMenu.getString(250), 136, this, 0));
                int sendState = 0;
-               String host = UrlCache.getHost(viewer.getUrl());
+               String host = UrlCache.getFullHost(viewer.getUrl());
                if(!viewer.canShare() && !AppConfig.isShareable(host)) {
                   sendState = 2;
                }
@@ -2274,14 +2279,14 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
                String target;
                String fileName;
                int fileType;
-               if((fileType = ByteUtil.getFileType(fileName = ByteUtil.getFileName(target = (focused = viewer.getFocusedElement()).src != null && focused.src.length() > 0?focused.src:focused.href))) > 0) {
+               if((fileType = ByteUtil.getFileType(fileName = ByteUtil.fileNameFromUrl(target = (focused = viewer.getFocusedElement()).link != null && focused.link.length() > 0?focused.link:focused.name))) > 0) {
                   super.popup.addItem(new ItemEntry("Скачать файл", 216, this.getSelectedItem(), saveState));
                } else {
                   super.popup.addItem(new ItemEntry(PopupMenu.getString(315), 115, this.getSelectedItem(), saveState));
                }
             } else if(kind == 2) {
                int linkState = 0;
-               if(element.href == null || element.href.length() == 0) {
+               if(element.name == null || element.name.length() == 0) {
                   linkState = 2;
                }
 
@@ -2294,13 +2299,13 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
 
                super.popup.addItem(new ItemEntry(PopupMenu.getString(101), 53, this, closeState));
                int imageState = 0;
-               if(element.src == null || element.src.length() == 0) {
+               if(element.link == null || element.link.length() == 0) {
                   imageState = 2;
                }
 
                super.popup.addItem(new ItemEntry(PopupMenu.getString(163), 73, this.getSelectedItem(), imageState));
                int copyState = 0;
-               if(element.href == null || !navigator.isAvailable()) {
+               if(element.name == null || !navigator.isEnabled()) {
                   copyState = 2;
                }
 
@@ -2312,8 +2317,8 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
 
                super.popup.addItem(new ItemEntry(PopupMenu.getString(211), 111, this.getSelectedItem(), downloadState));
                int zoomState = 2;
-               String source = element.src != null && element.src.length() > 0?element.src:element.href;
-               if(element.params != null && source != null && source.length() > 0 && (element.width > 32 || element.height > 32)) {
+               String source = element.link != null && element.link.length() > 0?element.link:element.name;
+               if(element.data != null && source != null && source.length() > 0 && (element.itemWidth > 32 || element.itemHeight > 32)) {
                   zoomState = 0;
                }
 
@@ -2338,7 +2343,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
                }
 
                int textState = 0;
-               if(element.text == null || element.text.equals("") || !navigator.isAvailable() || kind == 5) {
+               if(element.content == null || element.content.equals("") || !navigator.isEnabled() || kind == 5) {
                   textState = 2;
                }
 
@@ -2363,8 +2368,8 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
                super.popup.addItem(new ItemEntry(PopupMenu.getString(102), 54, this, clearState));
             }
 
-            x = element.x + element.width;
-            y = element.y + element.height;
+            x = element.x + element.itemWidth;
+            y = element.y + element.itemHeight;
          } else {
             int closeState = 0;
             if(index == 0) {
@@ -2399,7 +2404,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
 
             super.popup.addItem(new ItemEntry(PopupMenu.getString(244), 125, this, selectState));
             int sendState = 0;
-            String host = UrlCache.getHost(viewer.getUrl());
+            String host = UrlCache.getFullHost(viewer.getUrl());
             if(this.currentIndex == 0 || !viewer.canShare() && !AppConfig.isShareable(host)) {
                sendState = 2;
             }
@@ -2431,18 +2436,18 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          } else {
             super.popup.addItem(new ItemEntry(PopupMenu.getString(226), 119, this.getSelectedItem(), 0));
             super.popup.addItem(new ItemEntry(PopupMenu.getString(240), 121, this, 4));
-            int count = DataCleaner.bookmarks.size() > 3?3:DataCleaner.bookmarks.size();
+            int count = DataCleaner.items.size() > 3?3:DataCleaner.items.size();
 
             for(int i = 0; i < count; ++i) {
-               String bookmarkTitle = ((String[])DataCleaner.bookmarks.elementAt(i))[1];
+               String bookmarkTitle = ((String[])DataCleaner.items.elementAt(i))[1];
                ItemEntry entry;
                (entry = new ItemEntry(bookmarkTitle, 121, this, 8)).kind = (byte)i;
                super.popup.addItem(entry);
             }
          }
 
-         x = element.x + element.width;
-         y = element.y + element.height;
+         x = element.x + element.itemWidth;
+         y = element.y + element.itemHeight;
       }
 
       if(super.popup.size() > 0) {
@@ -2453,8 +2458,8 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
             left = this.area.width - super.popup.getWidth() - 5;
          }
 
-         if(top + super.popup.getHeight() > super.host.getScreenRect().height - UiDraw.barHeight) {
-            top = super.host.getScreenRect().height - UiDraw.barHeight - super.popup.getHeight();
+         if(top + super.popup.getHeight() > super.display.getClipRect().height - UiDraw.barHeight) {
+            top = super.display.getClipRect().height - UiDraw.barHeight - super.popup.getHeight();
          }
 
          // Pushes the popup below the tab row when it would cover it while the page is scrolled.
@@ -2463,7 +2468,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          }
 
          super.popup.setPosition(left, top);
-         super.host.refresh();
+         super.display.repaintClip();
          this.controller.startMode = 3;
          return;
       }
@@ -2479,21 +2484,21 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          return false;
       } else {
          int top;
-         return (top = element.y) < this.area.height && top + element.height > 0;
+         return (top = element.y) < this.area.height && top + element.itemHeight > 0;
       }
    }
 
-   protected final boolean handleEvent2(MessageEvent event) {
+   public final boolean handleEvent(MessageEvent event) {
       boolean handled;
       // A mapped key in full screen with no right soft key shows the soft keys briefly. The thread
       // clears loadingPending again.
-      if(257 == event.getType() && super.host.isMapped(event.x) && this.displayMode == 1 && super.rightSoftKey == null) {
+      if(257 == event.getEventType() && (super.display.isLeftKey(event.arg1) || super.display.isRightKey(event.arg1)) && this.displayMode == 1 && super.rightSoftKey == null) {
          handled = true;
          this.loadingPending = true;
-         super.host.refresh();
+         super.display.repaintClip();
          (new Thread(new DelayedResetTask(this))).start();
       } else {
-         handled = super.handleEvent2(event);
+         handled = super.handleEvent(event);
       }
 
       return handled;
@@ -2507,7 +2512,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
       this.dialog2.size = size;
       this.dialog2.fileId = fileId;
       this.dialog2.setPending(true);
-      super.host.refresh();
+      super.display.repaintClip();
    }
 
    public final void showImage(String name, byte[] data) {
@@ -2516,7 +2521,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
    }
 
    protected final boolean paintOverlays(Graphics g) {
-      Rect clip = ByteUtil.getClipRect(g);
+      Rect clip = ByteUtil.getClip(g);
       if(this.dialog2 != null && ((BaseScreen)this.dialog2).bounds.contains(clip)) {
          this.dialog2.paint(g);
          return true;
@@ -2535,7 +2540,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
       if(element == null) {
          return false;
       } else {
-         return AppConfig.isStorageAvailable() && Navigator.current().isAvailable() && element.src != null && Navigator.getCachedSize(element.src) > 0L;
+         return AppConfig.isStorageAvailable() && Navigator.getSkin().isEnabled() && element.link != null && Navigator.getResourceSize(element.link) > 0L;
       }
    }
 
@@ -2556,7 +2561,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          return -1;
       } else {
          this.items.addElement(item);
-         item.attach(this);
+         item.attachController(this);
          return this.items.size() - 1;
       }
    }
@@ -2571,7 +2576,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
       }
 
       this.items.insertElementAt(item, position);
-      item.attach(this);
+      item.attachController(this);
       if(this.currentIndex < 0) {
          return;
       }
@@ -2591,7 +2596,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
    public final boolean removeItem(int index) {
       int size = this.items.size();
       if(index < size && index > 0) {
-         this.getItem(index).dispose();
+         this.getItem(index).releaseViewer();
          this.items.removeElementAt(index);
          --size;
          if(size > 0) {
@@ -2642,7 +2647,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          newItem.onShow();
       }
 
-      super.host.refresh();
+      super.display.repaintClip();
       return true;
    }
 
@@ -2708,7 +2713,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
       for(int i = size - 1; i > 0; --i) {
          ImageViewScreen item;
          if((item = this.getItem(i)) != selected) {
-            item.dispose();
+            item.releaseViewer();
             this.items.removeElement(item);
          }
       }
@@ -2722,9 +2727,9 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
     * Drops every tab except index 0, again walking backwards. Selection then goes to tab 0, and
     * the display mode is reapplied.
     */
-   private void clearItems() {
+   public final void clearItems() {
       for(int i = this.items.size() - 1; i > 0; --i) {
-         this.getItem(i).dispose();
+         this.getItem(i).releaseViewer();
          this.items.removeElementAt(i);
       }
 
@@ -2743,6 +2748,13 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
 
       this.selectMode = false;
       this.getSelectedItem().resume();
+   }
+
+   /**
+    * Scrolls the selected tab's page to its end.
+    */
+   public final void scrollToBottom() {
+      this.getSelectedItem().viewer.scrollToBottom();
    }
 
    /**

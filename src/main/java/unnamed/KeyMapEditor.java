@@ -120,7 +120,7 @@ public final class KeyMapEditor extends ItemListPanel {
       int textX = listX + 4 + keyColWidth + 2;
       int textY = itemY + (itemH - fontHeight) / 2 + 1;
       int rowColor;
-      if (InfoScreen.enabled) {
+      if (InfoScreen.soundOn) {
         rowColor = Theme.palette[1];
       } else {
         rowColor = Theme.palette[10];
@@ -155,9 +155,9 @@ public final class KeyMapEditor extends ItemListPanel {
       graphics.setClip(bounds.x, bounds.y, bounds.width, bounds.height);
     }
     UiDraw.drawVerticalScroll(this.selectedIndex, super.items.size(),
-        (((Displayable) ((BaseScreen) this).context).getHeight() - UiDraw.barHeight - UiDraw.rowHeight) / this.rowHeight,
+        (((Displayable) ((BaseScreen) this).display).getHeight() - UiDraw.barHeight - UiDraw.rowHeight) / this.rowHeight,
         bounds.width - 4, UiDraw.rowHeight,
-        ((Displayable) ((BaseScreen) this).context).getHeight() - UiDraw.barHeight - UiDraw.rowHeight, graphics);
+        ((Displayable) ((BaseScreen) this).display).getHeight() - UiDraw.barHeight - UiDraw.rowHeight, graphics);
     graphics.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
   }
 }

@@ -25,14 +25,14 @@ public final class ListScreen extends BaseScreen implements IntPairCallback {
   public final void exit() {
     model.contextMenu = null;
     needsRedraw = false;
-    super.context.invalidate(bounds.x, bounds.y, bounds.width, bounds.height);
+    super.display.addDirtyRect(bounds.x, bounds.y, bounds.width, bounds.height);
     UiDraw.showMessage(null, 0L);
   }
 
   public ListScreen(AppContext context, ItemListScreen itemScreen) {
-    this.context = context;
+    this.display = context;
     this.model = itemScreen;
-    this.bounds = new Rect(context.getScreenRect());
+    this.bounds = new Rect(context.getClipRect());
     this.items = new Vector(3, 2);
 
     for (int j = 0; j < itemScreen.getItemCount(); j++) {
@@ -52,7 +52,7 @@ public final class ListScreen extends BaseScreen implements IntPairCallback {
     // grows again, so after removals the popup only gets smaller.
     if (itemCount < (bounds.height - UiDraw.barHeight - UiDraw.rowHeight) / list.rowHeight) {
       bounds.height = itemCount * list.rowHeight + UiDraw.barHeight + UiDraw.rowHeight;
-      bounds.y = super.context.getScreenRect().height - bounds.height;
+      bounds.y = super.display.getClipRect().height - bounds.height;
     }
 
     // x is 11 to leave room for the 11-pixel eye icon drawn beside the selected row.
@@ -60,18 +60,18 @@ public final class ListScreen extends BaseScreen implements IntPairCallback {
     list.setBounds(listBounds);
   }
 
-  public final boolean handleKey(MessageEvent event) {
+  public final boolean handleEvent(MessageEvent event) {
     switch (event.getEventType()) {
     case 257:
-      if (!super.context.isCancelKey(event.keyCode) && event.keyCode != 35) {
-        if (event.keyCode == 49) { // key 1 removes the selected entry
+      if (!super.display.isSelectKey(event.arg1) && event.arg1 != 35) {
+        if (event.arg1 == 49) { // key 1 removes the selected entry
           // Row 0 cannot be removed. The model and the list are updated together so their indexes
           // stay aligned.
           if (list.getSelectedIndex() != 0) {
             model.removeItem(list.getSelectedIndex());
             list.removeSelected();
             layoutList();
-            ((Canvas) super.context).repaint();
+            ((Canvas) super.display).repaint();
           }
         } else {
           list.handleKeyEvent(event);
@@ -89,7 +89,7 @@ public final class ListScreen extends BaseScreen implements IntPairCallback {
     return true;
   }
 
-  protected final void paintContent(Graphics graphics) {
+  protected final void paint(Graphics graphics) {
 
     if (items == null) {
       return;

@@ -63,13 +63,13 @@ public final class LiteResponse extends Persistent {
   public final void save(DataBuffer paramDataBuffer) throws IOException {
     // Tag 0 is read and its value discarded; tags 53, 80 and 82 below are handled the same way.
     // The reads stay so the tag sequence is kept.
-    paramDataBuffer.readInt(0, false);
+    paramDataBuffer.readLong(0, false);
     
     // Fields are read in ascending tag order (31 through 116), and every read passes false, so
     // this order must match the tag sequence the buffer holds.
     this.token = (byte[])paramDataBuffer.readObject((byte)0, 31, false);
     this.nonce = (byte[])paramDataBuffer.readObject((byte)0, 32, false);
-    this.statusCode = (int)paramDataBuffer.readInt(33, false);
+    this.statusCode = (int)paramDataBuffer.readLong(33, false);
     // Each vector is seeded with one sample element before readVector; the seed's type tells the
     // reader what element type to decode. Servers, ports, items and the other string lists use "",
     // and counts uses an Integer.
@@ -82,11 +82,11 @@ public final class LiteResponse extends Persistent {
     this.payload = (byte[])paramDataBuffer.readObject((byte)0, 36, false);
     this.payloadSign = (byte[])paramDataBuffer.readObject((byte)0, 37, false);
     this.extra = (byte[])paramDataBuffer.readObject((byte)0, 38, false);
-    this.errorCode = (int)paramDataBuffer.readInt(50, false);
+    this.errorCode = (int)paramDataBuffer.readLong(50, false);
     this.title = paramDataBuffer.readString(51, false);
     this.url = paramDataBuffer.readString(52, false);
     paramDataBuffer.readString(53, false);
-    paramDataBuffer.readInt(80, false);
+    paramDataBuffer.readLong(80, false);
     this.text = paramDataBuffer.readString(81, false);
     paramDataBuffer.readString(82, false);
     this.image = (byte[])paramDataBuffer.readObject((byte)0, 83, false);
@@ -108,19 +108,19 @@ public final class LiteResponse extends Persistent {
     this.counts = new Vector();
     this.counts.addElement(new Integer(0));
     this.counts = (Vector)paramDataBuffer.readVector(this.counts, 91, false);
-    this.flags = (int)paramDataBuffer.readInt(92, false);
+    this.flags = (int)paramDataBuffer.readLong(92, false);
     this.urls = new Vector();
     this.urls.addElement("");
     this.urls = (Vector)paramDataBuffer.readVector(this.urls, 93, false);
-    this.version = (int)paramDataBuffer.readInt(94, false);
+    this.version = (int)paramDataBuffer.readLong(94, false);
     this.icon = (byte[])paramDataBuffer.readObject((byte)0, 95, false);
-    this.level = (int)paramDataBuffer.readInt(96, false);
-    this.state = (int)paramDataBuffer.readInt(97, false);
+    this.level = (int)paramDataBuffer.readLong(96, false);
+    this.state = (int)paramDataBuffer.readLong(97, false);
     // mode and kind are read as ints and narrowed to byte, so only the low 8 bits are kept.
-    this.mode = (byte)(int)paramDataBuffer.readInt(98, false);
+    this.mode = (byte)(int)paramDataBuffer.readLong(98, false);
     this.nickname = paramDataBuffer.readString(99, false);
     this.description = paramDataBuffer.readString(100, false);
-    this.kind = (byte)(int)paramDataBuffer.readInt(101, false);
+    this.kind = (byte)(int)paramDataBuffer.readLong(101, false);
     // The headers template maps an Integer key to a Vector holding a String. This tells
     // readHashtable the key type and the value type to decode.
     this.headers = new Hashtable();
@@ -128,23 +128,23 @@ public final class LiteResponse extends Persistent {
     vector.addElement("");
     this.headers.put(new Integer(0), vector);
     this.headers = paramDataBuffer.readHashtable(this.headers, 102, false);
-    this.pageIndex = (int)paramDataBuffer.readInt(103, false);
-    this.pageSize = (int)paramDataBuffer.readInt(104, false);
-    this.totalCount = (int)paramDataBuffer.readInt(105, false);
+    this.pageIndex = (int)paramDataBuffer.readLong(103, false);
+    this.pageSize = (int)paramDataBuffer.readLong(104, false);
+    this.totalCount = (int)paramDataBuffer.readLong(105, false);
     this.entries = new Vector();
     this.entries.addElement("");
     this.entries = (Vector)paramDataBuffer.readVector(this.entries, 111, false);
     this.groups = new Vector();
     this.groups.addElement("");
     this.groups = (Vector)paramDataBuffer.readVector(this.groups, 112, false);
-    this.index = (int)paramDataBuffer.readInt(113, false);
+    this.index = (int)paramDataBuffer.readLong(113, false);
     // The attributes template maps an Integer key to a byte array, so values of tag 115 are
     // decoded as raw bytes.
     this.attributes = new Hashtable();
     byte[] arrayOfByte = new byte[0];
     this.attributes.put(new Integer(0), arrayOfByte);
     this.attributes = paramDataBuffer.readHashtable(this.attributes, 115, false);
-    this.headerCount = (int)paramDataBuffer.readInt(116, false);
+    this.headerCount = (int)paramDataBuffer.readLong(116, false);
   }
   
   /**

@@ -8,9 +8,13 @@ import java.util.Vector;
  * multipart body or as a name=value&... query string.
  */
 public final class NamedGroup { 
-    public byte encoding = 0; public boolean finished = false; public byte formatVersion = 1; 
-    public String defaultCharset; public int timeout; public Vector parts = new Vector();
-    public String boundary; public String lastError; 
+    // Set by BinaryFormParser from the form's item: mode from the attribute 12 value (33, 97, 105,
+    // 101 give 0, 1, 2, 3), accessor 1 for method "get" (attribute 125) and 0 otherwise, action
+    // (attribute 69 or 110), defaultCharset (attribute 103), required (attribute 173 "true") and
+    // groupId (attribute 201), which the form's controls name to join parts.
+    public byte mode = 0; public boolean required = false; public byte accessor = 1; 
+    public String defaultCharset; public int groupId; public Vector parts = new Vector();
+    public String boundary; public String action; 
     
 
     // Checks the given radio item and unchecks the others with the same name
@@ -24,10 +28,10 @@ public final class NamedGroup {
             	checkItem = (CheckItem) partItem;
                 if (checkItem.kind == 4
                         && checkItem.hint != null && checkItem.hint.equalsIgnoreCase(item.hint))
-                	checkItem.multiline = false;
+                	checkItem.checked = false;
             }
         }
-        item.multiline = true;
+        item.checked = true;
     }
 
 
@@ -50,12 +54,12 @@ public final class NamedGroup {
                 case 2:
                 case 9:
                 case 12:
-                    checkItem.text = checkItem.getStringAttr((short) 160);
+                    checkItem.text = checkItem.getStringAttribute((short) 160);
                     break;
                 case 3:
                 case 4:
-                    if (checkItem.multiline) {
-                    	checkItem.multiline = checkItem.getBoolAttr((short) 83);
+                    if (checkItem.checked) {
+                    	checkItem.checked = checkItem.getBoolAttr((short) 83);
                     }
                     break;
                 }
@@ -98,7 +102,7 @@ public final class NamedGroup {
                     break;
                 case 3:
                 case 4:
-                    if (checkItem1.multiline) {
+                    if (checkItem1.checked) {
                     	writePart(stream, checkItem1.hint, checkItem1.text, crlf);
                     }
                     break;
@@ -155,7 +159,7 @@ public final class NamedGroup {
 
     
     private static void writeString(ByteArrayOutputStream stream, String s) {
-        byte[]bSet= ByteUtil.getEncodedByte(s);
+        byte[]bSet= ByteUtil.toUtf8Bytes(s);
         stream.write(bSet, 0, bSet.length);
     }
 
@@ -197,8 +201,8 @@ public final class NamedGroup {
         // Determine the upload size, opening the file when no data is given
         if (fileData != null) {
             fileSize = fileData.length;
-        } else if (AppConfig.hasFileAccess()) {
-            fileHandle = StreamUtils.openFile(title, "", 1);
+        } else if (AppConfig.isStorageAvailable()) {
+            fileHandle = StreamUtils.openHandle(title, "", 1);
             if (fileHandle == -1) {
                 char[] fileNameChars = title.toCharArray();
                 for (int i = 0; i < fileNameChars.length; i++) {
@@ -207,7 +211,7 @@ public final class NamedGroup {
                     }
                 }
             }
-            fileSize = StreamUtils.fileSize(fileHandle);
+            fileSize = StreamUtils.getFileSize(fileHandle);
         } else {
             // With no data and no file access, fileSize stays 0, so the check below returns 3.
             if (param == null) {
@@ -235,15 +239,15 @@ public final class NamedGroup {
         // Describe the pending file upload
         HttpConnectionState descriptor = new HttpConnectionState();
         descriptor.title = boundary;
-        descriptor.url = ByteUtil.escape(ByteUtil.encode(fileName));
+        descriptor.url = UrlCache.percentEncode(ByteUtil.toUtf8Bytes(fileName));
         descriptor.keyword = fileName;
         descriptor.source = param;
         descriptor.level = 0;
         descriptor.offset = (int)fileSize;
         descriptor.mode = 0;
-        descriptor.tag = title;
-        descriptor.sessionId = fileHandle;
-        descriptor.hash = fileData;
+        descriptor.filePath = title;
+        descriptor.fileHandle = fileHandle;
+        descriptor.responseData = fileData;
 
         // Only one descriptor fits on the request, so a later upload part in the same form
         // replaces this one.
@@ -302,7 +306,7 @@ public final class NamedGroup {
                     break;
                 case 3:
                 case 4:
-                    if (checkItem.multiline) {
+                    if (checkItem.checked) {
                         sb.append(checkItem.hint).append("=").append(UrlCache.urlEncodeCharset(checkItem.text, charset)).append("&");
                     }
                     break;

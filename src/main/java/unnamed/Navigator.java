@@ -28,6 +28,8 @@ public final class Navigator {
 
   private Vector pendingNames;
 
+  private static boolean bufferEnabled = true;
+
   private Navigator() {
     this.options = new Options();
     this.skin = new Theme2();
@@ -46,12 +48,12 @@ public final class Navigator {
     Session mode = Session.getInstance();
     if (mode.storage != null) {
       mode.storage.detach(mode.manager);
-      mode.storage.flush();
+      mode.storage.reset();
     } 
     if (mode.eventQueue != null)
-      mode.eventQueue.clear(); 
+      mode.eventQueue.stop(); 
     if (mode.historyStore != null)
-      mode.historyStore.close(); 
+      mode.historyStore.stop(); 
   }
 
   public static Navigator getInstance() {
@@ -113,8 +115,8 @@ public final class Navigator {
 
   public static void stopSession() {
     Session mode = Session.getInstance();
-    if (mode.storage != null && mode.storage.lock != null)
-      mode.storage.lock.unlock(); 
+    if (mode.storage != null && HttpCommunicator.getEventQueue(mode.storage) != null)
+      HttpCommunicator.getEventQueue(mode.storage).stop(); 
   }
 
   public static Image loadImage(String url) {
@@ -128,9 +130,9 @@ public final class Navigator {
     RequestManager manager = RequestManager.getInstance();
     if (url != null) {
       long size = 0L;
-      DataRecord entry = manager.cache.find(url);
-      if (entry != null && entry.data != null)
-        size = entry.data.length;
+      DataRecord entry = manager.resourceLoader.copyEntry(url);
+      if (entry != null && entry.payload != null)
+        size = entry.payload.length;
       return size;
     }
     return 0L;
@@ -145,6 +147,20 @@ public final class Navigator {
       screen.release();
       instance.screens.removeElement(screen);
     } 
+  }
+
+  /**
+   * False once even a retried off-screen image could not be allocated (RenderBuffer): screens then
+   * paint straight to the canvas. The current screen lays its content out again at once.
+   */
+  public static void applyFallback(boolean buffered) {
+    bufferEnabled = buffered;
+    if (instance.currentScreen != null)
+      instance.currentScreen.invalidateContent(); 
+  }
+
+  public static boolean isBufferEnabled() {
+    return bufferEnabled;
   }
 
   public static void setOptionFlag(boolean enabled) {

@@ -15,6 +15,9 @@ public abstract class PageView extends BaseScreen implements IntPairCallback {
   
   public boolean fullScreen;
   
+  /** Set by ItemListScreen; nothing reads it. */
+  public boolean keepAlive;
+  
   public PageView(AppContext paramAppContext) {
     super(paramAppContext);
   }
@@ -43,7 +46,7 @@ public abstract class PageView extends BaseScreen implements IntPairCallback {
         onPointerEvent(paramMessageEvent);
         break;
       case 263:
-        onTick(paramMessageEvent.value);
+        onTick(paramMessageEvent.arg2);
         break;
     } 
     return true;
@@ -65,12 +68,12 @@ public abstract class PageView extends BaseScreen implements IntPairCallback {
   protected void paintSoftKeys(Graphics paramGraphics) {
     String str2 = (this.leftSoftKey == null) ? null : this.leftSoftKey.label;
     String str1 = (this.rightSoftKey == null) ? null : this.rightSoftKey.label;
-    Rect rect = ByteUtil.clipRect(paramGraphics);
+    Rect rect = ByteUtil.getClip(paramGraphics);
     // only redraw the bottom bar when the clip touches it
     if (ByteUtil.intersects(rect.x, rect.y, rect.width, rect.height, 0, this.bounds.height - UiDraw.barHeight, this.bounds.width, UiDraw.barHeight))
-      UiDraw.drawBottomBar(this.context.getBounds(), str2, str1, paramGraphics, isMenuAllowed()); 
+      UiDraw.drawBottomBar(this.display.getClipRect(), str2, str1, paramGraphics, isMenuAllowed()); 
     if (this.toast != null)
-      this.toast.setPosition(0, this.context.getBounds().height - UiDraw.barHeight - this.toast.bounds.height); 
+      this.toast.setPosition(0, this.display.getClipRect().height - UiDraw.barHeight - this.toast.bounds.height); 
   }
   
   /**
@@ -81,32 +84,32 @@ public abstract class PageView extends BaseScreen implements IntPairCallback {
     boolean bool = false;
     
     if (257 == paramMessageEvent.getEventType()) {
-      if (this.context.isLeftSoftKey(paramMessageEvent.code)) {
+      if (this.display.isLeftKey(paramMessageEvent.arg1)) {
         if (this.leftSoftKey != null)
           this.leftSoftKey.owner.onValuesChanged(this.leftSoftKey.value, -1); 
         bool = true;
-      } else if (this.context.isRightSoftKey(paramMessageEvent.code)) {
+      } else if (this.display.isRightKey(paramMessageEvent.arg1)) {
         if (this.rightSoftKey != null)
           this.rightSoftKey.owner.onValuesChanged(this.rightSoftKey.value, -1); 
         bool = true;
       }
     
     }
-    else if (260 == paramMessageEvent.getEventType() && paramMessageEvent.value >= this.bounds.y + this.bounds.height - UiDraw.barHeight) {
+    else if (260 == paramMessageEvent.getEventType() && paramMessageEvent.arg2 >= this.bounds.y + this.bounds.height - UiDraw.barHeight) {
       // the bottom bar is split into quarters: left key, two middle halves, right key
       int i = this.bounds.width / 4;
       
-      if (paramMessageEvent.code < i && this.leftSoftKey != null) {
+      if (paramMessageEvent.arg1 < i && this.leftSoftKey != null) {
         this.leftSoftKey.owner.onValuesChanged(this.leftSoftKey.value, -1);
-      } else if (paramMessageEvent.code > this.bounds.width - i && this.rightSoftKey != null) {
+      } else if (paramMessageEvent.arg1 > this.bounds.width - i && this.rightSoftKey != null) {
         this.rightSoftKey.owner.onValuesChanged(this.rightSoftKey.value, -1);
-      } else if (paramMessageEvent.code < i * 3 && paramMessageEvent.code > i && isMenuAllowed()) {
+      } else if (paramMessageEvent.arg1 < i * 3 && paramMessageEvent.arg1 > i && isMenuAllowed()) {
         MessageEvent messageEvent = new MessageEvent(257);
         
-        char c = (paramMessageEvent.code < i << 1) ? Theme.keyCodeToChar(20) : Theme.keyCodeToChar(19);
+        char c = (paramMessageEvent.arg1 < i << 1) ? Theme.keyCodeToChar(20) : Theme.keyCodeToChar(19);
         
-        messageEvent.code = c;
-        messageEvent.value = this.context.getGameAction(c);
+        messageEvent.arg1 = c;
+        messageEvent.arg2 = this.display.getGameAction(c);
         onKeyEvent(messageEvent);
       } 
       bool = true;
@@ -126,20 +129,20 @@ public abstract class PageView extends BaseScreen implements IntPairCallback {
   protected void paintPopups(Graphics paramGraphics) {
     if (this.toast != null) {
       this.toast.paint(paramGraphics);
-      if (!this.toast.finished)
+      if (!this.toast.visible)
         this.toast = null; 
     } 
     if (this.dialog != null) {
       if (this.fullScreen)
-        UiDraw.drawCheckerboard(paramGraphics, 0, 0, this.context.getBounds().width, this.context.getBounds().height - UiDraw.barHeight); 
-      this.dialog.setPosition(0, this.context.getBounds().height - UiDraw.barHeight - this.dialog.getHeight2());
+        UiDraw.drawCheckerboard(paramGraphics, 0, 0, this.display.getClipRect().width, this.display.getClipRect().height - UiDraw.barHeight); 
+      this.dialog.setPosition(0, this.display.getClipRect().height - UiDraw.barHeight - this.dialog.getHeight2());
       this.dialog.paint(paramGraphics);
     } 
     if (this.popup != null)
       this.popup.paint(paramGraphics); 
     if (this.menu != null) {
-      this.menu.setVisible(false);
-      this.menu.paintAt(this.context.getBounds().height - UiDraw.barHeight, paramGraphics);
+      this.menu.invalidate(false);
+      this.menu.paint(this.display.getClipRect().height - UiDraw.barHeight, paramGraphics);
     } 
   }
   
@@ -148,7 +151,7 @@ public abstract class PageView extends BaseScreen implements IntPairCallback {
    * skips the page content and the soft keys.
    */
   protected boolean paintOverlays(Graphics paramGraphics) {
-    Rect rect = ByteUtil.clipRect(paramGraphics);
+    Rect rect = ByteUtil.getClip(paramGraphics);
     
     if (this.popup != null && this.popup.hitTest(rect)) {
       this.popup.paint(paramGraphics);
@@ -174,21 +177,21 @@ public abstract class PageView extends BaseScreen implements IntPairCallback {
    */
   protected boolean dispatchToPopup(MessageEvent paramMessageEvent) {
     if (this.menu != null) {
-      this.menu.handleEvent(paramMessageEvent);
+      this.menu.handleInput(paramMessageEvent);
       return true;
     }  if (this.dialog != null) {
       this.dialog.handleEvent(paramMessageEvent);
       if (!this.dialog.isOpen()) {
         
         this.dialog = null;
-        this.context.refresh();
+        this.display.repaintClip();
       } 
       return true;
     }  if (this.popup != null) {
       this.popup.handleEvent(paramMessageEvent);
       if (!this.popup.isOpen()) {
         this.popup = null;
-        this.context.refresh();
+        this.display.repaintClip();
       } 
       return true;
     } 
@@ -199,7 +202,7 @@ public abstract class PageView extends BaseScreen implements IntPairCallback {
   
   public final void showToast(String paramString, boolean paramBoolean) {
     this.toast = new Toast((byte)0, paramString, null, null, paramBoolean);
-    this.context.refresh();
+    this.display.repaintClip();
   }
   
   /**
@@ -208,10 +211,10 @@ public abstract class PageView extends BaseScreen implements IntPairCallback {
    * a redraw and the second dialog hidden.
    */
   private boolean isMenuAllowed() {
-    if (this.menu == null && this.popup == null && this.dialog == null && !(this.context.getCurrentScreen() instanceof SearchScreen) && !(this.context.getCurrentScreen() instanceof InfoScreen) && !(this.context.getCurrentScreen() instanceof TextScreen)) {
-      if (this.context.getCurrentScreen() instanceof ItemListScreen) {
-        ItemListScreen itemListScreen = (ItemListScreen)this.context.getCurrentScreen();
-        if ((itemListScreen.contextMenu != null && itemListScreen.contextMenu.needsRedraw) || (itemListScreen.dialog2 != null && itemListScreen.dialog2.isVisible()))
+    if (this.menu == null && this.popup == null && this.dialog == null && !(this.display.getCurrentScreen() instanceof SearchScreen) && !(this.display.getCurrentScreen() instanceof InfoScreen) && !(this.display.getCurrentScreen() instanceof TextScreen)) {
+      if (this.display.getCurrentScreen() instanceof ItemListScreen) {
+        ItemListScreen itemListScreen = (ItemListScreen)this.display.getCurrentScreen();
+        if ((itemListScreen.contextMenu != null && itemListScreen.contextMenu.needsRedraw) || (itemListScreen.dialog2 != null && itemListScreen.dialog2.isPending()))
           return false; 
       } 
       return true;
@@ -252,6 +255,6 @@ public abstract class PageView extends BaseScreen implements IntPairCallback {
         break;
     } 
     if (bool)
-      this.context.refresh(); 
+      this.display.repaintClip(); 
   }
 }

@@ -9,11 +9,11 @@ public final class ParsedItem {
 	static ParsedItem parseItem(ViewState item, BaseItem window) {
 		ParsedItem content = new ParsedItem();
 		if (window != null) {
-			Rect itemArea = window.getArea();
+			Rect itemArea = window.getBounds();
 			// The position is the window's coordinates plus the view origin, while the size comes
 			// from the window's area.
-			content.x = window.x + item.originX;
-			content.y = window.y + item.originY;
+			content.x = window.x + item.offsetX;
+			content.y = window.y + item.offsetY;
 			content.itemWidth = itemArea.width;
 			content.itemHeight = itemArea.height;
 
@@ -29,12 +29,12 @@ public final class ParsedItem {
 					int groupId = window.getIntAttribute((short) 201);
 					// Integer.MIN_VALUE marks a missing group id. If several groups match, the
 					// last match gives the name.
-					if (groupId != Integer.MIN_VALUE && item.context.groups != null) {
-						for (int i = 0, length = item.context.groups.size(); i < length; i++) {
-							NamedGroup group = (NamedGroup) item.context.groups
+					if (groupId != Integer.MIN_VALUE && item.block.footer != null) {
+						for (int i = 0, length = item.block.footer.size(); i < length; i++) {
+							NamedGroup group = (NamedGroup) item.block.footer
 									.get(i);
-							if (groupId == group.id) {
-								content.name = group.name;
+							if (groupId == group.groupId) {
+								content.name = group.action;
 							}
 						}
 					}
@@ -58,12 +58,12 @@ public final class ParsedItem {
 			case 83: {
 				if (window instanceof CheckItem) {
 					CheckItem box = (CheckItem) window;
-					content.link = box.link;
-					content.content = box.content;
+					content.link = box.hint;
+					content.content = box.text;
 
-					if (box.edgeColor == 6) {
+					if (box.kind == 6) {
 						content.kind = 2;
-					} else if (box.edgeColor == 0) {
+					} else if (box.kind == 0) {
 						// An edge colour of 0 gives kind 6 when the label contains an 'n' in
 						// either case, and kind 4 otherwise.
 						if (box.label != null
@@ -72,11 +72,11 @@ public final class ParsedItem {
 						} else {
 							content.kind = 4;
 						}
-					} else if (box.edgeColor == 12) {
+					} else if (box.kind == 12) {
 						content.kind = 4;
-					} else if (box.edgeColor == 1) {
+					} else if (box.kind == 1) {
 						content.kind = 5;
-					} else if (box.edgeColor == 2) {
+					} else if (box.kind == 2) {
 						content.kind = 7;
 					}
 				}
@@ -92,7 +92,7 @@ public final class ParsedItem {
 					content.data = RequestManager.getInstance().getResourceBytes(window
 							.getStringAttribute((short) 148));
 					content.kind = 2;
-					long time = Navigator.parseTimeValue(content.link);
+					long time = Navigator.getResourceSize(content.link);
 					content.timeValue = time;
 					break;
 				}

@@ -127,7 +127,7 @@ public final class PollEngine extends PageView {
         g.fillRect(this.display.getClipRect().x, this.display.getClipRect().y, width, height);
         if(this.logo != null) {
             // Anchor 3 is HCENTER|VCENTER. 20 below is TOP|LEFT.
-            g.drawImage(this.logo, this.viewport.width / 2, this.viewport.height / 2, 3);
+            g.drawImage(this.logo, this.bounds.width / 2, this.bounds.height / 2, 3);
         }
         else {
             // Centers the two title lines. With height 320, large 20 and medium 16: (320-20-16)/2
@@ -222,7 +222,7 @@ public final class PollEngine extends PageView {
         g.setColor(16777215);
         // Labels sit vertically centered in the bar at the viewport bottom. Anchor 24 is
         // TOP|RIGHT.
-        int barTop = this.viewport.y + this.viewport.height - UiDraw.barHeight;
+        int barTop = this.bounds.y + this.bounds.height - UiDraw.barHeight;
         int textOffset = (UiDraw.barHeight - Theme.smallFont.getHeight()) / 2;
         String leftLabel = this.leftSoftKey == null ? null : this.leftSoftKey.label;
         String rightLabel = this.rightSoftKey == null ? null : this.rightSoftKey.label;
@@ -230,7 +230,7 @@ public final class PollEngine extends PageView {
             Theme.drawText(leftLabel, 2, barTop + textOffset, 20, g);
         }
         if(rightLabel != null && rightLabel.length() > 0) {
-            Theme.drawText(rightLabel, this.viewport.width - 2, barTop + textOffset, 24, g);
+            Theme.drawText(rightLabel, this.bounds.width - 2, barTop + textOffset, 24, g);
         }
     }
 

@@ -10,14 +10,14 @@ final class PollingTask implements Runnable {
     public final void run() {
         // Calls tick roughly every 500 ms until running is cleared; an interrupt cuts the sleep
         // short but still ticks.
-        while (this.engine.running) {
+        while (this.engine.loading) {
             try {
                 PollEngine m = this.engine;
-                m.ticks++;
+                m.animationTick++;
                 Thread.sleep(500);
             } catch (InterruptedException e) {
             }
-            AppManager.getInstance().tick();
+            AppContext.getInstance().repaintClip();
         }
     }
 }

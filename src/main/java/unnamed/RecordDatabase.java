@@ -73,7 +73,7 @@ public final class RecordDatabase {
         return db2Instance;
     }
 
-    public synchronized static RecordDatabase getDb4() {
+    public synchronized static RecordDatabase session() {
         if (db4Instance == null) {
             db4Instance = new RecordDatabase();
             db4Instance.open("db4", true);
@@ -81,7 +81,7 @@ public final class RecordDatabase {
         return db4Instance;
     }
 
-    public synchronized static RecordDatabase getDb9() {
+    public synchronized static RecordDatabase cache() {
         if (db9Instance == null) {
             db9Instance = new RecordDatabase();
             db9Instance.open("db9", true);
@@ -816,29 +816,29 @@ public final class RecordDatabase {
                         getDb8();
 
                     } else if (store_name.equalsIgnoreCase("db4")) {
-                        getDb4();
+                        session();
 
                     } else if (store_name.equalsIgnoreCase("db2")) {
                         getDb2();
 
                     } else if (store_name.equalsIgnoreCase("db9")) {
-                        getDb9();
+                        cache();
 
                     } else if (store_name.equalsIgnoreCase("db0") && (upgradePending == true)) {
                         CookieStore cookieStore = CookieStore.getInstance();
 
-                        if (cookieStore.cache == null) {
-                            cookieStore.cache = new Hashtable();
+                        if (cookieStore.domains == null) {
+                            cookieStore.domains = new Hashtable();
                         }
 
                         try {
-                            CookieStore.open();
-                            rs = CookieStore.store;
-                            CookieStore.store = rs;
+                            CookieStore.openStore();
+                            rs = CookieStore.recordStore;
+                            CookieStore.recordStore = rs;
                             RecordEnumeration renum = rs.enumerateRecords(null, null, true);
                             while (renum.hasNextElement()) {
                                 int recordId = renum.nextRecordId();
-                                byte[] raw = CookieStore.store.getRecord(recordId);
+                                byte[] raw = CookieStore.recordStore.getRecord(recordId);
                                 if (raw == null || raw.length <= 0) {
                                     continue;
                                 }
@@ -850,20 +850,20 @@ public final class RecordDatabase {
                                 // An empty domain abandons the conversion. The cookie data is
                                 // cleared, db0 is deleted and the loop moves on to the next store.
                                 if (domain == null || "".equals(domain)) {
-                                    if (cookieStore.cache != null) {
-                                        cookieStore.cache.clear();
+                                    if (cookieStore.domains != null) {
+                                        cookieStore.domains.clear();
                                     }
-                                    CookieStore.clearAll();
+                                    CookieStore.closeStore();
                                     RecordDatabase.deleteStore("db0");
                                     continue storeLoop;
                                 }
 
                                 Object[] data = null;
-                                if (cookieStore.cache.containsKey(domain)) {
-                                    data = (Object[]) cookieStore.cache.get(domain);
+                                if (cookieStore.domains.containsKey(domain)) {
+                                    data = (Object[]) cookieStore.domains.get(domain);
                                 } else {
-                                    data = CookieStore.loadColumns(domain);
-                                    cookieStore.cache.put(domain, data);
+                                    data = CookieStore.newEntry(domain);
+                                    cookieStore.domains.put(domain, data);
                                 }
 
                                 int count = dis.readInt();
@@ -871,8 +871,8 @@ public final class RecordDatabase {
                                 Vector items = new Vector();
                                 for (int j = 0; j < count; j++) {
                                     String cookie[] = new String[6];
-                                    CookieStore.readRow(dis, cookie);
-                                    if (!CookieStore.isBlank(cookie)) {
+                                    CookieStore.readCookie(dis, cookie);
+                                    if (!CookieStore.isExpired(cookie)) {
                                         items.addElement(cookie);
                                     }
                                 }
@@ -885,11 +885,11 @@ public final class RecordDatabase {
                             }
                         } catch (Throwable ex) {
                             //ok, move along...
-                            cookieStore.cache.clear();
+                            cookieStore.domains.clear();
                         }
 
                         // db0 is deleted after conversion whether or not the conversion succeeded.
-                        CookieStore.clearAll();
+                        CookieStore.closeStore();
                         RecordDatabase.deleteStore("db0");
                     }
                 }
@@ -1224,5 +1224,13 @@ public final class RecordDatabase {
     public final void shutdown() {
         this.save();
         this.clearRecords();
+    }
+
+    /**
+     * Drops the records held in memory once they have been read, without touching the store:
+     * the stored copy stays until the next save, which writes whatever was put since.
+     */
+    public final synchronized void release() {
+        this.records.clear();
     }
 }

@@ -54,7 +54,7 @@ public final class RenderBuffer {
 				image = null;
 				// Frees cache memory before the single retry. If the retry also fails, platform
 				// images are turned off and a fallback is applied.
-				MemoryManager.getInstance().clear(3, true);
+				MemoryManager.getInstance().trimCache(3, true);
 				// retry once
 				try {
 					image = Image.createImage(width, height);
@@ -98,7 +98,7 @@ public final class RenderBuffer {
 	public final boolean intersects(int x, int y, int width, int height) {
 		boolean isIntersected = false;
 		if (clipRect != null) {
-			isIntersected = ByteUtil.rectIntersects(x, y, width, height, clipRect.x,
+			isIntersected = ByteUtil.intersects(x, y, width, height, clipRect.x,
 					clipRect.y, clipRect.width, clipRect.height);
 		}
 		return isIntersected;

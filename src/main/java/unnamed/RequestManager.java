@@ -138,16 +138,16 @@ public final class RequestManager implements MessageListener, Runnable {
         config = Session.getInstance();
         
         // 리소스 로더 추출
-        resourceLoader = config.settings.resourceStore;
+        resourceLoader = config.memoryManager.resourceStore;
         
         // URL 필터 추출
-        urlFilter = config.settings.urlFilter;
+        urlFilter = config.memoryManager.urlFilter;
         
         // 요청 디스패처 추출
-        dispatcher = config.dispatcher;
+        dispatcher = config.storage;
         
         // 이벤트 전송자 추출
-        eventSender = config.eventSender;
+        eventSender = config.historyStore;
         
         // 세션 참조 저장
         store = config;
@@ -195,10 +195,10 @@ public final class RequestManager implements MessageListener, Runnable {
      */
     protected final void reinitialize() {
         config = Session.getInstance();
-        resourceLoader = config.settings.resourceStore;
-        urlFilter = config.settings.urlFilter;
-        dispatcher = config.dispatcher;
-        eventSender = config.eventSender;
+        resourceLoader = config.memoryManager.resourceStore;
+        urlFilter = config.memoryManager.urlFilter;
+        dispatcher = config.storage;
+        eventSender = config.historyStore;
         store = Session.getInstance();
         historyStore = Session.getInstance();
     }
@@ -229,7 +229,7 @@ public final class RequestManager implements MessageListener, Runnable {
                 }
                 
                 int cmd = msg.type;
-                GrowableBuffer a = msg.args;
+                GrowableBuffer a = msg.keys;
                 
                 switch (cmd) {
                 case 1:
@@ -277,8 +277,8 @@ public final class RequestManager implements MessageListener, Runnable {
      */
     public final String sendRequest(String url, HttpRequest request) {
         // 요청 종류 50은 55로 처리
-        if (request.type == 50) {
-            request.type = 55;
+        if (request.timeout == 50) {
+            request.timeout = 55;
         }
         
         return executeRequest(url, request, true, false);
@@ -313,7 +313,7 @@ public final class RequestManager implements MessageListener, Runnable {
         request.retryCount = 5;
         
         // A URL with no host name is served from the cache and not from the network.
-        if (AppConfig.isEmpty(UrlCache.getHostName(request.url))) {
+        if (AppConfig.isEmpty(UrlCache.getHostName(false, request.url))) {
             request.useCache = true;
         }
     }
@@ -340,7 +340,7 @@ public final class RequestManager implements MessageListener, Runnable {
         
         // 예약 작업 취소
         Session topSession = Session.getInstance();
-        topSession.scheduler.cancel(url);
+        topSession.eventQueue.removeByName(url);
         
         // 캐시 목록 확인
         if (store.getEntry(url) != null) {
@@ -349,18 +349,18 @@ public final class RequestManager implements MessageListener, Runnable {
         
         // 새로운 항목 생성
         ValueListener entry = new ValueListener();
-        entry.key = url;
+        entry.host = entry.key = url;
         
         if (responseId != null) {
             // A null responseId keeps the CacheEntry's own default response id.
-            entry.responseId = responseId;
+            entry.uid = responseId;
         }
         
-        entry.referer = request.url;
-        entry.userAgent = request.userAgent;
+        entry.path = request.url;
+        entry.icon = request.userAgent;
         
         // 캐시 목록에 추가
-        store.addEntry(entry);
+        store.storeEntry(entry);
         
         return entry;
     }
@@ -377,7 +377,7 @@ public final class RequestManager implements MessageListener, Runnable {
         int messageType = -1;
         // Supported request types map to message types: 55 to 104, 57 to 105 and 52 to 101. Any
         // other type returns null before the request is changed or stored.
-        int type = request.type;
+        int type = request.timeout;
         if (type != 55) {
             if (type != 57) {
                 if (type == 52) {
@@ -396,13 +396,13 @@ public final class RequestManager implements MessageListener, Runnable {
         
         // 요청에 항목 정보 기록
         request.userData = entry.key;
-        request.requestId = entry.responseId;
+        request.requestId = entry.uid;
         // Every accepted request gets a fresh sequence number, even when it reuses an entry's key
         // and response id.
         request.sequence = ByteUtil.nextSequence();
         
         // 캐시 목록에 요청 정보 저장
-        store.putEntry(entry.key, request);
+        store.attachItem(entry.key, request);
         
         return request;
     }
@@ -432,7 +432,7 @@ public final class RequestManager implements MessageListener, Runnable {
             // registerTask always creates and returns a new entry, so this early return never
             // fires in the shown code.
             if ((entry != null) && (entry == registered)) {
-                return entry.responseId;
+                return entry.uid;
             }
             
             // Step 2: 요청 준비
@@ -442,12 +442,12 @@ public final class RequestManager implements MessageListener, Runnable {
             
             // Step 3: 작업 등록
             if (applyTaskInfo(entry, request) != null) {
-                String redirectedUrl = UrlCache.resolveUrl(request.url, 0);
+                String redirectedUrl = UrlCache.unescapeAmp(request.url, 0);
                 request.setRedirect(redirectedUrl);
                 
                 // Type 57 skips the reuse of a stored response and always goes to the dispatcher.
-                if (request.type != 57) {
-                    entry.setResponse(request);
+                if (request.timeout != 57) {
+                    entry.attachCookies(request);
                     
                     // 저장된 응답 확인
                     HttpRequest cookies = store.getCookies(url);
@@ -464,11 +464,11 @@ public final class RequestManager implements MessageListener, Runnable {
                         int length = body.length;
                         // Each stored response is appended to itself, so its body is re-fed to the
                         // delivery path in full.
-                        cookies.appendResponse(body, 0, length, cookies.timeout);
-                        historyStore.deliver(cookies);
+                        cookies.appendResponse(body, 0, length, false);
+                        historyStore.onResponse(cookies);
                         
                         // 대기 중인 요청도 동일하게 처리
-                        Vector pendingRequests = store.getVector(url);
+                        Vector pendingRequests = store.getPageList(url);
                         if (pendingRequests != null) {
                             for (int i = 0; i < pendingRequests.size(); i++) {
                                 HttpRequest pending = (HttpRequest) pendingRequests.elementAt(i);
@@ -478,15 +478,15 @@ public final class RequestManager implements MessageListener, Runnable {
                                 pending.sequence = request.sequence;
                                 
                                 byte[] pendingBody = pending.responseBody;
-                                pending.appendResponse(pendingBody, 0, pendingBody.length, pending.timeout);
-                                historyStore.deliver(pending);
+                                pending.appendResponse(pendingBody, 0, pendingBody.length, false);
+                                historyStore.onResponse(pending);
                             }
                         }
                         
                         // After the replay the queued requests are dropped, so they are not
                         // delivered twice.
-                        store.removeEntries(url);
-                        return entry.responseId;
+                        store.removePage(url);
+                        return entry.uid;
                     }
                 }
                 
@@ -497,17 +497,17 @@ public final class RequestManager implements MessageListener, Runnable {
                 case 9:
                     // Only types 55, 56 and 57 send a start event and go through GET/POST
                     // preparation. Other types are dispatched as they are.
-                    if ((request.type == 55) || 
-                        (request.type == 56) || 
-                        (request.type == 57)) {
+                    if ((request.timeout == 55) || 
+                        (request.timeout == 56) || 
+                        (request.timeout == 57)) {
                         
                         request.showProgress = AppConfig.showProgress;
                         
                         // 이벤트 생성
                         int eventType = 510;
-                        if (request.type == 56) {
+                        if (request.timeout == 56) {
                             eventType = 600;
-                        } else if (request.type == 57) {
+                        } else if (request.timeout == 57) {
                             eventType = 710;
                             request.showProgress = false;
                         }
@@ -520,8 +520,8 @@ public final class RequestManager implements MessageListener, Runnable {
                     }
                     
                     // 디스패처에 전송
-                    dispatcher.dispatch(request);
-                    return entry.responseId;
+                    dispatcher.fetchText(request);
+                    return entry.uid;
                     
                 // For unsupported schemes, null is returned here before the entry is removed. The
                 // entry therefore stays in the store, unlike the unsupported-type path below.
@@ -573,7 +573,7 @@ public final class RequestManager implements MessageListener, Runnable {
         
         try {
             // 캐시 키 생성
-            String cacheKey = ValueListener.makeKey(pageKey, url, data);
+            String cacheKey = ValueListener.buildKey(pageKey, url, data);
             
             // Nothing is done unless the URL filter holds a response for this page, URL and data
             // key. Returning before the try block's work still runs the finally block, so a 5011
@@ -593,33 +593,33 @@ public final class RequestManager implements MessageListener, Runnable {
             ValueListener registered = registerTask(entry, pageKey, responseId, head);
             
             if ((entry != null) && (entry == registered)) {
-                return entry.responseId;
+                return entry.uid;
             }
             entry = registered;
             
             // 저장된 응답 조회
-            DataRecord cachedData = urlFilter.fetch(cacheKey);
+            DataRecord cachedData = urlFilter.copyEntry(cacheKey);
             if (cachedData == null) {
                 return responseId;
             }
             
             // 캐시 데이터 설정
-            head.setBody(cachedData.body, false);
+            head.setBody(cachedData.attachment, false);
             head.cacheState = cachedData.state;
             entry.buffered = true;
             entry.fromCache = true;
             
             // 본문이 없으면 실패 처리
-            if ((cachedData.body == null) || (cachedData.body.length <= 0)) {
+            if ((cachedData.attachment == null) || (cachedData.attachment.length <= 0)) {
                 discard = true;
                 return responseId;
             }
             
             // 작업 등록 및 전달
             if (applyTaskInfo(entry, head) != null) {
-                entry.referer = head.url;
-                entry.userAgent = head.userAgent;
-                historyStore.deliver(head);
+                entry.path = head.url;
+                entry.icon = head.userAgent;
+                historyStore.onResponse(head);
                 dispatched = true;
             }
             
@@ -634,7 +634,7 @@ public final class RequestManager implements MessageListener, Runnable {
             // entry removed if one was registered.
             try {
                 if (!dispatched) {
-                    eventSender.sendEvent(5011, pageKey, responseId, "", 5);
+                    eventSender.sendCommandWithReferer(5011, pageKey, responseId, "", 5);
                     discard = true;
                 }
                 
@@ -670,7 +670,7 @@ public final class RequestManager implements MessageListener, Runnable {
             ValueListener entry = registerTask(existing, resourceId, responseId, request);
             
             if ((existing != null) && (existing == entry)) {
-                return existing.responseId;
+                return existing.uid;
             }
             
             // 버퍼 데이터 설정
@@ -680,9 +680,9 @@ public final class RequestManager implements MessageListener, Runnable {
             // 작업 등록
             applyTaskInfo(entry, request);
             
-            entry.referer = request.url;
-            entry.userAgent = request.userAgent;
-            historyStore.deliver(request);
+            entry.path = request.url;
+            entry.icon = request.userAgent;
+            historyStore.onResponse(request);
             
         } catch (Exception e) {
             // 오류 처리
@@ -727,7 +727,7 @@ public final class RequestManager implements MessageListener, Runnable {
             // HTML 파싱 수행
             BinaryFormParser parser = new BinaryFormParser(entry, entry.document, false);
             parser.parse(body);
-            entry.finishLoad(true);
+            entry.close(true);
             
             // 섹션 제목 아이템의 x/너비를 문서에 맞춤
             for (int i = 0; i < entry.document.items.size(); i++) {
@@ -791,7 +791,7 @@ public final class RequestManager implements MessageListener, Runnable {
                     }
                 }
                 
-                if ((item.type == 50) && (item.valueSize((short)204) > 0) && (layoutMetrics[3] == 0)) {
+                if ((item.type == 50) && (item.getIntAttribute((short)204) > 0) && (layoutMetrics[3] == 0)) {
                     BaseItem nextItem = item;
                     for (int j = i + 1; j < itemCount; j++) {
                         BaseItem subItem = (BaseItem) entry.document.items.get(j);
@@ -829,10 +829,10 @@ public final class RequestManager implements MessageListener, Runnable {
             moreAttrs.put("155", "Больше истории...");
             BaseItem moreItem = new BinaryAttributes(entry.document, BinaryAttributes.encode(moreAttrs));
             moreItem.type = 28672;
-            moreItem.width = Theme.getActiveFont().stringWidth(moreItem.getString((short)155));
+            moreItem.width = Theme.getActiveFont().stringWidth(moreItem.getStringAttribute((short)155));
             moreItem.x = layoutMetrics[0];
             moreItem.height = layoutMetrics[1];
-            moreItem.focusable = true;
+            moreItem.disabled = false;
             
             int insertIndex = -1;
             int verticalOffset = layoutMetrics[3];
@@ -843,7 +843,7 @@ public final class RequestManager implements MessageListener, Runnable {
                 // The recent links are spliced under the section title with this exact text. The
                 // title is rebuilt, the links are stacked with the measured row gap, and the
                 // "more" link follows.
-                if ((item.type == 50) && item.getString((short)203).equals("Наиболее часто используемые")) {
+                if ((item.type == 50) && item.getStringAttribute((short)203).equals("Наиболее часто используемые")) {
                     insertIndex = i;
                     categoryItem.x = item.x;
                     categoryItem.width = item.width;
@@ -859,8 +859,8 @@ public final class RequestManager implements MessageListener, Runnable {
                         
                         // 너비를 넘으면 자르기
                         if (Theme.getActiveFont().stringWidth(urlText) > item.width) {
-                            urlText = ByteUtil.truncate(urlText, item.width, 
-                                Theme.getActiveFont(), AppConfig.charWidth());
+                            urlText = ByteUtil.fitText(urlText, item.width, 
+                                Theme.getActiveFont(), AppConfig.getDefaultCharSize());
                         }
                         
                         bookmarkAttrs.put("155", urlText);
@@ -872,10 +872,10 @@ public final class RequestManager implements MessageListener, Runnable {
                         bookmarkItem.type = 49;
                         bookmarkItem.x = layoutMetrics[0];
                         bookmarkItem.width = Theme.getActiveFont().stringWidth(
-                            bookmarkItem.getString((short)155));
+                            bookmarkItem.getStringAttribute((short)155));
                         bookmarkItem.height = layoutMetrics[1];
                         bookmarkItem.y = categoryItem.y + categoryItem.height + verticalOffset;
-                        bookmarkItem.focusable = true;
+                        bookmarkItem.disabled = false;
                         
                         verticalOffset += bookmarkItem.height + layoutMetrics[2];
                         
@@ -922,10 +922,10 @@ public final class RequestManager implements MessageListener, Runnable {
             layoutItems(entry.document, AppConfig.quickLinks);
             
             // 이벤트 디스패치
-            EventDispatcher.getInstance().dispatch(entry);
+            ResultSink.getInstance().reportCompletion(entry);
             
             if (entry.active) {
-                EventDispatcher.getInstance().post(entry);
+                ResultSink.getInstance().post(entry);
             }
             
             return null;
@@ -949,7 +949,7 @@ public final class RequestManager implements MessageListener, Runnable {
      * 타이틀 정보 업데이트
      *
      * - 항목이 있고 URL이 맞으면 항목 제거
-     * - 항목이 없으면 {키, URL} 쌍을 큐에 추가
+     * - 항목이 없으면 큐에서 {키, URL} 쌍의 요청을 제거
      *
      * @param data 페이지 키
      * @param url 페이지 URL
@@ -965,20 +965,19 @@ public final class RequestManager implements MessageListener, Runnable {
         if (entry != null) {
             // Removing a registered entry requires the URL to match its referer or userAgent,
             // ignoring case. Otherwise the call reports false and leaves everything unchanged.
-            if (!url.equalsIgnoreCase(entry.referer) && 
-                !url.equalsIgnoreCase(entry.userAgent)) {
+            if (!url.equalsIgnoreCase(entry.path) && 
+                !url.equalsIgnoreCase(entry.icon)) {
                 return false;
             }
-            eventSender.pending.remove(entry.responseId);
+            eventSender.queue.remove(entry.uid);
             store.removeEntry(entry, true);
         } else {
             String[] titleUrlPair = new String[2];
             titleUrlPair[0] = data;
             titleUrlPair[1] = url;
-            // With no entry, the pair is added to the message queue through add, not through
-            // enqueue. run() only processes Message objects, so the cast there fails and the pair
-            // is dropped in its catch.
-            messageQueue.add(titleUrlPair);
+            // With no entry, a queued type-2 fetch of this key and URL is dropped: the pair is
+            // what PairKeyComparator.compareValues matches type-2 messages against.
+            messageQueue.remove(titleUrlPair);
         }
         
         return true;
@@ -995,7 +994,7 @@ public final class RequestManager implements MessageListener, Runnable {
     protected final void reportVisit(String pageKey, String title, String url, String referer) {
         Session topSession = Session.getInstance();
         
-        if (!topSession.connected) {
+        if (!topSession.cacheEnabled) {
             return;
         }
         
@@ -1004,7 +1003,7 @@ public final class RequestManager implements MessageListener, Runnable {
         // When the stored response already has this exact URL (case-sensitive here), a visit is
         // only notified and no request is sent.
         if ((cookies != null) && (cookies.url.equals(url))) {
-            EventDispatcher.getInstance().notifyVisit(pageKey, title, url, referer);
+            ResultSink.getInstance().notifyVisit(pageKey, title, url, referer);
             return;
         }
         
@@ -1019,7 +1018,7 @@ public final class RequestManager implements MessageListener, Runnable {
         request.requestId = ByteUtil.nextId();
         
         // 디스패처에 전송
-        dispatcher.dispatch(request);
+        dispatcher.fetchText(request);
     }
     
     /**
@@ -1033,15 +1032,15 @@ public final class RequestManager implements MessageListener, Runnable {
         }
         
         // 홈 URL 해제
-        if (url.equals(config.homeUrl)) {
-            this.config.setHomeUrl((String) null);
+        if (url.equals(config.currentUrl)) {
+            this.config.setCurrentUrl((String) null);
         }
         
-        store.removeEntries(url);
+        store.removePage(url);
         store.removeByKey(url);
         
-        Session.getInstance().settings.remove(url);
-        Session.getInstance().dispatcher.cancel(url);
+        Session.getInstance().memoryManager.remove(url);
+        Session.getInstance().storage.abortUrl(url);
     }
     
     /**
@@ -1066,7 +1065,7 @@ public final class RequestManager implements MessageListener, Runnable {
         }
         
         UrlCache resourceLoader = this.resourceLoader;
-        DataRecord data = resourceLoader.lookup(url);
+        DataRecord data = resourceLoader.copyEntry(url);
         
         if ((data != null) && (data.payload != null)) {
             return data.payload;
@@ -1085,8 +1084,8 @@ public final class RequestManager implements MessageListener, Runnable {
         try {
             Session config = this.config;
             
-            if (config.settings != null) {
-                this.config.settings.storeValue(key, value);
+            if (config.memoryManager != null) {
+                this.config.memoryManager.storeValue(key, value);
             }
         } catch (Exception e) {
             // 무시
@@ -1104,7 +1103,7 @@ public final class RequestManager implements MessageListener, Runnable {
      * @param eventId 이벤트 ID
      * @param task 태스크 정보
      */
-    public final void handleEvent(int eventId, ScheduledTask task) {
+    public final void onMessage(int eventId, ScheduledTask task) {
         if (eventId == refreshId) {
             long currentTime = System.currentTimeMillis();
             
@@ -1151,7 +1150,7 @@ public final class RequestManager implements MessageListener, Runnable {
         args.addElement(url);
         args.addElement(referer);
         
-        eventSender.sendEvent(1000, key, title, args, 5);
+        eventSender.sendCommand(1000, key, title, args, 5);
     }
     
     /**
@@ -1191,7 +1190,7 @@ public final class RequestManager implements MessageListener, Runnable {
         refreshTask.key = "0";
         
         Session topSession = Session.getInstance();
-        topSession.scheduler.schedule(refreshTask);
+        topSession.eventQueue.add(refreshTask);
     }
     
     /**
@@ -1199,7 +1198,7 @@ public final class RequestManager implements MessageListener, Runnable {
      */
     private void cancelRefresh() {
         Session topSession = Session.getInstance();
-        topSession.scheduler.cancel("0");
+        topSession.eventQueue.removeByName("0");
         refreshId = 0;
     }
     
@@ -1215,7 +1214,7 @@ public final class RequestManager implements MessageListener, Runnable {
         }
         
         Hashtable cookies = CookieStore.getInstance().getCookies(
-            "http://" + UrlCache.getHostName(AppConfig.serviceUrl)
+            "http://" + UrlCache.getHostName(false, Config.userUrl)
         );
         
         // This assumes CookieCache always returns a table for the service host. A null table would
@@ -1246,7 +1245,7 @@ public final class RequestManager implements MessageListener, Runnable {
             lastRequest = request;
             
             // 디스패처에 전송
-            dispatcher.dispatch(request);
+            dispatcher.fetchText(request);
         }
     }
     
@@ -1320,7 +1319,7 @@ public final class RequestManager implements MessageListener, Runnable {
      * @param timeout 사용되지 않음
      */
     public final void pushData(String url, String data, byte[] body, boolean timeout) {
-        resourceLoader.pushData(url, data, (short)0, body);
+        resourceLoader.createEntry(url, data, (short)0, body);
     }
     
     /**
@@ -1357,13 +1356,13 @@ public final class RequestManager implements MessageListener, Runnable {
             // HTML 파싱
             BinaryFormParser parser = new BinaryFormParser(entry, entry.document, false);
             parser.parse(body);
-            entry.finishLoad(true);
+            entry.close(true);
             
             // 콜백 실행
-            callback.onLoad(entry.getContent());
+            callback.onLoad(entry.snapshot());
             
             // 결과 전송
-            EventDispatcher.getInstance().complete(entry, request);
+            ResultSink.getInstance().complete(entry, request);
             
         } catch (Exception e) {
             // 예외 처리
@@ -1504,7 +1503,7 @@ public final class RequestManager implements MessageListener, Runnable {
                     parts = splitText(itemText,
                         AppConfig.screenWidth - xOffsets[0] - xOffsets[1] - xOffsets[3] - metrics[0],
                         Theme.getActiveFont(),
-                        AppConfig.charWidth());
+                        AppConfig.getDefaultCharSize());
                     
                     String firstPart = parts[0];
                     String secondPart = parts[1];
@@ -1592,7 +1591,7 @@ public final class RequestManager implements MessageListener, Runnable {
         
         BaseItem item = new BinaryAttributes(document, BinaryAttributes.encode(attrs));
         item.type = 49;
-        item.focusable = false;
+        item.disabled = true;
         item.x = x;
         item.y = y;
         item.height = height;

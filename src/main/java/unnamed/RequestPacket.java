@@ -37,22 +37,22 @@ public final class RequestPacket extends Persistent {
 
 	public final void save(DataBuffer df1) throws IOException {
 		// Every field is read as required, so a missing tag fails the whole packet.
-		version = (short) (int) df1.readInt(1, true);
-		packetType = (byte) (int) df1.readInt(2, true);
-		messageType = (int) df1.readInt(3, true);
-		requestId = (int) df1.readInt(4, true);
+		version = (short) (int) df1.readLong(1, true);
+		packetType = (byte) (int) df1.readLong(2, true);
+		messageType = (int) df1.readLong(3, true);
+		requestId = (int) df1.readLong(4, true);
 		servantName = df1.readString(5, true);
 		funcName = df1.readString(6, true);
-		buffer = (byte[]) df1.read(((byte) (0)), 7, true);
-		timeout = (int) df1.readInt(8, true);
+		buffer = (byte[]) df1.readObject(((byte) (0)), 7, true);
+		timeout = (int) df1.readLong(8, true);
 		// A map holding one empty-string pair is passed as a template for the map's key and value
 		// types.
 		context = new Hashtable();
 		context.put("", "");
-		context = (Hashtable) df1.readMap(context, 9, true);
+		context = (Hashtable) df1.readHashtable(context, 9, true);
 		status = new Hashtable();
 		status.put("", "");
-		status = (Hashtable) df1.readMap(status, 10, true);
+		status = (Hashtable) df1.readHashtable(status, 10, true);
 	}
 
 	public final String getName() {

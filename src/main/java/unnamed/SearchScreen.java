@@ -130,9 +130,9 @@ public final class SearchScreen extends PageView implements IntPairCallback, Com
             // Row 0 is the "search site" row and is wrapped to the field width. The other rows are
             // cut with an ellipsis.
             if (i == 0) {
-                this.visibleSuggestions[i] = ByteUtil.fitText((String) this.suggestions.elementAt(i), maxWidth, Theme.getActiveFont(), AppConfig.getWrapMode());
+                this.visibleSuggestions[i] = ByteUtil.fitText((String) this.suggestions.elementAt(i), maxWidth, Theme.getActiveFont(), AppConfig.getDefaultCharSize());
             } else {
-                this.visibleSuggestions[i] = ByteUtil.ellipsizeText((String) this.suggestions.elementAt(i), Theme.getActiveFont(), maxWidth);
+                this.visibleSuggestions[i] = ByteUtil.fitText((String) this.suggestions.elementAt(i), Theme.getActiveFont(), maxWidth);
             }
         }
     }
@@ -226,7 +226,7 @@ public final class SearchScreen extends PageView implements IntPairCallback, Com
 
         for (int i = 0; i < count; ++i) {
             // The 26 px taken off the width leaves room for the 20 px icon plus its margins.
-            this.historyLines[i] = ByteUtil.fitText((String) history.elementAt(i), this.inputField.getBounds().width - 26, Theme.getActiveFont(), AppConfig.getWrapMode());
+            this.historyLines[i] = ByteUtil.fitText((String) history.elementAt(i), this.inputField.getBounds().width - 26, Theme.getActiveFont(), AppConfig.getDefaultCharSize());
         }
 
     }
@@ -601,7 +601,7 @@ public final class SearchScreen extends PageView implements IntPairCallback, Com
                     }
 
                     // Each line is refitted on every paint to the full content width.
-                    this.historyLines[i] = ByteUtil.fitText(this.historyLines[i], this.contentArea.width - 8, Theme.getActiveFont(), AppConfig.getWrapMode());
+                    this.historyLines[i] = ByteUtil.fitText(this.historyLines[i], this.contentArea.width - 8, Theme.getActiveFont(), AppConfig.getDefaultCharSize());
                     drawItem(this.historyLines[i], this.contentArea.x + 4, y, lineHeight, g);
                     y += lineHeight;
                 }
@@ -772,7 +772,7 @@ public final class SearchScreen extends PageView implements IntPairCallback, Com
             byte[] data;
             if((data = this.recordStore.getBytes(131075)) != null && data.length != 0) {
                 try {
-                    DataInputStream in = ByteUtil.openInputStream(data);
+                    DataInputStream in = ByteUtil.openStream(data);
 
                     for(int i = 0; i < count; ++i) {
                         history.addElement(in.readUTF());

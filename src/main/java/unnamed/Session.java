@@ -81,7 +81,7 @@ public final class Session implements MessageListener, ResponseHandler {
             this.memoryManager.network = this.connector;
             // create may return null, and then no listener is registered.
             if (this.storage != null) {
-                this.storage.start3();
+                this.storage.start();
                 this.storage.addKeyedListener((byte)1, this.manager);
             }
             ScheduledTask task = new ScheduledTask(this.hashCode(), (byte)1, 2000, -2147483647, this);
@@ -118,7 +118,7 @@ public final class Session implements MessageListener, ResponseHandler {
         this.memoryManager.onGroupAccess(url);
         String uid = null;
         ValueListener entry;
-        if ((entry = this.findEntry(url)) != null) {
+        if ((entry = this.getEntry(url)) != null) {
             uid = String.valueOf(entry.uid);
         }
 
@@ -135,7 +135,7 @@ public final class Session implements MessageListener, ResponseHandler {
     /**
      * Keys are hosts, as written by storeEntry. Returns null for a null or unknown key.
      */
-    protected final ValueListener findEntry(String key) {
+    protected final ValueListener getEntry(String key) {
         if (key == null) {
             return null;
         } else {
@@ -232,7 +232,7 @@ public final class Session implements MessageListener, ResponseHandler {
      * Order: cancel the task queued under uid (only when keepAlive), drop the entry, drop its
      * request keys, abort its storage requests, drop its sink, then destroy it.
      */
-    protected final ValueListener releaseEntry(ValueListener entry, boolean keepAlive) {
+    protected final ValueListener removeEntry(ValueListener entry, boolean keepAlive) {
         if (entry == null) {
             return null;
         } else {
@@ -276,7 +276,7 @@ public final class Session implements MessageListener, ResponseHandler {
      * Same teardown as releaseEntry but keyed by host. Request keys are matched on the entry's
      * host, and the queued task is looked up by host.
      */
-    protected final ValueListener evictEntry(String url) {
+    protected final ValueListener removeByKey(String url) {
         if (url == null) {
             return null;
         } else {
@@ -337,7 +337,7 @@ public final class Session implements MessageListener, ResponseHandler {
      */
     protected final String attachItem(String host, HttpRequest item) {
         ValueListener entry;
-        if ((entry = this.findEntry(host)) == null) {
+        if ((entry = this.getEntry(host)) == null) {
             return null;
         } else {
             String key = item.errorText;
@@ -378,7 +378,7 @@ public final class Session implements MessageListener, ResponseHandler {
         }
     }
 
-    protected final HttpRequest getPage(String url) {
+    protected final HttpRequest getCookies(String url) {
         if (url == null) {
             return null;
         } else {
@@ -515,7 +515,7 @@ public final class Session implements MessageListener, ResponseHandler {
                 ResultSink.getInstance().reportCompletion(entry);
             }
 
-            this.releaseEntry(entry, true);
+            this.removeEntry(entry, true);
         }
 
         for(int i = 0; i < staleRequests.size(); ++i) {
@@ -531,7 +531,7 @@ public final class Session implements MessageListener, ResponseHandler {
      * readResponse runs first. Timeout 101 goes to the shared sink. Otherwise only timeout 55 uses
      * the real isNew, and every other value counts as new, which trims the cache every time.
      */
-    public final void dispatchRequest(HttpRequest req) {
+    public final void onResponse(HttpRequest req) {
         if (req == null) {
         } else {
             req.readResponse();
@@ -561,11 +561,11 @@ public final class Session implements MessageListener, ResponseHandler {
         }
     }
 
-    public final void dispatchVectorEvent(int callbackId, HttpRequest request, Vector items) {
+    public final void onEvent(int callbackId, HttpRequest request, Vector items) {
         ResultSink.getInstance().dispatchEvent(callbackId, request, items);
     }
 
-    public final void dispatchStringEvent(int callbackId, HttpRequest request, String data) {
+    public final void onEventText(int callbackId, HttpRequest request, String data) {
         ResultSink.getInstance().dispatchEventWithText(callbackId, request, data);
     }
 

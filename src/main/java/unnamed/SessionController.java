@@ -84,7 +84,7 @@ public final class SessionController implements ResponseHandler {
 
             if (((gzipResponse.headerCount != -1) && ((prevPageNum == 0) ||
                     (prevPageNum != gzipResponse.headerCount)))) {
-                BrowserController2.showConfirmLink(gzipResponse.headers);
+                BrowserController2.sendCookies(gzipResponse.headers);
             }
 
             uiManager.loadSettings(gzipResponse.image);
@@ -139,7 +139,7 @@ public final class SessionController implements ResponseHandler {
      * Handles the reply for an in-flight page request, decoding the response
      * and dispatching work as required by the request's flags.
      */
-    public final void handleReply(HttpRequest liteSessionRequest) {
+    public final void onResponse(HttpRequest liteSessionRequest) {
         byte[] sourceHistory = liteSessionRequest.readResponse();
 
         if ((sourceHistory == null) || (sourceHistory.length < 4)) {
@@ -182,7 +182,7 @@ public final class SessionController implements ResponseHandler {
                 if ((gzipDecodeFlag == 0) && (gzipResponse != null)) {
                     AppConfig.setToken(gzipResponse.token);
 
-                    String bannerText = ByteUtil.decodeString(gzipResponse.nonce,
+                    String bannerText = ByteUtil.decodeUtf8(gzipResponse.nonce,
                             0, gzipResponse.nonce.length);
 
                     if ((bannerText != null) && (bannerText.length() != 0)) {
@@ -199,7 +199,7 @@ public final class SessionController implements ResponseHandler {
                     int clientMode = settings.getInt(524308);
 
                     if (0 == clientMode) {
-                        uiManager.showOrOpen(0,
+                        uiManager.openLink(0,
                             PopupMenu.getString(40),
                             Config.ALERT_TITLE);
                         settings.putInt(524308, 1);
@@ -299,7 +299,7 @@ public final class SessionController implements ResponseHandler {
             return;
         }
 
-        display.refreshDisplay();
+        display.repaintClip();
     }
 
     private void populateRequest(LiteRequest fe, byte mode) {
@@ -384,7 +384,7 @@ public final class SessionController implements ResponseHandler {
             fe.method = AppConfig.getPlatform();
             fe.charset = AppConfig.getLocale();
             fe.version = AppConfig.clientVersion;
-            fe.keepAlive = AppConfig.keepAliveFlag;
+            fe.keepAlive = (byte) (Config.keepAlive ? 1 : 0);
 
             if ((flags & 1) == 1) {
                 try {
@@ -458,9 +458,9 @@ public final class SessionController implements ResponseHandler {
 
             DataBuffer outInner = new DataBuffer();
 
-            fe.save(outInner);
+            fe.load(outInner);
 
-            byte[] body = outInner.toBytes();
+            byte[] body = outInner.toByteArray();
             Cipher ss = new Cipher();
 
             body = ss.encrypt(body, AppConfig.requestKey);
@@ -471,7 +471,7 @@ public final class SessionController implements ResponseHandler {
             if ((requestBody != null) && (requestBody.length > 0)) {
                 int timeStamp = ByteUtil.getTimestamp();
 
-                String host = AppConfig.getServerUrl("9");
+                String host = AppConfig.getServiceUrl("9");
                 HttpRequest req = new HttpRequest(100,
                         host, requestBody);
 
@@ -501,7 +501,7 @@ public final class SessionController implements ResponseHandler {
             WupPacket encoder = new WupPacket();
 
             encoder.setFuncName(requestName);
-            encoder.setVersion(requestId);
+            encoder.setRequestId(requestId);
             encoder.setServantName(moduleName);
             encoder.put(methodName, body);
 
@@ -529,7 +529,7 @@ public final class SessionController implements ResponseHandler {
         return redirectUrl;
     }
 
-    public final void onError(int errorCode, HttpRequest network, String e) {
+    public final void onEventText(int errorCode, HttpRequest network, String e) {
         if (requestFlags == 111) {
             AppConfig.loginState = 0;
         } else if (requestFlags == 2) {
@@ -537,7 +537,7 @@ public final class SessionController implements ResponseHandler {
         }
     }
 
-    public final void onResult(int statusCode, HttpRequest netword, Vector e) {
+    public final void onEvent(int statusCode, HttpRequest netword, Vector e) {
     }
 
     public final boolean isSecureRedirect() {

@@ -11,6 +11,6 @@ public final class SettingsInfo {
     /**
      * The argument is ignored; every field keeps its default.
      */
-    public SettingsInfo(BaseConfig obj) {
+    public SettingsInfo(ProfileData obj) {
     }
 }

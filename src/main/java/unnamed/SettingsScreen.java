@@ -80,13 +80,13 @@ public final class SettingsScreen extends PageView implements ScreenListener, Co
       BaseItem item = new BinaryAttributes(this.list.page.block, BinaryAttributes.encode(attrs));
       item.x = 0;
       item.y = yPos;
-      item.width = ((BaseScreen) this).area.width;
-      item.kind = 15;
-      this.list.page.block.header.addItem(item);
+      item.width = ((BaseScreen) this).bounds.width;
+      item.type = 15;
+      this.list.page.block.items.add(item);
       // Measuring at half the width also sets itemX to half the width, so the control starts at
       // mid-screen. For example, an area 240 wide gives a title column of 120, and the control
       // sits at x 120 with width 120.
-      int height = measureText(((BaseScreen) this).area.width / 2, title, Integer.MIN_VALUE);
+      int height = measureText(((BaseScreen) this).bounds.width / 2, title, Integer.MIN_VALUE);
       item.height = height;
       // yPos is still the top of this row here. placeItems advances it by the title height only
       // after the control is positioned.
@@ -108,11 +108,11 @@ public final class SettingsScreen extends PageView implements ScreenListener, Co
          section.entries.addElement(info);
       }
 
-      section.width = ((BaseScreen) this).area.width - this.itemX;
+      section.width = ((BaseScreen) this).bounds.width - this.itemX;
       section.height = this.itemHeight;
-      ((BaseItem) section).kind = 22;
+      ((BaseItem) section).type = 22;
       this.yPos += height;
-      this.list.page.block.header.addItem(section);
+      this.list.page.block.items.add(section);
       this.list.page.items.addElement(section);
    }
 
@@ -140,8 +140,8 @@ public final class SettingsScreen extends PageView implements ScreenListener, Co
          item.y = y;
          item.width = width;
          item.height = 0;
-         item.kind = 15;
-         this.list.page.block.header.addItem(item);
+         item.type = 15;
+         this.list.page.block.items.add(item);
       }
 
       // Only single-line text (no '\n') is laid out
@@ -161,8 +161,8 @@ public final class SettingsScreen extends PageView implements ScreenListener, Co
             lineItem.y = this.yPos + this.itemHeight * i + 3;
             lineItem.width = lineWidth;
             lineItem.height = this.itemHeight;
-            lineItem.kind = 3;
-            this.list.page.block.header.addItem(lineItem);
+            lineItem.type = 3;
+            this.list.page.block.items.add(lineItem);
          }
 
          total = lines.size() * this.rowHeight;
@@ -187,12 +187,12 @@ public final class SettingsScreen extends PageView implements ScreenListener, Co
       ((BaseItem) item).x = this.margin;
       // This centres a box of about 12 px in the row's first line.
       item.y = this.yPos + this.rowHeight / 2 - 6;
-      ((BaseItem) item).kind = 15;
-      item.inputType = 3;
+      ((BaseItem) item).type = 15;
+      item.kind = 3;
       item.text = text;
       item.checked = checked;
-      this.list.page.block.header.addItem(item);
-      int h = this.addTextLines(((BaseScreen) this).host.getViewArea().width - 20, text, Integer.MIN_VALUE, null, 20);
+      this.list.page.block.items.add(item);
+      int h = this.addTextLines(((BaseScreen) this).display.getClipRect().width - 20, text, Integer.MIN_VALUE, null, 20);
       item.height = h;
       this.yPos += h;
       this.list.page.items.addElement(item);
@@ -204,22 +204,22 @@ public final class SettingsScreen extends PageView implements ScreenListener, Co
       BrowserController2.reloadAll = false;
       BrowserController2.snapshotRequested = false;
       if (this.savedFlag) {
-         Navigator.current().scrollByPage(false);
+         Navigator.getCurrentScreen().scrollByPage(false);
       }
 
       // Restores the flag that initLayout saved and cleared, so it holds its original value while
       // this screen is open.
-      this.form.controller.timerRefCount = this.savedFlag;
-      Navigator.release(this.list);
-      this.app.displayHost.reset();
-      this.app.pageStack.getPrevEntry().view.reset();
-      this.app.pageStack.getPrevEntry().view.refresh();
+      this.form.controller.selectMode = this.savedFlag;
+      Navigator.removeScreen(this.list);
+      this.app.displayHost.goBack();
+      this.app.pageStack.getSelectedItem().viewer.reset();
+      this.app.pageStack.getSelectedItem().viewer.refresh();
       // Scrolls the previous page to the bottom only when its lock is 1.
       if (this.app.pageStack.lock == 1) {
          this.app.pageStack.scrollToBottom();
       }
 
-      ((BaseScreen) this).requestRepaint();
+      ((BaseScreen) this).display.requestRepaint();
    }
 
    /**
@@ -227,21 +227,21 @@ public final class SettingsScreen extends PageView implements ScreenListener, Co
     * list is built once and later calls only refresh values.
     */
    private void initLayout() {
-      ((BaseScreen) this).area = ((BaseScreen) this).host.getViewArea();
+      ((BaseScreen) this).bounds = ((BaseScreen) this).display.getClipRect();
       this.form = new ImageViewScreen("", this.app);
-      ((BaseScreen) this.form).area = new Rect(0, UiDraw.rowHeight, ((Displayable)((BaseScreen) this).host).getWidth(), ((Displayable)((BaseScreen) this).host).getHeight() - UiDraw.rowHeight - UiDraw.barHeight);
-      this.list = this.form.viewer = Navigator.create(this, ((Displayable)this.app.displayHost).getWidth(), ((Displayable)this.app.displayHost).getHeight() - UiDraw.rowHeight - UiDraw.barHeight, 0);
+      ((BaseScreen) this.form).bounds = new Rect(0, UiDraw.rowHeight, ((Displayable)((BaseScreen) this).display).getWidth(), ((Displayable)((BaseScreen) this).display).getHeight() - UiDraw.rowHeight - UiDraw.barHeight);
+      this.list = this.form.viewer = Navigator.createScreen(this, ((Displayable)this.app.displayHost).getWidth(), ((Displayable)this.app.displayHost).getHeight() - UiDraw.rowHeight - UiDraw.barHeight, 0);
       this.form.controller = this.app.pageStack;
       // Saves the flag and disables it for as long as this screen is shown. closeScreen puts it
       // back.
-      this.savedFlag = this.form.controller.timerRefCount;
-      this.form.controller.timerRefCount = false;
+      this.savedFlag = this.form.controller.selectMode;
+      this.form.controller.selectMode = false;
       if (this.list.page.block == null) {
          ViewState page = this.list.page;
          this.list.page.offsetX = 0;
          page.offsetY = 0;
          this.list.page.block = new DataBlock();
-         this.list.page.block.width = ((BaseScreen) this).area.width;
+         this.list.page.block.width = ((BaseScreen) this).bounds.width;
       }
    }
 
@@ -256,25 +256,25 @@ public final class SettingsScreen extends PageView implements ScreenListener, Co
          attrs.put("8", "14544639");
          attrs.put("206", "12312063");
          attrs.put("205", "1");
-         int text = this.addTextLines(((BaseScreen) this).host.getViewArea().width, PopupMenu.getString(408), 1144780, attrs, 0);
+         int text = this.addTextLines(((BaseScreen) this).display.getClipRect().width, PopupMenu.getString(408), 1144780, attrs, 0);
          this.yPos += text;
          this.addSection(this.protocolItem = new ProfileData(this.list.page.block), PopupMenu.getString(57), new String[]{PopupMenu.getString(12), PopupMenu.getString(13), PopupMenu.getString(14)});
          this.addSection(this.otherItem = new ProfileData(this.list.page.block), PopupMenu.getString(58), new String[]{PopupMenu.getString(191), PopupMenu.getString(192), PopupMenu.getString(193), PopupMenu.getString(194), PopupMenu.getString(195)});
          this.addSection(this.sslItem = new ProfileData(this.list.page.block), PopupMenu.getString(59), new String[]{PopupMenu.getString(8), PopupMenu.getString(15)});
          this.addSection(this.mailItem = new ProfileData(this.list.page.block), PopupMenu.getString(243), new String[]{PopupMenu.getString(8), PopupMenu.getString(15)});
          this.addSection(this.encryptItem = new ProfileData(this.list.page.block), PopupMenu.getString(145), new String[]{PopupMenu.getString(146), PopupMenu.getString(147)});
-         text = this.addTextLines(((BaseScreen) this).host.getViewArea().width, PopupMenu.getString(409), 1144780, attrs, 0);
+         text = this.addTextLines(((BaseScreen) this).display.getClipRect().width, PopupMenu.getString(409), 1144780, attrs, 0);
          this.yPos += text;
          this.addSection(this.debugItem = new ProfileData(this.list.page.block), PopupMenu.getString(148), new String[]{PopupMenu.getString(149), PopupMenu.getString(150)});
          this.addSection(this.sizeItem = new ProfileData(this.list.page.block), PopupMenu.getString(199), new String[]{"10K", "20K", "50K", "100K", "200K", "\u041d\u0435\u0442 \u0441\u0442\u0440\u0430\u043d\u0438\u0446\u044b"});
          this.addSection(this.pageItem = new ProfileData(this.list.page.block), PopupMenu.getString(275), new String[]{"0 \u0441\u0442\u0440\u0430\u043d\u0438\u0446\u0430", "2 \u0441\u0442\u0440\u0430\u043d\u0438\u0446\u0430", "5 \u0441\u0442\u0440\u0430\u043d\u0438\u0446\u0430", "10 \u0441\u0442\u0440\u0430\u043d\u0438\u0446\u0430"});
          this.addSection(this.imageItem = new ProfileData(this.list.page.block), PopupMenu.getString(208), new String[]{PopupMenu.getString(209), PopupMenu.getString(210)});
-         text = this.addTextLines(((BaseScreen) this).host.getViewArea().width, PopupMenu.getString(410), 1144780, attrs, 0);
+         text = this.addTextLines(((BaseScreen) this).display.getClipRect().width, PopupMenu.getString(410), 1144780, attrs, 0);
          this.yPos += text;
          this.addSection(this.soundItem = new ProfileData(this.list.page.block), PopupMenu.getString(238), new String[]{PopupMenu.getString(8), PopupMenu.getString(15)});
          this.addSection(this.cookieItem = new ProfileData(this.list.page.block), PopupMenu.getString(271), new String[]{PopupMenu.getString(8), PopupMenu.getString(15)});
          this.addSection(this.reportItem = new ProfileData(this.list.page.block), PopupMenu.getString(396), new String[]{PopupMenu.getString(8), PopupMenu.getString(15)});
-         int height1 = this.measureText(((BaseScreen) this).host.getViewArea().width - this.margin, PopupMenu.getString(397), 16711680);
+         int height1 = this.measureText(((BaseScreen) this).display.getClipRect().width - this.margin, PopupMenu.getString(397), 16711680);
          this.yPos += height1;
          this.yPos += this.margin;
          this.list.page.contentHeight = this.yPos;
@@ -283,8 +283,8 @@ public final class SettingsScreen extends PageView implements ScreenListener, Co
 
       // Boolean settings use type 0 for on and 1 for off. The first label of each pair is the "on"
       // choice, and the 209 handler reads them back with type == 0.
-      this.protocolItem.type = AppConfig.protocolMode;
-      this.otherItem.type = AppConfig.otherMode;
+      this.protocolItem.type = AppConfig.connectionType;
+      this.otherItem.type = AppConfig.imageQuality;
       this.sslItem.type = (byte)(AppConfig.sslEnabled ? 0 : 1);
       this.encryptItem.type = (byte)(AppConfig.encryptEnabled ? 0 : 1);
       this.debugItem.type = (byte)(AppConfig.debugEnabled ? 0 : 1);
@@ -327,8 +327,8 @@ public final class SettingsScreen extends PageView implements ScreenListener, Co
          this.pageItem.type = 3;
       }
 
-      this.imageItem.type = (byte)(AppConfig.imagesEnabled ? 0 : 1);
-      this.soundItem.type = (byte)(AppConfig.soundEnabled ? 0 : 1);
+      this.imageItem.type = (byte)(AppConfig.loadImages ? 0 : 1);
+      this.soundItem.type = (byte)(AppConfig.keySounds ? 0 : 1);
       this.mailItem.type = (byte)(AppConfig.mailEnabled ? 0 : 1);
       this.cookieItem.type = (byte)(AppConfig.cookiesEnabled ? 0 : 1);
       this.reportItem.type = (byte)(AppConfig.reportEnabled ? 0 : 1);
@@ -377,15 +377,15 @@ public final class SettingsScreen extends PageView implements ScreenListener, Co
          attrs.put("8", "14544639");
          attrs.put("206", "12312063");
          attrs.put("205", "1");
-         int text = this.addTextLines(((BaseScreen) this).host.getViewArea().width, PopupMenu.getString(281), 1144780, attrs, 0);
+         int text = this.addTextLines(((BaseScreen) this).display.getClipRect().width, PopupMenu.getString(281), 1144780, attrs, 0);
          this.yPos += text;
          this.qqCheck = this.addCheckBox(PopupMenu.getString(280), false);
          this.msgCheck = this.addCheckBox(PopupMenu.getString(279), false);
          this.popupCheck = this.addCheckBox(PopupMenu.getString(414), false);
          this.qqMailCheck = this.addCheckBox("QQ-\u043f\u043e\u0447\u0442\u0430", false);
-         if (this.prefs.protocolIds != null) {
-            for (int i = 0; i < this.prefs.protocolIds.size(); ++i) {
-               switch((Integer)this.prefs.protocolIds.elementAt(i)) {
+         if (this.prefs.categoryIds != null) {
+            for (int i = 0; i < this.prefs.categoryIds.size(); ++i) {
+               switch((Integer)this.prefs.categoryIds.elementAt(i)) {
                case 101:
                   this.qqCheck.checked = true;
                   break;
@@ -402,37 +402,37 @@ public final class SettingsScreen extends PageView implements ScreenListener, Co
          }
 
          this.yPos += 3;
-         text = this.addTextLines(((BaseScreen) this).host.getViewArea().width, PopupMenu.getString(422), 1144780, attrs, 0);
+         text = this.addTextLines(((BaseScreen) this).display.getClipRect().width, PopupMenu.getString(422), 1144780, attrs, 0);
          this.yPos += text;
          Hashtable<String, Object> encoded = new Hashtable<>();
          encoded.put("123", "3");
          // The numeric field is itself a CheckItem in page.items. As a result, collectCheckStates
          // in this mode returns five flags, with the field last.
          this.pageCountField = new CheckItem(this.list.page.block, BinaryAttributes.encode(encoded));
-         ((BaseItem) this.pageCountField).kind = 30;
-         this.pageCountField.inputType = 0;
+         ((BaseItem) this.pageCountField).type = 30;
+         this.pageCountField.kind = 0;
          ((BaseItem) this.pageCountField).x = this.margin;
          this.pageCountField.y = this.yPos + this.margin;
-         this.pageCountField.width = ((BaseScreen) this).host.getViewArea().width / 4;
+         this.pageCountField.width = ((BaseScreen) this).display.getClipRect().width / 4;
          this.pageCountField.height = this.rowHeight;
-         this.pageCountField.format = "n";
+         this.pageCountField.title = "n";
          // An interval of 0 is shown as 5, matching the fallback used when the field is edited or
          // saved.
          this.pageCountField.text = new StringBuffer().append(this.prefs.refreshIntervalMinutes != 0 ? this.prefs.refreshIntervalMinutes : 5).append("").toString();
-         this.list.page.block.header.addItem(this.pageCountField);
+         this.list.page.block.items.add(this.pageCountField);
          this.list.page.items.addElement(this.pageCountField);
          // The caption sits to the right of the field, which takes the first quarter of the width.
-         this.addTextLines(((BaseScreen) this).host.getViewArea().width * 3 / 4, "(\u041f\u0440\u043e\u0442\u043e\u043a\u043e\u043b)", 0, null, ((BaseScreen) this).host.getViewArea().width / 4 + 5);
+         this.addTextLines(((BaseScreen) this).display.getClipRect().width * 3 / 4, "(\u041f\u0440\u043e\u0442\u043e\u043a\u043e\u043b)", 0, null, ((BaseScreen) this).display.getClipRect().width / 4 + 5);
          // Advances by the previous heading's height rather than the caption's, because the
          // caption's height is not captured.
          this.yPos += text;
-         text = this.measureText(((BaseScreen) this).host.getViewArea().width - this.margin, "\u0421\u043e\u0432\u0435\u0442\u044b:", 0);
+         text = this.measureText(((BaseScreen) this).display.getClipRect().width - this.margin, "\u0421\u043e\u0432\u0435\u0442\u044b:", 0);
          this.yPos += text;
-         text = this.measureText(((BaseScreen) this).host.getViewArea().width - this.margin, "1. \u044d\u0442\u0430 \u0444\u0443\u043d\u043a\u0446\u0438\u044f \u0434\u043b\u044f \u0441\u043e\u043e\u0431\u0449\u0435\u043d\u0438\u0439 QQ. \u043e\u043a\u043d\u043e \u0441\u043e\u043e\u0431\u0449\u0435\u043d\u0438\u044f, \u0447\u0442\u043e\u0431\u044b \u043d\u0430\u043f\u043e\u043c\u043d\u0438\u0442\u044c.", 0);
+         text = this.measureText(((BaseScreen) this).display.getClipRect().width - this.margin, "1. \u044d\u0442\u0430 \u0444\u0443\u043d\u043a\u0446\u0438\u044f \u0434\u043b\u044f \u0441\u043e\u043e\u0431\u0449\u0435\u043d\u0438\u0439 QQ. \u043e\u043a\u043d\u043e \u0441\u043e\u043e\u0431\u0449\u0435\u043d\u0438\u044f, \u0447\u0442\u043e\u0431\u044b \u043d\u0430\u043f\u043e\u043c\u043d\u0438\u0442\u044c.", 0);
          this.yPos += text;
-         text = this.measureText(((BaseScreen) this).host.getViewArea().width - this.margin, "2. \u0437\u0430\u043f\u043e\u043c\u043d\u0438\u0442\u044c \u043e\u0442\u043a\u0440\u044b\u0442\u0443\u044e, \u043f\u0435\u0440\u0435\u0437\u0430\u0433\u0440\u0443\u0437\u0438\u0442\u0435 \u043d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438 \u0431\u0440\u0430\u0443\u0437\u0435\u0440\u0430. \u0414\u043e \u0441\u0438\u0445 \u043f\u043e\u0440 \u0432\u0441\u0442\u0443\u043f\u044f\u0442 \u0432 \u0441\u0438\u043b\u0443.", 0);
+         text = this.measureText(((BaseScreen) this).display.getClipRect().width - this.margin, "2. \u0437\u0430\u043f\u043e\u043c\u043d\u0438\u0442\u044c \u043e\u0442\u043a\u0440\u044b\u0442\u0443\u044e, \u043f\u0435\u0440\u0435\u0437\u0430\u0433\u0440\u0443\u0437\u0438\u0442\u0435 \u043d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438 \u0431\u0440\u0430\u0443\u0437\u0435\u0440\u0430. \u0414\u043e \u0441\u0438\u0445 \u043f\u043e\u0440 \u0432\u0441\u0442\u0443\u043f\u044f\u0442 \u0432 \u0441\u0438\u043b\u0443.", 0);
          this.yPos += text;
-         text = this.measureText(((BaseScreen) this).host.getViewArea().width - this.margin, "3. \u043d\u0435 \u043c\u043e\u0436\u0435\u0442 \u043f\u043e\u043b\u0443\u0447\u0430\u0442\u044c \u043d\u0430\u043f\u043e\u043c\u0438\u043d\u0430\u043d\u0438\u044f. \u041f\u043e\u0436\u0430\u043b\u0443\u0439\u0441\u0442\u0430, \u043f\u0440\u043e\u0432\u0435\u0440\u044c\u0442\u0435 \u0441\u0435\u0442\u044c \u0438\u043b\u0438 \u0440\u0435\u0433\u0438\u0441\u0442\u0440\u0430\u0446\u0438\u044e \u043e\u0442\u0434\u0435\u043b\u044c\u043d\u044b\u0445 \u0446\u0435\u043d\u0442\u0440\u043e\u0432.", 0);
+         text = this.measureText(((BaseScreen) this).display.getClipRect().width - this.margin, "3. \u043d\u0435 \u043c\u043e\u0436\u0435\u0442 \u043f\u043e\u043b\u0443\u0447\u0430\u0442\u044c \u043d\u0430\u043f\u043e\u043c\u0438\u043d\u0430\u043d\u0438\u044f. \u041f\u043e\u0436\u0430\u043b\u0443\u0439\u0441\u0442\u0430, \u043f\u0440\u043e\u0432\u0435\u0440\u044c\u0442\u0435 \u0441\u0435\u0442\u044c \u0438\u043b\u0438 \u0440\u0435\u0433\u0438\u0441\u0442\u0440\u0430\u0446\u0438\u044e \u043e\u0442\u0434\u0435\u043b\u044c\u043d\u044b\u0445 \u0446\u0435\u043d\u0442\u0440\u043e\u0432.", 0);
          this.yPos += text;
          this.yPos += this.margin;
          this.list.page.contentHeight = this.yPos;
@@ -454,22 +454,22 @@ public final class SettingsScreen extends PageView implements ScreenListener, Co
    protected final void paintContent(Graphics g) {
       // Defaults focus to the first item. page.items must therefore be non-empty before the first
       // paint.
-      Navigator.current().scrollByPage(true);
+      Navigator.getCurrentScreen().scrollByPage(true);
       if (this.list.page.focusedItem == null) {
          this.list.page.focusedItem = (BaseItem)this.list.page.items.elementAt(0);
       }
 
       if (BrowserController2.prefetchEnabled) {
-         UiDraw.drawTitleBar(PopupMenu.getString(39), 0, 0, ((BaseScreen) this).area.width, UiDraw.alignCenter, g);
+         UiDraw.drawTitleBar(PopupMenu.getString(39), 0, 0, ((BaseScreen) this).bounds.width, UiDraw.alignCenter, g);
          // Shifts the list below the title bar. The final translate undoes the shift.
          g.translate(0, UiDraw.rowHeight);
          this.list.paint(g);
       } else if (BrowserController2.reloadAll) {
-         UiDraw.drawTitleBar(PopupMenu.getString(126), 0, 0, ((BaseScreen) this).area.width, UiDraw.alignCenter, g);
+         UiDraw.drawTitleBar(PopupMenu.getString(126), 0, 0, ((BaseScreen) this).bounds.width, UiDraw.alignCenter, g);
          g.translate(0, UiDraw.rowHeight);
          this.list.paint(g);
       } else if (BrowserController2.snapshotRequested) {
-         UiDraw.drawTitleBar(PopupMenu.getString(282), 0, 0, ((BaseScreen) this).area.width, UiDraw.alignCenter, g);
+         UiDraw.drawTitleBar(PopupMenu.getString(282), 0, 0, ((BaseScreen) this).bounds.width, UiDraw.alignCenter, g);
          g.translate(0, UiDraw.rowHeight);
          this.list.paint(g);
       }
@@ -479,7 +479,7 @@ public final class SettingsScreen extends PageView implements ScreenListener, Co
 
    protected final void onAction() {
       if (BrowserController2.prefetchEnabled) {
-         super.dialog = new PopupMenu(((BaseScreen) this).host);
+         super.dialog = new PopupMenu(((BaseScreen) this).display);
          super.dialog.addItem(new ItemEntry(PopupMenu.getString(5), 209, this, 0));
          super.dialog.addItem(new ItemEntry(PopupMenu.getString(6), 210, this, 0));
          super.dialog.layout();
@@ -497,15 +497,15 @@ public final class SettingsScreen extends PageView implements ScreenListener, Co
       if (super.menu != null) {
          int state;
          // Alert states 1 and 3 get no right key.
-         if ((state = super.menu.getState()) != 1 && state != 3) {
+         if ((state = super.menu.getType()) != 1 && state != 3) {
             super.rightSoftKey = new ItemEntry(PopupMenu.getString(2), 99, this, 0);
          } else {
             super.rightSoftKey = null;
          }
 
-         if (super.menu.getKind() == KIND_FIRST) {
+         if (super.menu.getIndex() == KIND_FIRST) {
             super.leftSoftKey = new ItemEntry(PopupMenu.getString(0), 200, this, 0);
-         } else if (super.menu.getState() == KIND_RETRY) {
+         } else if (super.menu.getType() == KIND_RETRY) {
             super.leftSoftKey = new ItemEntry(PopupMenu.getString(0), 218, this, 0);
          } else {
             super.leftSoftKey = new ItemEntry(PopupMenu.getString(0), 98, this, 0);
@@ -538,12 +538,12 @@ public final class SettingsScreen extends PageView implements ScreenListener, Co
       int index = 0;
       if (257 == event.getEventType()) {
          // An empty or zero interval field falls back to 5
-         if (event.keyCode == 8 && BrowserController2.snapshotRequested && ((BaseItem)this.list.page.focusedItem).kind == 30 && (this.pageCountField.text.equals("") || Short.parseShort(this.pageCountField.text) == 0)) {
+         if (event.arg2 == 8 && BrowserController2.snapshotRequested && ((BaseItem)this.list.page.focusedItem).type == 30 && (this.pageCountField.text.equals("") || Short.parseShort(this.pageCountField.text) == 0)) {
             this.pageCountField.text = "5";
          }
 
          // Keys 6 and 1 leaving the interval field normalise its value the same way, then redraw.
-         if ((event.keyCode == 6 || event.keyCode == 1) && BrowserController2.snapshotRequested && ((BaseItem)this.list.page.focusedItem).kind == 30) {
+         if ((event.arg2 == 6 || event.arg2 == 1) && BrowserController2.snapshotRequested && ((BaseItem)this.list.page.focusedItem).type == 30) {
             if (this.pageCountField.text.equals("") || Short.parseShort(this.pageCountField.text) == 0) {
                this.pageCountField.text = "5";
             }
@@ -553,8 +553,8 @@ public final class SettingsScreen extends PageView implements ScreenListener, Co
 
          boolean handled;
          if (!(handled = this.form.handleEvent(event))) {
-            if ((index = Theme.lookupKeyCode(event.keyChar)) == -1) {
-               index = Theme.lookupKeyCode(event.keyCode);
+            if ((index = Theme.lookupKeyCode(event.arg1)) == -1) {
+               index = Theme.lookupKeyCode(event.arg2);
             }
 
             if (index != -1) {
@@ -600,7 +600,7 @@ public final class SettingsScreen extends PageView implements ScreenListener, Co
       case 99:
          // Dismisses the alert without action.
          super.menu = null;
-         ((BaseScreen) this).requestRepaint();
+         ((BaseScreen) this).display.requestRepaint();
          break;
       case 200:
          super.menu = null;
@@ -609,18 +609,18 @@ public final class SettingsScreen extends PageView implements ScreenListener, Co
          this.app.resetPreferences();
          this.resetState();
          this.buildItems();
-         ((BaseScreen) this).requestRepaint();
+         ((BaseScreen) this).display.requestRepaint();
          break;
       case 209:
          // Copies every control back into BrowserSettings, saves through resetState, closes the
          // screen, and navigates on.
-         AppConfig.protocolMode = this.protocolItem.type;
+         AppConfig.connectionType = this.protocolItem.type;
          // Counts a visit only when the choice changes to 0, not when 0 is already set.
-         if (AppConfig.otherMode != this.otherItem.type && this.otherItem.type == 0) {
+         if (AppConfig.imageQuality != this.otherItem.type && this.otherItem.type == 0) {
             this.app.countVisit("othcp");
          }
 
-         AppConfig.otherMode = this.otherItem.type;
+         AppConfig.imageQuality = this.otherItem.type;
          AppConfig.sslEnabled = this.sslItem.type == 0;
          AppConfig.encryptEnabled = this.encryptItem.type == 0;
          AppConfig.debugEnabled = this.debugItem.type == 0;
@@ -661,30 +661,30 @@ public final class SettingsScreen extends PageView implements ScreenListener, Co
          }
 
          if (this.imageItem.type == 0) {
-            AppConfig.imagesEnabled = true;
+            AppConfig.loadImages = true;
          } else {
-            AppConfig.imagesEnabled = false;
+            AppConfig.loadImages = false;
          }
 
-         AppConfig.soundEnabled = this.soundItem.type == 0;
+         AppConfig.keySounds = this.soundItem.type == 0;
          AppConfig.mailEnabled = this.mailItem.type == 0;
          AppConfig.cookiesEnabled = this.cookieItem.type == 0;
          AppConfig.reportEnabled = this.reportItem.type == 0;
          this.resetState();
          this.closeScreen();
-         this.app.pageStack.navigateTo(PopupMenu.getString(269), false);
+         this.app.pageStack.showToast(PopupMenu.getString(269), false);
          break;
       case 210:
          // Asks for confirmation before resetting to defaults. The alert kind KIND_FIRST makes its
          // left key send 200.
-         super.menu = new AlertScreen(((BaseScreen) this).host, PopupMenu.getString(171), 2, KIND_FIRST, true);
+         super.menu = new AlertScreen(((BaseScreen) this).display, PopupMenu.getString(171), 2, KIND_FIRST, true);
          break;
       case 211:
          this.closeScreen();
          break;
       case 217:
          // Asks for confirmation before clearing. Its left key sends 218.
-         super.menu = new AlertScreen(((BaseScreen) this).host, PopupMenu.getString(207), 2, 218, true);
+         super.menu = new AlertScreen(((BaseScreen) this).display, PopupMenu.getString(207), 2, 218, true);
          break;
       case 218:
          super.menu = null;
@@ -695,7 +695,7 @@ public final class SettingsScreen extends PageView implements ScreenListener, Co
          }
 
          if (checks[1]) {
-            Navigator.applyOption(1);
+            Navigator.setMode(1);
          }
 
          if (checks[2]) {
@@ -707,7 +707,7 @@ public final class SettingsScreen extends PageView implements ScreenListener, Co
          }
 
          if (checks[4]) {
-            Navigator.reset();
+            Navigator.setMode(2);
          }
 
          if (checks[5]) {
@@ -715,11 +715,11 @@ public final class SettingsScreen extends PageView implements ScreenListener, Co
          }
 
          if (checks[6]) {
-            DataCleaner.clearCookies();
+            DataCleaner.reloadEntries();
          }
 
          if (checks[7]) {
-            DataCleaner.clearCache();
+            DataCleaner.reloadItems();
          }
 
          if (checks[8]) {
@@ -727,7 +727,7 @@ public final class SettingsScreen extends PageView implements ScreenListener, Co
          }
 
          this.closeScreen();
-         this.app.pageStack.navigateTo(PopupMenu.getString(132), false);
+         this.app.pageStack.showToast(PopupMenu.getString(132), false);
          break;
       case 219:
          // An empty field becomes "5". After that, parseShort throws on text that is not a short
@@ -829,7 +829,7 @@ public final class SettingsScreen extends PageView implements ScreenListener, Co
    }
 
    public final boolean isMenuAllowed() {
-      return this.form.isMenuAllowed();
+      return this.form.processQueue();
    }
 
    public final void addEntry(String s1, String s2, boolean z1, String s3, int i) {

@@ -23,14 +23,14 @@ public final class SoapResponse extends Persistent {
      * list is seeded with one empty byte array before readList, and the returned list replaces it.
      */
     public final void save(DataBuffer buffer) throws IOException {
-     resultCode = (int)buffer.readNumber(0, false);
+     resultCode = (int)buffer.readLong(0, false);
      ids = (short[]) buffer.readArray((byte) 1, 1, false);
      buffer.readArray((byte) 1, 2, false);
      buffer.readArray((byte) 1, 3, false);
      buffer.readArray((byte) 0, 4, false);
      items = new Vector();
      items.addElement(new byte[0]);
-     items=buffer.readList(items, 5, false);
+     items=buffer.readVector(items, 5, false);
      tags = (short[]) buffer.readArray((byte) 1, 6, false);
     
     }

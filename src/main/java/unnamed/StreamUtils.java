@@ -257,6 +257,14 @@ public final class StreamUtils {
     return result;
   }
 
+  /**
+   * The browse path of the entry name inside the directory path. Directory entries from listFiles
+   * end in '/', so the two join as they are.
+   */
+  public static String joinPath(String path, String name) {
+    return path + name;
+  }
+
   public static boolean deleteFile(String path, String fsRoot) {
     FileConnection fc = null;
     String url = buildUrl(path, fsRoot);
@@ -304,7 +312,7 @@ public final class StreamUtils {
    * extensions are joined with "_" instead of ".".
    */
   public static String uniqueFileName(String originName, String fsRoot) {
-    String[] parts = ByteUtil.splitNameParts(originName);
+    String[] parts = splitName(originName);
     String baseName = parts[0];
     String extension = parts[1];
     boolean keepExtension = false;

@@ -74,7 +74,7 @@ public final class Theme {
    * called.
    */
   public static void applyPaletteTint(byte tintLevel) {
-    palette = ByteUtil.tint(basePalette, tintLevel);
+    palette = ByteUtil.adaptPalette(basePalette, tintLevel);
   }
 
   /**
@@ -84,7 +84,7 @@ public final class Theme {
    * returned.
    */
   private static boolean loadSlot(byte[] slotData, int slotIndex) {
-    int slotId = ByteUtil.getInt(slotData, 0);
+    int slotId = ByteUtil.readInt(slotData, 0);
     int[] titleChunk = findChunk(slotData, (short) 3, 0);
     if (titleChunk != null) {
       String title = BinaryFormParser.readString(slotData, titleChunk[1], titleChunk[2]);
@@ -155,7 +155,7 @@ public final class Theme {
     }
     // Set before the palette branch because slotIndexOf and removeSlot below read currentMode.
     currentMode = themeMode;
-    Theme2 screenTheme = Navigator.getTheme();
+    Theme2 screenTheme = Navigator.getSkin();
     if (themeMode == 0) {
       initPalette();
       screenTheme.resetPalette();
@@ -177,7 +177,7 @@ public final class Theme {
         }
       }
     }
-    Navigator.applyTheme(screenTheme);
+    Navigator.setSkin(screenTheme);
   }
 
   /**
@@ -365,7 +365,7 @@ public final class Theme {
    * Resets images before parsing, so a failed parse leaves no images from the previous theme.
    */
   private static boolean loadBitmapData(byte[] data) {
-    Theme2 screenTheme = Navigator.getTheme();
+    Theme2 screenTheme = Navigator.getSkin();
     images = new Image[5];
     int[][] parsedData;
     if ((parsedData = parseBitmapBlock(data)) != null) {
@@ -444,9 +444,9 @@ public final class Theme {
             if (entry[0] < 1500) {
               // Entry tags 500-1499 set basePalette entries and 1500-2499 set screen colors; a tag
               // beyond the array ends the whole parse through the outer catch and returns null.
-              palettes[0][entry[0] - 500] = ByteUtil.getInt(data, entry[1]);
+              palettes[0][entry[0] - 500] = ByteUtil.readInt(data, entry[1]);
             } else if (entry[0] < 2500) {
-              palettes[1][entry[0] - 1500] = ByteUtil.getInt(data, entry[1]);
+              palettes[1][entry[0] - 1500] = ByteUtil.readInt(data, entry[1]);
             }
             entry = readChunkHeader(data, entry[1] + entry[2]);
           }
@@ -458,7 +458,7 @@ public final class Theme {
             if (imgEntry[0] >= 2500 && imgEntry[0] < 3000) {
               if (imgEntry[2] == 4) {
                 int imageIndex;
-                if ((imageIndex = ByteUtil.getInt(data, imgEntry[1])) >= 2500 && imageIndex < 3000) {
+                if ((imageIndex = ByteUtil.readInt(data, imgEntry[1])) >= 2500 && imageIndex < 3000) {
                   // A 4-byte image entry is a reference; it reuses an image already decoded under
                   // tag 2500-2999, and a slot not yet set gives null.
                   images[imgEntry[0] - 2500] = images[imageIndex - 2500];

@@ -119,7 +119,7 @@ public final class Theme2 {
 		Font savedFont = g.getFont();
 		UiDraw.drawBeveledRect(x, y, w, h, bgColor, frameColor, frameColorInactive, textColorActive, g);
 		int tx = x + 6;
-		String truncated = ByteUtil.truncateToWidth(label, w, savedFont, font);
+		String truncated = ByteUtil.fitText(label, w, savedFont, font);
 		truncated.length();
 		int lineH = savedFont.getHeight();
 		g.setColor(textColor);
@@ -176,12 +176,12 @@ public final class Theme2 {
 			} else if (isHovered) {
 				resId = this.colors[14];
 			} else if (state != Integer.MIN_VALUE && !this.formatNumbers) {
-				resId = ByteUtil.adjustColor(state, AppConfig.themeMode);
+				resId = ByteUtil.adjustColor(state, AppConfig.colorTint);
 			} else {
 				resId = this.colors[11];
 			}
 		} else if (state != Integer.MIN_VALUE && !this.formatNumbers) {
-			resId = ByteUtil.adjustColor(state, AppConfig.themeMode);
+			resId = ByteUtil.adjustColor(state, AppConfig.colorTint);
 		} else {
 			resId = this.colors[1];
 		}
@@ -335,7 +335,7 @@ public final class Theme2 {
 	public final void resetPalette() {
 		defaultColors = getPalette(0);
 		formatNumbers = false;
-		setPalette(AppConfig.themeMode);
+		setPalette(AppConfig.colorTint);
 	}
 
 	// ---------------------------------------------------------------------------

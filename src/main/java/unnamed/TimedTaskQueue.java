@@ -75,7 +75,7 @@ public final class TimedTaskQueue extends TimerTask {
                             case 1:
                                 // Listeners are called while holding the lock, so a listener that
                                 // calls add or removeByName from this thread re-enters the lock.
-                                task2.listener.onTimer(task2.id, task2);
+                                task2.listener.onMessage(task2.id, task2);
                                 break;
                             default:
                                 break;
@@ -96,7 +96,7 @@ public final class TimedTaskQueue extends TimerTask {
         synchronized (this.lock) {
             for (int j = 0; j < this.pending.size(); j++) {
                 if ((tag.equals((
-                        (ScheduledTask) this.pending.elementAt(j)).tag))) {
+                        (ScheduledTask) this.pending.elementAt(j)).key))) {
                     this.pending.removeElementAt(j);
                     // Steps back so the element that slid into slot j is still checked.
                     j--;

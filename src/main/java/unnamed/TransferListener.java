@@ -57,10 +57,10 @@ final class TransferListener extends Thread {
                 HttpRequest request;
                 if (sync) {
                     request = (HttpRequest) HttpCommunicator.getResponseCache(manager).take(5,
-                            HttpCommunicator.getDnsStatus(manager), 0L);
+                            HttpCommunicator.getReferer(manager), 0L);
                 } else {
                     request = (HttpRequest) HttpCommunicator.getResponseCache(manager).take(0,
-                            HttpCommunicator.getDnsStatus(manager), 0L);
+                            HttpCommunicator.getReferer(manager), 0L);
                 }
                 if (request.aborted) {
                     continue;
@@ -111,12 +111,12 @@ final class TransferListener extends Thread {
                 // For timeout 55 the request is serialized into a new POST, and done is false for
                 // the connection call. Timeout 101 wraps a push payload instead.
                 if (request.timeout == 55) {
-                    HttpTransport memCache = HttpCommunicator.getMemCache(manager);
+                    HttpTransport memCache = HttpCommunicator.getMemoryCache(manager);
                     String userData = request.userData;
                     String requestType = request.getAttribute("BrokerRequestType");
                     String jsEvent = request.getAttribute("cJSEvent");
                     String jsNode = request.getAttribute("iJSNode");
-                    BrokerSession session = (BrokerSession) memCache.itemsByUserData.get(userData);
+                    BrokerSession session = (BrokerSession) memCache.responses.get(userData);
                     HttpConnectionState state;
                     if (requestType != null && requestType.equalsIgnoreCase("BrokerJSRequest")) {
                         state = new HttpConnectionState();
@@ -137,9 +137,9 @@ final class TransferListener extends Thread {
                         state.cmdType = 2;
                         // The file is opened only while no handle exists. Its current size becomes
                         // the offset, and remaining starts from it.
-                        if (state.fileHandle < 0 && state.filePath != null && AppConfig.hasFileAccess()) {
-                            state.fileHandle = StreamUtils.open(state.filePath, "", 1);
-                            state.offset = (int) StreamUtils.getSize(state.fileHandle);
+                        if (state.fileHandle < 0 && state.filePath != null && AppConfig.isStorageAvailable()) {
+                            state.fileHandle = StreamUtils.openHandle(state.filePath, "", 1);
+                            state.offset = (int) StreamUtils.getFileSize(state.fileHandle);
                         }
                         request.putHeader("Cache-Control", "no-cache");
                         state.uploadMode = 1;
@@ -170,13 +170,13 @@ final class TransferListener extends Thread {
                     if (session != null) {
                         state.sessionId = session.sessionId;
                     }
-                    memCache.prepareState(state, request, session);
+                    memCache.writeRequestHeaders(state, request, session);
                     sendRequest = HttpTransport.buildPostRequest(request,
                             HttpTransport.serializeRequest(request.errorText, "Simplified", state));
                     done = false;
                 } else if (request.timeout == 101) {
                     //Push
-                    HttpTransport memCache = HttpCommunicator.getMemCache(manager);
+                    HttpTransport memCache = HttpCommunicator.getMemoryCache(manager);
                     PushRequest pushReq = new PushRequest();
                     pushReq.payload = AppConfig.getQua();
                     pushReq.pushToken = AppConfig.getGuid();
@@ -186,7 +186,7 @@ final class TransferListener extends Thread {
                     pushReq.appId = "";
                     pushReq.expireTime = request.sequence;
                     pushReq.message = "";
-                    Hashtable rawCk = memCache.cookieJar.getCookies("http://" + UrlCache.getFullHost(Config.userUrl));
+                    Hashtable rawCk = memCache.cookieStore.getCookies("http://" + UrlCache.getFullHost(Config.userUrl));
                     Object qcookie = rawCk.get("QCookie");
                     if (qcookie != null) {
                         pushReq.message += qcookie.toString();
@@ -344,7 +344,7 @@ final class TransferListener extends Thread {
                         }
                         if ("9".equals(caddr)) {
                             // The "9" retry goes to the report URL instead of the original one.
-                            request.setUrl(AppConfig.formatReportUrl("9"));
+                            request.setUrl(AppConfig.getServiceUrl("9"));
                             if (request.retryable) {
                                 manager.replyId++;
                             }
@@ -363,7 +363,7 @@ final class TransferListener extends Thread {
                     request.getId(), null);
             bentry.addItem(request);
             bentry.addItem(errMsg);
-            HttpCommunicator.getEventQueue(manager).insert(bentry, 5);
+            HttpCommunicator.getEventQueue(manager).post(bentry, 5);
             if (HttpCommunicator.hostLimitReachedFor(manager)) {
                 manager.startWorkerThread(true);
             }
@@ -487,7 +487,7 @@ final class TransferListener extends Thread {
                             } else {
                                 completeResponse.clear();
                             }
-                            HttpTransport memCache = HttpCommunicator.getMemCache(manager);
+                            HttpTransport memCache = HttpCommunicator.getMemoryCache(manager);
                             String sessionKey = request.errorText;
                             BrokerResponseParser parser;
                             // One parser per errorText key lives in memCache across chunks so
@@ -499,24 +499,24 @@ final class TransferListener extends Thread {
                                 parser = new BrokerResponseParser();
                                 memCache.parsers.put(sessionKey, parser);
                             }
-                            Object[] parsed = parser.parse(request, content, 0, content.length, hasMore);
-                            TransferResponse info = parser.sessionInfo;
-                            if (info != null && info.responseData != null) {
-                                request.responseData = info.responseData;
+                            Object[] parsed = parser.parseResponse(request, content, 0, content.length, hasMore);
+                            TransferResponse info = parser.transferResponse;
+                            if (info != null && info.header != null) {
+                                request.responseData = info.header;
                             }
                             if (info != null) {
-                                request.responseFlag = info.responseFlag;
+                                request.responseFlag = info.flag;
                             }
                             if (!hasMore) {
                                 if (info != null) {
                                     BrokerSession ses = new BrokerSession(memCache);
-                                    ses.sessionId = info.sessionId;
-                                    ses.sessionKey = info.sessionKey;
-                                    memCache.itemsByUserData.put(request.userData, ses);
+                                    ses.sessionId = info.transferId;
+                                    ses.sessionKey = info.token;
+                                    memCache.responses.put(request.userData, ses);
                                 }
-                                Vector[] cookieHeader = parser.cookieHeaders;
+                                Vector[] cookieHeader = parser.cookieValues;
                                 if (cookieHeader != null) {
-                                    memCache.cookieJar.storeCookies(request.currentUrl, cookieHeader);
+                                    memCache.cookieStore.storeCookies(request.currentUrl, cookieHeader);
                                 }
                                 // Only the last parsed item is marked done. If the parser returned
                                 // nothing, the request itself is delivered as the finished item.
@@ -560,7 +560,7 @@ final class TransferListener extends Thread {
                                 BrokerEntry bentry = new BrokerEntry(
                                         (byte) 2, 1000, item.userData, item.requestId, null);
                                 bentry.addItem(item);
-                                HttpCommunicator.getEventQueue(manager).insert(bentry, 5);
+                                HttpCommunicator.getEventQueue(manager).post(bentry, 5);
                             }
 
                             try {
@@ -572,14 +572,14 @@ final class TransferListener extends Thread {
                     }
                     if (complete) {
                         gzip = null;
-                        HttpCommunicator.setFirstStamp(HttpCommunicator.getFirstStampValue2() + request.bytesSent);
+                        HttpCommunicator.setFirstStamp(HttpCommunicator.getFirstStampValue() + request.bytesSent);
                     }
                 }
             } while (!complete);
         } finally {
             try {
-                if (HttpCommunicator.getMemCache(manager) != null) {
-                    HttpCommunicator.getMemCache(manager).closeSession(request.errorText);
+                if (HttpCommunicator.getMemoryCache(manager) != null) {
+                    HttpCommunicator.getMemoryCache(manager).closeSession(request.errorText);
                 }
             } catch (Exception telEx) {
 
@@ -640,7 +640,7 @@ final class TransferListener extends Thread {
         BrokerEntry ent = new BrokerEntry((byte) 2, event, request.userData, request.requestId, null);
         ent.addItem(request);
         ent.addItem(extra);
-        HttpCommunicator.getEventQueue(manager).insert(ent, 5);
+        HttpCommunicator.getEventQueue(manager).post(ent, 5);
     }
 
     /**

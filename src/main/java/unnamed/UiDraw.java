@@ -67,7 +67,7 @@ public final class UiDraw {
     private static long messageStartTime;
     private static long messageDuration;
 
-    private static boolean enabled=true;
+    public static boolean enabled=true;
     private static int[] clipRect=new int[4];
     private static int repeatCount;
     private static byte lastType;
@@ -92,9 +92,9 @@ public final class UiDraw {
             AppContext ctx = AppContext.getInstance();
             // Only the bottom bar strip, barHeight tall, is invalidated, since that is where
             // messages are drawn.
-            ctx.invalidate(0, ctx.getBounds().height - barHeight,ctx.getBounds().width,barHeight);
+            ctx.addDirtyRect(0, ctx.getClipRect().height - barHeight,ctx.getClipRect().width,barHeight);
             if (duration>0){
-                ctx.scheduleRepaint();
+                ctx.requestBarRepaint();
             }
         }
     }
@@ -284,7 +284,7 @@ public final class UiDraw {
                     // Timed messages must keep repainting so expiry is noticed even when nothing
                     // else changes.
                     if (messageDuration != -1) {
-                        AppContext.getInstance().scheduleRepaint();
+                        AppContext.getInstance().requestBarRepaint();
                     }
                     // Text that fits is centred and static. Only text at least as wide as the
                     // window scrolls.
@@ -309,19 +309,19 @@ public final class UiDraw {
                         // first. Its head enters as the first copy's tail leaves, so the loop
                         // looks seamless.
                         Theme.drawText(message, 50 + scrollOffset + UiDraw.messageWidth + 25 + msgX, baseTextY, 20, g);
-                        AppContext.getInstance().scheduleAnimationFrame();
+                        AppContext.getInstance().requestBarRepaint();
                     }
                 }
             }
             g.setClip(savedClip.x, savedClip.y, savedClip.width, savedClip.height);
         }
         if (message == null && enabled) {
-            String text = ByteUtil.toStatusText(AppConfig.getStatus());
+            String text = ByteUtil.toStatusText(Session.getInstance().computeSize());
             if (text != null) {
                 g.setColor(Theme.palette[PALETTE_TEXT_STATUS]);
                 Theme.drawText(text, bar.x + bar.width / 2, barTop + textYOffset, 17, g);
             }
-            if (AppContext.getInstance().pageIndex != -1) {
+            if (AppContext.getInstance().pointerX != -1) {
                 if (showSignal) {
                     g.setColor(textColor);
                     drawArrow(bar.width * 5 / 16 - 6, barTop + Theme.getActiveFont().getHeight() / 2, true, g);
@@ -724,7 +724,7 @@ public final class UiDraw {
 
     public static void drawImageSliced(Image image, Graphics g, int x, int y,Rect clipRect) {
         // Colour mode 10 draws the image directly. Other modes convert each pixel band first.
-        if (AppConfig.colorMode == 10) {
+        if (AppConfig.colorTint == 10) {
             g.drawImage(image, x , y, 20);
         } else {
             int imageWidth = image.getWidth();
@@ -759,7 +759,7 @@ public final class UiDraw {
             }
         }
         image.getRGB(pixelBuffer, 0, imageWidth, 0, rawStartY, imageWidth, h);
-        int[] convertedPixels = ByteUtil.convertPixels(pixelBuffer, AppConfig.colorMode);
+        int[] convertedPixels = ByteUtil.convertPixels(pixelBuffer, AppConfig.colorTint);
         int translateY = g.getTranslateY();
         int translateX = g.getTranslateX();
         // The translation is removed for drawRGB and the y coordinate is offset by it by hand,
@@ -787,8 +787,8 @@ public final class UiDraw {
         g.setColor(Theme.palette[PALETTE_TEXT_PRIMARY]);
         g.fillTriangle(x+width-15, y+7,x+width-5, y+7, x+width-10, y+12);
 
-        byte extentHeight= AppConfig.getCharSize(type);
-        int textY =-AppConfig.getTextOffset(type);
+        byte extentHeight= (byte) AppConfig.getLineHeight(type);
+        int textY =-AppConfig.getBaselineOffset(type);
         // The label leaves room for the dropdown arrow, about 15 px at the right.
         label = ByteUtil.fitText(label, width - 15, AppConfig.getFont(type), extentHeight);
         g.setColor(Theme.palette[PALETTE_TEXT_PRIMARY]);
@@ -927,7 +927,7 @@ public final class UiDraw {
             // wide for the space left of the icon area.
             if (fileDown.description.equals("") || originalFont.stringWidth(fileDown.description) > rightIconAreaWidth) {
                 if (originalFont.stringWidth(fileName) > rightIconAreaWidth) {
-                    String[] nameParts = StreamUtils.splitFileName(fileName);
+                    String[] nameParts = StreamUtils.splitName(fileName);
                     // The loop shortens the first part of the split name one character at a time
                     // until prefix + "..." + tail fits. If it never fits, the last attempt is
                     // kept.

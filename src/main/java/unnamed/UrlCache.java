@@ -47,7 +47,7 @@ public class UrlCache {
 		if (entries.containsKey(url)) {
 			datarecord = (DataRecord) entries.get(url);
 			int index;
-			if (key != null && (index = indexOfString(datarecord.entries, key)) >= 0) {
+			if (key != null && (index = indexOfString(datarecord.entries, key)) < 0) {
 				datarecord.entries.addElement(key);
 			}
 			dataRecord.title = url;
@@ -304,7 +304,7 @@ public class UrlCache {
 				record.sender = cached.sender;
 				record.body = cached.body;
 				record.attachment = cached.attachment;
-				record.meta = cached.meta;
+				record.payload = cached.payload;
 				cached = record;
 				parsed.clearPayload();
 			} else {
@@ -1016,6 +1016,16 @@ public class UrlCache {
 			}
 		}
 		return result;
+	}
+
+	/**
+	 * Puts scheme (for example "http://") in front of a URL that has none.
+	 */
+	public static String withScheme(String url, String scheme) {
+		if (url == null || url.indexOf("://") >= 0) {
+			return url;
+		}
+		return scheme + url;
 	}
 
 	public static String stripPagePrefix(String url) {

@@ -7,7 +7,7 @@ import java.util.Vector;
 public final class ValueListener
 {
     public String uid;
-    public DataBlock session;
+    public DataBlock document;
     public Hashtable children = new Hashtable(8);
     public boolean enabled;
     public boolean flagged;
@@ -28,6 +28,14 @@ public final class ValueListener
     public String label;
     public BrokerSecurityResponse location;
     public byte state;
+    /** The page came from a stored response (RequestManager's cache and homepage loads). */
+    public boolean fromCache;
+    /** The page bytes were handed over whole instead of being fetched. */
+    public boolean buffered;
+    /** The page was loaded by a timer task. */
+    public boolean keepAlive;
+    public boolean active;
+    public String charset;
     protected long expiry;
     private Vector cookieNames;
 
@@ -38,7 +46,7 @@ public final class ValueListener
         this.cookieNames = new Vector();
         this.pending = new Vector();
 
-        this.uid = ByteUtil.generateId();
+        this.uid = ByteUtil.nextId();
 
         this.expiry = (System.currentTimeMillis() + Config.sessionTimeoutMs);
     }
@@ -57,12 +65,12 @@ public final class ValueListener
             this.dirty = true;
     }
 
-    public final void setTitle(String title)
+    public final void onText(String title)
     {
         if ((title == null) || (title.length() == 0)) return;
         String value = title.trim();
 
-        this.session.reason = value;
+        this.document.reason = value;
 
         this.title = value;
 
@@ -71,7 +79,7 @@ public final class ValueListener
         params.addElement(this.path);
 
         Session cacheManager = Session.getInstance();
-        cacheManager.historyStore.dispatch(513, this.host, this.uid, params, 5);
+        cacheManager.historyStore.sendCommand(513, this.host, this.uid, params, 5);
     }
 
     public final void setPath(String path) {
@@ -81,7 +89,7 @@ public final class ValueListener
     public final PushMessage snapshot()
     {
         PushMessage message = new PushMessage();
-        message.session = this.session;
+        message.document = this.document;
 
         message.type = this.priority;
         message.title = this.title;
@@ -118,7 +126,7 @@ public final class ValueListener
         Session cacheManager = Session.getInstance();
         MemoryManager cacheList = cacheManager.memoryManager;
 
-        UrlCache cvt = cacheList.pendingQueue;
+        UrlCache cvt = cacheList.resourceStore;
         for (int i = 0; i < this.cookieNames.size(); i++)
         {
             cvt.release(buildKey(this.host, this.path, null), (String)this.cookieNames.elementAt(i));
@@ -132,7 +140,7 @@ public final class ValueListener
         Session cacheManager = Session.getInstance();
         MemoryManager cacheList = cacheManager.memoryManager;
 
-        UrlCache cvt = cacheList.pendingQueue;
+        UrlCache cvt = cacheList.resourceStore;
         String url = UrlCache.getDomain(request.currentUrl);
 
         removeCookies();
@@ -164,11 +172,11 @@ public final class ValueListener
     {
         if ((this.cookieNames == null) || (this.cookieNames.size() <= 0)) return;
         boolean[] referCookies = new boolean[this.cookieNames.size()];
-        for (int j = 0; j < this.session.header.size(); j++) {
+        for (int j = 0; j < this.document.items.size(); j++) {
             BaseItem item;
             String cookieName;
-            if (((item = (BaseItem)this.session.header.get(j)).type != 36) ||
-                    ((cookieName = item.getStringAttr((short)148)) == null) ||
+            if (((item = (BaseItem)this.document.items.get(j)).type != 36) ||
+                    ((cookieName = item.getStringAttribute((short)148)) == null) ||
                     (cookieName.length() <= 0) ||
                     (!this.cookieNames.contains(cookieName))) continue;
             referCookies[this.cookieNames.indexOf(cookieName)] = true;
@@ -178,7 +186,7 @@ public final class ValueListener
         Session cacheManager = Session.getInstance();
         MemoryManager cacheList = cacheManager.memoryManager;
 
-        UrlCache cvt = cacheList.pendingQueue;
+        UrlCache cvt = cacheList.resourceStore;
         for (int j = 0; j < this.cookieNames.size(); j++)
             if (!referCookies[j])
                 cvt.release(ownerKey, (String)this.cookieNames.elementAt(j));

@@ -52,7 +52,7 @@ public final class WupPacket extends Persistent { //Wup打包协议类
         //第二个字节数组，变量名仍为os
         os = new DataBuffer();
         os.setEncoding(encoding);
-        save(os);
+        load(os);
         //获取真正的字节数组
         byte[] bodyData = os.toByteArray();
 
@@ -77,7 +77,7 @@ public final class WupPacket extends Persistent { //Wup打包协议类
         // Skips the 4-byte length prefix without checking it against the buffer size.
         DataBuffer is = new DataBuffer(buffer, 4);
         is.setEncoding(encoding);
-        load(is);
+        save(is);
 
         // 解析包头中的数据部分
         DataBuffer bs = new DataBuffer(header.buffer, 0);
@@ -107,7 +107,7 @@ public final class WupPacket extends Persistent { //Wup打包协议类
     }
 
     /**
-     从流中填充并解析成Jce包.
+     将Jce包写入流.
      @param is 字节数组构成的流. 
      **/
     public final void load(DataBuffer is) throws IOException {
@@ -115,7 +115,7 @@ public final class WupPacket extends Persistent { //Wup打包协议类
     }
 
     /**
-     将Jce包写入流.
+     从流中填充并解析成Jce包.
      @param os 流对象. 
      **/
     public final void save(DataBuffer os) throws IOException {
