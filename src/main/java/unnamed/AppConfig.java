@@ -93,7 +93,7 @@ public final class AppConfig {
     public static boolean numericNav = true;
     /** Theme's primary key map: arrows scroll and jump links, digits are shortcuts. */
     public static boolean usePrimaryKeyMap = true;
-    /** No digit-key repeat and no alternative keys while a key is held (goes with the primary map). */
+    /** No digit-key repeat and no alternative keys while a key is held (the primary map's way). */
     public static boolean simpleMode = true;
     public static boolean historyDisabled = false;
     public static boolean keepInput = false;

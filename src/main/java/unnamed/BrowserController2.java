@@ -129,10 +129,10 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         try
         {
             System.currentTimeMillis();
-            displayHost.prepare();
+            displayHost.start();
             PollEngine progresstask = new PollEngine(this, 0);
             displayHost.showScreen(progresstask, false);
-            displayHost.initDisplay();
+            displayHost.waitForPaint();
             AppConfig.init();
             long l10 = Runtime.getRuntime().totalMemory() / 1024L;
             if(AppConfig.largeDevice || l10 > 900L)
@@ -168,8 +168,8 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
             {
                 Config.maxPages = 3;
             }
-            AppConfig.screenWidth = displayHost.getBounds().width;
-            AppConfig.screenHeight = displayHost.getBounds().height;
+            AppConfig.screenWidth = displayHost.getClipRect().width;
+            AppConfig.screenHeight = displayHost.getClipRect().height;
             switch(AppConfig.getLayoutMode())
             {
             case 1:
@@ -188,11 +188,11 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
             }
             if(displayHost.getGameAction(-6) == 8 && displayHost.getGameAction(-7) == 8)
             {
-                AppContext.leftSoftKey = -6;
-                AppContext.rightSoftKey = -7;
+                AppContext.leftKeyCode = -6;
+                AppContext.rightKeyCode = -7;
             }
             memoryCache = HttpCommunicator.create(Config.threadCount, 10);
-            AppConfig.applyLayout(AppConfig.computeLayout(displayHost.getBounds().width, displayHost.getBounds().height, Theme.smallFont.getHeight()));
+            AppConfig.applyLayout(AppConfig.computeLayout(displayHost.getClipRect().width, displayHost.getClipRect().height, Theme.smallFont.getHeight()));
             if(RecordDatabase.getDb3().getInt(0x10003) == 0)
             {
                 PollEngine progresstask2 = new PollEngine(this, 2);
@@ -210,6 +210,8 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
                     }
                     catch(InterruptedException e) { }
                 }
+                // Stops the screen's repaint ticker (PollingTask).
+                progresstask2.finishLoading(false);
             }
             Navigator.pauseSession();
             Navigator.pauseSession();
@@ -234,8 +236,8 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
                 final ImageViewScreen entry = new ImageViewScreen(PopupMenu.getString(42), browserController);
                 browserController.pageStack.addItem(entry);
                 entry.viewer.setHomePage(true);
-                browserController.pageStack.setOverlayVisible(false);
-                browserController.pageStack.select(0);
+                browserController.pageStack.setSelectMode(false);
+                browserController.pageStack.selectItem(0);
                 browserController.navigator = new SearchScreen(browserController);
             }
             catch(Exception ex) {}
@@ -253,6 +255,9 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
             restoreState();
             loadSettings((byte[]) null);
             downloader.stop();
+            // The splash stays up for at least its minimum time, then its repaint ticker stops;
+            // the start shows the main screen after start2 returns.
+            progresstask.finishLoading(false);
             startupDone = true;
             infoScreen = new InfoScreen(displayHost);
         }
@@ -277,7 +282,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         pageStack.addItem(imageviewscreen);
         imageviewscreen.viewer.loadBytesPair(abyte0, abyte1);
         if(!flag)
-            pageStack.select(pageStack.getItemCount() - 1);
+            pageStack.selectItem(pageStack.getItemCount() - 1);
         return true;
     }
 
@@ -320,15 +325,15 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
             abyte2 = RecordDatabase.session().getBytes(restoreIndex);
             if(abyte2 != null)
             {
-                Navigator.restoreHistory(abyte2);
+                Navigator.restoreResources(abyte2);
             }
             // Index 0 is the home page, so a saved selection of 0 leaves the home page showing and
             // the session is not marked as restored.
             if(j != 0)
             {
-                pageStack.select(j);
+                pageStack.selectItem(j);
                 pageStack.selectMode = true;
-                Navigator.getTheme().setVisible(false);
+                Navigator.getSkin().setEnabled(false);
                 if(1 != pageStack.displayMode)
                     pageStack.displayMode = 3;
             }
@@ -381,10 +386,10 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
                 // An empty navigator block leaves the current navigator history untouched.
                 if(abyte3.length > 0)
                 {
-                    Navigator.restoreHistory(abyte3);
+                    Navigator.restoreResources(abyte3);
                 }
                 pageStack.selectMode = true;
-                Navigator.getTheme().setVisible(false);
+                Navigator.getSkin().setEnabled(false);
                 if(1 != pageStack.displayMode)
                     pageStack.displayMode = 3;
             }
@@ -444,7 +449,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
                 }
             }
             catch(Exception exception) { }
-            byte[] abyte0 = Navigator.getHistory().serialize(false);
+            byte[] abyte0 = Navigator.getInstance().serializePending(false);
             dataoutputstream.writeInt(abyte0.length);
             dataoutputstream.write(abyte0);
             dataoutputstream.flush();
@@ -460,15 +465,15 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
     public final void persistState()
     {
         try {
-            Navigator.shutdown();
+            Navigator.releaseSession();
         } catch(Exception exception3) {
         }
 
         // Pages and the display are released, and the stores are closed, before the session is
         // written. Only the session store stays open until the end of this method.
-        BrowserPage.releaseAll();
+        BrowserPage.saveEntries();
         if(displayHost != null)
-            displayHost.release();
+            displayHost.stop();
         RecordDatabase.getDb8().save();
         RecordDatabase.cache().save();
         RecordDatabase.getDb2().save();
@@ -556,7 +561,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
                             catch(Exception exception) { }
                         }
                     }
-                    byte ahistoryBuf[] = Navigator.getHistory().serialize(true);
+                    byte ahistoryBuf[] = Navigator.getInstance().serializePending(true);
                     // The navigator history goes in the record right after the last page record.
                     db.putBytes(item, ahistoryBuf);
                 }
@@ -572,7 +577,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         }
         // The navigator is finished before the session store is committed and closed, the last
         // store to close.
-        Navigator.finish(2);
+        Navigator.setMode(2);
         RecordDatabase.session().save();
     }
 
@@ -608,6 +613,21 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         form.addCommand(clearCommand);
         form.setCommandListener(this);
         displayHost.showScreen(form, true);
+    }
+
+    /**
+     * The search form with s as its query, for a search on selected text. Text longer than the
+     * field is cut to fit.
+     */
+    public final void showTitleEdit(String s)
+    {
+        showSettingsForm();
+        if(s != null)
+        {
+            if(s.length() > urlField.getMaxSize())
+                s = s.substring(0, urlField.getMaxSize());
+            urlField.setString(s);
+        }
     }
 
     public final void showConfirmLink(String s)
@@ -646,7 +666,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         // addNewPage(true) inserted the page at selectedIndex + 1 without selecting it, so it is
         // found there.
         if(flag)
-            imageviewscreen = pageStack.getItem(pageStack.selectedIndex + 1);
+            imageviewscreen = pageStack.getItem(pageStack.currentIndex + 1);
         String s1 = UrlCache.withScheme(s, "http://");
         imageviewscreen.viewer.load(s1);
         return true;
@@ -668,11 +688,11 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         else
         {
             ImageViewScreen imageviewscreen = new ImageViewScreen(PopupMenu.getString(20), this);
-            int j = pageStack.selectedIndex + 1;
+            int j = pageStack.currentIndex + 1;
             pageStack.insertItem(imageviewscreen, j);
             if(!flag)
             {
-                pageStack.select(j);
+                pageStack.selectItem(j);
                 // The page view mode is forced to 3 unless the stack is in mode 1.
                 if(1 != pageStack.displayMode)
                     pageStack.setDisplayMode(3);
@@ -706,7 +726,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         {
             displayHost.showMainScreen();
             ((PageView)pageStack).menu = null;
-            displayHost.repaintUi();
+            displayHost.repaintClip();
             return;
         }
         if(command.equals(editCommand))
@@ -727,7 +747,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
                     // screen.
                     displayHost.getMidlet().platformRequest(pendingUrl);
                     displayHost.showMainScreen();
-                    displayHost.repaintUi();
+                    displayHost.repaintClip();
                 }
                 catch(ConnectionNotFoundException connectionnotfoundexception) { }
                 break;
@@ -750,7 +770,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
                 if(strVal == null || strVal.length() <= 0)
                 {
                     Alert alert = new Alert(PopupMenu.getString(60), PopupMenu.getString(66), null, AlertType.INFO);
-                    displayHost.showDialog(alert);
+                    displayHost.showAlert(alert);
                 } else
                 {
                     // The profile is saved before opening, because openBookmark() reads
@@ -789,7 +809,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         {
             // In display mode 3 the recent-items menu targets the find-in-page box instead of the
             // address field.
-            if(ItemListScreen.currentDisplayMode() != 3)
+            if(ItemListScreen.getViewState() != 3)
             {
                 if(urlField != null)
                 {
@@ -934,7 +954,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
                 alert7.setCommandListener(this);
                 obj = alert7;
             }
-            displayHost.showDialog(obj);
+            displayHost.showAlert(obj);
             return;
         }
         if(command.equals(deleteCommand))
@@ -982,7 +1002,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
                 ((Canvas)displayHost).setFullScreenMode(true);
                 displayHost.showMainScreen();
                 releaseCamera();
-                pageStack.showMessage(PopupMenu.getString(328), false);
+                pageStack.showToast(PopupMenu.getString(328), false);
             }
             return;
         }
@@ -997,7 +1017,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
             if(this.snapshotData == null)
                 return;
             displayHost.showMainScreen();
-            pageStack.attachImage(snapshotName(snapshotData), snapshotData);
+            pageStack.showImage(snapshotName(snapshotData), snapshotData);
             releaseCamera();
             return;
         }
@@ -1007,7 +1027,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
                 return;
             ImageViewScreen itemviewscreen = pageStack.getSelectedItem();
             if(itemviewscreen != null)
-                itemviewscreen.attachImage(snapshotName(snapshotData), snapshotData);
+                itemviewscreen.loadBytes(snapshotName(snapshotData), snapshotData);
             displayHost.showMainScreen();
             releaseCamera();
             return;
@@ -1015,13 +1035,13 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         if(command.equals(confirmCommand))
         {
             Theme2 theme;
-            theme = Navigator.getTheme();
+            theme = Navigator.getSkin();
             // The theme becomes visible again only if no saved session was restored.
-            theme.setVisible(!pageStack.selectMode);
-            pageStack.setState((byte)0);
+            theme.setEnabled(!pageStack.selectMode);
+            pageStack.setViewState((byte)0);
             editBox = null;
             displayHost.showMainScreen();
-            displayHost.repaintUi();
+            displayHost.repaintClip();
             return;
         }
         if(command.equals(doneCommand))
@@ -1055,7 +1075,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
             ss = UrlCache.stripPagePrefix(ss);
             RecentItemsMenu.getInstance().addItem(ss);
             displayHost.showMainScreen();
-            pageStack.showMessage(PopupMenu.getString(268), false);
+            pageStack.showToast(PopupMenu.getString(268), false);
         }
     }
 
@@ -1084,14 +1104,14 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         BrowserController2 controller;
         controller = this;
         Theme2 theme;
-        theme = Navigator.getTheme();
-        theme.setScale(AppConfig.defaultScale);
+        theme = Navigator.getSkin();
+        theme.setThickness(AppConfig.defaultScale);
 
-        Navigator.setStatusBarVisible(AppConfig.showStatusBar);
-        Navigator.setScrollBarVisible(AppConfig.showScrollBar);
-        UiDraw.applyFont(Theme.getFont());
-        controller.pageStack.refresh();
-        controller.displayHost.repaintUi();
+        Navigator.setOptionFlag(AppConfig.showStatusBar);
+        Navigator.setSessionFlag(AppConfig.showScrollBar);
+        UiDraw.applyFont(Theme.getActiveFont());
+        controller.pageStack.updateLayout2();
+        controller.displayHost.repaintClip();
         // The session controller is called only once it exists; during start2() this runs right
         // after it is created.
         if(controller.downloader != null)
@@ -1116,6 +1136,16 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         form.append(PopupMenu.getString(63));
         form.setCommandListener(this);
         displayHost.showScreen(form, false);
+    }
+
+    /**
+     * The confirm key of the upgrade alerts (ERROR_STORAGE, ERROR_LOW_MEMORY): the same as the go
+     * command of showHelp(), which opens the address of the new version and exits, or only returns
+     * to the main screen when no address is known.
+     */
+    public final void retryConnection()
+    {
+        commandAction(goCommand, (Displayable)null);
     }
 
     /**
@@ -1216,38 +1246,38 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
     {
         SettingsScreen cookiecachescreen = new SettingsScreen(this);
         prefetchEnabled = true;
-        cookiecachescreen.execute();
+        cookiecachescreen.show();
     }
 
     public final void startSync(int i)
     {
         HistoryScreen bookmarkscreen = new HistoryScreen(this, 1, (byte)1, null);
-        bookmarkscreen.execute();
+        bookmarkscreen.onOpen();
     }
 
     public final void startLogin(String s, String s1)
     {
         DataCleaner datacleaner = new DataCleaner(this, (byte)0);
-        datacleaner.login(s, s1);
+        datacleaner.openEntryEditor(s, s1);
     }
 
     public final void startRestore()
     {
         SettingsScreen cookiecachescreen = new SettingsScreen(this);
         snapshotRequested = true;
-        cookiecachescreen.executeRestore();
+        cookiecachescreen.showDetails();
     }
 
     public final void startBackup()
     {
         SettingsScreen cookiecachescreen = new SettingsScreen(this);
-        cookiecachescreen.executeBackup();
+        cookiecachescreen.resetState();
     }
 
     public final void startBrowse()
     {
         DataCleaner datacleaner = new DataCleaner(this, (byte)0);
-        datacleaner.execute();
+        datacleaner.layoutScreen();
     }
 
     public final void clearPage(int i)
@@ -1283,9 +1313,9 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
             {
                 // While busy, the entry goes to the cached homePage only if the queue has room,
                 // otherwise a limit alert is shown. The page is not selected in either case.
-                if(BrowserPage.isBusy())
+                if(BrowserPage.isFull())
                 {
-                    if(BrowserPage.canQueue())
+                    if(BrowserPage.canAdd())
                         homePage.addEntry(fileDownloader);
                     else
                         ((PageView)pageStack).menu = new AlertScreen(displayHost, PopupMenu.getString(357), 2, ERROR_PAGE_LIMIT, true);
@@ -1293,7 +1323,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
                 }
                 ((BrowserPage)imageviewscreen).addEntry(fileDownloader);
             }
-            pageStack.select(i);
+            pageStack.selectItem(i);
             return;
         }
         // The same BrowserPage instance is reused across openings, so its queued entries survive
@@ -1301,18 +1331,18 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         if(homePage == null)
             homePage = new BrowserPage(this, PopupMenu.getString(346), pageStack);
         pageStack.insertItem(homePage, itemCount);
-        pageStack.select(itemCount);
+        pageStack.selectItem(itemCount);
         if(fileDownloader == null)
             if(1 != pageStack.displayMode)
                 pageStack.setDisplayMode(3);
 
         if(fileDownloader != null)
         {
-            if(!BrowserPage.isBusy())
+            if(!BrowserPage.isFull())
             {
                 homePage.addEntry(fileDownloader);
             }
-            else if(BrowserPage.canQueue())
+            else if(BrowserPage.canAdd())
                 homePage.addEntry(fileDownloader);
             else
                 ((PageView)pageStack).menu = new AlertScreen(displayHost, PopupMenu.getString(357), 2, ERROR_PAGE_LIMIT, true);
@@ -1326,7 +1356,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
     public static int decodeFirstInt(byte abyte0[])
     {
         int ai[];
-        ai = DataCleaner.decodeInts(abyte0);
+        ai = DataCleaner.loadEntries(abyte0);
         return ai[0];
     }
 
@@ -1345,13 +1375,13 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
             if(i == 192)
             {
                 textscreen = new TextScreen(displayHost);
-                textscreen.edit(target, PopupMenu.getString(288));
+                textscreen.startMove(target, PopupMenu.getString(288));
                 return;
             } else
             if(i == 215)
             {
                 textscreen = new TextScreen(displayHost);
-                textscreen.editField(target, 3, PopupMenu.getString(288), 215);
+                textscreen.startDownload(target, 3, PopupMenu.getString(288), 215);
                 return;
             }
         }
@@ -1361,7 +1391,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 
     public final void hideTabs()
     {
-        navigator.hide();
+        navigator.clearHistory();
     }
 
     public final void showBookmarks(int i)
@@ -1395,7 +1425,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
             ImageViewScreen imageviewscreen = new ImageViewScreen(s, this);
             pageStack.addItem(imageviewscreen);
             imageviewscreen.viewer.load(s1);
-            displayHost.repaintUi();
+            displayHost.repaintClip();
             return;
         }
         openUrl(s1, false);
@@ -1404,13 +1434,13 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
     public final void startRefresh()
     {
         DataCleaner datacleaner = new DataCleaner(this, (byte)1);
-        datacleaner.execute();
+        datacleaner.layoutScreen();
     }
 
     public final void startCopy(String s, String s1, String s2)
     {
         DataCleaner datacleaner = new DataCleaner(this, (byte)1);
-        datacleaner.copy(s, s1, s2);
+        datacleaner.openItemEditor(s, s1, s2);
     }
 
     public final boolean isSiteAllowed(String s, String s1)
@@ -1444,6 +1474,14 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
     public final void showAddressBar()
     {
         openLink(1, null, Config.addressUrl);
+    }
+
+    /**
+     * The site directory page of the "go to" menu, opened in a new page.
+     */
+    public final void showFileManager()
+    {
+        showAddressBar();
     }
 
     /**
@@ -1584,10 +1622,21 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
      */
     private static void applyZoom(byte byte0)
     {
-        Theme.setFontLevel(byte0);
+        Theme.applyPaletteTint(byte0);
         Theme2 theme;
-        theme = Navigator.getTheme();
-        theme.setScale(AppConfig.zoomLevel);
+        theme = Navigator.getSkin();
+        theme.setPalette(AppConfig.zoomLevel);
+    }
+
+    /**
+     * Lays out the current page again after AppConfig.pageMode changed, as setZoom() does after a
+     * zoom change.
+     */
+    public final void applyPageMode()
+    {
+        ImageViewScreen imageviewscreen = pageStack.getSelectedItem();
+        imageviewscreen.viewer.invalidateContent();
+        ((Canvas)displayHost).repaint();
     }
 
     public final void showCameraPrompt()
@@ -1599,7 +1648,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         {
             SettingsScreen cookiecachescreen = new SettingsScreen(this);
             BrowserController2.reloadAll = true;
-            cookiecachescreen.executeUpload();
+            cookiecachescreen.showSetup();
         }
     }
 
@@ -1769,7 +1818,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         serverList.append(PopupMenu.getString(166), null);
         serverList.append(PopupMenu.getString(167), null);
         int i = Theme.getCurrentMode();
-        if((as = Theme.getSlotNames()) != null)
+        if((as = Theme.getStoredSlots()) != null)
         {
             for(int j = 0; j < as.length; j++)
                 if(as[j] != null)
@@ -1877,11 +1926,11 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         // for running out of memory.
         if(1 == errorStatus)
         {
-            pageStack.showMessage((new StringBuffer()).append(PopupMenu.getString(324)).append(PopupMenu.getString(326)).append("!").toString(), false);
+            pageStack.showToast((new StringBuffer()).append(PopupMenu.getString(324)).append(PopupMenu.getString(326)).append("!").toString(), false);
             return;
         }
         if(2 == errorStatus)
-            pageStack.showMessage(PopupMenu.getString(328), false);
+            pageStack.showToast(PopupMenu.getString(328), false);
     }
 
     public final void startCamera(int i)
@@ -1926,14 +1975,14 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
             releaseCamera();
             ((Canvas)displayHost).setFullScreenMode(true);
             displayHost.showMainScreen();
-            pageStack.showMessage(PopupMenu.getString(327), false);
+            pageStack.showToast(PopupMenu.getString(327), false);
         }
         catch(OutOfMemoryError outofmemoryerror)
         {
             releaseCamera();
             ((Canvas)displayHost).setFullScreenMode(true);
             displayHost.showMainScreen();
-            pageStack.showMessage(PopupMenu.getString(328), false);
+            pageStack.showToast(PopupMenu.getString(328), false);
         }
     }
 
@@ -1960,7 +2009,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         // An existing info screen is only refreshed, not shown again.
         if(infoScreen != null)
         {
-            infoScreen.refresh();
+            infoScreen.resume();
             return;
         } else
         {
@@ -1998,7 +2047,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
                                      .append(size)
                                      .append("K")
                                      .toString());
-        displayHost.showDialog(f);
+        displayHost.show(f, true);
         f.setCommandListener(this);
     }
 
@@ -2310,4 +2359,15 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         prefetchEnabled = false;
         reloadAll = false;
     }
+
+    /**
+     * Ids of the dialogs ItemListScreen gives their own soft keys: a notice has only OK; the
+     * download page asks before deleting (with a checkbox) and before downloading again.
+     */
+    public static final int DIALOG_NOTICE = AlertScreen.nextId();
+    public static final int DIALOG_DOWNLOAD_INPUT = AlertScreen.nextId();
+    // BrowserPage's download-again prompt is the only user of ERROR_SECURE.
+    public static final int DIALOG_DOWNLOAD_CONFIRM = ERROR_SECURE;
+    public static final int DIALOG_DOWNLOAD_DONE = AlertScreen.nextId();
+    public static final int DIALOG_OPEN_FILE = AlertScreen.nextId();
 }

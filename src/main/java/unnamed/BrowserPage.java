@@ -45,7 +45,7 @@ public final class BrowserPage extends ImageViewScreen implements ResponseHandle
     }
     
     public final boolean canScroll(){
-        if(!controller.busy){
+        if(!controller.selectMode){
             return true;
         }else{
             return false;
@@ -64,7 +64,7 @@ public final class BrowserPage extends ImageViewScreen implements ResponseHandle
         onValuesChanged(keyCode, -1);
     }
 
-    public final void layout(int x,int y,int w,int h){
+    public final void setBounds(int x,int y,int w,int h){
         
         bounds.setBounds(x,y,w,h);
         downloadQueue.setBounds(bounds);
@@ -77,12 +77,12 @@ public final class BrowserPage extends ImageViewScreen implements ResponseHandle
             // When any of these checks fails there is no return, so control falls through to
             // default and the parent handles the id.
             case(144) :{
-                if((((PageView)controller).popup==null)&&(!controller.busy)
+                if((((PageView)controller).popup==null)&&(!controller.selectMode)
                         &&(currentState()!=-2)&&(currentState()!=-1)
                         &&(downloadQueue.getItemCount()>0)){
                     activeEntry=(FileDownloader)downloadQueue.getSelectedItem();
                     PageView page=(PageView)controller;
-                    page.popup = new PopupMenu(listener);
+                    page.popup = new PopupMenu(display);
                     int i=downloadQueue.getSelectedIndex();
                     int status=currentState();
                     int resume=2;
@@ -126,18 +126,18 @@ public final class BrowserPage extends ImageViewScreen implements ResponseHandle
                         // The popup is right-aligned 20 pixels from the edge, at the selected row
                         // below the header. It is shifted half a row down for the first row, then
                         // pulled up so it stays above the bottom bar.
-                        int popX=listener.getWidth()-page.popup.getWidth()-20;
-                        int popY=UiDraw.rowHeight+(i-downloadQueue.getTopIndex())*downloadQueue.lineHeight;
+                        int popX=display.getWidth()-page.popup.getWidth()-20;
+                        int popY=UiDraw.rowHeight+(i-downloadQueue.getScrollOffset())*downloadQueue.rowHeight;
                         if(i==0){
-                            popY+=downloadQueue.lineHeight/2;
+                            popY+=downloadQueue.rowHeight/2;
                         }
                         if((popY +page.popup.getHeight())>(
-                                listener.getBounds().height-UiDraw.barHeight)) {
-                            popY=listener.getBounds().height-
+                                display.getClipRect().height-UiDraw.barHeight)) {
+                            popY=display.getClipRect().height-
                                     UiDraw.barHeight-page.popup.getHeight();
                         }
                         page.popup.setPosition(popX,popY);
-                        listener.refresh();
+                        display.repaintClip();
                     }
                     return;
                 }
@@ -146,7 +146,7 @@ public final class BrowserPage extends ImageViewScreen implements ResponseHandle
                 super.onValuesChanged(id, value);
                 break;
             case(171) :{
-                downloadQueue.openSelected();
+                downloadQueue.requestClose();
                 break;
             }
             /**
@@ -158,10 +158,10 @@ public final class BrowserPage extends ImageViewScreen implements ResponseHandle
                 if((currentState()!=-2)&&(currentState()!=-1)){
                     activeEntry=(FileDownloader)downloadQueue.getSelectedItem();
                     BaseScreen screen=null;
-                    if((screen=listener.getCurrentScreen() )instanceof PageView){
-                        ((PageView)screen).menu =new AlertScreen(listener,
+                    if((screen=display.getCurrentScreen() )instanceof PageView){
+                        ((PageView)screen).menu =new AlertScreen(display,
                                 PopupMenu.getString(355)
-                                ,6,BrowserController2.ERROR_PARSE,true,
+                                ,6,BrowserController2.DIALOG_DOWNLOAD_INPUT,true,
                                 PopupMenu.getString(403));
                     }
                 }
@@ -170,8 +170,8 @@ public final class BrowserPage extends ImageViewScreen implements ResponseHandle
             case(173) :{
                 activeEntry=(FileDownloader)downloadQueue.getSelectedItem();
                 BaseScreen screen=null;
-                if((screen=listener.getCurrentScreen() )instanceof PageView){
-                    ((PageView)screen).menu =new AlertScreen(listener,
+                if((screen=display.getCurrentScreen() )instanceof PageView){
+                    ((PageView)screen).menu =new AlertScreen(display,
                             PopupMenu.getString(356)
                             ,1
                             ,BrowserController2.ERROR_SECURE,true
@@ -214,7 +214,7 @@ public final class BrowserPage extends ImageViewScreen implements ResponseHandle
                 form.addCommand(current.cancelCommand); 
                 form.addCommand(current.actionCommand2);
                 form.setCommandListener(current);
-                listener.show(form );
+                display.show(form );
                 
                 break;
             }
@@ -254,7 +254,7 @@ public final class BrowserPage extends ImageViewScreen implements ResponseHandle
                 current.urlBox.addCommand(current.cancelCommand);
                 current.urlBox.addCommand(current.browseCommand);
                 current.urlBox.setCommandListener(current);
-                listener.show(current.urlBox);
+                display.show(current.urlBox);
                 break;
             }
             /**
@@ -268,18 +268,18 @@ public final class BrowserPage extends ImageViewScreen implements ResponseHandle
                         // Set before showOrOpen so that buildPayload can pick up this file.
                         BrowserPage.currentEntry=entry;
                         String ext=Config.OPEN_TARGET;
-                        host2.showOrOpen(1,null,ext);
+                        host2.openLink(1,null,ext);
                 }
                 break;
             }
             case(191) :{
-                listener.closeScreen();
+                display.goBack();
                 break;
             }
             case(212) :{
                 if(downloadQueue.getSelectedIndex()==0)
-                    downloadQueue.moveFirst();
-                else downloadQueue.moveLast();
+                    downloadQueue.scrollToBottom();
+                else downloadQueue.scrollToTop();
                 break;
             }
         }
@@ -296,22 +296,25 @@ public final class BrowserPage extends ImageViewScreen implements ResponseHandle
         Rect bounds2=new Rect(0,bounds.y,bounds.width,bounds.height);
         downloadQueue.setBounds(bounds2);
         HttpCommunicator http = HttpCommunicator.getInstance();
+        // The same page is attached again each time the downloads tab is reopened; an earlier
+        // registration is dropped first so every response is delivered once.
+        http.detach(this);
         http.addKeyedListener((byte) 3, this);
         
         super.attachController(parent);
-        Navigator.getInstance().setActive(false);
+        Navigator.getSkin().setEnabled(false);
         super.viewer.setEnabled(true);
         
         
     }
     
     public final boolean handleEvent(MessageEvent event) {
-        int offsetY=event.y-bounds.y;
+        int offsetY=event.arg2-bounds.y;
         // Event types 260 and above go to the list only when they fall within its content plus the
         // header row. y is made relative to this page first. They are always reported as handled.
         if (event.getEventType() >= 260) {
-         if(event.y<downloadQueue.contentHeight+UiDraw.rowHeight){
-             event.y=offsetY;
+         if(event.arg2<downloadQueue.contentHeight+UiDraw.rowHeight){
+             event.arg2=offsetY;
              downloadQueue.onInput(event);
          }
             return true;
@@ -321,21 +324,21 @@ public final class BrowserPage extends ImageViewScreen implements ResponseHandle
 
             // The soft key asks to confirm cancelling when idle with entries, and sends stop (53)
             // when busy.
-            if (listener.isSoftKey(event.keyCode)){
+            if (display.isBackKey(event.arg1)){
                 // 软键: 控制器不忙时弹出取消确认, 忙时停止
-                if((!controller.busy)&&(downloadQueue.getItemCount()>0)){
+                if((!controller.selectMode)&&(downloadQueue.getItemCount()>0)){
                     onValuesChanged(172,-1);
                     return true;
                 }
-                if(controller.busy){
+                if(controller.selectMode){
                     controller.onValuesChanged(53,-1);//停止
                     return true;
                 }
             }
-            int keyCode=Theme.lookupKeyCode(event.keyCode);
+            int keyCode=Theme.lookupKeyCode(event.arg1);
             // When keyCode has no mapping, the y field is tried as a key code.
             if(keyCode==-1){
-                keyCode=Theme.lookupKeyCode(event.y);
+                keyCode=Theme.lookupKeyCode(event.arg2);
             }
             switch (keyCode) {
                 
@@ -349,7 +352,7 @@ public final class BrowserPage extends ImageViewScreen implements ResponseHandle
                 case 25:
                     if (downloadQueue.getItemCount() == 0
                             || downloadQueue.getSelectedIndex() <= 0) {
-                        downloadQueue.setSelectedIndex(0);
+                        downloadQueue.setSelected(0);
                         stop(true);
                         this.refreshDisplay();
                         return true;
@@ -358,7 +361,7 @@ public final class BrowserPage extends ImageViewScreen implements ResponseHandle
                 case 22:
                     if (downloadQueue.getItemCount() == 0
                             || downloadQueue.getSelectedIndex() == 0) {
-                        downloadQueue.setSelectedIndex(0);
+                        downloadQueue.setSelected(0);
                         stop(true);
                         this.refreshDisplay();
                         return true;
@@ -366,7 +369,7 @@ public final class BrowserPage extends ImageViewScreen implements ResponseHandle
                     // fall through
                 case 19:
                 case 21:
-                    if(controller.busy){
+                    if(controller.selectMode){
                         return super.handleEvent(event);
                     }
                     break;
@@ -375,13 +378,13 @@ public final class BrowserPage extends ImageViewScreen implements ResponseHandle
                 }
             // Key 144 opens the entry popup only when no popup is shown and the controller is
             // idle. All other keys go to the list.
-            if(Theme.lookupKeyCode(event.keyCode)==144){
+            if(Theme.lookupKeyCode(event.arg1)==144){
                 if ((((PageView)controller).popup == null) && canScroll()) {
                     onValuesChanged(144, -1);
                     handled = true;
                 }
             }else{
-                handled = downloadQueue.handleInput(event);
+                handled = downloadQueue.handleKeyEvent(event);
             }
             }
         if (handled) {
@@ -394,7 +397,7 @@ public final class BrowserPage extends ImageViewScreen implements ResponseHandle
 
     public final void refreshDisplay() {
         // Repaints only while this page owns the controller.
-        if (controller.getOwner() == this) {
+        if (controller.getSelectedItem() == this) {
             super.refreshDisplay();
         }
     }
@@ -409,7 +412,7 @@ public final class BrowserPage extends ImageViewScreen implements ResponseHandle
         saveEntries();
         GroupedList.firstGroupOpen=true;
         downloadQueue.rebuildItems(entries);
-        downloadQueue.setSelectedIndex(0);
+        downloadQueue.setSelected(0);
         fetchNext();
     }
 	/**
@@ -548,7 +551,7 @@ public final class BrowserPage extends ImageViewScreen implements ResponseHandle
         downloadQueue.removeSelected();
         saveEntries();
         if(isLast)
-        downloadQueue.setSelectedIndex(downloadQueue.getItemCount()-1);
+        downloadQueue.setSelected(downloadQueue.getItemCount()-1);
         // Removing the running entry leaves none in state 1, so the next waiting one starts.
         if(findByState(1)==null){
         	this.fetchNext();
@@ -559,8 +562,8 @@ public final class BrowserPage extends ImageViewScreen implements ResponseHandle
     
     private void stop(boolean b) {
         {
-            this.controller.busy=true;
-            this.controller.setState(3);
+            this.controller.selectMode=true;
+            this.controller.setDisplayMode(3);
         }
     }
     
@@ -597,10 +600,10 @@ public final class BrowserPage extends ImageViewScreen implements ResponseHandle
     }
     
     /**
-     * The icons are dropped when shown and reloaded by onTick. Every element is nulled so the
+     * The icons are dropped when suspended and reloaded by resume. Every element is nulled so the
      * images can be released.
      */
-    public final void onShow() {
+    public final void suspend() {
         if (icons != null) {
             for (int i = 0; i < icons.length; i++) {
                 icons[i]=null;
@@ -610,9 +613,9 @@ public final class BrowserPage extends ImageViewScreen implements ResponseHandle
         context.updateItemBounds();
     }
     
-    public final void onTick() {
+    public final void resume() {
         loadIcons();
-        Navigator.getInstance().setActive(false);
+        Navigator.getSkin().setEnabled(false);
     }
     
     public final void resetCurrent(){
@@ -644,24 +647,24 @@ public final class BrowserPage extends ImageViewScreen implements ResponseHandle
             String newName=urlBox.getString();
             // 名字未变
             if(newName.trim().equals(entry.fileName)){
-                listener.closeScreen();
+                display.goBack();
                 return ;
             }
             //重命名
             b=StreamUtils.isValidFileName(newName.trim());
             if(!b){//不能重命名
                 if(newName.trim().equals("")){//空的
-                    ((PageView)controller).menu = new AlertScreen(listener, PopupMenu
+                    ((PageView)controller).menu = new AlertScreen(display, PopupMenu
                         .getString(365), 1, 
                         BrowserController2.ERROR_NO_NETWORK,true
                        );        
                 }else{
-                    ((PageView)controller).menu = new AlertScreen(listener, PopupMenu
+                    ((PageView)controller).menu = new AlertScreen(display, PopupMenu
                         .getString(364), 1, 
                                 BrowserController2.ERROR_NO_NETWORK,true
                        );
                 }
-                listener.closeScreen();
+                display.goBack();
                 return ;
             }
             b=StreamUtils.renameFile(entry.fileName,entry.rootPath,urlBox.getString().trim());
@@ -685,21 +688,21 @@ public final class BrowserPage extends ImageViewScreen implements ResponseHandle
                 downloadQueue.setBounds(rect);
                 downloadQueue.requestRepaint();
             }else{
-                ((PageView)controller).menu = new AlertScreen(listener, PopupMenu
+                ((PageView)controller).menu = new AlertScreen(display, PopupMenu
                         .getString(384), 1, 
                                 BrowserController2.ERROR_NO_NETWORK,true
                        );
             }
-            listener.closeScreen();
+            display.goBack();
             return ;
         }else if(cmd.equals(cancelCommand)){
-            listener.closeScreen();
+            display.goBack();
         }else if(cmd.equals(actionCommand2)){
             //进行导航
             FileDownloader entry=(FileDownloader)downloadQueue.getSelectedItem();
             RecentItemsMenu.getInstance().addItem(entry.remoteName);
             forwardRequest(PopupMenu.getString(268),false);
-            listener.closeScreen();
+            display.goBack();
         }else if(cmd.equals(browseCommand)){
             if (RecentItemsMenu.getInstance().hasItems()) {
                 RecentItemsMenu.getInstance().show(urlBox,host2);
@@ -745,7 +748,7 @@ public final class BrowserPage extends ImageViewScreen implements ResponseHandle
         }else if(flag==2){
             selectedIndex2=crtInex;    
         }
-        downloadQueue.setSelectedIndex(selectedIndex2);
+        downloadQueue.setSelected(selectedIndex2);
         downloadQueue.requestRepaint();
     }
 

@@ -80,7 +80,7 @@ public final class FilePickerScreen extends BaseScreen implements
 
 	public FilePickerScreen(byte type, IntPairCallback sink, String name,
 							String url , BrowserController2 owner) {
-		super(sink);
+		super(AppContext.getInstance());
 		kind = type;
 		this.owner = owner;
 		this.url = url;
@@ -164,9 +164,9 @@ public final class FilePickerScreen extends BaseScreen implements
 			this.itemCount = 2;
 		}
 
-		bounds = new Rect(host.getScreenRect());
+		bounds = new Rect(display.getClipRect());
 		if (type != TYPE_MY && type != 5 && 6 != type) {
-			bounds.height = ((Displayable) host).getHeight();
+			bounds.height = ((Displayable) display).getHeight();
 			int itemH = (AppConfig.getFont(AppConfig.FONT_NORMAL).getHeight() + 3);
 			// The rows that fit below the title and bar are counted. For example, height 320,
 			// barHeight 30, rowHeight 20 and a 14px font give (320-30-20)/17 = 15 rows.
@@ -188,7 +188,7 @@ public final class FilePickerScreen extends BaseScreen implements
 
 		bounds.x = 0;
 		// The panel is anchored to the bottom of the display.
-		bounds.y = ((Displayable) host).getHeight() - bounds.height;
+		bounds.y = ((Displayable) display).getHeight() - bounds.height;
 
 		layout();
 	}
@@ -347,7 +347,7 @@ public final class FilePickerScreen extends BaseScreen implements
 
 	protected final void paint(Graphics g) {
 
-		g.setColor(Navigator.getInstance().backgroundColor());
+		g.setColor(Navigator.getSkin().getBackColor());
 		g.fillRect(bounds.x, bounds.y, bounds.width, bounds.height);
 
 		Font ft = Theme.getActiveFont();
@@ -510,10 +510,10 @@ public final class FilePickerScreen extends BaseScreen implements
 
 		//提示框
         if(dialog!=null){
-        	dialog.setHighlighted(false);
-            dialog.draw(host.getScreenRect().height-UiDraw.barHeight,g);
+        	dialog.invalidate(false);
+            dialog.paint(display.getClipRect().height-UiDraw.barHeight,g);
 			leftLabel=PopupMenu.getString(0);
-			if(dialog.getButtonType() == BrowserController2.STYLE_OK_CANCEL)
+			if(dialog.getIndex() == BrowserController2.ERROR_DISK_FULL)
 				rightLabel = PopupMenu.getString(2);
 			else
 				rightLabel = "";
@@ -528,7 +528,7 @@ public final class FilePickerScreen extends BaseScreen implements
 		if(dialog!=null){
 			return true;
 		}
-		switch (event.getType()) {
+		switch (event.getEventType()) {
 
 		case 260:
 		case 261:
@@ -536,32 +536,32 @@ public final class FilePickerScreen extends BaseScreen implements
 			// Touch y is turned into content coordinates by adding the scrolled distance (rows ×
 			// (font height + 3)). This is the same offset paint translates by, so hits match the
 			// drawn rects.
-			int absY = event.y
+			int absY = event.arg2
 					+ scrollOffset
 					* (AppConfig.getFont(AppConfig.FONT_NORMAL)
 							.getHeight() + 3);
 
-			if (260 == event.getType()) {
+			if (260 == event.getEventType()) {
 
 				previousIndex = selectedIndex;
-				if (nameRect.contains(event.x,
+				if (nameRect.contains(event.arg1,
 						absY)) {
 					selectedIndex = MODE_FILE_NAME;
 				}else
 
-					if(pathRect.contains(event.x, absY) ||
-						pathButtonRect.contains(event.x,
+					if(pathRect.contains(event.arg1, absY) ||
+						pathButtonRect.contains(event.arg1,
 							absY)){
 
 						selectedIndex = MODE_FILE_PATH;
 				}else
-						if (openRect.contains(event.x, absY)) {
+						if (openRect.contains(event.arg1, absY)) {
 					selectedIndex = MODE_OPEN;
-				} else if (saveRect.contains(event.x, absY)) {
+				} else if (saveRect.contains(event.arg1, absY)) {
 					selectedIndex = MODE_SAVE;
-				} else if (browseRect.contains(event.x, absY)) {
+				} else if (browseRect.contains(event.arg1, absY)) {
 					selectedIndex = MODE_BROWSE;
-				} else if (helpRect.contains(event.x,
+				} else if (helpRect.contains(event.arg1,
 						absY)) {
 					selectedIndex = MODE_BACK;
 				} else {
@@ -574,23 +574,23 @@ public final class FilePickerScreen extends BaseScreen implements
 					previousIndex = selectedIndex;
 				}
 
-				dragStartY = event.y;
-				host.repaintArea(bounds.x, bounds.y, bounds.width,
+				dragStartY = event.arg2;
+				display.addDirtyRect(bounds.x, bounds.y, bounds.width,
 						bounds.height);
 				break;
 			}
 
 			//拖动
-			if (261 == event.getType()) {
+			if (261 == event.getEventType()) {
 				int itemH = (AppConfig.getFont(AppConfig.FONT_NORMAL)
 						.getHeight() + 3);
 				// A move counts as a drag only after one full row height, and the scroll moves in
 				// whole rows. Integer division drops any partial row, so a 1.5-row move scrolls 1
 				// row. dragStartY is reset after each step.
-				if (Math.abs(event.y - this.dragStartY) >= itemH) {
+				if (Math.abs(event.arg2 - this.dragStartY) >= itemH) {
 					dragged = true;
 					if (rowCount > visibleRows) {
-						int off = (dragStartY - event.y) / itemH;
+						int off = (dragStartY - event.arg2) / itemH;
 						scrollOffset += off;
 						// Scrolling is clamped to 0..rowCount-visibleRows. The upper clamp comes
 						// first, so when rowCount is less than visibleRows the result still ends
@@ -601,8 +601,8 @@ public final class FilePickerScreen extends BaseScreen implements
 						if (scrollOffset < 0) {
 							scrollOffset = 0;
 						}
-						dragStartY = event.y;
-						host.repaintArea(bounds.x, bounds.y, bounds.width,
+						dragStartY = event.arg2;
+						display.addDirtyRect(bounds.x, bounds.y, bounds.width,
 								bounds.height);
 					}
 				}
@@ -610,7 +610,7 @@ public final class FilePickerScreen extends BaseScreen implements
 			}
 
 			// 抬起
-			if (262 == event.getType()) {
+			if (262 == event.getEventType()) {
 				// A release after a drag only ends the gesture. The action fires only for a tap
 				// without movement.
 				if (!dragged) {
@@ -623,15 +623,15 @@ public final class FilePickerScreen extends BaseScreen implements
 
 		}
 		case 257: {
-			int keyCode = event.x;
-			int act = host.getGameAction(keyCode);
+			int keyCode = event.arg1;
+			int act = display.getGameAction(keyCode);
 
 			// There is no break after dismiss, so the same key is still checked as back, fire and
 			// arrows.
-			if(host.isHideKey(keyCode))
+			if(display.isSelectKey(keyCode))
 				dismiss();
-			if(host.isBackKey(keyCode)){
-				host.goBack();
+			if(display.isBackKey(keyCode)){
+				display.goBack();
 				break;
 			}
 			if (act == Canvas.FIRE) {
@@ -654,7 +654,7 @@ public final class FilePickerScreen extends BaseScreen implements
 					}
 				}
 
-				host.repaintArea(bounds.x, bounds.y, bounds.width,
+				display.addDirtyRect(bounds.x, bounds.y, bounds.width,
 						bounds.height);
 			} else if (act == Canvas.DOWN || act == Canvas.RIGHT) {
 				// At the last item, DOWN first scrolls the rest of the content into view. Only at
@@ -674,7 +674,7 @@ public final class FilePickerScreen extends BaseScreen implements
 					}
 					selectedIndex = selectedIndex + 1;
 				}
-				host.repaintAll();
+				display.repaintClip();
 			}
 
 		}
@@ -700,15 +700,15 @@ public final class FilePickerScreen extends BaseScreen implements
 			box.addCommand(okCommand);
 			box.addCommand(backCommand);
 			box.setCommandListener(this);
-			host.showDisplayable(box, true);
+			display.show(box, true);
 
 			break;
 		case MODE_FILE_PATH:
-			TextScreen fe1 = new TextScreen(host);
-			fe1.open( this,PopupMenu.getString(383));
+			TextScreen fe1 = new TextScreen(display);
+			fe1.startCopy( this,PopupMenu.getString(383));
 			break;
 		case MODE_OPEN:
-			owner.openUrl(this.url);
+			owner.openUrl(this.url, false);
 			dismiss();
 			break;
 		case MODE_SAVE:
@@ -717,13 +717,13 @@ public final class FilePickerScreen extends BaseScreen implements
 					int addReusltID=saveToFile();
 					if (addReusltID == 0) {
 						pending = false;
-						host.repaintAll();
-						owner.pageStack.showMessage(PopupMenu.getString(416), false);
+						display.repaintClip();
+						owner.pageStack.showToast(PopupMenu.getString(416), false);
 					}else{
 						dialog = new AlertScreen(
-								host,
+								display,
 								"\u0421\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c \u043d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c, \u043f\u0440\u043e\u0432\u0435\u0440\u044c\u0442\u0435 \u0441\u043b\u0435\u0434\u0443\u044e\u0449\u0438\u0435 \u0432\u043e\u0437\u043c\u043e\u0436\u043d\u044b\u0435 \u043f\u0440\u0438\u0447\u0438\u043d\u044b: \u043f\u0443\u0442\u044c \u043f\u0440\u0430\u0432\u0438\u043b\u044c\u043d\u043e\u0433\u043e \u0441\u043e\u0445\u0440\u0430\u043d\u0435\u043d\u0438\u044f, \u0437\u0430\u043f\u043e\u043b\u043d\u0435\u043d\u043e \u043b\u0438 \u0438\u043c\u044f \u0444\u0430\u0439\u043b\u0430 \u0438 \u0438\u043c\u044f \u0444\u0430\u0439\u043b\u0430 \u043f\u0440\u0430\u0432\u0438\u043b\u044c\u043d\u043e \u043b\u0438 \u0437\u0430\u043f\u0438\u0441\u0430\u043d\u043e\n",
-								1, BrowserController2.STYLE_OK, true);
+								1, BrowserController2.DIALOG_NOTICE, true);
 					}
 					// return skips the browsePath update at the end, which would not apply to
 					// DOWNLOAD anyway.
@@ -732,8 +732,8 @@ public final class FilePickerScreen extends BaseScreen implements
 					// If the URL already has a page, a confirm dialog is shown instead of starting
 					// the download.
 					if (BrowserPage.containsUrl(this.url)) {
-						dialog = new AlertScreen(host,
-								PopupMenu.getString(350), 1, BrowserController2.STYLE_OK_CANCEL, true);
+						dialog = new AlertScreen(display,
+								PopupMenu.getString(350), 1, BrowserController2.ERROR_DISK_FULL, true);
 
 					} else {
 						startDownload();
@@ -782,12 +782,12 @@ public final class FilePickerScreen extends BaseScreen implements
 					sb.append("qfilename: ").append(UrlCache.urlEncode(fileName, true)).append("\r\n");
 					sb.append("doc: download \r\n");
 
-					HttpRequest rq = new HttpRequest(ServerUrls.downloadUrl);
+					HttpRequest2 rq = new HttpRequest2(ServerUrls.downloadUrl, null, "", "GET");
 					rq.method = "POST";
-					rq.setHeader("Content-Type", "application/multipart-formdata");
+					rq.contentType = "application/multipart-formdata";
 					rq.body = sb.toString().getBytes();
 					if (owner.addNewPage(false)) {
-						owner.pageStack.currentPage().viewer.load(rq);
+						owner.pageStack.getSelectedItem().viewer.load(rq);
 					}
 					done = true;
 				}
@@ -815,7 +815,7 @@ public final class FilePickerScreen extends BaseScreen implements
 
 	public final void dismiss() {
 		pending = false;
-		host.repaintArea(bounds.x, bounds.y, bounds.width,
+		display.addDirtyRect(bounds.x, bounds.y, bounds.width,
 				bounds.height);
 	}
 
@@ -833,7 +833,7 @@ public final class FilePickerScreen extends BaseScreen implements
 			String txt = ((TextBox) d).getString();
 			fileName = txt;
 		}
-        host.goBack();
+        display.goBack();
 
 	}
 
@@ -877,7 +877,7 @@ public final class FilePickerScreen extends BaseScreen implements
 			System.arraycopy(tmpLen, 0, data, 4, 4);
 			System.arraycopy(sdata, 0, data, 8, sdata.length);
 		} else {
-			data = Navigator.cachedBytes(this.url);
+			data = Navigator.loadBytes(this.url);
 		}
 		// pass records the last step that was reached before an exception. It stays -1 when there
 		// is no data or when Connector.open throws. It becomes -5 for exists or delete, -6 for
@@ -928,8 +928,8 @@ public final class FilePickerScreen extends BaseScreen implements
 	protected final void onHide() {
 	}
 
-	public final void onPathSelected(String path, String name) {
-		String newPath = StreamUtils.joinPath(path, name);
+	public final void onHeader(String name, String path) {
+		String newPath = StreamUtils.buildUrl(name, path);
 		// The comparison ignores case, so a selection that only changes letter case is neither
 		// saved nor laid out again.
 		if (!newPath.equalsIgnoreCase(basePath)) {
@@ -972,8 +972,8 @@ public final class FilePickerScreen extends BaseScreen implements
 	 */
 	private boolean showFileError(int error) {
 		if(error==5){
-			dialog = new AlertScreen(host, PopupMenu.getString(371), 1,
-					BrowserController2.STYLE_OK, true);
+			dialog = new AlertScreen(display, PopupMenu.getString(371), 1,
+					BrowserController2.DIALOG_NOTICE, true);
 			return true;
 		}
 		else
@@ -983,19 +983,19 @@ public final class FilePickerScreen extends BaseScreen implements
 				 msg=PopupMenu.getString(419);
 			else
 				msg=PopupMenu.getString(359);
-			dialog = new AlertScreen(host,msg, 1, BrowserController2.STYLE_OK, true);
+			dialog = new AlertScreen(display,msg, 1, BrowserController2.DIALOG_NOTICE, true);
 			return true;
 		}
 		else
 		if(error==6){
-			dialog = new AlertScreen(host, PopupMenu.getString(372), 1,
-					BrowserController2.STYLE_OK, true);
+			dialog = new AlertScreen(display, PopupMenu.getString(372), 1,
+					BrowserController2.DIALOG_NOTICE, true);
 			return true;
 		}
 		else
 		if(error==4){
-			dialog = new AlertScreen(host, PopupMenu.getString(373), 1,
-					BrowserController2.STYLE_OK, true);
+			dialog = new AlertScreen(display, PopupMenu.getString(373), 1,
+					BrowserController2.DIALOG_NOTICE, true);
 			return true;
 		}
 		return false;
@@ -1008,9 +1008,9 @@ public final class FilePickerScreen extends BaseScreen implements
 			// An empty or blank name gets its own message, separate from a name that was entered
 			// but rejected.
 			if(fileName!=null&&!fileName.trim().equals(""))
-				dialog=new AlertScreen(host, PopupMenu.getString(364), 1, BrowserController2.STYLE_OK,true);
+				dialog=new AlertScreen(display, PopupMenu.getString(364), 1, BrowserController2.DIALOG_NOTICE,true);
 			else
-				dialog=new AlertScreen(host, PopupMenu.getString(365), 1, BrowserController2.STYLE_OK,true);
+				dialog=new AlertScreen(display, PopupMenu.getString(365), 1, BrowserController2.DIALOG_NOTICE,true);
 		}
 
 		if(!nameOK) {

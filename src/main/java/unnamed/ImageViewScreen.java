@@ -81,7 +81,7 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
                     this.pendingClose = true;
                 } else {
                     this.pendingClose = false;
-                    Theme2 menu = Navigator.getMenuBar();
+                    Theme2 menu = Navigator.getSkin();
                     menu.setEnabled(true);
                 }
             }
@@ -153,12 +153,12 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
                     }
                     if (ev.arg2 == 8) {
                         consumed = self.viewer.tryHandleBack();
-                    } else if (((BaseScreen) self).listener.isActionKey(ev.arg1)) {
+                    } else if (((BaseScreen) self).display.isBackKey(ev.arg1)) {
                         PageView page = self.controller;
                         int keyCode = 53;
                         page.onValuesChanged(keyCode, -1);
                         consumed = true;
-                    } else if (((BaseScreen) self).listener.isNavKey(ev.arg1)) {
+                    } else if (((BaseScreen) self).display.isSelectKey(ev.arg1)) {
                         if (self.viewer.canGoBack()) {
                             self.viewer.goBack();
                         }
@@ -180,7 +180,7 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
                         case 103:
                             if (ev.arg2 == 8) {
                                 self.viewer.cancelEdit();
-                            } else if (((BaseScreen) self).listener.isActionKey(ev.arg1)) {
+                            } else if (((BaseScreen) self).display.isBackKey(ev.arg1)) {
                                 self.viewer.deleteChar();
                             } else {
                                 self.viewer.handleInputKey(ev.arg1, ev.arg2);
@@ -309,7 +309,7 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
         graphics.translate(0, -shift);
     }
 
-    public void onShow() {
+    public void suspend() {
         this.viewer.clearFormValues();
     }
 
@@ -317,7 +317,7 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
      * Runs the pending work: it destroys the viewer state, settles the overlay and menu bar, and
      * shows any deferred error.
      */
-    public void onTick() {
+    public void resume() {
         if (controller.currentIndex == 0) {
             ByteUtil.navigationState = 2;
         }
@@ -328,7 +328,7 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
             if (this.overlay == null || !this.pendingClose) {
                 resetOverlay();
             } else {
-                Theme2 menu = Navigator.getMenuBar();
+                Theme2 menu = Navigator.getSkin();
                 menu.setEnabled(false);
             }
         }
@@ -346,7 +346,22 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
     }
 
     public final void releaseViewer() {
-        Navigator.destroyViewer(this.viewer);
+        Navigator.removeScreen(this.viewer);
+    }
+
+    /** The tab became the selected one. */
+    public final void onShow() {
+        resume();
+    }
+
+    /** Another tab was selected. */
+    public final void onHide() {
+        suspend();
+    }
+
+    /** The tab's row in the tab list: its title and address. */
+    public final String[] createView() {
+        return new String[] {getTitle(), this.viewer == null ? null : this.viewer.getUrl()};
     }
 
     /**
@@ -512,7 +527,7 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
             case 96:
                 this.viewer.finishLoad();
                 this.progressPercent = -1;
-                this.listener.doNothing();
+                this.display.repaintClip();
                 break;
             case 97:
                 if (this.viewer.goBack()) {
@@ -559,7 +574,7 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
                             String name;
                             if ((name = attrSrcSet != null && attrSrcSet.length() > 0 ? attrSrcSet : attributeSrcLegacy) != null
                                     && name.length() > 0) {
-                                byte[] imgData = Navigator.readResource(name);
+                                byte[] imgData = Navigator.loadBytes(name);
                                 // An image is kept only if its resource can be read, is non-empty
                                 // and is larger than 32 pixels in at least one dimension. Small
                                 // icons are left out this way.
@@ -614,7 +629,7 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
                         this.viewer.scrollToBottom();
                         this.viewer.invalidateContent();
                     }
-                    Theme2 menu = Navigator.getMenuBar();
+                    Theme2 menu = Navigator.getSkin();
                     menu.setEnabled(false);
                 }
                 break;
@@ -646,7 +661,7 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
     }
 
     public final void exitApp() {
-        this.listener.exit();
+        this.host.exitApp();
     }
 
     /**
@@ -664,7 +679,7 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
                 // While connected is true, paintProgress advances the bar on its own. Once a total
                 // size is known the flag is cleared.
                 this.connected = true;
-                this.listener.releaseViewer();
+                this.display.enableSlowRepaint();
                 break;
             case 511:
             case 711:
@@ -726,11 +741,11 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
                 // controller is brought back.
                 this.progressPercent = -1;
                 PollEngine progress;
-                if (this.listener.currentScreen() instanceof PollEngine
-                        && 1 != (progress = (PollEngine) this.listener.currentScreen()).state) {
-                    this.listener.showController(this.controller, true);
+                if (this.display.getCurrentScreen() instanceof PollEngine
+                        && 1 != (progress = (PollEngine) this.display.getCurrentScreen()).mode) {
+                    this.display.showScreen(this.controller, true);
                 }
-                this.listener.doNothing();
+                this.display.repaintClip();
                 break;
             case 519:
                 this.controller.resetView();
@@ -741,7 +756,7 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
                 this.progressPercent = 0;
                 this.statusText = label7;
                 this.connected = true;
-                this.listener.releaseViewer();
+                this.display.enableSlowRepaint();
                 break;
             case 601:
                 String label8 = "\u0421\u043a\u0430\u0447\u0430\u0442\u044c: \u041e\u041a";
@@ -757,7 +772,7 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
     }
 
     public void refreshDisplay() {
-        this.listener.doNothing();
+        this.display.repaintClip();
     }
 
     public final void showTextInput(String title, String value, boolean isPassword, String inputFormat, int maxLen) {
@@ -796,7 +811,7 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
             input.addCommand(actionCommand);
         }
         input.setCommandListener(this);
-        this.listener.showDisplayable(input, true);
+        this.display.show(input, true);
     }
 
     public final void showNotice(String message) {
@@ -821,7 +836,7 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
                 this.pendingCode = code;
                 this.pendingMessage = message;
             }
-            this.listener.doNothing();
+            this.display.repaintClip();
         }
     }
 
@@ -830,7 +845,7 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
      * to display mode 3.
      */
     public final void goBack() {
-        Theme2 menu = Navigator.getMenuBar();
+        Theme2 menu = Navigator.getSkin();
         menu.setEnabled(false);
         if (this.overlay != null && this.overlay.mode == 1) {
             this.pendingClose = true;
@@ -867,17 +882,17 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
      */
     public void commandAction(Command command, Displayable displayable) {
         if (((Object) command).equals(backCommand)) {
-            this.listener.closeController();
+            this.display.goBack();
         } else if (((Object) command).equals(okCommand)) {
             this.viewer.setInputText(((TextBox) displayable).getString());
-            this.listener.closeController();
+            this.display.goBack();
         } else if (((Object) command).equals(actionCommand)) {
             RecentItemsMenu.getInstance().show(displayable, this.host);
         }
     }
 
-    public void layout(int x, int y, int width, int height) {
-        super.layout(x, y, width, height);
+    public void setBounds(int x, int y, int width, int height) {
+        super.setBounds(x, y, width, height);
         if (this.overlay != null) {
             this.overlay.layout();
             this.overlay.setPosition(0, super.bounds.y);
@@ -893,12 +908,12 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
     public void attachController(ItemListScreen ctrl) {
         this.controller = ctrl;
         super.bounds = new Rect(ctrl.area);
-        this.viewer = Navigator.createViewer(this, super.bounds.width, super.bounds.height,
+        this.viewer = Navigator.createScreen(this, super.bounds.width, super.bounds.height,
                 this.overlay == null ? 0 : this.overlay.bounds.height);
         UiDraw.enableHints(true);
     }
 
-    public final void loadContent(String url, String data) {
+    public final void onHeader(String url, String data) {
         if (this.viewer != null) {
             // The data is resolved against the URL first, and no bytes are passed.
             this.viewer.setInputValue(UrlCache.resolveAndEncode(data, url), (byte[]) null);
@@ -924,7 +939,7 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
         } else {
             this.host.showConfirmLink(type);
         }
-        this.listener.doNothing();
+        this.display.repaintClip();
     }
 
     public final void openLink(String title, String url) {
@@ -944,17 +959,17 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
         if (this.overlay != null) {
             adjustedY += this.overlay.bounds.height;
         }
-        this.listener.layout(x, adjustedY, eventType, state);
+        this.display.addDirtyRect(x, adjustedY, eventType, state);
     }
 
     public final boolean processQueue() {
         if (!AppConfig.bookmarksEnabled) {
             return false;
         }
-        DataCleaner.loadPending();
+        DataCleaner.ensureItemsLoaded();
         // Returns true only when bookmarks are enabled and pending data exists. In that case the
         // context menu is closed.
-        if (DataCleaner.pending.size() == 0) {
+        if (DataCleaner.items.size() == 0) {
             return false;
         }
         this.controller.showContextMenu(false);
@@ -967,7 +982,7 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
         }
         int idx;
         // Known entries pass silently. An unknown entry shows a notice and returns true.
-        if ((idx = DataCleaner.indexOf(type, url)) >= 0) {
+        if ((idx = DataCleaner.indexOfPair(type, url)) >= 0) {
             return false;
         }
         this.host.showErrorPage(PopupMenu.getString(227), 4, BrowserController2.ERROR_TIMEOUT);
@@ -994,7 +1009,7 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
         // Appends the text to the current input. Only if the viewer accepts the result is the item
         // named by string 61 opened.
         if (applied = this.viewer.setInputText(new StringBuffer().append(current).append(text).toString())) {
-            this.controller.openItem(PopupMenu.getString(61), false);
+            this.controller.showToast(PopupMenu.getString(61), false);
         }
     }
 
@@ -1009,7 +1024,7 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
     public final void dismissOverlay() {
         if (this.overlay != null && this.overlay.mode == 1) {
             Theme2 menu;
-            if (!(menu = Navigator.getMenuBar()).isEnabled()) {
+            if (!(menu = Navigator.getSkin()).isEnabled()) {
                 this.overlay.action = 0;
                 this.pendingClose = true;
                 return;
@@ -1020,7 +1035,7 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
 
     public final void resetOverlay() {
         this.pendingClose = false;
-        Theme2 menu = Navigator.getMenuBar();
+        Theme2 menu = Navigator.getSkin();
         menu.setEnabled(true);
     }
 
@@ -1125,7 +1140,7 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
     }
 
     public final void forwardRequest(String url, boolean flag) {
-        this.controller.openItem(url, flag);
+        this.controller.showToast(url, flag);
     }
 
     public final void showStatus(String text, int code) {

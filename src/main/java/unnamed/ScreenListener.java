@@ -7,61 +7,61 @@ import java.util.Vector;
  * Callbacks given to Navigator.createScreen, one listener for each BrowserController.
  */
 public interface ScreenListener {
-  boolean isSupported(String paramString);
+  boolean launchLink(String paramString);
 
-  void onShow();
+  void dismissOverlay();
 
-  void setItems(int paramInt, Vector paramVector);
+  void onStatusEvent(int paramInt, Vector paramVector);
 
-  void addEntry(String paramString1, String paramString2, boolean paramBoolean, String paramString3, int paramInt);
+  void showTextInput(String paramString1, String paramString2, boolean paramBoolean, String paramString3, int paramInt);
 
-  void onHide();
+  void goBack();
 
   void onPause();
 
-  void onLayout();
+  void refreshDisplay();
 
-  void setBounds(int paramInt1, int paramInt2, int paramInt3, int paramInt4);
+  void forwardTouch(int paramInt1, int paramInt2, int paramInt3, int paramInt4);
 
-  void setTitle(String paramString);
+  void showNotice(String paramString);
 
-  void setLabel(int paramInt, String paramString);
+  void onTaskResult(int paramInt, String paramString);
 
-  void setStatus(String paramString);
+  void showInfo(String paramString);
 
-  void showMessage(String paramString);
+  void showWarning(String paramString);
 
-  void onClose();
+  void closeController();
 
-  void addRecord(String paramString1, String paramString2, String paramString3, Hashtable paramHashtable);
+  void onDownloadDone(String paramString1, String paramString2, String paramString3, Hashtable paramHashtable);
 
-  void setField(String paramString1, String paramString2);
+  void openLink(String paramString1, String paramString2);
 
-  boolean canGoBack();
+  boolean processQueue();
 
-  boolean isSameKey(String paramString1, String paramString2);
+  boolean checkEntry(String paramString1, String paramString2);
 
-  void onFocus();
+  void showHintOnce();
 
-  int writeData(byte[] paramArrayOfByte);
+  int hashBytes(byte[] paramArrayOfByte);
 
-  void onDestroy();
+  void refreshController();
 
-  void onUpdate();
+  void onStop();
 
-  void setPair(String paramString1, String paramString2);
+  void showDialog(String paramString1, String paramString2);
 
-  void setFlag(String paramString, boolean paramBoolean);
+  void forwardRequest(String paramString, boolean paramBoolean);
 
-  void setNumber(String paramString, int paramInt);
+  void showStatus(String paramString, int paramInt);
 
-  void setText(int paramInt, String paramString);
+  void showOverlay(int paramInt, String paramString);
 
-  void scrollDown();
+  void openMenu();
 
-  void onRefresh();
+  void showMainMenu();
 
-  void setList(Vector paramVector);
+  void openList(Vector paramVector);
 
-  void onReset();
+  void saveSettings();
 }

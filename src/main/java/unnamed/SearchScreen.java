@@ -43,7 +43,7 @@ public final class SearchScreen extends PageView implements IntPairCallback, Com
     private Command cancelCommand = new Command(PopupMenu.getString(1), 2, 1);
 
     public final void tick() {
-        this.refresh();
+        this.display.repaintClip();
         // Проверка, что текстовое поле существует
         if (this.inputField == null) {
             return; // Если inputField равен null, выходим из метода
@@ -62,7 +62,7 @@ public final class SearchScreen extends PageView implements IntPairCallback, Com
         }
 
         Vector items;
-        (items = new Vector<>()).addElement("Поиск по сайту: " + text);
+        (items = new Vector()).addElement("Поиск по сайту: " + text);
         String url = text.toLowerCase();
         // Typing a prefix of the scheme, for example "ht", offers the full scheme as a suggestion.
         if ("http://".startsWith(url)) {
@@ -98,7 +98,7 @@ public final class SearchScreen extends PageView implements IntPairCallback, Com
             }
 
             Vector historyEntries = HistoryScreen.loadEntries();
-            Vector bookmarks = DataCleaner.getBookmarkItems();
+            Vector bookmarks = DataCleaner.getEntries();
             Vector entries = HistoryScreen.isMenuAllowed();
 
             // Проверка на null для vectors
@@ -157,6 +157,10 @@ public final class SearchScreen extends PageView implements IntPairCallback, Com
                 case 4:
                     address = ((BookmarkItem) source.elementAt(i)).address;
             }
+            // A bookmark folder made in this session has no address.
+            if (address == null) {
+                continue;
+            }
 
             if (address.toLowerCase().startsWith(url) && !url.equals(address) && target.indexOf(address) < 0) {
                 target.addElement(address);
@@ -167,8 +171,8 @@ public final class SearchScreen extends PageView implements IntPairCallback, Com
 
     }
 
-    public final void layout() {
-        super.layout();
+    public final void onLayout() {
+        super.onLayout();
         this.contentArea = new Rect(this.bounds.x, this.bounds.y + UiDraw.rowHeight, this.bounds.width, this.bounds.height - UiDraw.rowHeight - UiDraw.barHeight);
         this.inputField.setBounds(this.contentArea.x + 4, this.contentArea.y + lineHeight, this.contentArea.width - 8);
     }
@@ -178,7 +182,7 @@ public final class SearchScreen extends PageView implements IntPairCallback, Com
         this.controller = controller;
         this.inputField = new InputField("", 512, 1);
         this.inputField.setEditable(AppConfig.touchMode);
-        this.layout();
+        this.onLayout();
         this.inputField.setFocused(true);
         this.inputField.setText("");
         this.selectedIndex = -1;
@@ -198,7 +202,7 @@ public final class SearchScreen extends PageView implements IntPairCallback, Com
         lineHeight = fontHeight + 4;
         this.inputField.setFont(Theme.getActiveFont());
         sampleWidth = Theme.getActiveFont().stringWidth("ABC") + 2;
-        this.layout();
+        this.onLayout();
         this.updateHistoryLines();
         this.lastInputTime = System.currentTimeMillis();
         this.display.show(this, true);
@@ -279,7 +283,7 @@ public final class SearchScreen extends PageView implements IntPairCallback, Com
         if (this.inputField.isComposing()) {
             this.inputField.editor.handleEvent(event);
         } else if (260 == event.getEventType()) {
-            if (this.inputField.getBounds().contains(event.x, event.y)) {
+            if (this.inputField.getBounds().contains(event.arg1, event.arg2)) {
                 if (this.mode != 0) {
                     this.setMode(0);
                     return;
@@ -290,10 +294,10 @@ public final class SearchScreen extends PageView implements IntPairCallback, Com
             }
 
             int top = this.contentArea.y + lineHeight + this.inputField.getBounds().height + 2;
-            if (event.y > top) {
+            if (event.arg2 > top) {
                 // Rows are counted from just below the input field. Row 0 is the search row when
                 // suggestions are shown.
-                int row = (event.y - top) / lineHeight;
+                int row = (event.arg2 - top) / lineHeight;
                 if (this.visibleSuggestions != null && this.visibleSuggestions.length > 0 && !this.inputField.getText().equals("") && this.inputField.getText().length() != 0) {
                     if (row == 0) {
                         this.resetInput();
@@ -339,13 +343,13 @@ public final class SearchScreen extends PageView implements IntPairCallback, Com
             } else if (this.inputField.handleKey(keyCode)) {
                 this.lastInputTime = System.currentTimeMillis();
                 this.refreshPending = true;
-                this.display.onInputChanged();
+                this.display.requestRepaint();
                 return;
             }
         }
 
         int gameAction = this.display.getGameAction(keyCode);
-        if (AppContext.isSystemKey(keyCode)) {
+        if (AppContext.isNumericKey(keyCode)) {
             this.inputField.setFocused(true);
         } else if (gameAction == 8) {
             if (AppConfig.touchMode) {
@@ -481,18 +485,18 @@ public final class SearchScreen extends PageView implements IntPairCallback, Com
             // There is no break here, so action 98 also clears the menu and refreshes, the same as
             // 99.
             case 98:
-                this.controller.pageStack.clear();
+                this.controller.pageStack.clearItems();
             case 99:
                 super.menu = null;
-                this.refresh();
+                this.display.repaintClip();
                 break;
             case 101:
                 this.inputField.commit();
-                this.refresh();
+                this.display.repaintClip();
                 return;
             case 102:
                 this.inputField.editor.editorActive = false;
-                this.refresh();
+                this.display.repaintClip();
                 return;
             case 213:
                 index = this.selectedIndex;
@@ -508,7 +512,7 @@ public final class SearchScreen extends PageView implements IntPairCallback, Com
                     this.selectedIndex = 0;
                 }
 
-                this.refresh();
+                this.display.repaintClip();
         }
 
     }
@@ -652,14 +656,14 @@ public final class SearchScreen extends PageView implements IntPairCallback, Com
             int gameAction;
             if(this.mode == 0) {
                 if(this.inputField.editor.editorActive) {
-                    this.inputField.editor.handleKey(event.x);
+                    this.inputField.editor.handleKey(event.arg1);
                 } else {
-                    this.handleKey(event.x);
+                    this.handleKey(event.arg1);
                 }
             } else {
                 int keyCode;
                 if(this.mode == 2) {
-                    keyCode = event.x;
+                    keyCode = event.arg1;
                     if((gameAction = this.display.getGameAction(keyCode)) == 1) {
                         if(this.selectedIndex > 0) {
                             --this.selectedIndex;
@@ -681,12 +685,12 @@ public final class SearchScreen extends PageView implements IntPairCallback, Com
                         this.setMode(0);
                     }
                 } else if(this.mode == 1) {
-                    keyCode = event.x;
+                    keyCode = event.arg1;
                     gameAction = this.display.getGameAction(keyCode);
-                    if(this.display.isCancelKey(keyCode)) {
+                    if(this.display.isSelectKey(keyCode)) {
                         this.visibleSuggestions = null;
                         this.setMode(0);
-                    } else if(this.display.isConfirmKey(keyCode) || AppContext.isSystemKey(keyCode)) {
+                    } else if(this.display.isBackKey(keyCode) || AppContext.isNumericKey(keyCode)) {
                         this.setMode(0);
                         this.handleKey(keyCode);
                     } else if(gameAction == 8) {
@@ -716,7 +720,7 @@ public final class SearchScreen extends PageView implements IntPairCallback, Com
                 }
             }
 
-            this.refresh();
+            this.display.repaintClip();
         }
     }
 

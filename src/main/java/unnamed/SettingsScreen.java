@@ -204,7 +204,7 @@ public final class SettingsScreen extends PageView implements ScreenListener, Co
       BrowserController2.reloadAll = false;
       BrowserController2.snapshotRequested = false;
       if (this.savedFlag) {
-         Navigator.getCurrentScreen().scrollByPage(false);
+         Navigator.getSkin().setEnabled(false);
       }
 
       // Restores the flag that initLayout saved and cleared, so it holds its original value while
@@ -212,8 +212,8 @@ public final class SettingsScreen extends PageView implements ScreenListener, Co
       this.form.controller.selectMode = this.savedFlag;
       Navigator.removeScreen(this.list);
       this.app.displayHost.goBack();
-      this.app.pageStack.getSelectedItem().viewer.reset();
-      this.app.pageStack.getSelectedItem().viewer.refresh();
+      this.app.pageStack.getSelectedItem().viewer.destroy();
+      this.app.pageStack.getSelectedItem().viewer.invalidateContent();
       // Scrolls the previous page to the bottom only when its lock is 1.
       if (this.app.pageStack.lock == 1) {
          this.app.pageStack.scrollToBottom();
@@ -454,7 +454,7 @@ public final class SettingsScreen extends PageView implements ScreenListener, Co
    protected final void paintContent(Graphics g) {
       // Defaults focus to the first item. page.items must therefore be non-empty before the first
       // paint.
-      Navigator.getCurrentScreen().scrollByPage(true);
+      Navigator.getSkin().setEnabled(true);
       if (this.list.page.focusedItem == null) {
          this.list.page.focusedItem = (BaseItem)this.list.page.items.elementAt(0);
       }
@@ -759,27 +759,27 @@ public final class SettingsScreen extends PageView implements ScreenListener, Co
       return flags;
    }
 
-   public final void appendText(String text) {
+   public final void showNotice(String text) {
       this.form.showNotice(text);
    }
 
-   public final void setBounds(int x, int y, int width, int height) {
+   public final void forwardTouch(int x, int y, int width, int height) {
       this.form.forwardTouch(x, y, width, height);
    }
 
-   public final void refresh() {
+   public final void closeController() {
       this.form.closeController();
    }
 
-   public final void showDialog(String s1, String s2, String s3, Hashtable hashtable) {
+   public final void onDownloadDone(String s1, String s2, String s3, Hashtable hashtable) {
       this.form.onDownloadDone(s1, s2, s3, hashtable);
    }
 
-   public final void showMessage(int i, String s1) {
+   public final void onTaskResult(int i, String s1) {
       this.form.onTaskResult(i, s1);
    }
 
-   public final void showError(String s1) {
+   public final void showInfo(String s1) {
       this.form.showInfo(s1);
    }
 
@@ -787,82 +787,89 @@ public final class SettingsScreen extends PageView implements ScreenListener, Co
       this.form.showWarning(s1);
    }
 
-   public final void clearScreen() {
+   public final void showHintOnce() {
       this.form.showHintOnce();
    }
 
-   public final boolean containsItem(String s1) {
+   public final boolean launchLink(String s1) {
       return this.form.launchLink(s1);
    }
 
-   public final void setItemText(int i, String s1) {
+   public final void showOverlay(int i, String s1) {
       this.form.showOverlay(i, s1);
    }
 
-   public final void scrollTop() {
+   public final void refreshController() {
       this.form.refreshController();
    }
 
-   public final void pageUp() {
-      this.form.pageUp();
+   public final void refreshDisplay() {
+      this.form.refreshDisplay();
    }
 
-   public final void addLine(String s1, String s2) {
+   public final void openLink(String s1, String s2) {
       this.form.openLink(s1, s2);
    }
 
-   public final void onHide() {
+   public final void goBack() {
    }
 
    // Never returns
-   public final int awaitData(byte[] bs) {
+   public final int hashBytes(byte[] bs) {
       while(true) {
       }
    }
 
-   public final void putPair(String s1, String s2) {
+   public final void showDialog(String s1, String s2) {
       this.form.showDialog(s1, s2);
    }
 
-   public final void addIntLine(String s1, int i) {
+   public final void showStatus(String s1, int i) {
       this.form.showStatus(s1, i);
    }
 
-   public final boolean isMenuAllowed() {
+   public final boolean processQueue() {
       return this.form.processQueue();
    }
 
-   public final void addEntry(String s1, String s2, boolean z1, String s3, int i) {
+   public final void showTextInput(String s1, String s2, boolean z1, String s3, int i) {
       this.form.showTextInput(s1, s2, z1, s3, i);
    }
 
-   public final void clearItems() {
+   public final void onPause() {
       this.form.onPause();
    }
 
-   public final void reloadItems() {
+   public final void onStop() {
       this.form.onStop();
    }
 
-   public final boolean matchesEntry(String s1, String s2) {
+   public final boolean checkEntry(String s1, String s2) {
       return this.form.checkEntry(s1, s2);
    }
 
-   public final void flushItems() {
+   public final void openMenu() {
       this.form.openMenu();
    }
 
-   public final void setItems(int i, Vector vector) {
+   public final void onStatusEvent(int i, Vector vector) {
       this.form.onStatusEvent(i, vector);
    }
 
-   public final void onItems(Vector vector) {
+   public final void openList(Vector vector) {
    }
 
-   public final void onPause() {
+   public final void showMainMenu() {
    }
 
-   public final void onResume() {
+   public final void saveSettings() {
+   }
+
+   public final void dismissOverlay() {
+   }
+
+   public final void forwardRequest(String s1, boolean z1) {
+      this.showToast(s1, z1);
    }
 
    static {

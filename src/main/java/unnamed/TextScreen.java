@@ -52,14 +52,14 @@ public final class TextScreen extends PageView implements IntPairCallback, Runna
         dragX = -1;
         // The list sits below the title row and above the soft-key bar, leaving 6 px on the right
         // for the scroll bar.
-        listArea = new Rect(viewport.x, viewport.y + UiDraw.rowHeight + 4, viewport.width - 5 - 1,
-                viewport.height - UiDraw.rowHeight - UiDraw.barHeight - 8);
+        listArea = new Rect(bounds.x, bounds.y + UiDraw.rowHeight + 4, bounds.width - 5 - 1,
+                bounds.height - UiDraw.rowHeight - UiDraw.barHeight - 8);
         // Partial rows are dropped, e.g. a 170 px area with 20 px rows shows 8 rows.
         visibleRows = listArea.height / rowHeight;
         mode = -1;
         entries = new Vector();
         extensionFilters = new Vector();
-        scrollBarY = viewport.height - UiDraw.barHeight - UiDraw.rowHeight;
+        scrollBarY = bounds.height - UiDraw.barHeight - UiDraw.rowHeight;
         updateLayout();
     }
 
@@ -68,6 +68,11 @@ public final class TextScreen extends PageView implements IntPairCallback, Runna
         // Only ".rob" files are listed. Directories are always shown.
         extensionFilters.addElement(".rob");
         currentPath = FilePickerScreen.downloadPath;
+        // The save dialog keeps folders as file URLs; this list works with paths below the roots,
+        // so ".." can climb back to the root list.
+        if (currentPath.startsWith("file:///")) {
+            currentPath = currentPath.substring(8);
+        }
         this.listener = listener;
         this.title = title;
         overwriteMode = 3;
@@ -311,7 +316,7 @@ public final class TextScreen extends PageView implements IntPairCallback, Runna
         }
         topIndex = 0;
         cursor = 0;
-        display.setScreen(this, true);
+        display.showScreen(this, true);
     }
 
     private boolean isMenuAllowed() {
@@ -416,9 +421,9 @@ public final class TextScreen extends PageView implements IntPairCallback, Runna
 
     protected final void paintContent(Graphics g) {
         g.setColor(Theme.palette[0]);
-        g.fillRect(0, 0, viewport.width, viewport.height);
+        g.fillRect(0, 0, bounds.width, bounds.height);
 
-        UiDraw.drawTitleBar(title, 0, 0, viewport.width, UiDraw.titleHeight, g);
+        UiDraw.drawTitleBar(title, 0, 0, bounds.width, UiDraw.alignCenter, g);
 
         if (entries.size() == 0) {
             return;
@@ -431,7 +436,7 @@ public final class TextScreen extends PageView implements IntPairCallback, Runna
 
         // The clip stops 3 px short of the list width so long names do not run into the scroll
         // bar.
-        g.setClip(listArea.x, viewport.y, listArea.width - 3, viewport.height);
+        g.setClip(listArea.x, bounds.y, listArea.width - 3, bounds.height);
         g.setFont(font);
 
         i = topIndex;
@@ -472,7 +477,7 @@ public final class TextScreen extends PageView implements IntPairCallback, Runna
         // The clip is restored before the thumb is drawn, because the thumb lies outside the list
         // clip.
         g.setClip(oldClip.x, oldClip.y, oldClip.width, oldClip.height);
-        UiDraw.drawScrollThumb(topIndex * rowHeight, entries.size() * rowHeight + scrollBarY % rowHeight, viewport.width, UiDraw.rowHeight, scrollBarY, g);
+        UiDraw.drawScrollThumb(topIndex * rowHeight, entries.size() * rowHeight + scrollBarY % rowHeight, bounds.width, UiDraw.rowHeight, scrollBarY, g);
     }
 
     protected final void onAction() {

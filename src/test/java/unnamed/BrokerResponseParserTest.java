@@ -65,6 +65,7 @@ public class BrokerResponseParserTest {
         ByteArrayOutputStream entries = new ByteArrayOutputStream();
         entries.write(contentInfo(0, "HTTP/1.1 200 OK\r\nCurUrl: http://site.example/final\r\n"
                 + "Content-Type: text/html\r\nSet-Cookie: sid=42\r\n", "", 0, page.length));
+        int pageOffset = entries.size();
         entries.write(page);
         entries.write(contentInfo(5, "HTTP/1.1 200 OK\r\nContent-Type: image/png\r\n",
                 "http://site.example/logo.png", 1234, image.length));
@@ -74,7 +75,7 @@ public class BrokerResponseParserTest {
 
         ByteArrayOutputStream reply = new ByteArrayOutputStream();
         reply.write(packet("BrokerTransferResponse", header));
-        int pageStart = reply.size() + entries.size() - image.length - page.length;
+        int pageStart = reply.size() + pageOffset;
         reply.write(entries.toByteArray());
         byte[] data = reply.toByteArray();
 

@@ -7,6 +7,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
 import org.microemu.MicroEmulator;
 import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
 import org.microemu.app.launcher.Launcher;
 import org.microemu.util.MemoryRecordStoreManager;
 
@@ -14,6 +15,7 @@ import org.microemu.util.MemoryRecordStoreManager;
  * Gives javax.microedition.rms.RecordStore a working back end in a plain JUnit JVM: MicroEmulator
  * 2.0.4's RecordStore asks MIDletBridge for the emulator's record store manager, so a minimal
  * emulator serving an in-memory manager is registered there.
+ * When EmulatorTestSupport runs the whole emulator, its own record store manager is replaced instead.
  */
 final class RmsTestSupport {
 
@@ -26,6 +28,15 @@ final class RmsTestSupport {
      */
     static synchronized void useEmptyStores() {
         final MemoryRecordStoreManager manager = new MemoryRecordStoreManager();
+        // With MicroEmulator itself running (EmulatorTestSupport), the emulator stays in place
+        // and only its record store manager is replaced.
+        Common running = EmulatorTestSupport.getEmulator();
+        if (running != null) {
+            manager.init(running);
+            running.setRecordStoreManager(manager);
+            restart();
+            return;
+        }
         MicroEmulator emulator = new MicroEmulator() {
             public RecordStoreManager getRecordStoreManager() {
                 return manager;

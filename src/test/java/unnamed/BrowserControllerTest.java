@@ -1,0 +1,152 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.Test;
+
+/**
+ * The page engine of a tab in the running program (headless MicroEmulator), with the stand-in
+ * server as the HTTP proxy serving a small site of its own: a page is loaded into a new tab, the
+ * device's keys move the focus to its link and open it, the right soft key goes back; a text field
+ * of a form is filled through the tab's text box and the form is submitted.
+ */
+public class BrowserControllerTest {
+
+    private static final long WAIT_MS = 20000L;
+
+    private static File site(String[][] pages) throws Exception {
+        File dir = Files.createTempDirectory("engine-site").toFile();
+        dir.deleteOnExit();
+        for (int i = 0; i < pages.length; i++) {
+            File f = new File(dir, pages[i][0]);
+            Files.write(f.toPath(), pages[i][1].getBytes(StandardCharsets.UTF_8));
+            f.deleteOnExit();
+        }
+        return dir;
+    }
+
+    /** Starts the program on the server and opens url in a new tab; returns the tab. */
+    private static ImageViewScreen open(StandInServer server, String url, final String title) {
+        AppContext context = EmulatorTestSupport.startProgram(server.getPort());
+        final ItemListScreen main = (ItemListScreen) context.getMainScreen();
+        assertTrue(main.controller.openUrl(url, false));
+        final ImageViewScreen tab = main.getSelectedItem();
+        assertTrue("page not shown", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+            public boolean holds() {
+                return tab.viewer.hasContent() && title.equals(tab.viewer.getTitle()) && tab.progressPercent < 0;
+            }
+        }, WAIT_MS));
+        if (main.selectMode) {
+            // a new tab starts in the tab row; DOWN goes into the page
+            EmulatorTestSupport.pressButton("DOWN");
+            assertTrue(EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+                public boolean holds() {
+                    return !main.selectMode;
+                }
+            }, WAIT_MS));
+        }
+        return tab;
+    }
+
+    private static void focus(final ImageViewScreen tab, final String what) {
+        EmulatorTestSupport.pressButton("RIGHT");
+        assertTrue("focus did not reach " + what, EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+            public boolean holds() {
+                ParsedItem focused = tab.viewer.getFocusedElement();
+                return focused != null && (what.equals(focused.name) || what.equals(focused.link)
+                        || what.equals(focused.content));
+            }
+        }, WAIT_MS));
+    }
+
+    private static void waitForTitle(final ImageViewScreen tab, final String title) {
+        assertTrue("no page " + title + ", shown: " + tab.viewer.getTitle(),
+                EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+                    public boolean holds() {
+                        return title.equals(tab.viewer.getTitle()) && tab.viewer.hasContent() && tab.progressPercent < 0;
+                    }
+                }, WAIT_MS));
+    }
+
+    @Test
+    public void linkIsFollowedAndBackShowsTheFirstPageAgain() throws Exception {
+        File site = site(new String[][] {
+                {"first.html", "<html><head><title>First</title></head><body><p>Start here</p>"
+                        + "<p><a href=\"second.html\">Go on</a></p></body></html>"},
+                {"second.html", "<html><head><title>Second</title></head><body><p>Arrived</p></body></html>"}});
+        StandInServer server = new StandInServer(0, site);
+        server.start();
+        try {
+            ImageViewScreen tab = open(server, "http://pages.example/first.html", "First");
+            assertTrue(tab.viewer.getPageText().indexOf("Start here") >= 0);
+
+            focus(tab, "http://pages.example/second.html");
+            EmulatorTestSupport.pressButton("SELECT");
+            waitForTitle(tab, "Second");
+            assertEquals("http://pages.example/second.html", tab.viewer.getUrl());
+            assertTrue(tab.viewer.getPageText().indexOf("Arrived") >= 0);
+            assertTrue(tab.viewer.canGoBack());
+
+            // the right soft key is "back" on a page with history
+            EmulatorTestSupport.pressButton("SOFT2");
+            waitForTitle(tab, "First");
+            assertEquals("http://pages.example/first.html", tab.viewer.getUrl());
+            assertTrue(tab.viewer.getPageText().indexOf("Start here") >= 0);
+            assertTrue(tab.viewer.canGoForward());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void filledTextFieldIsSubmittedWithTheForm() throws Exception {
+        File site = site(new String[][] {
+                {"form.html", "<html><head><title>Message</title></head><body>"
+                        + "<form action=\"send\" method=\"post\"><p>Name: <input type=\"text\" name=\"name\"></p>"
+                        + "<p><input type=\"submit\" value=\"Send\"></p></form></body></html>"}});
+        StandInServer server = new StandInServer(0, site);
+        server.start();
+        try {
+            final ImageViewScreen tab = open(server, "http://forms.example/form.html", "Message");
+            final AppContext context = AppContext.getInstance();
+
+            EmulatorTestSupport.pressButton("RIGHT");
+            assertTrue(EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+                public boolean holds() {
+                    ParsedItem focused = tab.viewer.getFocusedElement();
+                    return focused != null && focused.kind == 4;
+                }
+            }, WAIT_MS));
+            EmulatorTestSupport.pressButton("SELECT");
+            assertTrue("no text box", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+                public boolean holds() {
+                    return context.getDisplay().getCurrent() instanceof TextBox;
+                }
+            }, WAIT_MS));
+            TextBox box = (TextBox) context.getDisplay().getCurrent();
+            box.setString("Alice Smith");
+            Field ok = ImageViewScreen.class.getDeclaredField("okCommand");
+            ok.setAccessible(true);
+            tab.commandAction((Command) ok.get(null), box);
+            assertEquals("Alice Smith", tab.viewer.getInputText());
+
+            focus(tab, "Send");
+            EmulatorTestSupport.pressButton("SELECT");
+            waitForTitle(tab, "Form received");
+            String text = tab.viewer.getPageText();
+            assertTrue(text, text.indexOf("POST http://forms.example/send") >= 0);
+            assertTrue(text, text.indexOf("name = Alice Smith") >= 0);
+        } finally {
+            server.stop();
+        }
+    }
+}

@@ -1,0 +1,273 @@
+package unnamed;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Vector;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/**
+ * Runs the program in MicroEmulator 2.0.4 inside a JUnit JVM, without a window, the way
+ * org.microemu.app.Headless does: an EmulatorContext with MicroEmulator's no-UI display, the J2SE
+ * input method, display and fonts, then Common.initParams with the default J2SE device and
+ * Common.initMIDlet. The MIDlet is loaded by the system class loader, so a test sees the same
+ * classes (AppContext and the rest) as the running program. Record stores are in memory
+ * (RmsTestSupport), the JSR-75 file roots c/ and e/ are in a temporary folder, and every HTTP
+ * connection goes through the proxy 127.0.0.1:port that the caller names.
+ *
+ * MicroEmulator keeps its device and emulator in static fields, and AppContext is a singleton, so
+ * the program runs once per JVM: the first caller of startProgram starts it and later callers share
+ * it. Keys are pressed through the device's own buttons (J2SEInputMethod), as a key of the phone
+ * would be: MicroEmulator's event thread calls the canvas' keyPressed and keyReleased.
+ */
+final class EmulatorTestSupport {
+
+    /** What waitFor waits for. */
+    interface Condition {
+        boolean holds();
+    }
+
+    /** How long startProgram waits for the main screen. */
+    private static final long START_TIMEOUT_MS = 60000L;
+
+    private static Common emulator;
+    private static String midletClassName;
+    private static File fileSystemRoot;
+    private static final Vector platformRequests = new Vector();
+
+    private EmulatorTestSupport() {
+    }
+
+    /**
+     * Starts BrowserMidlet on a fresh install (empty record stores, so the first-run network test
+     * runs against the proxy) and waits until its main screen is shown. With the program already
+     * running it only points the proxy at the new port. proxyPort is the port of a local server
+     * acting as HTTP proxy, or closedLocalPort() to make every request fail at once.
+     */
+    static synchronized AppContext startProgram(int proxyPort) {
+        useProxy(proxyPort);
+        if (midletClassName == null) {
+            startMidlet("unnamed.BrowserMidlet");
+        } else if (!"unnamed.BrowserMidlet".equals(midletClassName)) {
+            throw new IllegalStateException("this JVM runs " + midletClassName);
+        }
+        final AppContext context = AppContext.getInstance();
+        boolean shown = waitFor(new Condition() {
+            public boolean holds() {
+                return context.getMainScreen() != null && context.getCurrentScreen() == context.getMainScreen();
+            }
+        }, START_TIMEOUT_MS);
+        if (!shown) {
+            throw new AssertionError("the main screen was not shown within " + START_TIMEOUT_MS + " ms, current screen: "
+                    + context.getCurrentScreen());
+        }
+        return context;
+    }
+
+    /**
+     * Sends every HTTP and HTTPS connection of this JVM (MicroEmulator's HttpConnection opens a
+     * java.net.URLConnection) to the proxy 127.0.0.1:port. The JVM reads these properties on each
+     * connection, so the port can change while the program runs.
+     */
+    static void useProxy(int port) {
+        String value = String.valueOf(port);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", value);
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", value);
+    }
+
+    /**
+     * A local port nothing listens on: a connection to it is refused at once.
+     */
+    static int closedLocalPort() {
+        try {
+            ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+            int port = socket.getLocalPort();
+            socket.close();
+            return port;
+        } catch (IOException e) {
+            throw new IllegalStateException(e.toString());
+        }
+    }
+
+    /**
+     * Starts MicroEmulator and the named MIDlet, once per JVM; startApp runs on the calling thread.
+     */
+    static synchronized void startMidlet(String className) {
+        if (midletClassName != null) {
+            if (midletClassName.equals(className)) {
+                return;
+            }
+            throw new IllegalStateException("this JVM runs " + midletClassName);
+        }
+        EmulatorContext context = new EmulatorContext() {
+            private final DisplayComponent displayComponent = new NoUiDisplayComponent();
+            private final InputMethod inputMethod = new J2SEInputMethod();
+            private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+            private final FontManager fontManager = new J2SEFontManager();
+
+            public DisplayComponent getDisplayComponent() {
+                return displayComponent;
+            }
+
+            public InputMethod getDeviceInputMethod() {
+                return inputMethod;
+            }
+
+            public DeviceDisplay getDeviceDisplay() {
+                return deviceDisplay;
+            }
+
+            public FontManager getDeviceFontManager() {
+                return fontManager;
+            }
+
+            public InputStream getResourceAsStream(String name) {
+                return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+            }
+
+            public boolean platformRequest(String url) {
+                platformRequests.addElement(url);
+                return false;
+            }
+        };
+        Common common = new Common(context);
+        List params = new ArrayList();
+        params.add("--rms");
+        params.add("memory");
+        params.add("--appclassloader");
+        params.add("system");
+        params.add(className);
+        DeviceEntry device = new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false);
+        if (!common.initParams(params, device, J2SEDevice.class)) {
+            throw new IllegalStateException("MicroEmulator rejected its parameters");
+        }
+        Map fileSystem = new HashMap();
+        fileSystem.put("fsRoot", newFileSystemRoot().getAbsolutePath());
+        common.registerImplementation("org.microemu.cldc.file.FileSystem", fileSystem, false);
+        emulator = common;
+        RmsTestSupport.useEmptyStores();
+        midletClassName = className;
+        common.initMIDlet(true);
+    }
+
+    /**
+     * A temporary folder with the two roots MicroEmulator makes in its own file system folder,
+     * c/ and e/; it is deleted when the JVM exits.
+     */
+    private static File newFileSystemRoot() {
+        try {
+            File root = File.createTempFile("microemu-fs", "");
+            root.delete();
+            new File(root, "c").mkdirs();
+            new File(root, "e").mkdirs();
+            deleteOnExit(root);
+            fileSystemRoot = root;
+            return root;
+        } catch (IOException e) {
+            throw new IllegalStateException(e.toString());
+        }
+    }
+
+    private static void deleteOnExit(final File root) {
+        Runtime.getRuntime().addShutdownHook(new Thread() {
+            public void run() {
+                delete(root);
+            }
+        });
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (int i = 0; i < children.length; i++) {
+                delete(children[i]);
+            }
+        }
+        file.delete();
+    }
+
+    /** The folder that file:/// URLs of the running program resolve in (its roots are c/ and e/). */
+    static File getFileSystemRoot() {
+        return fileSystemRoot;
+    }
+
+    /** The running emulator, whose record store manager RmsTestSupport replaces. */
+    static Common getEmulator() {
+        return emulator;
+    }
+
+    /** URLs the program handed to MIDlet.platformRequest, oldest first. */
+    static Vector getPlatformRequests() {
+        return platformRequests;
+    }
+
+    /**
+     * Presses and releases the device button with the given MicroEmulator name (SOFT1, SOFT2, UP,
+     * DOWN, LEFT, RIGHT, SELECT, 0 to 9, ASTERISK, POUND) through the device's input method.
+     */
+    static void pressButton(String name) {
+        J2SEButton button = findButton(name);
+        J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+        input.buttonPressed(button, '\0');
+        input.buttonReleased(button, '\0');
+    }
+
+    /** The device key code of the named button, e.g. -6 for SOFT1 on the default device. */
+    static int keyCodeOf(String name) {
+        return findButton(name).getKeyCode();
+    }
+
+    private static J2SEButton findButton(String name) {
+        Vector buttons = DeviceFactory.getDevice().getButtons();
+        for (int i = 0; i < buttons.size(); i++) {
+            J2SEButton button = (J2SEButton) buttons.elementAt(i);
+            if (name.equals(button.getName())) {
+                return button;
+            }
+        }
+        throw new IllegalArgumentException("the device has no button " + name);
+    }
+
+    /**
+     * Polls the condition every 20 ms until it holds or the time is up; says whether it held.
+     */
+    static boolean waitFor(Condition condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(20L);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return condition.holds();
+            }
+        }
+        return true;
+    }
+}
