@@ -411,6 +411,9 @@ public final class StandInServer {
         }
 
         public void load(DataBuffer out) throws IOException {
+            // The banner (tag 32) is read without a null check (SessionController.onResponse):
+            // it is always sent, empty for no banner.
+            out.write(new byte[0], 32);
             out.write((long) serverTime, 33);
             out.write(servers, 34);
             out.write(brokers, 35);
@@ -542,6 +545,7 @@ public final class StandInServer {
         }
 
         Page page = answer(pr);
+        log("  page " + pr.method + " " + pr.url + " -> " + page.status);
 
         ByteArrayOutputStream rest = new ByteArrayOutputStream();
         StringBuilder headText = new StringBuilder(page.status).append("\r\n");

@@ -164,15 +164,11 @@ public final class BrowserController implements ServiceCallback {
         }
     }
 
-    /** Drops the pointer and find state before the tab is shown again and repaints it all. */
+    /** Drops a pending pointer gesture before the tab is shown again and repaints it all. */
     public void destroy() {
         synchronized (this) {
             pressed = null;
             dragged = false;
-            if (cursorOwner == this) {
-                cursorOwner = null;
-            }
-            matches = null;
             measure();
             scrollTo(-page.offsetX, -page.offsetY);
         }
@@ -691,14 +687,14 @@ public final class BrowserController implements ServiceCallback {
     }
 
     /** The link answered with a file: the page stays, the download is offered. */
-    public void onDictionary(String url, String contentType, String length, Hashtable headers) {
+    public void onDictionary(String name, String url, String length, Hashtable headers) {
         synchronized (this) {
             loading = false;
             if (!arrived) {
                 revert();
             }
         }
-        listener.onDownloadDone(url, contentType, length, headers);
+        listener.onDownloadDone(name, url, length, headers);
     }
 
     /** A notice of the server for the page, shown in the tab's top band. */
@@ -957,16 +953,17 @@ public final class BrowserController implements ServiceCallback {
         return hasContent() && !homePage && (scheme == 1 || scheme == 5);
     }
 
-    /** The text of the page, one element a line. */
+    /** The text of the page, its elements on one line joined by spaces, lines by line breaks. */
     public String getPageText() {
         StringBuffer text = new StringBuffer();
         synchronized (this) {
             Vector all = textRuns();
             for (int i = 0; i < all.size(); i++) {
+                BaseItem run = (BaseItem) all.elementAt(i);
                 if (i > 0) {
-                    text.append('\n');
+                    text.append(run.y == ((BaseItem) all.elementAt(i - 1)).y ? ' ' : '\n');
                 }
-                text.append(runText((BaseItem) all.elementAt(i)));
+                text.append(runText(run));
             }
         }
         return text.toString();
@@ -2308,6 +2305,10 @@ public final class BrowserController implements ServiceCallback {
             case 9:
                 return;
             default: {
+                if (field.width <= 6) {
+                    // no room for the field's frame and text
+                    return;
+                }
                 String text = field.text == null ? "" : field.text;
                 if (field.kind == 1) {
                     StringBuffer masked = new StringBuffer();

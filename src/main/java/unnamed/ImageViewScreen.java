@@ -915,8 +915,8 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
 
     public final void onHeader(String url, String data) {
         if (this.viewer != null) {
-            // The data is resolved against the URL first, and no bytes are passed.
-            this.viewer.setInputValue(UrlCache.resolveAndEncode(data, url), (byte[]) null);
+            // The chosen file's name joined to its folder as a file:/// address; no bytes are passed.
+            this.viewer.setInputValue(StreamUtils.buildUrl(url, data), (byte[]) null);
         }
     }
 

@@ -22,8 +22,8 @@ import java.util.Vector;
  * EVENT_IMAGE [image URL] an image of the page is in the resource cache;
  * EVENT_VISIT value title, [url, referer]: the stored page of the key already holds url;
  * 511/711 the server answered; 512/712 [KB received, KB total] received; 701 [KB sent, KB total]
- * upload; 515, then 516 [count], images received; 518/713 the load ended; 1004 [content type,
- * url, length, referer] a file is offered; 1005 [q-nkey, q-tip] notice; 1006 [items] push reply;
+ * upload; 515, then 516 [count], images received; 518/713 the load ended; 1004 [url,
+ * file name, length, referer] a file is offered; 1005 [q-nkey, q-tip] notice; 1006 [items] push reply;
  * 5013 (5014 when the network was refused) [text] the load failed. The 7xx codes are those of
  * kind 57, the 5xx codes those of every other kind.
  */
@@ -218,8 +218,10 @@ public final class ResultSink {
         this.fileOffered = true;
         String referer = req.getHeader("Referer");
         Vector args = new Vector(4);
-        args.addElement(orEmpty(req.getHeader("Content-Type")));
+        // EventDispatcher hands the second item on as the name, the first as the address; an
+        // empty name lets the save dialog take the file's name from the address
         args.addElement(req.currentUrl);
+        args.addElement("");
         args.addElement(orEmpty(req.getHeader("Content-Length")));
         args.addElement(referer != null ? referer : req.url);
         send(1004, req, args);

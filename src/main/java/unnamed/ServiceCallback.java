@@ -16,10 +16,10 @@ public interface ServiceCallback {
     public abstract void onText(String text);
 
     /**
-     * Command 1004: the link answered with a file; offer its download. headers holds the Referer
-     * when there is one.
+     * Command 1004: the link answered with a file; offer its download under name ("" for the
+     * address's own). headers holds the Referer when there is one.
      */
-    public abstract void onDictionary(String url, String contentType, String length, Hashtable headers);
+    public abstract void onDictionary(String name, String url, String length, Hashtable headers);
 
     /** Command 1005 (not sent while AppConfig.suppressed): a notice of the server, q-nkey and q-tip. */
     public abstract void onPair(String key, String tip);

@@ -40,15 +40,25 @@ public class BrowserControllerTest {
         final ItemListScreen main = (ItemListScreen) context.getMainScreen();
         assertTrue(main.controller.openUrl(url, false));
         final ImageViewScreen tab = main.getSelectedItem();
-        assertTrue("page not shown", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+        boolean shown = EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
             public boolean holds() {
                 return tab.viewer.hasContent() && title.equals(tab.viewer.getTitle()) && tab.progressPercent < 0;
             }
-        }, WAIT_MS));
+        }, WAIT_MS);
+        assertTrue("page not shown: " + state(tab), shown);
+        if (main.menu != null) {
+            // the hint shown after the first page: its OK key closes it
+            EmulatorTestSupport.pressButton("SOFT1");
+            assertTrue("alert not closed", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+                public boolean holds() {
+                    return main.menu == null;
+                }
+            }, WAIT_MS));
+        }
         if (main.selectMode) {
             // a new tab starts in the tab row; DOWN goes into the page
             EmulatorTestSupport.pressButton("DOWN");
-            assertTrue(EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+            assertTrue("still in the tab row", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
                 public boolean holds() {
                     return !main.selectMode;
                 }
@@ -57,19 +67,27 @@ public class BrowserControllerTest {
         return tab;
     }
 
+    private static String state(ImageViewScreen tab) {
+        return "title " + tab.viewer.getTitle() + ", content " + tab.viewer.hasContent() + ", progress "
+                + tab.progressPercent + ", url " + tab.viewer.getUrl();
+    }
+
     private static void focus(final ImageViewScreen tab, final String what) {
         EmulatorTestSupport.pressButton("RIGHT");
-        assertTrue("focus did not reach " + what, EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+        boolean reached = EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
             public boolean holds() {
                 ParsedItem focused = tab.viewer.getFocusedElement();
                 return focused != null && (what.equals(focused.name) || what.equals(focused.link)
                         || what.equals(focused.content));
             }
-        }, WAIT_MS));
+        }, WAIT_MS);
+        ParsedItem focused = tab.viewer.getFocusedElement();
+        assertTrue("focus did not reach " + what + ", it is on " + (focused == null ? "nothing" : focused.name + " "
+                + focused.content), reached);
     }
 
     private static void waitForTitle(final ImageViewScreen tab, final String title) {
-        assertTrue("no page " + title + ", shown: " + tab.viewer.getTitle(),
+        assertTrue("no page " + title + ", shown: " + state(tab),
                 EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
                     public boolean holds() {
                         return title.equals(tab.viewer.getTitle()) && tab.viewer.hasContent() && tab.progressPercent < 0;
@@ -138,12 +156,18 @@ public class BrowserControllerTest {
             ok.setAccessible(true);
             tab.commandAction((Command) ok.get(null), box);
             assertEquals("Alice Smith", tab.viewer.getInputText());
+            assertTrue("text box still shown", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+                public boolean holds() {
+                    return context.getDisplay().getCurrent() == context;
+                }
+            }, WAIT_MS));
 
             focus(tab, "Send");
             EmulatorTestSupport.pressButton("SELECT");
             waitForTitle(tab, "Form received");
             String text = tab.viewer.getPageText();
-            assertTrue(text, text.indexOf("POST http://forms.example/send") >= 0);
+            assertTrue(text, text.startsWith("Form received\nPOST"));
+            assertEquals("http://forms.example/send", tab.viewer.getUrl());
             assertTrue(text, text.indexOf("name = Alice Smith") >= 0);
         } finally {
             server.stop();

@@ -1,32 +1,62 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 /**
- * The start: BrowserMidlet runs in a headless MicroEmulator, its main screen comes up, and the
- * device's left soft key opens the main menu.
+ * The start: BrowserMidlet runs in a headless MicroEmulator with the stand-in server as its proxy,
+ * the startup exchange puts the stand-in's start page into the first tab, the first-start hint is
+ * closed with its OK key, and then the device's left soft key opens the main menu. The menu's
+ * right soft key closes it again, which leaves the shared program as the next test expects it.
  */
 public class BrowserMidletTest {
 
+    private static final long WAIT_MS = 20000L;
+
     @Test
-    public void leftSoftKeyOnTheMainScreenOpensTheMainMenu() {
-        AppContext context = EmulatorTestSupport.startProgram(EmulatorTestSupport.closedLocalPort());
+    public void startShowsTheHomePageAndLeftSoftKeyOpensTheMainMenu() {
+        AppContext context = EmulatorTestSupport.startProgram();
         final ItemListScreen main = (ItemListScreen) context.getMainScreen();
-        assertNull(main.dialog);
+
+        assertTrue("no start page in the first tab", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+            public boolean holds() {
+                ImageViewScreen home = main.getItem(0);
+                return home != null && home.viewer.hasContent() && "Stand-in start page".equals(home.viewer.getTitle());
+            }
+        }, WAIT_MS));
+        assertTrue(main.getItem(0).viewer.getPageText().indexOf("About this site") >= 0);
+        // the hint shown once after the first page: its OK key closes it
+        assertTrue("no hint", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+            public boolean holds() {
+                return main.menu != null;
+            }
+        }, WAIT_MS));
+        EmulatorTestSupport.pressButton("SOFT1");
+        assertTrue("hint not closed", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+            public boolean holds() {
+                return main.menu == null;
+            }
+        }, WAIT_MS));
 
         EmulatorTestSupport.pressButton("SOFT1");
-
+        // open and painted: the soft keys are now the menu's (88 closes it)
         assertTrue("no menu opened", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
             public boolean holds() {
-                return main.dialog != null;
+                ItemEntry right = main.rightSoftKey;
+                return main.dialog != null && right != null && right.value == 88;
             }
-        }, 5000L));
+        }, WAIT_MS));
         assertTrue(main.dialog.isOpen());
         // bookmarks, go to, tabs, tools, navigation, settings, other, exit
         assertEquals(8, main.dialog.getItemCount());
+
+        EmulatorTestSupport.pressButton("SOFT2");
+        assertTrue("menu not closed", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+            public boolean holds() {
+                return main.dialog == null;
+            }
+        }, WAIT_MS));
     }
 }

@@ -3,8 +3,8 @@ package unnamed;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -17,6 +17,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.Device;
 import org.microemu.device.DeviceDisplay;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.FontManager;
@@ -53,7 +54,9 @@ final class EmulatorTestSupport {
     private static final long START_TIMEOUT_MS = 60000L;
 
     private static Common emulator;
+    private static Device device;
     private static String midletClassName;
+    private static StandInServer server;
     private static File fileSystemRoot;
     private static final Vector platformRequests = new Vector();
 
@@ -61,22 +64,51 @@ final class EmulatorTestSupport {
     }
 
     /**
+     * Starts the program as the README's start command does: on the stand-in server serving
+     * stubs/site (one for the JVM, started on first use).
+     */
+    static synchronized AppContext startProgram() {
+        if (server == null) {
+            try {
+                StandInServer started = new StandInServer(0, new File("stubs/site"));
+                started.start();
+                server = started;
+            } catch (IOException e) {
+                throw new IllegalStateException(e.toString());
+            }
+        }
+        return startProgram(server.getPort());
+    }
+
+    /**
      * Starts BrowserMidlet on a fresh install (empty record stores, so the first-run network test
-     * runs against the proxy) and waits until its main screen is shown. With the program already
-     * running it only points the proxy at the new port. proxyPort is the port of a local server
-     * acting as HTTP proxy, or closedLocalPort() to make every request fail at once.
+     * runs against the proxy) and waits until its main screen is shown and painted, ready for keys.
+     * With the program already running it only points the proxy at the new port (and puts back
+     * the emulator's device and emulator, should a test have replaced them). proxyPort is the port
+     * of a local server acting as HTTP proxy. What the program gets at its start (the network
+     * test, the startup exchange) stays with it for later callers.
      */
     static synchronized AppContext startProgram(int proxyPort) {
         useProxy(proxyPort);
         if (midletClassName == null) {
+            // Unit tests that ran earlier in this JVM may have created and started the network
+            // and page engine services; the program starts them itself, once.
+            dropInstances(HttpCommunicator.class);
+            dropInstances(Session.class);
             startMidlet("unnamed.BrowserMidlet");
         } else if (!"unnamed.BrowserMidlet".equals(midletClassName)) {
             throw new IllegalStateException("this JVM runs " + midletClassName);
+        } else {
+            DeviceFactory.setDevice(device);
+            MIDletBridge.setMicroEmulator(emulator);
         }
         final AppContext context = AppContext.getInstance();
+        // The main screen sets its soft keys when it is first painted; a key that comes before
+        // that finds no soft key and is dropped.
         boolean shown = waitFor(new Condition() {
             public boolean holds() {
-                return context.getMainScreen() != null && context.getCurrentScreen() == context.getMainScreen();
+                BaseScreen main = context.getMainScreen();
+                return main != null && context.getCurrentScreen() == main && ((PageView) main).leftSoftKey != null;
             }
         }, START_TIMEOUT_MS);
         if (!shown) {
@@ -84,6 +116,24 @@ final class EmulatorTestSupport {
                     + context.getCurrentScreen());
         }
         return context;
+    }
+
+    /**
+     * Sets the static fields of the class that hold its own single instance to null, so the next
+     * getInstance or create makes a new one.
+     */
+    private static void dropInstances(Class type) {
+        try {
+            Field[] fields = type.getDeclaredFields();
+            for (int i = 0; i < fields.length; i++) {
+                if (fields[i].getType() == type && Modifier.isStatic(fields[i].getModifiers())) {
+                    fields[i].setAccessible(true);
+                    fields[i].set(null, null);
+                }
+            }
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e.toString());
+        }
     }
 
     /**
@@ -97,20 +147,6 @@ final class EmulatorTestSupport {
         System.setProperty("http.proxyPort", value);
         System.setProperty("https.proxyHost", "127.0.0.1");
         System.setProperty("https.proxyPort", value);
-    }
-
-    /**
-     * A local port nothing listens on: a connection to it is refused at once.
-     */
-    static int closedLocalPort() {
-        try {
-            ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-            int port = socket.getLocalPort();
-            socket.close();
-            return port;
-        } catch (IOException e) {
-            throw new IllegalStateException(e.toString());
-        }
     }
 
     /**
@@ -156,19 +192,25 @@ final class EmulatorTestSupport {
         };
         Common common = new Common(context);
         List params = new ArrayList();
+        // Naming the device descriptor makes initParams create the device even when a test has
+        // already put a stand-in device into DeviceFactory.
+        params.add("--device");
+        params.add(DeviceImpl.DEFAULT_LOCATION);
         params.add("--rms");
         params.add("memory");
         params.add("--appclassloader");
         params.add("system");
         params.add(className);
-        DeviceEntry device = new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false);
-        if (!common.initParams(params, device, J2SEDevice.class)) {
-            throw new IllegalStateException("MicroEmulator rejected its parameters");
+        DeviceEntry defaultDevice = new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false);
+        common.initParams(params, defaultDevice, J2SEDevice.class);
+        if (!(DeviceFactory.getDevice() instanceof J2SEDevice)) {
+            throw new IllegalStateException("MicroEmulator made no J2SE device");
         }
         Map fileSystem = new HashMap();
         fileSystem.put("fsRoot", newFileSystemRoot().getAbsolutePath());
         common.registerImplementation("org.microemu.cldc.file.FileSystem", fileSystem, false);
         emulator = common;
+        device = DeviceFactory.getDevice();
         RmsTestSupport.useEmptyStores();
         midletClassName = className;
         common.initMIDlet(true);
@@ -231,7 +273,7 @@ final class EmulatorTestSupport {
      */
     static void pressButton(String name) {
         J2SEButton button = findButton(name);
-        J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+        J2SEInputMethod input = (J2SEInputMethod) device.getInputMethod();
         input.buttonPressed(button, '\0');
         input.buttonReleased(button, '\0');
     }
@@ -242,7 +284,7 @@ final class EmulatorTestSupport {
     }
 
     private static J2SEButton findButton(String name) {
-        Vector buttons = DeviceFactory.getDevice().getButtons();
+        Vector buttons = device.getButtons();
         for (int i = 0; i < buttons.size(); i++) {
             J2SEButton button = (J2SEButton) buttons.elementAt(i);
             if (name.equals(button.getName())) {

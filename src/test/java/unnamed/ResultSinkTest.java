@@ -28,7 +28,7 @@ public class ResultSinkTest {
         public void onText(String text) {
         }
 
-        public void onDictionary(String url, String contentType, String length, Hashtable headers) {
+        public void onDictionary(String name, String url, String length, Hashtable headers) {
         }
 
         public void onPair(String key, String tip) {
