@@ -20,7 +20,7 @@ import java.nio.charset.StandardCharsets;
  * 157 kind 1 for a password, 9 for a hidden field), checkbox or radio type 15 with 12 = 48 and
  * 157 kind 3 or 4 (83 "checked"), select type 22 with 12 = 72 (127 name, then one 12 = 64 run per
  * option: 155 text, 160 value, 144 "selected"), submit type 3 with 12 = 93 (155 label).
- * A file field is type 19 (148 name), a text area type 30 with 12 = 83 (148 name, 160 value).
+ * A file field is type 19 with 12 = 48 (148 name), a text area type 30 with 12 = 83 (148 name, 160 value).
  */
 public final class PageWriter {
 
@@ -123,9 +123,10 @@ public final class PageWriter {
         r.writeTo(items);
     }
 
-    /** A file field (type 19, read as a kind-2 field: the file to upload). */
+    /** A file field (type 19 with 12 = 48, read as a kind-2 field: the file to upload). */
     public void fileInput(int x, int y, int w, int h, int form, String name) {
         Record r = new Record(19, x, y, w, h);
+        r.attr(12, 48);
         control(r, form, name, null);
     }
 

@@ -23,7 +23,7 @@ public class BrowserControllerTest {
 
     private static final long WAIT_MS = 20000L;
 
-    private static File site(String[][] pages) throws Exception {
+    static File site(String[][] pages) throws Exception {
         File dir = Files.createTempDirectory("engine-site").toFile();
         dir.deleteOnExit();
         for (int i = 0; i < pages.length; i++) {
@@ -35,7 +35,7 @@ public class BrowserControllerTest {
     }
 
     /** Starts the program on the server and opens url in a new tab; returns the tab. */
-    private static ImageViewScreen open(StandInServer server, String url, final String title) {
+    static ImageViewScreen open(StandInServer server, String url, final String title) {
         AppContext context = EmulatorTestSupport.startProgram(server.getPort());
         final ItemListScreen main = (ItemListScreen) context.getMainScreen();
         assertTrue(main.controller.openUrl(url, false));
@@ -72,7 +72,7 @@ public class BrowserControllerTest {
                 + tab.progressPercent + ", url " + tab.viewer.getUrl();
     }
 
-    private static void focus(final ImageViewScreen tab, final String what) {
+    static void focus(final ImageViewScreen tab, final String what) {
         EmulatorTestSupport.pressButton("RIGHT");
         boolean reached = EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
             public boolean holds() {
@@ -86,7 +86,7 @@ public class BrowserControllerTest {
                 + focused.content), reached);
     }
 
-    private static void waitForTitle(final ImageViewScreen tab, final String title) {
+    static void waitForTitle(final ImageViewScreen tab, final String title) {
         assertTrue("no page " + title + ", shown: " + state(tab),
                 EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
                     public boolean holds() {

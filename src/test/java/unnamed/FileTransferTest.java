@@ -1,0 +1,145 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Vector;
+
+import org.junit.Test;
+
+/**
+ * Files to and from the phone in the running program, with the stand-in server as proxy: a link
+ * that answers with a file opens the save dialog, whose Save key writes the file into the phone's
+ * file system; a form's file field takes a file picked in the phone's file system and the form
+ * uploads it.
+ */
+public class FileTransferTest {
+
+    private static final long WAIT_MS = 20000L;
+
+    @Test
+    public void offeredFileIsSavedUnderItsOwnName() throws Exception {
+        File site = BrowserControllerTest.site(new String[][] {
+                {"files.html", "<html><head><title>Files</title></head><body>"
+                        + "<p><a href=\"report.txt\">The report</a></p></body></html>"},
+                {"report.txt", "first line\nsecond line\n"}});
+        StandInServer server = new StandInServer(0, site);
+        server.start();
+        try {
+            ImageViewScreen tab = BrowserControllerTest.open(server, "http://files.example/files.html", "Files");
+            final ItemListScreen main = (ItemListScreen) AppContext.getInstance().getMainScreen();
+            BrowserControllerTest.focus(tab, "http://files.example/report.txt");
+            EmulatorTestSupport.pressButton("SELECT");
+            assertTrue("no save dialog", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+                public boolean holds() {
+                    return main.dialog2 != null;
+                }
+            }, WAIT_MS));
+
+            // Save has the focus; the file goes to the first root under the address's name
+            EmulatorTestSupport.pressButton("SELECT");
+            final File saved = new File(EmulatorTestSupport.getFileSystemRoot(), "c/report.txt");
+            assertTrue("not saved: " + saved, EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+                public boolean holds() {
+                    return saved.length() == 23;
+                }
+            }, WAIT_MS));
+            assertEquals("first line\nsecond line\n", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void pickedFileIsUploadedWithTheForm() throws Exception {
+        File site = BrowserControllerTest.site(new String[][] {
+                {"upload.html", "<html><head><title>Upload</title></head><body>"
+                        + "<form action=\"put\" method=\"post\" enctype=\"multipart/form-data\">"
+                        + "<p>File: <input type=\"file\" name=\"doc\"></p>"
+                        + "<p><input type=\"submit\" value=\"Send\"></p></form></body></html>"}});
+        StandInServer server = new StandInServer(0, site);
+        server.start();
+        try {
+            final ImageViewScreen tab = BrowserControllerTest.open(server, "http://up.example/upload.html", "Upload");
+            final AppContext context = AppContext.getInstance();
+            final ItemListScreen main = (ItemListScreen) context.getMainScreen();
+            File folder = new File(EmulatorTestSupport.getFileSystemRoot(), "e/docs");
+            folder.mkdirs();
+            Files.write(new File(folder, "hello.txt").toPath(), "hello upload\n".getBytes(StandardCharsets.UTF_8));
+
+            EmulatorTestSupport.pressButton("RIGHT");
+            assertTrue(EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+                public boolean holds() {
+                    ParsedItem focused = tab.viewer.getFocusedElement();
+                    return focused != null && focused.kind == 7;
+                }
+            }, WAIT_MS));
+            // select on a file field offers a file or a snapshot; the first picks a file
+            EmulatorTestSupport.pressButton("SELECT");
+            assertTrue("no popup", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+                public boolean holds() {
+                    return main.popup != null;
+                }
+            }, WAIT_MS));
+            EmulatorTestSupport.pressButton("SELECT");
+            assertTrue("no file list", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+                public boolean holds() {
+                    return context.getCurrentScreen() instanceof TextScreen;
+                }
+            }, WAIT_MS));
+            openEntry((TextScreen) context.getCurrentScreen(), "e/");
+            openEntry((TextScreen) context.getCurrentScreen(), "docs/");
+            openEntry((TextScreen) context.getCurrentScreen(), "hello.txt");
+            assertTrue("file not chosen", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+                public boolean holds() {
+                    return context.getCurrentScreen() == main;
+                }
+            }, WAIT_MS));
+
+            BrowserControllerTest.focus(tab, "Send");
+            EmulatorTestSupport.pressButton("SELECT");
+            BrowserControllerTest.waitForTitle(tab, "Form received");
+            String text = tab.viewer.getPageText();
+            assertTrue(text, text.indexOf("doc = file hello.txt, 13 bytes") >= 0);
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** Moves the list's cursor down to the named entry and selects it. */
+    private static void openEntry(final TextScreen list, final String name) throws Exception {
+        final Vector entries = (Vector) field(list, "entries");
+        assertTrue("no " + name + " in the list", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+            public boolean holds() {
+                synchronized (entries) {
+                    return entries.contains(name);
+                }
+            }
+        }, WAIT_MS));
+        while (((Integer) field(list, "cursor")).intValue() < entries.indexOf(name)) {
+            int before = ((Integer) field(list, "cursor")).intValue();
+            EmulatorTestSupport.pressButton("DOWN");
+            final int was = before;
+            EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+                public boolean holds() {
+                    try {
+                        return ((Integer) field(list, "cursor")).intValue() != was;
+                    } catch (Exception e) {
+                        return true;
+                    }
+                }
+            }, WAIT_MS);
+        }
+        EmulatorTestSupport.pressButton("SELECT");
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+}
