@@ -422,6 +422,13 @@ public final class StandInServer {
                 out.write(homeLabel, 81);
                 out.write(homePage, 83);
             }
+            // One search engine, the site search below, in tag order (SessionController adds the http://)
+            Vector names = new Vector();
+            names.addElement("Site search");
+            out.write(names, 87);
+            Vector prefixes = new Vector();
+            prefixes.addElement("search.example/find?q=");
+            out.write(prefixes, 88);
             // No home-page parts map (tag 102) follows: -1 tells SessionController so.
             out.write(-1L, 116);
         }
@@ -618,6 +625,9 @@ public final class StandInServer {
             }
             return fileOffer(f, finalUrl);
         }
+        if (path.equals("/find")) {
+            return search(pr, fields, finalUrl);
+        }
         if (isLogin || !fields.isEmpty()) {
             return echo(pr, fields, finalUrl, isLogin);
         }
@@ -689,6 +699,41 @@ public final class StandInServer {
         }
         html.append("<p><a href=\"/\">Back to the start page</a></p>");
         layout.render(html.toString());
+        p.bytes = layout.toByteArray();
+        return p;
+    }
+
+    /** The site search: a link to each page of the site whose text holds the words of q. */
+    private Page search(PageRequest pr, List<FormData.Field> fields, String finalUrl) throws IOException {
+        String q = "";
+        for (FormData.Field field : fields) {
+            if (field.name.equals("q") && field.value != null) {
+                q = field.value.trim();
+            }
+        }
+        StringBuilder html = new StringBuilder("<title>Search</title><h2>Search: ").append(esc(q)).append("</h2>");
+        int found = 0;
+        File[] pages = site.listFiles();
+        java.util.Arrays.sort(pages);
+        for (File f : pages) {
+            if (!f.getName().endsWith(".html") || q.length() == 0) {
+                continue;
+            }
+            String text = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+            Matcher title = Pattern.compile("<title>(.*?)</title>").matcher(text);
+            String plain = text.replaceAll("<[^>]*>", " ").toLowerCase(Locale.ROOT);
+            if (plain.indexOf(q.toLowerCase(Locale.ROOT)) >= 0) {
+                found++;
+                html.append("<p><a href=\"").append(Config.homeUrl).append(f.getName()).append("\">")
+                        .append(title.find() ? title.group(1) : f.getName()).append("</a></p>");
+            }
+        }
+        html.append("<p>").append(found).append(" page(s) found.</p>");
+        HtmlLayout layout = new HtmlLayout(finalUrl, pr.width, this::imageSize);
+        layout.render(html.toString());
+        Page p = new Page();
+        p.finalUrl = finalUrl;
+        p.headers.add("Content-Type: text/html; charset=utf-8");
         p.bytes = layout.toByteArray();
         return p;
     }

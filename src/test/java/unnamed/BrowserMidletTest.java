@@ -10,6 +10,7 @@ import org.junit.Test;
  * the startup exchange puts the stand-in's start page into the first tab, the first-start hint is
  * closed with its OK key, and then the device's left soft key opens the main menu. The menu's
  * right soft key closes it again, which leaves the shared program as the next test expects it.
+ * A search goes to the engine that the startup exchange delivered.
  */
 public class BrowserMidletTest {
 
@@ -58,5 +59,28 @@ public class BrowserMidletTest {
                 return main.dialog == null;
             }
         }, WAIT_MS));
+    }
+
+    @Test
+    public void searchOpensTheResultsOfTheDeliveredEngine() {
+        AppContext context = EmulatorTestSupport.startProgram();
+        final ItemListScreen main = (ItemListScreen) context.getMainScreen();
+        assertTrue("no engine from the startup exchange", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+            public boolean holds() {
+                String[] names = AppConfig.getProfileNames("0");
+                return names.length == 1 && "Site search".equals(names[0]);
+            }
+        }, WAIT_MS));
+
+        assertTrue(main.controller.openBookmark("upload"));
+        final ImageViewScreen tab = main.getSelectedItem();
+        assertTrue("no results", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+            public boolean holds() {
+                return tab.viewer.hasContent() && "Search".equals(tab.viewer.getTitle()) && tab.progressPercent < 0;
+            }
+        }, WAIT_MS));
+        assertEquals("http://search.example/find?q=upload", tab.viewer.getUrl());
+        String text = tab.viewer.getPageText();
+        assertTrue(text, text.indexOf("Upload") >= 0 && text.indexOf("2 page(s) found.") >= 0);
     }
 }
