@@ -737,8 +737,10 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
             case 518:
             case 603:
             case 713:
-                // The load has ended. If a progress screen other than state 1 is on top, the
+                // The load has ended: the bar stops creeping (paintProgress may still be running
+                // for the last frame). If a progress screen other than state 1 is on top, the
                 // controller is brought back.
+                this.connected = false;
                 this.progressPercent = -1;
                 PollEngine progress;
                 if (this.display.getCurrentScreen() instanceof PollEngine
