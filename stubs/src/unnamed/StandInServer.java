@@ -586,7 +586,7 @@ public final class StandInServer {
         return all.toByteArray();
     }
 
-    private static byte[] contentInfo(int kind, String headText, String url, int id, int size) throws IOException {
+    static byte[] contentInfo(int kind, String headText, String url, int id, int size) throws IOException {
         BrokerContentInfo info = new BrokerContentInfo();
         info.level = (byte) kind;
         info.title = headText;
@@ -636,7 +636,11 @@ public final class StandInServer {
 
     /** A site page turned into the binary page format. */
     Page page(PageRequest pr, File f, String finalUrl) throws IOException {
-        String html = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+        return htmlPage(pr, finalUrl, new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
+    }
+
+    /** HTML laid out for the phone's width in the binary page format, with the images it shows. */
+    private Page htmlPage(PageRequest pr, String finalUrl, String html) {
         HtmlLayout layout = new HtmlLayout(finalUrl, pr.width, this::imageSize);
         layout.render(html);
         Page p = new Page();
@@ -664,10 +668,6 @@ public final class StandInServer {
      * signed-in user (Set-Cookie, and the portal's msid QCookie).
      */
     private Page echo(PageRequest pr, List<FormData.Field> fields, String finalUrl, boolean isLogin) {
-        HtmlLayout layout = new HtmlLayout(finalUrl, pr.width, this::imageSize);
-        Page p = new Page();
-        p.finalUrl = finalUrl;
-        p.headers.add("Content-Type: text/html; charset=utf-8");
         String user = null;
         StringBuilder html = new StringBuilder();
         html.append("<title>").append(isLogin ? "Signed in" : "Form received").append("</title>");
@@ -691,17 +691,20 @@ public final class StandInServer {
         }
         String cookie = pr.header("Cookie");
         html.append("<p>Cookies: ").append(esc(cookie == null ? "none" : cookie)).append("</p>");
-        if (isLogin && user != null) {
-            String token = Integer.toHexString(fnv(bytes(user)));
-            p.headers.add("Set-Cookie: user=" + urlEncode(user) + "; path=/");
-            p.headers.add("Set-QCookie: msid=" + token + "; path=/");
+        boolean signIn = isLogin && user != null;
+        if (signIn) {
             html.append("<p>Welcome, ").append(esc(user)).append(".</p>");
         }
         html.append("<p><a href=\"/\">Back to the start page</a></p>");
-        layout.render(html.toString());
-        p.bytes = layout.toByteArray();
+        Page p = htmlPage(pr, finalUrl, html.toString());
+        if (signIn) {
+            p.headers.add("Set-Cookie: user=" + urlEncode(user) + "; path=/");
+            p.headers.add("Set-QCookie: msid=" + Integer.toHexString(fnv(bytes(user))) + "; path=/");
+        }
         return p;
     }
+
+    private static final Pattern TITLE = Pattern.compile("<title>(.*?)</title>");
 
     /** The site search: a link to each page of the site whose text holds the words of q. */
     private Page search(PageRequest pr, List<FormData.Field> fields, String finalUrl) throws IOException {
@@ -713,14 +716,14 @@ public final class StandInServer {
         }
         StringBuilder html = new StringBuilder("<title>Search</title><h2>Search: ").append(esc(q)).append("</h2>");
         int found = 0;
-        File[] pages = site.listFiles();
+        File[] pages = q.length() == 0 ? new File[0] : site.listFiles();
         java.util.Arrays.sort(pages);
         for (File f : pages) {
-            if (!f.getName().endsWith(".html") || q.length() == 0) {
+            if (!f.getName().endsWith(".html")) {
                 continue;
             }
             String text = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
-            Matcher title = Pattern.compile("<title>(.*?)</title>").matcher(text);
+            Matcher title = TITLE.matcher(text);
             String plain = text.replaceAll("<[^>]*>", " ").toLowerCase(Locale.ROOT);
             if (plain.indexOf(q.toLowerCase(Locale.ROOT)) >= 0) {
                 found++;
@@ -729,25 +732,14 @@ public final class StandInServer {
             }
         }
         html.append("<p>").append(found).append(" page(s) found.</p>");
-        HtmlLayout layout = new HtmlLayout(finalUrl, pr.width, this::imageSize);
-        layout.render(html.toString());
-        Page p = new Page();
-        p.finalUrl = finalUrl;
-        p.headers.add("Content-Type: text/html; charset=utf-8");
-        p.bytes = layout.toByteArray();
-        return p;
+        return htmlPage(pr, finalUrl, html.toString());
     }
 
     /** An address the site does not have. */
     private Page error(PageRequest pr, String finalUrl) {
-        HtmlLayout layout = new HtmlLayout(finalUrl, pr.width, this::imageSize);
-        layout.render("<title>Not found</title><h2>Not found</h2><p>There is no page at " + esc(finalUrl)
-                + ".</p><p><a href=\"/\">Back to the start page</a></p>");
-        Page p = new Page();
+        Page p = htmlPage(pr, finalUrl, "<title>Not found</title><h2>Not found</h2><p>There is no page at "
+                + esc(finalUrl) + ".</p><p><a href=\"/\">Back to the start page</a></p>");
         p.status = "HTTP/1.1 404 Not Found";
-        p.finalUrl = finalUrl;
-        p.headers.add("Content-Type: text/html; charset=utf-8");
-        p.bytes = layout.toByteArray();
         return p;
     }
 

@@ -12,31 +12,11 @@ import java.io.IOException;
 import org.junit.Test;
 
 /**
- * A broker reply (transfer header, then content infos each followed by their bytes) is split into
- * the page, whose body streams into the request, and an image request, also when the reply
- * arrives in two pieces.
+ * A broker reply (transfer header, then content infos each followed by their bytes), written with
+ * the stand-in server's encoders, is split into the page, whose body streams into the request, and
+ * an image request, also when the reply arrives in two pieces.
  */
 public class BrokerResponseParserTest {
-
-    /** Writes the fields TransferResponse reads (TransferResponse itself only reads). */
-    static final class TransferHeader extends Persistent {
-        int remaining;
-
-        public String getName() {
-            return "MTT.BrokerTransferResponse";
-        }
-
-        public void load(DataBuffer out) throws IOException {
-            out.write("tok", 0);
-            out.write(0L, 1);
-            out.write("http://site.example/start", 2);
-            out.write((long) remaining, 3);
-            out.write("", 4);
-            out.write((long) remaining, 5);
-            out.write("", 6);
-            out.write((long) remaining, 7);
-        }
-    }
 
     private static byte[] packet(String key, Object value) throws IOException {
         WupPacket packet = new WupPacket();
@@ -46,31 +26,22 @@ public class BrokerResponseParserTest {
         return packet.encode();
     }
 
-    private static byte[] contentInfo(int kind, String headers, String url, int fnv, int size)
-            throws IOException {
-        BrokerContentInfo info = new BrokerContentInfo();
-        info.level = (byte) kind;
-        info.title = headers;
-        info.url = url;
-        info.version = (short) fnv;
-        info.size = size;
-        return packet("BrokerContentInfo", info);
-    }
-
     @Test
     public void splitsPageAndImageFromReplyInTwoPieces() throws Exception {
         byte[] page = "<page body of some length, more than a few bytes>".getBytes("UTF-8");
         byte[] image = new byte[] {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3, 4, 5};
 
         ByteArrayOutputStream entries = new ByteArrayOutputStream();
-        entries.write(contentInfo(0, "HTTP/1.1 200 OK\r\nCurUrl: http://site.example/final\r\n"
+        entries.write(StandInServer.contentInfo(0, "HTTP/1.1 200 OK\r\nCurUrl: http://site.example/final\r\n"
                 + "Content-Type: text/html\r\nSet-Cookie: sid=42\r\n", "", 0, page.length));
         int pageOffset = entries.size();
         entries.write(page);
-        entries.write(contentInfo(5, "HTTP/1.1 200 OK\r\nContent-Type: image/png\r\n",
+        entries.write(StandInServer.contentInfo(5, "HTTP/1.1 200 OK\r\nContent-Type: image/png\r\n",
                 "http://site.example/logo.png", 1234, image.length));
         entries.write(image);
-        TransferHeader header = new TransferHeader();
+        StandInServer.TransferReply header = new StandInServer.TransferReply();
+        header.token = "tok";
+        header.url = "http://site.example/start";
         header.remaining = entries.size();
 
         ByteArrayOutputStream reply = new ByteArrayOutputStream();
