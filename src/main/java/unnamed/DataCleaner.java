@@ -790,8 +790,8 @@ public final class DataCleaner extends PageView implements IntPairCallback, Comm
             popup.layout();
             int px = ((Displayable)display).getWidth() - popup.getWidth() - 20;
             int py = UiDraw.rowHeight + (n - entryList.getScrollOffset() + 1) * entryList.rowHeight;
-            if ((py + popup.getHeight2()) > display.getClipRect().height - UiDraw.barHeight) {
-                py = display.getClipRect().height - UiDraw.barHeight - popup.getHeight2();
+            if ((py + popup.getHeight()) > display.getClipRect().height - UiDraw.barHeight) {
+                py = display.getClipRect().height - UiDraw.barHeight - popup.getHeight();
             }
             popup.setPosition(px, py);
             display.repaint();

@@ -1758,7 +1758,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
                }
             }
 
-            if(super.popup.size() > 0) {
+            if(super.popup.getItemCount() > 0) {
                super.popup.layout();
                int x;
                // A popup wider than the screen is pinned to x 0.
@@ -2450,7 +2450,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          y = element.y + element.itemHeight;
       }
 
-      if(super.popup.size() > 0) {
+      if(super.popup.getItemCount() > 0) {
          super.popup.layout();
          int left = x + this.area.x;
          int top = y + this.area.y;

@@ -135,7 +135,7 @@ public abstract class PageView extends BaseScreen implements IntPairCallback {
     if (this.dialog != null) {
       if (this.fullScreen)
         UiDraw.drawCheckerboard(paramGraphics, 0, 0, this.display.getClipRect().width, this.display.getClipRect().height - UiDraw.barHeight); 
-      this.dialog.setPosition(0, this.display.getClipRect().height - UiDraw.barHeight - this.dialog.getHeight2());
+      this.dialog.setPosition(0, this.display.getClipRect().height - UiDraw.barHeight - this.dialog.getHeight());
       this.dialog.paint(paramGraphics);
     } 
     if (this.popup != null)

@@ -147,13 +147,6 @@ public final class PopupMenu {
     }
 
     /**
-     * Same as getItemCount.
-     */
-    public final int size() {
-        return this.items.size();
-    }
-
-    /**
      * Sizes the menu to its labels. The main menu is at least two fifths of the screen wide, other
      * menus a quarter; no menu is wider than the screen. A menu taller than the space above the
      * soft-key bar shows as many rows as fit and scrolls.
@@ -208,13 +201,6 @@ public final class PopupMenu {
     public final int getHeight() {
         this.ensureLayout();
         return this.bounds.height;
-    }
-
-    /**
-     * Same as getHeight: the height of the menu box.
-     */
-    public final int getHeight2() {
-        return this.getHeight();
     }
 
     /**
