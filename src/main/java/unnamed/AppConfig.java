@@ -61,16 +61,9 @@ public final class AppConfig {
     public static boolean incognito = false;
     private static boolean fullScreen = true;
 
-    /** Settings-screen switches with no place in the saved record; they last for the run. */
-    public static boolean sslEnabled = true;
-    public static boolean encryptEnabled = true;
-    public static boolean debugEnabled = false;
-    public static boolean mailEnabled = true;
+    /** Settings-screen switch with no place in the saved record; it lasts for the run. */
     public static boolean cookiesEnabled = true;
-    public static boolean reportEnabled = true;
 
-    /** One of BrowserController2.gestureCodes {1, 2, 4, 8, 10}; stored as 0x10005. */
-    public static byte zoomLevel = 10;
     /** 0 or Config.defaultPageMode; stored as 65541. */
     public static byte pageMode = 0;
 

@@ -243,13 +243,13 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
             catch(Exception ex) {}
 
             Theme.setMode(RecordDatabase.getDb3().getInt(0x10002));
-            AppConfig.zoomLevel = (byte)RecordDatabase.getDb3().getInt(0x10005);
+            AppConfig.colorTint = (byte)RecordDatabase.getDb3().getInt(0x10005);
             char[] pathChars;
             if((pathChars = RecordDatabase.getDb3().getChars(0x80016)) != null && pathChars.length > 0)
                 FilePickerScreen.downloadPath = new String(pathChars);
-            if(AppConfig.zoomLevel <= 0)
-                AppConfig.zoomLevel = 10;
-            applyZoom(AppConfig.zoomLevel);
+            if(AppConfig.colorTint <= 0)
+                AppConfig.colorTint = 10;
+            applyZoom(AppConfig.colorTint);
 
             loadRecentUrls();
             restoreState();
@@ -1108,7 +1108,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         theme.setThickness(AppConfig.defaultScale);
 
         Navigator.setOptionFlag(AppConfig.showStatusBar);
-        Navigator.setSessionFlag(AppConfig.showScrollBar);
+        Navigator.setSessionFlag(AppConfig.useCache);
         UiDraw.applyFont(Theme.getActiveFont());
         controller.pageStack.updateLayout2();
         controller.displayHost.repaintClip();
@@ -1588,7 +1588,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
     }
 
     /**
-     * Steps to the previous zoom level, wrapping around.
+     * Steps to the previous brightness level, wrapping around.
      */
     public final void cycleGesture()
     {
@@ -1596,7 +1596,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         // When the current level is not in the table, i ends at the table length. Example: with
         // table {1,2,4,8,10} and zoom 4, i is 2 and the new level is 2. With zoom 1 the new level
         // wraps to 10. An unlisted zoom also lands on index 4, giving 10.
-        for(i = 0; i < gestureCodes.length && gestureCodes[i] != AppConfig.zoomLevel; i++);
+        for(i = 0; i < gestureCodes.length && gestureCodes[i] != AppConfig.colorTint; i++);
         int j = (i + gestureCodes.length - 1) % gestureCodes.length;
         setZoom(gestureCodes[j]);
     }
@@ -1604,13 +1604,14 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
     public final void setZoom(byte byte0)
     {
         // Setting the same level does nothing, so no store write and no repaint happen.
-        if(byte0 != AppConfig.zoomLevel)
+        if(byte0 != AppConfig.colorTint)
         {
-            AppConfig.zoomLevel = byte0;
+            AppConfig.colorTint = byte0;
             // The level is persisted before it is applied, so a failure while redrawing still
             // keeps the choice.
-            RecordDatabase.getDb3().putInt(0x10005, AppConfig.zoomLevel);
-            BrowserController2.applyZoom(AppConfig.zoomLevel);
+            RecordDatabase.getDb3().putInt(0x10005, AppConfig.colorTint);
+            RecordDatabase.getDb3().save();
+            BrowserController2.applyZoom(AppConfig.colorTint);
             ImageViewScreen imageviewscreen = pageStack.getSelectedItem();
             imageviewscreen.viewer.invalidateContent();
             ((Canvas)displayHost).repaint();
@@ -1618,14 +1619,14 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
     }
 
     /**
-     * The font level and the theme scale both follow the zoom level, so they change together.
+     * The palette and the skin's colours both follow the brightness level, so they change together.
      */
     private static void applyZoom(byte byte0)
     {
         Theme.applyPaletteTint(byte0);
         Theme2 theme;
         theme = Navigator.getSkin();
-        theme.setPalette(AppConfig.zoomLevel);
+        theme.setPalette(AppConfig.colorTint);
     }
 
     /**

@@ -246,7 +246,7 @@ public final class SettingsScreen extends PageView implements ScreenListener, Co
    }
 
    /**
-    * Builds the settings form on first use, then always copies the current BrowserSettings into
+    * Builds the settings form on first use, then always copies the saved AppConfig preferences into
     * the controls. The 200 handler calls it again after reset so the controls show the defaults.
     */
    private void buildItems() {
@@ -285,9 +285,9 @@ public final class SettingsScreen extends PageView implements ScreenListener, Co
       // choice, and the 209 handler reads them back with type == 0.
       this.protocolItem.type = AppConfig.connectionType;
       this.otherItem.type = AppConfig.imageQuality;
-      this.sslItem.type = (byte)(AppConfig.sslEnabled ? 0 : 1);
-      this.encryptItem.type = (byte)(AppConfig.encryptEnabled ? 0 : 1);
-      this.debugItem.type = (byte)(AppConfig.debugEnabled ? 0 : 1);
+      this.sslItem.type = (byte)(AppConfig.showStatusBar ? 0 : 1);
+      this.encryptItem.type = (byte)(AppConfig.wrapText ? 0 : 1);
+      this.debugItem.type = (byte)(AppConfig.useCache ? 0 : 1);
       // Maps the size limit in KB to a label index and must mirror the 209 handler. For example,
       // 50 KB gives type 2, which is the "50K" label. A limit of 0 maps to the last label. Values
       // not listed leave type unchanged.
@@ -329,9 +329,9 @@ public final class SettingsScreen extends PageView implements ScreenListener, Co
 
       this.imageItem.type = (byte)(AppConfig.loadImages ? 0 : 1);
       this.soundItem.type = (byte)(AppConfig.keySounds ? 0 : 1);
-      this.mailItem.type = (byte)(AppConfig.mailEnabled ? 0 : 1);
+      this.mailItem.type = (byte)(AppConfig.showScrollBar ? 0 : 1);
       this.cookieItem.type = (byte)(AppConfig.cookiesEnabled ? 0 : 1);
-      this.reportItem.type = (byte)(AppConfig.reportEnabled ? 0 : 1);
+      this.reportItem.type = (byte)(AppConfig.confirmExit ? 0 : 1);
    }
 
    public final void show() {
@@ -612,7 +612,7 @@ public final class SettingsScreen extends PageView implements ScreenListener, Co
          ((BaseScreen) this).display.requestRepaint();
          break;
       case 209:
-         // Copies every control back into BrowserSettings, saves through resetState, closes the
+         // Copies every control back into the AppConfig preferences, saves through resetState, closes the
          // screen, and navigates on.
          AppConfig.connectionType = this.protocolItem.type;
          // Counts a visit only when the choice changes to 0, not when 0 is already set.
@@ -621,9 +621,9 @@ public final class SettingsScreen extends PageView implements ScreenListener, Co
          }
 
          AppConfig.imageQuality = this.otherItem.type;
-         AppConfig.sslEnabled = this.sslItem.type == 0;
-         AppConfig.encryptEnabled = this.encryptItem.type == 0;
-         AppConfig.debugEnabled = this.debugItem.type == 0;
+         AppConfig.showStatusBar = this.sslItem.type == 0;
+         AppConfig.wrapText = this.encryptItem.type == 0;
+         AppConfig.useCache = this.debugItem.type == 0;
          // This is the inverse of the mapping in buildItems. For example, type 5 gives a size
          // limit of 0.
          switch(this.sizeItem.type) {
@@ -667,9 +667,9 @@ public final class SettingsScreen extends PageView implements ScreenListener, Co
          }
 
          AppConfig.keySounds = this.soundItem.type == 0;
-         AppConfig.mailEnabled = this.mailItem.type == 0;
+         AppConfig.showScrollBar = this.mailItem.type == 0;
          AppConfig.cookiesEnabled = this.cookieItem.type == 0;
-         AppConfig.reportEnabled = this.reportItem.type == 0;
+         AppConfig.confirmExit = this.reportItem.type == 0;
          this.resetState();
          this.closeScreen();
          this.app.pageStack.showToast(PopupMenu.getString(269), false);
