@@ -12,6 +12,7 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -31,7 +32,8 @@ import java.util.regex.Pattern;
  * <li>the probe host of the startup network test (HttpCommunicator.runProbeConnection): 200;</li>
  * <li>the session server and broker hosts (AppConfig lists "9" and "10"): a WUP packet in the
  * body, answered by its data key: "cb" is the startup exchange getLite, answered with return code
- * 0 and an LiteRsp struct (its server lists point here again, and it carries a home page);
+ * 0 and an LiteRsp struct (its server lists point here again, and it carries a home page, two
+ * search engines, a blank splash, the service addresses and the update check);
  * "Simplified" is a page request, answered in the broker reply layout with the page turned from
  * the HTML of a small site into the binary page format; "SPush" is the push poll;</li>
  * <li>any other host: the site's files fetched directly (downloads, with Range in slices), and
@@ -43,7 +45,8 @@ import java.util.regex.Pattern;
  * serves it, the path of the address picks the file.
  *
  * <p>Start: {@code java -cp <program classes and MicroEmulator jars> unnamed.StandInServer <port>
- * [site folder]}; the site folder defaults to stubs/site.
+ * [site folder] [latest version]}; the site folder defaults to stubs/site. The update check of the
+ * startup exchange offers the latest version when the version the request carries is older.
  */
 public final class StandInServer {
 
@@ -55,12 +58,20 @@ public final class StandInServer {
     /** The session server and broker addresses handed out in getLite's tags 34 and 35. */
     private final String liteUrl;
     private final String brokerUrl;
+    /** The newest version of the program, offered by the update check; null offers none. */
+    private final String latestVersion;
     private volatile boolean running = true;
 
     /**
      * Listens on 127.0.0.1:port (0 picks a free port) and serves the site in the given folder.
      */
     public StandInServer(int port, File site) throws IOException {
+        this(port, site, null);
+    }
+
+    /** As above; the update check offers latestVersion (null: none) to older versions. */
+    public StandInServer(int port, File site, String latestVersion) throws IOException {
+        this.latestVersion = latestVersion;
         this.site = site.getCanonicalFile();
         if (!this.site.isDirectory()) {
             throw new IOException("no site folder " + site);
@@ -73,11 +84,11 @@ public final class StandInServer {
 
     public static void main(String[] args) throws IOException {
         if (args.length < 1) {
-            System.err.println("usage: StandInServer <port> [site folder]");
+            System.err.println("usage: StandInServer <port> [site folder] [latest version]");
             System.exit(2);
         }
         File site = new File(args.length > 1 ? args[1] : "stubs/site");
-        StandInServer server = new StandInServer(Integer.parseInt(args[0]), site);
+        StandInServer server = new StandInServer(Integer.parseInt(args[0]), site, args.length > 2 ? args[2] : null);
         System.out.println("stand-in server on 127.0.0.1:" + server.getPort() + ", site " + server.site
                 + ", session server " + server.liteUrl + ", broker " + server.brokerUrl);
         server.run();
@@ -382,6 +393,9 @@ public final class StandInServer {
             log("getLite: request not readable (" + e.getMessage() + ")");
             lite = null;
         }
+        if (lite != null) {
+            log("  getLite flags " + lite.flags + ", version " + lite.version + ", table number " + lite.count);
+        }
         int width = lite != null && lite.width > 0 ? lite.width : screenWidth(req.header("Q-UA"));
         LiteReply rsp = new LiteReply();
         rsp.serverTime = (int) (System.currentTimeMillis() / 1000L);
@@ -392,10 +406,45 @@ public final class StandInServer {
             rsp.homePage = p.bytes;
             rsp.homeLabel = "home-" + Integer.toHexString(fnv(p.bytes));
         }
+        String version = lite != null ? lite.version : null;
+        if (latestVersion != null && version != null && compareVersions(latestVersion, version) > 0) {
+            // an update the user may take (errorCode 1): tag 51 where to get it, 52 the message
+            rsp.errorCode = 1;
+            rsp.updateUrl = Config.homeUrl;
+            rsp.updateText = "Version " + latestVersion + " is available (this is " + version + ").";
+        }
+        rsp.splash = blankImage(width, lite != null && lite.height > 0 ? lite.height : width * 4 / 3);
         WupPacket reply = reply(head);
         reply.put("", new Integer(0));
         reply.put("stLiteRsp", rsp);
         return reply.encode();
+    }
+
+    /** Compares dotted version numbers ("2.5.0.72") part by part. */
+    static int compareVersions(String a, String b) {
+        String[] x = a.split("\\.");
+        String[] y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int d = Integer.compare(i < x.length ? Integer.parseInt(x[i].trim()) : 0,
+                    i < y.length ? Integer.parseInt(y[i].trim()) : 0);
+            if (d != 0) {
+                return d;
+            }
+        }
+        return 0;
+    }
+
+    /** A white PNG of the given size: the splash image the startup exchange hands out. */
+    static byte[] blankImage(int width, int height) throws IOException {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(width, height,
+                java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics g = image.getGraphics();
+        g.setColor(java.awt.Color.WHITE);
+        g.fillRect(0, 0, width, height);
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "png", png);
+        return png.toByteArray();
     }
 
     /** Writes what LiteResponse.save reads (LiteResponse itself only reads). */
@@ -403,8 +452,12 @@ public final class StandInServer {
         int serverTime;
         final Vector servers = new Vector();
         final Vector brokers = new Vector();
+        int errorCode;
+        String updateUrl;
+        String updateText;
         String homeLabel;
         byte[] homePage;
+        byte[] splash;
 
         public String getName() {
             return new LiteResponse().getName();
@@ -417,20 +470,48 @@ public final class StandInServer {
             out.write((long) serverTime, 33);
             out.write(servers, 34);
             out.write(brokers, 35);
-            out.write(0L, 50);
+            out.write((long) errorCode, 50);
+            if (updateUrl != null) {
+                out.write(updateUrl, 51);
+                out.write(updateText, 52);
+            }
             if (homePage != null) {
                 out.write(homeLabel, 81);
                 out.write(homePage, 83);
             }
-            // One search engine, the site search below, in tag order (SessionController adds the http://)
+            // Two search engines, the site search below over the pages' text or over their titles,
+            // in tag order (SessionController adds the http://)
             Vector names = new Vector();
             names.addElement("Site search");
+            names.addElement("Page titles");
             out.write(names, 87);
             Vector prefixes = new Vector();
             prefixes.addElement("search.example/find?q=");
+            prefixes.addElement("search.example/find?in=title&q=");
             out.write(prefixes, 88);
-            // No home-page parts map (tag 102) follows: -1 tells SessionController so.
-            out.write(-1L, 116);
+            // The splash (95): its time in seconds (96), state (97), mode (98), name (99),
+            // description (100) and kind (101)
+            out.write(splash, 95);
+            out.write(3L, 96);
+            out.write(1L, 97);
+            out.write(0L, 98);
+            out.write("stand-in", 99);
+            out.write("blank splash", 100);
+            out.write(1L, 101);
+            // The service addresses (102: service key -> addresses, as 34 and 35 give "9" and
+            // "10"): online help (3), feedback (4), the maker's site (6); table number 1 (116)
+            Hashtable services = new Hashtable();
+            services.put(new Integer(3), list(Config.helpUrl));
+            services.put(new Integer(4), list(Config.homeUrl + "forms.html"));
+            services.put(new Integer(6), list(Config.homeUrl));
+            out.write(services, 102);
+            out.write(1L, 116);
+        }
+
+        private static Vector list(String url) {
+            Vector v = new Vector();
+            v.addElement(url);
+            return v;
         }
     }
 
@@ -628,6 +709,9 @@ public final class StandInServer {
         if (path.equals("/find")) {
             return search(pr, fields, finalUrl);
         }
+        if (path.equals("/where") && fields.isEmpty()) {
+            return where(pr, finalUrl);
+        }
         if (isLogin || !fields.isEmpty()) {
             return echo(pr, fields, finalUrl, isLogin);
         }
@@ -704,15 +788,30 @@ public final class StandInServer {
         return p;
     }
 
+    /**
+     * A page that asks for the phone's location (q-need, with the prompt's name q-nkey and text
+     * q-tip, percent-encoded); the phone posts its answer back to the same address, which echoes it.
+     */
+    private Page where(PageRequest pr, String finalUrl) {
+        Page p = htmlPage(pr, finalUrl, "<title>Where am I</title><h2>Where am I</h2>"
+                + "<p>This page asks for the phone's location.</p>");
+        p.headers.add("q-need: 1");
+        p.headers.add("q-nkey: where");
+        p.headers.add("q-tip: " + urlEncode("This site asks for your location. Allow it?").replace("+", "%20"));
+        return p;
+    }
+
     private static final Pattern TITLE = Pattern.compile("<title>(.*?)</title>");
 
     /** The site search: a link to each page of the site whose text holds the words of q. */
     private Page search(PageRequest pr, List<FormData.Field> fields, String finalUrl) throws IOException {
         String q = "";
+        boolean titles = false;
         for (FormData.Field field : fields) {
             if (field.name.equals("q") && field.value != null) {
                 q = field.value.trim();
             }
+            titles |= field.name.equals("in") && "title".equals(field.value);
         }
         StringBuilder html = new StringBuilder("<title>Search</title><h2>Search: ").append(esc(q)).append("</h2>");
         int found = 0;
@@ -724,11 +823,12 @@ public final class StandInServer {
             }
             String text = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
             Matcher title = TITLE.matcher(text);
-            String plain = text.replaceAll("<[^>]*>", " ").toLowerCase(Locale.ROOT);
+            String name = title.find() ? title.group(1) : f.getName();
+            String plain = (titles ? name : text.replaceAll("<[^>]*>", " ")).toLowerCase(Locale.ROOT);
             if (plain.indexOf(q.toLowerCase(Locale.ROOT)) >= 0) {
                 found++;
                 html.append("<p><a href=\"").append(Config.homeUrl).append(f.getName()).append("\">")
-                        .append(title.find() ? title.group(1) : f.getName()).append("</a></p>");
+                        .append(name).append("</a></p>");
             }
         }
         html.append("<p>").append(found).append(" page(s) found.</p>");

@@ -113,7 +113,7 @@ public final class AppConfig {
     public static byte fontSizeSetting = 0;
     /** Font id of list rows and of the page line height. */
     public static final byte FONT_NORMAL = 0;
-    /** Network signal reported by the platform. */
+    /** A stored splash carries a state (getNetState() != -1). */
     public static boolean hasNetInfo = false;
 
     // ---------------------------------------------------------------------------------------
@@ -541,17 +541,10 @@ public final class AppConfig {
         return number != null ? number : "";
     }
 
-    /** The platform's network signal level, or -1 when it tells none. */
+    /** The state of the stored splash (db6), or -1 when none is stored. */
     public static int getNetState() {
-        String signal = System.getProperty("com.nokia.mid.networksignal");
-        if (signal == null) {
-            return -1;
-        }
-        try {
-            return Integer.parseInt(signal.trim());
-        } catch (Exception e) {
-            return -1;
-        }
+        LiteResponse splash = loadSplash(false);
+        return splash != null ? splash.state : -1;
     }
 
     /** A URL with no host is served from the cache. */
@@ -811,6 +804,26 @@ public final class AppConfig {
     }
 
     /**
+     * The service address table of a reply (tag 102: service key -> its addresses, as tags 34 and
+     * 35 give "9" and "10") replaces those lists; its number (tag 116) is kept as the number of
+     * db5i, which the next request sends back, with the homepage resources of db5i kept as they are.
+     */
+    public static void setServiceTable(int number, Hashtable table) {
+        for (Enumeration e = table.keys(); e.hasMoreElements(); ) {
+            Object key = e.nextElement();
+            setVectorValue(key.toString(), (Vector) table.get(key));
+        }
+        Hashtable kept = new Hashtable();
+        kept.put(new Integer(0), new byte[0]);
+        try {
+            kept = new DataBuffer(RecordDatabase.readFirstRecord("db5i", 1), 0).readHashtable(kept, 0, false);
+        } catch (Exception e) {
+            kept = null;
+        }
+        setPageAttributes(number, kept != null ? kept : new Hashtable());
+    }
+
+    /**
      * Keeps a homepage the server sent: its page bytes become the homepage of the next start
      * (getDefaultHomepage) and its label the one sent back in RESET_MODE.
      */
@@ -862,6 +875,7 @@ public final class AppConfig {
             if (RecordDatabase.writeFirstRecord(bytes.toByteArray(), SPLASH_STORE, 1) >= 0) {
                 splashSize = response.icon.length;
                 hasSplash = true;
+                hasNetInfo = response.state != -1;
             }
         } catch (Exception e) {
         }
@@ -951,6 +965,7 @@ public final class AppConfig {
         RecordDatabase.deleteStore(SPLASH_STORE);
         splashSize = 0;
         hasSplash = false;
+        hasNetInfo = false;
         profileImage = null;
         settings = null;
     }

@@ -704,7 +704,9 @@ public final class BrowserController implements ServiceCallback {
         }
     }
 
+    /** The page asks for the location: [title, text, address] of the prompt. */
     public void onItems(Vector items) {
+        listener.openList(items);
     }
 
     public void onEvent(int id, String value, Object head, Vector rest) {

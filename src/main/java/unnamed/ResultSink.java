@@ -12,7 +12,7 @@ import java.util.Vector;
  * A page (kind 55 or 57) arrives in slices: they are collected and parsed by one
  * BinaryFormParser into a new DataBlock of the page entry. Images (52) go to the resource cache
  * under their URL with the broker's wImgCacheFNV id, owned by the page. A file answer (54) offers
- * the download, a notice (58) shows q-nkey and q-tip. A page whose entry is gone or belongs to a
+ * the download, a notice (58) asks for the location. A page whose entry is gone or belongs to a
  * later load (RequestManager.reportVisit) is kept as the stored page of its key, with its images
  * and notices in Session.pageLists, so RequestManager.executeRequest can replay it.
  *
@@ -23,7 +23,8 @@ import java.util.Vector;
  * EVENT_VISIT value title, [url, referer]: the stored page of the key already holds url;
  * 511/711 the server answered; 512/712 [KB received, KB total] received; 701 [KB sent, KB total]
  * upload; 515, then 516 [count], images received; 518/713 the load ended; 1004 [url,
- * file name, length, referer] a file is offered; 1005 [q-nkey, q-tip] notice; 1006 [items] push reply;
+ * file name, length, referer] a file is offered; 1006 [q-nkey, q-tip, address] the page asks
+ * for the location (q-need); 1006 [items] push reply;
  * 5013 (5014 when the network was refused) [text] the load failed. The 7xx codes are those of
  * kind 57, the 5xx codes those of every other kind.
  */
@@ -232,14 +233,13 @@ public final class ResultSink {
             keepWithStoredPage(req);
             return;
         }
-        String key = req.getHeader("q-nkey");
-        String tip = req.getHeader("q-tip");
-        if (key != null && tip != null) {
-            Vector args = new Vector(2);
-            args.addElement(key);
-            args.addElement(tip);
-            send(1005, req, args);
-        }
+        // the page asks for the location (q-need): [q-nkey, q-tip, the page's address] go on as
+        // the title, text and address of the prompt (ServiceCallback.onItems, ScreenListener.openList)
+        Vector args = new Vector(3);
+        args.addElement(orEmpty(req.getHeader("q-nkey")));
+        args.addElement(orEmpty(req.getHeader("q-tip")));
+        args.addElement(req.currentUrl);
+        send(1006, req, args);
     }
 
     private void handlePush(HttpRequest req) {

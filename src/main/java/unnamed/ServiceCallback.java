@@ -24,7 +24,7 @@ public interface ServiceCallback {
     /** Command 1005 (not sent while AppConfig.suppressed): a notice of the server, q-nkey and q-tip. */
     public abstract void onPair(String key, String tip);
 
-    /** Command 1006: the items of a push reply. */
+    /** Command 1006: the items of a push reply, or [q-nkey, q-tip, address] of a location request. */
     public abstract void onItems(Vector items);
 
     /**

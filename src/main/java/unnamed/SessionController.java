@@ -84,7 +84,7 @@ public final class SessionController implements ResponseHandler {
 
             if (((gzipResponse.headerCount != -1) && ((prevPageNum == 0) ||
                     (prevPageNum != gzipResponse.headerCount)))) {
-                BrowserController2.sendCookies(gzipResponse.headers);
+                AppConfig.setServiceTable(gzipResponse.headerCount, gzipResponse.headers);
             }
 
             uiManager.loadSettings(gzipResponse.image);

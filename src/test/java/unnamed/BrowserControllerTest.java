@@ -126,6 +126,35 @@ public class BrowserControllerTest {
     }
 
     @Test
+    public void siteGetsTheLocationAfterTheUserAllowsIt() throws Exception {
+        File site = site(new String[][] {
+                {"start.html", "<html><head><title>Start</title></head><body><p><a href=\"where\">Where am I</a></p></body></html>"}});
+        StandInServer server = new StandInServer(0, site);
+        server.start();
+        try {
+            ImageViewScreen tab = open(server, "http://pages.example/start.html", "Start");
+            final ItemListScreen main = (ItemListScreen) AppContext.getInstance().getMainScreen();
+            focus(tab, "http://pages.example/where");
+            EmulatorTestSupport.pressButton("SELECT");
+            // the page's q-need header brings the prompt (the site is not known yet); OK allows it
+            assertTrue("no prompt", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+                public boolean holds() {
+                    return main.menu != null && main.menu.getIndex() == BrowserController2.ERROR_MEMORY;
+                }
+            }, WAIT_MS));
+            EmulatorTestSupport.pressButton("SOFT1");
+            // no location source on this phone: "na" is posted back to the page's address
+            waitForTitle(tab, "Form received");
+            String text = tab.viewer.getPageText();
+            assertTrue(text, text.startsWith("Form received\nPOST"));
+            assertEquals("http://pages.example/where", tab.viewer.getUrl());
+            assertTrue(text, text.indexOf("loc = na") >= 0 && text.indexOf("title = where") >= 0);
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
     public void filledTextFieldIsSubmittedWithTheForm() throws Exception {
         File site = site(new String[][] {
                 {"form.html", "<html><head><title>Message</title></head><body>"

@@ -3,6 +3,9 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.util.Vector;
+
 import org.junit.Test;
 
 /**
@@ -10,45 +13,22 @@ import org.junit.Test;
  * the startup exchange puts the stand-in's start page into the first tab, the first-start hint is
  * closed with its OK key, and then the device's left soft key opens the main menu. The menu's
  * right soft key closes it again, which leaves the shared program as the next test expects it.
- * A search goes to the engine that the startup exchange delivered.
+ * A search goes to the engine that the startup exchange delivered. The startup reply's service
+ * addresses (tags 102, 116) serve the menu's help row, and its splash the splash submenu's info row.
  */
 public class BrowserMidletTest {
 
     private static final long WAIT_MS = 20000L;
 
+    private static boolean hintClosed;
+
     @Test
     public void startShowsTheHomePageAndLeftSoftKeyOpensTheMainMenu() {
-        AppContext context = EmulatorTestSupport.startProgram();
-        final ItemListScreen main = (ItemListScreen) context.getMainScreen();
-
-        assertTrue("no start page in the first tab", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
-            public boolean holds() {
-                ImageViewScreen home = main.getItem(0);
-                return home != null && home.viewer.hasContent() && "Stand-in start page".equals(home.viewer.getTitle());
-            }
-        }, WAIT_MS));
+        final ItemListScreen main = started();
+        assertEquals("Stand-in start page", main.getItem(0).viewer.getTitle());
         assertTrue(main.getItem(0).viewer.getPageText().indexOf("About this site") >= 0);
-        // the hint shown once after the first page: its OK key closes it
-        assertTrue("no hint", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
-            public boolean holds() {
-                return main.menu != null;
-            }
-        }, WAIT_MS));
-        EmulatorTestSupport.pressButton("SOFT1");
-        assertTrue("hint not closed", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
-            public boolean holds() {
-                return main.menu == null;
-            }
-        }, WAIT_MS));
 
-        EmulatorTestSupport.pressButton("SOFT1");
-        // open and painted: the soft keys are now the menu's (88 closes it)
-        assertTrue("no menu opened", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
-            public boolean holds() {
-                ItemEntry right = main.rightSoftKey;
-                return main.dialog != null && right != null && right.value == 88;
-            }
-        }, WAIT_MS));
+        openMenu(main);
         assertTrue(main.dialog.isOpen());
         // bookmarks, go to, tabs, tools, navigation, settings, other, exit
         assertEquals(8, main.dialog.getItemCount());
@@ -68,7 +48,7 @@ public class BrowserMidletTest {
         assertTrue("no engine from the startup exchange", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
             public boolean holds() {
                 String[] names = AppConfig.getProfileNames("0");
-                return names.length == 1 && "Site search".equals(names[0]);
+                return names.length == 2 && "Site search".equals(names[0]) && "Page titles".equals(names[1]);
             }
         }, WAIT_MS));
 
@@ -82,5 +62,130 @@ public class BrowserMidletTest {
         assertEquals("http://search.example/find?q=upload", tab.viewer.getUrl());
         String text = tab.viewer.getPageText();
         assertTrue(text, text.indexOf("Upload") >= 0 && text.indexOf("2 page(s) found.") >= 0);
+    }
+
+    @Test
+    public void startupReplySetsTheServiceAddressesOfTheHelpRows() throws Exception {
+        final ItemListScreen main = started();
+        // help > online help opens service 3, which the startup reply's table (102) names
+        openMenu(main);
+        choose(main, 5, "RIGHT");
+        choose(main, 58, "SELECT");
+        assertTrue("no help page", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+            public boolean holds() {
+                ImageViewScreen tab = main.getSelectedItem();
+                return tab.viewer.hasContent() && "Help".equals(tab.viewer.getTitle()) && tab.progressPercent < 0
+                        && Config.helpUrl.equals(tab.viewer.getUrl());
+            }
+        }, WAIT_MS));
+        // the table's number (116) is kept in db5i, sent back with the next request
+        byte[] db5i = RecordDatabase.readFirstRecord("db5i", 1);
+        assertEquals(1L, new DataBuffer(db5i, 0).readLong(1, true));
+    }
+
+    @Test
+    public void splashInfoRowReportsTheStoredSplash() throws Exception {
+        final ItemListScreen main = started();
+        assertTrue("no splash stored", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+            public boolean holds() {
+                return AppConfig.splashSize > 0;
+            }
+        }, WAIT_MS));
+        // settings > splash > splash info
+        openMenu(main);
+        choose(main, 69, "RIGHT");
+        choose(main, 152, "RIGHT");
+        choose(main, 153, "SELECT");
+        final Field text = Toast.class.getDeclaredField("text");
+        text.setAccessible(true);
+        assertTrue("no toast " + PopupMenu.getString(304), EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+            public boolean holds() {
+                try {
+                    return main.toast != null && PopupMenu.getString(304).equals(text.get(main.toast));
+                } catch (IllegalAccessException e) {
+                    return false;
+                }
+            }
+        }, WAIT_MS));
+    }
+
+    /** The program started, its home page shown and the hint shown once after it closed by its OK key. */
+    private static ItemListScreen started() {
+        final ItemListScreen main = (ItemListScreen) EmulatorTestSupport.startProgram().getMainScreen();
+        assertTrue("no start page", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+            public boolean holds() {
+                ImageViewScreen home = main.getItem(0);
+                return home != null && home.viewer.hasContent() && (hintClosed || main.menu != null);
+            }
+        }, WAIT_MS));
+        if (!hintClosed) {
+            EmulatorTestSupport.pressButton("SOFT1");
+            assertTrue("hint not closed", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+                public boolean holds() {
+                    return main.menu == null;
+                }
+            }, WAIT_MS));
+            hintClosed = true;
+        }
+        return main;
+    }
+
+    /** The left soft key opens the main menu: open and painted, its soft keys are the menu's. */
+    private static void openMenu(final ItemListScreen main) {
+        EmulatorTestSupport.pressButton("SOFT1");
+        assertTrue("no menu opened", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+            public boolean holds() {
+                ItemEntry right = main.rightSoftKey;
+                return main.dialog != null && right != null && right.value == 88;
+            }
+        }, WAIT_MS));
+    }
+
+    /** DOWN to the row of the innermost open menu that runs value, then key (RIGHT into a submenu, SELECT). */
+    private static void choose(ItemListScreen main, int value, String key) throws Exception {
+        final Field sub = PopupMenu.class.getDeclaredField("submenu");
+        final Field sel = PopupMenu.class.getDeclaredField("selected");
+        Field items = PopupMenu.class.getDeclaredField("items");
+        sub.setAccessible(true);
+        sel.setAccessible(true);
+        items.setAccessible(true);
+        PopupMenu menu = main.dialog;
+        while (sub.get(menu) != null) {
+            menu = (PopupMenu) sub.get(menu);
+        }
+        final PopupMenu open = menu;
+        Vector rows = (Vector) items.get(open);
+        int target = -1;
+        for (int i = 0; i < rows.size(); i++) {
+            if (((ItemEntry) rows.elementAt(i)).value == value) {
+                target = i;
+            }
+        }
+        for (int n = 0; n < rows.size() && sel.getInt(open) != target; n++) {
+            final int before = sel.getInt(open);
+            EmulatorTestSupport.pressButton("DOWN");
+            EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+                public boolean holds() {
+                    try {
+                        return sel.getInt(open) != before;
+                    } catch (IllegalAccessException e) {
+                        return false;
+                    }
+                }
+            }, WAIT_MS);
+        }
+        assertEquals("row " + value + " not reached", target, sel.getInt(open));
+        EmulatorTestSupport.pressButton(key);
+        if (key.equals("RIGHT")) {
+            assertTrue("no submenu", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+                public boolean holds() {
+                    try {
+                        return sub.get(open) != null;
+                    } catch (IllegalAccessException e) {
+                        return false;
+                    }
+                }
+            }, WAIT_MS));
+        }
     }
 }

@@ -116,7 +116,7 @@ public class StandInServerTest {
             assertTrue(text.toString(), text.toString().contains("About this site The stand-in server reads these HTML"
                     + " files and sends them to the phone in the binary page format, laid out for the width of its screen."));
             assertEquals("[http://m.portal.example/index.html, http://m.portal.example/forms.html,"
-                    + " http://m.portal.example/missing.html]", links.toString());
+                    + " http://m.portal.example/missing.html, http://m.portal.example/where]", links.toString());
 
             assertNotNull("no image", handler.image);
             assertEquals("http://m.portal.example/images/logo.png", handler.image.url);
