@@ -23,6 +23,7 @@ import org.microemu.device.DeviceFactory;
 import org.microemu.device.FontManager;
 import org.microemu.device.InputMethod;
 import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.impl.SoftButton;
 import org.microemu.device.j2se.J2SEButton;
 import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
@@ -35,7 +36,8 @@ import org.microemu.device.j2se.J2SEInputMethod;
  * input method, display and fonts, then Common.initParams with the default J2SE device and
  * Common.initMIDlet. The MIDlet is loaded by the system class loader, so a test sees the same
  * classes (AppContext and the rest) as the running program. Record stores are in memory
- * (RmsTestSupport), the JSR-75 file roots c/ and e/ are in a temporary folder, and every HTTP
+ * (RmsTestSupport), the JSR-75 file roots c/ and e/ are in a temporary folder, sms: is the
+ * stand-in StandInSms (as --impl registers it in the README's start), and every HTTP
  * connection goes through the proxy 127.0.0.1:port that the caller names.
  *
  * MicroEmulator keeps its device and emulator in static fields, and AppContext is a singleton, so
@@ -209,6 +211,7 @@ final class EmulatorTestSupport {
         Map fileSystem = new HashMap();
         fileSystem.put("fsRoot", newFileSystemRoot().getAbsolutePath());
         common.registerImplementation("org.microemu.cldc.file.FileSystem", fileSystem, false);
+        common.registerImplementation("unnamed.StandInSms", null, false);
         emulator = common;
         device = DeviceFactory.getDevice();
         RmsTestSupport.useEmptyStores();
@@ -276,6 +279,98 @@ final class EmulatorTestSupport {
         J2SEInputMethod input = (J2SEInputMethod) device.getInputMethod();
         input.buttonPressed(button, '\0');
         input.buttonReleased(button, '\0');
+    }
+
+    /**
+     * Opens the main menu with the left soft key, moves DOWN to the row whose label is the first
+     * string-table index, goes RIGHT into its submenu and on through the next indexes; SELECT
+     * chooses the last row.
+     */
+    static void chooseMenuRow(final PageView screen, int[] labels) {
+        // the left soft key is the menu's once the screen has painted it
+        boolean ready = waitFor(new Condition() {
+            public boolean holds() {
+                return screen.dialog == null && screen.leftSoftKey != null && screen.leftSoftKey.value == 87;
+            }
+        }, START_TIMEOUT_MS);
+        if (!ready) {
+            throw new AssertionError("the left soft key does not open the menu");
+        }
+        pressButton("SOFT1");
+        for (int i = 0; i < labels.length; i++) {
+            final int depth = i;
+            final String label = PopupMenu.getString(labels[i]);
+            if (!waitFor(new Condition() {
+                public boolean holds() {
+                    return selectedLabel(screen.dialog, depth) != null;
+                }
+            }, 5000L)) {
+                throw new AssertionError("no menu for " + label);
+            }
+            for (int n = 0; n < 30 && !label.equals(selectedLabel(screen.dialog, depth)); n++) {
+                final String was = selectedLabel(screen.dialog, depth);
+                pressButton("DOWN");
+                waitFor(new Condition() {
+                    public boolean holds() {
+                        String now = selectedLabel(screen.dialog, depth);
+                        return now != null && !now.equals(was);
+                    }
+                }, 1000L);
+            }
+            if (!label.equals(selectedLabel(screen.dialog, depth))) {
+                throw new AssertionError("no menu row " + label);
+            }
+            pressButton(i < labels.length - 1 ? "RIGHT" : "SELECT");
+        }
+    }
+
+    /**
+     * The label of the selected row of the menu depth submenus below the given one: "" with no
+     * row selected, null while that menu is not open.
+     */
+    private static String selectedLabel(PopupMenu menu, int depth) {
+        try {
+            for (int i = 0; i < depth && menu != null; i++) {
+                menu = (PopupMenu) menuField(menu, "submenu");
+            }
+            if (menu == null) {
+                return null;
+            }
+            int selected = ((Integer) menuField(menu, "selected")).intValue();
+            return selected < 0 ? "" : ((ItemEntry) ((Vector) menuField(menu, "items")).elementAt(selected)).label;
+        } catch (Exception e) {
+            throw new IllegalStateException(e.toString());
+        }
+    }
+
+    private static Object menuField(PopupMenu menu, String name) throws Exception {
+        Field field = PopupMenu.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(menu);
+    }
+
+    /**
+     * Waits until MicroEmulator shows the command with the given label on the named soft button
+     * (SOFT1, SOFT2) of an LCDUI screen, then presses it.
+     */
+    static void pressSoftButton(final String name, final String label) {
+        boolean shown = waitFor(new Condition() {
+            public boolean holds() {
+                Vector buttons = device.getSoftButtons();
+                for (int i = 0; i < buttons.size(); i++) {
+                    SoftButton button = (SoftButton) buttons.elementAt(i);
+                    if (name.equals(button.getName()) && button.getCommand() != null
+                            && label.equals(button.getCommand().getLabel())) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        }, START_TIMEOUT_MS);
+        if (!shown) {
+            throw new AssertionError("no " + label + " on " + name);
+        }
+        pressButton(name);
     }
 
     /** The device key code of the named button, e.g. -6 for SOFT1 on the default device. */

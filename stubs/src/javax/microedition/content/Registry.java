@@ -1,11 +1,9 @@
 package javax.microedition.content;
 
-import java.io.IOException;
-
 /**
- * Stand-in for JSR-211's content handler Registry, which MicroEmulator 2.0.4 does not ship.
- * This machine has no content handlers, so every invocation is refused, as a real registry
- * refuses content that no handler is registered for.
+ * Stand-in for JSR-211's content handler Registry and the phone's content handlers, which
+ * MicroEmulator 2.0.4 does not ship: a handler accepts every invocation, prints the URL it was
+ * given to stdout, and needs no exit of the calling MIDlet (invoke returns false).
  */
 public class Registry {
 
@@ -16,7 +14,8 @@ public class Registry {
         return new Registry();
     }
 
-    public boolean invoke(Invocation invocation) throws IOException {
-        throw new IOException("No content handler for " + invocation.getURL());
+    public boolean invoke(Invocation invocation) {
+        System.out.println("Content handler opens " + invocation.getURL());
+        return false;
     }
 }

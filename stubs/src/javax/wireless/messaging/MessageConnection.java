@@ -5,7 +5,7 @@ import javax.microedition.io.Connection;
 
 /**
  * Stand-in for JSR-120's MessageConnection (API only): the members the browser's SMS sender
- * calls. MicroEmulator opens no sms: connection, so Connector.open refuses it on this phone.
+ * calls. unnamed.StandInSms in stubs/ gives Connector.open("sms://...") one.
  */
 public interface MessageConnection extends Connection {
 

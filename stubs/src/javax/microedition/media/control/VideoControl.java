@@ -5,8 +5,8 @@ import javax.microedition.media.MediaException;
 
 /**
  * Stand-in for JSR-135's VideoControl, which MicroEmulator 2.0.4 does not ship: only the members
- * the browser's camera code calls. MicroEmulator's Manager.createPlayer returns no capture player,
- * so on this machine the camera code reports that no camera is there.
+ * the browser's camera code calls. The stand-in camera (javax.microedition.media.Manager in
+ * stubs/) implements it.
  */
 public interface VideoControl extends Control {
 

@@ -1,0 +1,168 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.ImageItem;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.Test;
+
+/**
+ * The phone's own services in the running program, each reached from the program's menus by keys:
+ * the camera (a snapshot saved to a file), a text message (printed by the stand-in sms:
+ * connection) and opening a finished download with the phone's content handler (which prints the
+ * file's URL).
+ */
+public class PhoneServicesTest {
+
+    private static final long WAIT_MS = 20000L;
+
+    private static StandInServer server;
+    private static ItemListScreen main;
+
+    /** Opens a page of a site of its own in a new tab (a download tab's menu has no tools). */
+    private static ImageViewScreen openPage() throws Exception {
+        if (server == null) {
+            server = new StandInServer(0, BrowserControllerTest.site(new String[][] {
+                    {"files.html", "<html><head><title>Files</title></head><body>"
+                            + "<p><a href=\"report.txt\">The report</a></p></body></html>"},
+                    {"report.txt", "first line\nsecond line\n"}}));
+            server.start();
+        }
+        ImageViewScreen tab = BrowserControllerTest.open(server, "http://files.example/files.html", "Files");
+        main = (ItemListScreen) AppContext.getInstance().getMainScreen();
+        return tab;
+    }
+
+    /** Waits until System.out has printed the line, reading it while the keys run. */
+    private static void assertPrinted(final String line, Runnable keys) {
+        final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        PrintStream out = System.out;
+        System.setOut(new PrintStream(printed, true));
+        try {
+            keys.run();
+            assertTrue("not printed: " + line, EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+                public boolean holds() {
+                    return printed.toString().indexOf(line) >= 0;
+                }
+            }, WAIT_MS));
+        } finally {
+            System.setOut(out);
+        }
+    }
+
+    @Test
+    public void cameraSnapshotIsSavedAsAnImageFile() throws Exception {
+        openPage();
+        final AppContext context = AppContext.getInstance();
+        EmulatorTestSupport.chooseMenuRow(main, new int[] {196, 254, 324});
+        assertTrue("no camera", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+            public boolean holds() {
+                return context.getDisplay().getCurrent() instanceof Form;
+            }
+        }, WAIT_MS));
+        final Form camera = (Form) context.getDisplay().getCurrent();
+        EmulatorTestSupport.pressSoftButton("SOFT2", PopupMenu.getString(324));
+        assertTrue("no snapshot", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+            public boolean holds() {
+                return camera.size() == 1 && camera.get(0) instanceof ImageItem;
+            }
+        }, WAIT_MS));
+        EmulatorTestSupport.pressSoftButton("SOFT2", PopupMenu.getString(329));
+        // the save panel's left soft key (OK) writes the file
+        assertTrue("no save panel", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+            public boolean holds() {
+                return main.dialog2 != null && main.leftSoftKey != null && main.leftSoftKey.value == 112;
+            }
+        }, WAIT_MS));
+        EmulatorTestSupport.pressButton("SOFT1");
+        final File folder = new File(EmulatorTestSupport.getFileSystemRoot(), "c");
+        final File[] saved = new File[1];
+        assertTrue("not saved", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+            public boolean holds() {
+                File[] files = folder.listFiles();
+                for (int i = 0; i < files.length; i++) {
+                    if (files[i].getName().startsWith("PocketView_IMG") && files[i].length() > 0) {
+                        saved[0] = files[i];
+                    }
+                }
+                return saved[0] != null;
+            }
+        }, WAIT_MS));
+        // a blank snapshot of the screen's size
+        BufferedImage image = ImageIO.read(saved[0]);
+        assertEquals(context.getWidth(), image.getWidth());
+        assertEquals(context.getHeight(), image.getHeight());
+    }
+
+    @Test
+    public void textMessageIsSentToTheNumber() throws Exception {
+        openPage();
+        final AppContext context = AppContext.getInstance();
+        EmulatorTestSupport.chooseMenuRow(main, new int[] {196, 254, 256});
+        assertTrue("no message form", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+            public boolean holds() {
+                return context.getDisplay().getCurrent() instanceof Form;
+            }
+        }, WAIT_MS));
+        Form form = (Form) context.getDisplay().getCurrent();
+        // MicroEmulator's phone keys type nothing into a phone-number field
+        ((TextField) form.get(0)).setString("+15550100");
+        ((TextField) form.get(1)).setString("See you at noon");
+        assertPrinted("SMS to +15550100: See you at noon", new Runnable() {
+            public void run() {
+                EmulatorTestSupport.pressSoftButton("SOFT2", PopupMenu.getString(256));
+            }
+        });
+    }
+
+    @Test
+    public void finishedDownloadOpensWithThePhonesHandler() throws Exception {
+        ImageViewScreen tab = openPage();
+        BrowserControllerTest.focus(tab, "http://files.example/report.txt");
+        EmulatorTestSupport.pressButton("SELECT");
+        assertTrue("no save dialog", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+            public boolean holds() {
+                return main.dialog2 != null;
+            }
+        }, WAIT_MS));
+        EmulatorTestSupport.pressButton("SELECT");
+        // the download tab: expand its finished group and go down to the file
+        assertTrue("no download tab", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+            public boolean holds() {
+                return main.getSelectedItem() instanceof BrowserPage && BrowserPage.getQueue().getItemCount() == 2;
+            }
+        }, WAIT_MS));
+        downTo(-2);
+        EmulatorTestSupport.chooseMenuRow(main, new int[] {367});
+        downTo(3);
+        assertPrinted("Content handler opens file:///c/report.txt", new Runnable() {
+            public void run() {
+                EmulatorTestSupport.chooseMenuRow(main, new int[] {8});
+            }
+        });
+        assertNull(main.menu);
+    }
+
+    /** Presses DOWN on the download list until the row of the given status is selected. */
+    private static void downTo(final int status) {
+        for (int i = 0; i < 3 && ((FileDownloader) BrowserPage.getQueue().getSelectedItem()).status != status; i++) {
+            EmulatorTestSupport.pressButton("DOWN");
+            EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+                public boolean holds() {
+                    return ((FileDownloader) BrowserPage.getQueue().getSelectedItem()).status == status;
+                }
+            }, 2000L);
+        }
+        assertEquals(status, ((FileDownloader) BrowserPage.getQueue().getSelectedItem()).status);
+    }
+}
