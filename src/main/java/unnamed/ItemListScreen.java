@@ -417,7 +417,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          this.controller.downloader.reload();
          return;
       case 62:
-         this.controller.startRefresh();
+         this.controller.showAboutForm();
          return;
       case 68:
          if(!this.getSelectedItem().imageMode) {
@@ -432,7 +432,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          }
          break;
       case 70:
-         this.controller.showSettingsForm();
+         this.controller.showCameraPrompt();
          return;
       case 78:
          this.removeOtherItems();
@@ -650,7 +650,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          this.controller.showPortPrompt();
          return;
       case 148:
-         this.controller.showAboutForm();
+         this.controller.refreshServerList();
          return;
       case 153:
          int netState = AppConfig.getNetState();

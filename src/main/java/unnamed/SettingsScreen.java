@@ -707,7 +707,7 @@ public final class SettingsScreen extends PageView implements ScreenListener, Co
          }
 
          if (checks[4]) {
-            Navigator.setMode(2);
+            CookieStore.getInstance().clear();
          }
 
          if (checks[5]) {
