@@ -104,7 +104,6 @@ public final class AppConfig {
     public static boolean showProgress = true;
     public static boolean usePlatformImages = true;
     public static boolean useProxy = false;
-    public static boolean screenSaverEnabled = false;
     /** Colour level of palettes and images in tenths: 10 keeps colours (ByteUtil.adjustColor). */
     public static byte colorTint = 10;
     /** Font id of the dropdowns, picked by computeLayout. */

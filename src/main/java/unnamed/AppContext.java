@@ -647,8 +647,8 @@ public final class AppContext extends Canvas implements Runnable {
                }
 
                this.dispatchEvent(event);
-               if (AppConfig.screenSaverEnabled && ScreenSaver.getInstance().active) {
-                  ScreenSaver.getInstance().hide();
+               if (RequestManager.remindersOn() && RequestManager.getInstance().timedOut) {
+                  RequestManager.getInstance().resume();
                }
             } else if (this.repeating && this.repeatKey != 0) {
                if (this.repeatDelay > 0) {
@@ -670,8 +670,8 @@ public final class AppContext extends Canvas implements Runnable {
 
                   this.dispatchEvent(repeated);
                }
-            } else if (AppConfig.screenSaverEnabled) {
-               ScreenSaver.getInstance().lastActivity = System.currentTimeMillis();
+            } else if (RequestManager.remindersOn()) {
+               RequestManager.getInstance().lastRefreshTime = System.currentTimeMillis();
             }
 
             BaseScreen screen;

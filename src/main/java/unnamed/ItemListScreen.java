@@ -802,6 +802,9 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
       case 201:
          this.controller.showInfoScreen();
          return;
+      case 214:
+         this.controller.startRestore();
+         return;
       case 202:
          this.controller.showSettingsMenu(1);
          return;
@@ -1499,6 +1502,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
 
          submenu.addItem(new ItemEntry(PopupMenu.getString(278), 143, this, 0));
          submenu.addItem(new ItemEntry(PopupMenu.getString(376), 201, this, 0));
+         submenu.addItem(new ItemEntry(PopupMenu.getString(282), 214, this, 0));
          break;
       }
       case 71: {

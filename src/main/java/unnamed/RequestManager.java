@@ -1107,9 +1107,9 @@ public final class RequestManager implements MessageListener, Runnable {
         if (eventId == refreshId) {
             long currentTime = System.currentTimeMillis();
             
-            // If the previous refresh is 300000 ms (5 minutes) old or more, refreshing stops and
-            // timedOut is set. resume() restarts it. Nothing in this class updates lastRefreshTime
-            // from 0, so this relies on outside code setting it.
+            // If AppContext's loop has made no idle pass for 300000 ms (5 minutes) or more,
+            // refreshing stops and timedOut is set. The loop writes lastRefreshTime on each idle
+            // pass and calls resume() on the next input event.
             if (currentTime - lastRefreshTime >= 300000L) {
                 // 5분 이상 경과 - 세션 타임아웃
                 timedOut = true;
@@ -1290,6 +1290,11 @@ public final class RequestManager implements MessageListener, Runnable {
         }
     }
     
+    /** Reminders are on: the manager runs and has categories to poll (AppContext's loop asks). */
+    static boolean remindersOn() {
+        return instance != null && instance.categoryIds != null && instance.categoryIds.size() > 0;
+    }
+
     /**
      * 세션 재개
      * 

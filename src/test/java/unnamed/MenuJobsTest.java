@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -14,7 +15,8 @@ import org.junit.Test;
 
 /**
  * Jobs reached from the main menu's rows by the device's keys, in the running program with the
- * stand-in server (stubs/site) as proxy: clearing the cookies (tools, clear data).
+ * stand-in server (stubs/site) as proxy: clearing the cookies (tools, clear data) and the message
+ * reminders' poll (settings, reminders).
  */
 public class MenuJobsTest {
 
@@ -66,10 +68,66 @@ public class MenuJobsTest {
         assertNull(cookies());
     }
 
+    @Test
+    public void remindersSavedFromTheSettingsRowArePolledAtTheirInterval() throws Exception {
+        BrowserControllerTest.open(server, "http://www.reminders.example/about.html", "About");
+        choose(new int[] {69, 214});
+        final SettingsScreen screen = (SettingsScreen) waitForScreen(SettingsScreen.class);
+        // the first box (messages, category 101) has the focus; tick it and save with the interval shown
+        assertTrue(EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+            public boolean holds() {
+                Object focused = focused(screen);
+                return focused instanceof CheckItem && PopupMenu.getString(280).equals(((CheckItem) focused).text);
+            }
+        }, WAIT_MS));
+        EmulatorTestSupport.pressButton("SELECT");
+        EmulatorTestSupport.pressButton("SOFT1");
+        waitForScreen(ItemListScreen.class);
+        final RequestManager manager = RequestManager.getInstance();
+        assertEquals("[101]", String.valueOf(manager.categoryIds));
+        assertEquals(5, manager.refreshIntervalMinutes);
+
+        // the poll's timer: its interval is the chosen one; let it pass
+        ScheduledTask timer = null;
+        Vector tasks = Session.getInstance().eventQueue.pending;
+        for (int i = 0; i < tasks.size(); i++) {
+            if ("0".equals(((ScheduledTask) tasks.elementAt(i)).key)) {
+                timer = (ScheduledTask) tasks.elementAt(i);
+            }
+        }
+        assertNotNull("no poll timer", timer);
+        assertEquals(5 * 60000, timer.interval);
+        timer.remaining = 500;
+        // with the loop idle since the save the poll stops when the timer fires; the next key resumes it
+        assertTrue(EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+            public boolean holds() {
+                return manager.timedOut || lastPoll(manager) != null;
+            }
+        }, WAIT_MS));
+        if (manager.timedOut) {
+            EmulatorTestSupport.pressButton("UP");
+        }
+        assertTrue("no push reply from the stand-in", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+            public boolean holds() {
+                HttpRequest poll = lastPoll(manager);
+                return poll != null && poll.timeout == 101 && poll.listener != null;
+            }
+        }, WAIT_MS));
+        assertEquals(0, lastPoll(manager).listener.resultCode);
+    }
+
     /** The item the settings screen's page has the focus on. */
     static Object focused(SettingsScreen screen) {
         try {
             return ((BrowserController) field(screen, "list")).page.focusedItem;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private static HttpRequest lastPoll(RequestManager manager) {
+        try {
+            return (HttpRequest) field(manager, "lastRequest");
         } catch (Exception e) {
             return null;
         }
