@@ -1,9 +1,11 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -828,6 +830,7 @@ public final class BrowserPage extends ImageViewScreen implements ResponseHandle
                     if(requestedEntry.isComplete()){
                         requestedEntry.close2();
                         requestedEntry.status=3;
+                        installSkin(requestedEntry);
                         fetchNext();
                         initQueue(0,0);
                     }
@@ -860,6 +863,23 @@ public final class BrowserPage extends ImageViewScreen implements ResponseHandle
         
     
     
+    /** A finished skin from the catalogue (its address names its id) is stored as a theme and shown. */
+    private static void installSkin(FileDownloader entry) {
+        int skinId = Theme.parseIdParam(entry.remoteName);
+        if (skinId <= 0 || !UrlCache.getFullHost(Config.skinUrl).equals(UrlCache.getFullHost(entry.remoteName))
+                || !Theme.isSlotAvailable(skinId)) {
+            return;
+        }
+        try {
+            byte[] skin = new byte[entry.downloadBytes];
+            DataInputStream in = Connector.openDataInputStream(entry.rootPath + entry.fileName);
+            in.readFully(skin);
+            in.close();
+            Theme.storeSlot(skin, skinId);
+        } catch (IOException e) {
+        }
+    }
+
     public final void onEventText(int errorCode, HttpRequest request, String msg) {
         
         // Nothing is done when the byte counts already match. Otherwise the same entry is

@@ -15,8 +15,9 @@ import org.junit.Test;
 
 /**
  * Jobs reached from the main menu's rows by the device's keys, in the running program with the
- * stand-in server (stubs/site) as proxy: clearing the cookies (tools, clear data) and the message
- * reminders' poll (settings, reminders).
+ * stand-in server (stubs/site) as proxy: clearing the cookies (tools, clear data), the message
+ * reminders' poll (settings, reminders) and a skin installed from the skin catalogue (settings,
+ * skins, more skins).
  */
 public class MenuJobsTest {
 
@@ -114,6 +115,39 @@ public class MenuJobsTest {
             }
         }, WAIT_MS));
         assertEquals(0, lastPoll(manager).listener.resultCode);
+    }
+
+    @Test
+    public void skinFromTheCatalogueIsInstalled() throws Exception {
+        BrowserControllerTest.open(server, "http://www.skins.example/about.html", "About");
+        final ItemListScreen main = (ItemListScreen) AppContext.getInstance().getMainScreen();
+        choose(new int[] {69, 71, 148});
+        assertTrue("no catalogue", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+            public boolean holds() {
+                ImageViewScreen tab = main.getSelectedItem();
+                return "Skins".equals(tab.viewer.getTitle()) && tab.viewer.hasContent() && tab.progressPercent < 0;
+            }
+        }, WAIT_MS));
+        if (main.selectMode) {
+            EmulatorTestSupport.pressButton("DOWN");
+        }
+        BrowserControllerTest.focus(main.getSelectedItem(), "http://mdc.portal.example/skin/s/ocean.skn?id=7");
+        EmulatorTestSupport.pressButton("SELECT");
+        assertTrue("no save dialog", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+            public boolean holds() {
+                return main.dialog2 != null;
+            }
+        }, WAIT_MS));
+        EmulatorTestSupport.pressButton("SELECT");
+        assertTrue("skin not installed", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+            public boolean holds() {
+                return Theme.getCurrentMode() == 2;
+            }
+        }, WAIT_MS));
+        byte[] stored = RecordDatabase.getDb8().getBytes(65546);
+        assertEquals(7, ByteUtil.readInt(stored, 0));
+        assertEquals(4 + new File("stubs/site/skin/s/ocean.skn").length(), stored.length);
+        assertEquals("Ocean", Theme.getStoredSlots()[0]);
     }
 
     /** The item the settings screen's page has the focus on. */
