@@ -417,7 +417,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          this.controller.downloader.reload();
          return;
       case 62:
-         this.controller.startRefresh();
+         this.controller.showAboutForm();
          return;
       case 68:
          if(!this.getSelectedItem().imageMode) {
@@ -432,7 +432,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          }
          break;
       case 70:
-         this.controller.showSettingsForm();
+         this.controller.showCameraPrompt();
          return;
       case 78:
          this.removeOtherItems();
@@ -650,7 +650,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          this.controller.showPortPrompt();
          return;
       case 148:
-         this.controller.showAboutForm();
+         this.controller.refreshServerList();
          return;
       case 153:
          int netState = AppConfig.getNetState();
@@ -801,6 +801,9 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          break;
       case 201:
          this.controller.showInfoScreen();
+         return;
+      case 214:
+         this.controller.startRestore();
          return;
       case 202:
          this.controller.showSettingsMenu(1);
@@ -1499,6 +1502,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
 
          submenu.addItem(new ItemEntry(PopupMenu.getString(278), 143, this, 0));
          submenu.addItem(new ItemEntry(PopupMenu.getString(376), 201, this, 0));
+         submenu.addItem(new ItemEntry(PopupMenu.getString(282), 214, this, 0));
          break;
       }
       case 71: {

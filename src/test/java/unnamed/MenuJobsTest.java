@@ -1,0 +1,239 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Vector;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Jobs reached from the main menu's rows by the device's keys, in the running program with the
+ * stand-in server (stubs/site) as proxy: clearing the cookies (tools, clear data), the message
+ * reminders' poll (settings, reminders) and a skin installed from the skin catalogue (settings,
+ * skins, more skins).
+ */
+public class MenuJobsTest {
+
+    private static final long WAIT_MS = 20000L;
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StandInServer(0, new File("stubs/site"));
+        server.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void clearDataWithTheCookiesBoxEmptiesTheCookieStore() throws Exception {
+        BrowserControllerTest.open(server, "http://www.cookies.example/login?user=alice", "Signed in");
+        assertTrue(String.valueOf(cookies()), String.valueOf(cookies()).indexOf("user=alice") >= 0);
+
+        choose(new int[] {108, 70});
+        final SettingsScreen screen = (SettingsScreen) waitForScreen(SettingsScreen.class);
+        // the fifth box is the cookies box
+        for (int i = 0; i < 4; i++) {
+            EmulatorTestSupport.pressButton("DOWN");
+        }
+        assertTrue("focus not on the cookies box", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+            public boolean holds() {
+                Object focused = focused(screen);
+                return focused instanceof CheckItem && PopupMenu.getString(129).equals(((CheckItem) focused).text);
+            }
+        }, WAIT_MS));
+        EmulatorTestSupport.pressButton("SELECT");
+        assertTrue("cookies box not ticked", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+            public boolean holds() {
+                return ((CheckItem) focused(screen)).checked;
+            }
+        }, WAIT_MS));
+        EmulatorTestSupport.pressButton("SOFT1");
+        assertTrue("no confirmation", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+            public boolean holds() {
+                return screen.menu != null && screen.leftSoftKey != null && screen.leftSoftKey.value == 218;
+            }
+        }, WAIT_MS));
+        EmulatorTestSupport.pressButton("SOFT1");
+        waitForScreen(ItemListScreen.class);
+        assertNull(cookies());
+    }
+
+    @Test
+    public void remindersSavedFromTheSettingsRowArePolledAtTheirInterval() throws Exception {
+        BrowserControllerTest.open(server, "http://www.reminders.example/about.html", "About");
+        choose(new int[] {69, 214});
+        final SettingsScreen screen = (SettingsScreen) waitForScreen(SettingsScreen.class);
+        // the first box (messages, category 101) has the focus; tick it and save with the interval shown
+        assertTrue(EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+            public boolean holds() {
+                Object focused = focused(screen);
+                return focused instanceof CheckItem && PopupMenu.getString(280).equals(((CheckItem) focused).text);
+            }
+        }, WAIT_MS));
+        EmulatorTestSupport.pressButton("SELECT");
+        EmulatorTestSupport.pressButton("SOFT1");
+        waitForScreen(ItemListScreen.class);
+        final RequestManager manager = RequestManager.getInstance();
+        assertEquals("[101]", String.valueOf(manager.categoryIds));
+        assertEquals(5, manager.refreshIntervalMinutes);
+
+        // the poll's timer: its interval is the chosen one; let it pass
+        ScheduledTask timer = null;
+        Vector tasks = Session.getInstance().eventQueue.pending;
+        for (int i = 0; i < tasks.size(); i++) {
+            if ("0".equals(((ScheduledTask) tasks.elementAt(i)).key)) {
+                timer = (ScheduledTask) tasks.elementAt(i);
+            }
+        }
+        assertNotNull("no poll timer", timer);
+        assertEquals(5 * 60000, timer.interval);
+        timer.remaining = 500;
+        // with the loop idle since the save the poll stops when the timer fires; the next key resumes it
+        assertTrue(EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+            public boolean holds() {
+                return manager.timedOut || lastPoll(manager) != null;
+            }
+        }, WAIT_MS));
+        if (manager.timedOut) {
+            EmulatorTestSupport.pressButton("UP");
+        }
+        assertTrue("no push reply from the stand-in", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+            public boolean holds() {
+                HttpRequest poll = lastPoll(manager);
+                return poll != null && poll.timeout == 101 && poll.listener != null;
+            }
+        }, WAIT_MS));
+        assertEquals(0, lastPoll(manager).listener.resultCode);
+    }
+
+    @Test
+    public void skinFromTheCatalogueIsInstalled() throws Exception {
+        BrowserControllerTest.open(server, "http://www.skins.example/about.html", "About");
+        final ItemListScreen main = (ItemListScreen) AppContext.getInstance().getMainScreen();
+        choose(new int[] {69, 71, 148});
+        assertTrue("no catalogue", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+            public boolean holds() {
+                ImageViewScreen tab = main.getSelectedItem();
+                return "Skins".equals(tab.viewer.getTitle()) && tab.viewer.hasContent() && tab.progressPercent < 0;
+            }
+        }, WAIT_MS));
+        if (main.selectMode) {
+            EmulatorTestSupport.pressButton("DOWN");
+        }
+        BrowserControllerTest.focus(main.getSelectedItem(), "http://mdc.portal.example/skin/s/ocean.skn?id=7");
+        EmulatorTestSupport.pressButton("SELECT");
+        assertTrue("no save dialog", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+            public boolean holds() {
+                return main.dialog2 != null;
+            }
+        }, WAIT_MS));
+        EmulatorTestSupport.pressButton("SELECT");
+        assertTrue("skin not installed", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+            public boolean holds() {
+                return Theme.getCurrentMode() == 2;
+            }
+        }, WAIT_MS));
+        byte[] stored = RecordDatabase.getDb8().getBytes(65546);
+        assertEquals(7, ByteUtil.readInt(stored, 0));
+        assertEquals(4 + new File("stubs/site/skin/s/ocean.skn").length(), stored.length);
+        assertEquals("Ocean", Theme.getStoredSlots()[0]);
+    }
+
+    /** The item the settings screen's page has the focus on. */
+    static Object focused(SettingsScreen screen) {
+        try {
+            return ((BrowserController) field(screen, "list")).page.focusedItem;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private static HttpRequest lastPoll(RequestManager manager) {
+        try {
+            return (HttpRequest) field(manager, "lastRequest");
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private static Object cookies() {
+        return CookieStore.getInstance().getCookies("http://www.cookies.example/").get("Cookie");
+    }
+
+    /** Opens the main menu and goes down the rows of the given commands: into submenus, then the last is chosen. */
+    static void choose(int[] commands) throws Exception {
+        final ItemListScreen main = (ItemListScreen) AppContext.getInstance().getMainScreen();
+        EmulatorTestSupport.pressButton("SOFT1");
+        assertTrue("no menu", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+            public boolean holds() {
+                return main.dialog != null && main.rightSoftKey != null && main.rightSoftKey.value == 88;
+            }
+        }, WAIT_MS));
+        PopupMenu menu = main.dialog;
+        for (int i = 0; i < commands.length; i++) {
+            final PopupMenu current = menu;
+            for (int n = 0; n < 20 && selectedValue(current) != commands[i]; n++) {
+                final int was = ((Integer) field(current, "selected")).intValue();
+                EmulatorTestSupport.pressButton("DOWN");
+                EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+                    public boolean holds() {
+                        try {
+                            return ((Integer) field(current, "selected")).intValue() != was;
+                        } catch (Exception e) {
+                            return true;
+                        }
+                    }
+                }, WAIT_MS);
+            }
+            assertEquals(commands[i], selectedValue(current));
+            if (i == commands.length - 1) {
+                EmulatorTestSupport.pressButton("SELECT");
+                return;
+            }
+            EmulatorTestSupport.pressButton("RIGHT");
+            assertTrue("no submenu " + commands[i], EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+                public boolean holds() {
+                    try {
+                        return field(current, "submenu") != null;
+                    } catch (Exception e) {
+                        return false;
+                    }
+                }
+            }, WAIT_MS));
+            menu = (PopupMenu) field(current, "submenu");
+        }
+    }
+
+    private static int selectedValue(PopupMenu menu) throws Exception {
+        int selected = ((Integer) field(menu, "selected")).intValue();
+        return ((ItemEntry) ((Vector) field(menu, "items")).elementAt(selected)).value;
+    }
+
+    static BaseScreen waitForScreen(final Class type) {
+        final AppContext context = AppContext.getInstance();
+        assertTrue("no " + type.getName() + ", shown: " + context.getCurrentScreen(),
+                EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+                    public boolean holds() {
+                        return type.isInstance(context.getCurrentScreen());
+                    }
+                }, WAIT_MS));
+        return context.getCurrentScreen();
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+}
