@@ -90,6 +90,7 @@ public final class HttpRequest implements PairComparator {
         this.observers = new Vector();
         this.buffer = new GrowableBuffer((byte) 1, 0);
         this.responseCode = -1;
+        this.createdAt = System.currentTimeMillis();
         synchronized (HttpRequest.class) {
             this.errorText = String.valueOf(++serial);
         }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -120,6 +121,15 @@ public class BrowserControllerTest {
             assertEquals("http://pages.example/first.html", tab.viewer.getUrl());
             assertTrue(tab.viewer.getPageText().indexOf("Start here") >= 0);
             assertTrue(tab.viewer.canGoForward());
+            // the page read back from the cache is not swept as timed out (an empty alert) later
+            final ItemListScreen main = (ItemListScreen) AppContext.getInstance().getMainScreen();
+            assertFalse("alert after back", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+                public boolean holds() {
+                    return main.menu != null;
+                }
+            }, 5000L));
+            EmulatorTestSupport.pressButton("2");
+            waitForTitle(tab, "Second");
         } finally {
             server.stop();
         }
