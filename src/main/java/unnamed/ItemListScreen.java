@@ -643,7 +643,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
             pageAddress = viewer.getAddress();
          }
 
-         shareUrl.append("?title=").append(UrlCache.urlEncode(pageTitle, true)).append("&addr=").append(UrlCache.urlEncode(pageAddress, true));
+         shareUrl.append("&title=").append(UrlCache.urlEncode(pageTitle, true)).append("&addr=").append(UrlCache.urlEncode(pageAddress, true));
          this.controller.openUrl(shareUrl.toString(), false);
          return;
       case 147:

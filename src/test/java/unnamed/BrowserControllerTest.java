@@ -8,6 +8,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.TextBox;
@@ -96,6 +97,47 @@ public class BrowserControllerTest {
                 }, WAIT_MS));
     }
 
+    /**
+     * Opens the main menu with the left soft key and goes down each menu to the row of the next
+     * command: into a submenu, the last one chosen. A key of the device repeats until its release
+     * comes 50 ms later, so each step waits before reading the highlighted row.
+     */
+    static void chooseFromMenu(final ItemListScreen main, int[] commands) throws Exception {
+        EmulatorTestSupport.pressButton("SOFT1");
+        assertTrue("no menu", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+            public boolean holds() {
+                return main.dialog != null;
+            }
+        }, WAIT_MS));
+        PopupMenu menu = main.dialog;
+        for (int i = 0; i < commands.length; i++) {
+            Vector rows = (Vector) field(menu, "items");
+            for (int n = 0; n < 30 && ((ItemEntry) rows.elementAt(((Integer) field(menu, "selected")).intValue())).value != commands[i]; n++) {
+                EmulatorTestSupport.pressButton("DOWN");
+                Thread.sleep(150L);
+            }
+            assertEquals(commands[i], ((ItemEntry) rows.elementAt(((Integer) field(menu, "selected")).intValue())).value);
+            EmulatorTestSupport.pressButton(i < commands.length - 1 ? "RIGHT" : "SELECT");
+            final PopupMenu open = menu;
+            assertTrue(EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+                public boolean holds() {
+                    return field(open, "submenu") != null || main.dialog == null;
+                }
+            }, WAIT_MS));
+            menu = (PopupMenu) field(menu, "submenu");
+        }
+    }
+
+    private static Object field(Object owner, String name) {
+        try {
+            Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (Exception e) {
+            throw new IllegalStateException(e.toString());
+        }
+    }
+
     @Test
     public void linkIsFollowedAndBackShowsTheFirstPageAgain() throws Exception {
         File site = site(new String[][] {
@@ -179,6 +221,40 @@ public class BrowserControllerTest {
             assertTrue(text, text.startsWith("Form received\nPOST"));
             assertEquals("http://forms.example/send", tab.viewer.getUrl());
             assertTrue(text, text.indexOf("name = Alice Smith") >= 0);
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void pageLinkIsSharedWithItsTitle() throws Exception {
+        File site = site(new String[][] {
+                {"news.html", "<html><head><title>News</title></head><body><p>Today</p></body></html>"}});
+        StandInServer server = new StandInServer(0, site);
+        server.start();
+        try {
+            open(server, "http://share.example/news.html", "News");
+            final ItemListScreen main = (ItemListScreen) AppContext.getInstance().getMainScreen();
+            EmulatorTestSupport.pressButton("SOFT1");
+            assertTrue("no menu", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+                public boolean holds() {
+                    return main.dialog != null;
+                }
+            }, WAIT_MS));
+            // main menu: up twice to "Помощь" (L40), into it, up twice to "Поделиться" (L273)
+            EmulatorTestSupport.pressButton("UP");
+            EmulatorTestSupport.pressButton("UP");
+            EmulatorTestSupport.pressButton("RIGHT");
+            EmulatorTestSupport.pressButton("UP");
+            EmulatorTestSupport.pressButton("UP");
+            EmulatorTestSupport.pressButton("SELECT");
+            assertTrue(EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+                public boolean holds() {
+                    return "Form received".equals(main.getSelectedItem().viewer.getTitle());
+                }
+            }, WAIT_MS));
+            String text = main.getSelectedItem().viewer.getPageText();
+            assertTrue(text, text.indexOf("aid = qshare\ntitle = News\n") >= 0);
         } finally {
             server.stop();
         }
