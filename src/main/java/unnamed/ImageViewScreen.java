@@ -551,7 +551,7 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
                 }
                 break;
             case 115:
-                this.controller.showDialog((byte) 4, this.viewer.getDocumentName(), this.viewer.getBaseUrl(), 0L,
+                this.controller.showDialog((byte) 4, this.viewer.getTitle(), this.viewer.getBaseUrl(), 0L,
                         this.controller.getSelectedIndex(), null);
                 break;
             case 119:

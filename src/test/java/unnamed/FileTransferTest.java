@@ -49,6 +49,7 @@ public class FileTransferTest {
                 }
             }, WAIT_MS));
             assertEquals("first line\nsecond line\n", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
+
         } finally {
             server.stop();
         }
@@ -105,6 +106,37 @@ public class FileTransferTest {
             BrowserControllerTest.waitForTitle(tab, "Form received");
             String text = tab.viewer.getPageText();
             assertTrue(text, text.indexOf("doc = file hello.txt, 13 bytes") >= 0);
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void pageIsSavedForOfflineReadingFromTheMainMenu() throws Exception {
+        File site = BrowserControllerTest.site(new String[][] {
+                {"story.html", "<html><head><title>Story</title></head><body><p>Once upon a time</p></body></html>"}});
+        StandInServer server = new StandInServer(0, site);
+        server.start();
+        try {
+            BrowserControllerTest.open(server, "http://saved.example/story.html", "Story");
+            final ItemListScreen main = (ItemListScreen) AppContext.getInstance().getMainScreen();
+            // "Закладки" (L41) > "Сохранить страницу" (L315), then Save in the dialog
+            BrowserControllerTest.chooseFromMenu(main, new int[] {27, 115});
+            assertTrue("no save dialog", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+                public boolean holds() {
+                    return main.dialog2 != null;
+                }
+            }, WAIT_MS));
+            EmulatorTestSupport.pressButton("SELECT");
+            // named by the page's title and address; a .rob file starts with its magic 0x012F0AFC
+            final File saved = new File(EmulatorTestSupport.getFileSystemRoot(), "c/Story_story.html.rob");
+            assertTrue("not saved: " + saved, EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+                public boolean holds() {
+                    return saved.length() > 8;
+                }
+            }, WAIT_MS));
+            byte[] data = Files.readAllBytes(saved.toPath());
+            assertEquals(0x012F0AFC, ((data[0] & 0xFF) << 24) | ((data[1] & 0xFF) << 16) | ((data[2] & 0xFF) << 8) | (data[3] & 0xFF));
         } finally {
             server.stop();
         }
