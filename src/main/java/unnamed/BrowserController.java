@@ -270,7 +270,9 @@ public final class BrowserController implements ServiceCallback {
 
     public void load(String url) {
         if (url != null) {
-            load(new HttpRequest2(url, null, "", "GET"));
+            // the download tab's "run" opens OPEN_TARGET with the file it picked as the body
+            byte[] body = url.equals(Config.OPEN_TARGET) ? BrowserPage.buildPayload() : null;
+            load(new HttpRequest2(url, body, "", body == null ? "GET" : "POST"));
         }
     }
 

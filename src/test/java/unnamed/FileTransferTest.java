@@ -22,7 +22,7 @@ public class FileTransferTest {
     private static final long WAIT_MS = 20000L;
 
     @Test
-    public void offeredFileIsSavedUnderItsOwnName() throws Exception {
+    public void offeredFileIsSavedUnderItsOwnNameAndRunFromTheDownloadTab() throws Exception {
         File site = BrowserControllerTest.site(new String[][] {
                 {"files.html", "<html><head><title>Files</title></head><body>"
                         + "<p><a href=\"report.txt\">The report</a></p></body></html>"},
@@ -50,6 +50,28 @@ public class FileTransferTest {
             }, WAIT_MS));
             assertEquals("first line\nsecond line\n", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
 
+            // the download tab is shown; its second group holds the finished file, and "Запустить"
+            // (L366) posts the file's path to the open service
+            assertTrue(main.getSelectedItem() instanceof BrowserPage);
+            assertTrue("not finished", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+                public boolean holds() {
+                    return ((FileDownloader) BrowserPage.entries.elementAt(0)).status == 3;
+                }
+            }, WAIT_MS));
+            for (int i = 0; i < 8 && BrowserPage.currentState() != 3; i++) {
+                EmulatorTestSupport.pressButton(BrowserPage.currentState() == -2 && !GroupedList.secondGroupOpen ? "SELECT" : "DOWN");
+                Thread.sleep(150L);
+            }
+            BrowserControllerTest.chooseFromMenu(main, new int[] {189});
+            assertTrue("no new tab", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+                public boolean holds() {
+                    return !(main.getSelectedItem() instanceof BrowserPage);
+                }
+            }, WAIT_MS));
+            ImageViewScreen opened = main.getSelectedItem();
+            BrowserControllerTest.waitForTitle(opened, "Form received");
+            String text = opened.viewer.getPageText();
+            assertTrue(text, text.startsWith("Form received\nPOST") && text.indexOf("qfilepath = file:///c/report.txt") >= 0);
         } finally {
             server.stop();
         }
