@@ -8,7 +8,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.TextBox;
@@ -48,15 +47,7 @@ public class BrowserControllerTest {
             }
         }, WAIT_MS);
         assertTrue("page not shown: " + state(tab), shown);
-        if (main.menu != null) {
-            // the hint shown after the first page: its OK key closes it
-            EmulatorTestSupport.pressButton("SOFT1");
-            assertTrue("alert not closed", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
-                public boolean holds() {
-                    return main.menu == null;
-                }
-            }, WAIT_MS));
-        }
+        EmulatorTestSupport.closeHint(main);
         if (main.selectMode) {
             // a new tab starts in the tab row; DOWN goes into the page
             EmulatorTestSupport.pressButton("DOWN");
@@ -97,45 +88,33 @@ public class BrowserControllerTest {
                 }, WAIT_MS));
     }
 
-    /**
-     * Opens the main menu with the left soft key and goes down each menu to the row of the next
-     * command: into a submenu, the last one chosen. A key of the device repeats until its release
-     * comes 50 ms later, so each step waits before reading the highlighted row.
-     */
-    static void chooseFromMenu(final ItemListScreen main, int[] commands) throws Exception {
-        EmulatorTestSupport.pressButton("SOFT1");
-        assertTrue("no menu", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+    /** Follows the link to the save dialog of the file it answers with and saves with Save, which has the focus. */
+    static void saveLinkedFile(ImageViewScreen tab, String link) {
+        focus(tab, link);
+        EmulatorTestSupport.pressButton("SELECT");
+        final ItemListScreen main = (ItemListScreen) AppContext.getInstance().getMainScreen();
+        assertTrue("no save dialog", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
             public boolean holds() {
-                return main.dialog != null;
+                return main.dialog2 != null;
             }
         }, WAIT_MS));
-        PopupMenu menu = main.dialog;
-        for (int i = 0; i < commands.length; i++) {
-            Vector rows = (Vector) field(menu, "items");
-            for (int n = 0; n < 30 && ((ItemEntry) rows.elementAt(((Integer) field(menu, "selected")).intValue())).value != commands[i]; n++) {
-                EmulatorTestSupport.pressButton("DOWN");
-                Thread.sleep(150L);
-            }
-            assertEquals(commands[i], ((ItemEntry) rows.elementAt(((Integer) field(menu, "selected")).intValue())).value);
-            EmulatorTestSupport.pressButton(i < commands.length - 1 ? "RIGHT" : "SELECT");
-            final PopupMenu open = menu;
-            assertTrue(EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
-                public boolean holds() {
-                    return field(open, "submenu") != null || main.dialog == null;
-                }
-            }, WAIT_MS));
-            menu = (PopupMenu) field(menu, "submenu");
-        }
+        EmulatorTestSupport.pressButton("SELECT");
     }
 
-    private static Object field(Object owner, String name) {
-        try {
-            Field f = owner.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(owner);
-        } catch (Exception e) {
-            throw new IllegalStateException(e.toString());
+    /** Presses DOWN on the download tab until its list (not the tab row) has the row of the given status selected. */
+    static void downTo(final int status) {
+        final ItemListScreen main = (ItemListScreen) AppContext.getInstance().getMainScreen();
+        for (int i = 0; i < 8 && (main.selectMode || BrowserPage.currentState() != status); i++) {
+            final Object was = BrowserPage.getQueue().getSelectedItem();
+            final boolean wasTabRow = main.selectMode;
+            EmulatorTestSupport.pressAndSettle("DOWN", new EmulatorTestSupport.Condition() {
+                public boolean holds() {
+                    return BrowserPage.getQueue().getSelectedItem() != was || main.selectMode != wasTabRow;
+                }
+            });
         }
+        assertTrue("no download row of status " + status + ", at " + BrowserPage.currentState() + ", tab row "
+                + main.selectMode, !main.selectMode && BrowserPage.currentState() == status);
     }
 
     @Test
@@ -264,19 +243,8 @@ public class BrowserControllerTest {
         try {
             open(server, "http://share.example/news.html", "News");
             final ItemListScreen main = (ItemListScreen) AppContext.getInstance().getMainScreen();
-            EmulatorTestSupport.pressButton("SOFT1");
-            assertTrue("no menu", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
-                public boolean holds() {
-                    return main.dialog != null;
-                }
-            }, WAIT_MS));
-            // main menu: up twice to "Помощь" (L40), into it, up twice to "Поделиться" (L273)
-            EmulatorTestSupport.pressButton("UP");
-            EmulatorTestSupport.pressButton("UP");
-            EmulatorTestSupport.pressButton("RIGHT");
-            EmulatorTestSupport.pressButton("UP");
-            EmulatorTestSupport.pressButton("UP");
-            EmulatorTestSupport.pressButton("SELECT");
+            // "Помощь" (L40) > "Поделиться" (L273)
+            EmulatorTestSupport.chooseMenuRow(main, new int[] {5, 146});
             assertTrue(EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
                 public boolean holds() {
                     return "Form received".equals(main.getSelectedItem().viewer.getTitle());

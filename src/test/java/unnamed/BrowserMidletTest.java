@@ -3,9 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import java.util.Vector;
-
 import org.junit.Test;
 
 /**
@@ -20,15 +17,13 @@ public class BrowserMidletTest {
 
     private static final long WAIT_MS = 20000L;
 
-    private static boolean hintClosed;
-
     @Test
     public void startShowsTheHomePageAndLeftSoftKeyOpensTheMainMenu() {
         final ItemListScreen main = started();
         assertEquals("Stand-in start page", main.getItem(0).viewer.getTitle());
         assertTrue(main.getItem(0).viewer.getPageText().indexOf("About this site") >= 0);
 
-        openMenu(main);
+        EmulatorTestSupport.openMenu(main);
         assertTrue(main.dialog.isOpen());
         // bookmarks, go to, tabs, tools, navigation, settings, other, exit
         assertEquals(8, main.dialog.getItemCount());
@@ -68,9 +63,7 @@ public class BrowserMidletTest {
     public void startupReplySetsTheServiceAddressesOfTheHelpRows() throws Exception {
         final ItemListScreen main = started();
         // help > online help opens service 3, which the startup reply's table (102) names
-        openMenu(main);
-        choose(main, 5, "RIGHT");
-        choose(main, 58, "SELECT");
+        EmulatorTestSupport.chooseMenuRow(main, new int[] {5, 58});
         assertTrue("no help page", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
             public boolean holds() {
                 ImageViewScreen tab = main.getSelectedItem();
@@ -92,19 +85,11 @@ public class BrowserMidletTest {
             }
         }, WAIT_MS));
         // settings > splash > splash info
-        openMenu(main);
-        choose(main, 69, "RIGHT");
-        choose(main, 152, "RIGHT");
-        choose(main, 153, "SELECT");
-        final Field text = Toast.class.getDeclaredField("text");
-        text.setAccessible(true);
+        EmulatorTestSupport.chooseMenuRow(main, new int[] {69, 152, 153});
         assertTrue("no toast " + PopupMenu.getString(304), EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
             public boolean holds() {
-                try {
-                    return main.toast != null && PopupMenu.getString(304).equals(text.get(main.toast));
-                } catch (IllegalAccessException e) {
-                    return false;
-                }
+                Toast toast = main.toast;
+                return toast != null && PopupMenu.getString(304).equals(EmulatorTestSupport.field(toast, "text"));
             }
         }, WAIT_MS));
     }
@@ -115,77 +100,10 @@ public class BrowserMidletTest {
         assertTrue("no start page", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
             public boolean holds() {
                 ImageViewScreen home = main.getItem(0);
-                return home != null && home.viewer.hasContent() && (hintClosed || main.menu != null);
+                return home != null && home.viewer.hasContent();
             }
         }, WAIT_MS));
-        if (!hintClosed) {
-            EmulatorTestSupport.pressButton("SOFT1");
-            assertTrue("hint not closed", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
-                public boolean holds() {
-                    return main.menu == null;
-                }
-            }, WAIT_MS));
-            hintClosed = true;
-        }
+        EmulatorTestSupport.closeHint(main);
         return main;
-    }
-
-    /** The left soft key opens the main menu: open and painted, its soft keys are the menu's. */
-    private static void openMenu(final ItemListScreen main) {
-        EmulatorTestSupport.pressButton("SOFT1");
-        assertTrue("no menu opened", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
-            public boolean holds() {
-                ItemEntry right = main.rightSoftKey;
-                return main.dialog != null && right != null && right.value == 88;
-            }
-        }, WAIT_MS));
-    }
-
-    /** DOWN to the row of the innermost open menu that runs value, then key (RIGHT into a submenu, SELECT). */
-    private static void choose(ItemListScreen main, int value, String key) throws Exception {
-        final Field sub = PopupMenu.class.getDeclaredField("submenu");
-        final Field sel = PopupMenu.class.getDeclaredField("selected");
-        Field items = PopupMenu.class.getDeclaredField("items");
-        sub.setAccessible(true);
-        sel.setAccessible(true);
-        items.setAccessible(true);
-        PopupMenu menu = main.dialog;
-        while (sub.get(menu) != null) {
-            menu = (PopupMenu) sub.get(menu);
-        }
-        final PopupMenu open = menu;
-        Vector rows = (Vector) items.get(open);
-        int target = -1;
-        for (int i = 0; i < rows.size(); i++) {
-            if (((ItemEntry) rows.elementAt(i)).value == value) {
-                target = i;
-            }
-        }
-        for (int n = 0; n < rows.size() && sel.getInt(open) != target; n++) {
-            final int before = sel.getInt(open);
-            EmulatorTestSupport.pressButton("DOWN");
-            EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
-                public boolean holds() {
-                    try {
-                        return sel.getInt(open) != before;
-                    } catch (IllegalAccessException e) {
-                        return false;
-                    }
-                }
-            }, WAIT_MS);
-        }
-        assertEquals("row " + value + " not reached", target, sel.getInt(open));
-        EmulatorTestSupport.pressButton(key);
-        if (key.equals("RIGHT")) {
-            assertTrue("no submenu", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
-                public boolean holds() {
-                    try {
-                        return sub.get(open) != null;
-                    } catch (IllegalAccessException e) {
-                        return false;
-                    }
-                }
-            }, WAIT_MS));
-        }
     }
 }

@@ -55,6 +55,11 @@ final class EmulatorTestSupport {
     /** How long startProgram waits for the main screen. */
     private static final long START_TIMEOUT_MS = 60000L;
 
+    /** How long a menu, a submenu or the hint may take to open or close. */
+    private static final long MENU_TIMEOUT_MS = 20000L;
+
+    private static boolean hintClosed;
+
     private static Common emulator;
     private static Device device;
     private static String midletClassName;
@@ -282,71 +287,148 @@ final class EmulatorTestSupport {
     }
 
     /**
-     * Opens the main menu with the left soft key, moves DOWN to the row whose label is the first
-     * string-table index, goes RIGHT into its submenu and on through the next indexes; SELECT
-     * chooses the last row.
+     * Closes the hint the main screen shows once after the program's first page, with its OK key
+     * (SOFT1); later calls in the JVM find it closed.
      */
-    static void chooseMenuRow(final PageView screen, int[] labels) {
-        // the left soft key is the menu's once the screen has painted it
-        boolean ready = waitFor(new Condition() {
+    static synchronized void closeHint(final ItemListScreen main) {
+        if (hintClosed) {
+            return;
+        }
+        if (!waitFor(new Condition() {
+            public boolean holds() {
+                return main.menu != null;
+            }
+        }, MENU_TIMEOUT_MS)) {
+            throw new AssertionError("no first-start hint");
+        }
+        pressButton("SOFT1");
+        if (!waitFor(new Condition() {
+            public boolean holds() {
+                return main.menu == null;
+            }
+        }, MENU_TIMEOUT_MS)) {
+            throw new AssertionError("hint not closed");
+        }
+        hintClosed = true;
+    }
+
+    /**
+     * Opens the screen's in-canvas menu with the left soft key once that key is the menu's (87)
+     * and waits until the menu is open and painted (its right soft key is the menu's, 88).
+     */
+    static void openMenu(final PageView screen) {
+        if (!waitFor(new Condition() {
             public boolean holds() {
                 return screen.dialog == null && screen.leftSoftKey != null && screen.leftSoftKey.value == 87;
             }
-        }, START_TIMEOUT_MS);
-        if (!ready) {
+        }, START_TIMEOUT_MS)) {
             throw new AssertionError("the left soft key does not open the menu");
         }
         pressButton("SOFT1");
-        for (int i = 0; i < labels.length; i++) {
+        if (!waitFor(new Condition() {
+            public boolean holds() {
+                return screen.dialog != null && screen.rightSoftKey != null && screen.rightSoftKey.value == 88;
+            }
+        }, MENU_TIMEOUT_MS)) {
+            throw new AssertionError("no menu opened");
+        }
+    }
+
+    /** chooseMenuRow with any kind of the last row. */
+    static void chooseMenuRow(PageView screen, int[] commands) {
+        chooseMenuRow(screen, commands, -1);
+    }
+
+    /**
+     * Opens the screen's menu (openMenu), then on each level presses DOWN until the selected row
+     * runs the next command (ItemEntry.value; the last row also of the given kind, for a row of
+     * value choices, unless kind is -1), RIGHT into its submenu, SELECT on the last. A key of the
+     * device repeats until its release comes, so one DOWN can move more than one row: each DOWN
+     * waits for the selection to change and the selected row is read again.
+     */
+    static void chooseMenuRow(final PageView screen, int[] commands, int kind) {
+        openMenu(screen);
+        for (int i = 0; i < commands.length; i++) {
             final int depth = i;
-            final String label = PopupMenu.getString(labels[i]);
             if (!waitFor(new Condition() {
                 public boolean holds() {
-                    return selectedLabel(screen.dialog, depth) != null;
+                    return selectedRow(screen.dialog, depth) != null;
                 }
-            }, 5000L)) {
-                throw new AssertionError("no menu for " + label);
+            }, MENU_TIMEOUT_MS)) {
+                throw new AssertionError("no menu for command " + commands[i]);
             }
-            for (int n = 0; n < 30 && !label.equals(selectedLabel(screen.dialog, depth)); n++) {
-                final String was = selectedLabel(screen.dialog, depth);
-                pressButton("DOWN");
-                waitFor(new Condition() {
+            int wanted = i == commands.length - 1 ? kind : -1;
+            for (int n = 0; n < 30 && !runs(selectedRow(screen.dialog, depth), commands[i], wanted); n++) {
+                final ItemEntry was = selectedRow(screen.dialog, depth);
+                pressAndSettle("DOWN", new Condition() {
                     public boolean holds() {
-                        String now = selectedLabel(screen.dialog, depth);
-                        return now != null && !now.equals(was);
+                        ItemEntry now = selectedRow(screen.dialog, depth);
+                        return now != null && now != was;
                     }
-                }, 1000L);
+                });
             }
-            if (!label.equals(selectedLabel(screen.dialog, depth))) {
-                throw new AssertionError("no menu row " + label);
+            if (!runs(selectedRow(screen.dialog, depth), commands[i], wanted)) {
+                StringBuffer rows = new StringBuffer();
+                Vector items = (Vector) field(submenu(screen.dialog, depth), "items");
+                for (int r = 0; r < items.size(); r++) {
+                    rows.append(' ').append(((ItemEntry) items.elementAt(r)).value);
+                }
+                throw new AssertionError("no menu row for command " + commands[i] + ", rows:" + rows);
             }
-            pressButton(i < labels.length - 1 ? "RIGHT" : "SELECT");
+            pressButton(i < commands.length - 1 ? "RIGHT" : "SELECT");
         }
     }
 
     /**
-     * The label of the selected row of the menu depth submenus below the given one: "" with no
-     * row selected, null while that menu is not open.
+     * Presses the button, then waits until the condition holds (what the key moves has moved) and
+     * the key's repeat has ended: the program repeats a held key until its release, which
+     * MicroEmulator sends later, so a row read before that can still move on.
      */
-    private static String selectedLabel(PopupMenu menu, int depth) {
+    static void pressAndSettle(String name, Condition moved) {
+        pressButton(name);
+        waitFor(moved, 1000L);
+        final AppContext context = AppContext.getInstance();
+        waitFor(new Condition() {
+            public boolean holds() {
+                return !((Boolean) field(context, "repeating")).booleanValue();
+            }
+        }, 1000L);
+    }
+
+    private static boolean runs(ItemEntry row, int command, int kind) {
+        return row != null && row.value == command && (kind < 0 || row.kind == kind);
+    }
+
+    /**
+     * The selected row of the menu depth submenus below the given one: null while that menu is
+     * not open or has no row selected.
+     */
+    private static ItemEntry selectedRow(PopupMenu menu, int depth) {
+        menu = submenu(menu, depth);
+        if (menu == null) {
+            return null;
+        }
+        int selected = ((Integer) field(menu, "selected")).intValue();
+        return selected < 0 ? null : (ItemEntry) ((Vector) field(menu, "items")).elementAt(selected);
+    }
+
+    /** The menu open depth submenus below the given one, or null. */
+    private static PopupMenu submenu(PopupMenu menu, int depth) {
+        for (int i = 0; i < depth && menu != null; i++) {
+            menu = (PopupMenu) field(menu, "submenu");
+        }
+        return menu;
+    }
+
+    /** The value of the named field declared by the owner's class, read by reflection. */
+    static Object field(Object owner, String name) {
         try {
-            for (int i = 0; i < depth && menu != null; i++) {
-                menu = (PopupMenu) menuField(menu, "submenu");
-            }
-            if (menu == null) {
-                return null;
-            }
-            int selected = ((Integer) menuField(menu, "selected")).intValue();
-            return selected < 0 ? "" : ((ItemEntry) ((Vector) menuField(menu, "items")).elementAt(selected)).label;
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
         } catch (Exception e) {
             throw new IllegalStateException(e.toString());
         }
-    }
-
-    private static Object menuField(PopupMenu menu, String name) throws Exception {
-        Field field = PopupMenu.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(menu);
     }
 
     /**

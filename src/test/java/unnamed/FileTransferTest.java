@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Vector;
@@ -32,16 +31,8 @@ public class FileTransferTest {
         try {
             ImageViewScreen tab = BrowserControllerTest.open(server, "http://files.example/files.html", "Files");
             final ItemListScreen main = (ItemListScreen) AppContext.getInstance().getMainScreen();
-            BrowserControllerTest.focus(tab, "http://files.example/report.txt");
-            EmulatorTestSupport.pressButton("SELECT");
-            assertTrue("no save dialog", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
-                public boolean holds() {
-                    return main.dialog2 != null;
-                }
-            }, WAIT_MS));
-
-            // Save has the focus; the file goes to the first root under the address's name
-            EmulatorTestSupport.pressButton("SELECT");
+            // the file goes to the first root under the address's name
+            BrowserControllerTest.saveLinkedFile(tab, "http://files.example/report.txt");
             final File saved = new File(EmulatorTestSupport.getFileSystemRoot(), "c/report.txt");
             assertTrue("not saved: " + saved, EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
                 public boolean holds() {
@@ -58,11 +49,16 @@ public class FileTransferTest {
                     return ((FileDownloader) BrowserPage.entries.elementAt(0)).status == 3;
                 }
             }, WAIT_MS));
-            for (int i = 0; i < 8 && BrowserPage.currentState() != 3; i++) {
-                EmulatorTestSupport.pressButton(BrowserPage.currentState() == -2 && !GroupedList.secondGroupOpen ? "SELECT" : "DOWN");
-                Thread.sleep(150L);
+            BrowserControllerTest.downTo(-2);
+            if (!GroupedList.secondGroupOpen) {
+                EmulatorTestSupport.pressAndSettle("SELECT", new EmulatorTestSupport.Condition() {
+                    public boolean holds() {
+                        return GroupedList.secondGroupOpen;
+                    }
+                });
             }
-            BrowserControllerTest.chooseFromMenu(main, new int[] {189});
+            BrowserControllerTest.downTo(3);
+            EmulatorTestSupport.chooseMenuRow(main, new int[] {189});
             assertTrue("no new tab", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
                 public boolean holds() {
                     return !(main.getSelectedItem() instanceof BrowserPage);
@@ -143,7 +139,7 @@ public class FileTransferTest {
             BrowserControllerTest.open(server, "http://saved.example/story.html", "Story");
             final ItemListScreen main = (ItemListScreen) AppContext.getInstance().getMainScreen();
             // "Закладки" (L41) > "Сохранить страницу" (L315), then Save in the dialog
-            BrowserControllerTest.chooseFromMenu(main, new int[] {27, 115});
+            EmulatorTestSupport.chooseMenuRow(main, new int[] {27, 115});
             assertTrue("no save dialog", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
                 public boolean holds() {
                     return main.dialog2 != null;
@@ -166,7 +162,7 @@ public class FileTransferTest {
 
     /** Moves the list's cursor down to the named entry and selects it. */
     private static void openEntry(final TextScreen list, final String name) throws Exception {
-        final Vector entries = (Vector) field(list, "entries");
+        final Vector entries = (Vector) EmulatorTestSupport.field(list, "entries");
         assertTrue("no " + name + " in the list", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
             public boolean holds() {
                 synchronized (entries) {
@@ -174,26 +170,14 @@ public class FileTransferTest {
                 }
             }
         }, WAIT_MS));
-        while (((Integer) field(list, "cursor")).intValue() < entries.indexOf(name)) {
-            int before = ((Integer) field(list, "cursor")).intValue();
-            EmulatorTestSupport.pressButton("DOWN");
-            final int was = before;
-            EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+        while (((Integer) EmulatorTestSupport.field(list, "cursor")).intValue() < entries.indexOf(name)) {
+            final Object was = EmulatorTestSupport.field(list, "cursor");
+            EmulatorTestSupport.pressAndSettle("DOWN", new EmulatorTestSupport.Condition() {
                 public boolean holds() {
-                    try {
-                        return ((Integer) field(list, "cursor")).intValue() != was;
-                    } catch (Exception e) {
-                        return true;
-                    }
+                    return !was.equals(EmulatorTestSupport.field(list, "cursor"));
                 }
-            }, WAIT_MS);
+            });
         }
         EmulatorTestSupport.pressButton("SELECT");
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import org.junit.AfterClass;
@@ -40,7 +39,7 @@ public class MenuJobsTest {
         BrowserControllerTest.open(server, "http://www.cookies.example/login?user=alice", "Signed in");
         assertTrue(String.valueOf(cookies()), String.valueOf(cookies()).indexOf("user=alice") >= 0);
 
-        choose(new int[] {108, 70});
+        EmulatorTestSupport.chooseMenuRow(main(), new int[] {108, 70});
         final SettingsScreen screen = (SettingsScreen) waitForScreen(SettingsScreen.class);
         // the fifth box is the cookies box
         for (int i = 0; i < 4; i++) {
@@ -72,7 +71,7 @@ public class MenuJobsTest {
     @Test
     public void remindersSavedFromTheSettingsRowArePolledAtTheirInterval() throws Exception {
         BrowserControllerTest.open(server, "http://www.reminders.example/about.html", "About");
-        choose(new int[] {69, 214});
+        EmulatorTestSupport.chooseMenuRow(main(), new int[] {69, 214});
         final SettingsScreen screen = (SettingsScreen) waitForScreen(SettingsScreen.class);
         // the first box (messages, category 101) has the focus; tick it and save with the interval shown
         assertTrue(EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
@@ -120,8 +119,8 @@ public class MenuJobsTest {
     @Test
     public void skinFromTheCatalogueIsInstalled() throws Exception {
         BrowserControllerTest.open(server, "http://www.skins.example/about.html", "About");
-        final ItemListScreen main = (ItemListScreen) AppContext.getInstance().getMainScreen();
-        choose(new int[] {69, 71, 148});
+        final ItemListScreen main = main();
+        EmulatorTestSupport.chooseMenuRow(main, new int[] {69, 71, 148});
         assertTrue("no catalogue", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
             public boolean holds() {
                 ImageViewScreen tab = main.getSelectedItem();
@@ -131,14 +130,7 @@ public class MenuJobsTest {
         if (main.selectMode) {
             EmulatorTestSupport.pressButton("DOWN");
         }
-        BrowserControllerTest.focus(main.getSelectedItem(), "http://mdc.portal.example/skin/s/ocean.skn?id=7");
-        EmulatorTestSupport.pressButton("SELECT");
-        assertTrue("no save dialog", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
-            public boolean holds() {
-                return main.dialog2 != null;
-            }
-        }, WAIT_MS));
-        EmulatorTestSupport.pressButton("SELECT");
+        BrowserControllerTest.saveLinkedFile(main.getSelectedItem(), "http://mdc.portal.example/skin/s/ocean.skn?id=7");
         assertTrue("skin not installed", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
             public boolean holds() {
                 return Theme.getCurrentMode() == 2;
@@ -153,7 +145,7 @@ public class MenuJobsTest {
     /** The item the settings screen's page has the focus on. */
     static Object focused(SettingsScreen screen) {
         try {
-            return ((BrowserController) field(screen, "list")).page.focusedItem;
+            return ((BrowserController) EmulatorTestSupport.field(screen, "list")).page.focusedItem;
         } catch (Exception e) {
             return null;
         }
@@ -161,7 +153,7 @@ public class MenuJobsTest {
 
     private static HttpRequest lastPoll(RequestManager manager) {
         try {
-            return (HttpRequest) field(manager, "lastRequest");
+            return (HttpRequest) EmulatorTestSupport.field(manager, "lastRequest");
         } catch (Exception e) {
             return null;
         }
@@ -171,53 +163,8 @@ public class MenuJobsTest {
         return CookieStore.getInstance().getCookies("http://www.cookies.example/").get("Cookie");
     }
 
-    /** Opens the main menu and goes down the rows of the given commands: into submenus, then the last is chosen. */
-    static void choose(int[] commands) throws Exception {
-        final ItemListScreen main = (ItemListScreen) AppContext.getInstance().getMainScreen();
-        EmulatorTestSupport.pressButton("SOFT1");
-        assertTrue("no menu", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
-            public boolean holds() {
-                return main.dialog != null && main.rightSoftKey != null && main.rightSoftKey.value == 88;
-            }
-        }, WAIT_MS));
-        PopupMenu menu = main.dialog;
-        for (int i = 0; i < commands.length; i++) {
-            final PopupMenu current = menu;
-            for (int n = 0; n < 20 && selectedValue(current) != commands[i]; n++) {
-                final int was = ((Integer) field(current, "selected")).intValue();
-                EmulatorTestSupport.pressButton("DOWN");
-                EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
-                    public boolean holds() {
-                        try {
-                            return ((Integer) field(current, "selected")).intValue() != was;
-                        } catch (Exception e) {
-                            return true;
-                        }
-                    }
-                }, WAIT_MS);
-            }
-            assertEquals(commands[i], selectedValue(current));
-            if (i == commands.length - 1) {
-                EmulatorTestSupport.pressButton("SELECT");
-                return;
-            }
-            EmulatorTestSupport.pressButton("RIGHT");
-            assertTrue("no submenu " + commands[i], EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
-                public boolean holds() {
-                    try {
-                        return field(current, "submenu") != null;
-                    } catch (Exception e) {
-                        return false;
-                    }
-                }
-            }, WAIT_MS));
-            menu = (PopupMenu) field(current, "submenu");
-        }
-    }
-
-    private static int selectedValue(PopupMenu menu) throws Exception {
-        int selected = ((Integer) field(menu, "selected")).intValue();
-        return ((ItemEntry) ((Vector) field(menu, "items")).elementAt(selected)).value;
+    private static ItemListScreen main() {
+        return (ItemListScreen) AppContext.getInstance().getMainScreen();
     }
 
     static BaseScreen waitForScreen(final Class type) {
@@ -229,11 +176,5 @@ public class MenuJobsTest {
                     }
                 }, WAIT_MS));
         return context.getCurrentScreen();
-    }
-
-    static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
     }
 }

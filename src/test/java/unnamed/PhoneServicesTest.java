@@ -43,6 +43,19 @@ public class PhoneServicesTest {
         return tab;
     }
 
+    /** Opens a page, then the row of the command in the tools' "Связь" submenu, and waits for the form it shows. */
+    private static Form openForm(String what, int command) throws Exception {
+        openPage();
+        EmulatorTestSupport.chooseMenuRow(main, new int[] {108, 140, command});
+        final AppContext context = AppContext.getInstance();
+        assertTrue("no " + what, EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+            public boolean holds() {
+                return context.getDisplay().getCurrent() instanceof Form;
+            }
+        }, WAIT_MS));
+        return (Form) context.getDisplay().getCurrent();
+    }
+
     /** Waits until System.out has printed the line, reading it while the keys run. */
     private static void assertPrinted(final String line, Runnable keys) {
         final ByteArrayOutputStream printed = new ByteArrayOutputStream();
@@ -62,15 +75,9 @@ public class PhoneServicesTest {
 
     @Test
     public void cameraSnapshotIsSavedAsAnImageFile() throws Exception {
-        openPage();
-        final AppContext context = AppContext.getInstance();
-        EmulatorTestSupport.chooseMenuRow(main, new int[] {196, 254, 324});
-        assertTrue("no camera", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
-            public boolean holds() {
-                return context.getDisplay().getCurrent() instanceof Form;
-            }
-        }, WAIT_MS));
-        final Form camera = (Form) context.getDisplay().getCurrent();
+        // "Инструменты" (L196) > "Связь" (L254) > "Снимок" (L324)
+        final Form camera = openForm("camera", 166);
+        AppContext context = AppContext.getInstance();
         EmulatorTestSupport.pressSoftButton("SOFT2", PopupMenu.getString(324));
         assertTrue("no snapshot", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
             public boolean holds() {
@@ -106,15 +113,8 @@ public class PhoneServicesTest {
 
     @Test
     public void textMessageIsSentToTheNumber() throws Exception {
-        openPage();
-        final AppContext context = AppContext.getInstance();
-        EmulatorTestSupport.chooseMenuRow(main, new int[] {196, 254, 256});
-        assertTrue("no message form", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
-            public boolean holds() {
-                return context.getDisplay().getCurrent() instanceof Form;
-            }
-        }, WAIT_MS));
-        Form form = (Form) context.getDisplay().getCurrent();
+        // "Инструменты" (L196) > "Связь" (L254) > "Отправить SMS" (L256)
+        Form form = openForm("message form", 138);
         // MicroEmulator's phone keys type nothing into a phone-number field
         ((TextField) form.get(0)).setString("+15550100");
         ((TextField) form.get(1)).setString("See you at noon");
@@ -128,41 +128,22 @@ public class PhoneServicesTest {
     @Test
     public void finishedDownloadOpensWithThePhonesHandler() throws Exception {
         ImageViewScreen tab = openPage();
-        BrowserControllerTest.focus(tab, "http://files.example/report.txt");
-        EmulatorTestSupport.pressButton("SELECT");
-        assertTrue("no save dialog", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
-            public boolean holds() {
-                return main.dialog2 != null;
-            }
-        }, WAIT_MS));
-        EmulatorTestSupport.pressButton("SELECT");
+        BrowserControllerTest.saveLinkedFile(tab, "http://files.example/report.txt");
         // the download tab: expand its finished group and go down to the file
         assertTrue("no download tab", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
             public boolean holds() {
                 return main.getSelectedItem() instanceof BrowserPage && BrowserPage.getQueue().getItemCount() == 2;
             }
         }, WAIT_MS));
-        downTo(-2);
-        EmulatorTestSupport.chooseMenuRow(main, new int[] {367});
-        downTo(3);
+        BrowserControllerTest.downTo(-2);
+        // the first row, "Развернуть" (L367) on a group, "Открыть" (L8) on a finished file
+        EmulatorTestSupport.chooseMenuRow(main, new int[] {171});
+        BrowserControllerTest.downTo(3);
         assertPrinted("Content handler opens file:///c/report.txt", new Runnable() {
             public void run() {
-                EmulatorTestSupport.chooseMenuRow(main, new int[] {8});
+                EmulatorTestSupport.chooseMenuRow(main, new int[] {171});
             }
         });
         assertNull(main.menu);
-    }
-
-    /** Presses DOWN on the download list until the row of the given status is selected. */
-    private static void downTo(final int status) {
-        for (int i = 0; i < 3 && ((FileDownloader) BrowserPage.getQueue().getSelectedItem()).status != status; i++) {
-            EmulatorTestSupport.pressButton("DOWN");
-            EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
-                public boolean holds() {
-                    return ((FileDownloader) BrowserPage.getQueue().getSelectedItem()).status == status;
-                }
-            }, 2000L);
-        }
-        assertEquals(status, ((FileDownloader) BrowserPage.getQueue().getSelectedItem()).status);
     }
 }

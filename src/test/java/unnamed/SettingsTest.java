@@ -16,7 +16,6 @@ import org.junit.Test;
 public class SettingsTest {
 
     private static final long WAIT_MS = 20000L;
-    private static boolean hintClosed;
 
     /** Presses a key the given number of times, a tenth of a second apart as a hand would. */
     private static void press(String key, int times) throws InterruptedException {
@@ -30,38 +29,15 @@ public class SettingsTest {
         assertTrue(what, EmulatorTestSupport.waitFor(condition, WAIT_MS));
     }
 
-    /** Opens the main menu, then the settings submenu's row at the given place. */
-    private static ItemListScreen openSettingsRow(int row) throws InterruptedException {
-        final ItemListScreen main = (ItemListScreen) EmulatorTestSupport.startProgram().getMainScreen();
-        if (!hintClosed) {
-            waitFor("no first-start hint", new EmulatorTestSupport.Condition() {
-                public boolean holds() {
-                    return main.menu != null;
-                }
-            });
-            press("SOFT1", 1); // its OK key
-            waitFor("hint not closed", new EmulatorTestSupport.Condition() {
-                public boolean holds() {
-                    return main.menu == null;
-                }
-            });
-            hintClosed = true;
-        }
-        press("SOFT1", 1);
-        waitFor("no menu", new EmulatorTestSupport.Condition() {
-            public boolean holds() {
-                return main.dialog != null && main.dialog.isOpen();
-            }
-        });
-        press("DOWN", 5);
-        press("RIGHT", 1);
-        press("DOWN", row);
+    /** The main screen, the first-start hint closed. */
+    private static ItemListScreen main() {
+        ItemListScreen main = (ItemListScreen) EmulatorTestSupport.startProgram().getMainScreen();
+        EmulatorTestSupport.closeHint(main);
         return main;
     }
 
-    private static SettingsScreen openBrowserSettings() throws InterruptedException {
-        openSettingsRow(3);
-        press("SELECT", 1);
+    private static SettingsScreen openBrowserSettings() {
+        EmulatorTestSupport.chooseMenuRow(main(), new int[] {69, 4});
         waitFor("no settings form", new EmulatorTestSupport.Condition() {
             public boolean holds() {
                 return AppContext.getInstance().getCurrentScreen() instanceof SettingsScreen;
@@ -83,13 +59,12 @@ public class SettingsTest {
     public void statusBarRowIsSavedAppliedAndReset() throws Exception {
         final ItemListScreen main = (ItemListScreen) EmulatorTestSupport.startProgram().getMainScreen();
         assertTrue(AppConfig.showStatusBar);
-        openBrowserSettings();
+        SettingsScreen form = openBrowserSettings();
         press("DOWN", 2); // connection, images, status bar
         press("SELECT", 1);
         press("DOWN", 1); // "off"
         press("SELECT", 1);
-        press("SOFT1", 1);
-        press("SELECT", 1); // L5, save
+        EmulatorTestSupport.chooseMenuRow(form, new int[] {209}); // L5, save
         waitFor("form not closed", new EmulatorTestSupport.Condition() {
             public boolean holds() {
                 return AppContext.getInstance().getCurrentScreen() == main;
@@ -100,9 +75,7 @@ public class SettingsTest {
         assertFalse(statusBarAfterRestart());
 
         final SettingsScreen again = openBrowserSettings();
-        press("SOFT1", 1);
-        press("DOWN", 1);
-        press("SELECT", 1); // L6, defaults: asks first
+        EmulatorTestSupport.chooseMenuRow(again, new int[] {210}); // L6, defaults: asks first
         waitFor("no question", new EmulatorTestSupport.Condition() {
             public boolean holds() {
                 return again.menu != null;
@@ -125,10 +98,9 @@ public class SettingsTest {
 
     @Test
     public void brightnessLevelTintsThePaletteAndIsKept() throws InterruptedException {
-        final ItemListScreen main = openSettingsRow(2);
-        press("RIGHT", 1); // 10%, 20%, 40%, 80%, 100%
-        press("DOWN", 1);
-        press("SELECT", 1);
+        // "Яркость" (L259): 10%, 20%, 40%, 80%, 100%, one command, the level in the row's kind
+        final ItemListScreen main = main();
+        EmulatorTestSupport.chooseMenuRow(main, new int[] {69, 141, 156}, 1);
         waitFor("level not set", new EmulatorTestSupport.Condition() {
             public boolean holds() {
                 return main.dialog == null && AppConfig.colorTint == 2;
