@@ -32,8 +32,8 @@ import java.util.regex.Pattern;
  * <li>the probe host of the startup network test (HttpCommunicator.runProbeConnection): 200;</li>
  * <li>the session server and broker hosts (AppConfig lists "9" and "10"): a WUP packet in the
  * body, answered by its data key: "cb" is the startup exchange getLite, answered with return code
- * 0 and an LiteRsp struct (its server lists point here again, and it carries a home page, two
- * search engines, a blank splash, the service addresses and the update check);
+ * 0 and an LiteRsp struct (its server lists point here again, and it carries a session token, a
+ * home page, two search engines, a blank splash, the service addresses and the update check);
  * "Simplified" is a page request, answered in the broker reply layout with the page turned from
  * the HTML of a small site into the binary page format; "SPush" is the push poll;</li>
  * <li>any other host: the site's files fetched directly (downloads, with Range in slices), and
@@ -399,6 +399,11 @@ public final class StandInServer {
         int width = lite != null && lite.width > 0 ? lite.width : screenWidth(req.header("Q-UA"));
         LiteReply rsp = new LiteReply();
         rsp.serverTime = (int) (System.currentTimeMillis() / 1000L);
+        // The session token (31): the request's hash and the server time; the program sends it
+        // back in hex as Q-AUTH with its next getLite
+        long token = ((long) fnv(sealed) << 32) | (rsp.serverTime & 0xFFFFFFFFL);
+        rsp.token = java.nio.ByteBuffer.allocate(8).putLong(token).array();
+        log("  getLite Q-AUTH \"" + req.header("Q-AUTH") + "\", token sent " + String.format("%016x", token));
         rsp.servers.addElement(liteUrl);
         rsp.brokers.addElement(brokerUrl);
         if (lite == null || (lite.flags & 4) == 4) {
@@ -450,6 +455,7 @@ public final class StandInServer {
     /** Writes what LiteResponse.save reads (LiteResponse itself only reads). */
     static final class LiteReply extends Persistent {
         int serverTime;
+        byte[] token;
         final Vector servers = new Vector();
         final Vector brokers = new Vector();
         int errorCode;
@@ -466,6 +472,7 @@ public final class StandInServer {
         public void load(DataBuffer out) throws IOException {
             // The banner (tag 32) is read without a null check (SessionController.onResponse):
             // it is always sent, empty for no banner.
+            out.write(token, 31);
             out.write(new byte[0], 32);
             out.write((long) serverTime, 33);
             out.write(servers, 34);

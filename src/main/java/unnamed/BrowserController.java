@@ -310,7 +310,8 @@ public final class BrowserController implements ServiceCallback {
             addPart(form, block, (byte) 0, "url", url);
         }
         if (data != null) {
-            String name = ByteUtil.fileNameFromUrl(url);
+            // type 0's url is the upload address, which names no file
+            String name = type == 0 ? null : ByteUtil.fileNameFromUrl(url);
             CheckItem file = addPart(form, block, (byte) 2, "file", name == null || name.length() == 0 ? "image.jpg" : name);
             file.payload = data;
         }

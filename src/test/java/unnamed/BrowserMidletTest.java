@@ -94,6 +94,37 @@ public class BrowserMidletTest {
         }, WAIT_MS));
     }
 
+    @Test
+    public void nextStartupRequestSendsBackTheSessionToken() {
+        final ItemListScreen main = started();
+        // the startup reply's session token (tag 31), kept in hex
+        assertTrue("no session token", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+            public boolean holds() {
+                return AppConfig.authToken.length() == 16;
+            }
+        }, WAIT_MS));
+        String token = AppConfig.authToken;
+        // other > check for a new version (L40 > L118) asks again, with the token as Q-AUTH
+        EmulatorTestSupport.assertPrinted("getLite Q-AUTH \"" + token + "\"", new Runnable() {
+            public void run() {
+                EmulatorTestSupport.chooseMenuRow(main, new int[] {5, 61});
+            }
+        });
+        // its question (L155) closes with OK, and so does the answer (L156) should it come
+        while (EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+            public boolean holds() {
+                return main.menu != null;
+            }
+        }, 2000L)) {
+            EmulatorTestSupport.pressButton("SOFT1");
+            assertTrue("alert not closed", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+                public boolean holds() {
+                    return main.menu == null;
+                }
+            }, WAIT_MS));
+        }
+    }
+
     /** The program started, its home page shown and the hint shown once after it closed by its OK key. */
     private static ItemListScreen started() {
         final ItemListScreen main = (ItemListScreen) EmulatorTestSupport.startProgram().getMainScreen();

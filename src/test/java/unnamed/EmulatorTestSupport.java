@@ -1,8 +1,10 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -488,5 +490,24 @@ final class EmulatorTestSupport {
             }
         }
         return true;
+    }
+
+    /** Waits until System.out has printed the line, reading it while the keys run. */
+    static void assertPrinted(final String line, Runnable keys) {
+        final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        PrintStream out = System.out;
+        System.setOut(new PrintStream(printed, true));
+        try {
+            keys.run();
+            if (!waitFor(new Condition() {
+                public boolean holds() {
+                    return printed.toString().indexOf(line) >= 0;
+                }
+            }, MENU_TIMEOUT_MS)) {
+                throw new AssertionError("not printed: " + line);
+            }
+        } finally {
+            System.setOut(out);
+        }
     }
 }

@@ -5,13 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.ImageItem;
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
@@ -56,34 +55,22 @@ public class PhoneServicesTest {
         return (Form) context.getDisplay().getCurrent();
     }
 
-    /** Waits until System.out has printed the line, reading it while the keys run. */
-    private static void assertPrinted(final String line, Runnable keys) {
-        final ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        PrintStream out = System.out;
-        System.setOut(new PrintStream(printed, true));
-        try {
-            keys.run();
-            assertTrue("not printed: " + line, EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
-                public boolean holds() {
-                    return printed.toString().indexOf(line) >= 0;
-                }
-            }, WAIT_MS));
-        } finally {
-            System.setOut(out);
-        }
-    }
-
-    @Test
-    public void cameraSnapshotIsSavedAsAnImageFile() throws Exception {
+    /** Opens the camera from the menu and takes a snapshot with its soft key. */
+    private static void takeSnapshot() throws Exception {
         // "Инструменты" (L196) > "Связь" (L254) > "Снимок" (L324)
         final Form camera = openForm("camera", 166);
-        AppContext context = AppContext.getInstance();
         EmulatorTestSupport.pressSoftButton("SOFT2", PopupMenu.getString(324));
         assertTrue("no snapshot", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
             public boolean holds() {
                 return camera.size() == 1 && camera.get(0) instanceof ImageItem;
             }
         }, WAIT_MS));
+    }
+
+    @Test
+    public void cameraSnapshotIsSavedAsAnImageFile() throws Exception {
+        takeSnapshot();
+        AppContext context = AppContext.getInstance();
         EmulatorTestSupport.pressSoftButton("SOFT2", PopupMenu.getString(329));
         // the save panel's left soft key (OK) writes the file
         assertTrue("no save panel", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
@@ -112,13 +99,45 @@ public class PhoneServicesTest {
     }
 
     @Test
+    public void cameraSnapshotIsUploadedUnderTheFallbackName() throws Exception {
+        takeSnapshot();
+        // "Отправить" (L247) uploads it to Config.uploadUrl, which names no file; MicroEmulator
+        // lists the form's further commands under "Menu": down to the row, then "Select"
+        EmulatorTestSupport.pressSoftButton("SOFT1", "Menu");
+        final AppContext context = AppContext.getInstance();
+        assertTrue("no command list", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+            public boolean holds() {
+                return context.getDisplay().getCurrent() instanceof List;
+            }
+        }, WAIT_MS));
+        final List commands = (List) context.getDisplay().getCurrent();
+        for (int i = 0; i < commands.size() && !PopupMenu.getString(247).equals(commands.getString(commands.getSelectedIndex())); i++) {
+            final int row = commands.getSelectedIndex();
+            EmulatorTestSupport.pressAndSettle("DOWN", new EmulatorTestSupport.Condition() {
+                public boolean holds() {
+                    return commands.getSelectedIndex() != row;
+                }
+            });
+        }
+        EmulatorTestSupport.pressSoftButton("SOFT2", "Select");
+        assertTrue("no upload answer", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+            public boolean holds() {
+                ImageViewScreen tab = main.getSelectedItem();
+                return tab.viewer.hasContent() && "Form received".equals(tab.viewer.getTitle()) && tab.progressPercent < 0;
+            }
+        }, WAIT_MS));
+        String text = main.getSelectedItem().viewer.getPageText();
+        assertTrue(text, text.indexOf("file = file image.jpg") >= 0);
+    }
+
+    @Test
     public void textMessageIsSentToTheNumber() throws Exception {
         // "Инструменты" (L196) > "Связь" (L254) > "Отправить SMS" (L256)
         Form form = openForm("message form", 138);
         // MicroEmulator's phone keys type nothing into a phone-number field
         ((TextField) form.get(0)).setString("+15550100");
         ((TextField) form.get(1)).setString("See you at noon");
-        assertPrinted("SMS to +15550100: See you at noon", new Runnable() {
+        EmulatorTestSupport.assertPrinted("SMS to +15550100: See you at noon", new Runnable() {
             public void run() {
                 EmulatorTestSupport.pressSoftButton("SOFT2", PopupMenu.getString(256));
             }
@@ -139,7 +158,7 @@ public class PhoneServicesTest {
         // the first row, "Развернуть" (L367) on a group, "Открыть" (L8) on a finished file
         EmulatorTestSupport.chooseMenuRow(main, new int[] {171});
         BrowserControllerTest.downTo(3);
-        assertPrinted("Content handler opens file:///c/report.txt", new Runnable() {
+        EmulatorTestSupport.assertPrinted("Content handler opens file:///c/report.txt", new Runnable() {
             public void run() {
                 EmulatorTestSupport.chooseMenuRow(main, new int[] {171});
             }
