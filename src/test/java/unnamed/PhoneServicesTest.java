@@ -101,8 +101,9 @@ public class PhoneServicesTest {
     @Test
     public void cameraSnapshotIsUploadedUnderTheFallbackName() throws Exception {
         takeSnapshot();
-        // "Отправить" (L247) uploads it to Config.uploadUrl, which names no file; MicroEmulator
-        // lists the form's further commands under "Menu": down to the row, then "Select"
+        // "Отправить" (L247) uploads it to Config.uploadUrl, which names no file. MicroEmulator
+        // lists the form's further commands under "Menu": down to the row, then the joystick's
+        // select (the list's "Select" soft key shows the form again before it reads the row)
         EmulatorTestSupport.pressSoftButton("SOFT1", "Menu");
         final AppContext context = AppContext.getInstance();
         assertTrue("no command list", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
@@ -119,7 +120,7 @@ public class PhoneServicesTest {
                 }
             });
         }
-        EmulatorTestSupport.pressSoftButton("SOFT2", "Select");
+        EmulatorTestSupport.pressButton("SELECT");
         assertTrue("no upload answer", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
             public boolean holds() {
                 ImageViewScreen tab = main.getSelectedItem();
