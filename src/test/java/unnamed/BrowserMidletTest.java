@@ -11,7 +11,8 @@ import org.junit.Test;
  * closed with its OK key, and then the device's left soft key opens the main menu. The menu's
  * right soft key closes it again, which leaves the shared program as the next test expects it.
  * A search goes to the engine that the startup exchange delivered. The startup reply's service
- * addresses (tags 102, 116) serve the menu's help row, and its splash the splash submenu's info row.
+ * addresses (tags 102, 116) serve the menu's help row, its splash the splash submenu's info row,
+ * and its session token (tag 31) goes back as Q-AUTH with the next startup request.
  */
 public class BrowserMidletTest {
 

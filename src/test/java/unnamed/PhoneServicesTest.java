@@ -17,7 +17,7 @@ import org.junit.Test;
 
 /**
  * The phone's own services in the running program, each reached from the program's menus by keys:
- * the camera (a snapshot saved to a file), a text message (printed by the stand-in sms:
+ * the camera (a snapshot saved to a file, or uploaded), a text message (printed by the stand-in sms:
  * connection) and opening a finished download with the phone's content handler (which prints the
  * file's URL).
  */
