@@ -101,8 +101,8 @@ public class BaseItem {
           case 1:
             return (data[pos] != 0);
           default:
-            // other widths continue without skipping the value
-            continue;
+            // other widths skip the value and scan on
+            break;
         }  
       pos += BinaryFormParser.valueSize(data, id, pos);
     } 
@@ -173,7 +173,7 @@ public class BaseItem {
         break;
       case 36:
         String szFormAction = getStringAttribute((short)148);
-        if (szFormAction.indexOf(".") == -1 && szFormAction
+        if (szFormAction == null || szFormAction.indexOf(".") == -1 && szFormAction
           .indexOf("/") == -1) {
           bIsTrue = false;
           break;

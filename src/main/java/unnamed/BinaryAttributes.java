@@ -47,8 +47,8 @@ public final class BinaryAttributes extends BaseItem {
                         int val4 = BinaryFormParser.readInt(this.data, offset);
                         return val4 != 0;
                     default:
-                        // other widths resume scanning right after the opcode
-                        continue;
+                        // other widths skip the value and scan on
+                        break;
                 }
             }
 

@@ -161,7 +161,7 @@ public final class BinaryFormParser {
                     case 1:
                         return b[offset];
                     case 2:
-                        return readUnsignedShort(b, offset);
+                        return readUnsignedShort(b, offset) & 0xFFFF;
                     case 4:
                         return readInt(b, offset);
                     case 3:

@@ -1,9 +1,11 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -38,6 +40,23 @@ public class BinaryFormParserTest {
         w.textInput(4, 44, 120, 20, form, "q", "phones", 0);
         w.submit(130, 44, 40, 20, form, "Go");
         return w.toByteArray("Test page", 240, 100, 0xFFFFFF);
+    }
+
+    /** The text-only sample page with one more element of the given type and attributes. */
+    private static byte[] withElement(int type, int[] ids, Object[] values) {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        // x, y, width and height as one-byte packed ints
+        body.write(new byte[] {4, 60, 40, 16}, 0, 4);
+        for (int i = 0; i < ids.length; i++) {
+            PageWriter.attribute(body, ids[i], values[i]);
+        }
+        ByteArrayOutputStream page = new ByteArrayOutputStream();
+        byte[] head = samplePage(true);
+        page.write(head, 0, head.length);
+        PageWriter.opcode(page, type);
+        PageWriter.length(page, body.size());
+        page.write(body.toByteArray(), 0, body.size());
+        return page.toByteArray();
     }
 
     @Test
@@ -93,5 +112,25 @@ public class BinaryFormParserTest {
         assertEquals(5, block.items.size());
         assertEquals("Next", ((BaseItem) block.items.get(1)).getStringAttribute((short) 155));
         assertEquals("q", ((CheckItem) block.items.get(3)).hint);
+    }
+
+    @Test
+    public void disabledReadOnlyFieldKeepsTheAttributesAfterThem() {
+        byte[] page = withElement(30, new int[] {12, 102, 135, 148, 160},
+                new Object[] {new Integer(48), "disabled", "readonly", "q", "phones"});
+        block.load(page);
+        parser.parse(page);
+        CheckItem field = (CheckItem) block.items.get(1);
+        assertTrue(field.disabled && field.readOnly);
+        assertEquals("q", field.hint);
+        assertEquals("phones", field.text);
+    }
+
+    @Test
+    public void imageWithoutSourceIsNotActive() {
+        byte[] page = withElement(36, new int[] {110}, new Object[] {"http://127.0.0.1:8080/next"});
+        block.load(page);
+        parser.parse(page);
+        assertFalse(((BaseItem) block.items.get(1)).isActiveType());
     }
 }
