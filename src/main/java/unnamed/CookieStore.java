@@ -329,6 +329,7 @@ public final class CookieStore
             }
         }
         if (from == 0) tokenVct.addElement(header.substring(from, last));
+        else if (from < to) tokenVct.addElement(header.substring(from));
         String[] tokens = new String[tokenVct.size()];
         for (int n = 0; n < tokens.length; n++)
             tokens[n] = ((String)tokenVct.elementAt(n));

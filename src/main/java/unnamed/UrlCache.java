@@ -454,9 +454,8 @@ public class UrlCache {
 				i += 2;
 			} else {
 				if (!utf8) {
-					// Without UTF-8, every char is stored as two bytes, high byte first, before
+					// Without UTF-8, every char is stored as one byte, as the escapes are, before
 					// the platform decoding below.
-					data[pos++] = (byte) (chars[i] >> 8);
 					data[pos++] = (byte) chars[i];
 				} else {
 					char c = chars[i];
@@ -695,7 +694,7 @@ public class UrlCache {
 			// This adds the missing separator between directory and link; the next case drops a
 			// doubled one.
 			if (hrefUnescaped.charAt(0) != '/' && urlPath.length() > 0
-					&& urlPath.charAt(urlPath.length() - 1) != '/')
+					&& urlPath.charAt(urlPath.length() - 1) != '/' && !isPureAnchor)
 				return addPathSlash(urlPath + '/' + hrefUnescaped);
 			if (hrefUnescaped.charAt(0) == '/' && urlPath.length() > 0
 					&& urlPath.charAt(urlPath.length() - 1) == '/'
@@ -841,9 +840,10 @@ public class UrlCache {
 			return "";
 		}
 		int pos1 = 0;
-		// A '?' at index 0 or as the last character leaves the URL unchanged.
+		// A '?' at index 0, as the last character or inside the fragment leaves the URL unchanged.
 		if (((pos1 = url.indexOf("?")) > 0)
-				&& (pos1 != url.length() - 1)) {
+				&& (pos1 != url.length() - 1)
+				&& (url.indexOf('#') < 0 || pos1 < url.indexOf('#'))) {
 			boolean haveNumberSign = url.lastIndexOf('#') >= 0;
 			String endFragment = null;
 			String s = null;
@@ -886,7 +886,7 @@ public class UrlCache {
 		for (int i = 0; i < 4; i++) {
 			try {
 				part = Integer.parseInt(partStrs[i]);
-				if (part < 0 || part >= 255) {
+				if (part < 0 || part > 255) {
 					return false;
 				}
 			} catch (Exception e) {
@@ -1036,7 +1036,9 @@ public class UrlCache {
 			if (pos == -1) {
 				pos = url.indexOf("https://");
 			}
-			url = url.substring(pos);
+			if (pos != -1) {
+				url = url.substring(pos);
+			}
 		}
 		return url;
 	}
