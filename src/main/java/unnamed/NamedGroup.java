@@ -228,6 +228,7 @@ public final class NamedGroup {
             resultCode = 4;
         }
         if (fileSize <= 0) {
+            StreamUtils.closeHandle(fileHandle);
             return 3;
         }
         // Keeps only the last path segment, e.g. "dir/sub/a.txt" becomes "a.txt".
@@ -295,6 +296,9 @@ public final class NamedGroup {
                 }
             } else if (partItem instanceof CheckItem) {
             	checkItem = (CheckItem) partItem;
+                if (checkItem.hint == null) {
+                    continue;
+                }
                 switch (checkItem.kind) {
                 case 0:
                 case 1:
