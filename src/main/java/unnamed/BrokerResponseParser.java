@@ -212,11 +212,12 @@ public final class BrokerResponseParser {
 
     /**
      * Moves to state 4 before the body arrives, so the body bytes of this entry are read by
-     * contentInfoDecoder.
+     * contentInfoDecoder, counting from zero.
      */
     private void transferDecoder(HttpRequest request, BrokerContentInfo info) {
         this.state = (byte)4;
         this.headInfo = info;
+        this.chunkRead = 0;
         BrokerContentInfo head = this.headInfo;
         if(head != null) {
             this.parseHeaders(head.title, request);
@@ -372,6 +373,8 @@ public final class BrokerResponseParser {
      * -1 when the code is not numeric.
      */
     private int parseHeaders(String headerText, HttpRequest request) {
+        // Blank text or a bad status line leaves the lists empty, not holding the last block.
+        this.headerLists = new Vector[] {new Vector(1), new Vector(1)};
         if(headerText == null) {
             return 200;
         } else {

@@ -86,4 +86,26 @@ public class BrokerResponseParserTest {
         assertEquals("uid-7", img.requestId);
         assertArrayEquals(image, img.readResponse());
     }
+
+    @Test
+    public void secondStreamedBodyIsReadWhole() throws Exception {
+        byte[] first = "first body".getBytes("UTF-8");
+        byte[] second = "a second, longer streamed body".getBytes("UTF-8");
+        ByteArrayOutputStream entries = new ByteArrayOutputStream();
+        entries.write(StandInServer.contentInfo(0, "HTTP/1.1 200 OK\r\n", "", 0, first.length));
+        entries.write(first);
+        entries.write(StandInServer.contentInfo(0, "HTTP/1.1 200 OK\r\n", "", 0, second.length));
+        entries.write(second);
+        StandInServer.TransferReply header = new StandInServer.TransferReply();
+        header.remaining = entries.size();
+        ByteArrayOutputStream reply = new ByteArrayOutputStream();
+        reply.write(packet("BrokerTransferResponse", header));
+        reply.write(entries.toByteArray());
+        byte[] data = reply.toByteArray();
+
+        HttpRequest request = new HttpRequest(55, "http://site.example/start", null);
+        new BrokerResponseParser().parseResponse(request, data, 0, data.length, false);
+        assertEquals("first bodya second, longer streamed body", new String(request.readResponse(), "UTF-8"));
+        assertFalse(request.finished);
+    }
 }
