@@ -70,6 +70,9 @@ public final class BoundedQueue {
 						wait();
 				}
 				catch (InterruptedException e) {
+					// keeps the interrupt and stops waiting for room
+					Thread.currentThread().interrupt();
+					return false;
 				}
 
 				if (storage.size() >= capacity) {
@@ -160,13 +163,20 @@ public final class BoundedQueue {
 	}
 
 	public final synchronized Object take(int i, Object obj, long ms) {
-
+		// A positive ms ends the wait after that time; 0 waits until an item arrives.
+		long deadline = System.currentTimeMillis() + ms;
 		while (!stopped) {
 			int count;
 			if ((count = countFor(i)) <= 0) {
 				consumerWaiting = false;
 				try {
-					wait();
+					long left = deadline - System.currentTimeMillis();
+					if (ms <= 0L)
+						wait();
+					else if (left > 0L)
+						wait(left);
+					else
+						break;
 				}
 				catch (InterruptedException e) {
 				}
@@ -275,7 +285,7 @@ public final class BoundedQueue {
 		notifyAll();
 	}
 
-	private synchronized void init() {
+	synchronized void init() {
 		if (!stopped) {
 			return;
 		}
@@ -296,7 +306,7 @@ public final class BoundedQueue {
 
 	/**
 	 * Stops the queue and drops all items; init is not called again here, so the queue stays
-	 * stopped.
+	 * stopped until init reopens it.
 	 */
 	public final synchronized void reset() {
 		stopped = true;

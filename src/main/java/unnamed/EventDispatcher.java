@@ -28,6 +28,8 @@ public final class EventDispatcher implements Runnable {
 				return;
 			}
 			running = true;
+			// reopens the queue if stop() stopped it
+			queue.init();
 			worker = new Thread(this);
 			worker.start();
 		}

@@ -324,6 +324,8 @@ public final class HttpCommunicator {
 		}
 
 		running = true;
+		// reopens the queue if reset() stopped it
+		responseCache.init();
 		for (int i = 0; i < threadCount; i++) {
 			workers[i].start();
 		}
@@ -338,6 +340,12 @@ public final class HttpCommunicator {
 	public final void reset() {
 		running = false;
 		responseCache.reset();
+		// The stopped workers cannot be started again, so the next start() gets new ones.
+		for (int i = 0; i < threadCount; i++) {
+			int priority = workers[i].getPriority();
+			workers[i] = new TransferListener(this);
+			workers[i].setPriority(priority);
+		}
 
 		if (hostCounts != null) {
 			hostCounts.clear();

@@ -111,4 +111,16 @@ public class HttpCommunicatorTest {
             server.close();
         }
     }
+
+    @Test
+    public void downloadsAfterResetAndStartAgain() throws Exception {
+        RmsTestSupport.useEmptyStores();
+        HttpCommunicator http = HttpCommunicator.create(2, 10);
+        if (!HttpCommunicator.isRunning(http)) {
+            http.start();
+        }
+        http.reset();
+        http.start();
+        downloadReplyReachesItsHandler();
+    }
 }
