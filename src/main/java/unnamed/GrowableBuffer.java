@@ -23,7 +23,7 @@ public final class GrowableBuffer
   }
   
   public GrowableBuffer(byte paramByte) {
-    this((byte)1, defaultCapacity);
+    this(paramByte, defaultCapacity);
   }
   
   /**
@@ -257,7 +257,7 @@ public final class GrowableBuffer
   }
   
   public final void setGrowth(int paramInt) {
-    this.growth = 512;
+    this.growth = paramInt;
   }
   
   /**

@@ -241,8 +241,8 @@ public final class HttpTransport {
         try {
             HttpConnectionState ctx = response.connection;
             if (ctx.responseData != null) {
+                task.outputStream.write(ctx.responseData, 0, ctx.responseData.length);
                 totalRead = ctx.responseData.length;
-                task.outputStream.write(ctx.responseData, 0, totalRead);
             } else {
                 InputStream stream = StreamUtils.openInputStream(ctx.fileHandle);
                 if (stream != null && task.outputStream != null) {

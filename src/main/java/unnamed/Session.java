@@ -265,7 +265,9 @@ public final class Session implements MessageListener, ResponseHandler {
                 }
             }
 
-            getInstance().storage.abortByHost(uid);
+            if (getInstance().storage != null) {
+                getInstance().storage.abortByHost(uid);
+            }
             this.removeTimeout(uid);
             entry.destroy();
             return entry;
@@ -479,7 +481,9 @@ public final class Session implements MessageListener, ResponseHandler {
             }
         }
 
-        this.storage.cancelAll();
+        if (this.storage != null) {
+            this.storage.cancelAll();
+        }
         // Work is collected under the lock and done after it, because releaseEntry removes from
         // pageEntries while this enumeration walks it.
         synchronized(this.entryLock) {

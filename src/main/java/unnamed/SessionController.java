@@ -286,7 +286,7 @@ public final class SessionController implements ResponseHandler {
                                 ByteUtil.isLargeHeap()) {
                             if ((pixelCount <= 76800) && (iconLength <= 20480)) {
                                 largeIcon = true;
-                            } else if (iconLength <= 30720) {
+                            } else if ((pixelCount > 76800) && (iconLength <= 30720)) {
                                 largeIcon = true;
                             }
                         }

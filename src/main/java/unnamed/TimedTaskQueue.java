@@ -75,7 +75,12 @@ public final class TimedTaskQueue extends TimerTask {
                             case 1:
                                 // Listeners are called while holding the lock, so a listener that
                                 // calls add or removeByName from this thread re-enters the lock.
-                                task2.listener.onMessage(task2.id, task2);
+                                // A listener's failure is printed and the tick goes on.
+                                try {
+                                    task2.listener.onMessage(task2.id, task2);
+                                } catch (RuntimeException e) {
+                                    e.printStackTrace();
+                                }
                                 break;
                             default:
                                 break;

@@ -258,12 +258,11 @@ public final class WupPacket extends Persistent { //Wup打包协议类
             final Hashtable ht = (Hashtable) obj;
             if (ht.size() > 0) {
                 Enumeration keys = ht.keys();
-                // Both the key and value parts of the signature are taken from the first value,
-                // not from its key.
-                Object obj2 = ht.get(keys.nextElement());
-                collectTypeSignature(typeVector, obj2);
+                // The key and value parts of the signature are taken from the first entry.
+                Object key = keys.nextElement();
+                collectTypeSignature(typeVector, key);
                 typeVector.addElement(",");
-                collectTypeSignature(typeVector, obj2);
+                collectTypeSignature(typeVector, ht.get(key));
             } else {
                 typeVector.addElement("?");
                 typeVector.addElement(",");

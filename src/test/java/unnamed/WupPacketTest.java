@@ -1,9 +1,11 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.IOException;
+import java.util.Hashtable;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -70,6 +72,17 @@ public class WupPacketTest {
             fail("a bookmark without a name was accepted");
         } catch (IOException expected) {
         }
+    }
+
+    @Test
+    public void mapSignatureNamesKeyAndValueTypes() throws IOException {
+        Hashtable counts = new Hashtable();
+        counts.put("visits", new Integer(3));
+        WupPacket out = new WupPacket();
+        out.setServantName("stat");
+        out.setFuncName("report");
+        out.put("counts", counts);
+        assertTrue(new String(out.encode(), "ISO-8859-1").indexOf("map<string,int32>") >= 0);
     }
 
     /** Reads the packet's length prefix the way the callers do, big-endian. */
