@@ -14,7 +14,8 @@ import org.junit.Test;
 /**
  * A broker reply (transfer header, then content infos each followed by their bytes), written with
  * the stand-in server's encoders, is split into the page, whose body streams into the request, and
- * an image request, also when the reply arrives in two pieces.
+ * an image request, also when the reply arrives in two pieces; a second streamed body in the same
+ * reply follows the first whole.
  */
 public class BrokerResponseParserTest {
 

@@ -20,7 +20,8 @@ import org.junit.Test;
 /**
  * A download request goes through HttpCommunicator's queue and a TransferListener worker to a
  * local HTTP server (reached as the JVM's HTTP proxy), and its reply comes back through the event
- * queue to the ResponseHandler registered for downloads.
+ * queue to the ResponseHandler registered for downloads, also after the communicator was reset
+ * and started again.
  */
 public class HttpCommunicatorTest {
 
