@@ -37,7 +37,7 @@ public class ItemListPanel extends BaseScreen {
 
     public ItemListPanel(Vector items, IntPairCallback listener, String title,
                          boolean showFolders) {
-        this(null, listener, title);
+        this(items, listener, title);
         this.compactMode = true;
     }
 
@@ -98,7 +98,10 @@ public class ItemListPanel extends BaseScreen {
                     }
                 }
             } else if (262 == e.getEventType()) {
+                // A release inside the top padding activates nothing but still disarms the drag.
                 if (e.arg2 <= bounds.y + topPadding) {
+                    dragStartY = -1;
+                    dragging = false;
                     return;
                 }
                 // Activation needs no drag since the press and a release on the same row that the
@@ -108,8 +111,7 @@ public class ItemListPanel extends BaseScreen {
                         == selectedIndex - firstVisibleRow) {
                     this.requestClose();
                 }
-                // Disarms the drag; the guard above returns early for releases inside the top
-                // padding, leaving these flags set.
+                // Disarms the drag.
                 dragStartY = -1;
                 dragging = false;
             }
@@ -568,6 +570,10 @@ public class ItemListPanel extends BaseScreen {
                     && (bookmarkItem = (BookmarkItem) this.items.elementAt(i)).parentId != currentItem.parentId) {
                 i--;
             }
+            // The first child of a folder has no earlier sibling and stays where it is.
+            if (i < 0) {
+                return false;
+            }
 
             // move the item(s)
             this.moveItems(itemIndex, i);
@@ -715,6 +721,10 @@ public class ItemListPanel extends BaseScreen {
 
                 i++;
             }
+            // The last child of a folder has no later sibling and stays where it is.
+            if (i == this.items.size()) {
+                return false;
+            }
 
             // move the items
             this.moveItems(itemIndex, i + 1);
@@ -828,10 +838,10 @@ public class ItemListPanel extends BaseScreen {
         // if current position is below the screen, scroll down to it
         if (i >= this.firstVisibleRow + this.visibleRows) {
             // Puts the selection on the bottom row; compact mode scrolls one more so the row below
-            // stays reachable.
+            // stays visible.
             firstVisibleRow = i - this.visibleRows + 1;
             if (compactMode) {
-                this.firstVisibleRow--;
+                this.firstVisibleRow++;
             }
         }
 

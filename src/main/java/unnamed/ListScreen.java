@@ -101,7 +101,7 @@ public final class ListScreen extends BaseScreen implements IntPairCallback {
     list.paint(graphics);
     // The eye icon is drawn only while the model's selected row is within the visible range.
     if (model.getSelectedIndex() >= list.getScrollOffset()
-        && model.getSelectedIndex() <= list.getScrollOffset() + list.getVisibleRows()) {
+        && model.getSelectedIndex() < list.getScrollOffset() + list.getVisibleRows()) {
       Image eyeImage;
       UiDraw.drawImageClipped(eyeImage = ByteUtil.loadImage("/eye.png"), bounds.x + 4,
           (bounds.y + UiDraw.rowHeight) + list.getPadding()
