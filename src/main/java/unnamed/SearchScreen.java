@@ -697,11 +697,11 @@ public final class SearchScreen extends PageView implements IntPairCallback, Com
                         // Selecting row 0 runs the search for the typed text. Any other row copies
                         // its suggestion into the field.
                         if(this.selectedIndex == 0) {
-                            this.display.goBack();
-                            String suggestion = (String)this.suggestions.elementAt(this.selectedIndex);
+                            // resetInput leaves the screen, as the pointer's search row does.
+                            this.resetInput();
+                            String suggestion = (String)this.suggestions.elementAt(0);
                             suggestion = suggestion.substring("Поиск по сайту: ".length());
                             this.controller.openBookmark(suggestion);
-                            this.resetInput();
                         } else {
                             this.inputField.setText((String)this.suggestions.elementAt(this.selectedIndex));
                             this.setMode(0);
@@ -763,6 +763,9 @@ public final class SearchScreen extends PageView implements IntPairCallback, Com
             this.recordStore.putBoolean(131073, true);
             this.recordStore.putInt(131074, count);
             this.recordStore.putBytes(131075, buffer.toByteArray());
+        } else {
+            // An emptied history drops the flag, so the next start loads no stale entries.
+            this.recordStore.remove(131073);
         }
 
     }

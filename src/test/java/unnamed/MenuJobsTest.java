@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Vector;
+
+import javax.microedition.lcdui.TextBox;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -15,8 +18,8 @@ import org.junit.Test;
 /**
  * Jobs reached from the main menu's rows by the device's keys, in the running program with the
  * stand-in server (stubs/site) as proxy: clearing the cookies (tools, clear data), the message
- * reminders' poll (settings, reminders) and a skin installed from the skin catalogue (settings,
- * skins, more skins).
+ * reminders' poll (settings, reminders), a skin installed from the skin catalogue (settings,
+ * skins, more skins) and the address screen's typed-address history (go to, address).
  */
 public class MenuJobsTest {
 
@@ -140,6 +143,56 @@ public class MenuJobsTest {
         assertEquals(7, ByteUtil.readInt(stored, 0));
         assertEquals(4 + new File("stubs/site/skin/s/ocean.skn").length(), stored.length);
         assertEquals("Ocean", Theme.getStoredSlots()[0]);
+    }
+
+    @Test
+    public void addressDeletedFromAnEmptiedHistoryStaysGoneAfterARestart() throws Exception {
+        BrowserControllerTest.open(server, "http://www.history.example/about.html", "About");
+        final ItemListScreen main = main();
+        final AppContext context = AppContext.getInstance();
+        // "Перейти" (L35) > "Ввести адрес" (L43); the field's full editor takes the address, the menu's
+        // "Открыть" (L8) opens it
+        EmulatorTestSupport.chooseMenuRow(main, new int[] {3, 8});
+        SearchScreen search = (SearchScreen) waitForScreen(SearchScreen.class);
+        Rect field = ((InputField) EmulatorTestSupport.field(search, "inputField")).getBounds();
+        context.pointerPressed(field.x + 4, field.y + 4);
+        context.pointerReleased(field.x + 4, field.y + 4);
+        assertTrue("no full editor", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+            public boolean holds() {
+                return context.getDisplay().getCurrent() instanceof TextBox;
+            }
+        }, WAIT_MS));
+        ((TextBox) context.getDisplay().getCurrent()).setString("http://www.history.example/login.html");
+        EmulatorTestSupport.pressSoftButton("SOFT2", "Полный");
+        assertTrue("full editor still shown", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+            public boolean holds() {
+                return context.getDisplay().getCurrent() == context;
+            }
+        }, WAIT_MS));
+        EmulatorTestSupport.chooseMenuRow(search, new int[] {63});
+        waitForScreen(ItemListScreen.class);
+
+        // DOWN selects the history row, the menu's "Удалить" (L80) deletes it
+        EmulatorTestSupport.chooseMenuRow(main, new int[] {3, 8});
+        waitForScreen(SearchScreen.class);
+        EmulatorTestSupport.pressButton("DOWN");
+        EmulatorTestSupport.chooseMenuRow(search, new int[] {213});
+        final Field history = SearchScreen.class.getDeclaredField("history");
+        history.setAccessible(true);
+        assertTrue("row not deleted", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+            public boolean holds() {
+                try {
+                    return ((Vector) history.get(null)).isEmpty();
+                } catch (IllegalAccessException e) {
+                    return false;
+                }
+            }
+        }, WAIT_MS));
+
+        // a restart loads the history from the record store again
+        history.set(null, null);
+        new SearchScreen(main.controller);
+        assertEquals(new Vector(), history.get(null));
     }
 
     /** The item the settings screen's page has the focus on. */
