@@ -233,7 +233,7 @@ public final class TextScreen extends PageView implements IntPairCallback, Runna
         } else if (262 == type) {
             // A release opens an entry only for a tap, not a drag, and only when it lands on the
             // row the press selected.
-            if (!dragged) {
+            if (!dragged && event.arg2 > listArea.y) {
                 int relRow = (event.arg2 - listArea.y) / rowHeight;
                 if (relRow == cursor - topIndex) {
                     openSelected();
@@ -369,14 +369,11 @@ public final class TextScreen extends PageView implements IntPairCallback, Runna
             currentPath = currentPath + entry;
         }
 
-        if (currentPath.length() > 0) {
-            topIndex = 0;
-        }
-
+        topIndex = 0;
         cursor = 0;
         if (isMenuAllowed()) {
             // Below the root, index 0 holds "..", so this puts the cursor on the entry after it.
-            if (entries.size() > 1) {
+            if (currentPath.length() > 0 && entries.size() > 1) {
                 cursor = 1;
             }
             return true;

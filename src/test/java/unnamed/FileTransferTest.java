@@ -14,7 +14,7 @@ import org.junit.Test;
  * Files to and from the phone in the running program, with the stand-in server as proxy: a link
  * that answers with a file opens the save dialog, whose Save key writes the file into the phone's
  * file system; a form's file field takes a file picked in the phone's file system and the form
- * uploads it.
+ * uploads it; the list of saved pages walks the phone's folders.
  */
 public class FileTransferTest {
 
@@ -158,6 +158,53 @@ public class FileTransferTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void rootListIsShownFromTheTopAfterLeavingAScrolledFolder() throws Exception {
+        StandInServer server = new StandInServer(0, new File("stubs/site"));
+        server.start();
+        try {
+            BrowserControllerTest.open(server, "http://list.example/about.html", "About");
+            for (int i = 0; i < 20; i++) {
+                new File(EmulatorTestSupport.getFileSystemRoot(), "e/folder" + i).mkdirs();
+            }
+            final AppContext context = AppContext.getInstance();
+            // "Закладки" (L41) > "Открыть сохранённую" (L415) lists the folders from the last save folder
+            EmulatorTestSupport.chooseMenuRow((ItemListScreen) context.getMainScreen(), new int[] {27, 215});
+            assertTrue("no file list", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+                public boolean holds() {
+                    return context.getCurrentScreen() instanceof TextScreen;
+                }
+            }, WAIT_MS));
+            final TextScreen list = (TextScreen) context.getCurrentScreen();
+            if (!"".equals(EmulatorTestSupport.field(list, "currentPath"))) {
+                EmulatorTestSupport.pressButton("3");
+                openEntry(list, "..");
+            }
+            openEntry(list, "e/");
+            // a press on ".." and a drag one row up scroll the list, ".." stays chosen; select goes up
+            Rect area = (Rect) EmulatorTestSupport.field(list, "listArea");
+            int rowHeight = ((Integer) EmulatorTestSupport.field(list, "rowHeight")).intValue();
+            waitForField(list, "currentPath", "e/");
+            context.pointerPressed(area.x + 30, area.y + 2);
+            context.pointerDragged(area.x + 30, area.y - rowHeight);
+            context.pointerReleased(area.x + 30, area.y - rowHeight);
+            waitForField(list, "topIndex", new Integer(1));
+            EmulatorTestSupport.pressButton("SELECT");
+            waitForField(list, "currentPath", "");
+            assertEquals(new Integer(0), EmulatorTestSupport.field(list, "topIndex"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static void waitForField(final Object owner, final String name, final Object value) {
+        assertTrue(name + " is not " + value, EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+            public boolean holds() {
+                return value.equals(EmulatorTestSupport.field(owner, name));
+            }
+        }, WAIT_MS));
     }
 
     /** Moves the list's cursor down to the named entry and selects it. */
