@@ -719,7 +719,8 @@ public final class FilePickerScreen extends BaseScreen implements
 						pending = false;
 						display.repaintClip();
 						owner.pageStack.showToast(PopupMenu.getString(416), false);
-					}else{
+					}else if (dialog == null) {
+						// A dialog from the file check already names the cause.
 						dialog = new AlertScreen(
 								display,
 								"\u0421\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c \u043d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c, \u043f\u0440\u043e\u0432\u0435\u0440\u044c\u0442\u0435 \u0441\u043b\u0435\u0434\u0443\u044e\u0449\u0438\u0435 \u0432\u043e\u0437\u043c\u043e\u0436\u043d\u044b\u0435 \u043f\u0440\u0438\u0447\u0438\u043d\u044b: \u043f\u0443\u0442\u044c \u043f\u0440\u0430\u0432\u0438\u043b\u044c\u043d\u043e\u0433\u043e \u0441\u043e\u0445\u0440\u0430\u043d\u0435\u043d\u0438\u044f, \u0437\u0430\u043f\u043e\u043b\u043d\u0435\u043d\u043e \u043b\u0438 \u0438\u043c\u044f \u0444\u0430\u0439\u043b\u0430 \u0438 \u0438\u043c\u044f \u0444\u0430\u0439\u043b\u0430 \u043f\u0440\u0430\u0432\u0438\u043b\u044c\u043d\u043e \u043b\u0438 \u0437\u0430\u043f\u0438\u0441\u0430\u043d\u043e\n",
@@ -797,6 +798,9 @@ public final class FilePickerScreen extends BaseScreen implements
 					dismiss();
 				}
 
+			} else {
+				// Without the online button, index 4 is the back button.
+				dismiss();
 			}
 			break;
 		case MODE_BACK:
@@ -886,9 +890,9 @@ public final class FilePickerScreen extends BaseScreen implements
 		int pass = -1;
 		if (data != null && data.length > 0) {
 			try {
-				if (kind==DOWNLOAD) {
+				if (kind==DOWNLOAD && !fileName.endsWith(".rob")) {
 					// The .rob suffix is added before normalizeFileName, so the fixed-up name
-					// keeps it.
+					// keeps it; a second save attempt does not add it again.
 					fileName +=".rob";
 				}
 				normalizeFileName();
