@@ -194,6 +194,12 @@ public class FileTransferTest {
             EmulatorTestSupport.pressButton("SELECT");
             waitForField(list, "currentPath", "");
             assertEquals(new Integer(0), EmulatorTestSupport.field(list, "topIndex"));
+            EmulatorTestSupport.pressButton("SOFT2");
+            assertTrue("list not closed", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+                public boolean holds() {
+                    return context.getCurrentScreen() == context.getMainScreen();
+                }
+            }, WAIT_MS));
         } finally {
             server.stop();
         }

@@ -188,6 +188,8 @@ public class MenuJobsTest {
                 }
             }
         }, WAIT_MS));
+        EmulatorTestSupport.pressButton("SOFT2");
+        waitForScreen(ItemListScreen.class);
 
         // a restart loads the history from the record store again
         history.set(null, null);
