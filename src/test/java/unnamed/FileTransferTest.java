@@ -179,14 +179,15 @@ public class FileTransferTest {
             }, WAIT_MS));
             final TextScreen list = (TextScreen) context.getCurrentScreen();
             if (!"".equals(EmulatorTestSupport.field(list, "currentPath"))) {
+                // in a folder, key 3 puts the cursor on ".."
                 EmulatorTestSupport.pressButton("3");
                 openEntry(list, "..");
             }
             openEntry(list, "e/");
+            waitForField(list, "currentPath", "e/");
             // a press on ".." and a drag one row up scroll the list, ".." stays chosen; select goes up
             Rect area = (Rect) EmulatorTestSupport.field(list, "listArea");
             int rowHeight = ((Integer) EmulatorTestSupport.field(list, "rowHeight")).intValue();
-            waitForField(list, "currentPath", "e/");
             context.pointerPressed(area.x + 30, area.y + 2);
             context.pointerDragged(area.x + 30, area.y - rowHeight);
             context.pointerReleased(area.x + 30, area.y - rowHeight);
