@@ -42,7 +42,7 @@ public final class AlertScreen {
     }
 
     public AlertScreen(AppContext owner, String text, int maxRows, int index, boolean background) {
-        this(owner, text, maxRows, index, true, "");
+        this(owner, text, maxRows, index, background, "");
     }
 
     /**
@@ -156,7 +156,7 @@ public final class AlertScreen {
                     Navigator.getSkin().drawCheckBox(true, highlighted, titleWidth, currY + lineHeight * (linesSize - scrollOffset) + (lineHeight - 16) / 2, g);
                     // The touch area is rebuilt on every paint, so input hit tests use the last
                     // painted position.
-                    touchArea = new Rect(titleWidth - 10, currY + lineHeight - 10, 16 + 20, 16 + 20);
+                    touchArea = new Rect(titleWidth - 10, currY + lineHeight * (linesSize - scrollOffset) - 10, 16 + 20, 16 + 20);
                 }
             }
 

@@ -83,7 +83,7 @@ public final class RenderBuffer {
 	 */
 	public final void clearArea() {
 		if (clipRect != null) {
-			graphics.clipRect(clipRect.x, clipRect.y, clipRect.width,
+			graphics.setClip(clipRect.x, clipRect.y, clipRect.width,
 					clipRect.height);
 
 			// Fill colour -1 means only clip, without painting the background.

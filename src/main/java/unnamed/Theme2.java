@@ -139,7 +139,7 @@ public final class Theme2 {
 							   boolean hasPrefill, boolean isInactive, boolean isSelected,
 							   boolean saved, Graphics g) {
 		UiDraw.drawTextField(text, hint, font, x, y, h, lineHeight, padding,
-				hasPrefill, isInactive, false, saved, g);
+				hasPrefill, isInactive, isSelected, saved, g);
 	}
 
 	/**
@@ -500,7 +500,7 @@ public final class Theme2 {
 		// drawn under it.
 		UiDraw.drawGradientRect(x, y, w + 2, h - 2, topColor, botColor, 1, false, g);
 		g.setColor(sepColor);
-		g.drawLine(x, y + h - 2, w + 2, y + h - 2);
+		g.drawLine(x, y + h - 2, x + w + 2, y + h - 2);
 	}
 
 	public final void drawDivider(int x, int y, int w, int h, Graphics g) {

@@ -716,7 +716,7 @@ public final class UiDraw {
         }
         Rect savedClip = ByteUtil.getClip(g);
         int clipX = x-clipOffsetX ;
-        int clipY = y + 0;
+        int clipY = y - clipOffsetY;
         g.clipRect(x, y, clipWidth, clipHeight);
         drawImageSliced(image,g, clipX, clipY,null );
         g.setClip(savedClip.x, savedClip.y, savedClip.width, savedClip.height);
@@ -891,7 +891,7 @@ public final class UiDraw {
                 }
                 // Progress is first taken as a whole percentage, then scaled to the width. For 30
                 // of 200 bytes on 240 px, that is 15% of 240, giving a 36 px bar.
-                int barWidth = downloadedSize * 100 / totalSize * areaWidth / 100;
+                int barWidth = (int) ((long) downloadedSize * 100 / totalSize) * areaWidth / 100;
                 drawGradientRect(0, startY,barWidth, itemHeight,
                         barStartColor, barEndColor, 1, false, graphics);
             }  else if(totalSize == 0&& downloadedSize>0){
