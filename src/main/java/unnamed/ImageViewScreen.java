@@ -280,6 +280,7 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
                 this.currentImage = img;
             }
             if (this.currentImage == null) {
+                graphics.translate(0, -shift);
                 return;
             }
             // Centres the image. A negative offset is clamped to 0, so an image larger than the
@@ -470,8 +471,10 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
                 addRecentItem(baseUrl);
                 break;
             case 32:
-                String focusedUrl = this.viewer.getCurrentTarget().name;
-                addRecentItem(focusedUrl);
+                ParsedItem linkItem = this.viewer.getCurrentTarget();
+                if (linkItem != null) {
+                    addRecentItem(linkItem.name);
+                }
                 break;
             case 33:
                 String inputText;
@@ -483,7 +486,7 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
             case 50:
             case 159:
                 ParsedItem targetForLoad = this.viewer.getCurrentTarget();
-                if (targetForLoad.name != null) {
+                if (targetForLoad != null && targetForLoad.name != null) {
                     boolean newTab;
                     boolean ok;
                     // Action 159 opens in a new tab and 50 in the current one. The open is
@@ -505,12 +508,16 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
                 }
                 break;
             case 72:
-                String content = this.viewer.getCurrentTarget().content;
-                addRecentItem(content);
+                ParsedItem textItem = this.viewer.getCurrentTarget();
+                if (textItem != null) {
+                    addRecentItem(textItem.content);
+                }
                 break;
             case 73:
-                String link = this.viewer.getCurrentTarget().link;
-                addRecentItem(link);
+                ParsedItem imageItem = this.viewer.getCurrentTarget();
+                if (imageItem != null) {
+                    addRecentItem(imageItem.link);
+                }
                 break;
             case 92:
                 this.viewer.cancelEdit();
@@ -546,7 +553,7 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
                         // when the index is out of range or the name is empty.
                         this.controller.showDialog((byte) 1, "", imgSrc, 0L, -1, null);
                     }
-                } else {
+                } else if (target != null) {
                     this.controller.showDialog((byte) 1, target.content, target.link, target.timeValue, -1, null);
                 }
                 break;
@@ -598,13 +605,15 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
                         }
                     }
                 }
-                // The gallery opens on the focused image. If the focused item is not a collected
-                // image, indexOf gives -1 and the counter reads "0/N" until the first navigation.
-                String attrSrcSet = self.viewer.page.focusedItem.getStringAttribute((short) 148);
-                String attributeSrcLegacy = self.viewer.page.focusedItem.getStringAttribute((short) 110);
+                // The gallery opens on the focused image. If nothing is focused or the focused item
+                // is not a collected image, the index is -1 and the counter reads "0/N" until the
+                // first navigation.
+                BaseItem focused = self.viewer.page.focusedItem;
+                String attrSrcSet = focused == null ? null : focused.getStringAttribute((short) 148);
+                String attributeSrcLegacy = focused == null ? null : focused.getStringAttribute((short) 110);
                 String name;
                 if ((name = attrSrcSet != null && attrSrcSet.length() > 0 ? attrSrcSet : attributeSrcLegacy) != null
-                        && ((BaseItem) self.viewer.page.focusedItem).type == 36) {
+                        && focused.type == 36) {
                     self.imageIndex = self.imageNames.indexOf(name);
                 } else {
                     self.imageIndex = -1;
@@ -635,6 +644,9 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
                 break;
             case 216:
                 ParsedItem handleItem = this.viewer.getCurrentTarget();
+                if (handleItem == null) {
+                    break;
+                }
                 String titleStr = handleItem.link != null && handleItem.link.length() > 0 ? handleItem.link : handleItem.name;
                 int dialogType = 2;
                 if (handleItem.kind == 2) {

@@ -235,6 +235,43 @@ public class BrowserControllerTest {
     }
 
     @Test
+    public void focusActionsWithNothingFocusedLeaveThePage() throws Exception {
+        File site = site(new String[][] {
+                {"plain.html", "<html><head><title>Plain</title></head><body><p>No links here</p></body></html>"}});
+        StandInServer server = new StandInServer(0, site);
+        server.start();
+        try {
+            final ImageViewScreen tab = open(server, "http://plain.example/plain.html", "Plain");
+            assertEquals(null, tab.viewer.getCurrentTarget());
+            // open here, open in a new tab, copy link, text and image address, save the original
+            int[] actions = {50, 159, 32, 72, 73, 216};
+            for (int i = 0; i < actions.length; i++) {
+                tab.handleKey(actions[i]);
+            }
+            assertEquals("http://plain.example/plain.html", tab.viewer.getUrl());
+            // the gallery of a page without images is empty; its right soft key leaves it
+            tab.handleKey(161);
+            assertTrue(tab.imageMode);
+            assertEquals(0, tab.getImageCount());
+            final ItemListScreen main = (ItemListScreen) AppContext.getInstance().getMainScreen();
+            AppContext.getInstance().repaintClip();
+            assertTrue("no gallery soft key", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+                public boolean holds() {
+                    return main.rightSoftKey != null && main.rightSoftKey.value == 162;
+                }
+            }, WAIT_MS));
+            EmulatorTestSupport.pressButton("SOFT2");
+            assertTrue("still in the gallery", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+                public boolean holds() {
+                    return !tab.imageMode;
+                }
+            }, WAIT_MS));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
     public void pageLinkIsSharedWithItsTitle() throws Exception {
         File site = site(new String[][] {
                 {"news.html", "<html><head><title>News</title></head><body><p>Today</p></body></html>"}});
