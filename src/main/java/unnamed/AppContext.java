@@ -59,7 +59,7 @@ public final class AppContext extends Canvas implements Runnable {
    private boolean paused;
    private boolean waitingForPaint = true;
    private Object paintDoneLock = new Object();
-   private boolean stopped;
+   private volatile Thread loopThread;
    private int dirtyX;
    private int dirtyY;
    private int dirtyWidth;
@@ -98,17 +98,16 @@ public final class AppContext extends Canvas implements Runnable {
    }
 
    /**
-    * The thread loops until stopped is set. stop() does not wake it, so a thread blocked in
-    * repaintLock.wait() only exits after the next notifyRepaint.
+    * The thread loops while it is the loop thread start() made last. stop() does not wake it, so a
+    * thread blocked in repaintLock.wait() only exits after the next notifyRepaint.
     */
    public final synchronized void start() {
       if (this.running) {
          return;
       }
 
-      this.stopped = false;
       this.running = true;
-      new Thread(this).start();
+      (this.loopThread = new Thread(this)).start();
    }
 
    public final synchronized void stop() {
@@ -116,7 +115,7 @@ public final class AppContext extends Canvas implements Runnable {
          return;
       }
 
-      this.stopped = true;
+      this.loopThread = null;
       this.running = false;
    }
 
@@ -619,7 +618,7 @@ public final class AppContext extends Canvas implements Runnable {
    }
 
    public final void run() {
-      while(!this.stopped) {
+      while(this.loopThread == Thread.currentThread()) {
          try {
             // Wraps the counter to 0 instead of letting it run negative.
             if (this.tick++ >= Integer.MAX_VALUE) {
@@ -685,14 +684,20 @@ public final class AppContext extends Canvas implements Runnable {
             } else if (this.currentScreen != null) {
                // Takes a copy of the dirty region and clears it before painting, so regions added
                // while painting are kept for the next pass.
-               int x = this.dirtyX;
-               int y = this.dirtyY;
-               int width = this.dirtyWidth;
-               int height = this.dirtyHeight;
-               this.dirtyHeight = 0;
-               this.dirtyWidth = 0;
-               this.dirtyY = 0;
-               this.dirtyX = 0;
+               int x;
+               int y;
+               int width;
+               int height;
+               synchronized(this.repaintLock) {
+                  x = this.dirtyX;
+                  y = this.dirtyY;
+                  width = this.dirtyWidth;
+                  height = this.dirtyHeight;
+                  this.dirtyHeight = 0;
+                  this.dirtyWidth = 0;
+                  this.dirtyY = 0;
+                  this.dirtyX = 0;
+               }
                if (width > 0 && height > 0) {
                   this.repaint(x, y, width, height);
                   this.serviceRepaints();
@@ -766,11 +771,13 @@ public final class AppContext extends Canvas implements Runnable {
     */
    public final void addDirtyRect(int x, int y, int width, int height) {
       Rect merged;
-      if ((merged = ByteUtil.intersect(new Rect(this.dirtyX, this.dirtyY, this.dirtyWidth, this.dirtyHeight), new Rect(x, y, width, height), this.clipRect)) != null) {
-         this.dirtyX = merged.x;
-         this.dirtyY = merged.y;
-         this.dirtyWidth = merged.width;
-         this.dirtyHeight = merged.height;
+      synchronized(this.repaintLock) {
+         if ((merged = ByteUtil.intersect(new Rect(this.dirtyX, this.dirtyY, this.dirtyWidth, this.dirtyHeight), new Rect(x, y, width, height), this.clipRect)) != null) {
+            this.dirtyX = merged.x;
+            this.dirtyY = merged.y;
+            this.dirtyWidth = merged.width;
+            this.dirtyHeight = merged.height;
+         }
       }
 
       this.notifyRepaint();

@@ -8,8 +8,8 @@ final class PollingTask implements Runnable {
     }
 
     public final void run() {
-        // Calls tick roughly every 500 ms until running is cleared; an interrupt cuts the sleep
-        // short but still ticks.
+        // Advances animationTick and repaints roughly every 500 ms until finishLoading clears
+        // loading; an interrupt cuts the sleep short but still repaints.
         while (this.engine.loading) {
             try {
                 PollEngine m = this.engine;

@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Iterator;
+
 import org.junit.Test;
 
 /**
@@ -124,6 +126,32 @@ public class BrowserMidletTest {
                 }
             }, WAIT_MS));
         }
+    }
+
+    @Test
+    public void stopThenStartLeavesOnePaintLoop() throws InterruptedException {
+        final AppContext context = EmulatorTestSupport.startProgram();
+        // the loop waits for work; a pause and resume stop and start it at once
+        context.stop();
+        context.start();
+        // the new loop is under way; the old one wakes to the next repaint
+        Thread.sleep(500L);
+        assertTrue("two paint loops", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+            public boolean holds() {
+                context.repaintClip();
+                int loops = 0;
+                Iterator stacks = Thread.getAllStackTraces().values().iterator();
+                while (stacks.hasNext()) {
+                    StackTraceElement[] stack = (StackTraceElement[]) stacks.next();
+                    for (int i = 0; i < stack.length; i++) {
+                        if (AppContext.class.getName().equals(stack[i].getClassName()) && "run".equals(stack[i].getMethodName())) {
+                            loops++;
+                        }
+                    }
+                }
+                return loops == 1;
+            }
+        }, 5000L));
     }
 
     /** The program started, its home page shown and the hint shown once after it closed by its OK key. */
