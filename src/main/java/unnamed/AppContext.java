@@ -98,8 +98,8 @@ public final class AppContext extends Canvas implements Runnable {
    }
 
    /**
-    * The thread loops while it is the loop thread start() made last. stop() does not wake it, so a
-    * thread blocked in repaintLock.wait() only exits after the next notifyRepaint.
+    * A loop thread runs until stop() drops it or a later start() replaces it. stop() does not wake
+    * it, so a thread blocked in repaintLock.wait() only exits after the next notifyRepaint.
     */
    public final synchronized void start() {
       if (this.running) {
