@@ -235,9 +235,10 @@ public final class DataCleaner extends PageView implements IntPairCallback, Comm
             }
         }
 
-        // Duplicates are looked up in the folder chosen on the form; parentEntry null means top
-        // level, id 0.
-        final int parentId = parentEntry == null ? 0 : parentEntry.id;
+        // Duplicates are looked up in the edited row's own folder, or for a new row in the folder
+        // chosen on the form; parentEntry null means top level, id 0.
+        final int parentId = index != -1 ? ((BookmarkItem)entries.elementAt(index)).parentId
+            : parentEntry == null ? 0 : parentEntry.id;
 
         matchIndex = indexOfEntry(name, parentId, TYPE_ENTRY);
         // A bookmark with the same name in that folder is a conflict, unless it is the row being
@@ -1219,12 +1220,14 @@ public final class DataCleaner extends PageView implements IntPairCallback, Comm
 
     /**
      * Walks the parent chain up to top level (id 0). Returns true at the first folder whose
-     * isFolder flag is false, and false if every enclosing folder has it set.
+     * isFolder flag is false, and false if every enclosing folder has it set or a parent id is
+     * not found among the rows.
      */
     public static boolean hasVisibleAncestor(BookmarkItem entry) {
         int parentId = entry.parentId;
         while (parentId > 0) {
-            for (int i = 0; i < entries.size(); i++) {
+            int i = 0;
+            for (; i < entries.size(); i++) {
                 BookmarkItem ent2 = (BookmarkItem)entries.elementAt(i);
                 if (ent2.id == parentId) {
                     if (!ent2.isFolder) {
@@ -1233,6 +1236,9 @@ public final class DataCleaner extends PageView implements IntPairCallback, Comm
                     parentId = ent2.parentId;
                     break;
                 }
+            }
+            if (i == entries.size()) {
+                return false;
             }
         }
         return false;

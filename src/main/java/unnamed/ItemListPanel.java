@@ -379,15 +379,19 @@ public class ItemListPanel extends BaseScreen {
                         if (this.showAll && bi.id != 0) {
                             indentPerLevel += 10;
                         }
-                        // walk up until parent = 0
+                        // walk up until parent = 0, or to a parent not in the list
 
                         while (n > 0) {
-                            for (int k = 0, size = this.items.size(); k < size; k++) {
+                            int k = 0, size = this.items.size();
+                            for (; k < size; k++) {
                                 BookmarkItem item2;
                                 if ((n == (item2 = (BookmarkItem) this.items.elementAt(k)).id)) {
                                     n = item2.parentId;
                                     break;
                                 }
+                            }
+                            if (k == size) {
+                                break;
                             }
                             indentPerLevel += 10;
                         }

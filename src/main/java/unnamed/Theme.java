@@ -507,8 +507,8 @@ public final class Theme {
         ByteUtil.putInt(data = new byte[bitmapData.length + 4], 0, (long) mode);
         ByteUtil.putBytes(data, 4, bitmapData, bitmapData.length);
         if (recordStore.putBytes(slotFileIds[slotIndex], data)) {
-          if (loadBitmapData(data)) {
-            loadSlot(data, slotIndex);
+          // Data without a title chunk is dropped by loadSlot, and the mode stays as it was.
+          if (loadBitmapData(data) && loadSlot(data, slotIndex)) {
             // The stored slot is always the last active entry, so its mode is size + 1.
             currentMode = activeSlots.size() + 2 - 1;
             RecordDatabase.getDb3().putInt(65538, currentMode);

@@ -1,12 +1,16 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.TextBox;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -15,8 +19,8 @@ import org.junit.Test;
 /**
  * Jobs reached from the main menu's rows by the device's keys, in the running program with the
  * stand-in server (stubs/site) as proxy: clearing the cookies (tools, clear data), the message
- * reminders' poll (settings, reminders) and a skin installed from the skin catalogue (settings,
- * skins, more skins).
+ * reminders' poll (settings, reminders), a skin installed from the skin catalogue (settings,
+ * skins, more skins) and the bookmarks manager (bookmarks, bookmarks) after a restore.
  */
 public class MenuJobsTest {
 
@@ -140,6 +144,117 @@ public class MenuJobsTest {
         assertEquals(7, ByteUtil.readInt(stored, 0));
         assertEquals(4 + new File("stubs/site/skin/s/ocean.skn").length(), stored.length);
         assertEquals("Ocean", Theme.getStoredSlots()[0]);
+    }
+
+    @Test
+    public void skinWithoutATitleLeavesTheShownSkin() throws Exception {
+        BrowserControllerTest.open(server, "http://www.skins.example/about.html", "About");
+        Theme.setMode(0);
+        // ocean.skn without its title chunk (tag 3): the header, then the palette chunk
+        byte[] skin = {0x10, 0x0a, 0x01, 0x00, 0x00, 0x04, 0, 0, 0, 0x0c,
+                (byte) 0x81, (byte) 0xf4, 0, 0x10, 0x30, 0x50, (byte) 0x85, (byte) 0xdc, 0, 0x20, 0x40, 0x60};
+        assertFalse(Theme.storeSlot(skin, 8));
+        assertEquals(0, Theme.getCurrentMode());
+        assertFalse(Theme.containsSlot(8));
+    }
+
+    @Test
+    public void bookmarkWhoseFolderIsGoneIsListedAndOpens() throws Exception {
+        BrowserControllerTest.open(server, "http://www.bookmarks.example/about.html", "About");
+        // restored bookmarks whose folder (id 5) is not among them
+        importBookmarks(new BookmarkItem[] {bookmark(2, "Forms", "http://www.bookmarks.example/forms.html", 5, 1)});
+        openBookmarks();
+        EmulatorTestSupport.pressButton("SELECT");
+        assertTrue("bookmark not opened", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+            public boolean holds() {
+                return "Forms".equals(main().getSelectedItem().viewer.getTitle());
+            }
+        }, WAIT_MS));
+    }
+
+    @Test
+    public void bookmarkInAFolderIsRenamedAfterATopLevelOne() throws Exception {
+        BrowserControllerTest.open(server, "http://www.bookmarks.example/about.html", "About");
+        importBookmarks(new BookmarkItem[] {bookmark(1, "Work", "", 0, 2),
+                bookmark(2, "Mail", "http://www.bookmarks.example/login.html", 1, 1),
+                bookmark(3, "News", "http://www.bookmarks.example/about.html", 0, 1)});
+        final DataCleaner screen = openBookmarks();
+        // open the folder, go down to its bookmark and edit its title to the top-level one's
+        EmulatorTestSupport.pressButton("SELECT");
+        final ItemListPanel list = (ItemListPanel) EmulatorTestSupport.field(screen, "entryList");
+        EmulatorTestSupport.pressAndSettle("DOWN", new EmulatorTestSupport.Condition() {
+            public boolean holds() {
+                return list.getSelectedIndex() == 1;
+            }
+        });
+        EmulatorTestSupport.chooseMenuRow(screen, new int[] {41});
+        EmulatorTestSupport.pressButton("SELECT");
+        final AppContext context = AppContext.getInstance();
+        assertTrue("no text box", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+            public boolean holds() {
+                return context.getDisplay().getCurrent() instanceof TextBox;
+            }
+        }, WAIT_MS));
+        TextBox box = (TextBox) context.getDisplay().getCurrent();
+        box.setString("News");
+        screen.commandAction((Command) EmulatorTestSupport.field(screen, "okCommand"), box);
+        // Save: no bookmark of that name is in the folder, so no overwrite question
+        assertTrue(EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+            public boolean holds() {
+                return context.getDisplay().getCurrent() == context && screen.leftSoftKey != null
+                        && screen.leftSoftKey.value == 85;
+            }
+        }, WAIT_MS));
+        EmulatorTestSupport.pressButton("SOFT1");
+        final Vector rows = DataCleaner.getEntries();
+        assertTrue("not renamed", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+            public boolean holds() {
+                return "News".equals(((BookmarkItem) rows.elementAt(1)).name);
+            }
+        }, WAIT_MS));
+        assertNull(screen.menu);
+        assertEquals("News", ((BookmarkItem) rows.elementAt(2)).name);
+        // back to the main screen with the list's right key
+        assertTrue(EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+            public boolean holds() {
+                return screen.rightSoftKey != null && screen.rightSoftKey.value == 40;
+            }
+        }, WAIT_MS));
+        EmulatorTestSupport.pressButton("SOFT2");
+        waitForScreen(ItemListScreen.class);
+    }
+
+    private static BookmarkItem bookmark(int id, String name, String address, int parentId, int type) {
+        BookmarkItem item = new BookmarkItem();
+        item.id = id;
+        item.name = name;
+        item.address = address;
+        item.parentId = parentId;
+        item.type = (byte) type;
+        return item;
+    }
+
+    /** Opens the bookmarks manager from the main menu (bookmarks, bookmarks) and waits until it is painted. */
+    private static DataCleaner openBookmarks() {
+        EmulatorTestSupport.chooseMenuRow(main(), new int[] {27, 109});
+        final DataCleaner screen = (DataCleaner) waitForScreen(DataCleaner.class);
+        assertTrue("bookmarks not painted", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
+            public boolean holds() {
+                return screen.leftSoftKey != null;
+            }
+        }, WAIT_MS));
+        return screen;
+    }
+
+    /** Replaces the bookmarks with the given rows, as a restore from the server does. */
+    private static void importBookmarks(BookmarkItem[] rows) throws Exception {
+        BookMarkList list = new BookMarkList();
+        for (int i = 0; i < rows.length; i++) {
+            list.items.addElement(rows[i]);
+        }
+        DataBuffer out = new DataBuffer();
+        list.load(out);
+        assertEquals(0, DataCleaner.loadEntries(out.toByteArray())[0]);
     }
 
     /** The item the settings screen's page has the focus on. */
