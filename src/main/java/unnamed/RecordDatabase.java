@@ -135,16 +135,12 @@ public final class RecordDatabase {
                     this.store.closeRecordStore();
                     this.store = null;
 
-                    // The legacy store is deleted once all its records are in memory. Only db1,
-                    // db4 and guid_db are written back straight away, as a single record in the
-                    // new format. The other stores keep their data only in memory until save is
-                    // called.
+                    // The legacy store is deleted once all its records are in memory, and they
+                    // are written back straight away, as a single record in the new format.
                     RecordDatabase.deleteStore(name);
 
-                    if ((this.storeName.equals("db1")) || (this.storeName.equals("db4")) || (this.storeName.equals("guid_db"))) {
-                        this.store = RecordStore.openRecordStore(this.storeName, true);
-                        this.save();
-                    }
+                    this.store = RecordStore.openRecordStore(this.storeName, true);
+                    this.save();
 
                     return true;
                 } catch (Exception ex) {
@@ -478,13 +474,15 @@ public final class RecordDatabase {
 
                 // The write happens only while at least 1024 bytes would stay free. For example, a
                 // 3000-byte payload needs more than 4024 bytes available. When there is too little
-                // space the write is skipped and the method still returns true.
+                // space the write is skipped and the method returns false.
                 if ((dataLen + writeReserve) < freeSpace) {
                     if (this.store.getNextRecordID() == 1) {
                         this.store.addRecord(data, 0, data.length);
                     } else {
                         this.store.setRecord(1, data, 0, data.length);
                     }
+                } else {
+                    return false;
                 }
             } catch (Exception ex) {
                 return false;
@@ -1151,12 +1149,10 @@ public final class RecordDatabase {
             Integer key = null;
             byte[] data = null;
 
-            // The count is written only when the map has entries. An empty map gives an empty
-            // buffer, which writeRecord turns down, so the stored record keeps its old contents.
+            // The count is written even for an empty map, so a save after the last key is
+            // removed replaces the stored record with an empty one.
             int size = this.records.size();
-            if (size > 0) {
-                dos.writeInt(size);
-            }
+            dos.writeInt(size);
 
             while (keys.hasMoreElements()) {
                 key = (Integer) keys.nextElement();

@@ -12,7 +12,8 @@ import org.junit.Test;
 
 /**
  * Stores written through RecordDatabase are read back after a restart (RMS from MicroEmulator,
- * kept in memory): the settings store, and the saved logins of db1 whose rows are encrypted.
+ * kept in memory): the settings store, also once its last key is removed, and the saved logins of
+ * db1 whose rows are encrypted.
  */
 public class RecordDatabaseTest {
 
@@ -39,6 +40,18 @@ public class RecordDatabaseTest {
         assertEquals("file:///e/Downloads/", new String(again.getChars(0x80016)));
         assertEquals(1300000000123L, again.getLong(262145));
         assertEquals(categories, again.getVector(65543, 2));
+    }
+
+    @Test
+    public void lastKeyRemovedStaysRemovedAfterRestart() {
+        RecordDatabase settings = RecordDatabase.getDb3();
+        settings.putInt(0x10005, 3);
+        assertTrue(settings.save());
+        settings.remove(0x10005);
+        assertTrue(settings.save());
+
+        RmsTestSupport.restart();
+        assertFalse(RecordDatabase.getDb3().hasRecord(0x10005));
     }
 
     @Test
