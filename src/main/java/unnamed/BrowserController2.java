@@ -79,6 +79,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
     private static Command uploadCommand;
     public HttpCommunicator memoryCache;
     private Object lock;
+    private boolean loadedNotified;
 
     public BrowserController2(AppContext displayHost) {
         backCommand = new Command(PopupMenu.getString(1), 2, 1);
@@ -197,16 +198,16 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
             {
                 PollEngine progresstask2 = new PollEngine(this, 2);
                 displayHost.showScreen(progresstask2, false);
-                // Blocks startup until notifyLoaded() runs notifyAll on the same lock. This wait
-                // happens only while setting 0x10003 reads 0. It is a single wait with no
-                // condition loop, so an interrupt or a spurious wakeup also lets startup continue.
+                // Blocks startup until notifyLoaded() has run, also when it ran before this wait
+                // began. This wait happens only while setting 0x10003 reads 0.
                 synchronized(lock)
                 {
                     try
                     {
                         // An InterruptedException here is swallowed and startup goes on as if the
                         // screen had finished.
-                        lock.wait();
+                        while(!loadedNotified)
+                            lock.wait();
                     }
                     catch(InterruptedException e) { }
                 }
@@ -272,6 +273,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         // object, or notifyAll throws IllegalMonitorStateException.
         synchronized(lock)
         {
+            loadedNotified = true;
             lock.notifyAll();
         }
     }
@@ -540,23 +542,25 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
                         (byte)selectedIndex
                     });
                     // Writes the history record before the title record for each page, the order
-                    // restoreState() expects. A null history or title record is skipped, which
-                    // shifts every later index out of step with that reader.
+                    // restoreState() expects. Each page keeps its two indexes even when a record
+                    // is null or fails, so later indexes stay in step with that reader.
                     for(int k = 1; k < originCount; k++)
                     {
                         if(browserController.pageStack.getItem(k) instanceof ImageViewScreen)
                         {
+                            int pageItem = item;
+                            item += 2;
                             try
                             {
                                 ImageViewScreen browserEntry = browserController.pageStack.getItem(k);
                                 byte[] url = browserEntry.viewer.serializeHistory(true);
                                 if(url != null)
                                 {
-                                    db.putBytes(item++, url);
+                                    db.putBytes(pageItem, url);
                                 }
                                 byte title[] = browserEntry.viewer.serializeTitle();
                                 if(title != null)
-                                    db.putBytes(item++, title);
+                                    db.putBytes(pageItem + 1, title);
                             }
                             catch(Exception exception) { }
                         }
@@ -2007,7 +2011,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 
     public final void showInfoScreen()
     {
-        // An existing info screen is only refreshed, not shown again.
+        // An existing info screen is shown again by resume(), with its table reloaded.
         if(infoScreen != null)
         {
             infoScreen.resume();
@@ -2128,8 +2132,8 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 
         if(unknownHost)
         {
-            // An empty address text falls back to a stock message.
-            if(s.length() == 0)
+            // An empty or missing address text falls back to a stock message.
+            if(s == null || s.length() == 0)
                 s = PopupMenu.getString(412);
             showErrorPage(s, 1, ERROR_MEMORY);
             return;
