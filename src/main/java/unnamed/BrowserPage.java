@@ -673,9 +673,10 @@ public final class BrowserPage extends ImageViewScreen implements ResponseHandle
             if(b){
                 for(i=0;i<entries.size();i++){
                     FileDownloader tempEntry=(FileDownloader)entries.elementAt(i);
-                    // Only the first entry with the old file name is renamed. Its description is
-                    // cleared and the list is rebuilt so the new name shows.
-                    if(tempEntry.fileName.equals(entry.fileName)){
+                    // Only the selected entry is renamed, even when another has the same file
+                    // name. Its description is cleared and the list is rebuilt so the new name
+                    // shows.
+                    if(tempEntry==entry){
                         tempEntry.fileName=urlBox.getString().trim();
                         tempEntry.description="";
                         entries.setElementAt(tempEntry,i);
@@ -826,33 +827,35 @@ public final class BrowserPage extends ImageViewScreen implements ResponseHandle
                         refreshDisplay();
                     }
                     // A completed file is closed, marked 3, and the next waiting entry starts. The
-                    // list is then rebuilt with the first row selected.
-                    if(requestedEntry.isComplete()){
-                        requestedEntry.close2();
-                        requestedEntry.status=3;
-                        installSkin(requestedEntry);
+                    // list is then rebuilt with the first row selected. fetchNext moves
+                    // requestedEntry on, so the checks below keep to the entry this reply is for.
+                    FileDownloader replied=requestedEntry;
+                    if(replied.isComplete()){
+                        replied.close2();
+                        replied.status=3;
+                        installSkin(replied);
                         fetchNext();
                         initQueue(0,0);
                     }
-                    if(requestedEntry.status==4){
-                        requestedEntry.close2();
+                    if(replied.status==4){
+                        replied.close2();
                         activeRequest.abort();
                         fetchNext();
                     }
                     // 没有长度信息时以已下载大小为准
-                    if((!request.finished)&&(requestedEntry.totalBytes==0)){
-                        requestedEntry.close2();
-                        requestedEntry.totalBytes=requestedEntry.downloadBytes;
-                        requestedEntry.status=3;
+                    if((!request.finished)&&(replied.totalBytes==0)){
+                        replied.close2();
+                        replied.totalBytes=replied.downloadBytes;
+                        replied.status=3;
                         fetchNext();
                         initQueue(0,0);
                     }
                     // A response that is not final, for an entry still running, immediately
                     // requests the next slice from the new downloadBytes offset.
-                    if((!request.finished)&&(requestedEntry.status != 3)
-                            &&(requestedEntry.status != 2)
-                            &&(requestedEntry.status != 4)){
-                        startFetch(requestedEntry);
+                    if((!request.finished)&&(replied.status != 3)
+                            &&(replied.status != 2)
+                            &&(replied.status != 4)){
+                        startFetch(replied);
                     }
                 }
             }
@@ -979,12 +982,14 @@ public final class BrowserPage extends ImageViewScreen implements ResponseHandle
             if(entries==null) return;
             GrowableBuffer outerBuffer = new GrowableBuffer((byte) 1);
             outerBuffer.addBytes(ByteUtil.intToBytes(entries.size()),0,4);
+            int written = 0;
             for (int i = 0; i < entries.size(); i++) {
                 FileDownloader entry = (FileDownloader) entries.elementAt(i);
-                    // Entries in state -1 or -2 are not written.
+                    // Entries in state -1 or -2 are not written, nor counted.
                     if (entry.status == -1 || entry.status == -2) {
                         continue;
                     }
+                    written++;
                     
                     GrowableBuffer byteArrayStream = new GrowableBuffer((byte) 1);
                     FileDownloader.writeString(entry.fileName,byteArrayStream);
@@ -1006,6 +1011,7 @@ public final class BrowserPage extends ImageViewScreen implements ResponseHandle
                     outerBuffer.addBytes(bytes1,0,bytes1.length);
                  }
             byte bytes[] = outerBuffer.toByteArray();
+            ByteUtil.putInt(bytes, 0, written);
             // The whole list is rewritten under one record key on every save. Any exception leaves
             // the previous record in place.
             RecordDatabase.getDb3().putBytes(65558,bytes);

@@ -137,13 +137,19 @@ public final class FileDownloader {
     }
 
 	/**
-	 * Both handles are set to null even when close throws, so a later resume reopens.
+	 * Both handles are set to null even when close throws, so a later resume reopens. The
+	 * connection is closed even when closing the stream throws.
 	 */
 	public final void close2() {
 		try {
 
 			if (outputStream != null) {
-				outputStream.close();
+				try {
+					outputStream.close();
+				}
+				catch (IOException e) {
+					status = 4;
+				}
 			}
 			
 			if (connection != null) {

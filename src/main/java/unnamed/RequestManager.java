@@ -743,11 +743,11 @@ public final class RequestManager implements MessageListener, Runnable {
             // 최근 방문 항목 수집 (최대 4개)
             int recentCount = 0;
             Vector recent = HistoryScreen.isMenuAllowed();
+            // Emptied on each load, so the homepage shows the history as it is now.
+            pendingUrls.removeAllElements();
             if (recent != null) {
                 for (int i = 0; i < recent.size(); i++) {
                     // This gathers up to 4 recent entries that are not already present.
-                    // pendingUrls is a field and is never cleared, so entries from earlier
-                    // homepage loads stay and fill the 4 slots first.
                     if (pendingUrls.size() < 4 && pendingUrls.indexOf(recent.elementAt(i)) == -1) {
                         pendingUrls.addElement(recent.elementAt(i));
                     }

@@ -31,7 +31,8 @@ public final class StreamUtils {
   /**
    * Opens the file, creating it first if missing (or a directory when path is empty), then checks
    * the header and returns the payload. Returns null on an open failure, a bad marker or an
-   * impossible size. The handle is built only to get a stream and is never registered.
+   * impossible size. The handle is built only to get a stream and is never registered; the file
+   * is closed before returning.
    */
   public static byte[] readAll(String path, String fsRoot, int mode) {
     byte[] result;
@@ -83,6 +84,11 @@ public final class StreamUtils {
       } finally {
         try {
           stream.close();
+        } catch (IOException ex) {
+          ex.printStackTrace();
+        } 
+        try {
+          fc.close();
         } catch (IOException ex) {
           ex.printStackTrace();
         } 
