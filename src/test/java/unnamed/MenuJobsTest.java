@@ -216,7 +216,7 @@ public class MenuJobsTest {
     public void bookmarkWhoseFolderIsGoneIsListedAndOpens() throws Exception {
         BrowserControllerTest.open(server, "http://www.bookmarks.example/about.html", "About");
         // restored bookmarks whose folder (id 5) is not among them
-        importBookmarks(new BookmarkItem[] {bookmark(2, "Forms", "http://www.bookmarks.example/forms.html", 5, 1)});
+        importBookmarks(new BookmarkItem[] {WupPacketTest.bookmark(2, "Forms", "http://www.bookmarks.example/forms.html", 5, (byte) 1)});
         openBookmarks();
         EmulatorTestSupport.pressButton("SELECT");
         assertTrue("bookmark not opened", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
@@ -229,9 +229,9 @@ public class MenuJobsTest {
     @Test
     public void bookmarkInAFolderIsRenamedAfterATopLevelOne() throws Exception {
         BrowserControllerTest.open(server, "http://www.bookmarks.example/about.html", "About");
-        importBookmarks(new BookmarkItem[] {bookmark(1, "Work", "", 0, 2),
-                bookmark(2, "Mail", "http://www.bookmarks.example/login.html", 1, 1),
-                bookmark(3, "News", "http://www.bookmarks.example/about.html", 0, 1)});
+        importBookmarks(new BookmarkItem[] {WupPacketTest.bookmark(1, "Work", "", 0, (byte) 2),
+                WupPacketTest.bookmark(2, "Mail", "http://www.bookmarks.example/login.html", 1, (byte) 1),
+                WupPacketTest.bookmark(3, "News", "http://www.bookmarks.example/about.html", 0, (byte) 1)});
         final DataCleaner screen = openBookmarks();
         // open the folder, go down to its bookmark and edit its title to the top-level one's
         EmulatorTestSupport.pressButton("SELECT");
@@ -276,16 +276,6 @@ public class MenuJobsTest {
         }, WAIT_MS));
         EmulatorTestSupport.pressButton("SOFT2");
         waitForScreen(ItemListScreen.class);
-    }
-
-    private static BookmarkItem bookmark(int id, String name, String address, int parentId, int type) {
-        BookmarkItem item = new BookmarkItem();
-        item.id = id;
-        item.name = name;
-        item.address = address;
-        item.parentId = parentId;
-        item.type = (byte) type;
-        return item;
     }
 
     /** Opens the bookmarks manager from the main menu (bookmarks, bookmarks) and waits until it is painted. */

@@ -16,7 +16,7 @@ import org.junit.Test;
  */
 public class WupPacketTest {
 
-    private static BookmarkItem bookmark(int id, String name, String address, int parentId, byte type) {
+    static BookmarkItem bookmark(int id, String name, String address, int parentId, byte type) {
         BookmarkItem item = new BookmarkItem();
         item.id = id;
         item.name = name;
