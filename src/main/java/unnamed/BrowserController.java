@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The page engine of one tab (BrowserController2 calls it PageViewer). It loads pages through
+ * The page engine of one tab (its tab keeps it as viewer). It loads pages through
  * RequestManager and Session and receives them, with the load's status, as the ServiceCallback
  * registered with Session.historyStore under its own page key. It keeps the tab's history
  * (HttpRequest2 records), draws the page's elements at their server-given positions minus the
@@ -133,10 +133,6 @@ public final class BrowserController implements ServiceCallback {
             return item != null && isFocusable(item);
         }
     }
-
-    // ---------------------------------------------------------------------------------------
-    // Life cycle
-    // ---------------------------------------------------------------------------------------
 
     public void setViewport(int width, int height, int topInset) {
         synchronized (this) {
@@ -263,10 +259,6 @@ public final class BrowserController implements ServiceCallback {
         task.referer = address;
         timers.add(task);
     }
-
-    // ---------------------------------------------------------------------------------------
-    // Loading
-    // ---------------------------------------------------------------------------------------
 
     public void load(String url) {
         if (url != null) {
@@ -671,10 +663,6 @@ public final class BrowserController implements ServiceCallback {
         currentPage.readParams(page.block);
     }
 
-    // ---------------------------------------------------------------------------------------
-    // Events from Session.historyStore
-    // ---------------------------------------------------------------------------------------
-
     /** Command 1000: the refresh timer fired. */
     public void onRecord(String key, String url, String referer) {
         HttpRequest2 rq = currentPage;
@@ -877,10 +865,6 @@ public final class BrowserController implements ServiceCallback {
         return right;
     }
 
-    // ---------------------------------------------------------------------------------------
-    // History and page information
-    // ---------------------------------------------------------------------------------------
-
     public boolean goBack() {
         return goTo(historyIndex - 1);
     }
@@ -1058,10 +1042,6 @@ public final class BrowserController implements ServiceCallback {
         }
         return values;
     }
-
-    // ---------------------------------------------------------------------------------------
-    // Scrolling
-    // ---------------------------------------------------------------------------------------
 
     private int viewHeight() {
         return layout.height - layout.topInset;
@@ -1288,10 +1268,6 @@ public final class BrowserController implements ServiceCallback {
         }
         scrollTo(x, y);
     }
-
-    // ---------------------------------------------------------------------------------------
-    // Focus and activation
-    // ---------------------------------------------------------------------------------------
 
     /** The focused element as the menus read it, or null. */
     public ParsedItem getFocusedElement() {
@@ -1595,10 +1571,6 @@ public final class BrowserController implements ServiceCallback {
         return true;
     }
 
-    // ---------------------------------------------------------------------------------------
-    // Form fields
-    // ---------------------------------------------------------------------------------------
-
     private void setMode(int newMode) {
         mode = newMode;
         pageType = newMode;
@@ -1763,10 +1735,6 @@ public final class BrowserController implements ServiceCallback {
         }
     }
 
-    // ---------------------------------------------------------------------------------------
-    // Pointer
-    // ---------------------------------------------------------------------------------------
-
     /** A press at (x, y) of the view: the element under it takes the focus. */
     public boolean onPointerDown(int x, int y) {
         if (!enabled) {
@@ -1852,10 +1820,6 @@ public final class BrowserController implements ServiceCallback {
         }
         return found;
     }
-
-    // ---------------------------------------------------------------------------------------
-    // Find in page (cursor mode) and text selection
-    // ---------------------------------------------------------------------------------------
 
     /** Finds the text runs holding text and puts the cursor on the first. */
     public void findInPage(String text) {
@@ -2133,10 +2097,6 @@ public final class BrowserController implements ServiceCallback {
         }
         return text == null ? "" : text;
     }
-
-    // ---------------------------------------------------------------------------------------
-    // Drawing
-    // ---------------------------------------------------------------------------------------
 
     private void repaint() {
         listener.refreshDisplay();
