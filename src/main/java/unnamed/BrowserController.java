@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
  * The page engine of one tab (its tab keeps it as viewer). It loads pages through
  * RequestManager and Session and receives them, with the load's status, as the ServiceCallback
  * registered with Session.historyStore under its own page key. It keeps the tab's history
- * (HttpRequest2 records), draws the page's elements at their server-given positions minus the
+ * (HistoryEntry records), draws the page's elements at their server-given positions minus the
  * scroll offset, scrolls, moves the focus between links and form fields, edits and submits forms
  * (NamedGroup), and reports to its ScreenListener: the tab, or SettingsScreen as a form host.
  *
@@ -46,7 +46,7 @@ public final class BrowserController implements ServiceCallback {
     public int pageType = 101;
     public ViewState page = new ViewState();
     /** The history record of the page shown or being loaded, or null before the first load. */
-    public HttpRequest2 currentPage;
+    public HistoryEntry currentPage;
     public final Layout layout = new Layout();
     public Vector history = new Vector();
     /** Resources (image addresses) of the current page, written by Navigator.serializePending. */
@@ -69,7 +69,7 @@ public final class BrowserController implements ServiceCallback {
     /** Whether the shown page belongs to currentPage. */
     private boolean arrived;
     /** The history record shown before the load in progress. */
-    private HttpRequest2 previousPage;
+    private HistoryEntry previousPage;
     private int previousIndex;
     private boolean pushed;
     private String address;
@@ -81,7 +81,7 @@ public final class BrowserController implements ServiceCallback {
     private boolean copyPending;
     private String[] sourceInfo;
     private int refreshSeconds;
-    private HttpRequest2 pendingResend;
+    private HistoryEntry pendingResend;
 
     /** The field edited through the tab's text box. */
     private CheckItem editTarget;
@@ -246,7 +246,7 @@ public final class BrowserController implements ServiceCallback {
 
     private void scheduleRefresh() {
         TimedTaskQueue timers = Session.getInstance().eventQueue;
-        HttpRequest2 rq = currentPage;
+        HistoryEntry rq = currentPage;
         if (timers == null || rq == null || refreshSeconds <= 0) {
             return;
         }
@@ -264,25 +264,25 @@ public final class BrowserController implements ServiceCallback {
         if (url != null) {
             // the download tab's "run" opens OPEN_TARGET with the file it picked as the body
             byte[] body = url.equals(Config.OPEN_TARGET) ? BrowserPage.buildPayload() : null;
-            load(new HttpRequest2(url, body, "", body == null ? "GET" : "POST"));
+            load(new HistoryEntry(url, body, "", body == null ? "GET" : "POST"));
         }
     }
 
     /** Loads a prepared request (a POST body and its content type) as a new history entry. */
-    public void load(HttpRequest2 rq) {
+    public void load(HistoryEntry rq) {
         navigate(rq, null);
     }
 
     /** Posts text to the publishing service in this tab. */
     public void postContent(String text) {
         byte[] body = ByteUtil.toUtf8Bytes("content=" + UrlCache.urlEncode(text == null ? "" : text, true));
-        load(new HttpRequest2(Config.infoUrl, body, "application/x-www-form-urlencoded", "POST"));
+        load(new HistoryEntry(Config.infoUrl, body, "application/x-www-form-urlencoded", "POST"));
     }
 
     /** Posts the location query the page at address asked for. */
     public void postCellId(String query, String addr) {
         if (addr != null) {
-            load(new HttpRequest2(addr, ByteUtil.toUtf8Bytes(query), "application/x-www-form-urlencoded", "POST"));
+            load(new HistoryEntry(addr, ByteUtil.toUtf8Bytes(query), "application/x-www-form-urlencoded", "POST"));
         }
     }
 
@@ -329,7 +329,7 @@ public final class BrowserController implements ServiceCallback {
         synchronized (this) {
             homeBytes = bytes;
             leaveInput();
-            currentPage = new HttpRequest2(HOME_URL, null, "", "GET");
+            currentPage = new HistoryEntry(HOME_URL, null, "", "GET");
             history.removeAllElements();
             history.addElement(currentPage);
             historyIndex = 0;
@@ -360,7 +360,7 @@ public final class BrowserController implements ServiceCallback {
             loadHomepage(homeBytes);
             return;
         }
-        HttpRequest2 rq = currentPage;
+        HistoryEntry rq = currentPage;
         if (rq == null) {
             return;
         }
@@ -375,14 +375,14 @@ public final class BrowserController implements ServiceCallback {
 
     /** The resend question of reload was confirmed. */
     public void applyDialogResult() {
-        HttpRequest2 rq = pendingResend;
+        HistoryEntry rq = pendingResend;
         pendingResend = null;
         if (rq != null && rq == currentPage) {
             resend(rq);
         }
     }
 
-    private void resend(HttpRequest2 rq) {
+    private void resend(HistoryEntry rq) {
         register();
         synchronized (this) {
             saveCurrent();
@@ -425,7 +425,7 @@ public final class BrowserController implements ServiceCallback {
                 int index = in.readInt();
                 history.removeAllElements();
                 for (int i = 0; i < count; i++) {
-                    HttpRequest2 rq = new HttpRequest2(in.readUTF(), null, "", "GET");
+                    HistoryEntry rq = new HistoryEntry(in.readUTF(), null, "", "GET");
                     rq.baseUrl = in.readUTF();
                     rq.method = in.readUTF();
                     rq.contentType = in.readUTF();
@@ -439,7 +439,7 @@ public final class BrowserController implements ServiceCallback {
                 }
                 if (count > 0) {
                     historyIndex = index < 0 || index >= count ? count - 1 : index;
-                    currentPage = (HttpRequest2) history.elementAt(historyIndex);
+                    currentPage = (HistoryEntry) history.elementAt(historyIndex);
                     address = currentPage.baseUrl;
                 }
             } catch (Exception e) {
@@ -488,7 +488,7 @@ public final class BrowserController implements ServiceCallback {
                     out.writeInt(history.size());
                     out.writeInt(historyIndex);
                     for (int i = 0; i < history.size(); i++) {
-                        writeEntry(out, (HttpRequest2) history.elementAt(i));
+                        writeEntry(out, (HistoryEntry) history.elementAt(i));
                     }
                 } else {
                     out.writeInt(1);
@@ -503,7 +503,7 @@ public final class BrowserController implements ServiceCallback {
         }
     }
 
-    private static void writeEntry(DataOutputStream out, HttpRequest2 rq) throws IOException {
+    private static void writeEntry(DataOutputStream out, HistoryEntry rq) throws IOException {
         out.writeUTF(nullToEmpty(rq.url));
         out.writeUTF(nullToEmpty(rq.baseUrl));
         out.writeUTF(nullToEmpty(rq.method));
@@ -541,7 +541,7 @@ public final class BrowserController implements ServiceCallback {
     }
 
     /** Makes rq the current history entry (after the current one when push) and requests it. */
-    private void navigate(HttpRequest2 rq, HttpRequest prepared) {
+    private void navigate(HistoryEntry rq, HttpRequest prepared) {
         if (rq == null) {
             return;
         }
@@ -584,7 +584,7 @@ public final class BrowserController implements ServiceCallback {
             previousIndex = historyIndex;
             pushed = false;
             historyIndex = index;
-            currentPage = (HttpRequest2) history.elementAt(index);
+            currentPage = (HistoryEntry) history.elementAt(index);
             startRequest(currentPage, null, true);
         }
         if (endSelection) {
@@ -594,7 +594,7 @@ public final class BrowserController implements ServiceCallback {
     }
 
     /** Sends the request of rq (or prepared); with fromCache, RequestManager tries its cache first. */
-    private void startRequest(HttpRequest2 rq, HttpRequest prepared, boolean fromCache) {
+    private void startRequest(HistoryEntry rq, HttpRequest prepared, boolean fromCache) {
         String referer = arrived ? address : null;
         leaveInput();
         endSelectionState();
@@ -665,7 +665,7 @@ public final class BrowserController implements ServiceCallback {
 
     /** Command 1000: the refresh timer fired. */
     public void onRecord(String key, String url, String referer) {
-        HttpRequest2 rq = currentPage;
+        HistoryEntry rq = currentPage;
         if (rq != null && url != null && url.equals(rq.url)) {
             reload();
         } else {
@@ -725,7 +725,7 @@ public final class BrowserController implements ServiceCallback {
     }
 
     public void onMessage(int id, String value, String text) {
-        HttpRequest2 retry = null;
+        HistoryEntry retry = null;
         synchronized (this) {
             if (responseId == null || !responseId.equals(value)) {
                 return;
@@ -882,19 +882,19 @@ public final class BrowserController implements ServiceCallback {
     }
 
     public String getTitle() {
-        HttpRequest2 rq = currentPage;
+        HistoryEntry rq = currentPage;
         return rq == null ? null : rq.title;
     }
 
     /** The address the page was requested with. */
     public String getUrl() {
-        HttpRequest2 rq = currentPage;
+        HistoryEntry rq = currentPage;
         return rq == null ? null : rq.url;
     }
 
     /** The address the page was finally loaded from. */
     public String getAddress() {
-        HttpRequest2 rq = currentPage;
+        HistoryEntry rq = currentPage;
         if (address != null && arrived) {
             return address;
         }
@@ -1563,11 +1563,11 @@ public final class BrowserController implements ServiceCallback {
             }
             req.requestBody = body.toByteArray();
             String type = "multipart/form-data; boundary=" + form.boundary.substring(2);
-            navigate(new HttpRequest2(action, req.requestBody, type, "POST"), req);
+            navigate(new HistoryEntry(action, req.requestBody, type, "POST"), req);
             return true;
         }
         byte[] body = ByteUtil.toUtf8Bytes(form.buildQuery(submitter, charset));
-        load(new HttpRequest2(action, body, "application/x-www-form-urlencoded", "POST"));
+        load(new HistoryEntry(action, body, "application/x-www-form-urlencoded", "POST"));
         return true;
     }
 

@@ -783,7 +783,7 @@ public final class FilePickerScreen extends BaseScreen implements
 					sb.append("qfilename: ").append(UrlCache.urlEncode(fileName, true)).append("\r\n");
 					sb.append("doc: download \r\n");
 
-					HttpRequest2 rq = new HttpRequest2(ServerUrls.downloadUrl, null, "", "GET");
+					HistoryEntry rq = new HistoryEntry(ServerUrls.downloadUrl, null, "", "GET");
 					rq.method = "POST";
 					rq.contentType = "application/multipart-formdata";
 					rq.body = sb.toString().getBytes();

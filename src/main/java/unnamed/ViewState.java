@@ -6,7 +6,7 @@ import java.util.Vector;
 /**
  * The view state of one displayed page: its parsed block, the elements that can take focus, the
  * focused element, the scroll and layout values, and the images already decoded for it.
- * HttpRequest2 copies the history part (scrollPos to title) in and out.
+ * HistoryEntry copies the history part (scrollPos to title) in and out.
  */
 public final class ViewState {
 

@@ -7,7 +7,7 @@ import java.util.Hashtable;
  * Holds one request plus the view state needed to restore its page later. Form values are keyed by
  * element position in the page header.
  */
-public final class HttpRequest2 {
+public final class HistoryEntry {
    public String url = "";
    public String baseUrl = "";
    public String contentType = "";
@@ -24,7 +24,7 @@ public final class HttpRequest2 {
    public BrokerSecurityResponse response;
    public byte[] responseData;
 
-   public HttpRequest2(String url, byte[] body, String contentType, String method) {
+   public HistoryEntry(String url, byte[] body, String contentType, String method) {
       this.url = url;
       this.baseUrl = url;
       this.body = body;
