@@ -660,7 +660,7 @@ public final class BrowserController implements ServiceCallback {
         page.title = currentPage.title;
         page.focusIndex = -1;
         currentPage.captureState(page);
-        currentPage.readParams(page.block);
+        currentPage.captureForm(page.block);
     }
 
     /** Command 1000: the refresh timer fired. */
@@ -789,7 +789,7 @@ public final class BrowserController implements ServiceCallback {
             if (complete) {
                 loading = false;
                 try {
-                    currentPage.saveState(page);
+                    currentPage.restoreState(page);
                 } catch (RuntimeException e) {
                 }
                 scrollTo(0, page.scrollPos);

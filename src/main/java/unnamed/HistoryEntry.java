@@ -51,14 +51,14 @@ public final class HistoryEntry {
     * Stores each form element's value under its header index. Example: a kind 3 CheckItem at index
     * 0 and a ProfileData of type 5 at index 1 give {0 → TRUE, 1 → 5}.
     */
-   public final void readParams(DataBlock params) {
-      if (params.items != null) {
+   public final void captureForm(DataBlock block) {
+      if (block.items != null) {
          this.formValues = new Hashtable(1);
-         int length = params.items.size();
+         int length = block.items.size();
 
          for(int i = 0; i < length; ++i) {
             BaseItem item;
-            if ((item = (BaseItem)params.items.get(i)) instanceof CheckItem) {
+            if ((item = (BaseItem)block.items.get(i)) instanceof CheckItem) {
                CheckItem checkItem = (CheckItem)item;
                if (checkItem.kind == 3 || checkItem.kind == 4) {
                   this.formValues.put(new Integer(i), new Boolean(checkItem.checked));
@@ -73,7 +73,7 @@ public final class HistoryEntry {
             }
          }
 
-         // No field values means null, which makes saveState skip the restore step.
+         // No field values means null, which makes restoreState skip the restore step.
          if (this.formValues.size() <= 0) {
             this.formValues = null;
          }
@@ -83,10 +83,10 @@ public final class HistoryEntry {
 
    /**
     * Writes the captured state back into the view. The page header must have the same layout as
-    * when readParams ran, because values are put back by index and cast to the type stored for
+    * when captureForm ran, because values are put back by index and cast to the type stored for
     * that kind.
     */
-   public final void saveState(ViewState view) {
+   public final void restoreState(ViewState view) {
       view.scrollPos = this.scrollPos;
       view.selectedIndex = this.selectedIndex;
       view.stateTable = this.stateTable;
@@ -105,13 +105,13 @@ public final class HistoryEntry {
          while(keys.hasMoreElements()) {
             Integer key = (Integer)keys.nextElement();
             if ((item = (BaseItem)view.block.items.get(key.intValue())) instanceof CheckItem) {
-               CheckItem checkItem2 = (CheckItem)item;
-               if (checkItem2.kind == 3 || checkItem2.kind == 4) {
-                  checkItem2.checked = ((Boolean)this.formValues.get(key)).booleanValue();
+               CheckItem checkItem = (CheckItem)item;
+               if (checkItem.kind == 3 || checkItem.kind == 4) {
+                  checkItem.checked = ((Boolean)this.formValues.get(key)).booleanValue();
                }
 
-               if (checkItem2.kind == 2 || checkItem2.kind == 1 || checkItem2.kind == 0 || checkItem2.kind == 12) {
-                  checkItem2.text = (String)this.formValues.get(key);
+               if (checkItem.kind == 2 || checkItem.kind == 1 || checkItem.kind == 0 || checkItem.kind == 12) {
+                  checkItem.text = (String)this.formValues.get(key);
                }
             } else if (item instanceof ProfileData) {
                ((ProfileData)item).type = ((Integer)this.formValues.get(key)).byteValue();
