@@ -664,7 +664,7 @@ public final class BrowserController implements ServiceCallback {
     }
 
     /** Command 1000: the refresh timer fired. */
-    public void onRecord(String key, String url, String referer) {
+    public void onTimer(String key, String url, String referer) {
         HistoryEntry rq = currentPage;
         if (rq != null && url != null && url.equals(rq.url)) {
             reload();
@@ -678,7 +678,7 @@ public final class BrowserController implements ServiceCallback {
     }
 
     /** The link answered with a file: the page stays, the download is offered. */
-    public void onDictionary(String name, String url, String length, Hashtable headers) {
+    public void onFileOffered(String name, String url, String length, Hashtable headers) {
         synchronized (this) {
             loading = false;
             if (!arrived) {
@@ -689,7 +689,7 @@ public final class BrowserController implements ServiceCallback {
     }
 
     /** A notice of the server for the page, shown in the tab's top band. */
-    public void onPair(String key, String tip) {
+    public void onNotice(String key, String tip) {
         if (tip != null && tip.length() > 0) {
             listener.showOverlay(1, tip);
         }
@@ -715,7 +715,7 @@ public final class BrowserController implements ServiceCallback {
         }
     }
 
-    public void onList(int id, Vector args) {
+    public void onStatus(int id, Vector args) {
         if (id == 518 || id == 713) {
             synchronized (this) {
                 loading = false;
@@ -724,7 +724,7 @@ public final class BrowserController implements ServiceCallback {
         listener.onStatusEvent(id, args);
     }
 
-    public void onMessage(int id, String value, String text) {
+    public void onFailure(int id, String value, String text) {
         HistoryEntry retry = null;
         synchronized (this) {
             if (responseId == null || !responseId.equals(value)) {

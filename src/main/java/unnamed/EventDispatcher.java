@@ -166,7 +166,7 @@ public final class EventDispatcher implements Runnable {
 								case 1000: {
 									String first = (String) items.elementAt(0);
 									String second = (String) items.elementAt(1);
-									callback.onRecord(bs.name, first, second);
+									callback.onTimer(bs.name, first, second);
 								}
 								break;
 
@@ -185,7 +185,7 @@ public final class EventDispatcher implements Runnable {
 									if (referer != null) {
 										headers.put("Referer", referer);
 									}
-									callback.onDictionary(second, first, third, headers);
+									callback.onFileOffered(second, first, third, headers);
 								}
 								break;
 
@@ -193,7 +193,7 @@ public final class EventDispatcher implements Runnable {
 									if (!AppConfig.suppressed) {
 										String first = (String) items.elementAt(0);
 										String second = (String) items.elementAt(1);
-										callback.onPair(first, second);
+										callback.onNotice(first, second);
 									}
 								}
 								break;
@@ -218,10 +218,10 @@ public final class EventDispatcher implements Runnable {
 										callback.onEvent(bs.id, bs.value, head, vector);
 									}
 									else if (id >= 500 && id < 1000) {
-										callback.onList(bs.id, bs.items);
+										callback.onStatus(bs.id, bs.items);
 									}
 									else if (id >= 5000) {
-										callback.onMessage(bs.id, bs.value, bs.tag);
+										callback.onFailure(bs.id, bs.value, bs.tag);
 									}
 									break;
 								}

@@ -10,7 +10,7 @@ import java.util.Vector;
  */
 public interface ServiceCallback {
     /** Command 1000: open url with this referer for the page (a timer task fired). */
-    public abstract void onRecord(String pageKey, String url, String referer);
+    public abstract void onTimer(String pageKey, String url, String referer);
 
     /** Command 1003: a text for the page. */
     public abstract void onText(String text);
@@ -19,10 +19,10 @@ public interface ServiceCallback {
      * Command 1004: the link answered with a file; offer its download under name ("" for the
      * address's own). headers holds the Referer when there is one.
      */
-    public abstract void onDictionary(String name, String url, String length, Hashtable headers);
+    public abstract void onFileOffered(String name, String url, String length, Hashtable headers);
 
     /** Command 1005 (not sent while AppConfig.suppressed): a notice of the server, q-nkey and q-tip. */
-    public abstract void onPair(String key, String tip);
+    public abstract void onNotice(String key, String tip);
 
     /** Command 1006: the items of a push reply, or [q-nkey, q-tip, address] of a location request. */
     public abstract void onItems(Vector items);
@@ -34,8 +34,8 @@ public interface ServiceCallback {
     public abstract void onEvent(int id, String value, Object head, Vector rest);
 
     /** Commands 500 to 999: load status codes with their arguments (see ImageViewScreen.onStatusEvent). */
-    public abstract void onList(int id, Vector args);
+    public abstract void onStatus(int id, Vector args);
 
     /** Commands from 5000: failures of a load (5013 failed, 5014 refused, 5002, 5003, 5011). */
-    public abstract void onMessage(int id, String responseId, String text);
+    public abstract void onFailure(int id, String responseId, String text);
 }

@@ -22,16 +22,16 @@ public class ResultSinkTest {
         volatile PushMessage page;
         volatile String title;
 
-        public void onRecord(String pageKey, String url, String referer) {
+        public void onTimer(String pageKey, String url, String referer) {
         }
 
         public void onText(String text) {
         }
 
-        public void onDictionary(String name, String url, String length, Hashtable headers) {
+        public void onFileOffered(String name, String url, String length, Hashtable headers) {
         }
 
-        public void onPair(String key, String tip) {
+        public void onNotice(String key, String tip) {
         }
 
         public void onItems(Vector items) {
@@ -43,7 +43,7 @@ public class ResultSinkTest {
             }
         }
 
-        public void onList(int id, Vector args) {
+        public void onStatus(int id, Vector args) {
             if (id == 513) {
                 title = (String) args.elementAt(0);
             } else if (id == 518) {
@@ -51,7 +51,7 @@ public class ResultSinkTest {
             }
         }
 
-        public void onMessage(int id, String value, String text) {
+        public void onFailure(int id, String value, String text) {
         }
     }
 
