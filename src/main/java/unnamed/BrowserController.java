@@ -50,9 +50,9 @@ public final class BrowserController implements ServiceCallback {
     public final Layout layout = new Layout();
     public Vector history = new Vector();
     /** Resources (image addresses) of the current page, written by Navigator.serializePending. */
-    public Vector visitedIds = new Vector();
+    public Vector imageUrls = new Vector();
     /** Set while the page refreshes itself by a timer (the badge on the tab). */
-    public boolean bookmarked;
+    public boolean autoRefresh;
 
     /** The engine in find (cursor) mode, read by hasCursorAction. */
     private static BrowserController cursorOwner;
@@ -78,8 +78,8 @@ public final class BrowserController implements ServiceCallback {
     private boolean enabled = true;
     private boolean hintShown;
 
-    private boolean copyPending;
-    private String[] sourceInfo;
+    private boolean loginPending;
+    private String[] pendingLogin;
     private int refreshSeconds;
     private HistoryEntry pendingResend;
 
@@ -145,7 +145,7 @@ public final class BrowserController implements ServiceCallback {
 
     /** Unregisters the engine and drops its page entry, requests and timer. */
     public void release() {
-        removeBookmark();
+        stopTimer();
         EventDispatcher events = Session.getInstance().historyStore;
         if (events != null) {
             events.removeListener(this);
@@ -161,7 +161,7 @@ public final class BrowserController implements ServiceCallback {
     }
 
     /** Drops a pending pointer gesture before the tab is shown again and repaints it all. */
-    public void destroy() {
+    public void resume() {
         synchronized (this) {
             pressed = null;
             dragged = false;
@@ -172,7 +172,7 @@ public final class BrowserController implements ServiceCallback {
     }
 
     /** The tab is hidden: an open list or an in-place edit is left, keeping the field's text. */
-    public void clearFormValues() {
+    public void suspend() {
         synchronized (this) {
             editTarget = null;
             setMode(101);
@@ -180,7 +180,7 @@ public final class BrowserController implements ServiceCallback {
     }
 
     /** The skin changed: the page is drawn again with it. */
-    public void onShown() {
+    public void onSkinChanged() {
         invalidateContent();
     }
 
@@ -204,10 +204,10 @@ public final class BrowserController implements ServiceCallback {
     }
 
     /** Ends the wait of a save-login alert; the saved pair is dropped. */
-    public void setCopyPending(boolean pending) {
-        copyPending = pending;
+    public void setLoginPending(boolean pending) {
+        loginPending = pending;
         if (!pending) {
-            sourceInfo = null;
+            pendingLogin = null;
         }
     }
 
@@ -223,21 +223,21 @@ public final class BrowserController implements ServiceCallback {
         }
     }
 
-    /** Reloads the page every seconds seconds until removeBookmark. */
+    /** Reloads the page every seconds seconds until stopTimer. */
     public void startTimer(int seconds) {
         if (seconds <= 0 || currentPage == null) {
             return;
         }
         refreshSeconds = seconds;
-        bookmarked = true;
+        autoRefresh = true;
         scheduleRefresh();
         listener.refreshDisplay();
     }
 
     /** Stops the timer of startTimer. */
-    public void removeBookmark() {
+    public void stopTimer() {
         refreshSeconds = 0;
-        bookmarked = false;
+        autoRefresh = false;
         TimedTaskQueue timers = Session.getInstance().eventQueue;
         if (timers != null) {
             timers.removeByName(pageKey);
@@ -347,7 +347,7 @@ public final class BrowserController implements ServiceCallback {
     }
 
     /** Applies the server's quick links (text and address pairs) to the home page. */
-    public void applyCookies(Vector links) {
+    public void applyQuickLinks(Vector links) {
         AppConfig.setUrlList(links);
         if (homeBytes != null) {
             loadHomepage(homeBytes);
@@ -374,7 +374,7 @@ public final class BrowserController implements ServiceCallback {
     }
 
     /** The resend question of reload was confirmed. */
-    public void applyDialogResult() {
+    public void confirmResend() {
         HistoryEntry rq = pendingResend;
         pendingResend = null;
         if (rq != null && rq == currentPage) {
@@ -394,7 +394,7 @@ public final class BrowserController implements ServiceCallback {
     }
 
     /** Stops the load in progress. */
-    public void finishLoad() {
+    public void stopLoad() {
         synchronized (this) {
             if (!loading) {
                 return;
@@ -412,10 +412,10 @@ public final class BrowserController implements ServiceCallback {
     }
 
     /**
-     * Restores a tab saved by serializeHistory and serializeTitle: the history, the title, and
+     * Restores a tab saved by serializeHistory and serializePage: the history, the title, and
      * the page from its bytes without the network.
      */
-    public void loadBytesPair(byte[] titleBytes, byte[] historyBytes) {
+    public void restoreTab(byte[] titleBytes, byte[] historyBytes) {
         register();
         String title = null;
         synchronized (this) {
@@ -517,8 +517,8 @@ public final class BrowserController implements ServiceCallback {
         }
     }
 
-    /** The page's title and its page bytes, so loadBytesPair shows it again without the network. */
-    public byte[] serializeTitle() {
+    /** The page's title and its page bytes, so restoreTab shows it again without the network. */
+    public byte[] serializePage() {
         synchronized (this) {
             if (currentPage == null) {
                 return null;
@@ -706,8 +706,8 @@ public final class BrowserController implements ServiceCallback {
         } else if (id == ResultSink.EVENT_IMAGE && head instanceof String) {
             String url = (String) head;
             synchronized (this) {
-                if (!visitedIds.contains(url)) {
-                    visitedIds.addElement(url);
+                if (!imageUrls.contains(url)) {
+                    imageUrls.addElement(url);
                 }
             }
             Navigator.getInstance().addPendingName(url);
@@ -765,7 +765,7 @@ public final class BrowserController implements ServiceCallback {
                 page.scrollPos = 0;
                 runs = null;
                 matches = null;
-                visitedIds.removeAllElements();
+                imageUrls.removeAllElements();
                 setMode(101);
             }
             arrived = true;
@@ -968,24 +968,24 @@ public final class BrowserController implements ServiceCallback {
     }
 
     /** Whether the page has a login form (a password field). */
-    public boolean hasSource() {
+    public boolean hasLoginForm() {
         synchronized (this) {
             return loginForm() != null;
         }
     }
 
     /** The login and password of the page's login form, or of the login waiting to be saved. */
-    public String[] getSourceInfo() {
+    public String[] getLoginValues() {
         synchronized (this) {
-            if (copyPending && sourceInfo != null) {
-                return sourceInfo;
+            if (loginPending && pendingLogin != null) {
+                return pendingLogin;
             }
             return loginValues(loginForm());
         }
     }
 
     /** Fills the page's login form with a saved login and submits it; false without one. */
-    public boolean isAllowed(String login, String password) {
+    public boolean fillLogin(String login, String password) {
         NamedGroup form;
         synchronized (this) {
             form = loginForm();
@@ -1340,7 +1340,7 @@ public final class BrowserController implements ServiceCallback {
     }
 
     /** FIRE while browsing: opens the focused link or acts on the focused form field. */
-    public boolean tryHandleBack() {
+    public boolean onFire() {
         if (!enabled) {
             return false;
         }
@@ -1532,8 +1532,8 @@ public final class BrowserController implements ServiceCallback {
         }
         if (login != null && login[1] != null && login[1].length() > 0
                 && listener.checkEntry(login[0] == null ? "" : login[0], login[1])) {
-            sourceInfo = login;
-            copyPending = true;
+            pendingLogin = login;
+            loginPending = true;
         }
     }
 

@@ -282,7 +282,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
     {
         ImageViewScreen imageviewscreen = new ImageViewScreen(PopupMenu.getString(20), this);
         pageStack.addItem(imageviewscreen);
-        imageviewscreen.viewer.loadBytesPair(abyte0, abyte1);
+        imageviewscreen.viewer.restoreTab(abyte0, abyte1);
         if(!flag)
             pageStack.selectItem(pageStack.getItemCount() - 1);
         return true;
@@ -439,7 +439,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
                 {
                     dataoutputstream.writeInt(-1);
                 }
-                byte abyte1[] = imageviewscreen.viewer.serializeTitle();
+                byte abyte1[] = imageviewscreen.viewer.serializePage();
                 if(abyte1 != null)
                 {
                     dataoutputstream.writeInt(abyte1.length);
@@ -558,7 +558,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
                                 {
                                     db.putBytes(pageItem, url);
                                 }
-                                byte title[] = browserEntry.viewer.serializeTitle();
+                                byte title[] = browserEntry.viewer.serializePage();
                                 if(title != null)
                                     db.putBytes(pageItem + 1, title);
                             }
@@ -1451,7 +1451,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
     {
         ImageViewScreen imageviewscreen = pageStack.getSelectedItem();
         BrowserController viewer = imageviewscreen.viewer;
-        return viewer.isAllowed(s, s1);
+        return viewer.fillLogin(s, s1);
     }
 
     public final void showPortPrompt2()
@@ -2283,7 +2283,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
     public final void setCookies(Vector vector)
     {
         BrowserController viewer = pageStack.getItem(0).viewer;
-        viewer.applyCookies(vector);
+        viewer.applyQuickLinks(vector);
     }
 
     public static final int ERROR_NO_NETWORK;

@@ -152,7 +152,7 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
                         ev.arg2 = 8;
                     }
                     if (ev.arg2 == 8) {
-                        consumed = self.viewer.tryHandleBack();
+                        consumed = self.viewer.onFire();
                     } else if (((BaseScreen) self).display.isBackKey(ev.arg1)) {
                         PageView page = self.controller;
                         int keyCode = 53;
@@ -311,18 +311,18 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
     }
 
     public void suspend() {
-        this.viewer.clearFormValues();
+        this.viewer.suspend();
     }
 
     /**
-     * Runs the pending work: it destroys the viewer state, settles the overlay and menu bar, and
+     * Runs the pending work: it resumes the viewer, settles the overlay and menu bar, and
      * shows any deferred error.
      */
     public void resume() {
         if (controller.currentIndex == 0) {
             ByteUtil.navigationState = 2;
         }
-        this.viewer.destroy();
+        this.viewer.resume();
         if (this.controller.displayMode != 3) {
             // Outside display mode 3, the overlay is reset unless it is pending close. In that
             // case the menu bar stays disabled until the overlay finishes.
@@ -532,7 +532,7 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
                 this.viewer.toggleCheck();
                 break;
             case 96:
-                this.viewer.finishLoad();
+                this.viewer.stopLoad();
                 this.progressPercent = -1;
                 this.display.repaintClip();
                 break;

@@ -150,7 +150,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
                         this.drawCellBackground(x, cellWidth, g, false, this.selectMode, true, true);
                      }
 
-                     boolean hasBadge = this.badgeImage != null && tab.viewer.bookmarked;
+                     boolean hasBadge = this.badgeImage != null && tab.viewer.autoRefresh;
                      int badgeWidth = 0;
                      if(hasBadge) {
                         badgeWidth = this.badgeImage.getWidth();
@@ -451,7 +451,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          } else if(dialogId == BrowserController2.ERROR_LOW_MEMORY) {
             this.controller.exitApp();
          } else if(dialogId == BrowserController2.ERROR_TIMEOUT) {
-            this.getSelectedItem().viewer.setCopyPending(false);
+            this.getSelectedItem().viewer.setLoginPending(false);
          }
 
          super.menu = null;
@@ -505,11 +505,11 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          this.controller.showPortPrompt2();
          return;
       case 117:
-         viewer.removeBookmark();
+         viewer.stopTimer();
          return;
       case 118:
          BrowserController sourceViewer;
-         String[] source = (sourceViewer = this.getSelectedItem().viewer).getSourceInfo();
+         String[] source = (sourceViewer = this.getSelectedItem().viewer).getLoginValues();
          this.controller.startCopy(sourceViewer.getTitle() + "-" + source[0], source[0], source[1]);
          return;
       case 121:
@@ -917,9 +917,9 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
 
          if(dialogId == BrowserController2.ERROR_TIMEOUT) {
             BrowserController sourceViewer;
-            String[] source = (sourceViewer = this.getSelectedItem().viewer).getSourceInfo();
+            String[] source = (sourceViewer = this.getSelectedItem().viewer).getLoginValues();
             this.controller.startCopy(sourceViewer.getTitle() + "-" + source[0], source[0], source[1]);
-            sourceViewer.setCopyPending(false);
+            sourceViewer.setLoginPending(false);
             return;
          }
 
@@ -929,7 +929,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          }
 
          if(dialogId == BrowserController2.ERROR_QUOTA) {
-            this.getSelectedItem().viewer.applyDialogResult();
+            this.getSelectedItem().viewer.confirmResend();
             return;
          }
 
@@ -1491,7 +1491,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          String splashLabel = PopupMenu.getString(302);
          submenu.addItem(new ItemEntry(splashLabel, 152, this, 1));
          if(viewer.getAddress() != null && !"example://homepage/".equalsIgnoreCase(viewer.getAddress())) {
-            if(viewer.bookmarked) {
+            if(viewer.autoRefresh) {
                submenu.addItem(new ItemEntry(PopupMenu.getString(230), 117, this, 0));
             } else {
                submenu.addItem(new ItemEntry(PopupMenu.getString(228), 116, this, 0));
@@ -2335,9 +2335,9 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
                super.popup.addItem(new ItemEntry("Скачать оригинал", 216, this.getSelectedItem(), originalState));
                super.popup.addItem(new ItemEntry(PopupMenu.getString(247), 133, this, 0));
             } else if(kind == 4 || kind == 6 || kind == 5) {
-               if(this.currentIndex != 0 && viewer.hasSource()) {
+               if(this.currentIndex != 0 && viewer.hasLoginForm()) {
                   super.popup.addItem(new ItemEntry(PopupMenu.getString(239), 121, this, 0));
-                  String[] sourceInfo = viewer.getSourceInfo();
+                  String[] sourceInfo = viewer.getLoginValues();
                   int copyState = 0;
                   if(sourceInfo[0] == null || sourceInfo[0].length() == 0 || sourceInfo[1] == null || sourceInfo[1].length() == 0) {
                      copyState = 2;
@@ -2394,7 +2394,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
 
             super.popup.addItem(new ItemEntry(PopupMenu.getString(102), 54, this, clearState));
             if(viewer.getAddress() != null && !"example://homepage/".equalsIgnoreCase(viewer.getAddress())) {
-               if(viewer.bookmarked) {
+               if(viewer.autoRefresh) {
                   super.popup.addItem(new ItemEntry(PopupMenu.getString(230), 117, this, 0));
                } else {
                   super.popup.addItem(new ItemEntry(PopupMenu.getString(228), 116, this, 0));

@@ -70,7 +70,7 @@ public final class Navigator {
   public static void setSkin(Theme2 skin) {
     instance.skin = skin;
     if (instance.currentScreen != null)
-      instance.currentScreen.onShown(); 
+      instance.currentScreen.onSkinChanged(); 
   }
 
   public static Theme2 getSkin() {
@@ -194,7 +194,7 @@ public final class Navigator {
   /**
    * Layout: int count, then for each name with cached bytes a UTF name, an int length and the
    * bytes. The count includes names skipped for lack of data, so fewer records may follow.
-   * visitedIds is emptied in every case, so currentScreen must be set.
+   * imageUrls is emptied in every case, so currentScreen must be set.
    */
   public final byte[] serializePending(boolean streaming) {
     if (this.pendingNames == null)
@@ -207,8 +207,8 @@ public final class Navigator {
         en = this.pendingNames.elements();
         dos.writeInt(this.pendingNames.size());
       } else {
-        en = this.currentScreen.visitedIds.elements();
-        dos.writeInt(this.currentScreen.visitedIds.size());
+        en = this.currentScreen.imageUrls.elements();
+        dos.writeInt(this.currentScreen.imageUrls.size());
       } 
       while (en.hasMoreElements()) {
         String name = (String)en.nextElement();
@@ -230,7 +230,7 @@ public final class Navigator {
       try {
         baos.close();
       } catch (Exception exception) {} 
-      this.currentScreen.visitedIds.removeAllElements(); 
+      this.currentScreen.imageUrls.removeAllElements(); 
     } 
   }
 

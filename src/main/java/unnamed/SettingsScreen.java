@@ -212,7 +212,7 @@ public final class SettingsScreen extends PageView implements ScreenListener, Co
       this.form.controller.selectMode = this.savedFlag;
       Navigator.removeScreen(this.list);
       this.app.displayHost.goBack();
-      this.app.pageStack.getSelectedItem().viewer.destroy();
+      this.app.pageStack.getSelectedItem().viewer.resume();
       this.app.pageStack.getSelectedItem().viewer.invalidateContent();
       // Scrolls the previous page to the bottom only when its lock is 1.
       if (this.app.pageStack.lock == 1) {
@@ -338,7 +338,7 @@ public final class SettingsScreen extends PageView implements ScreenListener, Co
       this.buildItems();
       // The form and its layout persist between shows. Only the viewer state is discarded before
       // the screen is shown again.
-      this.list.destroy();
+      this.list.resume();
       this.app.displayHost.showScreen(this, true);
    }
 
@@ -439,7 +439,7 @@ public final class SettingsScreen extends PageView implements ScreenListener, Co
          this.list.page.block.height = this.yPos;
       }
 
-      this.list.destroy();
+      this.list.resume();
       this.app.displayHost.showScreen(this, true);
    }
 
