@@ -771,8 +771,8 @@ public final class BrowserController implements ServiceCallback {
             arrived = true;
             if (m.url != null && m.url.length() > 0) {
                 address = m.url;
-            } else if (homePage && m.body != null) {
-                address = m.body;
+            } else if (homePage && m.requestUrl != null) {
+                address = m.requestUrl;
             } else {
                 address = currentPage.baseUrl;
             }
@@ -780,12 +780,12 @@ public final class BrowserController implements ServiceCallback {
             if (m.title != null) {
                 currentPage.title = m.title;
             }
-            if (m.header != null) {
-                currentPage.response = m.header;
+            if (m.security != null) {
+                currentPage.response = m.security;
             }
             collectItems();
             measure();
-            complete = m.sent;
+            complete = m.complete;
             if (complete) {
                 loading = false;
                 try {

@@ -8,20 +8,20 @@ public final class PushMessage {
     /** The parsed page. */
     public DataBlock document;
     /** The stored-page state byte the page was loaded with (-1 for none). */
-    public byte type;
+    public byte cacheState;
     public String title;
     /** The URL the page was finally fetched from (the broker's CurUrl). */
     public String url;
     /** The URL the page was requested with. */
-    public String body;
+    public String requestUrl;
     /** The page key. */
-    public String sender;
+    public String pageKey;
     /** The security information the broker sent with the page. */
-    public BrokerSecurityResponse header;
+    public BrokerSecurityResponse security;
     /** The broker's response flag. */
-    public byte status;
+    public byte responseFlag;
     /** True once the page is completely loaded. */
-    public boolean sent;
+    public boolean complete;
 
     public PushMessage() {
     }

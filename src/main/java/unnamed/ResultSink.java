@@ -18,7 +18,7 @@ import java.util.Vector;
  *
  * Commands sent with Session.historyStore to the page engine (a ServiceCallback registered under
  * the page key; value is the response id unless said otherwise):
- * EVENT_PAGE [PushMessage snapshot] the page was parsed further or is complete (snapshot.sent);
+ * EVENT_PAGE [PushMessage snapshot] the page was parsed further or is complete (snapshot.complete);
  * EVENT_IMAGE [image URL] an image of the page is in the resource cache;
  * EVENT_VISIT value title, [url, referer]: the stored page of the key already holds url;
  * 511/711 the server answered; 512/712 [KB received, KB total] received; 701 [KB sent, KB total]

@@ -91,16 +91,16 @@ public final class ValueListener
         PushMessage message = new PushMessage();
         message.document = this.document;
 
-        message.type = this.priority;
+        message.cacheState = this.priority;
         message.title = this.title;
         message.url = this.icon;
-        message.body = this.path;
-        message.sender = this.key;
+        message.requestUrl = this.path;
+        message.pageKey = this.key;
 
-        message.header = this.location;
-        message.status = this.state;
+        message.security = this.location;
+        message.responseFlag = this.state;
 
-        message.sent = this.closed;
+        message.complete = this.closed;
 
         return message;
     }

@@ -91,7 +91,7 @@ public class ResultSinkTest {
         assertTrue(engine.ended.await(5, TimeUnit.SECONDS));
         assertEquals("Test page", engine.title);
         PushMessage shown = engine.page;
-        assertTrue(shown.sent);
+        assertTrue(shown.complete);
         assertEquals("Test page", shown.title);
         assertEquals(2, shown.document.items.size());
         BaseItem link = (BaseItem) shown.document.items.get(1);
