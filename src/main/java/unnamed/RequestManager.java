@@ -357,7 +357,7 @@ public final class RequestManager implements MessageListener, Runnable {
         }
         
         entry.path = request.url;
-        entry.icon = request.userAgent;
+        entry.finalUrl = request.userAgent;
         
         // 캐시 목록에 추가
         store.storeEntry(entry);
@@ -618,7 +618,7 @@ public final class RequestManager implements MessageListener, Runnable {
             // 작업 등록 및 전달
             if (applyTaskInfo(entry, head) != null) {
                 entry.path = head.url;
-                entry.icon = head.userAgent;
+                entry.finalUrl = head.userAgent;
                 historyStore.onResponse(head);
                 dispatched = true;
             }
@@ -681,7 +681,7 @@ public final class RequestManager implements MessageListener, Runnable {
             applyTaskInfo(entry, request);
             
             entry.path = request.url;
-            entry.icon = request.userAgent;
+            entry.finalUrl = request.userAgent;
             historyStore.onResponse(request);
             
         } catch (Exception e) {
@@ -966,7 +966,7 @@ public final class RequestManager implements MessageListener, Runnable {
             // Removing a registered entry requires the URL to match its referer or userAgent,
             // ignoring case. Otherwise the call reports false and leaves everything unchanged.
             if (!url.equalsIgnoreCase(entry.path) && 
-                !url.equalsIgnoreCase(entry.icon)) {
+                !url.equalsIgnoreCase(entry.finalUrl)) {
                 return false;
             }
             eventSender.queue.remove(entry.uid);

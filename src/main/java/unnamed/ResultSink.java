@@ -149,10 +149,10 @@ public final class ResultSink {
         if (this.pageDone) {
             return;
         }
-        page.icon = req.currentUrl;
-        page.location = req.responseData;
-        page.state = req.responseFlag;
-        page.priority = req.cacheState;
+        page.finalUrl = req.currentUrl;
+        page.security = req.responseData;
+        page.responseFlag = req.responseFlag;
+        page.cacheState = req.cacheState;
         byte[] bytes = body.toByteArray();
         if (bytes.length > 0) {
             page.document.load(bytes);
@@ -174,7 +174,7 @@ public final class ResultSink {
         }
         String key = ValueListener.buildKey(page.host, req.url, req.requestBody);
         DataRecord record = new DataRecord((byte) 1, page.host, key, null, bytes);
-        record.state = page.priority;
+        record.state = page.cacheState;
         MemoryManager.getInstance().urlFilter.storeEntry(record);
     }
 

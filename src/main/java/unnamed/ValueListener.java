@@ -17,8 +17,8 @@ public final class ValueListener
     public boolean dirty;
     public boolean closed;
     public String host;
-    public String icon;
-    public byte priority = -1;
+    public String finalUrl;
+    public byte cacheState = -1;
 
     public String path;
     public String title;
@@ -26,8 +26,8 @@ public final class ValueListener
     public int count;
     public int index;
     public String label;
-    public BrokerSecurityResponse location;
-    public byte state;
+    public BrokerSecurityResponse security;
+    public byte responseFlag;
     /** The page came from a stored response (RequestManager's cache and homepage loads). */
     public boolean fromCache;
     /** The page bytes were handed over whole instead of being fetched. */
@@ -42,7 +42,7 @@ public final class ValueListener
     public ValueListener()
     {
         new Vector();
-        this.state = -1;
+        this.responseFlag = -1;
         this.cookieNames = new Vector();
         this.pending = new Vector();
 
@@ -91,14 +91,14 @@ public final class ValueListener
         PushMessage message = new PushMessage();
         message.document = this.document;
 
-        message.cacheState = this.priority;
+        message.cacheState = this.cacheState;
         message.title = this.title;
-        message.url = this.icon;
+        message.url = this.finalUrl;
         message.requestUrl = this.path;
         message.pageKey = this.key;
 
-        message.security = this.location;
-        message.responseFlag = this.state;
+        message.security = this.security;
+        message.responseFlag = this.responseFlag;
 
         message.complete = this.closed;
 
