@@ -217,7 +217,7 @@ public final class BinaryFormParser {
             if (b.length < itemsEnd) {
                 return -1;
             }
-            ((BaseItem) document).x = readPackedInt(b, offset);
+            document.x = readPackedInt(b, offset);
             offset += packedIntLength(b, offset);
             document.y = readPackedInt(b, offset);
             offset += packedIntLength(b, offset);
@@ -318,10 +318,10 @@ public final class BinaryFormParser {
                     case 8:
                         if (type == 99 || type == 92) {
                             int zoneRef = item.getIntAttribute((short) 201);
-                            if (document.footer != null && (zoneRef != Integer.MIN_VALUE)) {
-                                for (int i = 0; i < document.footer.size(); i++) {
+                            if (document.forms != null && (zoneRef != Integer.MIN_VALUE)) {
+                                for (int i = 0; i < document.forms.size(); i++) {
                                     NamedGroup def;
-                                    if ((def = (NamedGroup) document.footer.get(i)).groupId == zoneRef) {
+                                    if ((def = (NamedGroup) document.forms.get(i)).groupId == zoneRef) {
                                         def.parts.addElement(item);
                                     }
                                 }
@@ -504,9 +504,9 @@ public final class BinaryFormParser {
                                                 offset_1 += lengthPrefixSize(b_, offset_1);
                                                 if (o != Integer.MIN_VALUE) {
                                                     NamedGroup gi = null;
-                                                    if (((BaseItem) pg).owner.footer != null) {
-                                                        for (int g = 0; g < ((BaseItem) pg).owner.footer.size(); (g)++) {
-                                                            if ((gi = (NamedGroup) ((BaseItem) pg).owner.footer.get(g)).groupId == o) {
+                                                    if (pg.owner.forms != null) {
+                                                        for (int g = 0; g < pg.owner.forms.size(); (g)++) {
+                                                            if ((gi = (NamedGroup) pg.owner.forms.get(g)).groupId == o) {
                                                                 break;
                                                             }
                                                             gi = null;
@@ -680,7 +680,7 @@ public final class BinaryFormParser {
                                 }
                             }
                         }
-                        document.footer.add(group);
+                        document.forms.add(group);
                         break;
                     }
                     if (b[offset] == 58) {
@@ -721,7 +721,7 @@ public final class BinaryFormParser {
                     }
                     break;
                 case 156:
-                    if (sizeA != 0 && 8 == item.type && item.owner.reason == null) {
+                    if (sizeA != 0 && 8 == item.type && item.owner.title == null) {
                         int len1_6 = readLength(b, offset);
                         int ofs1_5 = offset + lengthPrefixSize(b, offset);
                         String text2 = readString(b, ofs1_5, len1_6);
@@ -875,9 +875,9 @@ public final class BinaryFormParser {
                     if (groupRef != Integer.MIN_VALUE) {
                         NamedGroup gi = null;
                         int o;
-                        if (((BaseItem) checkbox).owner.footer != null) {
-                            for (o = 0; o < ((BaseItem) checkbox).owner.footer.size(); o++) {
-                                if ((gi = (NamedGroup) ((BaseItem) checkbox).owner.footer.get(o)).groupId == groupRef) {
+                        if (checkbox.owner.forms != null) {
+                            for (o = 0; o < checkbox.owner.forms.size(); o++) {
+                                if ((gi = (NamedGroup) checkbox.owner.forms.get(o)).groupId == groupRef) {
                                     break;
                                 }
                                 gi = null;

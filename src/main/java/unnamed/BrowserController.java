@@ -1007,8 +1007,8 @@ public final class BrowserController implements ServiceCallback {
         if (block == null || !arrived) {
             return null;
         }
-        for (int i = 0; i < block.footer.size(); i++) {
-            NamedGroup form = (NamedGroup) block.footer.get(i);
+        for (int i = 0; i < block.forms.size(); i++) {
+            NamedGroup form = (NamedGroup) block.forms.get(i);
             if (loginFields(form)[1] != null) {
                 return form;
             }
@@ -1495,8 +1495,8 @@ public final class BrowserController implements ServiceCallback {
         if (block == null || id == Integer.MIN_VALUE) {
             return null;
         }
-        for (int i = 0; i < block.footer.size(); i++) {
-            NamedGroup form = (NamedGroup) block.footer.get(i);
+        for (int i = 0; i < block.forms.size(); i++) {
+            NamedGroup form = (NamedGroup) block.forms.get(i);
             if (form.groupId == id) {
                 return form;
             }

@@ -17,7 +17,7 @@ public final class DataBlock extends BaseItem {
   public GrowableBuffer items = new GrowableBuffer();
 
   /** The forms of the page (NamedGroup), in declaration order. */
-  public GrowableBuffer footer = new GrowableBuffer();
+  public GrowableBuffer forms = new GrowableBuffer();
 
   /** Rules (TokenRule) that follow a root or element attribute 12 of value 58. */
   public Vector entries = new Vector();
@@ -32,7 +32,7 @@ public final class DataBlock extends BaseItem {
   public int background;
 
   /** The page title, set through ValueListener.onText. */
-  public String reason;
+  public String title;
 
   public DataBlock() {
     super(null);

@@ -29,9 +29,9 @@ public final class ParsedItem {
 					int groupId = window.getIntAttribute((short) 201);
 					// Integer.MIN_VALUE marks a missing group id. If several groups match, the
 					// last match gives the name.
-					if (groupId != Integer.MIN_VALUE && item.block.footer != null) {
-						for (int i = 0, length = item.block.footer.size(); i < length; i++) {
-							NamedGroup group = (NamedGroup) item.block.footer
+					if (groupId != Integer.MIN_VALUE && item.block.forms != null) {
+						for (int i = 0, length = item.block.forms.size(); i < length; i++) {
+							NamedGroup group = (NamedGroup) item.block.forms
 									.get(i);
 							if (groupId == group.groupId) {
 								content.name = group.action;

@@ -70,7 +70,7 @@ public final class ValueListener
         if ((title == null) || (title.length() == 0)) return;
         String value = title.trim();
 
-        this.document.reason = value;
+        this.document.title = value;
 
         this.title = value;
 

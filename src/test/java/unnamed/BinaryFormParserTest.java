@@ -65,7 +65,7 @@ public class BinaryFormParserTest {
         block.load(page);
         parser.parse(page);
 
-        assertEquals("Test page", block.reason);
+        assertEquals("Test page", block.title);
         assertEquals(240, block.width);
         assertEquals(0xFFFFFF, block.background);
         assertEquals(5, block.items.size());
@@ -80,8 +80,8 @@ public class BinaryFormParserTest {
         assertEquals("Next", link.getStringAttribute((short) 155));
         assertEquals("http://127.0.0.1:8080/next", link.getStringAttribute((short) 110));
 
-        assertEquals(1, block.footer.size());
-        NamedGroup form = (NamedGroup) block.footer.get(0);
+        assertEquals(1, block.forms.size());
+        NamedGroup form = (NamedGroup) block.forms.get(0);
         assertEquals("http://127.0.0.1:8080/search", form.action);
         assertEquals(1, form.accessor);
 

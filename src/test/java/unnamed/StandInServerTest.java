@@ -96,7 +96,7 @@ public class StandInServerTest {
             block.load(bytes);
             new BinaryFormParser(entry, block, false).parse(bytes);
 
-            assertEquals("About", block.reason);
+            assertEquals("About", block.title);
             StringBuffer text = new StringBuffer();
             List<String> links = new ArrayList<String>();
             for (int i = 0; i < block.items.size(); i++) {
