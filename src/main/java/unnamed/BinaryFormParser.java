@@ -397,19 +397,19 @@ public final class BinaryFormParser {
                                                         switch (tag2) {
                                                             case 144:
                                                                 if ((str = readString(b_, offset_1, len_1)) == null || !(str.toLowerCase().endsWith("selected") || str.toLowerCase().endsWith("true"))) {
-                                                                    sg.visible = false;
+                                                                    sg.selected = false;
                                                                 } else {
-                                                                    sg.visible = true;
+                                                                    sg.selected = true;
                                                                     if (pg.entries != null) {
-                                                                        pg.flags = ((byte) pg.entries.size());
+                                                                        pg.defaultIndex = ((byte) pg.entries.size());
                                                                     } else {
-                                                                        pg.flags = 0;
+                                                                        pg.defaultIndex = 0;
                                                                     }
                                                                 }
                                                                 offset_1 += len_1;
                                                                 break;
                                                             case 155:
-                                                                sg.url = readString(b_, offset_1, len_1);
+                                                                sg.text = readString(b_, offset_1, len_1);
                                                                 offset_1 += len_1;
                                                                 break;
                                                             case 199:
@@ -419,7 +419,7 @@ public final class BinaryFormParser {
                                                                 sg.level = len_1;
                                                                 break;
                                                             case 160:
-                                                                sg.title = readString(b_, offset_1, len_1);
+                                                                sg.value = readString(b_, offset_1, len_1);
                                                                 offset_1 += len_1;
                                                                 break;
                                                             case 182:
@@ -484,9 +484,9 @@ public final class BinaryFormParser {
                                                 int len_4 = readLength(b_, offset_1);
                                                 int ofs_2 = offset_1 + lengthPrefixSize(b_, offset_1);
                                                 if (("true".equalsIgnoreCase(str = readString(b_, ofs_2, len_4))) || ("multiple".equalsIgnoreCase(str))) {
-                                                    pg.hidden = true;
+                                                    pg.multiple = true;
                                                 } else {
-                                                    pg.hidden = false;
+                                                    pg.multiple = false;
                                                 }
                                                 offset_1 = ofs_2 + len_4;
                                                 break;
@@ -523,16 +523,16 @@ public final class BinaryFormParser {
                                         }
                                     }
                                     // Without a selected entry, fall back to the first SettingsInfo entry.
-                                    if (pg.flags == 0) {
+                                    if (pg.defaultIndex == 0) {
                                         for (byte i = 0; i < pg.entries.size(); i++) {
                                             Object entry;
                                             if ((entry = pg.entries.elementAt(i)) instanceof SettingsInfo) {
-                                                pg.flags = i;
+                                                pg.defaultIndex = i;
                                                 break;
                                             }
                                         }
                                     }
-                                    pg.type = pg.flags;
+                                    pg.type = pg.defaultIndex;
                                 }
                                 document.items.add(section);
                                 break;

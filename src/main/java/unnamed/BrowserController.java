@@ -1589,9 +1589,9 @@ public final class BrowserController implements ServiceCallback {
             if (mode == 102 && item instanceof ProfileData) {
                 ProfileData list = (ProfileData) item;
                 if (listIndex >= 0 && listIndex < list.entries.size() && list.entries.elementAt(listIndex) instanceof SettingsInfo) {
-                    if (list.hidden) {
+                    if (list.multiple) {
                         SettingsInfo entry = (SettingsInfo) list.entries.elementAt(listIndex);
-                        entry.visible = !entry.visible;
+                        entry.selected = !entry.selected;
                     } else {
                         list.type = (byte) listIndex;
                         setMode(101);
@@ -2290,7 +2290,7 @@ public final class BrowserController implements ServiceCallback {
 
     /** The text shown in a closed list: its chosen entry, or the chosen entries of a multiple list. */
     private static String listLabel(ProfileData list) {
-        if (!list.hidden) {
+        if (!list.multiple) {
             if (list.type >= 0 && list.type < list.entries.size() && list.entries.elementAt(list.type) instanceof SettingsInfo) {
                 return entryLabel(list.entries.elementAt(list.type));
             }
@@ -2299,7 +2299,7 @@ public final class BrowserController implements ServiceCallback {
         StringBuffer label = new StringBuffer();
         for (int i = 0; i < list.entries.size(); i++) {
             Object entry = list.entries.elementAt(i);
-            if (entry instanceof SettingsInfo && ((SettingsInfo) entry).visible) {
+            if (entry instanceof SettingsInfo && ((SettingsInfo) entry).selected) {
                 if (label.length() > 0) {
                     label.append(", ");
                 }
@@ -2312,7 +2312,7 @@ public final class BrowserController implements ServiceCallback {
     private static String entryLabel(Object entry) {
         if (entry instanceof SettingsInfo) {
             SettingsInfo info = (SettingsInfo) entry;
-            return nullToEmpty(info.url != null ? info.url : info.title);
+            return nullToEmpty(info.text != null ? info.text : info.value);
         }
         return entry instanceof TaggedValue ? nullToEmpty(((TaggedValue) entry).text) : "";
     }
@@ -2365,8 +2365,8 @@ public final class BrowserController implements ServiceCallback {
                 g.fillRect(r.x + 1, y, r.width - 2, row);
             }
             String label = entryLabel(entry);
-            if (list.hidden && entry instanceof SettingsInfo) {
-                label = (((SettingsInfo) entry).visible ? "[x] " : "[ ] ") + label;
+            if (list.multiple && entry instanceof SettingsInfo) {
+                label = (((SettingsInfo) entry).selected ? "[x] " : "[ ] ") + label;
             }
             g.setColor(entry instanceof SettingsInfo ? TEXT_COLOR : 0x808080);
             Theme.drawText(label, r.x + 3, y + 2, Graphics.TOP | Graphics.LEFT, g);

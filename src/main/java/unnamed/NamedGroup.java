@@ -37,7 +37,7 @@ public final class NamedGroup {
 
     /**
      * Reloads each part's current value. Kinds 3 and 4 can only go from checked to unchecked here,
-     * never the other way. A ProfileData selection is reset to its flags value.
+     * never the other way. A ProfileData selection is reset to its defaultIndex.
      */
     public final void refreshValues() {
         CheckItem checkItem;
@@ -65,7 +65,7 @@ public final class NamedGroup {
                 }
             } else if(partItem instanceof ProfileData) {
                 ProfileData mp = (ProfileData)partItem;
-                mp.type = mp.flags;
+                mp.type = mp.defaultIndex;
             }
             
         }
@@ -121,9 +121,9 @@ public final class NamedGroup {
                 if (mp.title == null) {
                     continue;
                 }
-                if (!mp.hidden) {
-                    // A visible list sends only its selected entry; type must be a valid index
-                    // into entries or elementAt throws. A hidden list sends one part per visible
+                if (!mp.multiple) {
+                    // A single-choice list sends only its selected entry; type must be a valid index
+                    // into entries or elementAt throws. A multiple list sends one part per selected
                     // entry, all under the same name.
                     SettingsInfo si = (SettingsInfo) mp.entries.elementAt(mp.type);
                     String value = getValue(si);
@@ -133,7 +133,7 @@ public final class NamedGroup {
                         Object eObj = mp.entries.elementAt(eListIdx);
                         if (eObj instanceof SettingsInfo) {
                             SettingsInfo si = (SettingsInfo) eObj;
-                            if (si.visible) {
+                            if (si.selected) {
                                 String value = getValue(si);
                                 writePart(stream, mp.title, value, crlf);
                             }
@@ -277,7 +277,7 @@ public final class NamedGroup {
         	partItem = parts.elementAt(partsIdx);
         	if (partItem instanceof ProfileData) {
                 profileData = (ProfileData) partItem;
-                if (!profileData.hidden) {
+                if (!profileData.multiple) {
                     SettingsInfo selected = (SettingsInfo) profileData.entries.elementAt(profileData.type);
                     String value = getValue(selected);
                     sb.append(profileData.title).append("=")
@@ -287,7 +287,7 @@ public final class NamedGroup {
                     	partItem = profileData.entries.elementAt(i);
                     	if (partItem instanceof SettingsInfo) {
                     		SettingsInfo item1 = (SettingsInfo) partItem;
-                            if (item1.visible) {
+                            if (item1.selected) {
                                 String data = getValue(item1);
                                 sb.append(profileData.title).append("=").append(UrlCache.urlEncode(data, useUTF8)).append("&");
                             }
@@ -334,17 +334,17 @@ public final class NamedGroup {
     }
 
     /**
-     * Prefers title over url. A null entry gives "", but an entry with both fields null gives
+     * Prefers value over text. A null entry gives "", but an entry with both fields null gives
      * null.
      */
     public static String getValue(SettingsInfo si) {
         String s;
         if (si == null)
             return "";
-        else if (si.title != null)
-            s = si.title;
+        else if (si.value != null)
+            s = si.value;
         else
-            s = si.url;
+            s = si.text;
         return s;
     }
 

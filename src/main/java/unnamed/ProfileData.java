@@ -9,7 +9,7 @@ import java.util.Vector;
 public final class ProfileData extends BaseItem {
 
   public boolean locked;
-  public boolean hidden;
+  public boolean multiple;
   public byte type;
   public byte level;
   public String title;
@@ -17,7 +17,7 @@ public final class ProfileData extends BaseItem {
   public int x = 0;
   public int score;
   public int rank;
-  public byte flags;
+  public byte defaultIndex;
   public Vector entries;
   public Rect bounds;
 

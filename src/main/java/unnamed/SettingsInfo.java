@@ -1,10 +1,10 @@
 package unnamed;
 
 public final class SettingsInfo {
-    public boolean visible;
-    public String title;
+    public boolean selected;
+    public String value;
     public String path;
-    public String url;
+    public String text;
     public int level;
     public boolean secure = false;
 

@@ -103,8 +103,8 @@ public final class SettingsScreen extends PageView implements ScreenListener, Co
       // the 209 handler both depend on this order.
       for (int index = 0; index < labels.length; ++index) {
          SettingsInfo info = section.createView();
-         info.title = labels[index];
-         info.url = labels[index];
+         info.value = labels[index];
+         info.text = labels[index];
          section.entries.addElement(info);
       }
 
