@@ -652,9 +652,9 @@ public final class BinaryFormParser {
                                         int ofs2_4 = ofs + lengthPrefixSize(b_, ofs);
                                         String type = readString(b_, ofs2_4, len2_4);
                                         if (type.toLowerCase().endsWith("get")) {
-                                            zone.accessor = 1;
+                                            zone.method = 1;
                                         } else {
-                                            zone.accessor = 0;
+                                            zone.method = 0;
                                         }
                                         offset_1 = ofs2_4 + len2_4;
                                         break;
@@ -845,7 +845,7 @@ public final class BinaryFormParser {
                 case 148:
                     int len1_4 = readLength(b, ofs);
                     int ofs1_4 = ofs + lengthPrefixSize(b, ofs);
-                    checkbox.hint = readString(b, ofs1_4, len1_4);
+                    checkbox.name = readString(b, ofs1_4, len1_4);
                     offset = ofs1_4 + len1_4;
                     break;
                 case 157:

@@ -307,14 +307,14 @@ public final class BrowserController implements ServiceCallback {
             CheckItem file = addPart(form, block, (byte) 2, "file", name == null || name.length() == 0 ? "image.jpg" : name);
             file.payload = data;
         }
-        form.accessor = 0;
+        form.method = 0;
         sendForm(form, target, new CheckItem(block), true);
     }
 
     private static CheckItem addPart(NamedGroup form, DataBlock block, byte kind, String name, String value) {
         CheckItem part = new CheckItem(block);
         part.kind = kind;
-        part.hint = name;
+        part.name = name;
         part.text = value == null ? "" : value;
         form.parts.addElement(part);
         return part;
@@ -1382,7 +1382,7 @@ public final class BrowserController implements ServiceCallback {
             if (form != null) {
                 CheckItem submitter = new CheckItem(item.owner);
                 submitter.kind = 7;
-                submitter.hint = item.getStringAttribute((short) 148);
+                submitter.name = item.getStringAttribute((short) 148);
                 submitter.text = item.getStringAttribute((short) 160);
                 submitForm(form, submitter);
                 return true;
@@ -1462,7 +1462,7 @@ public final class BrowserController implements ServiceCallback {
             case 0:
             case 1:
             case 12:
-                if (field.title != null && field.title.toLowerCase().indexOf('n') >= 0) {
+                if (field.inputFormat != null && field.inputFormat.toLowerCase().indexOf('n') >= 0) {
                     synchronized (this) {
                         setMode(103);
                     }
@@ -1485,7 +1485,7 @@ public final class BrowserController implements ServiceCallback {
         editTarget = field;
         int max = field.getIntAttribute((short) 123);
         String label = field.label != null ? field.label : (field.placeholder != null ? field.placeholder : "");
-        listener.showTextInput(label, field.text, field.kind == 1, field.title, max == Integer.MIN_VALUE ? 0 : max);
+        listener.showTextInput(label, field.text, field.kind == 1, field.inputFormat, max == Integer.MIN_VALUE ? 0 : max);
     }
 
     /** The form an element names by attribute 201. */
@@ -1540,7 +1540,7 @@ public final class BrowserController implements ServiceCallback {
     /** Builds and sends the request of a form to the absolute address action; false when refused. */
     private boolean sendForm(NamedGroup form, String action, CheckItem submitter, boolean multipart) {
         String charset = form.defaultCharset != null && form.defaultCharset.length() > 0 ? form.defaultCharset : "utf-8";
-        if (form.accessor == 1) {
+        if (form.method == 1) {
             String query = form.buildQuery(submitter, charset);
             String url = action;
             int hash = url.indexOf('#');

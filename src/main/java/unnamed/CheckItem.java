@@ -5,8 +5,8 @@ public final class CheckItem extends BaseItem {
    public byte kind;
    public String label;
    public String text;
-   public String title;
-   public String hint;
+   public String inputFormat;
+   public String name;
    public boolean checked;
    public boolean editable;
    public boolean readOnly;
@@ -32,9 +32,9 @@ public final class CheckItem extends BaseItem {
     */
    public final boolean setText(String value) {
       int flagIndex = -1;
-      if (this.title != null) {
+      if (this.inputFormat != null) {
          // 110 is 'n'. A title containing it in any case allows only ASCII values.
-         flagIndex = this.title.toLowerCase().indexOf(110);
+         flagIndex = this.inputFormat.toLowerCase().indexOf(110);
       }
 
       if (flagIndex != -1 && !ByteUtil.isAsciiText(value)) {

@@ -9,10 +9,10 @@ import java.util.Vector;
  */
 public final class NamedGroup { 
     // Set by BinaryFormParser from the form's item: mode from the attribute 12 value (33, 97, 105,
-    // 101 give 0, 1, 2, 3), accessor 1 for method "get" (attribute 125) and 0 otherwise, action
+    // 101 give 0, 1, 2, 3), method 1 for "get" (attribute 125) and 0 otherwise, action
     // (attribute 69 or 110), defaultCharset (attribute 103), required (attribute 173 "true") and
     // groupId (attribute 201), which the form's controls name to join parts.
-    public byte mode = 0; public boolean required = false; public byte accessor = 1; 
+    public byte mode = 0; public boolean required = false; public byte method = 1; 
     public String defaultCharset; public int groupId; public Vector parts = new Vector();
     public String boundary; public String action; 
     
@@ -27,7 +27,7 @@ public final class NamedGroup {
             if (partItem instanceof CheckItem) {
             	checkItem = (CheckItem) partItem;
                 if (checkItem.kind == 4
-                        && checkItem.hint != null && checkItem.hint.equalsIgnoreCase(item.hint))
+                        && checkItem.name != null && checkItem.name.equalsIgnoreCase(item.name))
                 	checkItem.checked = false;
             }
         }
@@ -90,7 +90,7 @@ public final class NamedGroup {
             obj = parts.elementAt(i);
             if (obj instanceof CheckItem) {
                 CheckItem checkItem1 = (CheckItem) parts.elementAt(i);
-                if (checkItem1.hint == null) {
+                if (checkItem1.name == null) {
                     continue;
                 }
                 switch (checkItem1.kind) {
@@ -98,16 +98,16 @@ public final class NamedGroup {
                 case 1:
                 case 9:
                 case 12:
-                	writePart(stream, checkItem1.hint, checkItem1.text, crlf);
+                	writePart(stream, checkItem1.name, checkItem1.text, crlf);
                     break;
                 case 3:
                 case 4:
                     if (checkItem1.checked) {
-                    	writePart(stream, checkItem1.hint, checkItem1.text, crlf);
+                    	writePart(stream, checkItem1.name, checkItem1.text, crlf);
                     }
                     break;
                 case 2:
-                    int upload = prepareUpload(request, checkItem1.hint, checkItem1.text, checkItem1.text, checkItem1.payload, crlf);
+                    int upload = prepareUpload(request, checkItem1.name, checkItem1.text, checkItem1.text, checkItem1.payload, crlf);
                     // The upload data has already been handed to the request descriptor, so the
                     // part drops its own reference.
                     checkItem1.payload = null;
@@ -144,11 +144,11 @@ public final class NamedGroup {
         }
 
         // Append a submit button
-        if (item.hint != null) {
+        if (item.name != null) {
             if (item.text == null) {
                 item.text = "";
             }
-            writePart(stream, item.hint, item.text, crlf);
+            writePart(stream, item.name, item.text, crlf);
         }
 
         // Write the final boundary
@@ -296,22 +296,22 @@ public final class NamedGroup {
                 }
             } else if (partItem instanceof CheckItem) {
             	checkItem = (CheckItem) partItem;
-                if (checkItem.hint == null) {
+                if (checkItem.name == null) {
                     continue;
                 }
                 switch (checkItem.kind) {
                 case 0:
                 case 1:
                 case 9:
-                    sb.append(checkItem.hint).append("=").append(UrlCache.urlEncodeCharset(checkItem.text, charset)).append("&");
+                    sb.append(checkItem.name).append("=").append(UrlCache.urlEncodeCharset(checkItem.text, charset)).append("&");
                     break;
                 case 12:
-                    sb.append(checkItem.hint).append("=").append(UrlCache.urlEncode(checkItem.text, useUTF8)).append("&");
+                    sb.append(checkItem.name).append("=").append(UrlCache.urlEncode(checkItem.text, useUTF8)).append("&");
                     break;
                 case 3:
                 case 4:
                     if (checkItem.checked) {
-                        sb.append(checkItem.hint).append("=").append(UrlCache.urlEncodeCharset(checkItem.text, charset)).append("&");
+                        sb.append(checkItem.name).append("=").append(UrlCache.urlEncodeCharset(checkItem.text, charset)).append("&");
                     }
                     break;
                 }
@@ -319,8 +319,8 @@ public final class NamedGroup {
         }
 
         // The submitting item is appended only when it is kind 7 and has both a name and a value.
-        if (item.kind == 7 && item.text != null && item.hint != null) {
-            sb.append(item.hint).append("=").append(UrlCache.urlEncode(item.text, useUTF8));
+        if (item.kind == 7 && item.text != null && item.name != null) {
+            sb.append(item.name).append("=").append(UrlCache.urlEncode(item.text, useUTF8));
         }
 
         String result;

@@ -58,7 +58,7 @@ public final class ParsedItem {
 			case 83: {
 				if (window instanceof CheckItem) {
 					CheckItem box = (CheckItem) window;
-					content.link = box.hint;
+					content.link = box.name;
 					content.content = box.text;
 
 					if (box.kind == 6) {

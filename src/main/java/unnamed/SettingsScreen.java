@@ -415,7 +415,7 @@ public final class SettingsScreen extends PageView implements ScreenListener, Co
          this.pageCountField.y = this.yPos + this.margin;
          this.pageCountField.width = ((BaseScreen) this).display.getClipRect().width / 4;
          this.pageCountField.height = this.rowHeight;
-         this.pageCountField.title = "n";
+         this.pageCountField.inputFormat = "n";
          // An interval of 0 is shown as 5, matching the fallback used when the field is edited or
          // saved.
          this.pageCountField.text = new StringBuffer().append(this.prefs.refreshIntervalMinutes != 0 ? this.prefs.refreshIntervalMinutes : 5).append("").toString();

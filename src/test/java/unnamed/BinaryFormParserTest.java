@@ -83,11 +83,11 @@ public class BinaryFormParserTest {
         assertEquals(1, block.forms.size());
         NamedGroup form = (NamedGroup) block.forms.get(0);
         assertEquals("http://127.0.0.1:8080/search", form.action);
-        assertEquals(1, form.accessor);
+        assertEquals(1, form.method);
 
         CheckItem field = (CheckItem) block.items.get(3);
         assertEquals(0, field.kind);
-        assertEquals("q", field.hint);
+        assertEquals("q", field.name);
         assertEquals("phones", field.text);
         assertSame(form, field.parent);
         assertEquals(1, form.parts.size());
@@ -111,7 +111,7 @@ public class BinaryFormParserTest {
         parser.parse(page);
         assertEquals(5, block.items.size());
         assertEquals("Next", ((BaseItem) block.items.get(1)).getStringAttribute((short) 155));
-        assertEquals("q", ((CheckItem) block.items.get(3)).hint);
+        assertEquals("q", ((CheckItem) block.items.get(3)).name);
     }
 
     @Test
@@ -122,7 +122,7 @@ public class BinaryFormParserTest {
         parser.parse(page);
         CheckItem field = (CheckItem) block.items.get(1);
         assertTrue(field.disabled && field.readOnly);
-        assertEquals("q", field.hint);
+        assertEquals("q", field.name);
         assertEquals("phones", field.text);
     }
 
