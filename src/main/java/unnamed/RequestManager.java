@@ -447,7 +447,7 @@ public final class RequestManager implements MessageListener, Runnable {
                 
                 // Type 57 skips the reuse of a stored response and always goes to the dispatcher.
                 if (request.timeout != 57) {
-                    entry.attachCookies(request);
+                    entry.attachResources(request);
                     
                     // 저장된 응답 확인
                     HttpRequest cookies = store.getCookies(url);

@@ -37,13 +37,13 @@ public final class ValueListener
     public boolean active;
     public String charset;
     protected long expiry;
-    private Vector cookieNames;
+    private Vector resourceUrls;
 
     public ValueListener()
     {
         new Vector();
         this.responseFlag = -1;
-        this.cookieNames = new Vector();
+        this.resourceUrls = new Vector();
         this.pending = new Vector();
 
         this.uid = ByteUtil.nextId();
@@ -118,24 +118,24 @@ public final class ValueListener
         }
         if (this.pending != null) this.pending.removeAllElements();
 
-        removeCookies();
+        releaseResources();
     }
 
-    private void removeCookies()
+    private void releaseResources()
     {
         Session cacheManager = Session.getInstance();
         MemoryManager cacheList = cacheManager.memoryManager;
 
         UrlCache cvt = cacheList.resourceStore;
-        for (int i = 0; i < this.cookieNames.size(); i++)
+        for (int i = 0; i < this.resourceUrls.size(); i++)
         {
-            cvt.release(buildKey(this.host, this.path, null), (String)this.cookieNames.elementAt(i));
+            cvt.release(buildKey(this.host, this.path, null), (String)this.resourceUrls.elementAt(i));
         }
 
-        this.cookieNames.removeAllElements();
+        this.resourceUrls.removeAllElements();
     }
 
-    public final synchronized void attachCookies(HttpRequest request)
+    public final synchronized void attachResources(HttpRequest request)
     {
         Session cacheManager = Session.getInstance();
         MemoryManager cacheList = cacheManager.memoryManager;
@@ -143,7 +143,7 @@ public final class ValueListener
         UrlCache cvt = cacheList.resourceStore;
         String url = UrlCache.getDomain(request.currentUrl);
 
-        removeCookies();
+        releaseResources();
 
         Vector observers = request.observers;
         Enumeration records;
@@ -158,7 +158,7 @@ public final class ValueListener
                 String domain = UrlCache.getDomain(curl);
                 if ((domain != null) && (domain.equalsIgnoreCase(url)))
                 {
-                    this.cookieNames.addElement(record.title);
+                    this.resourceUrls.addElement(record.title);
                     cvt.addOwner(buildKey(this.host, this.path, null), record.title);
 
                     observers.addElement(new Short(record.count));
@@ -168,18 +168,18 @@ public final class ValueListener
         }
     }
 
-    public final synchronized void detachCookies()
+    public final synchronized void releaseUnusedResources()
     {
-        if ((this.cookieNames == null) || (this.cookieNames.size() <= 0)) return;
-        boolean[] referCookies = new boolean[this.cookieNames.size()];
+        if ((this.resourceUrls == null) || (this.resourceUrls.size() <= 0)) return;
+        boolean[] used = new boolean[this.resourceUrls.size()];
         for (int j = 0; j < this.document.items.size(); j++) {
             BaseItem item;
-            String cookieName;
+            String src;
             if (((item = (BaseItem)this.document.items.get(j)).type != 36) ||
-                    ((cookieName = item.getStringAttribute((short)148)) == null) ||
-                    (cookieName.length() <= 0) ||
-                    (!this.cookieNames.contains(cookieName))) continue;
-            referCookies[this.cookieNames.indexOf(cookieName)] = true;
+                    ((src = item.getStringAttribute((short)148)) == null) ||
+                    (src.length() <= 0) ||
+                    (!this.resourceUrls.contains(src))) continue;
+            used[this.resourceUrls.indexOf(src)] = true;
         }
         String ownerKey = buildKey(this.host, this.path, null);
 
@@ -187,10 +187,10 @@ public final class ValueListener
         MemoryManager cacheList = cacheManager.memoryManager;
 
         UrlCache cvt = cacheList.resourceStore;
-        for (int j = 0; j < this.cookieNames.size(); j++)
-            if (!referCookies[j])
-                cvt.release(ownerKey, (String)this.cookieNames.elementAt(j));
-        this.cookieNames.removeAllElements();
+        for (int j = 0; j < this.resourceUrls.size(); j++)
+            if (!used[j])
+                cvt.release(ownerKey, (String)this.resourceUrls.elementAt(j));
+        this.resourceUrls.removeAllElements();
     }
 
     public static String buildKey(String curl, String path, byte[] body)
