@@ -7,7 +7,7 @@ import java.util.Vector;
 /**
  * The memory and cache manager singleton. It owns two UrlCaches and listens to both:
  * resourceStore holds images and other resources by URL (owned by the pages that use them, with
- * the broker's image id in DataRecord.count) and urlFilter holds stored page bodies by
+ * the broker's image id in DataRecord.count) and pageStore holds stored page bodies by
  * ValueListener.buildKey(pageKey, url, body) for loading a page again without the network. Owner
  * keys are page keys or buildKey(pageKey, pageUrl, null). Records of the page last shown
  * (onGroupAccess) are trimmed last.
@@ -15,11 +15,11 @@ import java.util.Vector;
 public final class MemoryManager {
     private static MemoryManager instance;
 
-    /** The most stored pages urlFilter keeps. */
+    /** The most stored pages pageStore keeps. */
     public int maxEntries;
     public RequestManager network;
     public UrlCache resourceStore;
-    public UrlCache urlFilter;
+    public UrlCache pageStore;
     /** The page key of the page shown last. */
     private String currentGroup;
     private Hashtable values;
@@ -27,7 +27,7 @@ public final class MemoryManager {
     private MemoryManager() {
         this.maxEntries = Config.connectTimeoutSec;
         this.resourceStore = new UrlCache(this);
-        this.urlFilter = new UrlCache(this);
+        this.pageStore = new UrlCache(this);
         this.values = new Hashtable();
     }
 
@@ -43,7 +43,7 @@ public final class MemoryManager {
      * resources of the pages still open. Records in state 3 stay (UrlCache.evictAll).
      */
     public final synchronized void clear(int mode) {
-        this.urlFilter.evictAll();
+        this.pageStore.evictAll();
         if (mode == 1) {
             this.resourceStore.evictAll();
         }
@@ -58,9 +58,9 @@ public final class MemoryManager {
     public final synchronized void trimCache(int level, boolean force) {
         long target = force ? Config.minFreeBytes : Config.maxMemoryBytes;
         int keep = level >= 3 ? 0 : this.maxEntries;
-        while (this.urlFilter.entries.size() > keep && evictOldest(this.urlFilter, null, null)) {
+        while (this.pageStore.entries.size() > keep && evictOldest(this.pageStore, null, null)) {
         }
-        while (totalSize() > target && evictOldest(this.urlFilter, null, null)) {
+        while (totalSize() > target && evictOldest(this.pageStore, null, null)) {
         }
         while ((level >= 3 || totalSize() > target) && evictOldest(this.resourceStore, this.currentGroup, null)) {
         }
@@ -98,7 +98,7 @@ public final class MemoryManager {
             return;
         }
         releaseGroup(this.resourceStore, key);
-        releaseGroup(this.urlFilter, key);
+        releaseGroup(this.pageStore, key);
     }
 
     public final synchronized void storeValue(String key, String value) {
@@ -116,17 +116,17 @@ public final class MemoryManager {
      * Called by both caches after a record was stored or read. A stored page beyond maxEntries
      * pushes out the oldest other stored page.
      */
-    public final synchronized void onEntryEvicted(String sender, DataRecord record) {
+    public final synchronized void onEntryUsed(String sender, DataRecord record) {
         if (record == null) {
             return;
         }
         record.timestamp = System.currentTimeMillis();
-        while (this.urlFilter.entries.size() > this.maxEntries && evictOldest(this.urlFilter, null, record)) {
+        while (this.pageStore.entries.size() > this.maxEntries && evictOldest(this.pageStore, null, record)) {
         }
     }
 
     private int totalSize() {
-        return this.resourceStore.totalSize() + this.urlFilter.totalSize();
+        return this.resourceStore.totalSize() + this.pageStore.totalSize();
     }
 
     /** True when one of the record's owners is the page key or a buildKey of it. */

@@ -141,7 +141,7 @@ public final class RequestManager implements MessageListener, Runnable {
         resourceLoader = config.memoryManager.resourceStore;
         
         // URL 필터 추출
-        urlFilter = config.memoryManager.urlFilter;
+        urlFilter = config.memoryManager.pageStore;
         
         // 요청 디스패처 추출
         dispatcher = config.storage;
@@ -196,7 +196,7 @@ public final class RequestManager implements MessageListener, Runnable {
     protected final void reinitialize() {
         config = Session.getInstance();
         resourceLoader = config.memoryManager.resourceStore;
-        urlFilter = config.memoryManager.urlFilter;
+        urlFilter = config.memoryManager.pageStore;
         dispatcher = config.storage;
         eventSender = config.historyStore;
         store = Session.getInstance();

@@ -69,7 +69,7 @@ public final class ResultSink {
      * Called when Session drops the sink: the collected bytes and the parser are let go; the page
      * entry keeps its document.
      */
-    public final synchronized void keepAlive() {
+    public final synchronized void release() {
         this.bodies.clear();
         this.parser = null;
         this.entry = null;
@@ -167,7 +167,7 @@ public final class ResultSink {
         this.reportCompletion(page);
     }
 
-    /** Keeps a finished page in urlFilter for RequestManager's loads from the cache. */
+    /** Keeps a finished page in pageStore for RequestManager's loads from the cache. */
     private static void storePage(ValueListener page, HttpRequest req, byte[] bytes) {
         if (!Session.getInstance().cacheEnabled || bytes.length == 0) {
             return;
@@ -175,7 +175,7 @@ public final class ResultSink {
         String key = ValueListener.buildKey(page.host, req.url, req.requestBody);
         DataRecord record = new DataRecord((byte) 1, page.host, key, null, bytes);
         record.state = page.cacheState;
-        MemoryManager.getInstance().urlFilter.storeEntry(record);
+        MemoryManager.getInstance().pageStore.storeEntry(record);
     }
 
     private void handleImage(HttpRequest req, boolean complete) {

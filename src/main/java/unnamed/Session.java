@@ -598,7 +598,7 @@ public final class Session implements MessageListener, ResponseHandler {
     }
 
     /**
-     * No-op for null or unknown keys. A removed sink gets keepAlive() before it is dropped.
+     * No-op for null or unknown keys. A removed sink gets release() before it is dropped.
      */
     protected final synchronized void removeTimeout(String url) {
         if (url == null) {
@@ -606,7 +606,7 @@ public final class Session implements MessageListener, ResponseHandler {
             if (!this.timeouts.containsKey(url)) {
             } else {
                 ResultSink sink = (ResultSink)this.timeouts.remove(url);
-                sink.keepAlive();
+                sink.release();
             }
         }
     }

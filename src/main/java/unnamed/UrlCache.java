@@ -285,7 +285,7 @@ public class UrlCache {
 		if ((cached = getEntry(key)) != null) {
 			parsed = cached;
 			if (listener != null) {
-				listener.onEntryEvicted(parsed.sender, parsed);
+				listener.onEntryUsed(parsed.sender, parsed);
 			}
 
 			// The copy is made before clearPayload, so the returned record keeps its field
@@ -319,7 +319,7 @@ public class UrlCache {
 		dataRecord.type = 1;
 		putEntry(dataRecord.sender, dataRecord.title, dataRecord);
 		if (this.listener != null) {
-			this.listener.onEntryEvicted(dataRecord.sender, dataRecord);
+			this.listener.onEntryUsed(dataRecord.sender, dataRecord);
 		}
 	}
 

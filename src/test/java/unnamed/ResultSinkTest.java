@@ -96,6 +96,6 @@ public class ResultSinkTest {
         assertEquals(2, shown.document.items.size());
         BaseItem link = (BaseItem) shown.document.items.get(1);
         assertEquals("http://127.0.0.1:8080/next", link.getStringAttribute((short) 110));
-        assertTrue(MemoryManager.getInstance().urlFilter.contains(ValueListener.buildKey("tab1", url, null)));
+        assertTrue(MemoryManager.getInstance().pageStore.contains(ValueListener.buildKey("tab1", url, null)));
     }
 }
