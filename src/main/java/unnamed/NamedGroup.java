@@ -79,38 +79,37 @@ public final class NamedGroup {
         if (stream == null) {
             stream = new ByteArrayOutputStream();
         }
-        // The variable named crlf holds this delimiter line, "--" plus 24 random characters. It is
+        // The field boundary holds this delimiter line, "--" plus 24 random characters. It is
         // regenerated on every call, so each body gets its own delimiter.
         boundary = (new StringBuffer()).append("--").append(ByteUtil.randomString(24, true)).toString();
-        String crlf = boundary;
         Object obj;
 
         int size = parts.size();
         for (int i = 0; i < size; i++) {
             obj = parts.elementAt(i);
             if (obj instanceof CheckItem) {
-                CheckItem checkItem1 = (CheckItem) parts.elementAt(i);
-                if (checkItem1.name == null) {
+                CheckItem checkItem = (CheckItem) parts.elementAt(i);
+                if (checkItem.name == null) {
                     continue;
                 }
-                switch (checkItem1.kind) {
+                switch (checkItem.kind) {
                 case 0:
                 case 1:
                 case 9:
                 case 12:
-                	writePart(stream, checkItem1.name, checkItem1.text, crlf);
+                	writePart(stream, checkItem.name, checkItem.text, boundary);
                     break;
                 case 3:
                 case 4:
-                    if (checkItem1.checked) {
-                    	writePart(stream, checkItem1.name, checkItem1.text, crlf);
+                    if (checkItem.checked) {
+                    	writePart(stream, checkItem.name, checkItem.text, boundary);
                     }
                     break;
                 case 2:
-                    int upload = prepareUpload(request, checkItem1.name, checkItem1.text, checkItem1.text, checkItem1.payload, crlf);
+                    int upload = prepareUpload(request, checkItem.name, checkItem.text, checkItem.text, checkItem.payload, boundary);
                     // The upload data has already been handed to the request descriptor, so the
                     // part drops its own reference.
-                    checkItem1.payload = null;
+                    checkItem.payload = null;
                     if (upload != 1) {
                         return upload;
                     }
@@ -127,7 +126,7 @@ public final class NamedGroup {
                     // entry, all under the same name.
                     SettingsInfo si = (SettingsInfo) mp.entries.elementAt(mp.type);
                     String value = getValue(si);
-                    writePart(stream, mp.title, value, crlf);
+                    writePart(stream, mp.title, value, boundary);
                 } else {
                     for (int eListSize = mp.entries.size(), eListIdx = 0; eListIdx < eListSize; eListIdx++) {
                         Object eObj = mp.entries.elementAt(eListIdx);
@@ -135,7 +134,7 @@ public final class NamedGroup {
                             SettingsInfo si = (SettingsInfo) eObj;
                             if (si.selected) {
                                 String value = getValue(si);
-                                writePart(stream, mp.title, value, crlf);
+                                writePart(stream, mp.title, value, boundary);
                             }
                         }
                     }
@@ -148,11 +147,11 @@ public final class NamedGroup {
             if (item.text == null) {
                 item.text = "";
             }
-            writePart(stream, item.name, item.text, crlf);
+            writePart(stream, item.name, item.text, boundary);
         }
 
         // Write the final boundary
-        writeString(stream, (new StringBuffer()).append(crlf).append("--\r\n").toString());
+        writeString(stream, (new StringBuffer()).append(boundary).append("--\r\n").toString());
 
         return 1;
     }
@@ -168,9 +167,9 @@ public final class NamedGroup {
      * StringBuffer writes a null text as "null".
      */
     private void writePart(ByteArrayOutputStream stream, String title, String text,
-            String crlf) {
+            String delimiter) {
         StringBuffer sb = new StringBuffer();
-        sb.append((new StringBuffer()).append(crlf).append("\r\n").toString());
+        sb.append((new StringBuffer()).append(delimiter).append("\r\n").toString());
         sb.append("Content-Disposition: form-data; name=\"");
         sb.append(title);
         sb.append("\"");
@@ -286,9 +285,9 @@ public final class NamedGroup {
                     for (int i = 0, entrySize = profileData.entries.size(); i < entrySize; i++) {
                     	partItem = profileData.entries.elementAt(i);
                     	if (partItem instanceof SettingsInfo) {
-                    		SettingsInfo item1 = (SettingsInfo) partItem;
-                            if (item1.selected) {
-                                String data = getValue(item1);
+                    		SettingsInfo option = (SettingsInfo) partItem;
+                            if (option.selected) {
+                                String data = getValue(option);
                                 sb.append(profileData.title).append("=").append(UrlCache.urlEncode(data, useUTF8)).append("&");
                             }
                         }
