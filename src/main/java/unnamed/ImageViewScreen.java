@@ -554,7 +554,7 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
                         this.controller.showDialog((byte) 1, "", imgSrc, 0L, -1, null);
                     }
                 } else if (target != null) {
-                    this.controller.showDialog((byte) 1, target.content, target.link, target.timeValue, -1, null);
+                    this.controller.showDialog((byte) 1, target.content, target.link, target.size, -1, null);
                 }
                 break;
             case 115:

@@ -475,7 +475,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
       case 111:
          BrowserController focusedViewer;
          ParsedItem element = (focusedViewer = this.getSelectedItem().viewer).getFocusedElement();
-         this.showDialog((byte)1, element.content, element.link, element.timeValue, -1, (Hashtable)null);
+         this.showDialog((byte)1, element.content, element.link, element.size, -1, (Hashtable)null);
          return;
       case 112:
          this.dialog2.setPending(false);

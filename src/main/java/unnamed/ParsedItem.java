@@ -92,8 +92,7 @@ public final class ParsedItem {
 					content.data = RequestManager.getInstance().getResourceBytes(window
 							.getStringAttribute((short) 148));
 					content.kind = 2;
-					long time = Navigator.getResourceSize(content.link);
-					content.timeValue = time;
+					content.size = Navigator.getResourceSize(content.link);
 					break;
 				}
 
@@ -128,7 +127,7 @@ public final class ParsedItem {
 
 	public String link;
 
-	public long timeValue;
+	public long size;
 
 	public String content;
 
