@@ -22,8 +22,7 @@ public final class BinaryFormParser {
     public static int valueSize(byte[] data, short tag, int offset) {
         int size = 0;
         if (typeWidth(tag) == 0) {
-            int len;
-            size = (len = readLength(data, offset)) + (data[offset] == (byte) 0xFF ? 5 : 1);
+            size = readLength(data, offset) + (data[offset] == (byte) 0xFF ? 5 : 1);
         } else {
             switch (typeWidth(tag)) {
                 case 1:
@@ -69,16 +68,16 @@ public final class BinaryFormParser {
     private static int readPackedInt(byte[] data, int offset) {
 
         int mant = 0;
-        while ((int) (data[offset] & 0x80) != 0) {
-            mant = (int) ((mant << 7) | (int) (data[offset] & 0x7f));
+        while ((data[offset] & 0x80) != 0) {
+            mant = (mant << 7) | (data[offset] & 0x7f);
             offset++;
         }
-        return mant = (int) ((mant << 7) | (int) (data[offset] & 0x7f));
+        return (mant << 7) | (data[offset] & 0x7f);
     }
 
     private static int packedIntLength(byte[] data, int offset) {
         int start = offset;
-        while ((int) (data[offset] & 0x80) != 0) {
+        while ((data[offset] & 0x80) != 0) {
             offset++;
         }
         return offset - start + 1;
@@ -239,7 +238,7 @@ public final class BinaryFormParser {
                         offset += 4;
                         break;
                     case 12:
-                        document.code = (short) b[offset++];
+                        document.code = b[offset++];
                         if (document.code == 58) {
                             offset += parseOptions(document.entries, b, offset, itemsEnd);
                         }
@@ -384,7 +383,7 @@ public final class BinaryFormParser {
                                         offset_1 += opcodeSize(b_, offset_1);
                                         switch (tag1) {
                                             case 12:
-                                                short type1 = (short) b_[offset_1++];
+                                                short type1 = b_[offset_1++];
                                                 int len1;
                                                 if (type1 == 64) {
                                                     SettingsInfo sg = pg.createView();
@@ -452,7 +451,7 @@ public final class BinaryFormParser {
                                                                 break;
                                                             case 146:
                                                                 if (len1 == 1) {
-                                                                    tagged.kind = ((byte) b_[ofs_]);
+                                                                    tagged.kind = b_[ofs_];
                                                                     break;
                                                                 } else {
                                                                     tagged.kind = 0;
@@ -851,8 +850,7 @@ public final class BinaryFormParser {
                 case 157:
                     int len1_5 = readLength(b, ofs);
                     int ofs1_5 = ofs + lengthPrefixSize(b, ofs);
-                    int tmp = b[ofs1_5];
-                    checkbox.kind = (byte) tmp;
+                    checkbox.kind = b[ofs1_5];
                     if ((len1_5 > 1) || ((checkbox.kind >= 13) && (checkbox.kind != 12))) {
                         checkbox.kind = 0;
                     }
