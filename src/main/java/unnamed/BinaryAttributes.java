@@ -41,11 +41,9 @@ public final class BinaryAttributes extends BaseItem {
                     case 1:
                         return this.data[offset] != 0;
                     case 2:
-                        int val2 = BinaryFormParser.readUnsignedShort(this.data, offset);
-                        return val2 != 0;
+                        return BinaryFormParser.readUnsignedShort(this.data, offset) != 0;
                     case 4:
-                        int val4 = BinaryFormParser.readInt(this.data, offset);
-                        return val4 != 0;
+                        return BinaryFormParser.readInt(this.data, offset) != 0;
                     default:
                         // other widths skip the value and scan on
                         break;

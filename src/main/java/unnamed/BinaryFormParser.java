@@ -618,7 +618,6 @@ public final class BinaryFormParser {
                         int eob2 = eod - offset;
                         int offset_1 = offset;
                         byte[] b_ = b;
-                        NamedGroup zone = group;
                         if (eob2 != 0 && b_.length >= eob2 + offset_1) {
                             int eok1 = eob2 + offset_1;
                             while (offset_1 < eok1) {
@@ -629,21 +628,21 @@ public final class BinaryFormParser {
                                         int len1_2 = readLength(b_, ofs);
                                         int ofs1_1 = ofs + lengthPrefixSize(b_, ofs);
                                         String value = readString(b_, ofs1_1, len1_2);
-                                        zone.action = value;
+                                        group.action = value;
                                         offset_1 = ofs1_1 + len1_2;
                                         break;
                                     case 103:
                                         int len1_4 = readLength(b_, ofs);
                                         int ofs1_3 = ofs + lengthPrefixSize(b_, ofs);
                                         String text2 = readString(b_, ofs1_3, len1_4);
-                                        zone.defaultCharset = text2;
+                                        group.defaultCharset = text2;
                                         offset_1 = ofs1_3 + len1_4;
                                         break;
                                     case 110:
                                         int len1_3 = readLength(b_, ofs);
                                         int ofs1_2 = ofs + lengthPrefixSize(b_, ofs);
                                         String text1 = readString(b_, ofs1_2, len1_3);
-                                        zone.action = text1;
+                                        group.action = text1;
                                         offset_1 = ofs1_2 + len1_3;
                                         break;
                                     case 125:
@@ -651,9 +650,9 @@ public final class BinaryFormParser {
                                         int ofs2_4 = ofs + lengthPrefixSize(b_, ofs);
                                         String type = readString(b_, ofs2_4, len2_4);
                                         if (type.toLowerCase().endsWith("get")) {
-                                            zone.method = 1;
+                                            group.method = 1;
                                         } else {
-                                            zone.method = 0;
+                                            group.method = 0;
                                         }
                                         offset_1 = ofs2_4 + len2_4;
                                         break;
@@ -662,7 +661,7 @@ public final class BinaryFormParser {
                                         int ofs2_2 = ofs + lengthPrefixSize(b_, ofs);
                                         String attr = readString(b_, ofs2_2, len2_2);
                                         if (attr != null && ((attr = attr.trim()).equalsIgnoreCase("true"))) {
-                                            zone.required = true;
+                                            group.required = true;
                                         }
                                         offset_1 = ofs2_2 + len2_2;
                                         break;
@@ -670,7 +669,7 @@ public final class BinaryFormParser {
                                         offset_1 = ofs + lengthPrefixSize(b_, ofs);
                                         break;
                                     case 201:
-                                        zone.groupId = readLength(b_, ofs);
+                                        group.groupId = readLength(b_, ofs);
                                         offset_1 = ofs + lengthPrefixSize(b_, ofs);
                                         break;
                                     default:
