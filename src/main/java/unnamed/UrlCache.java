@@ -166,11 +166,11 @@ public class UrlCache {
 			Vector remove) {
 		if (owner == null || record == null)
 			return false;
-		Vector vector1;
+		Vector owners;
 		// A record that already has no owners is dropped on any release call that reaches it.
-		if ((vector1 = record.entries).size() > 0) {
+		if ((owners = record.entries).size() > 0) {
 			int index;
-			if ((index = indexOfString(vector1, owner)) >= 0) {
+			if ((index = indexOfString(owners, owner)) >= 0) {
 				record.entries.removeElementAt(index);
 				// Only the first match is removed, so an owner added twice needs two releases.
 				if (record.entries.size() <= 0) {
@@ -253,12 +253,12 @@ public class UrlCache {
 	 *
 	 * @param key
 	 * @param url
-	 * @param byRecordType
+	 * @param imageId
 	 * @param payLoad
 	 * @return
 	 */
 	public final DataRecord createEntry(String key, String url,
-			short byRecordType, byte payLoad[]) {
+			short imageId, byte payLoad[]) {
 		DataRecord dataRecord;
 		if (key != null && key.equals("tencent://homepage/"))
 			dataRecord = new DataRecord((byte) 3);
@@ -267,7 +267,7 @@ public class UrlCache {
 
 		dataRecord.title = url;
 		dataRecord.payload = payLoad;
-		dataRecord.count = byRecordType;
+		dataRecord.count = imageId;
 		dataRecord.type = 2;
 
 		putEntry(key, url, dataRecord);
@@ -546,9 +546,9 @@ public class UrlCache {
 
 		hrefUnescaped = unescapeAmp(hrefUnescaped, 0);
 
-		short hrefPrototol = getSchemeType(hrefUnescaped);
+		short hrefProtocol = getSchemeType(hrefUnescaped);
 
-		hrefUnescaped = resolveRelative(hrefUnescaped, hrefPrototol,
+		hrefUnescaped = resolveRelative(hrefUnescaped, hrefProtocol,
 				baseEscaped);
 
 		StringBuffer hrefEscaped = new StringBuffer();
@@ -618,12 +618,12 @@ public class UrlCache {
 				baseEscaped = baseEscaped.substring(0, result);
 			}
 
-			boolean w_newFormatCmwap = false;
+			boolean isHttp = false;
 			int slashPos;
 
 			// for http(s) URLs the path starts after "http://"
 			if (baseEscaped.substring(0, 4).toLowerCase().compareTo("http") == 0) {
-				w_newFormatCmwap = true;
+				isHttp = true;
 				slashPos = baseEscaped.indexOf('/', 8);
 			} else {
 				slashPos = baseEscaped.indexOf('/', 0);
@@ -634,7 +634,7 @@ public class UrlCache {
 			}
 
 			int lastSlash = baseEscaped.lastIndexOf('/');
-			if (lastSlash < (w_newFormatCmwap ? 8 : 0)) {
+			if (lastSlash < (isHttp ? 8 : 0)) {
 				lastSlash = baseEscaped.length();
 			}
 
