@@ -172,8 +172,8 @@ public class BaseItem {
         bIsTrue = true;
         break;
       case 36:
-        String szFormAction = getStringAttribute((short)148);
-        if (szFormAction == null || szFormAction.indexOf(".") == -1 && szFormAction
+        String src = getStringAttribute((short)148);
+        if (src == null || src.indexOf(".") == -1 && src
           .indexOf("/") == -1) {
           bIsTrue = false;
           break;

@@ -78,17 +78,17 @@ public final class CookieStore
             String host = objs[1];
             String httpPath = objs[2];
             int len = 0;
-            String[] domainLen = null;
+            String[] labels = null;
             int i = 0;
             boolean bIp;
             if (bIp = UrlCache.isIpAddress(host))
             {
-                domainLen = null;
+                labels = null;
                 len = 0;
             } else
             {
-                domainLen = ByteUtil.split(host, ".");
-                len = domainLen.length;
+                labels = ByteUtil.split(host, ".");
+                len = labels.length;
             }
             do
             {
@@ -104,7 +104,7 @@ public final class CookieStore
                         oldStr.append('.');
                     }
                     for (int n = i; n < len; n++) {
-                        oldStr.append(domainLen[n]).append('.');
+                        oldStr.append(labels[n]).append('.');
                     }
                     domainStr = oldStr.deleteCharAt(oldStr.length() - 1).toString();
                 }
