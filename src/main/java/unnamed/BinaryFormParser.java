@@ -492,7 +492,7 @@ public final class BinaryFormParser {
                                             case 127:
                                                 int len1_1 = readLength(b_, offset_1);
                                                 int ofs1_ = offset_1 + lengthPrefixSize(b_, offset_1);
-                                                pg.title = readString(b_, ofs1_, len1_1);
+                                                pg.name = readString(b_, ofs1_, len1_1);
                                                 offset_1 = ofs1_ + len1_1;
                                                 break;
                                             case 146:

@@ -305,7 +305,7 @@ public final class BrowserController implements ServiceCallback {
             // type 0's url is the upload address, which names no file
             String name = type == 0 ? null : ByteUtil.fileNameFromUrl(url);
             CheckItem file = addPart(form, block, (byte) 2, "file", name == null || name.length() == 0 ? "image.jpg" : name);
-            file.payload = data;
+            file.fileData = data;
         }
         form.method = 0;
         sendForm(form, target, new CheckItem(block), true);
@@ -1722,7 +1722,7 @@ public final class BrowserController implements ServiceCallback {
             }
             CheckItem field = (CheckItem) item;
             field.text = url;
-            field.payload = data;
+            field.fileData = data;
         }
         repaint();
     }

@@ -13,7 +13,7 @@ public final class CheckItem extends BaseItem {
    public boolean locked;
    public NamedGroup parent;
    private byte[] data;
-   public byte[] payload;
+   public byte[] fileData;
    /** Hint text shown in an empty field (attribute 176). */
    public String placeholder;
 

@@ -106,10 +106,10 @@ public final class NamedGroup {
                     }
                     break;
                 case 2:
-                    int upload = prepareUpload(request, checkItem.name, checkItem.text, checkItem.text, checkItem.payload, boundary);
+                    int upload = prepareUpload(request, checkItem.name, checkItem.text, checkItem.text, checkItem.fileData, boundary);
                     // The upload data has already been handed to the request descriptor, so the
                     // part drops its own reference.
-                    checkItem.payload = null;
+                    checkItem.fileData = null;
                     if (upload != 1) {
                         return upload;
                     }
@@ -117,7 +117,7 @@ public final class NamedGroup {
                 }
             } else if (obj instanceof ProfileData) {
                 ProfileData mp = (ProfileData) obj;
-                if (mp.title == null) {
+                if (mp.name == null) {
                     continue;
                 }
                 if (!mp.multiple) {
@@ -126,7 +126,7 @@ public final class NamedGroup {
                     // entry, all under the same name.
                     SettingsInfo si = (SettingsInfo) mp.entries.elementAt(mp.type);
                     String value = getValue(si);
-                    writePart(stream, mp.title, value, boundary);
+                    writePart(stream, mp.name, value, boundary);
                 } else {
                     for (int eListSize = mp.entries.size(), eListIdx = 0; eListIdx < eListSize; eListIdx++) {
                         Object eObj = mp.entries.elementAt(eListIdx);
@@ -134,7 +134,7 @@ public final class NamedGroup {
                             SettingsInfo si = (SettingsInfo) eObj;
                             if (si.selected) {
                                 String value = getValue(si);
-                                writePart(stream, mp.title, value, boundary);
+                                writePart(stream, mp.name, value, boundary);
                             }
                         }
                     }
@@ -166,12 +166,12 @@ public final class NamedGroup {
      * Layout of each part: delimiter, CRLF, Content-Disposition header, blank line, value, CRLF.
      * StringBuffer writes a null text as "null".
      */
-    private void writePart(ByteArrayOutputStream stream, String title, String text,
+    private void writePart(ByteArrayOutputStream stream, String name, String text,
             String delimiter) {
         StringBuffer sb = new StringBuffer();
         sb.append((new StringBuffer()).append(delimiter).append("\r\n").toString());
         sb.append("Content-Disposition: form-data; name=\"");
-        sb.append(title);
+        sb.append(name);
         sb.append("\"");
         sb.append("\r\n\r\n");
         sb.append(text);
@@ -279,7 +279,7 @@ public final class NamedGroup {
                 if (!profileData.multiple) {
                     SettingsInfo selected = (SettingsInfo) profileData.entries.elementAt(profileData.type);
                     String value = getValue(selected);
-                    sb.append(profileData.title).append("=")
+                    sb.append(profileData.name).append("=")
                             .append(UrlCache.urlEncode(value, useUTF8)).append("&");
                 } else {
                     for (int i = 0, entrySize = profileData.entries.size(); i < entrySize; i++) {
@@ -288,7 +288,7 @@ public final class NamedGroup {
                     		SettingsInfo option = (SettingsInfo) partItem;
                             if (option.selected) {
                                 String data = getValue(option);
-                                sb.append(profileData.title).append("=").append(UrlCache.urlEncode(data, useUTF8)).append("&");
+                                sb.append(profileData.name).append("=").append(UrlCache.urlEncode(data, useUTF8)).append("&");
                             }
                         }
                     }

@@ -12,7 +12,7 @@ public final class ProfileData extends BaseItem {
   public boolean multiple;
   public byte type;
   public byte level;
-  public String title;
+  public String name;
   public byte priority;
   public int x = 0;
   public int score;
