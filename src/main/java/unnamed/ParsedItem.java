@@ -6,14 +6,14 @@ package unnamed;
  */
 public final class ParsedItem {
 
-	static ParsedItem parseItem(ViewState item, BaseItem window) {
+	static ParsedItem parseItem(ViewState view, BaseItem window) {
 		ParsedItem content = new ParsedItem();
 		if (window != null) {
 			Rect itemArea = window.getBounds();
 			// The position is the window's coordinates plus the view origin, while the size comes
 			// from the window's area.
-			content.x = window.x + item.offsetX;
-			content.y = window.y + item.offsetY;
+			content.x = window.x + view.offsetX;
+			content.y = window.y + view.offsetY;
 			content.itemWidth = itemArea.width;
 			content.itemHeight = itemArea.height;
 
@@ -29,9 +29,9 @@ public final class ParsedItem {
 					int groupId = window.getIntAttribute((short) 201);
 					// Integer.MIN_VALUE marks a missing group id. If several groups match, the
 					// last match gives the name.
-					if (groupId != Integer.MIN_VALUE && item.block.forms != null) {
-						for (int i = 0, length = item.block.forms.size(); i < length; i++) {
-							NamedGroup group = (NamedGroup) item.block.forms
+					if (groupId != Integer.MIN_VALUE && view.block.forms != null) {
+						for (int i = 0, length = view.block.forms.size(); i < length; i++) {
+							NamedGroup group = (NamedGroup) view.block.forms
 									.get(i);
 							if (groupId == group.groupId) {
 								content.name = group.action;
@@ -104,10 +104,10 @@ public final class ParsedItem {
 		// Name and link are URL-decoded only after every branch has run, so each branch stores raw
 		// values.
 		if (content.name != null) {
-			content.name = UrlCache.urlDecode(content.name, item.decodeUrls);
+			content.name = UrlCache.urlDecode(content.name, view.decodeUrls);
 		}
 		if (content.link != null) {
-			content.link = UrlCache.urlDecode(content.link, item.decodeUrls);
+			content.link = UrlCache.urlDecode(content.link, view.decodeUrls);
 		}
 		return content;
 	}
