@@ -1728,7 +1728,7 @@ public final class BrowserController implements ServiceCallback {
     }
 
     /** Opens the text input of the focused field. */
-    public void showInputHint() {
+    public void openTextInput() {
         CheckItem field = editedField();
         if (field != null) {
             editField(field);

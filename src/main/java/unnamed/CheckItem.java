@@ -33,7 +33,7 @@ public final class CheckItem extends BaseItem {
    public final boolean setText(String value) {
       int flagIndex = -1;
       if (this.inputFormat != null) {
-         // 110 is 'n'. A title containing it in any case allows only ASCII values.
+         // 110 is 'n'. A format containing it in any case allows only ASCII values.
          flagIndex = this.inputFormat.toLowerCase().indexOf(110);
       }
 

@@ -562,7 +562,7 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
                         this.controller.getSelectedIndex(), null);
                 break;
             case 119:
-                this.viewer.showInputHint();
+                this.viewer.openTextInput();
                 break;
             case 161:
                 // collect the distinct, already loaded images of the page larger than 32 pixels

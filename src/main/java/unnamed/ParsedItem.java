@@ -64,7 +64,7 @@ public final class ParsedItem {
 					if (box.kind == 6) {
 						content.kind = 2;
 					} else if (box.kind == 0) {
-						// An edge colour of 0 gives kind 6 when the label contains an 'n' in
+						// A text field of kind 0 gives kind 6 when the label contains an 'n' in
 						// either case, and kind 4 otherwise.
 						if (box.label != null
 								&& box.label.toLowerCase().indexOf((int) 'n') >= 0) {
