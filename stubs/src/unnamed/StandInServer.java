@@ -343,7 +343,7 @@ public final class StandInServer {
         System.arraycopy(body, wupLength, trailing, 0, trailing.length);
 
         RequestPacket head = new RequestPacket();
-        head.save(new DataBuffer(packetBytes, 4));
+        head.readFrom(new DataBuffer(packetBytes, 4));
         WupPacket packet = new WupPacket();
         packet.decode(packetBytes);
 
@@ -387,7 +387,7 @@ public final class StandInServer {
         LiteRequest lite = null;
         try {
             lite = new LiteRequest();
-            lite.save(new DataBuffer(Cipher.decrypt(sealed, AppConfig.requestKey), 0));
+            lite.readFrom(new DataBuffer(Cipher.decrypt(sealed, AppConfig.requestKey), 0));
         } catch (Exception e) {
             // Sealed with another key: answered without its details.
             log("getLite: request not readable (" + e.getMessage() + ")");
@@ -452,7 +452,7 @@ public final class StandInServer {
         return png.toByteArray();
     }
 
-    /** Writes what LiteResponse.save reads (LiteResponse itself only reads). */
+    /** Writes what LiteResponse.readFrom reads (LiteResponse itself only reads). */
     static final class LiteReply extends Persistent {
         int serverTime;
         byte[] token;
@@ -469,7 +469,7 @@ public final class StandInServer {
             return new LiteResponse().getName();
         }
 
-        public void load(DataBuffer out) throws IOException {
+        public void writeTo(DataBuffer out) throws IOException {
             // The banner (tag 32) is read without a null check (SessionController.onResponse):
             // it is always sent, empty for no banner.
             out.write(token, 31);
@@ -522,20 +522,20 @@ public final class StandInServer {
         }
     }
 
-    /** Writes what SoapResponse.save reads: result code 0, nothing pushed. */
+    /** Writes what SoapResponse.readFrom reads: result code 0, nothing pushed. */
     static final class PushReply extends Persistent {
         public String getName() {
             return new SoapResponse().getName();
         }
 
-        public void load(DataBuffer out) throws IOException {
+        public void writeTo(DataBuffer out) throws IOException {
             out.write(0L, 0);
         }
     }
 
     // ------------------------------------------------------------------------------- broker
 
-    /** Writes what TransferResponse.save reads (TransferResponse itself only reads). */
+    /** Writes what TransferResponse.readFrom reads (TransferResponse itself only reads). */
     static final class TransferReply extends Persistent {
         String token = "";
         String url = "";
@@ -546,7 +546,7 @@ public final class StandInServer {
             return new TransferResponse().getName();
         }
 
-        public void load(DataBuffer out) throws IOException {
+        public void writeTo(DataBuffer out) throws IOException {
             out.write(token, 0);
             out.write(0L, 1);
             out.write(url, 2);

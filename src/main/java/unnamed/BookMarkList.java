@@ -16,16 +16,16 @@ public final class BookMarkList extends Persistent {
     }
 
     /**
-     * Writes items to the stream under tag 0. save reads the same tag back.
+     * Writes items to the stream under tag 0. readFrom reads the same tag back.
      */
-    public final void load(DataBuffer stream) throws IOException {
+    public final void writeTo(DataBuffer stream) throws IOException {
         stream.write((Vector)this.items, 0);
     }
 
     /**
      * Reads tag 0 into a fresh vector, which replaces items.
      */
-    public final void save(DataBuffer stream) throws IOException {
+    public final void readFrom(DataBuffer stream) throws IOException {
         this.items = new Vector();
         // a sample element tells the stream which element type to read
         BookmarkItem template = new BookmarkItem();

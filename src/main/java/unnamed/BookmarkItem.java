@@ -19,7 +19,7 @@ public final class BookmarkItem extends Persistent {
         return "MTT.BookMark";
     }
 
-    public final void load(DataBuffer out) throws IOException {
+    public final void writeTo(DataBuffer out) throws IOException {
         out.write(id, 0);
         out.write(name, 1);
         // A null address is written as an empty string, so it reads back as empty, not null.
@@ -28,7 +28,7 @@ public final class BookmarkItem extends Persistent {
         out.write(type, 4);
     }
 
-    public final void save(DataBuffer in) throws IOException {
+    public final void readFrom(DataBuffer in) throws IOException {
         // Fields 0 to 2 are required on load; parentId and type are optional.
         id = (int) in.readLong(0, true);
         name = in.readString(1, true);

@@ -22,10 +22,10 @@ public final class BrokerContentInfo extends Persistent {
     }
 
     /**
-     * Despite its name, this writes the fields to the buffer under tags 0 to 7 and 9; tag 8 is not
-     * used. The tags must match save.
+     * Writes the fields to the buffer under tags 0 to 7 and 9; tag 8 is not
+     * used. The tags must match readFrom.
      */
-    public final void load(DataBuffer buffer) throws IOException {
+    public final void writeTo(DataBuffer buffer) throws IOException {
         buffer.write(this.categoryId, 0);
         buffer.write(this.flags, 1);
         buffer.write(this.level, 2);
@@ -38,10 +38,10 @@ public final class BrokerContentInfo extends Persistent {
     }
 
     /**
-     * Despite its name, this reads the fields back under the same tags. Tags 7 and 9 pass false as
+     * Reads the fields back under the same tags. Tags 7 and 9 pass false as
      * the second argument while the others pass true.
      */
-    public final void save(DataBuffer buffer) throws IOException {
+    public final void readFrom(DataBuffer buffer) throws IOException {
         this.categoryId = (short) ((int) buffer.readLong(0, true));
         this.flags = (byte) ((int) buffer.readLong(1, true));
         this.level = (byte) ((int) buffer.readLong(2, true));

@@ -10,7 +10,7 @@ public final class BrokerSecurityResponse extends Persistent {
 	/**
 	 * Every field is optional, so missing tags leave their default values.
 	 */
-	public final void save(DataBuffer df1) throws IOException {
+	public final void readFrom(DataBuffer df1) throws IOException {
 		resultCode = (int) df1.readLong(0, false);
 		message = df1.readString(1, false);
 		data = (byte[]) df1.readObject(((byte) (0)), 2, false);

@@ -25,7 +25,7 @@ import java.util.Vector;
  * then throws IOException, an optional one gives 0 (numbers) or null (everything else) and
  * consumes nothing. Containers are decoded by example: a Vector template holds one sample element
  * and a Hashtable template one sample entry; a struct element is a new instance of the sample's
- * class, read by its {@link Persistent#save} method.
+ * class, read by its {@link Persistent#readFrom} method.
  */
 public final class DataBuffer {
 
@@ -193,11 +193,11 @@ public final class DataBuffer {
     }
 
     /**
-     * A nested struct: struct begin, the fields its {@link Persistent#load} writes, struct end.
+     * A nested struct: struct begin, the fields its {@link Persistent#writeTo} writes, struct end.
      */
     public void write(Persistent value, int tag) throws IOException {
         writeHead(STRUCT_BEGIN, tag);
-        value.load(this);
+        value.writeTo(this);
         writeHead(STRUCT_END, 0);
     }
 
@@ -562,7 +562,7 @@ public final class DataBuffer {
     }
 
     /**
-     * Reads a nested struct into template through its {@link Persistent#save} method and returns
+     * Reads a nested struct into template through its {@link Persistent#readFrom} method and returns
      * it; fields the struct does not read are skipped up to its end.
      */
     public Persistent readStruct(Persistent template, int tag, boolean required) throws IOException {
@@ -573,7 +573,7 @@ public final class DataBuffer {
         if (type != STRUCT_BEGIN) {
             throw new IOException("type " + type + " is not a struct");
         }
-        template.save(this);
+        template.readFrom(this);
         skipToStructEnd();
         return template;
     }

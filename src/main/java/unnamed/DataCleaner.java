@@ -1756,7 +1756,7 @@ public final class DataCleaner extends PageView implements IntPairCallback, Comm
             BookMarkList reader = new BookMarkList();
             DataBuffer buf = new DataBuffer(data, 0);
             buf.setEncoding("UTF-8");
-            reader.save(buf);
+            reader.readFrom(buf);
 
             entries = new Vector();
             Vector newEntries = reader.items;
@@ -1818,7 +1818,7 @@ public final class DataCleaner extends PageView implements IntPairCallback, Comm
         byte[] result = null;
         try {
             DataBuffer buf = new DataBuffer();
-            bl.load(buf);
+            bl.writeTo(buf);
             result = buf.toByteArray();
         }
         catch (Exception e) { }

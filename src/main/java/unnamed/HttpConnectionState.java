@@ -77,7 +77,7 @@ public final class HttpConnectionState extends Persistent {
      * Writes the wire fields under tags 0 to 37 in declaration order; null strings and arrays are
      * left out.
      */
-    public final void load(DataBuffer out) throws IOException {
+    public final void writeTo(DataBuffer out) throws IOException {
         out.write(cmdType, 0);
         if (host != null) {
             out.write(host, 1);
@@ -157,7 +157,7 @@ public final class HttpConnectionState extends Persistent {
     /**
      * Reads the wire fields back; every field is optional.
      */
-    public final void save(DataBuffer in) throws IOException {
+    public final void readFrom(DataBuffer in) throws IOException {
         cmdType = (int) in.readLong(0, false);
         host = in.readString(1, false);
         port = (int) in.readLong(2, false);

@@ -67,7 +67,7 @@ public final class LiteRequest extends Persistent {
      * Writes the fields under tags 0 to 31 in declaration order; null strings and arrays are
      * left out.
      */
-    public final void load(DataBuffer out) throws IOException {
+    public final void writeTo(DataBuffer out) throws IOException {
         out.write(flags, 0);
         if (body != null) {
             out.write(body, 1);
@@ -131,7 +131,7 @@ public final class LiteRequest extends Persistent {
     /**
      * Reads the fields back; every field is optional.
      */
-    public final void save(DataBuffer in) throws IOException {
+    public final void readFrom(DataBuffer in) throws IOException {
         flags = (int) in.readLong(0, false);
         body = in.readString(1, false);
         contentType = (byte) in.readLong(2, false);

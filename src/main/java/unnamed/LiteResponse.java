@@ -60,7 +60,7 @@ public final class LiteResponse extends Persistent {
   public Vector groups;
   public int index;
   
-  public final void save(DataBuffer paramDataBuffer) throws IOException {
+  public final void readFrom(DataBuffer paramDataBuffer) throws IOException {
     // Tag 0 is read and its value discarded; tags 53, 80 and 82 below are handled the same way.
     // The reads stay so the tag sequence is kept.
     paramDataBuffer.readLong(0, false);

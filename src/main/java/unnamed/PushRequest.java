@@ -25,7 +25,7 @@ public final class PushRequest extends Persistent {
     /**
      * Writes the fields under tags 0 to 8 in declaration order; null strings are left out.
      */
-    public final void load(DataBuffer out) throws IOException {
+    public final void writeTo(DataBuffer out) throws IOException {
         if (payload != null) {
             out.write(payload, 0);
         }
@@ -54,7 +54,7 @@ public final class PushRequest extends Persistent {
     /**
      * Reads tags 0 to 8 back; every field is optional.
      */
-    public final void save(DataBuffer in) throws IOException {
+    public final void readFrom(DataBuffer in) throws IOException {
         payload = in.readString(0, false);
         pushToken = in.readString(1, false);
         seqNo = (int) in.readLong(2, false);

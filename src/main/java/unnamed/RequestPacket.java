@@ -20,9 +20,9 @@ public final class RequestPacket extends Persistent {
 	}
 
 	/**
-	 * Field tags 1 to 10 must match the tags read back in save.
+	 * Field tags 1 to 10 must match the tags read back in readFrom.
 	 */
-	public final void load(DataBuffer df1) throws IOException {
+	public final void writeTo(DataBuffer df1) throws IOException {
 		df1.write(version, 1);
 		df1.write(packetType, 2);
 		df1.write(messageType, 3);
@@ -35,7 +35,7 @@ public final class RequestPacket extends Persistent {
 		df1.write(status, 10);
 	}
 
-	public final void save(DataBuffer df1) throws IOException {
+	public final void readFrom(DataBuffer df1) throws IOException {
 		// Every field is read as required, so a missing tag fails the whole packet.
 		version = (short) (int) df1.readLong(1, true);
 		packetType = (byte) (int) df1.readLong(2, true);

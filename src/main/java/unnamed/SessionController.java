@@ -458,7 +458,7 @@ public final class SessionController implements ResponseHandler {
 
             DataBuffer outInner = new DataBuffer();
 
-            fe.load(outInner);
+            fe.writeTo(outInner);
 
             byte[] body = outInner.toByteArray();
             Cipher ss = new Cipher();

@@ -22,7 +22,7 @@ public final class SoapResponse extends Persistent {
      * Reads tags 0 to 6 in order. The values under tags 2, 3 and 4 are read and discarded. The
      * list is seeded with one empty byte array before readList, and the returned list replaces it.
      */
-    public final void save(DataBuffer buffer) throws IOException {
+    public final void readFrom(DataBuffer buffer) throws IOException {
      resultCode = (int)buffer.readLong(0, false);
      ids = (short[]) buffer.readArray((byte) 1, 1, false);
      buffer.readArray((byte) 1, 2, false);

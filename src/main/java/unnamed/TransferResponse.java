@@ -18,7 +18,7 @@ public final class TransferResponse extends Persistent {
      * Tags 0 to 7 are required and 8, 10 and 11 are optional. Tags 3 to 6 and 8 are read in order
      * but not kept.
      */
-    public final void save(DataBuffer stream) throws IOException {
+    public final void readFrom(DataBuffer stream) throws IOException {
         this.token = stream.readString(0, true);
         this.resultCode = (short)((int)stream.readLong(1, true));
         this.url = stream.readString(2, true);

@@ -52,7 +52,7 @@ public final class WupPacket extends Persistent { //Wup打包协议类
         //第二个字节数组，变量名仍为os
         os = new DataBuffer();
         os.setEncoding(encoding);
-        load(os);
+        writeTo(os);
         //获取真正的字节数组
         byte[] bodyData = os.toByteArray();
 
@@ -77,7 +77,7 @@ public final class WupPacket extends Persistent { //Wup打包协议类
         // Skips the 4-byte length prefix without checking it against the buffer size.
         DataBuffer is = new DataBuffer(buffer, 4);
         is.setEncoding(encoding);
-        save(is);
+        readFrom(is);
 
         // 解析包头中的数据部分
         DataBuffer bs = new DataBuffer(header.buffer, 0);
@@ -108,18 +108,18 @@ public final class WupPacket extends Persistent { //Wup打包协议类
 
     /**
      将Jce包写入流.
-     @param is 字节数组构成的流. 
+     @param os 字节数组构成的流. 
      **/
-    public final void load(DataBuffer is) throws IOException {
-        header.load(is);
+    public final void writeTo(DataBuffer os) throws IOException {
+        header.writeTo(os);
     }
 
     /**
      从流中填充并解析成Jce包.
-     @param os 流对象. 
+     @param is 流对象. 
      **/
-    public final void save(DataBuffer os) throws IOException {
-        header.save(os);
+    public final void readFrom(DataBuffer is) throws IOException {
+        header.readFrom(is);
     }
 
     /**

@@ -297,7 +297,7 @@ public class MenuJobsTest {
             list.items.addElement(rows[i]);
         }
         DataBuffer out = new DataBuffer();
-        list.load(out);
+        list.writeTo(out);
         assertEquals(0, DataCleaner.loadEntries(out.toByteArray())[0]);
     }
 

@@ -68,7 +68,7 @@ public class WupPacketTest {
         out.write("http://example.com/", 2);
         DataBuffer in = new DataBuffer(out.toByteArray(), 0);
         try {
-            new BookmarkItem().save(in);
+            new BookmarkItem().readFrom(in);
             fail("a bookmark without a name was accepted");
         } catch (IOException expected) {
         }
