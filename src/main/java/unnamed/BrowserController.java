@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
 /**
  * The page engine of one tab (BrowserController2 calls it PageViewer). It loads pages through
  * RequestManager and Session and receives them, with the load's status, as the ServiceCallback
- * registered with Session.historyStore under its own page key. It keeps the tab's history
+ * registered with Session.events under its own page key. It keeps the tab's history
  * (HttpRequest2 records), draws the page's elements at their server-given positions minus the
  * scroll offset, scrolls, moves the focus between links and form fields, edits and submits forms
  * (NamedGroup), and reports to its ScreenListener: the tab, or SettingsScreen as a form host.
@@ -113,10 +113,10 @@ public final class BrowserController implements ServiceCallback {
         register();
     }
 
-    /** Registers with Session.historyStore once it exists; never called while holding this lock. */
+    /** Registers with Session.events once it exists; never called while holding this lock. */
     private void register() {
         if (!registered) {
-            EventDispatcher events = Session.getInstance().historyStore;
+            EventDispatcher events = Session.getInstance().events;
             if (events != null) {
                 registered = events.addListener(pageKey, this);
             }
@@ -150,7 +150,7 @@ public final class BrowserController implements ServiceCallback {
     /** Unregisters the engine and drops its page entry, requests and timer. */
     public void release() {
         removeBookmark();
-        EventDispatcher events = Session.getInstance().historyStore;
+        EventDispatcher events = Session.getInstance().events;
         if (events != null) {
             events.removeListener(this);
         }
@@ -672,7 +672,7 @@ public final class BrowserController implements ServiceCallback {
     }
 
     // ---------------------------------------------------------------------------------------
-    // Events from Session.historyStore
+    // Events from Session.events
     // ---------------------------------------------------------------------------------------
 
     /** Command 1000: the refresh timer fired. */

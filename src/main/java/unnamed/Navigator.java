@@ -41,19 +41,19 @@ public final class Navigator {
   }
 
   /**
-   * Detaches the manager from storage before flushing, then clears the queue and closes history.
+   * Detaches the manager from network before flushing, then clears the queue and closes history.
    * Each step is skipped when its part is null.
    */
   public static void releaseSession() {
     Session mode = Session.getInstance();
-    if (mode.storage != null) {
-      mode.storage.detach(mode.manager);
-      mode.storage.reset();
+    if (mode.network != null) {
+      mode.network.detach(mode.manager);
+      mode.network.reset();
     } 
     if (mode.eventQueue != null)
       mode.eventQueue.stop(); 
-    if (mode.historyStore != null)
-      mode.historyStore.stop(); 
+    if (mode.events != null)
+      mode.events.stop(); 
   }
 
   public static Navigator getInstance() {
@@ -115,8 +115,8 @@ public final class Navigator {
 
   public static void stopSession() {
     Session mode = Session.getInstance();
-    if (mode.storage != null && HttpCommunicator.getEventQueue(mode.storage) != null)
-      HttpCommunicator.getEventQueue(mode.storage).stop(); 
+    if (mode.network != null && HttpCommunicator.getEventQueue(mode.network) != null)
+      HttpCommunicator.getEventQueue(mode.network).stop(); 
   }
 
   public static Image loadImage(String url) {

@@ -44,7 +44,7 @@ public final class RequestManager implements MessageListener, Runnable {
     /**
      * 완료된 요청을 넘겨받는 세션
      */
-    private Session historyStore;
+    private Session session;
     
     /**
      * 메시지 큐
@@ -144,17 +144,17 @@ public final class RequestManager implements MessageListener, Runnable {
         urlFilter = config.memoryManager.urlFilter;
         
         // 요청 디스패처 추출
-        dispatcher = config.storage;
+        dispatcher = config.network;
         
         // 이벤트 전송자 추출
-        eventSender = config.historyStore;
+        eventSender = config.events;
         
         // 세션 참조 저장
         store = config;
         
-        // historyStore is the same Session singleton as config and store. Delivery therefore goes
+        // session is the same Session singleton as config and store. Delivery therefore goes
         // back into the active session.
-        historyStore = Session.getInstance();
+        session = Session.getInstance();
         
         // 큐 프로세서 스레드 시작
         worker = new Thread(this);
@@ -197,10 +197,10 @@ public final class RequestManager implements MessageListener, Runnable {
         config = Session.getInstance();
         resourceLoader = config.memoryManager.resourceStore;
         urlFilter = config.memoryManager.urlFilter;
-        dispatcher = config.storage;
-        eventSender = config.historyStore;
+        dispatcher = config.network;
+        eventSender = config.events;
         store = Session.getInstance();
-        historyStore = Session.getInstance();
+        session = Session.getInstance();
     }
     
     /**
@@ -465,7 +465,7 @@ public final class RequestManager implements MessageListener, Runnable {
                         // Each stored response is appended to itself, so its body is re-fed to the
                         // delivery path in full.
                         cookies.appendResponse(body, 0, length, false);
-                        historyStore.onResponse(cookies);
+                        session.onResponse(cookies);
                         
                         // 대기 중인 요청도 동일하게 처리
                         Vector pendingRequests = store.getPageList(url);
@@ -479,7 +479,7 @@ public final class RequestManager implements MessageListener, Runnable {
                                 
                                 byte[] pendingBody = pending.responseBody;
                                 pending.appendResponse(pendingBody, 0, pendingBody.length, false);
-                                historyStore.onResponse(pending);
+                                session.onResponse(pending);
                             }
                         }
                         
@@ -619,7 +619,7 @@ public final class RequestManager implements MessageListener, Runnable {
             if (applyTaskInfo(entry, head) != null) {
                 entry.path = head.url;
                 entry.icon = head.userAgent;
-                historyStore.onResponse(head);
+                session.onResponse(head);
                 dispatched = true;
             }
             
@@ -682,7 +682,7 @@ public final class RequestManager implements MessageListener, Runnable {
             
             entry.path = request.url;
             entry.icon = request.userAgent;
-            historyStore.onResponse(request);
+            session.onResponse(request);
             
         } catch (Exception e) {
             // 오류 처리
@@ -1040,7 +1040,7 @@ public final class RequestManager implements MessageListener, Runnable {
         store.removeByKey(url);
         
         Session.getInstance().memoryManager.remove(url);
-        Session.getInstance().storage.abortUrl(url);
+        Session.getInstance().network.abortUrl(url);
     }
     
     /**

@@ -16,7 +16,7 @@ import java.util.Vector;
  * later load (RequestManager.reportVisit) is kept as the stored page of its key, with its images
  * and notices in Session.pageLists, so RequestManager.executeRequest can replay it.
  *
- * Commands sent with Session.historyStore to the page engine (a ServiceCallback registered under
+ * Commands sent with Session.events to the page engine (a ServiceCallback registered under
  * the page key; value is the response id unless said otherwise):
  * EVENT_PAGE [PushMessage snapshot] the page was parsed further or is complete (snapshot.sent);
  * EVENT_IMAGE [image URL] an image of the page is in the resource cache;
@@ -247,7 +247,7 @@ public final class ResultSink {
         if (reply == null || reply.resultCode != 0 || reply.items == null || reply.items.size() == 0) {
             return;
         }
-        EventDispatcher ui = Session.getInstance().historyStore;
+        EventDispatcher ui = Session.getInstance().events;
         if (ui != null) {
             ui.sendCommand(1006, req.userData, req.requestId, reply.items, 5);
         }
@@ -322,7 +322,7 @@ public final class ResultSink {
         if (req == null || liveEntry(req) == null) {
             return;
         }
-        EventDispatcher ui = Session.getInstance().historyStore;
+        EventDispatcher ui = Session.getInstance().events;
         if (ui != null) {
             ui.sendCommandWithReferer(code == 6004 ? 5014 : 5013, req.userData, req.requestId, text, 5);
         }
@@ -386,7 +386,7 @@ public final class ResultSink {
     }
 
     private static void sendCommand(int code, String pageKey, String value, Vector args) {
-        EventDispatcher ui = Session.getInstance().historyStore;
+        EventDispatcher ui = Session.getInstance().events;
         if (ui != null) {
             ui.sendCommand(code, pageKey, value, args, 5);
         }

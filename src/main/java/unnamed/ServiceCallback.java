@@ -4,7 +4,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * The page engine's side of Session.historyStore: the commands EventDispatcher hands to a listener
+ * The page engine's side of Session.events: the commands EventDispatcher hands to a listener
  * registered with addListener(pageKey, callback) (or under "" for every page). Most commands come
  * from ResultSink; their codes are listed there.
  */

@@ -28,8 +28,8 @@ public final class Session implements MessageListener, ResponseHandler {
     String currentUrl;
     public boolean cacheEnabled;
     MemoryManager memoryManager;
-    public HttpCommunicator storage;
-    public EventDispatcher historyStore;
+    public HttpCommunicator network;
+    public EventDispatcher events;
     public TimedTaskQueue eventQueue;
     public Session manager;
     private RequestManager connector;
@@ -51,7 +51,7 @@ public final class Session implements MessageListener, ResponseHandler {
     }
 
     /**
-     * The constructor is private, so this is the only Session ever built. Its storage, eventQueue
+     * The constructor is private, so this is the only Session ever built. Its network, eventQueue
      * and memoryManager stay null until start() runs.
      */
     public static Session getInstance() {
@@ -63,16 +63,16 @@ public final class Session implements MessageListener, ResponseHandler {
 
     /**
      * Runs once, with initialized set before any work. It registers this session as keyed listener
-     * 1 on storage and queues a Task2 that carries this session as its handler.
+     * 1 on network and queues a Task2 that carries this session as its handler.
      */
     public final void start() {
         if (!this.initialized) {
             this.initialized = true;
             this.memoryManager = MemoryManager.getInstance();
             this.memoryManager.maxEntries = this.maxMemory;
-            this.historyStore = new EventDispatcher();
-            this.historyStore.start();
-            this.storage = HttpCommunicator.create(Config.priority, 10);
+            this.events = new EventDispatcher();
+            this.events.start();
+            this.network = HttpCommunicator.create(Config.priority, 10);
             this.eventQueue = new TimedTaskQueue();
             // This is always this object, since getInstance() returns the single instance.
             this.manager = getInstance();
@@ -80,9 +80,9 @@ public final class Session implements MessageListener, ResponseHandler {
             this.connector.reinitialize();
             this.memoryManager.network = this.connector;
             // create may return null, and then no listener is registered.
-            if (this.storage != null) {
-                this.storage.start();
-                this.storage.addKeyedListener((byte)1, this.manager);
+            if (this.network != null) {
+                this.network.start();
+                this.network.addKeyedListener((byte)1, this.manager);
             }
             ScheduledTask task = new ScheduledTask(this.hashCode(), (byte)1, 2000, -2147483647, this);
             this.eventQueue.add(task);
@@ -122,12 +122,12 @@ public final class Session implements MessageListener, ResponseHandler {
             uid = String.valueOf(entry.uid);
         }
 
-        if (this.historyStore != null) {
-            this.historyStore.filter = uid;
+        if (this.events != null) {
+            this.events.filter = uid;
         }
 
-        if (this.storage != null) {
-            this.storage.setReferer(uid);
+        if (this.network != null) {
+            this.network.setReferer(uid);
         }
 
     }
@@ -230,7 +230,7 @@ public final class Session implements MessageListener, ResponseHandler {
 
     /**
      * Order: cancel the task queued under uid (only when keepAlive), drop the entry, drop its
-     * request keys, abort its storage requests, drop its sink, then destroy it.
+     * request keys, abort its network requests, drop its sink, then destroy it.
      */
     protected final ValueListener removeEntry(ValueListener entry, boolean keepAlive) {
         if (entry == null) {
@@ -265,8 +265,8 @@ public final class Session implements MessageListener, ResponseHandler {
                 }
             }
 
-            if (getInstance().storage != null) {
-                getInstance().storage.abortByHost(uid);
+            if (getInstance().network != null) {
+                getInstance().network.abortByHost(uid);
             }
             this.removeTimeout(uid);
             entry.destroy();
@@ -307,11 +307,11 @@ public final class Session implements MessageListener, ResponseHandler {
             }
 
             if ((entry = this.takeEntry(url)) != null) {
-                getInstance().storage.abortByHost(entry.uid);
+                getInstance().network.abortByHost(entry.uid);
                 this.removeTimeout(entry.uid);
                 entry.destroy();
             } else {
-                this.storage.abortUrl(url);
+                this.network.abortUrl(url);
             }
 
             return entry;
@@ -481,8 +481,8 @@ public final class Session implements MessageListener, ResponseHandler {
             }
         }
 
-        if (this.storage != null) {
-            this.storage.cancelAll();
+        if (this.network != null) {
+            this.network.cancelAll();
         }
         // Work is collected under the lock and done after it, because releaseEntry removes from
         // pageEntries while this enumeration walks it.
@@ -514,7 +514,7 @@ public final class Session implements MessageListener, ResponseHandler {
             ValueListener entry = (ValueListener)expiredEntries.get(i);
             entry.close(true);
             // Sent while host and uid are still set, before releaseEntry destroys the entry.
-            this.historyStore.sendCommandWithReferer(5003, entry.host, entry.uid, (String)null, 5);
+            this.events.sendCommandWithReferer(5003, entry.host, entry.uid, (String)null, 5);
             if (entry.closed) {
                 ResultSink.getInstance().reportCompletion(entry);
             }

@@ -79,7 +79,7 @@ public final class ValueListener
         params.addElement(this.path);
 
         Session cacheManager = Session.getInstance();
-        cacheManager.historyStore.sendCommand(513, this.host, this.uid, params, 5);
+        cacheManager.events.sendCommand(513, this.host, this.uid, params, 5);
     }
 
     public final void setPath(String path) {

@@ -22,7 +22,7 @@ public class BinaryFormParserTest {
     @Before
     public void setUp() {
         // ValueListener.onText reports the title through the session's event dispatcher.
-        Session.getInstance().historyStore = new EventDispatcher();
+        Session.getInstance().events = new EventDispatcher();
         block = new DataBlock();
         ValueListener entry = new ValueListener();
         entry.document = block;

@@ -64,10 +64,10 @@ public class ResultSinkTest {
     @Test
     public void pageInTwoSlicesIsParsedAndReported() throws Exception {
         Session session = Session.getInstance();
-        session.historyStore = new EventDispatcher();
-        session.historyStore.start();
+        session.events = new EventDispatcher();
+        session.events.start();
         Engine engine = new Engine();
-        session.historyStore.addListener("tab1", engine);
+        session.events.addListener("tab1", engine);
 
         ValueListener entry = new ValueListener();
         entry.host = "tab1";

@@ -88,7 +88,7 @@ public class StandInServerTest {
             assertNull(handler.error);
             assertEquals("http://m.portal.example/about.html", handler.pageRequest.currentUrl);
 
-            Session.getInstance().historyStore = new EventDispatcher();
+            Session.getInstance().events = new EventDispatcher();
             DataBlock block = new DataBlock();
             ValueListener entry = new ValueListener();
             entry.document = block;
