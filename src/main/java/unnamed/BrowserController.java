@@ -410,7 +410,7 @@ public final class BrowserController implements ServiceCallback {
             loading = false;
             responseId = "";
             if (currentPage != null) {
-                RequestManager.getInstance().updateTitle(pageKey, currentPage.url);
+                RequestManager.getInstance().cancelLoad(pageKey, currentPage.url);
             }
             if (!arrived) {
                 revert();

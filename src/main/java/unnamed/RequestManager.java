@@ -450,22 +450,22 @@ public final class RequestManager implements MessageListener, Runnable {
                     entry.attachCookies(request);
                     
                     // 저장된 응답 확인
-                    HttpRequest cookies = store.getCookies(url);
+                    HttpRequest stored = store.getPage(url);
                     // A stored response is reused only when its URL equals the request URL,
                     // ignoring case. It and every queued request for the key are then replayed
                     // with this request's ids and delivered without a network call.
-                    if ((cookies != null) && (cookies.url.equalsIgnoreCase(request.url))) {
-                        cookies.redirectsEnabled = false;
-                        cookies.userData = request.userData;
-                        cookies.requestId = request.requestId;
-                        cookies.sequence = request.sequence;
+                    if ((stored != null) && (stored.url.equalsIgnoreCase(request.url))) {
+                        stored.redirectsEnabled = false;
+                        stored.userData = request.userData;
+                        stored.requestId = request.requestId;
+                        stored.sequence = request.sequence;
                         
-                        byte[] body = cookies.responseBody;
+                        byte[] body = stored.responseBody;
                         int length = body.length;
                         // Each stored response is appended to itself, so its body is re-fed to the
                         // delivery path in full.
-                        cookies.appendResponse(body, 0, length, false);
-                        session.onResponse(cookies);
+                        stored.appendResponse(body, 0, length, false);
+                        session.onResponse(stored);
                         
                         // 대기 중인 요청도 동일하게 처리
                         Vector pendingRequests = store.getPageList(url);
@@ -946,21 +946,21 @@ public final class RequestManager implements MessageListener, Runnable {
     }
     
     /**
-     * 타이틀 정보 업데이트
+     * 페이지 로드 취소
      *
      * - 항목이 있고 URL이 맞으면 항목 제거
      * - 항목이 없으면 큐에서 {키, URL} 쌍의 요청을 제거
      *
-     * @param data 페이지 키
+     * @param pageKey 페이지 키
      * @param url 페이지 URL
      * @return boolean 처리 여부
      */
-    public final boolean updateTitle(String data, String url) {
-        if ((data == null) || (url == null)) {
+    public final boolean cancelLoad(String pageKey, String url) {
+        if ((pageKey == null) || (url == null)) {
             return false;
         }
         
-        ValueListener entry = store.getEntry(data);
+        ValueListener entry = store.getEntry(pageKey);
         
         if (entry != null) {
             // Removing a registered entry requires the URL to match its referer or userAgent,
@@ -972,12 +972,12 @@ public final class RequestManager implements MessageListener, Runnable {
             eventSender.queue.remove(entry.uid);
             store.removeEntry(entry, true);
         } else {
-            String[] titleUrlPair = new String[2];
-            titleUrlPair[0] = data;
-            titleUrlPair[1] = url;
+            String[] keyUrlPair = new String[2];
+            keyUrlPair[0] = pageKey;
+            keyUrlPair[1] = url;
             // With no entry, a queued type-2 fetch of this key and URL is dropped: the pair is
             // what PairKeyComparator.compareValues matches type-2 messages against.
-            messageQueue.remove(titleUrlPair);
+            messageQueue.remove(keyUrlPair);
         }
         
         return true;
@@ -999,10 +999,10 @@ public final class RequestManager implements MessageListener, Runnable {
         }
         
         // 저장된 요청이 같은 URL이면 그대로 알림
-        HttpRequest cookies = store.getCookies(pageKey);
+        HttpRequest stored = store.getPage(pageKey);
         // When the stored response already has this exact URL (case-sensitive here), a visit is
         // only notified and no request is sent.
-        if ((cookies != null) && (cookies.url.equals(url))) {
+        if ((stored != null) && (stored.url.equals(url))) {
             ResultSink.getInstance().notifyVisit(pageKey, title, url, referer);
             return;
         }
@@ -1156,14 +1156,14 @@ public final class RequestManager implements MessageListener, Runnable {
     /**
      * 저장된 요청의 URL 일치 확인
      * 
-     * @param host 페이지 키
-     * @param data URL
+     * @param pageKey 페이지 키
+     * @param url URL
      * @return boolean 일치 여부
      */
-    public final boolean matchesHost(String host, String data) {
-        HttpRequest cookies = store.getCookies(host);
+    public final boolean matchesHost(String pageKey, String url) {
+        HttpRequest stored = store.getPage(pageKey);
         
-        if ((cookies != null) && (cookies.url.equalsIgnoreCase(data))) {
+        if ((stored != null) && (stored.url.equalsIgnoreCase(url))) {
             return true;
         } else {
             return false;

@@ -256,7 +256,7 @@ public final class ResultSink {
     /** An image or notice of a page nobody waits for joins the stored page of the same load. */
     private static void keepWithStoredPage(HttpRequest req) {
         Session session = Session.getInstance();
-        HttpRequest stored = session.getCookies(req.userData);
+        HttpRequest stored = session.getPage(req.userData);
         if (stored == null || req.requestId == null || !req.requestId.equals(stored.requestId)) {
             return;
         }

@@ -380,7 +380,7 @@ public final class Session implements MessageListener, ResponseHandler {
         }
     }
 
-    protected final HttpRequest getCookies(String url) {
+    protected final HttpRequest getPage(String url) {
         if (url == null) {
             return null;
         } else {
