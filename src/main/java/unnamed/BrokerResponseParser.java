@@ -222,9 +222,9 @@ public final class BrokerResponseParser {
         if(head != null) {
             this.parseHeaders(head.title, request);
             String url;
-            // FileURL takes precedence over CurUrl. Only FileURL also sets the timeout.
+            // FileURL takes precedence over CurUrl. Only FileURL also sets the kind.
             if((url = request.getHeader("FileURL")) != null && url.length() > 0) {
-                request.timeout = 54;
+                request.kind = 54;
                 request.currentUrl = url;
             } else if((url = request.getHeader("CurUrl")) != null && url.length() > 0) {
                 request.currentUrl = url;

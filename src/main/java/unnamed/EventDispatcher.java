@@ -134,7 +134,7 @@ public final class EventDispatcher implements Runnable {
 						}
 						else {
 							HttpRequest req = (HttpRequest) evt.items.elementAt(0);
-							int code = req.timeout;
+							int code = req.kind;
 							// For request events the listener name must be a number; 1 takes codes
 							// other than 100 and 56, 2 takes 100 and 3 takes 56.
 							switch (Integer.parseInt(s)) {

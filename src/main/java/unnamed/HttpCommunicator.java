@@ -190,8 +190,8 @@ public final class HttpCommunicator {
 
 		conn.setRequestMethod(req.method);
 
-		// A request with timeout 56 never asks for gzip.
-		if (Config.gzipEnabled && req.timeout != 56) {
+		// A request of kind 56 never asks for gzip.
+		if (Config.gzipEnabled && req.kind != 56) {
 			req.putHeader("Accept-Encoding", "gzip");
 		}
 
@@ -203,11 +203,11 @@ public final class HttpCommunicator {
 		}
 
 		if (sendQnmHeaders) {
-			// Q-AUTH is sent only for requests marked cancelled, and Q-REP only when the timeout
+			// Q-AUTH is sent only for requests marked cancelled, and Q-REP only when the kind
 			// is also 100.
 			if (req.cancelled) {
 				conn.setRequestProperty("Q-AUTH", AppConfig.authToken);
-				if (req.timeout == 100) {
+				if (req.kind == 100) {
 					conn.setRequestProperty("Q-REP", String.valueOf(replyId));
 				}
 			}

@@ -15,7 +15,7 @@ public final class HttpRequest implements PairComparator {
     private static int serial;
 
     /** The request kind: 51 probe, 52 image, 54 file, 55 page, 56 download, 58 notice, 100 lite, 101 push. */
-    public int timeout;
+    public int kind;
     /** The URL the request was made for. */
     public String url;
     /** The URL actually fetched; redirects and the broker's CurUrl/FileURL move it. */
@@ -80,7 +80,7 @@ public final class HttpRequest implements PairComparator {
     private boolean moreData;
 
     public HttpRequest(int kind, String url, byte[] body) {
-        this.timeout = kind;
+        this.kind = kind;
         this.url = url;
         this.currentUrl = url;
         this.requestBody = body;
@@ -211,8 +211,8 @@ public final class HttpRequest implements PairComparator {
         return this.requestBody;
     }
 
-    public final int getTimeout() {
-        return this.timeout;
+    public final int getKind() {
+        return this.kind;
     }
 
     public final String getUserData() {

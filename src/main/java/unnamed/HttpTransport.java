@@ -24,9 +24,9 @@ public final class HttpTransport {
             host = host + "s";
         }
 
-        // Copies the source's timeout, cache, redirect, retry and cancel settings and shares its
+        // Copies the source's kind, cache, redirect, retry and cancel settings and shares its
         // connection object, so both requests see the same connection state.
-        HttpRequest req = new HttpRequest(source.timeout, host, payload);
+        HttpRequest req = new HttpRequest(source.kind, host, payload);
         req.useCache = source.useCache;
         req.redirectsEnabled = source.redirectsEnabled;
         req.retryCount = source.retryCount;

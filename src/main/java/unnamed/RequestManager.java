@@ -277,8 +277,8 @@ public final class RequestManager implements MessageListener, Runnable {
      */
     public final String sendRequest(String url, HttpRequest request) {
         // 요청 종류 50은 55로 처리
-        if (request.timeout == 50) {
-            request.timeout = 55;
+        if (request.kind == 50) {
+            request.kind = 55;
         }
         
         return executeRequest(url, request, true, false);
@@ -377,7 +377,7 @@ public final class RequestManager implements MessageListener, Runnable {
         int messageType = -1;
         // Supported request types map to message types: 55 to 104, 57 to 105 and 52 to 101. Any
         // other type returns null before the request is changed or stored.
-        int type = request.timeout;
+        int type = request.kind;
         if (type != 55) {
             if (type != 57) {
                 if (type == 52) {
@@ -446,7 +446,7 @@ public final class RequestManager implements MessageListener, Runnable {
                 request.setRedirect(redirectedUrl);
                 
                 // Type 57 skips the reuse of a stored response and always goes to the dispatcher.
-                if (request.timeout != 57) {
+                if (request.kind != 57) {
                     entry.attachCookies(request);
                     
                     // 저장된 응답 확인
@@ -497,17 +497,17 @@ public final class RequestManager implements MessageListener, Runnable {
                 case 9:
                     // Only types 55, 56 and 57 send a start event and go through GET/POST
                     // preparation. Other types are dispatched as they are.
-                    if ((request.timeout == 55) || 
-                        (request.timeout == 56) || 
-                        (request.timeout == 57)) {
+                    if ((request.kind == 55) || 
+                        (request.kind == 56) || 
+                        (request.kind == 57)) {
                         
                         request.showProgress = AppConfig.showProgress;
                         
                         // 이벤트 생성
                         int eventType = 510;
-                        if (request.timeout == 56) {
+                        if (request.kind == 56) {
                             eventType = 600;
-                        } else if (request.timeout == 57) {
+                        } else if (request.kind == 57) {
                             eventType = 710;
                             request.showProgress = false;
                         }

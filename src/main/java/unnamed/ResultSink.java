@@ -85,7 +85,7 @@ public final class ResultSink {
             return;
         }
         refreshDeadline();
-        switch (req.timeout) {
+        switch (req.kind) {
             case 101:
                 this.handlePush(req);
                 return;
@@ -108,7 +108,7 @@ public final class ResultSink {
         }
         // The last item of a broker answer is marked done; a page read from the cache (never
         // sent, so responseCode -1) ends with its own last bytes.
-        if (liveEntry(req) != null && (req.done || (this.pageDone && req.responseCode == -1 && req.timeout != 52 && req.timeout != 58))) {
+        if (liveEntry(req) != null && (req.done || (this.pageDone && req.responseCode == -1 && req.kind != 52 && req.kind != 58))) {
             this.end(req);
         }
     }
@@ -275,7 +275,7 @@ public final class ResultSink {
             return;
         }
         this.ended = true;
-        send(endCode(req.timeout), req, null);
+        send(endCode(req.kind), req, null);
     }
 
     /**
@@ -287,7 +287,7 @@ public final class ResultSink {
         if (req == null || liveEntry(req) == null) {
             return;
         }
-        boolean variant = req.timeout == 57;
+        boolean variant = req.kind == 57;
         switch (code) {
             case 5000:
                 send(variant ? 711 : 511, req, null);
@@ -326,7 +326,7 @@ public final class ResultSink {
         if (ui != null) {
             ui.sendCommandWithReferer(code == 6004 ? 5014 : 5013, req.userData, req.requestId, text, 5);
         }
-        send(endCode(req.timeout), req, null);
+        send(endCode(req.kind), req, null);
     }
 
     /** Sends the page entry's document and state to the page engine. */
@@ -353,7 +353,7 @@ public final class ResultSink {
             return;
         }
         this.reportCompletion(page);
-        sendCommand(endCode(req != null ? req.timeout : 55), page.host, page.uid, null);
+        sendCommand(endCode(req != null ? req.kind : 55), page.host, page.uid, null);
     }
 
     /** The stored page of pageKey already holds url, so a visit needs no request. */

@@ -532,14 +532,14 @@ public final class Session implements MessageListener, ResponseHandler {
     }
 
     /**
-     * readResponse runs first. Timeout 101 goes to the shared sink. Otherwise only timeout 55 uses
+     * readResponse runs first. Kind 101 goes to the shared sink. Otherwise only kind 55 uses
      * the real isNew, and every other value counts as new, which trims the cache every time.
      */
     public final void onResponse(HttpRequest req) {
         if (req == null) {
         } else {
             req.readResponse();
-            if (req.timeout == 101) {
+            if (req.kind == 101) {
                 ResultSink.getInstance().handleResponse(req, false, false);
             } else {
                 Object[] handlerInfo;
@@ -547,7 +547,7 @@ public final class Session implements MessageListener, ResponseHandler {
                     ResultSink sink = (ResultSink)handlerInfo[0];
                     boolean isNew;
                     boolean notFinished;
-                    if (req.timeout == 55) {
+                    if (req.kind == 55) {
                         isNew = (Boolean)handlerInfo[1];
                         notFinished = (Boolean)handlerInfo[2];
                     } else {

@@ -108,9 +108,9 @@ final class TransferListener extends Thread {
                 }
                 boolean done = true;
                 HttpRequest sendRequest = request;
-                // For timeout 55 the request is serialized into a new POST, and done is false for
-                // the connection call. Timeout 101 wraps a push payload instead.
-                if (request.timeout == 55) {
+                // For kind 55 the request is serialized into a new POST, and done is false for
+                // the connection call. Kind 101 wraps a push payload instead.
+                if (request.kind == 55) {
                     HttpTransport memCache = HttpCommunicator.getMemoryCache(manager);
                     String userData = request.userData;
                     String requestType = request.getAttribute("BrokerRequestType");
@@ -174,7 +174,7 @@ final class TransferListener extends Thread {
                     sendRequest = HttpTransport.buildPostRequest(request,
                             HttpTransport.serializeRequest(request.errorText, "Simplified", state));
                     done = false;
-                } else if (request.timeout == 101) {
+                } else if (request.kind == 101) {
                     //Push
                     HttpTransport memCache = HttpCommunicator.getMemoryCache(manager);
                     PushRequest pushReq = new PushRequest();
@@ -277,7 +277,7 @@ final class TransferListener extends Thread {
                     } else {
                         throw new IOException("Redirect failed!");
                     }
-                } else if ((respcode == HttpConnection.HTTP_OK || respcode == 416) && request.getTimeout() == 56) {
+                } else if ((respcode == HttpConnection.HTTP_OK || respcode == 416) && request.getKind() == 56) {
                     String cqosfloat = request.getHeader("range");
                     if (cqosfloat != null && cqosfloat.length() > 0) {
                         Vector loadedargs = new Vector();
@@ -325,11 +325,11 @@ final class TransferListener extends Thread {
             }
             if (interference) {
                 String caddr = null;
-                // Only I/O-type failures are retried. Timeout 100 uses "9", other timeouts except
+                // Only I/O-type failures are retried. Kind 100 uses "9", other kinds except
                 // 56 use "10", and 56 is never retried.
-                if (request.getTimeout() == 100) {
+                if (request.getKind() == 100) {
                     caddr = "9";
-                } else if (request.getTimeout() != 56) {
+                } else if (request.getKind() != 56) {
                     caddr = "10";
                 }
                 if (caddr != null) {
@@ -385,9 +385,9 @@ final class TransferListener extends Thread {
             } else {
                 type = type.toLowerCase();
             }
-            // A WML reply to a timeout 100 request is sent once more with doBroker false, so this
+            // A WML reply to a kind 100 request is sent once more with doBroker false, so this
             // branch can recurse only once.
-            if (doBroker && request.timeout == 100
+            if (doBroker && request.kind == 100
                     && (type.indexOf("text/vnd.wap.wml") != -1 || type
                             .indexOf("application/vnd.wap.wmlc") != -1)) {
                 doBroker = false;
@@ -464,7 +464,7 @@ final class TransferListener extends Thread {
                     }
                     Object[] requests = null;
                     boolean hasMore = !complete;
-                    if (request.timeout == 55) {
+                    if (request.kind == 55) {
                         // The broker response is buffered until the stream ends or the buffer
                         // reaches maxCacheEntries. Only then is it handed to the parser.
                         if (completeResponse == null) {
@@ -541,7 +541,7 @@ final class TransferListener extends Thread {
                         }
                     }
                     if (request.useCache || complete) {
-                        if (request.timeout == 101) {
+                        if (request.kind == 101) {
                             HttpTransport.parseResponse(request);
                         }
 

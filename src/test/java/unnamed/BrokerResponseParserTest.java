@@ -79,7 +79,7 @@ public class BrokerResponseParserTest {
         assertEquals("sid=42", parser.cookieValues[1].elementAt(0));
 
         HttpRequest img = (HttpRequest) second[1];
-        assertEquals(52, img.timeout);
+        assertEquals(52, img.kind);
         assertEquals("http://site.example/logo.png", img.url);
         assertEquals("1234", img.getHeader("wImgCacheFNV"));
         assertEquals("http://site.example/final", img.getHeader("Referer"));

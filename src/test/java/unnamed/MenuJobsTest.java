@@ -116,7 +116,7 @@ public class MenuJobsTest {
         assertTrue("no push reply from the stand-in", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
             public boolean holds() {
                 HttpRequest poll = lastPoll(manager);
-                return poll != null && poll.timeout == 101 && poll.listener != null;
+                return poll != null && poll.kind == 101 && poll.listener != null;
             }
         }, WAIT_MS));
         assertEquals(0, lastPoll(manager).listener.resultCode);

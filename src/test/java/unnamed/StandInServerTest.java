@@ -34,7 +34,7 @@ public class StandInServerTest {
         volatile String error;
 
         public synchronized void onResponse(HttpRequest request) {
-            if (request.timeout == 52) {
+            if (request.kind == 52) {
                 image = request;
                 request.readResponse();
             } else {
