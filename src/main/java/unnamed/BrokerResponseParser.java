@@ -251,11 +251,11 @@ public final class BrokerResponseParser {
             // only if both of them are present.
             if(need != null) {
                 HttpRequest notice;
-                (notice = new HttpRequest((byte)58, null, null)).bytesSent = 0L;
+                (notice = new HttpRequest((byte)58, null, null)).bytesReceived = 0L;
                 notice.userData = request.userData;
                 notice.requestId = request.requestId;
-                notice.errorText = request.errorText;
-                notice.retryCount = request.retryCount;
+                notice.serial = request.serial;
+                notice.queuePosition = request.queuePosition;
                 notice.redirectsEnabled = request.redirectsEnabled;
                 notice.currentUrl = request.currentUrl;
                 if(nkey != null && tip != null) {
@@ -325,11 +325,11 @@ public final class BrokerResponseParser {
             boolean finished = total - this.offset <= size;
 
             HttpRequest imageRequest;
-            (imageRequest = new HttpRequest((byte)52, info.url, null)).bytesSent = size;
+            (imageRequest = new HttpRequest((byte)52, info.url, null)).bytesReceived = size;
             imageRequest.userData = request.userData;
             imageRequest.requestId = request.requestId;
-            imageRequest.errorText = request.errorText;
-            imageRequest.retryCount = request.retryCount;
+            imageRequest.serial = request.serial;
+            imageRequest.queuePosition = request.queuePosition;
             imageRequest.redirectsEnabled = request.redirectsEnabled;
             // The Referer is the page URL set in transferDecoder.
             imageRequest.putHeader("Referer", request.currentUrl);

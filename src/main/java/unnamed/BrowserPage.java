@@ -443,11 +443,11 @@ public final class BrowserPage extends ImageViewScreen implements ResponseHandle
             
             request.method = entry.httpMethod;
             request.useCache = true;
-            request.retryCount = 1;
+            request.queuePosition = 1;
             requestCounter++;
-            // errorText is reused as a per-request sequence number. Responses whose number differs
+            // serial is reused as a per-request sequence number. Responses whose number differs
             // from activeRequest's belong to a superseded request and are ignored.
-            request.errorText=requestCounter+"";
+            request.serial=requestCounter+"";
             
             request.putHeader("Accept", "application/vnd.wap.xhtml+xml, application/xml, text/vnd.wap.wml, text/html, application/xhtml+xml, image/jpeg;q=0.5, image/png;q=0.5, image/gif;q=0.5, image/*;q=0.6, video/*, audio/*, */*;q=0.6");
             if (!((entry.contentType == null) || entry.contentType
@@ -494,9 +494,9 @@ public final class BrowserPage extends ImageViewScreen implements ResponseHandle
                 }}
                 request.method = entry.httpMethod;
                 request.useCache = true;
-                request.retryCount = 1;
+                request.queuePosition = 1;
                 requestCounter++;
-                request.errorText=requestCounter+"";
+                request.serial=requestCounter+"";
                 // Every queued fetch sends an explicit zero Content-Length.
                 request.putHeader("Content-Length","0");
                 request.putHeader("Accept", "application/vnd.wap.xhtml+xml, application/xml, text/vnd.wap.wml, text/html, application/xhtml+xml, image/jpeg;q=0.5, image/png;q=0.5, image/gif;q=0.5, image/*;q=0.6, video/*, audio/*, */*;q=0.6"); 
@@ -769,7 +769,7 @@ public final class BrowserPage extends ImageViewScreen implements ResponseHandle
                     // An empty body that is not final, for an entry still in progress, restarts
                     // the fetch. This happens only when the response belongs to the active
                     // request; otherwise it is dropped.
-                    if(request.errorText==activeRequest.errorText){
+                    if(request.serial==activeRequest.serial){
                         //需要重新开始
                         startFetch(requestedEntry);
                         return;
@@ -780,7 +780,7 @@ public final class BrowserPage extends ImageViewScreen implements ResponseHandle
             
             if (activeRequest != null) {
                 // 是当前活动连接
-                if ((activeRequest.errorText.equals(request.errorText)) && (requestedEntry != null)) {
+                if ((activeRequest.serial.equals(request.serial)) && (requestedEntry != null)) {
                     // The total size is first taken from Content-Length, if still unknown. A
                     // header that fails to parse leaves it at 0.
                     if(requestedEntry.totalBytes==0){
@@ -918,9 +918,9 @@ public final class BrowserPage extends ImageViewScreen implements ResponseHandle
             
             request2.method = requestedEntry.httpMethod;
             request2.useCache = true;
-            request2.retryCount = 1;
+            request2.queuePosition = 1;
             requestCounter++;
-            request2.errorText=requestCounter+"";
+            request2.serial=requestCounter+"";
             request2.putHeader("Accept", "application/vnd.wap.xhtml+xml, application/xml, text/vnd.wap.wml, text/html, application/xhtml+xml, image/jpeg;q=0.5, image/png;q=0.5, image/gif;q=0.5, image/*;q=0.6, video/*, audio/*, */*;q=0.6");
             activeRequest = request2;
             HttpCommunicator.getInstance().fetchText(request2);

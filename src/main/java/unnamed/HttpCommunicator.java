@@ -203,9 +203,9 @@ public final class HttpCommunicator {
 		}
 
 		if (sendQnmHeaders) {
-			// Q-AUTH is sent only for requests marked cancelled, and Q-REP only when the kind
+			// Q-AUTH is sent only for requests marked sendsAuth, and Q-REP only when the kind
 			// is also 100.
-			if (req.cancelled) {
+			if (req.sendsAuth) {
 				conn.setRequestProperty("Q-AUTH", AppConfig.authToken);
 				if (req.kind == 100) {
 					conn.setRequestProperty("Q-REP", String.valueOf(replyId));
@@ -305,8 +305,8 @@ public final class HttpCommunicator {
 			}
 
 			// Queuing is asynchronous, so the returned text is whatever the request already held.
-			responseCache.put(request, request.retryCount);
-			return request.errorText;
+			responseCache.put(request, request.queuePosition);
+			return request.serial;
 		} catch (Exception ex) {
 			return null;
 		}

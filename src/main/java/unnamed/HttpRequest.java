@@ -11,8 +11,8 @@ import java.util.Vector;
  */
 public final class HttpRequest implements PairComparator {
 
-    /** Source of the default per-request serial held in errorText. */
-    private static int serial;
+    /** Source of the default per-request serial. */
+    private static int serialCounter;
 
     /** The request kind: 51 probe, 52 image, 54 file, 55 page, 56 download, 58 notice, 100 lite, 101 push. */
     public int kind;
@@ -31,13 +31,13 @@ public final class HttpRequest implements PairComparator {
     /** The response id (page uid) the request belongs to. */
     public String requestId;
     /** A per-request serial: the WUP version of a broker request and the key of its parser. */
-    public String errorText;
+    public String serial;
     public int sequence;
     /** Queue position passed to BoundedQueue.put: 10 head, 5 priority segment, 1 tail. */
-    public int retryCount;
+    public int queuePosition;
     public boolean retryable;
     /** When set, the request carries the Q-AUTH header. */
-    public boolean cancelled;
+    public boolean sendsAuth;
     /** When set, the response is handed on in slices while it arrives. */
     public boolean useCache;
     public boolean redirectsEnabled;
@@ -47,9 +47,9 @@ public final class HttpRequest implements PairComparator {
     public boolean aborted;
     public long createdAt;
     /** Bytes of the response received so far. */
-    public long bytesSent;
+    public long bytesReceived;
     /** The Content-Length of the response. */
-    public int endTime;
+    public int contentLength;
     /** Response bytes not yet taken by readResponse. */
     public GrowableBuffer buffer;
     /** The bytes taken by the last readResponse. */
@@ -72,7 +72,7 @@ public final class HttpRequest implements PairComparator {
     public boolean authRequired;
     public byte cacheState;
     /** The resolved URL of the page. */
-    public String userAgent;
+    public String resolvedUrl;
     public byte[] brokerData;
     public String brokerExtra;
 
@@ -92,7 +92,7 @@ public final class HttpRequest implements PairComparator {
         this.responseCode = -1;
         this.createdAt = System.currentTimeMillis();
         synchronized (HttpRequest.class) {
-            this.errorText = String.valueOf(++serial);
+            this.serial = String.valueOf(++serialCounter);
         }
     }
 
@@ -160,8 +160,8 @@ public final class HttpRequest implements PairComparator {
         this.buffer.clear();
         this.responseBody = null;
         this.responseCode = -1;
-        this.bytesSent = 0L;
-        this.endTime = 0;
+        this.bytesReceived = 0L;
+        this.contentLength = 0;
         this.finished = false;
         this.moreData = false;
         this.done = false;

@@ -24,18 +24,18 @@ public final class HttpTransport {
             host = host + "s";
         }
 
-        // Copies the source's kind, cache, redirect, retry and cancel settings and shares its
+        // Copies the source's kind, cache, redirect, queue and auth settings and shares its
         // connection object, so both requests see the same connection state.
         HttpRequest req = new HttpRequest(source.kind, host, payload);
         req.useCache = source.useCache;
         req.redirectsEnabled = source.redirectsEnabled;
-        req.retryCount = source.retryCount;
-        req.cancelled = source.cancelled;
+        req.queuePosition = source.queuePosition;
+        req.sendsAuth = source.sendsAuth;
 
         req.connection = source.connection;
 
         req.method = "POST";
-        req.retryCount = source.retryCount;
+        req.queuePosition = source.queuePosition;
         req.putHeader("Content-Type", "text/xml");
         return req;
     }
@@ -106,8 +106,8 @@ public final class HttpTransport {
             sb.append("\r\n");
         }
 
-        // When source.cancelled is set, the request carries the Q-AUTH token header.
-        if (source.cancelled) {
+        // When source.sendsAuth is set, the request carries the Q-AUTH token header.
+        if (source.sendsAuth) {
             sb.append("Q-AUTH");
             sb.append(": ");
             sb.append(AppConfig.authToken);

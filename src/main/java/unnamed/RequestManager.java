@@ -309,8 +309,8 @@ public final class RequestManager implements MessageListener, Runnable {
             request.method = "GET";
         }
         
-        // Every prepared request gets a retry count of 5, replacing any earlier value.
-        request.retryCount = 5;
+        // Every prepared request gets queue position 5, replacing any earlier value.
+        request.queuePosition = 5;
         
         // A URL with no host name is served from the cache and not from the network.
         if (AppConfig.isEmpty(UrlCache.getHostName(false, request.url))) {
@@ -357,7 +357,7 @@ public final class RequestManager implements MessageListener, Runnable {
         }
         
         entry.path = request.url;
-        entry.icon = request.userAgent;
+        entry.icon = request.resolvedUrl;
         
         // 캐시 목록에 추가
         store.storeEntry(entry);
@@ -618,7 +618,7 @@ public final class RequestManager implements MessageListener, Runnable {
             // 작업 등록 및 전달
             if (applyTaskInfo(entry, head) != null) {
                 entry.path = head.url;
-                entry.icon = head.userAgent;
+                entry.icon = head.resolvedUrl;
                 session.onResponse(head);
                 dispatched = true;
             }
@@ -681,7 +681,7 @@ public final class RequestManager implements MessageListener, Runnable {
             applyTaskInfo(entry, request);
             
             entry.path = request.url;
-            entry.icon = request.userAgent;
+            entry.icon = request.resolvedUrl;
             session.onResponse(request);
             
         } catch (Exception e) {
@@ -963,7 +963,7 @@ public final class RequestManager implements MessageListener, Runnable {
         ValueListener entry = store.getEntry(pageKey);
         
         if (entry != null) {
-            // Removing a registered entry requires the URL to match its referer or userAgent,
+            // Removing a registered entry requires the URL to match its referer or resolvedUrl,
             // ignoring case. Otherwise the call reports false and leaves everything unchanged.
             if (!url.equalsIgnoreCase(entry.path) && 
                 !url.equalsIgnoreCase(entry.icon)) {

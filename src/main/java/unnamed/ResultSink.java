@@ -300,11 +300,11 @@ public final class ResultSink {
                 if (args != null && args.size() > 0) {
                     progress.addElement(args.elementAt(0));
                 } else {
-                    progress.addElement(String.valueOf(req.bytesSent / 1024L));
+                    progress.addElement(String.valueOf(req.bytesReceived / 1024L));
                 }
-                // endTime holds the Content-Length, which gives the share loaded
-                if (req.endTime > 0) {
-                    progress.addElement(String.valueOf(req.endTime / 1024));
+                // contentLength holds the Content-Length, which gives the share loaded
+                if (req.contentLength > 0) {
+                    progress.addElement(String.valueOf(req.contentLength / 1024));
                 }
                 send(variant ? 712 : 512, req, progress);
                 break;

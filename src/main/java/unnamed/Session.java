@@ -334,7 +334,7 @@ public final class Session implements MessageListener, ResponseHandler {
     }
 
     /**
-     * The key stored is item.errorText, but the value returned is item.requestId. Returns null
+     * The key stored is item.serial, but the value returned is item.requestId. Returns null
      * when the host has no entry.
      */
     protected final String attachItem(String host, HttpRequest item) {
@@ -342,7 +342,7 @@ public final class Session implements MessageListener, ResponseHandler {
         if ((entry = this.getEntry(host)) == null) {
             return null;
         } else {
-            String key = item.errorText;
+            String key = item.serial;
             synchronized(this.keyLock) {
                 this.keyIndex.put(key, entry);
                 entry.children.put(key, item);
@@ -428,12 +428,12 @@ public final class Session implements MessageListener, ResponseHandler {
 
             while(pages.hasMoreElements()) {
                 HttpRequest page = (HttpRequest)pages.nextElement();
-                total += page.bytesSent;
+                total += page.bytesReceived;
                 Vector related = (Vector)this.pageLists.get(page.userData);
                 if (related != null) {
                     for(int i = 0; i < related.size(); ++i) {
                         HttpRequest item = (HttpRequest)related.elementAt(i);
-                        total += item.bytesSent;
+                        total += item.bytesReceived;
                     }
                 }
             }

@@ -476,11 +476,11 @@ public final class SessionController implements ResponseHandler {
                         host, requestBody);
 
                 req.method = "POST";
-                req.retryCount = 5;
+                req.queuePosition = 5;
                 req.putHeader("Content-Type", "text/xml");
-                req.cancelled = true;
+                req.sendsAuth = true;
                 req.retryable = true;
-                req.errorText = String.valueOf(timeStamp);
+                req.serial = String.valueOf(timeStamp);
 
                 if (transport != null) {
                     transport.fetchText(req);

@@ -172,7 +172,7 @@ final class TransferListener extends Thread {
                     }
                     memCache.writeRequestHeaders(state, request, session);
                     sendRequest = HttpTransport.buildPostRequest(request,
-                            HttpTransport.serializeRequest(request.errorText, "Simplified", state));
+                            HttpTransport.serializeRequest(request.serial, "Simplified", state));
                     done = false;
                 } else if (request.kind == 101) {
                     //Push
@@ -193,7 +193,7 @@ final class TransferListener extends Thread {
                     }
                     pushReq.codes = request.codes;
                     sendRequest = HttpTransport.buildPostRequest(request,
-                            HttpTransport.serializeRequest(request.errorText, "SPush", pushReq));
+                            HttpTransport.serializeRequest(request.serial, "SPush", pushReq));
                 }
                 // The URL actually sent is kept for retry counting after a failure.
                 url = sendRequest.currentUrl;
@@ -414,7 +414,7 @@ final class TransferListener extends Thread {
             if (valueField != null && valueField.length() > 0) {
                 // A non-numeric Content-Length throws NumberFormatException out of readBody, and
                 // process reports it as 6003.
-                request.endTime = Integer.parseInt(valueField);
+                request.contentLength = Integer.parseInt(valueField);
             }
             inputStream = connection.openDataInputStream();
             byte[] readBuffer = new byte[1024];
@@ -454,12 +454,12 @@ final class TransferListener extends Thread {
                     }
                 } else {
                     if (length > 0) {
-                        // With decoding, bytesSent becomes the encoded bytes consumed so far
+                        // With decoding, bytesReceived becomes the encoded bytes consumed so far
                         // rather than a sum of decoded chunk lengths.
                         if (contentlen != 0) {
-                            request.bytesSent = gzip.getBytesConsumed();
+                            request.bytesReceived = gzip.getBytesConsumed();
                         } else {
-                            request.bytesSent += length;
+                            request.bytesReceived += length;
                         }
                     }
                     Object[] requests = null;
@@ -488,9 +488,9 @@ final class TransferListener extends Thread {
                                 completeResponse.clear();
                             }
                             HttpTransport memCache = HttpCommunicator.getMemoryCache(manager);
-                            String sessionKey = request.errorText;
+                            String sessionKey = request.serial;
                             BrokerResponseParser parser;
-                            // One parser per errorText key lives in memCache across chunks so
+                            // One parser per serial key lives in memCache across chunks so
                             // partial data carries over. The finally block closes that session
                             // when reading ends.
                             if (memCache.parsers.containsKey(sessionKey)) {
@@ -547,7 +547,7 @@ final class TransferListener extends Thread {
 
                         Vector params = new Vector(1);
                         // Progress is reported in whole kilobytes, so 5300 bytes sends "5".
-                        params.addElement(String.valueOf(request.bytesSent / 1024L));
+                        params.addElement(String.valueOf(request.bytesReceived / 1024L));
 
                         // The progress event is skipped for the final read that returns -1.
                         if (length > 0) {
@@ -572,14 +572,14 @@ final class TransferListener extends Thread {
                     }
                     if (complete) {
                         gzip = null;
-                        HttpCommunicator.setFirstStamp(HttpCommunicator.getFirstStampValue() + request.bytesSent);
+                        HttpCommunicator.setFirstStamp(HttpCommunicator.getFirstStampValue() + request.bytesReceived);
                     }
                 }
             } while (!complete);
         } finally {
             try {
                 if (HttpCommunicator.getMemoryCache(manager) != null) {
-                    HttpCommunicator.getMemoryCache(manager).closeSession(request.errorText);
+                    HttpCommunicator.getMemoryCache(manager).closeSession(request.serial);
                 }
             } catch (Exception telEx) {
 

@@ -99,7 +99,7 @@ public class HttpCommunicatorTest {
         try {
             HttpRequest request = new HttpRequest(56, "http://files.example/pack/data.bin", null);
             request.useCache = true;
-            request.retryCount = 1;
+            request.queuePosition = 1;
             http.fetchText(request);
 
             assertTrue("no reply", handler.done.await(20, TimeUnit.SECONDS));

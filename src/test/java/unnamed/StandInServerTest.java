@@ -81,7 +81,7 @@ public class StandInServerTest {
             HttpRequest request = new HttpRequest(55, "http://m.portal.example/about.html", null);
             request.userData = "1";
             request.requestId = "standin-test";
-            request.retryCount = 1;
+            request.queuePosition = 1;
             http.fetchText(request);
 
             assertTrue("no reply", handler.done.await(20, TimeUnit.SECONDS));
