@@ -425,7 +425,7 @@ public final class RequestManager implements MessageListener, Runnable {
         ValueListener entry = null;
         
         try {
-            // Step 1: 항목 등록
+            // 항목 등록
             entry = store.getEntry(url);
             ValueListener registered = registerTask(entry, url, null, request);
             
@@ -435,12 +435,12 @@ public final class RequestManager implements MessageListener, Runnable {
                 return entry.uid;
             }
             
-            // Step 2: 요청 준비
+            // 요청 준비
             entry = registered;
             entry.fromCache = false;
             entry.keepAlive = hasCacheControl;
             
-            // Step 3: 작업 등록
+            // 작업 등록
             if (applyTaskInfo(entry, request) != null) {
                 String redirectedUrl = UrlCache.unescapeAmp(request.url, 0);
                 request.setRedirect(redirectedUrl);
@@ -490,7 +490,7 @@ public final class RequestManager implements MessageListener, Runnable {
                     }
                 }
                 
-                // Step 4: 스킴 타입별 처리
+                // 스킴 타입별 처리
                 switch (UrlCache.getSchemeType(redirectedUrl)) {
                 case 1:
                 case 5:
@@ -1092,8 +1092,6 @@ public final class RequestManager implements MessageListener, Runnable {
         }
     }
     
-    // ========== 이벤트 핸들링 (MessageHandler 구현) ==========
-    
     /**
      * 태스크 이벤트 핸들러
      * 
@@ -1249,8 +1247,6 @@ public final class RequestManager implements MessageListener, Runnable {
         }
     }
     
-    // ========== 데이터 관리 ==========
-    
     /**
      * 설정 초기화
      * 
@@ -1382,8 +1378,6 @@ public final class RequestManager implements MessageListener, Runnable {
             }
         }
     }
-    
-    // ========== HTML 레이아웃 처리 ==========
     
     /**
      * 문서 끝에 링크 섹션 추가
