@@ -22,7 +22,7 @@ public final class HttpCommunicator {
 	private static boolean started;
 
 	/** Pending text requests */
-	private BoundedQueue responseCache = new BoundedQueue();
+	private BoundedQueue requestQueue = new BoundedQueue();
 
 	/** The number of threads the Communicator has */
 	private final int threadCount;
@@ -42,7 +42,7 @@ public final class HttpCommunicator {
 	private static HttpCommunicator instance;
 
 	public int replyId;
-	private static boolean enabledFlag = true;
+	private static boolean keepConnections = true;
 
 	/**
 	 * Only the first call builds the instance; later calls return it unchanged and ignore both
@@ -305,7 +305,7 @@ public final class HttpCommunicator {
 			}
 
 			// Queuing is asynchronous, so the returned text is whatever the request already held.
-			responseCache.put(request, request.queuePosition);
+			requestQueue.put(request, request.queuePosition);
 			return request.serial;
 		} catch (Exception ex) {
 			return null;
@@ -325,7 +325,7 @@ public final class HttpCommunicator {
 
 		running = true;
 		// reopens the queue if reset() stopped it
-		responseCache.init();
+		requestQueue.init();
 		for (int i = 0; i < threadCount; i++) {
 			workers[i].start();
 		}
@@ -339,7 +339,7 @@ public final class HttpCommunicator {
 	 */
 	public final void reset() {
 		running = false;
-		responseCache.reset();
+		requestQueue.reset();
 		// The stopped workers cannot be started again, so the next start() gets new ones.
 		for (int i = 0; i < threadCount; i++) {
 			int priority = workers[i].getPriority();
@@ -436,8 +436,7 @@ public final class HttpCommunicator {
 		if (host == null) {
 			return;
 		}
-		BoundedQueue queue = responseCache;
-		queue.remove(host);
+		requestQueue.remove(host);
 
 		for (int i = 0; i < threadCount; i++) {
 			TransferListener conn = workers[i];
@@ -534,8 +533,8 @@ public final class HttpCommunicator {
 		return httpCommunicator.referer;
 	}
 
-	static BoundedQueue getResponseCache(HttpCommunicator httpCommunicator) {
-		return httpCommunicator.responseCache;
+	static BoundedQueue getRequestQueue(HttpCommunicator httpCommunicator) {
+		return httpCommunicator.requestQueue;
 	}
 
 	static long setLastFailTime(long time) {
@@ -551,8 +550,8 @@ public final class HttpCommunicator {
 		return httpCommunicator.memoryCache;
 	}
 
-	static boolean isFlagEnabled() {
-		return enabledFlag;
+	static boolean keepsConnections() {
+		return keepConnections;
 	}
 
 	static HttpConnection openConnectionFor(HttpCommunicator httpCommunicator,

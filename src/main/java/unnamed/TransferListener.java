@@ -56,10 +56,10 @@ final class TransferListener extends Thread {
                 msgUrl = null;
                 HttpRequest request;
                 if (sync) {
-                    request = (HttpRequest) HttpCommunicator.getResponseCache(manager).take(5,
+                    request = (HttpRequest) HttpCommunicator.getRequestQueue(manager).take(5,
                             HttpCommunicator.getReferer(manager), 0L);
                 } else {
-                    request = (HttpRequest) HttpCommunicator.getResponseCache(manager).take(0,
+                    request = (HttpRequest) HttpCommunicator.getRequestQueue(manager).take(0,
                             HttpCommunicator.getReferer(manager), 0L);
                 }
                 if (request.aborted) {
@@ -200,7 +200,7 @@ final class TransferListener extends Thread {
                 // On a redirect exactly one of this call and the close at line 235 runs, because
                 // they test opposite values of the flag, so the previous connection is closed once
                 // before the next one opens.
-                closeStreams(HttpCommunicator.isFlagEnabled());
+                closeStreams(HttpCommunicator.keepsConnections());
                 boolean secure = true;
                 connection = HttpCommunicator.openConnectionFor(manager, sendRequest, contype, secure, done);
                 if (connection == null) {
@@ -266,7 +266,7 @@ final class TransferListener extends Thread {
                     if (location != null) {
                         // After the Location header is read, the current connection is closed only
                         // when the flag is off, and the redirect then continues as GET.
-                        closeStreams(!HttpCommunicator.isFlagEnabled());
+                        closeStreams(!HttpCommunicator.keepsConnections());
                         String newurl = UrlCache.resolveAndEncode(location,
                                 req.getCurrentUrl());
                         req.putHeader("Referer", req.getCurrentUrl());
@@ -312,7 +312,7 @@ final class TransferListener extends Thread {
         } catch (Throwable telEx) {
             respcode = 6000;
         } finally {
-            closeStreams(!HttpCommunicator.isFlagEnabled());
+            closeStreams(!HttpCommunicator.keepsConnections());
         }
         try {
             if (!failed) {
