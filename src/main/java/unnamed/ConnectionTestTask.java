@@ -22,7 +22,7 @@ final class ConnectionTestTask implements Runnable {
     public final void run() {
         boolean ok = false;
         try {
-            int current = HttpCommunicator.getConnectionLimit();
+            int current = HttpCommunicator.getConnectionMode();
             int first = afterFailures ? HttpCommunicator.flipMode(current) : current;
             int second = HttpCommunicator.flipMode(first);
             int mode = first;
@@ -32,8 +32,8 @@ final class ConnectionTestTask implements Runnable {
                 ok = HttpCommunicator.runProbe(http, mode);
             }
             if (ok) {
-                HttpCommunicator.setConnectionLimitFor(http, mode);
-                HttpCommunicator.setStoredLimit(mode);
+                HttpCommunicator.setConnectionModeFor(http, mode);
+                HttpCommunicator.setStoredMode(mode);
                 // The failing hosts counted so far belong to the old state of the network.
                 HttpCommunicator.recordHost(http, null, true);
             }

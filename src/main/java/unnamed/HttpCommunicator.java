@@ -82,12 +82,12 @@ public final class HttpCommunicator {
 
 		firstStamp = RecordDatabase.getDb3().getLong(262145);
 		secondStamp = RecordDatabase.getDb3().getLong(262146);
-		storedLimit = RecordDatabase.getDb3().getInt(65539);
+		storedMode = RecordDatabase.getDb3().getInt(65539);
 		// A stored value of zero or less, as on first run, falls back to mode 1.
-		if (storedLimit <= 0) {
-			connectionLimit = 1;
+		if (storedMode <= 0) {
+			connectionMode = 1;
 		} else {
-			connectionLimit = storedLimit;
+			connectionMode = storedMode;
 		}
 		memoryCache = new HttpTransport();
 	}
@@ -362,8 +362,8 @@ public final class HttpCommunicator {
 			long secs = nowtime - lastFailTime;
 
 			if (secs >= 90000L) {
-				connectionLimit = flipMode(connectionLimit);
-				saveConnectionLimit(connectionLimit);
+				connectionMode = flipMode(connectionMode);
+				saveConnectionMode(connectionMode);
 			}
 		}
 
@@ -394,17 +394,17 @@ public final class HttpCommunicator {
 		}
 	}
 
-	public static int getConnectionLimit() {
-		return connectionLimit;
+	public static int getConnectionMode() {
+		return connectionMode;
 	}
 
-	private static int connectionLimit = 1;
-	private static int storedLimit = 0;
+	private static int connectionMode = 1;
+	private static int storedMode = 0;
 
 	
-	private synchronized void saveConnectionLimit(int limit) {
-		connectionLimit = limit;
-		RecordDatabase.getDb3().putInt(65539, connectionLimit);
+	private synchronized void saveConnectionMode(int mode) {
+		connectionMode = mode;
+		RecordDatabase.getDb3().putInt(65539, connectionMode);
 	}
 
 	/**
@@ -493,8 +493,8 @@ public final class HttpCommunicator {
 
 	private EventDispatcher eventQueue = new EventDispatcher();
 	
-	static int getStoredLimit() {
-		return storedLimit;
+	static int getStoredMode() {
+		return storedMode;
 	}
 
 	private static long firstStamp = 0;
@@ -511,9 +511,9 @@ public final class HttpCommunicator {
 		return isBusy;
 	}
 
-	static void setConnectionLimitFor(HttpCommunicator httpCommunicator,
-			int connectionLimit) {
-		httpCommunicator.saveConnectionLimit(connectionLimit);
+	static void setConnectionModeFor(HttpCommunicator httpCommunicator,
+			int connectionMode) {
+		httpCommunicator.saveConnectionMode(connectionMode);
 	}
 
 	static Object getLock() {
@@ -570,9 +570,9 @@ public final class HttpCommunicator {
 		RecordDatabase.getDb3().putLong(262146, secondStamp);
 	}
 
-	static int setStoredLimit(int limit) {
-		storedLimit = limit;
-		return limit;
+	static int setStoredMode(int mode) {
+		storedMode = mode;
+		return mode;
 	}
 
 	static boolean hostLimitReachedFor(HttpCommunicator httpCommunicator) {

@@ -91,7 +91,7 @@ final class TransferListener extends Thread {
         // stays true unless the response body was read
         boolean failed = true;
         boolean interference = false;
-        int contype = HttpCommunicator.getConnectionLimit();
+        int contype = HttpCommunicator.getConnectionMode();
         int redirect = 0;
         String url = null;
         int respcode;
@@ -247,11 +247,11 @@ final class TransferListener extends Thread {
                     sendEvent(5000, request, null);
                 }
                 HttpCommunicator.setBusy(true);
-                // The connection limit is saved when none is stored yet or when contype differs
-                // from the current limit.
-                if (HttpCommunicator.getStoredLimit() == 0 || HttpCommunicator.getConnectionLimit() != contype) {
-                    HttpCommunicator.setConnectionLimitFor(manager, contype);
-                    HttpCommunicator.setStoredLimit(contype);
+                // The connection mode is saved when none is stored yet or when contype differs
+                // from the current mode.
+                if (HttpCommunicator.getStoredMode() == 0 || HttpCommunicator.getConnectionMode() != contype) {
+                    HttpCommunicator.setConnectionModeFor(manager, contype);
+                    HttpCommunicator.setStoredMode(contype);
                 }
                 HttpCommunicator.recordHost(manager, request.getCurrentUrl(), true);
                 // At most five redirects are followed. A sixth 301 or 302 falls through to the
