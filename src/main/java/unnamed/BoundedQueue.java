@@ -103,8 +103,7 @@ public final class BoundedQueue {
 
 		// With no wait limit (ms 0) a failed offer retries until it succeeds or the queue stops.
 		if (!ok && ms == 0L) {
-			boolean retried;
-			return retried = offer(obj, i, flag, ms);
+			return offer(obj, i, flag, ms);
 		}
 		else {
 			return ok;
@@ -112,9 +111,7 @@ public final class BoundedQueue {
 	}
 
 	public final boolean put(Object obj, int i) {
-		boolean flag = offer(obj, i, false, -1L);
-
-		return flag;
+		return offer(obj, i, false, -1L);
 	}
 
 	/**

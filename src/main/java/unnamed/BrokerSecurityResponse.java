@@ -10,10 +10,10 @@ public final class BrokerSecurityResponse extends Persistent {
 	/**
 	 * Every field is optional, so missing tags leave their default values.
 	 */
-	public final void readFrom(DataBuffer df1) throws IOException {
-		resultCode = (int) df1.readLong(0, false);
-		message = df1.readString(1, false);
-		data = (byte[]) df1.readObject(((byte) (0)), 2, false);
+	public final void readFrom(DataBuffer in) throws IOException {
+		resultCode = (int) in.readLong(0, false);
+		message = in.readString(1, false);
+		data = in.readObject((byte) 0, 2, false);
 	}
 
 	public final String getName() {

@@ -140,9 +140,9 @@ public final class SessionController implements ResponseHandler {
      * and dispatching work as required by the request's flags.
      */
     public final void onResponse(HttpRequest liteSessionRequest) {
-        byte[] sourceHistory = liteSessionRequest.readResponse();
+        byte[] responseBytes = liteSessionRequest.readResponse();
 
-        if ((sourceHistory == null) || (sourceHistory.length < 4)) {
+        if ((responseBytes == null) || (responseBytes.length < 4)) {
             return;
         }
 
@@ -151,9 +151,9 @@ public final class SessionController implements ResponseHandler {
         byte[] tempBuf;
 
         try {
-            int headerCount = ByteUtil.readInt(sourceHistory, 0);
-            tempBuf = new byte[headerCount];
-            System.arraycopy(sourceHistory, 0, tempBuf, 0, headerCount);
+            int packetLength = ByteUtil.readInt(responseBytes, 0);
+            tempBuf = new byte[packetLength];
+            System.arraycopy(responseBytes, 0, tempBuf, 0, packetLength);
 
             WupPacket d = new WupPacket();
 
