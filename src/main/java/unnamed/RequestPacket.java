@@ -22,37 +22,37 @@ public final class RequestPacket extends Persistent {
 	/**
 	 * Field tags 1 to 10 must match the tags read back in readFrom.
 	 */
-	public final void writeTo(DataBuffer df1) throws IOException {
-		df1.write(version, 1);
-		df1.write(packetType, 2);
-		df1.write(messageType, 3);
-		df1.write(requestId, 4);
-		df1.write(servantName, 5);
-		df1.write(funcName, 6);
-		df1.write(buffer, 7);
-		df1.write(timeout, 8);
-		df1.write(context, 9);
-		df1.write(status, 10);
+	public final void writeTo(DataBuffer out) throws IOException {
+		out.write(version, 1);
+		out.write(packetType, 2);
+		out.write(messageType, 3);
+		out.write(requestId, 4);
+		out.write(servantName, 5);
+		out.write(funcName, 6);
+		out.write(buffer, 7);
+		out.write(timeout, 8);
+		out.write(context, 9);
+		out.write(status, 10);
 	}
 
-	public final void readFrom(DataBuffer df1) throws IOException {
+	public final void readFrom(DataBuffer in) throws IOException {
 		// Every field is read as required, so a missing tag fails the whole packet.
-		version = (short) (int) df1.readLong(1, true);
-		packetType = (byte) (int) df1.readLong(2, true);
-		messageType = (int) df1.readLong(3, true);
-		requestId = (int) df1.readLong(4, true);
-		servantName = df1.readString(5, true);
-		funcName = df1.readString(6, true);
-		buffer = (byte[]) df1.readObject(((byte) (0)), 7, true);
-		timeout = (int) df1.readLong(8, true);
+		version = (short) in.readLong(1, true);
+		packetType = (byte) in.readLong(2, true);
+		messageType = (int) in.readLong(3, true);
+		requestId = (int) in.readLong(4, true);
+		servantName = in.readString(5, true);
+		funcName = in.readString(6, true);
+		buffer = in.readObject((byte) 0, 7, true);
+		timeout = (int) in.readLong(8, true);
 		// A map holding one empty-string pair is passed as a template for the map's key and value
 		// types.
 		context = new Hashtable();
 		context.put("", "");
-		context = (Hashtable) df1.readHashtable(context, 9, true);
+		context = in.readHashtable(context, 9, true);
 		status = new Hashtable();
 		status.put("", "");
-		status = (Hashtable) df1.readHashtable(status, 10, true);
+		status = in.readHashtable(status, 10, true);
 	}
 
 	public final String getName() {
