@@ -59,16 +59,16 @@ public final class GrowableBuffer
     this.byteData[this.size++] = paramByte;
   }
   
-  public final void addBytes(byte[] paramArrayOfbyte, int paramInt1, int paramInt2) {
+  public final void addBytes(byte[] data, int offset, int length) {
     if (this.type != 1)
       throw new IllegalArgumentException("Illegal data type!"); 
     // A null array or an out-of-range offset or length is ignored without an error, and nothing is
     // added.
-    if (paramArrayOfbyte == null || paramInt1 < 0 || paramInt1 >= paramArrayOfbyte.length || paramInt2 <= 0 || paramInt2 > paramArrayOfbyte.length - paramInt1)
+    if (data == null || offset < 0 || offset >= data.length || length <= 0 || length > data.length - offset)
       return; 
-    ensureCapacity(this.size + paramInt2);
-    System.arraycopy(paramArrayOfbyte, paramInt1, this.byteData, this.size, paramInt2);
-    this.size += paramInt2;
+    ensureCapacity(this.size + length);
+    System.arraycopy(data, offset, this.byteData, this.size, length);
+    this.size += length;
   }
 
   // removes up to paramInt2 bytes from the front and returns them
