@@ -49,21 +49,20 @@ public final class TimedTaskQueue extends TimerTask {
 
                     // retrieve the next one
                     ScheduledTask task = (ScheduledTask) this.pending.elementAt(i);
-                    ScheduledTask task2 = task;
                     task.remaining -= 500;
 
                     // execute only if the 'wait interval' has passed
-                    if (task2.remaining <= 0) {
+                    if (task.remaining <= 0) {
 
                         // reset
-                        task2.remaining = task2.interval;
+                        task.remaining = task.interval;
 
                         // -2147483647 repeats forever
-                        if (task2.repeats != -2147483647) {
-                            task2.repeats--;
+                        if (task.repeats != -2147483647) {
+                            task.repeats--;
 
                             // if all of the repeats done, remove it
-                            if (task2.repeats <= 0) {
+                            if (task.repeats <= 0) {
                                 this.pending.removeElementAt(i);
                                 // Steps back so the element moved into slot i is not skipped.
                                 i--;
@@ -71,13 +70,13 @@ public final class TimedTaskQueue extends TimerTask {
                         }
 
                         // process the task
-                        switch (task2.type) {
+                        switch (task.type) {
                             case 1:
                                 // Listeners are called while holding the lock, so a listener that
                                 // calls add or removeByName from this thread re-enters the lock.
                                 // A listener's failure is printed and the tick goes on.
                                 try {
-                                    task2.listener.onMessage(task2.id, task2);
+                                    task.listener.onMessage(task.id, task);
                                 } catch (RuntimeException e) {
                                     e.printStackTrace();
                                 }
