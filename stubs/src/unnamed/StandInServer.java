@@ -40,7 +40,7 @@ import java.util.regex.Pattern;
  * direct posts, answered with what they carried.</li>
  * </ul>
  * Every answer is computed from the request with the program's own wire classes (WupPacket,
- * RequestPacket, DataBuffer, HttpConnectionState, LiteRequest, BrokerContentInfo, Cipher) and the
+ * RequestPacket, DataBuffer, BrokerRequest, LiteRequest, BrokerContentInfo, Cipher) and the
  * page encoder PageWriter. The site is a folder of HTML files and the files they link to; any host
  * serves it, the path of the address picks the file.
  *
@@ -347,7 +347,7 @@ public final class StandInServer {
         WupPacket packet = new WupPacket();
         packet.decode(packetBytes);
 
-        HttpConnectionState page = (HttpConnectionState) packet.get(new HttpConnectionState(), "Simplified");
+        BrokerRequest page = (BrokerRequest) packet.get(new BrokerRequest(), "Simplified");
         if (page != null) {
             return binary(broker(req, head, page, trailing));
         }
@@ -606,7 +606,7 @@ public final class StandInServer {
      * answer is the transfer header, then the page entry (its header text with the final address
      * and cookies, then the page), then one entry per image of the page the phone lacks.
      */
-    private byte[] broker(Request req, RequestPacket head, HttpConnectionState state, byte[] trailing)
+    private byte[] broker(Request req, RequestPacket head, BrokerRequest state, byte[] trailing)
             throws IOException {
         PageRequest pr = new PageRequest(state.currentUrl, "GET", screenWidth(state.qua));
         if (state.headText != null) {

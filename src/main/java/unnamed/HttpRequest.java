@@ -43,7 +43,7 @@ public final class HttpRequest implements PairComparator {
     public boolean redirectsEnabled;
     public boolean showProgress;
     /** Upload or broker descriptor of the request. */
-    public HttpConnectionState connection;
+    public BrokerRequest connection;
     public boolean aborted;
     public long createdAt;
     /** Bytes of the response received so far. */

@@ -44,7 +44,7 @@ public final class HttpTransport {
      * Fills conn from AppConfig and source, then builds the full request head ending in a blank
      * line and stores it in conn.headText.
      */
-    void writeRequestHeaders(HttpConnectionState conn, HttpRequest source, BrokerSession proxy) {
+    void writeRequestHeaders(BrokerRequest conn, HttpRequest source, BrokerSession proxy) {
         conn.host = AppConfig.defaultHost;
         conn.port = AppConfig.defaultPort;
         conn.proxyHost = AppConfig.getProxyHost();
@@ -239,7 +239,7 @@ public final class HttpTransport {
         int totalRead = 0;
 
         try {
-            HttpConnectionState ctx = response.connection;
+            BrokerRequest ctx = response.connection;
             if (ctx.responseData != null) {
                 task.outputStream.write(ctx.responseData, 0, ctx.responseData.length);
                 totalRead = ctx.responseData.length;

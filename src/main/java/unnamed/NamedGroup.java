@@ -238,7 +238,7 @@ public final class NamedGroup {
         }
 
         // Describe the pending file upload
-        HttpConnectionState descriptor = new HttpConnectionState();
+        BrokerRequest descriptor = new BrokerRequest();
         descriptor.title = boundary;
         descriptor.url = UrlCache.percentEncode(ByteUtil.toUtf8Bytes(fileName));
         descriptor.keyword = fileName;

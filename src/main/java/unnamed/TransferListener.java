@@ -117,9 +117,9 @@ final class TransferListener extends Thread {
                     String jsEvent = request.getAttribute("cJSEvent");
                     String jsNode = request.getAttribute("iJSNode");
                     BrokerSession session = (BrokerSession) memCache.responses.get(userData);
-                    HttpConnectionState state;
+                    BrokerRequest state;
                     if (requestType != null && requestType.equalsIgnoreCase("BrokerJSRequest")) {
-                        state = new HttpConnectionState();
+                        state = new BrokerRequest();
                         state.cmdType = 1;
                         if (jsEvent != null && jsEvent.length() > 0) {
                             // A malformed cJSEvent or iJSNode value also ends in the
@@ -148,7 +148,7 @@ final class TransferListener extends Thread {
                             state.body = request.requestBody;
                         }
                     } else {
-                        state = new HttpConnectionState();
+                        state = new BrokerRequest();
                         state.cmdType = 0;
                         if ("POST".equals(request.method)) {
                             if (request.requestBody != null) {

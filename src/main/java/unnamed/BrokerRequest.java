@@ -9,7 +9,7 @@ import java.util.Vector;
  * hangs one on HttpRequest.connection as its upload descriptor; the file itself (fileHandle or
  * responseData) stays on the phone and is not part of the struct.
  */
-public final class HttpConnectionState extends Persistent {
+public final class BrokerRequest extends Persistent {
 
     /** 0 page, 1 script event, 2 form with a file upload. */
     public int cmdType;
