@@ -623,17 +623,17 @@ public final class StandInServer {
             }
         }
         pr.body = state.body;
-        if (state.listeners != null) {
-            for (int i = 0; i < state.listeners.size(); i++) {
-                pr.held.add((Short) state.listeners.elementAt(i));
+        if (state.imageIds != null) {
+            for (int i = 0; i < state.imageIds.size(); i++) {
+                pr.held.add((Short) state.imageIds.elementAt(i));
             }
         }
         if (state.cmdType == 2) {
-            pr.uploadField = state.source;
-            pr.uploadName = state.keyword;
+            pr.uploadField = state.fieldName;
+            pr.uploadName = state.fileName;
             pr.uploadBytes = trailing;
             pr.uploadDeclared = state.offset;
-            pr.uploadBoundary = state.title;
+            pr.uploadBoundary = state.boundary;
         }
         if (pr.url == null || pr.url.length() == 0) {
             pr.url = Config.homeUrl;

@@ -7,7 +7,7 @@ import java.util.Vector;
  * The broker "Simplified" request struct: one page request (or script event, or form upload)
  * sent through the broker with the real URL, the HTTP head and the body. A form with a file upload
  * hangs one on HttpRequest.connection as its upload descriptor; the file itself (fileHandle or
- * responseData) stays on the phone and is not part of the struct.
+ * fileData) stays on the phone and is not part of the struct.
  */
 public final class BrokerRequest extends Persistent {
 
@@ -33,7 +33,7 @@ public final class BrokerRequest extends Persistent {
     public int minorVersion;
     public int bypassProxy;
     /** Ids (Short) of the images the page already holds. */
-    public Vector listeners;
+    public Vector imageIds;
     public byte gzipFlag;
     public byte jsEvent;
     public int jsNode;
@@ -44,7 +44,7 @@ public final class BrokerRequest extends Persistent {
     public String qua;
     public String guid;
     /** The page key. */
-    public short commandId;
+    public short pageKey;
     public String appKey;
     public String model;
     public int uploadMode;
@@ -52,13 +52,13 @@ public final class BrokerRequest extends Persistent {
     public int offset;
     public int remaining;
     /** The multipart boundary of the upload. */
-    public String title;
+    public String boundary;
     /** The escaped file name. */
-    public String url;
+    public String escapedName;
     /** The file name. */
-    public String keyword;
+    public String fileName;
     /** The form field of the file. */
-    public String source;
+    public String fieldName;
     public int level;
     public int mode;
 
@@ -67,7 +67,7 @@ public final class BrokerRequest extends Persistent {
     /** Path of the file to upload. */
     public String filePath;
     /** The bytes to upload when they are held in memory rather than in a file. */
-    public byte[] responseData;
+    public byte[] fileData;
 
     public final String getName() {
         return "MTT.BrokerSimplifiedRequest";
@@ -107,8 +107,8 @@ public final class BrokerRequest extends Persistent {
         out.write(majorVersion, 14);
         out.write(minorVersion, 15);
         out.write(bypassProxy, 16);
-        if (listeners != null) {
-            out.write(listeners, 17);
+        if (imageIds != null) {
+            out.write(imageIds, 17);
         }
         out.write(gzipFlag, 18);
         out.write(jsEvent, 19);
@@ -128,7 +128,7 @@ public final class BrokerRequest extends Persistent {
         if (guid != null) {
             out.write(guid, 25);
         }
-        out.write(commandId, 26);
+        out.write(pageKey, 26);
         if (appKey != null) {
             out.write(appKey, 27);
         }
@@ -138,17 +138,17 @@ public final class BrokerRequest extends Persistent {
         out.write(uploadMode, 29);
         out.write(offset, 30);
         out.write(remaining, 31);
-        if (title != null) {
-            out.write(title, 32);
+        if (boundary != null) {
+            out.write(boundary, 32);
         }
-        if (url != null) {
-            out.write(url, 33);
+        if (escapedName != null) {
+            out.write(escapedName, 33);
         }
-        if (keyword != null) {
-            out.write(keyword, 34);
+        if (fileName != null) {
+            out.write(fileName, 34);
         }
-        if (source != null) {
-            out.write(source, 35);
+        if (fieldName != null) {
+            out.write(fieldName, 35);
         }
         out.write(level, 36);
         out.write(mode, 37);
@@ -177,7 +177,7 @@ public final class BrokerRequest extends Persistent {
         bypassProxy = (int) in.readLong(16, false);
         Vector template = new Vector(1);
         template.addElement(new Short((short) 0));
-        listeners = in.readVector(template, 17, false);
+        imageIds = in.readVector(template, 17, false);
         gzipFlag = (byte) in.readLong(18, false);
         jsEvent = (byte) in.readLong(19, false);
         jsNode = (int) in.readLong(20, false);
@@ -186,16 +186,16 @@ public final class BrokerRequest extends Persistent {
         body = in.readObject((byte) 0, 23, false);
         qua = in.readString(24, false);
         guid = in.readString(25, false);
-        commandId = (short) in.readLong(26, false);
+        pageKey = (short) in.readLong(26, false);
         appKey = in.readString(27, false);
         model = in.readString(28, false);
         uploadMode = (int) in.readLong(29, false);
         offset = (int) in.readLong(30, false);
         remaining = (int) in.readLong(31, false);
-        title = in.readString(32, false);
-        url = in.readString(33, false);
-        keyword = in.readString(34, false);
-        source = in.readString(35, false);
+        boundary = in.readString(32, false);
+        escapedName = in.readString(33, false);
+        fileName = in.readString(34, false);
+        fieldName = in.readString(35, false);
         level = (int) in.readLong(36, false);
         mode = (int) in.readLong(37, false);
     }

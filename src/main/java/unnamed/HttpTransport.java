@@ -180,7 +180,7 @@ public final class HttpTransport {
             conn.bypassProxy = 0;
         }
 
-        conn.listeners = source.observers;
+        conn.imageIds = source.observers;
 
         conn.gzipFlag = (byte) (Config.gzipEnabled ? 1 : 0);
     }
@@ -240,9 +240,9 @@ public final class HttpTransport {
 
         try {
             BrokerRequest ctx = response.connection;
-            if (ctx.responseData != null) {
-                task.outputStream.write(ctx.responseData, 0, ctx.responseData.length);
-                totalRead = ctx.responseData.length;
+            if (ctx.fileData != null) {
+                task.outputStream.write(ctx.fileData, 0, ctx.fileData.length);
+                totalRead = ctx.fileData.length;
             } else {
                 InputStream stream = StreamUtils.openInputStream(ctx.fileHandle);
                 if (stream != null && task.outputStream != null) {
@@ -270,7 +270,7 @@ public final class HttpTransport {
         } finally {
             // Only streamed responses hold a handle, so only they are closed here; -1 marks the
             // handle as released.
-            if (response.connection != null && response.connection.responseData == null) {
+            if (response.connection != null && response.connection.fileData == null) {
                 StreamUtils.closeHandle(response.connection.fileHandle);
                 response.connection.fileHandle = -1;
             }

@@ -239,16 +239,16 @@ public final class NamedGroup {
 
         // Describe the pending file upload
         BrokerRequest descriptor = new BrokerRequest();
-        descriptor.title = boundary;
-        descriptor.url = UrlCache.percentEncode(ByteUtil.toUtf8Bytes(fileName));
-        descriptor.keyword = fileName;
-        descriptor.source = param;
+        descriptor.boundary = boundary;
+        descriptor.escapedName = UrlCache.percentEncode(ByteUtil.toUtf8Bytes(fileName));
+        descriptor.fileName = fileName;
+        descriptor.fieldName = param;
         descriptor.level = 0;
         descriptor.offset = (int)fileSize;
         descriptor.mode = 0;
         descriptor.filePath = title;
         descriptor.fileHandle = fileHandle;
-        descriptor.responseData = fileData;
+        descriptor.fileData = fileData;
 
         // Only one descriptor fits on the request, so a later upload part in the same form
         // replaces this one.

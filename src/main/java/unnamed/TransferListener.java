@@ -164,7 +164,7 @@ final class TransferListener extends Thread {
                     // A non-numeric or null userData throws NumberFormatException, which is an
                     // IllegalArgumentException and is reported as 6003. The short cast keeps only
                     // the low 16 bits, so 70000 becomes 4464.
-                    state.commandId = (short) Integer.parseInt(userData);
+                    state.pageKey = (short) Integer.parseInt(userData);
                     state.appKey = AppConfig.appKey;
                     state.model = AppConfig.getModel();
                     if (session != null) {
