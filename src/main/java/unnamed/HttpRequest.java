@@ -63,9 +63,9 @@ public final class HttpRequest implements PairComparator {
     public BrokerSecurityResponse responseData;
     public byte responseFlag;
     /** Cache ids (Short) the client already holds. */
-    public Vector observers;
+    public Vector imageIds;
     /** The decoded push reply. */
-    public SoapResponse listener;
+    public SoapResponse pushReply;
     public byte priorityLevel;
     public short[] codes;
     public int flags;
@@ -87,7 +87,7 @@ public final class HttpRequest implements PairComparator {
         this.method = "GET";
         this.headers = new Hashtable();
         this.attributes = new Hashtable(2);
-        this.observers = new Vector();
+        this.imageIds = new Vector();
         this.buffer = new GrowableBuffer((byte) 1, 0);
         this.responseCode = -1;
         this.createdAt = System.currentTimeMillis();

@@ -180,7 +180,7 @@ public final class HttpTransport {
             conn.bypassProxy = 0;
         }
 
-        conn.imageIds = source.observers;
+        conn.imageIds = source.imageIds;
 
         conn.gzipFlag = (byte) (Config.gzipEnabled ? 1 : 0);
     }
@@ -208,7 +208,7 @@ public final class HttpTransport {
 
     /**
      * Returns null when decoding fails; on success the single element is the same request, with
-     * the decoded "SPRsp" response in its listener field.
+     * the decoded "SPRsp" response in its pushReply field.
      */
     public static Object[] parseResponse(HttpRequest response) {
         Object[] results = new Object[1];
@@ -220,7 +220,7 @@ public final class HttpTransport {
             rpc.setEncoding("UTF-8");
 
             rpc.decode(response.responseBody);
-            response.listener = (SoapResponse) rpc.get(new SoapResponse(), "SPRsp");
+            response.pushReply = (SoapResponse) rpc.get(new SoapResponse(), "SPRsp");
         } catch (Exception e) {
             e.printStackTrace();
             return null;

@@ -243,7 +243,7 @@ public final class ResultSink {
     }
 
     private void handlePush(HttpRequest req) {
-        SoapResponse reply = req.listener;
+        SoapResponse reply = req.pushReply;
         if (reply == null || reply.resultCode != 0 || reply.items == null || reply.items.size() == 0) {
             return;
         }

@@ -145,7 +145,7 @@ public final class ValueListener
 
         removeCookies();
 
-        Vector observers = request.observers;
+        Vector observers = request.imageIds;
         Enumeration records;
         if ((records = cvt.entries.elements()) == null) return;
         for (Enumeration e = records; e.hasMoreElements(); )

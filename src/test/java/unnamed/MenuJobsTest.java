@@ -116,10 +116,10 @@ public class MenuJobsTest {
         assertTrue("no push reply from the stand-in", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
             public boolean holds() {
                 HttpRequest poll = lastPoll(manager);
-                return poll != null && poll.kind == 101 && poll.listener != null;
+                return poll != null && poll.kind == 101 && poll.pushReply != null;
             }
         }, WAIT_MS));
-        assertEquals(0, lastPoll(manager).listener.resultCode);
+        assertEquals(0, lastPoll(manager).pushReply.resultCode);
     }
 
     @Test
