@@ -449,7 +449,7 @@ public final class DataBuffer {
     }
 
     /**
-     * Reads a byte array. The first argument only selects this overload: pass (byte) 0.
+     * Reads a byte array. The first argument is not used: pass (byte) 0.
      */
     public byte[] readObject(byte elementKind, int tag, boolean required) throws IOException {
         int type = seek(tag, required);

@@ -48,9 +48,9 @@ public final class HttpCommunicator {
 	 * Only the first call builds the instance; later calls return it unchanged and ignore both
 	 * arguments. The host limit passed to the constructor is always 10.
 	 */
-	public static HttpCommunicator create(int whichThread, int flag) {
+	public static HttpCommunicator create(int threadCount, int hostLimit) {
 		if (instance == null) {
-			instance = new HttpCommunicator(whichThread, 10);
+			instance = new HttpCommunicator(threadCount, 10);
 		}
 		return instance;
 	}
