@@ -85,8 +85,6 @@ final class HtmlLayout {
         return title;
     }
 
-    // ------------------------------------------------------------------------------- reading
-
     void render(String html) {
         int n = html.length();
         int i = 0;
@@ -300,8 +298,6 @@ final class HtmlLayout {
                 break;
         }
     }
-
-    // ------------------------------------------------------------------------------- elements
 
     private void text(String s) {
         if (optionText != null) {
@@ -551,8 +547,6 @@ final class HtmlLayout {
         w.textArea(bx, y, tw, th, form, a.get("name"), value);
         newLine();
     }
-
-    // ------------------------------------------------------------------------------- helpers
 
     /** The address of a link, image or form, made absolute against the page's address. */
     String resolve(String ref) {

@@ -131,8 +131,6 @@ public final class StandInServer {
         }
     }
 
-    // ------------------------------------------------------------------------------- HTTP
-
     /** One request as it arrived. */
     static final class Request {
         String method;
@@ -309,8 +307,6 @@ public final class StandInServer {
         return b;
     }
 
-    // ------------------------------------------------------------------------------- routing
-
     Response route(Request req) throws IOException {
         if (req.method.equals("CONNECT")) {
             return new Response(501, "Not Implemented", "text/plain", bytes("no tunnels here"));
@@ -375,8 +371,6 @@ public final class StandInServer {
         reply.setRequestId(head.requestId);
         return reply;
     }
-
-    // ------------------------------------------------------------------------------- getLite
 
     /**
      * The startup exchange: return code 0 and LiteRsp with the server time, the session server
@@ -532,8 +526,6 @@ public final class StandInServer {
             out.write(0L, 0);
         }
     }
-
-    // ------------------------------------------------------------------------------- broker
 
     /** Writes what TransferResponse.readFrom reads (TransferResponse itself only reads). */
     static final class TransferReply extends Persistent {
@@ -850,8 +842,6 @@ public final class StandInServer {
         return p;
     }
 
-    // ------------------------------------------------------------------------------- direct
-
     private static final Pattern RANGE = Pattern.compile("bytes\\s*=\\s*(\\d*)\\s*-\\s*(\\d*)");
 
     /**
@@ -915,8 +905,6 @@ public final class StandInServer {
         r.headers.put("Accept-Ranges", "bytes");
         return r;
     }
-
-    // ------------------------------------------------------------------------------- helpers
 
     /** The site file of a raw (percent-encoded) path, or null when it would leave the site. */
     File siteFile(String rawPath) {

@@ -77,8 +77,6 @@ public final class DataBuffer {
         return out.toByteArray();
     }
 
-    // ---------------------------------------------------------------- writing
-
     private void writeHead(int type, int tag) {
         if (tag < 0 || tag > 255) {
             throw new IllegalArgumentException("tag out of range: " + tag);
@@ -263,8 +261,6 @@ public final class DataBuffer {
             throw new IllegalArgumentException("cannot write " + value.getClass().getName());
         }
     }
-
-    // ---------------------------------------------------------------- reading
 
     private void need(int count) throws IOException {
         if (count < 0 || pos + count > data.length) {
