@@ -310,16 +310,16 @@ public final class TextScreen extends PageView implements IntPairCallback, Runna
     public final void run() {
         // The static path may still point at a directory from an earlier session. If it cannot be
         // listed, fall back to the root listing.
-        if (!isMenuAllowed()) {
+        if (!listDirectory()) {
             currentPath = "";
-            isMenuAllowed();
+            listDirectory();
         }
         topIndex = 0;
         cursor = 0;
         display.showScreen(this, true);
     }
 
-    private boolean isMenuAllowed() {
+    private boolean listDirectory() {
         Enumeration items = StreamUtils.listFiles(currentPath, true);
         if (items == null) {
             return false;
@@ -371,7 +371,7 @@ public final class TextScreen extends PageView implements IntPairCallback, Runna
 
         topIndex = 0;
         cursor = 0;
-        if (isMenuAllowed()) {
+        if (listDirectory()) {
             // Below the root, index 0 holds "..", so this puts the cursor on the entry after it.
             if (currentPath.length() > 0 && entries.size() > 1) {
                 cursor = 1;
