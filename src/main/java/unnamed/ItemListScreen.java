@@ -31,7 +31,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
    private int edgeMarginRight;
    public ListScreen contextMenu;
    private boolean loadingPending;
-   public FilePickerScreen dialog2;
+   public FilePickerScreen filePicker;
    private boolean wasSelectedOnTouch;
    private int previousIndex;
    public static byte viewState = 0;
@@ -57,7 +57,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
       this.edgeMarginRight = 7;
       this.contextMenu = null;
       this.loadingPending = false;
-      this.dialog2 = null;
+      this.filePicker = null;
       this.wasSelectedOnTouch = false;
       this.previousIndex = -1;
       this.suppressClick = false;
@@ -247,8 +247,8 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          this.contextMenu.paint(g);
       }
 
-      if(this.dialog2 != null && this.dialog2.isPending()) {
-         this.dialog2.paint(g);
+      if(this.filePicker != null && this.filePicker.isPending()) {
+         this.filePicker.paint(g);
       }
 
    }
@@ -478,10 +478,10 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          this.showDialog((byte)1, element.content, element.link, element.timeValue, -1, (Hashtable)null);
          return;
       case 112:
-         this.dialog2.setPending(false);
-         if(this.dialog2.kind == 1 || this.dialog2.kind == 5 || 6 == this.dialog2.kind) {
+         this.filePicker.setPending(false);
+         if(this.filePicker.kind == 1 || this.filePicker.kind == 5 || 6 == this.filePicker.kind) {
             int result;
-            if((result = this.dialog2.saveToFile()) != 0) {
+            if((result = this.filePicker.saveToFile()) != 0) {
                // Non-zero from saveFile means failure and gives an alert. Zero gives a success
                // toast.
                this.controller.showErrorPage("Сохранить изображение не удается, проверьте следующие возможные причины: путь  сохранения, выбрана ли вверно папка, правильно ли\nимя файла записано", 1, BrowserController2.ERROR_NO_NETWORK);
@@ -490,12 +490,12 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
             }
          }
 
-         this.dialog2 = null;
+         this.filePicker = null;
          super.display.repaintClip();
          return;
       case 113:
-         this.dialog2.setPending(false);
-         this.dialog2 = null;
+         this.filePicker.setPending(false);
+         this.filePicker = null;
          super.display.repaintClip();
          return;
       case 115:
@@ -776,14 +776,14 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
       case 196:
          // For a disk-full notice the save is retried. The file dialog is dropped only when the
          // retry reports that it is done.
-         if(this.dialog2 != null && this.dialog2.dialog != null) {
-            if(this.dialog2.dialog.getIndex() == BrowserController2.ERROR_DISK_FULL) {
-               this.dialog2.dialog = null;
-               if(this.dialog2.startDownload()) {
-                  this.dialog2 = null;
+         if(this.filePicker != null && this.filePicker.dialog != null) {
+            if(this.filePicker.dialog.getIndex() == BrowserController2.ERROR_DISK_FULL) {
+               this.filePicker.dialog = null;
+               if(this.filePicker.startDownload()) {
+                  this.filePicker = null;
                }
             } else {
-               this.dialog2.dialog = null;
+               this.filePicker.dialog = null;
             }
 
             ((Canvas)super.display).repaint();
@@ -791,10 +791,10 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          }
          break;
       case 197:
-         if(this.dialog2 != null && this.dialog2.dialog != null) {
-            this.dialog2.dialog = null;
-            this.dialog2.dismiss();
-            this.dialog2 = null;
+         if(this.filePicker != null && this.filePicker.dialog != null) {
+            this.filePicker.dialog = null;
+            this.filePicker.dismiss();
+            this.filePicker = null;
             ((Canvas)super.display).repaint();
             return;
          }
@@ -989,9 +989,9 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
             super.rightSoftKey = new ItemEntry(PopupMenu.getString(41), 109, this, 0);
          }
 
-         if(this.dialog2 != null && this.dialog2.isPending()) {
-            if(this.dialog2.dialog == null) {
-               if(this.dialog2.kind != 1 && this.dialog2.kind != 5 && 6 != this.dialog2.kind) {
+         if(this.filePicker != null && this.filePicker.isPending()) {
+            if(this.filePicker.dialog == null) {
+               if(this.filePicker.kind != 1 && this.filePicker.kind != 5 && 6 != this.filePicker.kind) {
                   super.leftSoftKey = null;
                   super.rightSoftKey = new ItemEntry(PopupMenu.getString(1), 113, this, 0);
                   return;
@@ -1002,13 +1002,13 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
                return;
             }
 
-            if(this.dialog2.dialog.getIndex() == BrowserController2.DIALOG_NOTICE) {
+            if(this.filePicker.dialog.getIndex() == BrowserController2.DIALOG_NOTICE) {
                super.leftSoftKey = new ItemEntry(PopupMenu.getString(0), 196, this, 0);
                super.rightSoftKey = null;
                return;
             }
 
-            if(this.dialog2.dialog.getIndex() == BrowserController2.ERROR_DISK_FULL) {
+            if(this.filePicker.dialog.getIndex() == BrowserController2.ERROR_DISK_FULL) {
                super.leftSoftKey = new ItemEntry(PopupMenu.getString(0), 196, this, 0);
                super.rightSoftKey = new ItemEntry(PopupMenu.getString(2), 197, this, 0);
                return;
@@ -1868,10 +1868,10 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
     */
    protected final boolean dispatchToPopup(MessageEvent event) {
       boolean handled = false;
-      if(this.dialog2 != null && this.dialog2.isPending()) {
-         handled = this.dialog2.handleEvent(event);
-         if(!this.dialog2.isPending()) {
-            this.dialog2 = null;
+      if(this.filePicker != null && this.filePicker.isPending()) {
+         handled = this.filePicker.handleEvent(event);
+         if(!this.filePicker.isPending()) {
+            this.filePicker = null;
          }
       } else if(this.contextMenu != null && this.contextMenu.needsRedraw) {
          handled = this.contextMenu.handleEvent(event);
@@ -2511,23 +2511,23 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
    public final void showDialog(byte kind, String name, String url, long size, int fileId, Hashtable headers) {
       // The dialog gets the URL with the page prefix stripped, then is marked pending, which makes
       // it catch input and painting.
-      this.dialog2 = new FilePickerScreen(kind, this, name, UrlCache.stripPagePrefix(url), this.controller);
-      this.dialog2.headers = headers;
-      this.dialog2.size = size;
-      this.dialog2.fileId = fileId;
-      this.dialog2.setPending(true);
+      this.filePicker = new FilePickerScreen(kind, this, name, UrlCache.stripPagePrefix(url), this.controller);
+      this.filePicker.headers = headers;
+      this.filePicker.size = size;
+      this.filePicker.fileId = fileId;
+      this.filePicker.setPending(true);
       super.display.repaintClip();
    }
 
    public final void showImage(String name, byte[] data) {
       this.showDialog((byte)6, name, (String)null, (long)data.length, -1, (Hashtable)null);
-      this.dialog2.data = data;
+      this.filePicker.data = data;
    }
 
    protected final boolean paintOverlays(Graphics g) {
       Rect clip = ByteUtil.getClip(g);
-      if(this.dialog2 != null && ((BaseScreen)this.dialog2).bounds.contains(clip)) {
-         this.dialog2.paint(g);
+      if(this.filePicker != null && ((BaseScreen)this.filePicker).bounds.contains(clip)) {
+         this.filePicker.paint(g);
          return true;
       } else if(this.contextMenu != null && this.contextMenu.bounds.contains(clip)) {
          this.contextMenu.paint(g);

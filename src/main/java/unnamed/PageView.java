@@ -214,7 +214,7 @@ public abstract class PageView extends BaseScreen implements IntPairCallback {
     if (this.menu == null && this.popup == null && this.dialog == null && !(this.display.getCurrentScreen() instanceof SearchScreen) && !(this.display.getCurrentScreen() instanceof InfoScreen) && !(this.display.getCurrentScreen() instanceof TextScreen)) {
       if (this.display.getCurrentScreen() instanceof ItemListScreen) {
         ItemListScreen itemListScreen = (ItemListScreen)this.display.getCurrentScreen();
-        if ((itemListScreen.contextMenu != null && itemListScreen.contextMenu.needsRedraw) || (itemListScreen.dialog2 != null && itemListScreen.dialog2.isPending()))
+        if ((itemListScreen.contextMenu != null && itemListScreen.contextMenu.needsRedraw) || (itemListScreen.filePicker != null && itemListScreen.filePicker.isPending()))
           return false; 
       } 
       return true;

@@ -95,7 +95,7 @@ public class BrowserControllerTest {
         final ItemListScreen main = (ItemListScreen) AppContext.getInstance().getMainScreen();
         assertTrue("no save dialog", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
             public boolean holds() {
-                return main.dialog2 != null;
+                return main.filePicker != null;
             }
         }, WAIT_MS));
         EmulatorTestSupport.pressButton("SELECT");

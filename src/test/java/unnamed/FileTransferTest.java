@@ -142,7 +142,7 @@ public class FileTransferTest {
             EmulatorTestSupport.chooseMenuRow(main, new int[] {27, 115});
             assertTrue("no save dialog", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
                 public boolean holds() {
-                    return main.dialog2 != null;
+                    return main.filePicker != null;
                 }
             }, WAIT_MS));
             EmulatorTestSupport.pressButton("SELECT");

@@ -75,7 +75,7 @@ public class PhoneServicesTest {
         // the save panel's left soft key (OK) writes the file
         assertTrue("no save panel", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
             public boolean holds() {
-                return main.dialog2 != null && main.leftSoftKey != null && main.leftSoftKey.value == 112;
+                return main.filePicker != null && main.leftSoftKey != null && main.leftSoftKey.value == 112;
             }
         }, WAIT_MS));
         EmulatorTestSupport.pressButton("SOFT1");
