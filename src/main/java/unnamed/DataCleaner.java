@@ -1569,7 +1569,7 @@ public final class DataCleaner extends PageView implements IntPairCallback, Comm
      * Soft keys follow the top-most state: first an alert, then an open menu or popup, then the
      * list, the picker or a form.
      */
-    protected final void updateLayout() {
+    protected final void updateSoftKeys() {
         if (menu != null) {
             leftSoftKey = new ItemEntry(PopupMenu.getString(0), ALERT_OK, this, STATUS_ENABLED);
             int type = menu.getType();

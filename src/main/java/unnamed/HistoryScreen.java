@@ -73,7 +73,7 @@ public final class HistoryScreen extends PageView implements IntPairCallback {
         }
     }
 
-    protected final void updateLayout() {
+    protected final void updateSoftKeys() {
         this.leftSoftKey = null;
         this.rightSoftKey = null;
         if (this.menu != null) {
@@ -199,7 +199,7 @@ public final class HistoryScreen extends PageView implements IntPairCallback {
             if (this.display.isSelectKey(messageEvent.arg1)) {
                 if (this.rightSoftKey != null) {
                     // The command key fires whatever the right soft key currently holds, so it
-                    // follows the state set in updateLayout.
+                    // follows the state set in updateSoftKeys.
                     this.rightSoftKey.owner.onValuesChanged(this.rightSoftKey.value, -1);
                 }
             } else if (this.display.isBackKey(messageEvent.arg1)) {

@@ -86,7 +86,7 @@ public final class InfoScreen extends PageView {
       this.dialog.layout();
    }
 
-   protected final void updateLayout() {
+   protected final void updateSoftKeys() {
       this.leftSoftKey = null;
       this.rightSoftKey = null;
       if (this.dialog != null) {

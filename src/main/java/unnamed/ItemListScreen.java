@@ -952,7 +952,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
     * Chooses the soft keys by state, in this order: selection states, cursor state, file dialog,
     * tab switcher, alert, menu, popup, and finally the tab content. The first match wins.
     */
-   protected final void updateLayout() {
+   protected final void updateSoftKeys() {
       super.leftSoftKey = new ItemEntry(PopupMenu.getString(21), 87, this, 0);
       super.rightSoftKey = null;
       if(viewState == 1) {

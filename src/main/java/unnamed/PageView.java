@@ -57,7 +57,7 @@ public abstract class PageView extends BaseScreen implements IntPairCallback {
   protected abstract void onPointerEvent(MessageEvent paramMessageEvent);
   
   public final void paint(Graphics paramGraphics) {
-    updateLayout();
+    updateSoftKeys();
     if (paintOverlays(paramGraphics))
       return; 
     paintContent(paramGraphics);
@@ -169,7 +169,7 @@ public abstract class PageView extends BaseScreen implements IntPairCallback {
   
   protected abstract void onAction();
   
-  protected abstract void updateLayout();
+  protected abstract void updateSoftKeys();
   
   /**
    * Precedence is menu, then dialog, then popup. Any open one consumes every event. A dialog or

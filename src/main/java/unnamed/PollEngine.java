@@ -33,7 +33,7 @@ public final class PollEngine extends PageView {
 
     /**
      * The first call only records the start time and returns false. Later calls return true once
-     * more than maxWaitMs (120000 ms, 2 minutes) has passed. Both paint and updateLayout call it,
+     * more than maxWaitMs (120000 ms, 2 minutes) has passed. Both paint and updateSoftKeys call it,
      * so whichever runs first starts the clock.
      */
     private boolean isMenuAllowed() {
@@ -200,7 +200,7 @@ public final class PollEngine extends PageView {
         }
     }
 
-    protected final void updateLayout() {
+    protected final void updateSoftKeys() {
         // Soft keys appear only in mode 1. While waiting normally there is a right key (104). Once
         // busy, not started, or past maxWaitMs, there is a left key (103). Both go back.
         if(1 != this.mode) {

@@ -625,7 +625,7 @@ public final class SearchScreen extends PageView implements IntPairCallback, Com
 
     }
 
-    protected final void updateLayout() {
+    protected final void updateSoftKeys() {
         if (super.dialog != null) {
             super.leftSoftKey = new ItemEntry(PopupMenu.getString(4), 89, this, 0);
             super.rightSoftKey = new ItemEntry(PopupMenu.getString(2), 88, this, 0);

@@ -491,7 +491,7 @@ public final class SettingsScreen extends PageView implements ScreenListener, Co
     * Chooses soft keys by priority: open alert first, then popup dialog, then mode. In the details
     * mode, edit state 103 takes precedence.
     */
-   protected final void updateLayout() {
+   protected final void updateSoftKeys() {
       super.leftSoftKey = null;
       super.rightSoftKey = null;
       if (super.menu != null) {
@@ -575,7 +575,7 @@ public final class SettingsScreen extends PageView implements ScreenListener, Co
    }
 
    /**
-    * Soft-key and menu command dispatch. The ids match the ItemEntry codes set in updateLayout,
+    * Soft-key and menu command dispatch. The ids match the ItemEntry codes set in updateSoftKeys,
     * onAction and the alerts.
     */
    public final void onValuesChanged(int i, int i1) {
@@ -873,7 +873,7 @@ public final class SettingsScreen extends PageView implements ScreenListener, Co
    }
 
    static {
-      // Alert kind values compared with menu.getKind() and menu.getState() in updateLayout.
+      // Alert kind values compared with menu.getKind() and menu.getState() in updateSoftKeys.
       KIND_FIRST = 1;
       KIND_RETRY = 2;
    }

@@ -60,7 +60,7 @@ public final class TextScreen extends PageView implements IntPairCallback, Runna
         entries = new Vector();
         extensionFilters = new Vector();
         scrollBarY = bounds.height - UiDraw.barHeight - UiDraw.rowHeight;
-        updateLayout();
+        updateSoftKeys();
     }
 
     public final void startDownload(HeaderCallback listener, int position, String title, int option) {
@@ -178,7 +178,7 @@ public final class TextScreen extends PageView implements IntPairCallback, Runna
 
         // 260: pressed, 261: dragged, 262: released
         if (260 == type) {
-            updateLayout();
+            updateSoftKeys();
             if (event.arg2 > listArea.y) {
                 int rowIndex = (event.arg2 - listArea.y) / rowHeight;
                 // A press below the last entry or past the last full row leaves the cursor and the
@@ -480,7 +480,7 @@ public final class TextScreen extends PageView implements IntPairCallback, Runna
     protected final void onAction() {
     }
 
-    protected final void updateLayout() {
+    protected final void updateSoftKeys() {
         String selectLabel;
         // In mode 5 the left key label depends on whether the cursor is on a file or a directory.
         if (entries.size() != 0 && mode == 5) {
@@ -501,7 +501,7 @@ public final class TextScreen extends PageView implements IntPairCallback, Runna
     protected final void onKeyEvent(MessageEvent event) {
         // 257: key released
         if (event.getEventType() == 257) {
-            updateLayout();
+            updateSoftKeys();
 
             int key = event.arg1;
             if (display.isSelectKey(key)) {
