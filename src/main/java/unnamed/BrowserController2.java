@@ -1114,7 +1114,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         Navigator.setOptionFlag(AppConfig.showStatusBar);
         Navigator.setSessionFlag(AppConfig.useCache);
         UiDraw.applyFont(Theme.getActiveFont());
-        controller.pageStack.updateLayout2();
+        controller.pageStack.relayout();
         controller.displayHost.repaintClip();
         // The session controller is called only once it exists; during start2() this runs right
         // after it is created.

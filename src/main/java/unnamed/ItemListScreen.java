@@ -63,10 +63,10 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
       this.suppressClick = false;
       this.scrolling = false;
       super.keepAlive = true;
-      this.updateLayout2();
+      this.relayout();
    }
 
-   public final void updateLayout2() {
+   public final void relayout() {
       this.rowHeight = Theme.getActiveFont().getHeight() + 6;
       if(this.displayMode == 1) {
          this.area = new Rect(0, 8, super.display.getClipRect().width, super.display.getClipRect().height - 8);
