@@ -2114,7 +2114,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
     * when the tab is not found or only one cell is shown, and callers treat 0 as "center the
     * popup".
     */
-   private int findItemY() {
+   private int findTabX() {
       int size;
       int visible;
       if((visible = Math.min(size = this.items.size(), 3)) > 1) {
@@ -2427,7 +2427,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
 
             super.popup.addItem(new ItemEntry(PopupMenu.getString(392), 205, this, featuresState));
             // With no cell position available, the popup is centered over the area.
-            if((x = this.findItemY()) == 0) {
+            if((x = this.findTabX()) == 0) {
                x = this.area.x + (this.area.width - super.popup.getWidth()) / 2;
             }
 
