@@ -43,7 +43,7 @@ public final class AppConfig {
     public static byte connectionType = 0;
     /** 0..4, the second choice of the settings screen (strings 191-195). */
     public static byte imageQuality = Config.defaultImageQuality;
-    /** Start with the main screen in full-screen mode (ItemListScreen.starred). */
+    /** Start with the main screen in full-screen mode (ItemListScreen.fullScreenChosen). */
     public static boolean startWithBookmarks = false;
     public static boolean showStatusBar = true;
     public static boolean loadImages = true;

@@ -225,7 +225,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
                 browserController.pageStack = new ItemListScreen(browserController.displayHost);
                 if(AppConfig.startWithBookmarks)
                 {
-                    pageStack.starred = true;
+                    pageStack.fullScreenChosen = true;
                     pageStack.displayMode = 1;
                 }else
                 {

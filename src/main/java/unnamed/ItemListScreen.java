@@ -15,7 +15,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
    private Vector items;
    public boolean selectMode;
    public int displayMode = 3;
-   public boolean starred;
+   public boolean fullScreenChosen;
    public int currentIndex;
    public Rect area;
    private int rowHeight;
@@ -265,12 +265,12 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
       case 1:
          // Full screen cannot be toggled while the tab is in image mode.
          if(!this.getSelectedItem().imageMode) {
-            if(this.starred) {
-               this.starred = false;
+            if(this.fullScreenChosen) {
+               this.fullScreenChosen = false;
                this.setDisplayMode(2);
                UiDraw.showStatus((byte)17, 1);
             } else {
-               this.starred = true;
+               this.fullScreenChosen = true;
                this.setDisplayMode(1);
                String hint;
                if((hint = UiDraw.buildKeyLabel(command, (short)143)) != null) {
@@ -285,7 +285,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
             }
 
             // The new flag is saved at once, so the full-screen choice survives a restart.
-            AppConfig.startWithBookmarks = this.starred;
+            AppConfig.startWithBookmarks = this.fullScreenChosen;
             BrowserController2.savePreferences();
             return;
          }
@@ -1476,7 +1476,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
       }
       case 69: {
          String fullScreenLabel;
-         if(this.starred) {
+         if(this.fullScreenChosen) {
             fullScreenLabel = ByteUtil.getMenuLabel((short)143, 1);
          } else {
             fullScreenLabel = ByteUtil.getMenuLabel((short)144, 1);
@@ -1992,7 +1992,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
 
       if(!handled && !this.touchArea.contains(event.arg1, event.arg2)) {
          if(this.selectMode) {
-            if(this.starred) {
+            if(this.fullScreenChosen) {
                this.setDisplayMode(1);
             } else {
                this.setDisplayMode(2);
@@ -2744,7 +2744,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
    }
 
    public final void resetView() {
-      if(this.starred) {
+      if(this.fullScreenChosen) {
          this.setDisplayMode(1);
       } else {
          this.setDisplayMode(2);
