@@ -41,7 +41,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
     * Read by SettingsScreen when it closes: 1 makes it scroll the selected tab's page to the
     * bottom (scrollToBottom). Nothing in this class sets it.
     */
-   public int lock;
+   public int scrollOnReturn;
 
 
    public ItemListScreen(AppContext host) {

@@ -214,8 +214,8 @@ public final class SettingsScreen extends PageView implements ScreenListener, Co
       this.app.displayHost.goBack();
       this.app.pageStack.getSelectedItem().viewer.destroy();
       this.app.pageStack.getSelectedItem().viewer.invalidateContent();
-      // Scrolls the previous page to the bottom only when its lock is 1.
-      if (this.app.pageStack.lock == 1) {
+      // Scrolls the previous page to the bottom only when its scrollOnReturn is 1.
+      if (this.app.pageStack.scrollOnReturn == 1) {
          this.app.pageStack.scrollToBottom();
       }
 
