@@ -1355,14 +1355,14 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
 
          String forwardLabel = ByteUtil.getMenuLabel((short)142, 10);
          submenu.addItem(new ItemEntry(forwardLabel, 10, this.getSelectedItem(), forwardState));
-         String label22 = ByteUtil.getMenuLabel((short)138, 22);
-         submenu.addItem(new ItemEntry(label22, 22, this.getSelectedItem(), 0));
-         String label21 = ByteUtil.getMenuLabel((short)139, 21);
-         submenu.addItem(new ItemEntry(label21, 21, this.getSelectedItem(), 0));
-         String label20 = ByteUtil.getMenuLabel((short)136, 20);
-         submenu.addItem(new ItemEntry(label20, 20, this.getSelectedItem(), 0));
-         String label19 = ByteUtil.getMenuLabel((short)47, 19);
-         submenu.addItem(new ItemEntry(label19, 19, this.getSelectedItem(), 0));
+         String topLabel = ByteUtil.getMenuLabel((short)138, 22);
+         submenu.addItem(new ItemEntry(topLabel, 22, this.getSelectedItem(), 0));
+         String bottomLabel = ByteUtil.getMenuLabel((short)139, 21);
+         submenu.addItem(new ItemEntry(bottomLabel, 21, this.getSelectedItem(), 0));
+         String pageUpLabel = ByteUtil.getMenuLabel((short)136, 20);
+         submenu.addItem(new ItemEntry(pageUpLabel, 20, this.getSelectedItem(), 0));
+         String pageDownLabel = ByteUtil.getMenuLabel((short)47, 19);
+         submenu.addItem(new ItemEntry(pageDownLabel, 19, this.getSelectedItem(), 0));
          String contextLabel = ByteUtil.getMenuLabel((short)262, 144);
          submenu.addItem(new ItemEntry(contextLabel, 144, this, 0));
          break;
