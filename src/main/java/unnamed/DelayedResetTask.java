@@ -9,7 +9,7 @@ final class DelayedResetTask implements Runnable {
     }
 
     /**
-     * Waits 3 seconds, then clears the owner's loading flag and resets app state; an interrupt
+     * Waits 3 seconds, then clears the owner's softKeysShown flag and repaints; an interrupt
      * only ends the wait early.
      */
     public final void run() {
@@ -17,7 +17,7 @@ final class DelayedResetTask implements Runnable {
             Thread.sleep(3000L);
         } catch (InterruptedException e) {
         }
-        ItemListScreen.resetLoading(this.owner, false);
+        ItemListScreen.hideSoftKeys(this.owner, false);
         AppContext.getInstance().repaintClip();
     }
 }

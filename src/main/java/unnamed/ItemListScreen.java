@@ -30,7 +30,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
    private int edgeMarginLeft;
    private int edgeMarginRight;
    public ListScreen contextMenu;
-   private boolean loadingPending;
+   private boolean softKeysShown;
    public FilePickerScreen filePicker;
    private boolean wasSelectedOnTouch;
    private int previousIndex;
@@ -56,7 +56,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
       this.edgeMarginLeft = 7;
       this.edgeMarginRight = 7;
       this.contextMenu = null;
-      this.loadingPending = false;
+      this.softKeysShown = false;
       this.filePicker = null;
       this.wasSelectedOnTouch = false;
       this.previousIndex = -1;
@@ -216,7 +216,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
     */
    protected final void paintSoftKeys(Graphics g) {
       ImageViewScreen item = this.getSelectedItem();
-      if(this.displayMode == 1 && !this.loadingPending && super.dialog == null && super.popup == null && super.menu == null && item.progressPercent < 0) {
+      if(this.displayMode == 1 && !this.softKeysShown && super.dialog == null && super.popup == null && super.menu == null && item.progressPercent < 0) {
          if(super.toast != null) {
             super.toast.setPosition(0, this.area.y + this.area.height - super.toast.bounds.height);
          }
@@ -2495,10 +2495,10 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
    public final boolean handleEvent(MessageEvent event) {
       boolean handled;
       // A mapped key in full screen with no right soft key shows the soft keys briefly. The thread
-      // clears loadingPending again.
+      // clears softKeysShown again.
       if(257 == event.getEventType() && (super.display.isLeftKey(event.arg1) || super.display.isRightKey(event.arg1)) && this.displayMode == 1 && super.rightSoftKey == null) {
          handled = true;
-         this.loadingPending = true;
+         this.softKeysShown = true;
          super.display.repaintClip();
          (new Thread(new DelayedResetTask(this))).start();
       } else {
@@ -2764,8 +2764,8 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
    /**
     * Callback for the delayed reset thread. It always returns false.
     */
-   static boolean resetLoading(ItemListScreen screen, boolean value) {
-      screen.loadingPending = false;
+   static boolean hideSoftKeys(ItemListScreen screen, boolean value) {
+      screen.softKeysShown = false;
       return false;
    }
 
