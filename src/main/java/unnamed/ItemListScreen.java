@@ -35,7 +35,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
    private boolean wasSelectedOnTouch;
    private int previousIndex;
    public static byte viewState = 0;
-   private boolean suppressClick;
+   private boolean skipStripPaint;
    private boolean scrolling;
    /**
     * Read by SettingsScreen when it closes: 1 makes it scroll the selected tab's page to the
@@ -60,7 +60,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
       this.filePicker = null;
       this.wasSelectedOnTouch = false;
       this.previousIndex = -1;
-      this.suppressClick = false;
+      this.skipStripPaint = false;
       this.scrolling = false;
       super.keepAlive = true;
       this.relayout();
@@ -94,9 +94,9 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
             // Skips redrawing the strip when the clip does not touch the tab row, for example on
             // repaints of only the status bar.
             if(ByteUtil.intersects((clip = ByteUtil.getClip(g)).x, clip.y, clip.width, clip.height, 0, 0, super.bounds.width, this.rowHeight)) {
-               // suppressClick holds the strip back for one paint during a short horizontal drag.
+               // skipStripPaint holds the strip back for one paint during a short horizontal drag.
                // It is reset after the check at the end of this block.
-               if(!this.suppressClick) {
+               if(!this.skipStripPaint) {
                   int arrowWidth = 7;
                   // With a single tab no arrows are drawn, so the cells get the full width.
                   if(this.items.size() < 2) {
@@ -190,7 +190,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
                   }
                }
 
-               this.suppressClick = false;
+               this.skipStripPaint = false;
             }
          } else {
             g.translate(0, 8);
@@ -1933,7 +1933,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          } else if(261 == type) {
             // A short horizontal move holds back one strip paint.
             if(this.touchStartX > 0 && Math.abs(event.arg1 - this.touchStartX) < super.display.getClipRect().width / 3) {
-               this.suppressClick = true;
+               this.skipStripPaint = true;
             }
 
             if(this.dragging) {
@@ -1963,7 +1963,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
                // to the tab, once per gesture.
                if(this.items.size() > 1 && Math.abs(event.arg1 - this.touchStartX) > super.display.getClipRect().width / 3 && !this.scrolling) {
                   this.scrolling = true;
-                  this.suppressClick = false;
+                  this.skipStripPaint = false;
                   if(event.arg1 > this.touchStartX) {
                      this.getSelectedItem().onValuesChanged(97, -1);
                   } else {
@@ -2147,7 +2147,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
    public final void setDisplayMode(int mode) {
       if(mode != this.displayMode) {
          Theme2 navigator = Navigator.getSkin();
-         this.suppressClick = false;
+         this.skipStripPaint = false;
          switch(mode) {
          case 1:
             this.area.y = 8;
