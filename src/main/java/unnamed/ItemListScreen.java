@@ -29,7 +29,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
    private int touchStartX;
    private int edgeMarginLeft;
    private int edgeMarginRight;
-   public ListScreen contextMenu;
+   public ListScreen tabSwitcher;
    private boolean softKeysShown;
    public FilePickerScreen filePicker;
    private boolean wasSelectedOnTouch;
@@ -55,7 +55,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
       this.touchStartX = -1;
       this.edgeMarginLeft = 7;
       this.edgeMarginRight = 7;
-      this.contextMenu = null;
+      this.tabSwitcher = null;
       this.softKeysShown = false;
       this.filePicker = null;
       this.wasSelectedOnTouch = false;
@@ -243,8 +243,8 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          item.paintProgress(Theme.getActiveFont().stringWidth(PopupMenu.getString(21)) + 10, super.display.getClipRect().height - UiDraw.barHeight, labelWidth, UiDraw.barHeight, g);
       }
 
-      if(this.contextMenu != null && this.contextMenu.needsRedraw) {
-         this.contextMenu.paint(g);
+      if(this.tabSwitcher != null && this.tabSwitcher.shown) {
+         this.tabSwitcher.paint(g);
       }
 
       if(this.filePicker != null && this.filePicker.isPending()) {
@@ -421,8 +421,8 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          return;
       case 68:
          if(!this.getSelectedItem().imageMode) {
-            this.contextMenu = new ListScreen(super.display, this);
-            this.contextMenu.markDirty(true);
+            this.tabSwitcher = new ListScreen(super.display, this);
+            this.tabSwitcher.show(true);
             if(this.getItemCount() > 1) {
                UiDraw.showStatus((byte)19, 1);
             }
@@ -460,11 +460,11 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
       case 106:
          // The tab switcher must still be open here, because its selected index is read before it
          // is closed.
-         this.trySelectIndex(this.contextMenu.getSelectedIndex());
-         this.contextMenu.exit();
+         this.trySelectIndex(this.tabSwitcher.getSelectedIndex());
+         this.tabSwitcher.exit();
          return;
       case 107:
-         this.contextMenu.exit();
+         this.tabSwitcher.exit();
          return;
       case 109:
          this.controller.startBrowse();
@@ -1014,7 +1014,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
                return;
             }
          } else {
-            if(this.contextMenu != null && this.contextMenu.needsRedraw) {
+            if(this.tabSwitcher != null && this.tabSwitcher.shown) {
                super.leftSoftKey = new ItemEntry(PopupMenu.getString(4), 106, this, 0);
                super.rightSoftKey = new ItemEntry(PopupMenu.getString(1), 107, this, 0);
                return;
@@ -1873,8 +1873,8 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          if(!this.filePicker.isPending()) {
             this.filePicker = null;
          }
-      } else if(this.contextMenu != null && this.contextMenu.needsRedraw) {
-         handled = this.contextMenu.handleEvent(event);
+      } else if(this.tabSwitcher != null && this.tabSwitcher.shown) {
+         handled = this.tabSwitcher.handleEvent(event);
       }
 
       if(!handled) {
@@ -2529,8 +2529,8 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
       if(this.filePicker != null && ((BaseScreen)this.filePicker).bounds.contains(clip)) {
          this.filePicker.paint(g);
          return true;
-      } else if(this.contextMenu != null && this.contextMenu.bounds.contains(clip)) {
-         this.contextMenu.paint(g);
+      } else if(this.tabSwitcher != null && this.tabSwitcher.bounds.contains(clip)) {
+         this.tabSwitcher.paint(g);
          return true;
       } else {
          return super.paintOverlays(g);

@@ -13,18 +13,18 @@ public final class ListScreen extends BaseScreen implements IntPairCallback {
   private ItemListScreen model;
   private ItemListPanel list;
   private Vector items;
-  public boolean needsRedraw;
+  public boolean shown;
 
   /**
-   * The argument is ignored; any call marks the list for redraw.
+   * The argument is ignored; any call shows the list.
    */
-  public final void markDirty(boolean dirty) {
-    needsRedraw = true;
+  public final void show(boolean visible) {
+    shown = true;
   }
 
   public final void exit() {
-    model.contextMenu = null;
-    needsRedraw = false;
+    model.tabSwitcher = null;
+    shown = false;
     super.display.addDirtyRect(bounds.x, bounds.y, bounds.width, bounds.height);
     UiDraw.showMessage(null, 0L);
   }

@@ -207,14 +207,14 @@ public abstract class PageView extends BaseScreen implements IntPairCallback {
   
   /**
    * The middle of the bar works only when no overlay is open and the current screen is not a
-   * search, info or text screen. On an item list screen it also needs the context menu not pending
-   * a redraw and the second dialog hidden.
+   * search, info or text screen. On an item list screen it also needs the tab switcher not shown
+   * and the file picker hidden.
    */
   private boolean isMenuAllowed() {
     if (this.menu == null && this.popup == null && this.dialog == null && !(this.display.getCurrentScreen() instanceof SearchScreen) && !(this.display.getCurrentScreen() instanceof InfoScreen) && !(this.display.getCurrentScreen() instanceof TextScreen)) {
       if (this.display.getCurrentScreen() instanceof ItemListScreen) {
         ItemListScreen itemListScreen = (ItemListScreen)this.display.getCurrentScreen();
-        if ((itemListScreen.contextMenu != null && itemListScreen.contextMenu.needsRedraw) || (itemListScreen.filePicker != null && itemListScreen.filePicker.isPending()))
+        if ((itemListScreen.tabSwitcher != null && itemListScreen.tabSwitcher.shown) || (itemListScreen.filePicker != null && itemListScreen.filePicker.isPending()))
           return false; 
       } 
       return true;
