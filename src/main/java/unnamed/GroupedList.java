@@ -17,11 +17,11 @@ public final class GroupedList extends ItemListPanel {
     /**
      * Each item row is 8 pixels plus two font heights, so a 12 px font gives 32.
      */
-    public static int rowHeight2;  // per-item row height
+    public static int itemRowHeight;  // per-item row height
     /**
      * Each header row is 12 pixels plus one font height, so a 12 px font gives 24.
      */
-    public static int indentWidth;  // header row height
+    public static int headerRowHeight;  // header row height
     /**
      * The group flags are static, so every instance shares the open or closed state and it
      * outlasts the panel.
@@ -38,8 +38,8 @@ public final class GroupedList extends ItemListPanel {
 
     // Initialize sizes
     static {
-        rowHeight2 = 8 + (Theme.getActiveFont().getHeight() << 1);
-        indentWidth = 12 + Theme.getActiveFont().getHeight();
+        itemRowHeight = 8 + (Theme.getActiveFont().getHeight() << 1);
+        headerRowHeight = 12 + Theme.getActiveFont().getHeight();
         // Twice (font height minus 4): a 12 px font gives 16, and a font shorter than 4 px makes
         // it negative.
         padding = 2 * (Theme.getActiveFont().getHeight() - 4);
@@ -64,7 +64,7 @@ public final class GroupedList extends ItemListPanel {
         }
         rebuildItems(super.items);
 
-        rowHeight = rowHeight2;
+        rowHeight = itemRowHeight;
     }
 
     /**
@@ -83,10 +83,10 @@ public final class GroupedList extends ItemListPanel {
      */
     public final void refreshLayout() {
         if (layoutStamp != AppConfig.fontSizeSetting) {
-            rowHeight2 = 8 + (Theme.getActiveFont().getHeight() << 1);
-            indentWidth = 12 + Theme.getActiveFont().getHeight();
+            itemRowHeight = 8 + (Theme.getActiveFont().getHeight() << 1);
+            headerRowHeight = 12 + Theme.getActiveFont().getHeight();
             padding = 2 * (Theme.getActiveFont().getHeight() - 4);
-            rowHeight = rowHeight2;
+            rowHeight = itemRowHeight;
             this.visibleRows = this.bounds.height / rowHeight;
             updatePageCount();
             this.firstVisibleRow = 0;
@@ -100,23 +100,23 @@ public final class GroupedList extends ItemListPanel {
     // ------------------------------------------------------------------
 
     public final void onInput(MessageEvent event) {
-        // Sums the pixel height of every row above the second header. Headers count indentWidth
-        // and items count rowHeight2.
+        // Sums the pixel height of every row above the second header. Headers count headerRowHeight
+        // and items count itemRowHeight.
         int cumHeight = 0;
         for (int i = 0; i < super.items.size(); i++) {
             FileDownloader dr = (FileDownloader) super.items.elementAt(i);
             if (dr.status == -2) break;
-            if (dr.status == -1) cumHeight += indentWidth;
-            else cumHeight += rowHeight2;
+            if (dr.status == -1) cumHeight += headerRowHeight;
+            else cumHeight += itemRowHeight;
         }
 
         int adjustedY;
         // Taps below the second header are shifted by twice the header/row height difference, and
         // taps above it by once, so that tall-row arithmetic lands on the correct index.
-        if (event.arg2 + (firstVisibleRow * rowHeight2) > cumHeight) {
-            adjustedY = event.arg2 - UiDraw.alignCenter - topPadding + ((rowHeight2 - indentWidth << 1));
+        if (event.arg2 + (firstVisibleRow * itemRowHeight) > cumHeight) {
+            adjustedY = event.arg2 - UiDraw.alignCenter - topPadding + ((itemRowHeight - headerRowHeight << 1));
         } else {
-            adjustedY = event.arg2 - UiDraw.alignCenter - topPadding + (rowHeight2 - indentWidth);
+            adjustedY = event.arg2 - UiDraw.alignCenter - topPadding + (itemRowHeight - headerRowHeight);
         }
 
         if (260 == event.getEventType()) {
@@ -151,7 +151,7 @@ public final class GroupedList extends ItemListPanel {
                     // padding, the list scrolls back by one so the last row is not cut off.
                     if (firstVisibleRow + visibleRows == super.items.size())
                         if ((remain = bounds.height + (2 * padding) -
-                                ((visibleRows + 1) * rowHeight2)) > 0)
+                                ((visibleRows + 1) * itemRowHeight)) > 0)
                             firstVisibleRow--;
                     // Clamp to the top
                     if (firstVisibleRow < 0) firstVisibleRow = 0;
@@ -239,7 +239,7 @@ public final class GroupedList extends ItemListPanel {
 
                 if (firstVisibleRow > i) {
                     if (dr.status == -1 || dr.status == -2)
-                        paintedHeight += indentWidth;
+                        paintedHeight += headerRowHeight;
                     else
                         paintedHeight += rowHeight;
                 }
@@ -255,18 +255,18 @@ public final class GroupedList extends ItemListPanel {
                     // Rows from the second group sit below both headers, so they are offset by two
                     // header heights. Rows from the first group sit below one header.
                     if (dr.status == 3)
-                        rowY += (indentWidth << 1) + (rowHeight2 * (rowOffset - 2));
+                        rowY += (headerRowHeight << 1) + (itemRowHeight * (rowOffset - 2));
                     else
-                        rowY += indentWidth + (rowHeight2 * (rowOffset - 1));
+                        rowY += headerRowHeight + (itemRowHeight * (rowOffset - 1));
                 }
 
                 // partial sub header paint
                 if (i == firstVisibleRow + 1) {
                     if (dr.status == -2) {
-                        if (rowY < indentWidth)
-                            paintedHeight += indentWidth - rowY;
+                        if (rowY < headerRowHeight)
+                            paintedHeight += headerRowHeight - rowY;
                     } else {
-                        if (rowY < rowHeight && rowY != indentWidth)
+                        if (rowY < rowHeight && rowY != headerRowHeight)
                             paintedHeight += rowHeight - rowY;
                     }
                 }
@@ -291,9 +291,9 @@ public final class GroupedList extends ItemListPanel {
                 if (BrowserPage.icons != null) {
                     icon = BrowserPage.icons[iconIndex];
                 }
-                int rowH = rowHeight2;
+                int rowH = itemRowHeight;
                 if (dr.status == -2 || dr.status == -1) {
-                    rowH = indentWidth;
+                    rowH = headerRowHeight;
                 }
                 UiDraw.drawFileItem(g, dr.fileName, dr.downloadBytes, dr.totalBytes, isSelected, rowY,
                         bounds.width, rowH, icon, dr);
@@ -398,7 +398,7 @@ public final class GroupedList extends ItemListPanel {
         }
 
         if (super.items.size() > 0)
-            contentHeight = ((super.items.size() - 2) * rowHeight2) + (indentWidth << 1);
+            contentHeight = ((super.items.size() - 2) * itemRowHeight) + (headerRowHeight << 1);
         if (super.items.size() < visibleRows)
             firstVisibleRow = 0;
     }
