@@ -932,7 +932,7 @@ public final class FilePickerScreen extends BaseScreen implements
 	protected final void onHide() {
 	}
 
-	public final void onHeader(String name, String path) {
+	public final void onFileChosen(String name, String path) {
 		String newPath = StreamUtils.buildUrl(name, path);
 		// The comparison ignores case, so a selection that only changes letter case is neither
 		// saved nor laid out again.

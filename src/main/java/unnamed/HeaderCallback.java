@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Receiver for a header's name and value, one pair per call.
+ * Receiver for the entry chosen in the file browser (TextScreen): its name and its folder.
  */
 public interface HeaderCallback {
-   void onHeader(String name, String value);
+   void onFileChosen(String name, String folder);
 }

@@ -927,7 +927,7 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
         UiDraw.enableHints(true);
     }
 
-    public final void onHeader(String url, String data) {
+    public final void onFileChosen(String url, String data) {
         if (this.viewer != null) {
             // The chosen file's name joined to its folder as a file:/// address; no bytes are passed.
             this.viewer.setInputValue(StreamUtils.buildUrl(url, data), (byte[]) null);

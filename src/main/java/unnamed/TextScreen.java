@@ -158,7 +158,7 @@ public final class TextScreen extends PageView implements IntPairCallback, Runna
         }
 
         if (mode == 3) {
-            listener.onHeader(entry, currentPath);
+            listener.onFileChosen(entry, currentPath);
             clearState();
             return;
         }
@@ -262,7 +262,7 @@ public final class TextScreen extends PageView implements IntPairCallback, Runna
                             return;
                         }
 
-                        listener.onHeader(entry, currentPath);
+                        listener.onFileChosen(entry, currentPath);
                     } else if (mode != 2) {
                         return;
                     } else {
@@ -283,7 +283,7 @@ public final class TextScreen extends PageView implements IntPairCallback, Runna
                     }
 
                     if (mode == 3) {
-                        listener.onHeader(entry, currentPath);
+                        listener.onFileChosen(entry, currentPath);
                     } else if (mode == 5) {
                         // A failed read keeps the screen open so another file can be picked.
                         if (!readFile(entry, currentPath, overwriteMode)) {
