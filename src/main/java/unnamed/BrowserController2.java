@@ -1379,13 +1379,13 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
             if(i == 192)
             {
                 textscreen = new TextScreen(displayHost);
-                textscreen.startMove(target, PopupMenu.getString(288));
+                textscreen.startFilePick(target, PopupMenu.getString(288));
                 return;
             } else
             if(i == 215)
             {
                 textscreen = new TextScreen(displayHost);
-                textscreen.startDownload(target, 3, PopupMenu.getString(288), 215);
+                textscreen.startSavedPagePick(target, 3, PopupMenu.getString(288), 215);
                 return;
             }
         }

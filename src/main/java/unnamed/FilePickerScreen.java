@@ -704,8 +704,8 @@ public final class FilePickerScreen extends BaseScreen implements
 
 			break;
 		case MODE_FILE_PATH:
-			TextScreen fe1 = new TextScreen(display);
-			fe1.startCopy( this,PopupMenu.getString(383));
+			TextScreen folderBrowser = new TextScreen(display);
+			folderBrowser.startFolderPick( this,PopupMenu.getString(383));
 			break;
 		case MODE_OPEN:
 			owner.openUrl(this.url, false);

@@ -63,7 +63,7 @@ public final class TextScreen extends PageView implements IntPairCallback, Runna
         updateSoftKeys();
     }
 
-    public final void startDownload(HeaderCallback listener, int position, String title, int option) {
+    public final void startSavedPagePick(HeaderCallback listener, int position, String title, int option) {
         mode = 5;
         // Only ".rob" files are listed. Directories are always shown.
         extensionFilters.addElement(".rob");
@@ -80,7 +80,7 @@ public final class TextScreen extends PageView implements IntPairCallback, Runna
         (new Thread(this)).start();
     }
 
-    public final void startMove(HeaderCallback listener, String title) {
+    public final void startFilePick(HeaderCallback listener, String title) {
         mode = 3;
         this.listener = listener;
         this.title = title;
@@ -89,7 +89,7 @@ public final class TextScreen extends PageView implements IntPairCallback, Runna
         (new Thread(this)).start();
     }
 
-    public final void startCopy(HeaderCallback listener, String title) {
+    public final void startFolderPick(HeaderCallback listener, String title) {
         mode = 4;
         this.listener = listener;
         this.title = title;
@@ -99,7 +99,7 @@ public final class TextScreen extends PageView implements IntPairCallback, Runna
     }
 
     /**
-     * Filters are emptied too, otherwise the ".rob" filter added by startDownload would stay for
+     * Filters are emptied too, otherwise the ".rob" filter added by startSavedPagePick would stay for
      * the next flow.
      */
     private void clearState() {
