@@ -1726,7 +1726,7 @@ public final class DataCleaner extends PageView implements IntPairCallback, Comm
      * KEY_CONTEXT here opens the move menu under the same conditions as pressing that key in list
      * mode.
      */
-    protected final void onTick(int value) {
+    protected final void onKeyCommand(int value) {
         if (mode == MODE_BOOKMARKS && value == KEY_CONTEXT && popup == null
                 && (listType != LIST_BOOKMARKS || entries.size() > 0)) {
             showContextMenu();

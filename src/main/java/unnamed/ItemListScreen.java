@@ -1851,7 +1851,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
             }
 
             if(mapped != -1) {
-               this.onTick(mapped);
+               this.onKeyCommand(mapped);
                return;
             }
          }
@@ -1887,7 +1887,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
    /**
     * In cursor mode, mapped keys are ignored.
     */
-   protected final void onTick(int command) {
+   protected final void onKeyCommand(int command) {
       if(viewState != 3) {
          this.onValuesChanged(command, -1);
          this.getSelectedItem().handleKey(command);

@@ -46,7 +46,7 @@ public abstract class PageView extends BaseScreen implements IntPairCallback {
         onPointerEvent(paramMessageEvent);
         break;
       case 263:
-        onTick(paramMessageEvent.arg2);
+        onKeyCommand(paramMessageEvent.arg2);
         break;
     } 
     return true;
@@ -198,7 +198,7 @@ public abstract class PageView extends BaseScreen implements IntPairCallback {
     return false;
   }
   
-  protected void onTick(int paramInt) {}
+  protected void onKeyCommand(int paramInt) {}
   
   public final void showToast(String paramString, boolean paramBoolean) {
     this.toast = new Toast((byte)0, paramString, null, null, paramBoolean);

@@ -558,7 +558,7 @@ public final class SettingsScreen extends PageView implements ScreenListener, Co
             }
 
             if (index != -1) {
-               super.onTick(index);
+               super.onKeyCommand(index);
                // Keys 2, 97 and 10 trigger only the tick and are not passed on to the form's key
                // handling.
                if (index != 2 && index != 97 && index != 10) {
