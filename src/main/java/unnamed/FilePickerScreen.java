@@ -112,9 +112,9 @@ public final class FilePickerScreen extends BaseScreen implements
 			}
 		}
 		if (url != null) {
-			String host1 = UrlCache.getFullHost(url);
+			String host = UrlCache.getFullHost(url);
 			// URLs on this host suffix lose the online option, which drops itemCount from 6 to 5.
-			if (host1.endsWith(".files.example")) {
+			if (host.endsWith(".files.example")) {
 				 canOpenOnline = false;
 			}
 		}
@@ -714,8 +714,8 @@ public final class FilePickerScreen extends BaseScreen implements
 		case MODE_SAVE:
 			if (!isNameInvalid()) {
 				if(kind ==DOWNLOAD ){
-					int addReusltID=saveToFile();
-					if (addReusltID == 0) {
+					int result=saveToFile();
+					if (result == 0) {
 						pending = false;
 						display.repaintClip();
 						owner.pageStack.showToast(PopupMenu.getString(416), false);
