@@ -313,7 +313,7 @@ public class ItemListPanel extends BaseScreen {
 
         // save the 'local' clip region
         Rect clip = ByteUtil.getClip(g);
-        int hitCount = 0;
+        int rowCount = 0;
         g.setFont(Theme.getActiveFont());
         int lineHeight = Theme.getActiveFont().getHeight();
 
@@ -386,9 +386,9 @@ public class ItemListPanel extends BaseScreen {
                         while (n > 0) {
                             int k = 0, size = this.items.size();
                             for (; k < size; k++) {
-                                BookmarkItem item2;
-                                if ((n == (item2 = (BookmarkItem) this.items.elementAt(k)).id)) {
-                                    n = item2.parentId;
+                                BookmarkItem parent;
+                                if ((n == (parent = (BookmarkItem) this.items.elementAt(k)).id)) {
+                                    n = parent.parentId;
                                     break;
                                 }
                             }
@@ -464,13 +464,13 @@ public class ItemListPanel extends BaseScreen {
                 g.setClip(bounds.x, bounds.y, bounds.width, bounds.height);
             }
             //---render the scrollbar---
-            hitCount = this.toDisplayIndex(this.items.size() - 1) + 1;
+            rowCount = this.toDisplayIndex(this.items.size() - 1) + 1;
             // The thumb stays visible for more than 500 ms after the first repaint that shows it,
             // then is hidden until the next scroll.
             if (needsRedraw) {
                 UiDraw.drawScrollThumb(
                         this.firstVisibleRow * this.rowHeight,
-                        hitCount * this.rowHeight + 2 * topPadding,
+                        rowCount * this.rowHeight + 2 * topPadding,
                         bounds.x + bounds.width,
                         bounds.y,
                         bounds.height, g);
@@ -710,10 +710,10 @@ public class ItemListPanel extends BaseScreen {
                     for (int j = i + 1; j < this.items.size(); j++) {
 
                         // get next item
-                        BookmarkItem item2 = (BookmarkItem) this.items.elementAt(j);
+                        BookmarkItem member = (BookmarkItem) this.items.elementAt(j);
 
                         // if not in the group, then break loop
-                        if (!DataCleaner.isAncestor(bookmarkItem.id, item2)) {
+                        if (!DataCleaner.isAncestor(bookmarkItem.id, member)) {
                             break;
                         }
 
