@@ -385,10 +385,10 @@ public final class GroupedList extends ItemListPanel {
                 super.items.addElement(de);
             }
         }
-        FileDownloader dr2 = new FileDownloader();
-        dr2.status = -2;
-        dr2.mode = numUploads;
-        super.items.addElement(dr2);
+        FileDownloader uploadHeader = new FileDownloader();
+        uploadHeader.status = -2;
+        uploadHeader.mode = numUploads;
+        super.items.addElement(uploadHeader);
         if (secondGroupOpen) {
             Enumeration uploadEnum = uploads.elements();
             while (uploadEnum.hasMoreElements()) {
