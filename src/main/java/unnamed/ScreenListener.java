@@ -7,13 +7,13 @@ import java.util.Vector;
  * Callbacks given to Navigator.createScreen, one listener for each BrowserController.
  */
 public interface ScreenListener {
-  boolean launchLink(String paramString);
+  boolean launchLink(String url);
 
   void dismissOverlay();
 
-  void onStatusEvent(int paramInt, Vector paramVector);
+  void onStatusEvent(int statusCode, Vector args);
 
-  void showTextInput(String paramString1, String paramString2, boolean paramBoolean, String paramString3, int paramInt);
+  void showTextInput(String title, String value, boolean isPassword, String inputFormat, int maxLen);
 
   void goBack();
 
@@ -21,47 +21,47 @@ public interface ScreenListener {
 
   void refreshDisplay();
 
-  void forwardTouch(int paramInt1, int paramInt2, int paramInt3, int paramInt4);
+  void forwardTouch(int x, int y, int width, int height);
 
-  void showNotice(String paramString);
+  void showNotice(String message);
 
-  void onTaskResult(int paramInt, String paramString);
+  void onTaskResult(int code, String message);
 
-  void showInfo(String paramString);
+  void showInfo(String message);
 
-  void showWarning(String paramString);
+  void showWarning(String message);
 
   void closeController();
 
-  void onDownloadDone(String paramString1, String paramString2, String paramString3, Hashtable paramHashtable);
+  void onDownloadDone(String url, String type, String size, Hashtable headers);
 
-  void openLink(String paramString1, String paramString2);
+  void openLink(String title, String url);
 
   boolean processQueue();
 
-  boolean checkEntry(String paramString1, String paramString2);
+  boolean checkEntry(String type, String url);
 
   void showHintOnce();
 
-  int hashBytes(byte[] paramArrayOfByte);
+  int hashBytes(byte[] data);
 
   void refreshController();
 
   void onStop();
 
-  void showDialog(String paramString1, String paramString2);
+  void showDialog(String title, String message);
 
-  void forwardRequest(String paramString, boolean paramBoolean);
+  void forwardRequest(String text, boolean longer);
 
-  void showStatus(String paramString, int paramInt);
+  void showStatus(String text, int code);
 
-  void showOverlay(int paramInt, String paramString);
+  void showOverlay(int mode, String message);
 
   void openMenu();
 
   void showMainMenu();
 
-  void openList(Vector paramVector);
+  void openList(Vector list);
 
   void saveSettings();
 }
