@@ -93,7 +93,7 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
             }
         }
         // Converts the pointer y into content coordinates: first relative to this screen, then
-        // below the overlay band. forwardTouch applies the inverse shift.
+        // below the overlay band. repaintArea applies the inverse shift.
         int y = event.arg2 - super.bounds.y;
         if (this.overlay != null) {
             y -= this.overlay.bounds.height;
@@ -968,7 +968,7 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
      * Maps content coordinates back to screen coordinates, the inverse of the shift in
      * handleEvent.
      */
-    public final void forwardTouch(int x, int y, int eventType, int state) {
+    public final void repaintArea(int x, int y, int eventType, int state) {
         int adjustedY = super.bounds.y + y;
         if (this.overlay != null) {
             adjustedY += this.overlay.bounds.height;

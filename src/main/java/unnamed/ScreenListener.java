@@ -21,7 +21,7 @@ public interface ScreenListener {
 
   void refreshDisplay();
 
-  void forwardTouch(int x, int y, int width, int height);
+  void repaintArea(int x, int y, int width, int height);
 
   void showNotice(String message);
 

@@ -763,8 +763,8 @@ public final class SettingsScreen extends PageView implements ScreenListener, Co
       this.form.showNotice(text);
    }
 
-   public final void forwardTouch(int x, int y, int width, int height) {
-      this.form.forwardTouch(x, y, width, height);
+   public final void repaintArea(int x, int y, int width, int height) {
+      this.form.repaintArea(x, y, width, height);
    }
 
    public final void closeController() {
