@@ -5,8 +5,6 @@ import java.util.Vector;
 
 import javax.microedition.content.Invocation;
 import javax.microedition.content.Registry;
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -103,7 +101,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
                      arrowWidth = 0;
                   } else {
                      this.paintScrollArrow(false, this.selectMode, 0, g);
-                     this.paintScrollArrow(true, this.selectMode, ((Displayable)super.display).getWidth() - 7, g);
+                     this.paintScrollArrow(true, this.selectMode, super.display.getWidth() - 7, g);
                   }
 
                   if(this.badgeImage == null) {
@@ -116,9 +114,9 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
                   int cellWidth;
                   // A lone tab takes half of the width rather than all of it.
                   if(size < 2) {
-                     cellWidth = (((Displayable)super.display).getWidth() - arrowWidth * 2) / 2;
+                     cellWidth = (super.display.getWidth() - arrowWidth * 2) / 2;
                   } else {
-                     cellWidth = (((Displayable)super.display).getWidth() - arrowWidth * 2) / visible;
+                     cellWidth = (super.display.getWidth() - arrowWidth * 2) / visible;
                   }
 
                   for(int index = this.firstVisible; index < this.firstVisible + visible; ++index) {
@@ -133,7 +131,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
                      // The last cell takes all remaining pixels, so integer division never leaves
                      // a gap at the right edge.
                      if(index == this.firstVisible + visible - 1) {
-                        cellWidth = ((Displayable)super.display).getWidth() - arrowWidth - x;
+                        cellWidth = super.display.getWidth() - arrowWidth - x;
                      }
 
                      int textColor;
@@ -184,9 +182,9 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
                      }
 
                      g.setColor(topColor);
-                     g.drawLine(0, this.rowHeight - 2, ((Displayable)super.display).getWidth(), this.rowHeight - 2);
+                     g.drawLine(0, this.rowHeight - 2, super.display.getWidth(), this.rowHeight - 2);
                      g.setColor(bottomColor);
-                     g.drawLine(0, this.rowHeight - 1, ((Displayable)super.display).getWidth(), this.rowHeight - 1);
+                     g.drawLine(0, this.rowHeight - 1, super.display.getWidth(), this.rowHeight - 1);
                   }
                }
 
@@ -197,9 +195,9 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
             item.paint(g);
             g.translate(0, -8);
             g.setColor(0);
-            g.fillRect(0, 0, ((Displayable)super.display).getWidth(), 8);
+            g.fillRect(0, 0, super.display.getWidth(), 8);
             g.setColor(Theme.palette[2]);
-            int center = ((Displayable)super.display).getWidth() / 2;
+            int center = super.display.getWidth() / 2;
             g.drawLine(center, 2, center, 2);
             g.drawLine(center - 1, 3, center + 1, 3);
             g.drawLine(center - 2, 4, center + 2, 4);
@@ -239,7 +237,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
       super.paintPopups(g);
       ImageViewScreen item;
       if((item = this.getSelectedItem()).progressPercent >= 0 && super.menu == null) {
-         int labelWidth = ((Displayable)super.display).getWidth() - Theme.getActiveFont().stringWidth(PopupMenu.getString(24)) - 20 - Theme.getActiveFont().stringWidth(PopupMenu.getString(21));
+         int labelWidth = super.display.getWidth() - Theme.getActiveFont().stringWidth(PopupMenu.getString(24)) - 20 - Theme.getActiveFont().stringWidth(PopupMenu.getString(21));
          item.paintProgress(Theme.getActiveFont().stringWidth(PopupMenu.getString(21)) + 10, super.display.getClipRect().height - UiDraw.barHeight, labelWidth, UiDraw.barHeight, g);
       }
 
@@ -786,7 +784,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
                this.filePicker.dialog = null;
             }
 
-            ((Canvas)super.display).repaint();
+            super.display.repaint();
             return;
          }
          break;
@@ -795,7 +793,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
             this.filePicker.dialog = null;
             this.filePicker.dismiss();
             this.filePicker = null;
-            ((Canvas)super.display).repaint();
+            super.display.repaint();
             return;
          }
          break;
@@ -1177,12 +1175,12 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          highlightColor = Theme.palette[40];
          gradientTop = Theme.palette[37];
          gradientBottom = Theme.palette[38];
-         if(width > ((Displayable)super.display).getWidth() / 2) {
+         if(width > super.display.getWidth() / 2) {
             height = this.rowHeight;
          }
 
          image = Theme.images[2];
-      } else if(width > ((Displayable)super.display).getWidth() / 2) {
+      } else if(width > super.display.getWidth() / 2) {
          height = this.rowHeight;
       } else if(selected) {
          frameColor = Theme.palette[31];
@@ -1203,7 +1201,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
       g.setColor(frameColor);
       if(leftEdge && rightEdge) {
          UiDraw.drawCornerMarks(x, 0, width, height, g);
-         if(selected && width <= ((Displayable)super.display).getWidth() / 2) {
+         if(selected && width <= super.display.getWidth() / 2) {
             g.setColor(gradientBottom);
             g.drawLine(x + 1, height - 1, x + width - 2, height - 1);
          }
@@ -2526,7 +2524,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
 
    protected final boolean paintOverlays(Graphics g) {
       Rect clip = ByteUtil.getClip(g);
-      if(this.filePicker != null && ((BaseScreen)this.filePicker).bounds.contains(clip)) {
+      if(this.filePicker != null && this.filePicker.bounds.contains(clip)) {
          this.filePicker.paint(g);
          return true;
       } else if(this.tabSwitcher != null && this.tabSwitcher.bounds.contains(clip)) {
