@@ -161,7 +161,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
                      // gap between them.
                      int textX = x + (cellWidth - g.getFont().stringWidth(title) - badgeWidth - 2) / 2;
                      if(hasBadge) {
-                        UiDraw.drawImageSliced(this.badgeImage, g, textX, 0 + (this.rowHeight - badgeWidth) / 2, (Rect)null);
+                        UiDraw.drawImageSliced(this.badgeImage, g, textX, 0 + (this.rowHeight - badgeWidth) / 2, null);
                      }
 
                      if(title != null) {
@@ -473,7 +473,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
       case 111:
          BrowserController focusedViewer;
          ParsedItem element = (focusedViewer = this.getSelectedItem().viewer).getFocusedElement();
-         this.showDialog((byte)1, element.content, element.link, element.timeValue, -1, (Hashtable)null);
+         this.showDialog((byte)1, element.content, element.link, element.timeValue, -1, null);
          return;
       case 112:
          this.filePicker.setPending(false);
@@ -497,7 +497,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          super.display.repaintClip();
          return;
       case 115:
-         this.showDialog((byte)4, viewer.getTitle(), viewer.getAddress(), 0L, this.getSelectedIndex(), (Hashtable)null);
+         this.showDialog((byte)4, viewer.getTitle(), viewer.getAddress(), 0L, this.getSelectedIndex(), null);
          return;
       case 116:
          this.controller.showPortPrompt2();
@@ -661,7 +661,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          return;
       case 154:
          if(AppConfig.splashSize > 0) {
-            this.showDialog((byte)5, "splash.png", (String)null, AppConfig.splashSize, -1, (Hashtable)null);
+            this.showDialog((byte)5, "splash.png", null, AppConfig.splashSize, -1, null);
             return;
          }
          break;
@@ -696,7 +696,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          break;
       case 162:
          this.getSelectedItem().resetState();
-         UiDraw.showMessage((String)null, 0L);
+         UiDraw.showMessage(null, 0L);
          super.display.repaintClip();
          return;
       case 166:
@@ -865,7 +865,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          viewState = 0;
          this.getSelectedItem().viewer.endTextSelection();
          Navigator.getSkin().setEnabled(!this.selectMode);
-         UiDraw.showMessage((String)null, 0L);
+         UiDraw.showMessage(null, 0L);
       }
 
    }
@@ -2518,7 +2518,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
    }
 
    public final void showImage(String name, byte[] data) {
-      this.showDialog((byte)6, name, (String)null, (long)data.length, -1, (Hashtable)null);
+      this.showDialog((byte)6, name, null, data.length, -1, null);
       this.filePicker.data = data;
    }
 
