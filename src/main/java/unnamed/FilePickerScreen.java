@@ -166,7 +166,7 @@ public final class FilePickerScreen extends BaseScreen implements
 
 		bounds = new Rect(display.getClipRect());
 		if (type != TYPE_MY && type != 5 && 6 != type) {
-			bounds.height = ((Displayable) display).getHeight();
+			bounds.height = display.getHeight();
 			int itemH = (AppConfig.getFont(AppConfig.FONT_NORMAL).getHeight() + 3);
 			// The rows that fit below the title and bar are counted. For example, height 320,
 			// barHeight 30, rowHeight 20 and a 14px font give (320-30-20)/17 = 15 rows.
@@ -188,7 +188,7 @@ public final class FilePickerScreen extends BaseScreen implements
 
 		bounds.x = 0;
 		// The panel is anchored to the bottom of the display.
-		bounds.y = ((Displayable) display).getHeight() - bounds.height;
+		bounds.y = display.getHeight() - bounds.height;
 
 		layout();
 	}
@@ -859,7 +859,7 @@ public final class FilePickerScreen extends BaseScreen implements
 			// The size check uses the raw serialized length, without the 8 header bytes. A nonzero
 			// result from showFileError has already opened a dialog, so this returns -1 without
 			// writing anything.
-			if(showFileError(StreamUtils.checkSpaceFor(this.fileName,basePath,(long) sdata.length)))
+			if(showFileError(StreamUtils.checkSpaceFor(this.fileName,basePath,sdata.length)))
 				return -1;
 			// 4 字节标识 + 4 字节长度 + 内容
 			byte[] tmp =new byte[4];
@@ -961,7 +961,7 @@ public final class FilePickerScreen extends BaseScreen implements
 			dl.contentType=(String)headers.get("Referer");
 		}
 		// checkFile runs before prepareFile, so a rejected name or size never creates a file.
-		if (showFileError(StreamUtils.checkSpaceFor(dl.fileName,dl.rootPath,(long) dl.totalBytes))) {
+		if (showFileError(StreamUtils.checkSpaceFor(dl.fileName,dl.rootPath,dl.totalBytes))) {
 			return false;
 		}
 		StreamUtils.createFile(dl.fileName,dl.rootPath);
