@@ -146,12 +146,11 @@ public final class GroupedList extends ItemListPanel {
                     // Block the scroll if more than end of virtual list reached
                     if (firstVisibleRow + visibleRows > super.items.size())
                         firstVisibleRow = super.items.size() - visibleRows;
-                    int remain;
                     // At the very bottom, if the panel still has room for one more row after
                     // padding, the list scrolls back by one so the last row is not cut off.
                     if (firstVisibleRow + visibleRows == super.items.size())
-                        if ((remain = bounds.height + (2 * padding) -
-                                ((visibleRows + 1) * itemRowHeight)) > 0)
+                        if (bounds.height + (2 * padding) -
+                                ((visibleRows + 1) * itemRowHeight) > 0)
                             firstVisibleRow--;
                     // Clamp to the top
                     if (firstVisibleRow < 0) firstVisibleRow = 0;
@@ -215,7 +214,7 @@ public final class GroupedList extends ItemListPanel {
             display.repaint();
             return;
         } else if (dr.status == 3) {
-            ((ItemListScreen)((ImageViewScreen) screen).controller).onValuesChanged(194, -1);
+            screen.controller.onValuesChanged(194, -1);
             return;
         } else if (dr.status == 4) {
             screen.resetCurrent();
@@ -305,7 +304,7 @@ public final class GroupedList extends ItemListPanel {
         if (needsRedraw) {
             UiDraw.drawScrollThumb(paintedHeight,
                     super.items.size() * rowHeight - padding, bounds.width, 0, bounds.height, g);
-            ((ImageViewScreen) screen).refreshDisplay();
+            screen.refreshDisplay();
 
             long now = System.currentTimeMillis();
             if (lastFlashTime == -1L)
@@ -336,7 +335,7 @@ public final class GroupedList extends ItemListPanel {
     }
 
     public final Object getSelectedItem() {
-        return super.items.size() != 0 && getSelectedIndex() != -1 ? (FileDownloader) super.items.elementAt(getSelectedIndex()) : null;
+        return super.items.size() != 0 && getSelectedIndex() != -1 ? super.items.elementAt(getSelectedIndex()) : null;
     }
 
     public final int getItemCount() {
