@@ -2,9 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 /**
  * Popup list of the model's items, placed at the bottom of the screen and sized to its contents.
@@ -71,7 +69,7 @@ public final class ListScreen extends BaseScreen implements IntPairCallback {
             model.removeItem(list.getSelectedIndex());
             list.removeSelected();
             layoutList();
-            ((Canvas) super.display).repaint();
+            super.display.repaint();
           }
         } else {
           list.handleKeyEvent(event);
@@ -102,8 +100,7 @@ public final class ListScreen extends BaseScreen implements IntPairCallback {
     // The eye icon is drawn only while the model's selected row is within the visible range.
     if (model.getSelectedIndex() >= list.getScrollOffset()
         && model.getSelectedIndex() < list.getScrollOffset() + list.getVisibleRows()) {
-      Image eyeImage;
-      UiDraw.drawImageClipped(eyeImage = ByteUtil.loadImage("/eye.png"), bounds.x + 4,
+      UiDraw.drawImageClipped(ByteUtil.loadImage("/eye.png"), bounds.x + 4,
           (bounds.y + UiDraw.rowHeight) + list.getPadding()
               + list.rowHeight * (model.getSelectedIndex() - list.getScrollOffset()) + (list.rowHeight - 11) / 2,
           0, 0, 11, 11, graphics);
