@@ -49,9 +49,8 @@ public final class SearchScreen extends PageView implements IntPairCallback, Com
             return; // Если inputField равен null, выходим из метода
         }
 
-        long elapsed;
         // After 2 seconds without input, a pending change is cleared and the idle timer restarts.
-        if (this.inputField.isEditing() && (elapsed = System.currentTimeMillis() - this.lastInputTime) > 2000L && this.refreshPending) {
+        if (this.inputField.isEditing() && System.currentTimeMillis() - this.lastInputTime > 2000L && this.refreshPending) {
             this.refreshPending = false;
             this.lastInputTime = System.currentTimeMillis();
         }
@@ -119,10 +118,9 @@ public final class SearchScreen extends PageView implements IntPairCallback, Com
         }
 
         this.suggestions = items;
-        int available;
         // The rows that fit are those below the heading line and the input field, plus a 2 px gap.
         // The count is capped by the number of suggestions.
-        int count = Math.min((available = this.contentArea.height - lineHeight - this.inputField.getBounds().height - 2) / lineHeight, this.suggestions.size());
+        int count = Math.min((this.contentArea.height - lineHeight - this.inputField.getBounds().height - 2) / lineHeight, this.suggestions.size());
         this.visibleSuggestions = new String[count];
 
         for (int i = 0; i < this.visibleSuggestions.length; ++i) {
@@ -223,9 +221,8 @@ public final class SearchScreen extends PageView implements IntPairCallback, Com
             scaled.getHeight();
         }
 
-        int available;
         // Two heading lines are reserved here, one above the field and one above the history list.
-        int count = Math.min((available = this.contentArea.height - (lineHeight << 1) - this.inputField.getBounds().height - 2) / lineHeight, history.size());
+        int count = Math.min((this.contentArea.height - (lineHeight << 1) - this.inputField.getBounds().height - 2) / lineHeight, history.size());
         this.historyLines = new String[count];
 
         for (int i = 0; i < count; ++i) {
