@@ -471,8 +471,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          this.controller.showBookmarks(1);
          return;
       case 111:
-         BrowserController focusedViewer;
-         ParsedItem element = (focusedViewer = this.getSelectedItem().viewer).getFocusedElement();
+         ParsedItem element = this.getSelectedItem().viewer.getFocusedElement();
          this.showDialog((byte)1, element.content, element.link, element.timeValue, -1, null);
          return;
       case 112:
