@@ -462,7 +462,6 @@ public final class TextScreen extends PageView implements IntPairCallback, Runna
                     entry = entry.substring(labelScroll, entry.length());
                 }
             } else {
-                boolean selectedValue = selected[i];
                 g.setColor(Theme.palette[1]);
             }
             // Centres the text vertically in the row.
