@@ -95,10 +95,6 @@ public final class GroupedList extends ItemListPanel {
         }
     }
 
-    // ------------------------------------------------------------------
-    // Navigation
-    // ------------------------------------------------------------------
-
     public final void onInput(MessageEvent event) {
         // Sums the pixel height of every row above the second header. Headers count headerRowHeight
         // and items count itemRowHeight.
@@ -174,10 +170,6 @@ public final class GroupedList extends ItemListPanel {
         }
     }
 
-    // ------------------------------------------------------------------
-    // Actions
-    // ------------------------------------------------------------------
-
     public final void requestClose() {
         FileDownloader dr = (FileDownloader) super.items.elementAt(selectedIndex);
         // Status 1 moves to 2 and aborts the current request. Status 0 moves to 2 without
@@ -223,10 +215,6 @@ public final class GroupedList extends ItemListPanel {
         screen.fetchNext();
         display.repaint();
     }
-
-    // ------------------------------------------------------------------
-    // Painting
-    // ------------------------------------------------------------------
 
     public final void paint(Graphics g) {
         // Collects the pixel offset of the first visible row for the scroll thumb.
@@ -315,10 +303,6 @@ public final class GroupedList extends ItemListPanel {
             }
         }
     }
-
-    // ------------------------------------------------------------------
-    // Accessors
-    // ------------------------------------------------------------------
 
     public final void removeSelected() {
         // Removes only the first entry whose fileName matches the active entry, so entries with
@@ -409,10 +393,6 @@ public final class GroupedList extends ItemListPanel {
     public final void requestRepaint() {
         display.repaint();
     }
-
-    // ------------------------------------------------------------------
-    // Internal helpers
-    // ------------------------------------------------------------------
 
     private void updatePageCount() {
         // Drops one row if the last row plus its trailing part (rowHeight minus padding) would go
