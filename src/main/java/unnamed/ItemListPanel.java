@@ -50,7 +50,6 @@ public class ItemListPanel extends BaseScreen {
             this.bookmarkIcon = ByteUtil.loadImage("/bookmark.png");
         }
     }
-    //--- pointer / key handling ---
 
     /**
      * Touch driver: press selects & arms a drag, move scrolls, release
@@ -300,8 +299,6 @@ public class ItemListPanel extends BaseScreen {
         // send command 114 to the listener
         this.listener.onValuesChanged(114, -1);
     }
-
-    //--- painting ---
 
     public void paint(Graphics g) {
         // An empty list draws only the title text.
