@@ -18,8 +18,8 @@ public abstract class PageView extends BaseScreen implements IntPairCallback {
   /** Set by ItemListScreen; nothing reads it. */
   public boolean keepAlive;
   
-  public PageView(AppContext paramAppContext) {
-    super(paramAppContext);
+  public PageView(AppContext display) {
+    super(display);
   }
   
   /**
@@ -66,12 +66,12 @@ public abstract class PageView extends BaseScreen implements IntPairCallback {
   }
   
   protected void paintSoftKeys(Graphics paramGraphics) {
-    String str2 = (this.leftSoftKey == null) ? null : this.leftSoftKey.label;
-    String str1 = (this.rightSoftKey == null) ? null : this.rightSoftKey.label;
+    String leftLabel = (this.leftSoftKey == null) ? null : this.leftSoftKey.label;
+    String rightLabel = (this.rightSoftKey == null) ? null : this.rightSoftKey.label;
     Rect rect = ByteUtil.getClip(paramGraphics);
     // only redraw the bottom bar when the clip touches it
     if (ByteUtil.intersects(rect.x, rect.y, rect.width, rect.height, 0, this.bounds.height - UiDraw.barHeight, this.bounds.width, UiDraw.barHeight))
-      UiDraw.drawBottomBar(this.display.getClipRect(), str2, str1, paramGraphics, isMenuAllowed()); 
+      UiDraw.drawBottomBar(this.display.getClipRect(), leftLabel, rightLabel, paramGraphics, isMenuAllowed()); 
     if (this.toast != null)
       this.toast.setPosition(0, this.display.getClipRect().height - UiDraw.barHeight - this.toast.bounds.height); 
   }
@@ -198,10 +198,10 @@ public abstract class PageView extends BaseScreen implements IntPairCallback {
     return false;
   }
   
-  protected void onKeyCommand(int paramInt) {}
+  protected void onKeyCommand(int command) {}
   
-  public final void showToast(String paramString, boolean paramBoolean) {
-    this.toast = new Toast((byte)0, paramString, null, null, paramBoolean);
+  public final void showToast(String text, boolean longer) {
+    this.toast = new Toast((byte)0, text, null, null, longer);
     this.display.repaintClip();
   }
   
@@ -226,10 +226,10 @@ public abstract class PageView extends BaseScreen implements IntPairCallback {
    * Codes 88 and 89 assume a dialog is open, and 90 and 91 assume a popup is open. Only the
    * handled codes 87 to 91 request a refresh.
    */
-  public void onValuesChanged(int paramInt1, int paramInt2) {
-    boolean bool = true;
+  public void onValuesChanged(int command, int param) {
+    boolean handled = true;
     
-    switch (paramInt1) {
+    switch (command) {
       case 87:
         onAction();
         break;
@@ -251,10 +251,10 @@ public abstract class PageView extends BaseScreen implements IntPairCallback {
         this.popup = null;
         break;
       default:
-        bool = false;
+        handled = false;
         break;
     } 
-    if (bool)
+    if (handled)
       this.display.repaintClip(); 
   }
 }
