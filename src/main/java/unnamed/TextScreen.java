@@ -109,12 +109,12 @@ public final class TextScreen extends PageView implements IntPairCallback, Runna
     }
 
     private boolean readFile(String name, String dir, int overwrite) {
-        String actualDir = name;
+        String fileName = name;
         if (!local && mode == 0) {
-            actualDir = StreamUtils.uniqueFileName(actualDir, dir);
+            fileName = StreamUtils.uniqueFileName(fileName, dir);
         }
 
-        byte[] data = StreamUtils.readAll(actualDir, dir, overwrite);
+        byte[] data = StreamUtils.readAll(fileName, dir, overwrite);
         if (data == null) {
             return false;
         } else {
@@ -124,12 +124,12 @@ public final class TextScreen extends PageView implements IntPairCallback, Runna
     }
 
     private void writeFile(String name, String dir, int overwrite) {
-        String actualDir = name;
+        String fileName = name;
         if (!local && mode == 0) {
-            actualDir = StreamUtils.uniqueFileName(actualDir, dir);
+            fileName = StreamUtils.uniqueFileName(fileName, dir);
         }
 
-        StreamUtils.openHandle(actualDir, dir, overwrite);
+        StreamUtils.openHandle(fileName, dir, overwrite);
     }
 
     private void openSelected() {
