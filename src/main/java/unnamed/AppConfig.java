@@ -252,7 +252,7 @@ public final class AppConfig {
         detectPlatform();
         hasNetInfo = getNetState() != -1;
         try {
-            loadState(RecordDatabase.getDb3());
+            loadState(RecordDatabase.settings());
         } catch (Throwable t) {
         }
         try {
@@ -376,7 +376,7 @@ public final class AppConfig {
 
     public static void setPageMode(byte mode) {
         pageMode = mode;
-        RecordDatabase.getDb3().putInt(KEY_PAGE_MODE, mode);
+        RecordDatabase.settings().putInt(KEY_PAGE_MODE, mode);
     }
 
     // ---------------------------------------------------------------------------------------
@@ -681,7 +681,7 @@ public final class AppConfig {
                 }
             }
         }
-        RecordDatabase.getDb3().putVector(KEY_SERVERS, out);
+        RecordDatabase.settings().putVector(KEY_SERVERS, out);
     }
 
     /** The address of key in use now, or null for an unknown key. */
@@ -749,7 +749,7 @@ public final class AppConfig {
                 out.addElement(table[1][i]);
             }
         }
-        RecordDatabase.getDb3().putVector(KEY_ROUTES, out);
+        RecordDatabase.settings().putVector(KEY_ROUTES, out);
     }
 
     public static String[] getProfileNames(String key) {
@@ -825,7 +825,7 @@ public final class AppConfig {
         }
         pendingLabel = text;
         if (text != null && text.length() > 0) {
-            RecordDatabase.getDb3().putChars(KEY_LABEL, text.toCharArray());
+            RecordDatabase.settings().putChars(KEY_LABEL, text.toCharArray());
         }
     }
 

@@ -194,7 +194,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
             }
             memoryCache = HttpCommunicator.create(Config.threadCount, 10);
             AppConfig.applyLayout(AppConfig.computeLayout(displayHost.getClipRect().width, displayHost.getClipRect().height, Theme.smallFont.getHeight()));
-            if(RecordDatabase.getDb3().getInt(0x10003) == 0)
+            if(RecordDatabase.settings().getInt(0x10003) == 0)
             {
                 PollEngine progresstask2 = new PollEngine(this, 2);
                 displayHost.showScreen(progresstask2, false);
@@ -221,7 +221,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
             try
             {
                 loadPreferences();
-                browserController.selectedProfile = RecordDatabase.getDb3().getInt(0x8001e);
+                browserController.selectedProfile = RecordDatabase.settings().getInt(0x8001e);
                 browserController.pageStack = new ItemListScreen(browserController.displayHost);
                 if(AppConfig.startWithBookmarks)
                 {
@@ -243,10 +243,10 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
             }
             catch(Exception ex) {}
 
-            Theme.setMode(RecordDatabase.getDb3().getInt(0x10002));
-            AppConfig.colorTint = (byte)RecordDatabase.getDb3().getInt(0x10005);
+            Theme.setMode(RecordDatabase.settings().getInt(0x10002));
+            AppConfig.colorTint = (byte)RecordDatabase.settings().getInt(0x10005);
             char[] pathChars;
-            if((pathChars = RecordDatabase.getDb3().getChars(0x80016)) != null && pathChars.length > 0)
+            if((pathChars = RecordDatabase.settings().getChars(0x80016)) != null && pathChars.length > 0)
                 FilePickerScreen.downloadPath = new String(pathChars);
             if(AppConfig.colorTint <= 0)
                 AppConfig.colorTint = 10;
@@ -476,12 +476,12 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         BrowserPage.saveEntries();
         if(displayHost != null)
             displayHost.stop();
-        RecordDatabase.getDb8().save();
+        RecordDatabase.skins().save();
         RecordDatabase.cache().save();
-        RecordDatabase.getDb2().save();
-        RecordDatabase.getDb3().save();
+        RecordDatabase.history().save();
+        RecordDatabase.settings().save();
         CookieStore.getInstance().save();
-        RecordDatabase.getDb1().save();
+        RecordDatabase.bookmarks().save();
         final BrowserController2 browserController = this;
         try
         {
@@ -1091,7 +1091,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         if(selectedProfile != i)
         {
             selectedProfile = i;
-            RecordDatabase.getDb3().putInt(0x8001e, selectedProfile);
+            RecordDatabase.settings().putInt(0x8001e, selectedProfile);
         }
     }
 
@@ -1226,7 +1226,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         Theme.setMode(j);
         if(k != j)
         {
-            RecordDatabase.getDb3().putInt(0x10002, j);
+            RecordDatabase.settings().putInt(0x10002, j);
         }
     }
 
@@ -1613,8 +1613,8 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
             AppConfig.colorTint = byte0;
             // The level is persisted before it is applied, so a failure while redrawing still
             // keeps the choice.
-            RecordDatabase.getDb3().putInt(0x10005, AppConfig.colorTint);
-            RecordDatabase.getDb3().save();
+            RecordDatabase.settings().putInt(0x10005, AppConfig.colorTint);
+            RecordDatabase.settings().save();
             BrowserController2.applyZoom(AppConfig.colorTint);
             ImageViewScreen imageviewscreen = pageStack.getSelectedItem();
             imageviewscreen.viewer.invalidateContent();
@@ -1695,7 +1695,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
     private static boolean loadPreferences()
     {
         boolean flag = false;
-        byte abyte0[] = RecordDatabase.getDb3().getBytes(0x10001);
+        byte abyte0[] = RecordDatabase.settings().getBytes(0x10001);
         DataInputStream datainputstream = null;
         if(abyte0 != null && abyte0.length > 0)
         {
@@ -1791,8 +1791,8 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
             dataoutputstream.writeShort(AppConfig.pageCount);
             dataoutputstream.writeBoolean(AppConfig.incognito);
             bytearrayoutputstream.flush();
-            RecordDatabase.getDb3().putBytes(0x10001, bytearrayoutputstream.toByteArray());
-            RecordDatabase.getDb3().save();
+            RecordDatabase.settings().putBytes(0x10001, bytearrayoutputstream.toByteArray());
+            RecordDatabase.settings().save();
         }
         catch(Exception exception) { }
         finally {
@@ -2062,7 +2062,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
      */
     private void loadRecentUrls()
     {
-        byte abyte0[] = RecordDatabase.getDb3().getBytes(0x10013);
+        byte abyte0[] = RecordDatabase.settings().getBytes(0x10013);
         if(abyte0 == null)
             return;
         ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
@@ -2101,7 +2101,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         }
         catch(Exception exception) { }
         // Runs even after a write error, so a partial record can be stored.
-        RecordDatabase.getDb3().putBytes(0x10013, bytearrayoutputstream.toByteArray());
+        RecordDatabase.settings().putBytes(0x10013, bytearrayoutputstream.toByteArray());
     }
 
     /**
@@ -2221,7 +2221,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         {
             ioexception.printStackTrace();
         }
-        RecordDatabase.getDb3().putBytes(0x10014, bytearrayoutputstream.toByteArray());
+        RecordDatabase.settings().putBytes(0x10014, bytearrayoutputstream.toByteArray());
     }
 
     /**
@@ -2231,7 +2231,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
     public static String encodeVisits()
     {
         byte abyte0[];
-        if((abyte0 = RecordDatabase.getDb3().getBytes(0x10014)) == null)
+        if((abyte0 = RecordDatabase.settings().getBytes(0x10014)) == null)
         {
             return "";
         } else

@@ -1014,7 +1014,7 @@ public final class BrowserPage extends ImageViewScreen implements ResponseHandle
             ByteUtil.putInt(bytes, 0, written);
             // The whole list is rewritten under one record key on every save. Any exception leaves
             // the previous record in place.
-            RecordDatabase.getDb3().putBytes(65558,bytes);
+            RecordDatabase.settings().putBytes(65558,bytes);
         }catch(Exception ex){
             
         }
@@ -1059,7 +1059,7 @@ public final class BrowserPage extends ImageViewScreen implements ResponseHandle
     public static void ensureLoaded(){
         if(entries==null){
             entries=new Vector();
-            byte bytes[] = RecordDatabase.getDb3().getBytes(65558);
+            byte bytes[] = RecordDatabase.settings().getBytes(65558);
             if(bytes!=null){
                 loadEntries(bytes);
             }

@@ -508,8 +508,8 @@ public final class DataCleaner extends PageView implements IntPairCallback, Comm
      * PageView.
      */
     private synchronized void refreshAfterChange(boolean obsoleteCache) {
-        short result = RecordDatabase.getDb1().saveEntries(entries, RECORD_BOOKMARKS);
-        if (result == DB_OK && !RecordDatabase.getDb1().save()) {
+        short result = RecordDatabase.bookmarks().saveEntries(entries, RECORD_BOOKMARKS);
+        if (result == DB_OK && !RecordDatabase.bookmarks().save()) {
             result = DB_WRITE_ERROR;
         }
         BaseScreen scr = display.getCurrentScreen();
@@ -542,8 +542,8 @@ public final class DataCleaner extends PageView implements IntPairCallback, Comm
      * screen.
      */
     private synchronized void saveItems() {
-        short result = RecordDatabase.getDb1().saveEntries(items, RECORD_ITEMS);
-        if (result == DB_OK && !RecordDatabase.getDb1().save()) {
+        short result = RecordDatabase.bookmarks().saveEntries(items, RECORD_ITEMS);
+        if (result == DB_OK && !RecordDatabase.bookmarks().save()) {
             result = DB_WRITE_ERROR;
         }
         if (result != DB_OK) {
@@ -569,13 +569,13 @@ public final class DataCleaner extends PageView implements IntPairCallback, Comm
      */
     private static void ensureEntriesLoaded() {
         if (entries == null) {
-            entries = RecordDatabase.getDb1().loadEntries(RECORD_BOOKMARKS);
+            entries = RecordDatabase.bookmarks().loadEntries(RECORD_BOOKMARKS);
         }
     }
 
     public static void ensureItemsLoaded() {
         if (items == null) {
-            items = RecordDatabase.getDb1().loadEntries(RECORD_ITEMS);
+            items = RecordDatabase.bookmarks().loadEntries(RECORD_ITEMS);
         }
     }
 
@@ -1741,8 +1741,8 @@ public final class DataCleaner extends PageView implements IntPairCallback, Comm
 
         entries.removeAllElements();
 
-        RecordDatabase.getDb1().saveEntries(entries, RECORD_BOOKMARKS);
-        RecordDatabase.getDb1().save();
+        RecordDatabase.bookmarks().saveEntries(entries, RECORD_BOOKMARKS);
+        RecordDatabase.bookmarks().save();
     }
 
     /**
@@ -1796,8 +1796,8 @@ public final class DataCleaner extends PageView implements IntPairCallback, Comm
                     }
                 }
             }
-            result[0] = RecordDatabase.getDb1().saveEntries(entries, RECORD_BOOKMARKS);
-            RecordDatabase.getDb1().save();
+            result[0] = RecordDatabase.bookmarks().saveEntries(entries, RECORD_BOOKMARKS);
+            RecordDatabase.bookmarks().save();
             return result;
         } catch (Exception e) {
             result[0] = -1;
@@ -1841,8 +1841,8 @@ public final class DataCleaner extends PageView implements IntPairCallback, Comm
 
         items.removeAllElements();
 
-        RecordDatabase.getDb1().saveEntries(items, RECORD_ITEMS);
-        RecordDatabase.getDb1().save();
+        RecordDatabase.bookmarks().saveEntries(items, RECORD_ITEMS);
+        RecordDatabase.bookmarks().save();
     }
 
     /**

@@ -88,7 +88,7 @@ public final class FilePickerScreen extends BaseScreen implements
 		// ByteUtil.defaultPath(), then "". The checks below can then replace it with the last path
 		// used.
 		if (basePath == null) {
-			char[] chars = RecordDatabase.getDb3().getChars(524316);
+			char[] chars = RecordDatabase.settings().getChars(524316);
 			if (chars != null && chars.length > 0) {
 				try {
 					basePath = new String(chars);
@@ -925,7 +925,7 @@ public final class FilePickerScreen extends BaseScreen implements
 		}else {
 			browsePath = basePath;
 		}
-		RecordDatabase.getDb3().putChars(524310, downloadPath.toCharArray());
+		RecordDatabase.settings().putChars(524310, downloadPath.toCharArray());
 		return pass;
 	}
 
@@ -938,7 +938,7 @@ public final class FilePickerScreen extends BaseScreen implements
 		// saved nor laid out again.
 		if (!newPath.equalsIgnoreCase(basePath)) {
 			basePath = newPath;
-			RecordDatabase.getDb3().putChars(524316,
+			RecordDatabase.settings().putChars(524316,
 					basePath.toCharArray());
 			// layout runs again so positions are recomputed after the path changes.
 			layout();

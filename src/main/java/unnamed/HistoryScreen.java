@@ -55,7 +55,7 @@ public final class HistoryScreen extends PageView implements IntPairCallback {
 
     private static void ensureHistoryLoaded() {
         if (history == null) {
-            history = RecordDatabase.getDb2().loadEntries((byte) 1);
+            history = RecordDatabase.history().loadEntries((byte) 1);
         }
     }//判断是否加载
 
@@ -228,7 +228,7 @@ public final class HistoryScreen extends PageView implements IntPairCallback {
     }
 
     private static void saveHistory() {
-        RecordDatabase.getDb2().saveEntries(history, (byte) 1);
+        RecordDatabase.history().saveEntries(history, (byte) 1);
     }
 
     public static void addHistory(String title, String url) {
@@ -357,7 +357,7 @@ public final class HistoryScreen extends PageView implements IntPairCallback {
     public static Vector loadEntries() {
         if (entries == null) {
             entries = new Vector();
-            byte[] bytes = RecordDatabase.getDb3().getBytes(65557);
+            byte[] bytes = RecordDatabase.settings().getBytes(65557);
             if (bytes == null) {
                 String[] strArr = {PopupMenu.getString(241), Config.homeUrl, "100"};//默认条目
                 // A freshly built array is never found by indexOf, which compares by reference, so
@@ -442,7 +442,7 @@ public final class HistoryScreen extends PageView implements IntPairCallback {
             throw th;
         }
         // Storing happens even after a write failure, with the bytes written so far.
-        RecordDatabase.getDb3().storeBytes(65557, byteArrayOutputStream.toByteArray());
+        RecordDatabase.settings().storeBytes(65557, byteArrayOutputStream.toByteArray());
     }
 
     /**

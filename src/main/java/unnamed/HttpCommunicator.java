@@ -80,9 +80,9 @@ public final class HttpCommunicator {
 			workers[i].setPriority(Thread.MIN_PRIORITY);
 		}
 
-		firstStamp = RecordDatabase.getDb3().getLong(262145);
-		secondStamp = RecordDatabase.getDb3().getLong(262146);
-		storedLimit = RecordDatabase.getDb3().getInt(65539);
+		firstStamp = RecordDatabase.settings().getLong(262145);
+		secondStamp = RecordDatabase.settings().getLong(262146);
+		storedLimit = RecordDatabase.settings().getInt(65539);
 		// A stored value of zero or less, as on first run, falls back to mode 1.
 		if (storedLimit <= 0) {
 			connectionLimit = 1;
@@ -404,7 +404,7 @@ public final class HttpCommunicator {
 	
 	private synchronized void saveConnectionLimit(int limit) {
 		connectionLimit = limit;
-		RecordDatabase.getDb3().putInt(65539, connectionLimit);
+		RecordDatabase.settings().putInt(65539, connectionLimit);
 	}
 
 	/**
@@ -568,7 +568,7 @@ public final class HttpCommunicator {
 
 	static void setSecondStamp(long stamp) {
 		secondStamp = stamp;
-		RecordDatabase.getDb3().putLong(262146, secondStamp);
+		RecordDatabase.settings().putLong(262146, secondStamp);
 	}
 
 	static int setStoredLimit(int limit) {
@@ -586,7 +586,7 @@ public final class HttpCommunicator {
 
 	static void setFirstStamp(long stamp) {
 		firstStamp = stamp;
-		RecordDatabase.getDb3().putLong(262145, stamp);
+		RecordDatabase.settings().putLong(262145, stamp);
 	}
 
 	static EventDispatcher getEventQueue(HttpCommunicator httpCommunicator) {

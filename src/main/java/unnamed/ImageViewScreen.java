@@ -1075,9 +1075,9 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
     public final void showHintOnce() {
         int stored;
         // the stored record keeps one bit per hint already shown
-        if (((stored = RecordDatabase.getDb3().getInt(524327)) & hintFlag) == 0) {
+        if (((stored = RecordDatabase.settings().getInt(524327)) & hintFlag) == 0) {
             this.host.showErrorPage(PopupMenu.getString(274), 1, BrowserController2.ERROR_REDIRECT);
-            RecordDatabase.getDb3().putInt(524327, stored | hintFlag);
+            RecordDatabase.settings().putInt(524327, stored | hintFlag);
         }
     }
 

@@ -191,7 +191,7 @@ public final class InfoScreen extends PageView {
          }
 
          bytes.flush();
-         RecordDatabase.getDb3().putBytes(65554, bytes.toByteArray());
+         RecordDatabase.settings().putBytes(65554, bytes.toByteArray());
       } catch (Exception e) {
       } finally {
          try {
@@ -210,7 +210,7 @@ public final class InfoScreen extends PageView {
     */
    private void loadItems() {
       this.items = buildKeyTable();
-      byte[] data = RecordDatabase.getDb3().getBytes(65554);
+      byte[] data = RecordDatabase.settings().getBytes(65554);
       if (data == null) {
          ;
       } else {

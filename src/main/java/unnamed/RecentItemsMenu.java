@@ -31,7 +31,7 @@ public final class RecentItemsMenu implements CommandListener {
     private Command backCommand = new Command(PopupMenu.getString(1), Command.BACK, 1);
 
     private RecentItemsMenu() {
-        this.items = RecordDatabase.getDb2().loadEntries(RECORD_ITEMS);
+        this.items = RecordDatabase.history().loadEntries(RECORD_ITEMS);
     }
 
     public static synchronized RecentItemsMenu getInstance() {
@@ -150,7 +150,7 @@ public final class RecentItemsMenu implements CommandListener {
     }
 
     private void save() {
-        RecordDatabase db = RecordDatabase.getDb2();
+        RecordDatabase db = RecordDatabase.history();
         db.saveEntries(this.items, RECORD_ITEMS);
         db.save();
     }

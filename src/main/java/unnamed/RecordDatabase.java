@@ -23,12 +23,12 @@ public final class RecordDatabase {
     private Hashtable records;
     private boolean opened = false;
 
-    private static RecordDatabase db3Instance;
-    private static RecordDatabase db1Instance;
-    private static RecordDatabase db2Instance;
-    private static RecordDatabase db4Instance;
-    private static RecordDatabase db8Instance;
-    private static RecordDatabase db9Instance;
+    private static RecordDatabase settingsDb;
+    private static RecordDatabase bookmarksDb;
+    private static RecordDatabase historyDb;
+    private static RecordDatabase sessionDb;
+    private static RecordDatabase skinsDb;
+    private static RecordDatabase cacheDb;
 
     public static boolean needsRecovery = false;
     public static boolean upgradePending = false;
@@ -41,52 +41,52 @@ public final class RecordDatabase {
      * Opened on first use and shared afterwards. When upgradePending is set, this first open also
      * runs the legacy conversion.
      */
-    public synchronized static RecordDatabase getDb3() {
-        if (db3Instance == null) {
-            db3Instance = new RecordDatabase();
-            db3Instance.open("db3", true);
+    public synchronized static RecordDatabase settings() {
+        if (settingsDb == null) {
+            settingsDb = new RecordDatabase();
+            settingsDb.open("db3", true);
         }
-        return db3Instance;
+        return settingsDb;
     }
 
-    public synchronized static RecordDatabase getDb1() {
-        if (db1Instance == null) {
-            db1Instance = new RecordDatabase();
-            db1Instance.open("db1", true);
+    public synchronized static RecordDatabase bookmarks() {
+        if (bookmarksDb == null) {
+            bookmarksDb = new RecordDatabase();
+            bookmarksDb.open("db1", true);
         }
-        return db1Instance;
+        return bookmarksDb;
     }
 
-    public synchronized static RecordDatabase getDb8() {
-        if (db8Instance == null) {
-            db8Instance = new RecordDatabase();
-            db8Instance.open("db8", true);
+    public synchronized static RecordDatabase skins() {
+        if (skinsDb == null) {
+            skinsDb = new RecordDatabase();
+            skinsDb.open("db8", true);
         }
-        return db8Instance;
+        return skinsDb;
     }
 
-    public synchronized static RecordDatabase getDb2() {
-        if (db2Instance == null) {
-            db2Instance = new RecordDatabase();
-            db2Instance.open("db2", true);
+    public synchronized static RecordDatabase history() {
+        if (historyDb == null) {
+            historyDb = new RecordDatabase();
+            historyDb.open("db2", true);
         }
-        return db2Instance;
+        return historyDb;
     }
 
     public synchronized static RecordDatabase session() {
-        if (db4Instance == null) {
-            db4Instance = new RecordDatabase();
-            db4Instance.open("db4", true);
+        if (sessionDb == null) {
+            sessionDb = new RecordDatabase();
+            sessionDb.open("db4", true);
         }
-        return db4Instance;
+        return sessionDb;
     }
 
     public synchronized static RecordDatabase cache() {
-        if (db9Instance == null) {
-            db9Instance = new RecordDatabase();
-            db9Instance.open("db9", true);
+        if (cacheDb == null) {
+            cacheDb = new RecordDatabase();
+            cacheDb.open("db9", true);
         }
-        return db9Instance;
+        return cacheDb;
     }
 
     /**
@@ -725,10 +725,10 @@ public final class RecordDatabase {
                                 dis.read(buf);
 
                                 if (recordId == 2 || recordId == 5) {
-                                    getDb1().storeBytes(recordId, buf);
+                                    bookmarks().storeBytes(recordId, buf);
 
                                 } else if (recordId == 1) {
-                                    getDb2().storeBytes(recordId, buf);
+                                    history().storeBytes(recordId, buf);
                                 }
                             }
                         } catch (Exception ex0) {
@@ -805,19 +805,19 @@ public final class RecordDatabase {
                 } else {
 
                     if (store_name.equalsIgnoreCase("db1")) {
-                        getDb1();
+                        bookmarks();
 
                     } else if (store_name.equalsIgnoreCase("db3")) {
-                        getDb3();
+                        settings();
 
                     } else if (store_name.equalsIgnoreCase("db8")) {
-                        getDb8();
+                        skins();
 
                     } else if (store_name.equalsIgnoreCase("db4")) {
                         session();
 
                     } else if (store_name.equalsIgnoreCase("db2")) {
-                        getDb2();
+                        history();
 
                     } else if (store_name.equalsIgnoreCase("db9")) {
                         cache();
@@ -897,7 +897,7 @@ public final class RecordDatabase {
         // The flagged keys are removed from db3 only in memory. They stay in storage until db3 is
         // saved.
         upgradePending = false;
-        RecordDatabase rdb = getDb3();
+        RecordDatabase rdb = settings();
         rdb.removeFlaggedKeys(524288);
 
         return true;

@@ -164,7 +164,7 @@ public final class RequestManager implements MessageListener, Runnable {
         
         // 설정값 로드
         RequestManager rm = this;
-        RecordDatabase ps = RecordDatabase.getDb3();
+        RecordDatabase ps = RecordDatabase.settings();
         // These settings keys are shared with configure, which writes them back.
         rm.categoryIds = ps.getVector(65543, 2);
         rm.refreshFlags = ps.getInt(65542);
@@ -1276,7 +1276,7 @@ public final class RequestManager implements MessageListener, Runnable {
         }
         
         // 설정 저장 (RMS)
-        RecordDatabase prefs = RecordDatabase.getDb3();
+        RecordDatabase prefs = RecordDatabase.settings();
         // refreshFlags is stored back unchanged, because configure never changes it.
         prefs.putInt(65542, refreshFlags);
         prefs.putInt(65544, refreshIntervalMinutes);

@@ -37,7 +37,7 @@ public final class SearchScreen extends PageView implements IntPairCallback, Com
      */
     private static Vector history;
     private String[] historyLines;
-    private RecordDatabase recordStore = RecordDatabase.getDb3();
+    private RecordDatabase recordStore = RecordDatabase.settings();
     private TextBox fullEditor = new TextBox("Ввести", "", 512, 0);
     private Command fullEditCommand = new Command("Полный", 1, 1);
     private Command cancelCommand = new Command(PopupMenu.getString(1), 2, 1);

@@ -19,7 +19,7 @@ public final class SessionController implements ResponseHandler {
     private BrowserController2 uiManager;
     private AppContext display;
     private String redirectUrl;
-    private RecordDatabase settings = RecordDatabase.getDb3();
+    private RecordDatabase settings = RecordDatabase.settings();
     private boolean secureRedirect;
     private int requestFlags;
     private static SessionController instance;

@@ -63,7 +63,7 @@ public final class Theme {
     };
   }
 
-  private static RecordDatabase recordStore = RecordDatabase.getDb8();
+  private static RecordDatabase recordStore = RecordDatabase.skins();
 
   public static int getCurrentMode() {
     return currentMode;
@@ -128,8 +128,8 @@ public final class Theme {
 
       // Record 65551 in Db3 lists the active slot indexes in display order. Without it, every
       // stored slot is scanned in index order and the list is written so the next start uses it.
-      if (RecordDatabase.getDb3().hasRecord(65551)) {
-        byte[] activeRecord = RecordDatabase.getDb3().getBytes(65551);
+      if (RecordDatabase.settings().hasRecord(65551)) {
+        byte[] activeRecord = RecordDatabase.settings().getBytes(65551);
         if (activeRecord != null) {
           int activeLen = activeRecord.length;
           for (int i = 0; i < activeLen; i++) {
@@ -148,10 +148,10 @@ public final class Theme {
             }
           }
         }
-        RecordDatabase.getDb3().putBytes(65551, activeSlots.toByteArray());
+        RecordDatabase.settings().putBytes(65551, activeSlots.toByteArray());
       }
       recordStore.save();
-      RecordDatabase.getDb3().save();
+      RecordDatabase.settings().save();
     }
     // Set before the palette branch because slotIndexOf and removeSlot below read currentMode.
     currentMode = themeMode;
@@ -511,8 +511,8 @@ public final class Theme {
           if (loadBitmapData(data) && loadSlot(data, slotIndex)) {
             // The stored slot is always the last active entry, so its mode is size + 1.
             currentMode = activeSlots.size() + 2 - 1;
-            RecordDatabase.getDb3().putInt(65538, currentMode);
-            RecordDatabase.getDb3().putBytes(65551, activeSlots.toByteArray());
+            RecordDatabase.settings().putInt(65538, currentMode);
+            RecordDatabase.settings().putBytes(65551, activeSlots.toByteArray());
           } else {
             success = false;
           }
@@ -521,7 +521,7 @@ public final class Theme {
           success = false;
         }
         recordStore.save();
-        RecordDatabase.getDb3().save();
+        RecordDatabase.settings().save();
       }
     }
     return success;
@@ -541,14 +541,14 @@ public final class Theme {
       // by one.
       if (oldMode > mode) {
         setMode(oldMode - 1);
-        RecordDatabase.getDb3().putInt(65538, oldMode - 1);
+        RecordDatabase.settings().putInt(65538, oldMode - 1);
       } else if (oldMode == mode) {
         setMode(0);
-        RecordDatabase.getDb3().putInt(65538, 0);
+        RecordDatabase.settings().putInt(65538, 0);
       }
-      RecordDatabase.getDb3().putBytes(65551, activeSlots.toByteArray());
+      RecordDatabase.settings().putBytes(65551, activeSlots.toByteArray());
       recordStore.save();
-      RecordDatabase.getDb3().save();
+      RecordDatabase.settings().save();
       return true;
     }
     return false;

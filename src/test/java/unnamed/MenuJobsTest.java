@@ -142,7 +142,7 @@ public class MenuJobsTest {
                 return Theme.getCurrentMode() == 2;
             }
         }, WAIT_MS));
-        byte[] stored = RecordDatabase.getDb8().getBytes(65546);
+        byte[] stored = RecordDatabase.skins().getBytes(65546);
         assertEquals(7, ByteUtil.readInt(stored, 0));
         assertEquals(4 + new File("stubs/site/skin/s/ocean.skn").length(), stored.length);
         assertEquals("Ocean", Theme.getStoredSlots()[0]);

@@ -24,7 +24,7 @@ public class RecordDatabaseTest {
 
     @Test
     public void settingsAreReadBackAfterRestart() {
-        RecordDatabase settings = RecordDatabase.getDb3();
+        RecordDatabase settings = RecordDatabase.settings();
         settings.putInt(0x10005, 3);
         settings.putChars(0x80016, "file:///e/Downloads/".toCharArray());
         settings.putLong(262145, 1300000000123L);
@@ -35,7 +35,7 @@ public class RecordDatabaseTest {
         assertTrue(settings.save());
 
         RmsTestSupport.restart();
-        RecordDatabase again = RecordDatabase.getDb3();
+        RecordDatabase again = RecordDatabase.settings();
         assertEquals(3, again.getInt(0x10005));
         assertEquals("file:///e/Downloads/", new String(again.getChars(0x80016)));
         assertEquals(1300000000123L, again.getLong(262145));
@@ -44,14 +44,14 @@ public class RecordDatabaseTest {
 
     @Test
     public void lastKeyRemovedStaysRemovedAfterRestart() {
-        RecordDatabase settings = RecordDatabase.getDb3();
+        RecordDatabase settings = RecordDatabase.settings();
         settings.putInt(0x10005, 3);
         assertTrue(settings.save());
         settings.remove(0x10005);
         assertTrue(settings.save());
 
         RmsTestSupport.restart();
-        assertFalse(RecordDatabase.getDb3().hasRecord(0x10005));
+        assertFalse(RecordDatabase.settings().hasRecord(0x10005));
     }
 
     @Test
@@ -59,12 +59,12 @@ public class RecordDatabaseTest {
         Vector logins = new Vector();
         logins.addElement(new String[] {"mail.example", "anna", "s3cret-Pass"});
         logins.addElement(new String[] {"forum.example", "\u0410\u043d\u043d\u0430", null});
-        RecordDatabase db1 = RecordDatabase.getDb1();
+        RecordDatabase db1 = RecordDatabase.bookmarks();
         assertEquals(0, db1.saveEntries(logins, (byte) 5));
         assertTrue(db1.save());
 
         RmsTestSupport.restart();
-        RecordDatabase again = RecordDatabase.getDb1();
+        RecordDatabase again = RecordDatabase.bookmarks();
         String stored = new String(again.getBytes(5), "ISO-8859-1");
         assertFalse(stored.indexOf("s3cret-Pass") >= 0);
         assertFalse(stored.indexOf("mail.example") >= 0);

@@ -110,6 +110,6 @@ public class SettingsTest {
         assertEquals(2, AppConfig.colorTint);
         assertEquals(0x333333, Theme.palette[0]);
         RmsTestSupport.restart();
-        assertEquals(2, RecordDatabase.getDb3().getInt(0x10005));
+        assertEquals(2, RecordDatabase.settings().getInt(0x10005));
     }
 }
