@@ -125,7 +125,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         this.displayHost = displayHost;
     }
 
-    public final void start2()
+    public final void start()
     {
         try
         {
@@ -257,7 +257,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
             loadSettings((byte[]) null);
             downloader.stop();
             // The splash stays up for at least its minimum time, then its repaint ticker stops;
-            // the start shows the main screen after start2 returns.
+            // the start shows the main screen after start returns.
             progresstask.finishLoading(false);
             startupDone = true;
             infoScreen = new InfoScreen(displayHost);
@@ -269,7 +269,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 
     public final void notifyLoaded()
     {
-        // Wakes the startup thread parked in start2(). It must synchronize on the same lock
+        // Wakes the startup thread parked in start(). It must synchronize on the same lock
         // object, or notifyAll throws IllegalMonitorStateException.
         synchronized(lock)
         {
@@ -1116,7 +1116,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         UiDraw.applyFont(Theme.getActiveFont());
         controller.pageStack.updateLayout2();
         controller.displayHost.repaintClip();
-        // The session controller is called only once it exists; during start2() this runs right
+        // The session controller is called only once it exists; during start() this runs right
         // after it is created.
         if(controller.downloader != null)
             controller.downloader.goBack();

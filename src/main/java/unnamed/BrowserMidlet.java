@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * The start: binds the canvas to this MIDlet, brings the record stores to the current version and
- * runs BrowserController2.start2 on its own thread (it blocks on the first-run network test and
+ * runs BrowserController2.start on its own thread (it blocks on the first-run network test and
  * does record-store and network work), then shows the main screen it built.
  */
 public final class BrowserMidlet extends MIDlet {
@@ -20,7 +20,7 @@ public final class BrowserMidlet extends MIDlet {
       this.controller = new BrowserController2(context);
       new Thread() {
          public void run() {
-            BrowserMidlet.this.controller.start2();
+            BrowserMidlet.this.controller.start();
             context.setMainScreen(BrowserMidlet.this.controller.pageStack);
             context.showMainScreen();
          }

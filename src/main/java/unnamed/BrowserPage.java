@@ -473,7 +473,7 @@ public final class BrowserPage extends ImageViewScreen implements ResponseHandle
                 // Switching to a different entry closes the previous entry's output stream before
                 // the new one is opened.
                 if ((requestedEntry != entry) && (requestedEntry != null)) {
-                    requestedEntry.close2();
+                    requestedEntry.close();
                 }
                 HttpRequest request = new HttpRequest(56, entry.remoteName,
                         null);
@@ -542,7 +542,7 @@ public final class BrowserPage extends ImageViewScreen implements ResponseHandle
                 this.abortRequest();//中止request
             }
             if(activeEntry.status != 3){
-                activeEntry.close2();
+                activeEntry.close();
             }
             StreamUtils.deleteFile(activeEntry.fileName,activeEntry.rootPath);
           
@@ -831,20 +831,20 @@ public final class BrowserPage extends ImageViewScreen implements ResponseHandle
                     // requestedEntry on, so the checks below keep to the entry this reply is for.
                     FileDownloader replied=requestedEntry;
                     if(replied.isComplete()){
-                        replied.close2();
+                        replied.close();
                         replied.status=3;
                         installSkin(replied);
                         fetchNext();
                         initQueue(0,0);
                     }
                     if(replied.status==4){
-                        replied.close2();
+                        replied.close();
                         activeRequest.abort();
                         fetchNext();
                     }
                     // 没有长度信息时以已下载大小为准
                     if((!request.finished)&&(replied.totalBytes==0)){
-                        replied.close2();
+                        replied.close();
                         replied.totalBytes=replied.downloadBytes;
                         replied.status=3;
                         fetchNext();
@@ -895,7 +895,7 @@ public final class BrowserPage extends ImageViewScreen implements ResponseHandle
                 return;
             }
             requestedEntry.status =4;
-            requestedEntry.close2();
+            requestedEntry.close();
             fetchNext();
             this.refreshDisplay();
         }

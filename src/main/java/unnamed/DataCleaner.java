@@ -663,7 +663,7 @@ public final class DataCleaner extends PageView implements IntPairCallback, Comm
     }
 
     /**
-     * Up and to-top share isMenuAllowed; down and to-bottom share canMoveDown. Folders cannot be
+     * Up and to-top share canMoveUp; down and to-bottom share canMoveDown. Folders cannot be
      * opened in a window.
      */
     private void addEntryActions(PopupMenu tgMenu) {
@@ -673,7 +673,7 @@ public final class DataCleaner extends PageView implements IntPairCallback, Comm
         }
         int labelC0m = STATUS_ENABLED;
         int n2lab = STATUS_ENABLED;
-        if (!isMenuAllowed()) {
+        if (!canMoveUp()) {
             labelC0m = STATUS_DISABLED;
         }
         if (!canMoveDown()) {
@@ -717,7 +717,7 @@ public final class DataCleaner extends PageView implements IntPairCallback, Comm
      * stops at the folder row itself, so the first child of a folder cannot move up. For items,
      * any row but the first can move.
      */
-    private boolean isMenuAllowed() {
+    private boolean canMoveUp() {
         int index = entryList.getSelectedIndex();
         if (index < 0) {
             return false;
@@ -1601,7 +1601,7 @@ public final class DataCleaner extends PageView implements IntPairCallback, Comm
             }
             // An empty new bookmark can be filled from the history instead
             if (mode == MODE_TEXTPANELS && ("".equals(entryTitle) || "http://".equals(entryUrl) || "".equals(entryUrl))
-                    && HistoryScreen.isMenuAllowed() != null && !HistoryScreen.isMenuAllowed().isEmpty()) {
+                    && HistoryScreen.getHistory() != null && !HistoryScreen.getHistory().isEmpty()) {
                 leftSoftKey = new ItemEntry(PopupMenu.getString(266), FROM_HISTORY, this, STATUS_ENABLED);
             } else {
                 leftSoftKey = new ItemEntry(PopupMenu.getString(86), SAVE, this, STATUS_ENABLED);
@@ -1621,7 +1621,7 @@ public final class DataCleaner extends PageView implements IntPairCallback, Comm
                     }
                     // Keys '2' and '8' move the selected row
                     if (AppConfig.hintsEnabled && event.arg1 == 50) {
-                        if (isMenuAllowed()) {
+                        if (canMoveUp()) {
                             moveUp(false);
                             display.repaint();
                         }

@@ -65,7 +65,7 @@ public final class FileDownloader {
 			// Any failure while opening sets status 4 and closes whatever was opened, leaving
 			// connection and outputStream null.
 			status = 4;
-			close2();
+			close();
 		}
 	}
 
@@ -85,7 +85,7 @@ public final class FileDownloader {
 				break;
 			}
 
-			close2();
+			close();
 			open();
 			if (downloadBytes > 0 && connection != null) {
 				DataInputStream inputStream = null;
@@ -140,7 +140,7 @@ public final class FileDownloader {
 	 * Both handles are set to null even when close throws, so a later resume reopens. The
 	 * connection is closed even when closing the stream throws.
 	 */
-	public final void close2() {
+	public final void close() {
 		try {
 
 			if (outputStream != null) {

@@ -32,7 +32,7 @@ public final class HistoryScreen extends PageView implements IntPairCallback {
         this.list = new ItemListPanel(history, this, PopupMenu.getString(90));
     }
 
-    public static Vector isMenuAllowed() {//加载并返回历史记录
+    public static Vector getHistory() {//加载并返回历史记录
         ensureHistoryLoaded();
         return history;
     }

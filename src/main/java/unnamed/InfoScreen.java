@@ -271,7 +271,7 @@ public final class InfoScreen extends PageView {
    /**
     * Returns only entries bound to digits, '*' or '#', ordered 0–9 then '*' then '#'.
     */
-   public final Vector isMenuAllowed() {
+   public final Vector getSortedEntries() {
       Vector sorted = new Vector(12);
 
       for(int i = 0; i < this.items.size(); ++i) {

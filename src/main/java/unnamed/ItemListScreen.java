@@ -1653,7 +1653,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
             }
 
             ParsedItem element = viewer.getFocusedElement();
-            Vector entries = this.controller.infoScreen.isMenuAllowed();
+            Vector entries = this.controller.infoScreen.getSortedEntries();
 
             for(int i = 0; i < entries.size(); ++i) {
                int[] hotkey = (int[])entries.elementAt(i);

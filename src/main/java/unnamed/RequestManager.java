@@ -742,7 +742,7 @@ public final class RequestManager implements MessageListener, Runnable {
             
             // 최근 방문 항목 수집 (최대 4개)
             int recentCount = 0;
-            Vector recent = HistoryScreen.isMenuAllowed();
+            Vector recent = HistoryScreen.getHistory();
             // Emptied on each load, so the homepage shows the history as it is now.
             pendingUrls.removeAllElements();
             if (recent != null) {

@@ -99,7 +99,7 @@ public final class SearchScreen extends PageView implements IntPairCallback, Com
 
             Vector historyEntries = HistoryScreen.loadEntries();
             Vector bookmarks = DataCleaner.getEntries();
-            Vector entries = HistoryScreen.isMenuAllowed();
+            Vector entries = HistoryScreen.getHistory();
 
             // Проверка на null для vectors
             if (historyEntries != null) {
