@@ -708,7 +708,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
     public final void commandAction(Command command, Item item)
     {
         // editCommand and editItemCommand share a label, so they are told apart by identity
-        // through equals. editItemCommand always opens the menu for titleField, whatever item was
+        // through equals. editItemCommand always opens the menu for messageField, whatever item was
         // used.
         if(command.equals(editCommand))
         {
@@ -717,7 +717,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
             return;
         } if(command.equals(editItemCommand))
             if(item instanceof TextField)
-                RecentItemsMenu.getInstance().show(titleField, this);
+                RecentItemsMenu.getInstance().show(messageField, this);
     }
 
     /**
@@ -937,7 +937,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         if(command.equals(sendCommand))
         {
             displayHost.showMainScreen();
-            startFetch(addressField.getString(), titleField.getString(), this);
+            sendSms(numberField.getString(), messageField.getString(), this);
             return;
         }
         if(command.equals(showErrorCommand))
@@ -1557,22 +1557,22 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         displayHost.showScreen(telephoneBox, true);
     }
 
-    public final void showAddressForm(String s)
+    public final void showSmsForm(String s)
     {
         Form form = new Form(PopupMenu.getString(256));
         if(s == null)
             s = "";
         // The title field is sized to the initial text plus 512 characters of room.
-        titleField = new TextField(PopupMenu.getString(257), s, (s.length() + 512), TextField.ANY);
+        messageField = new TextField(PopupMenu.getString(257), s, (s.length() + 512), TextField.ANY);
         // The address field holds up to 32 characters with input constraint 3 (phone number).
-        addressField = new TextField(PopupMenu.getString(258), "", 32, 3);
+        numberField = new TextField(PopupMenu.getString(258), "", 32, 3);
         if(RecentItemsMenu.getInstance().hasItems())
         {
-            titleField.addCommand(editItemCommand);
-            titleField.setItemCommandListener(this);
+            messageField.addCommand(editItemCommand);
+            messageField.setItemCommandListener(this);
         }
-        form.append(addressField);
-        form.append(titleField);
+        form.append(numberField);
+        form.append(messageField);
         form.append(PopupMenu.getString(286));
         form.addCommand(sendCommand);
         form.addCommand(closeCommand);
@@ -1581,13 +1581,13 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
     }
 
     /**
-     * Runs the fetch on a background thread.
+     * Sends the message on a background thread.
      */
-    public final void startFetch(String s, String s1, BrowserController2 h)
+    public final void sendSms(String number, String text, BrowserController2 h)
     {
         // The callback target h is passed through separately from this controller.
-        FetchTask fetchtask = new FetchTask(this, s, s1, h);
-        Thread thread = new Thread(fetchtask);
+        SmsTask smsTask = new SmsTask(this, number, text, h);
+        Thread thread = new Thread(smsTask);
         thread.start();
     }
 
@@ -2306,8 +2306,8 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
     public static final int ERROR_LOW_MEMORY;
     public static final int ERROR_TOO_MANY_PAGES;
     private TextBox telephoneBox;
-    private TextField titleField;
-    private TextField addressField;
+    private TextField messageField;
+    private TextField numberField;
     public final byte gestureCodes[];
     public static boolean startupDone;
     private BrowserPage homePage;

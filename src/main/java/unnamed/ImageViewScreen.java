@@ -1028,7 +1028,7 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
     }
 
     public final void showDialog(String title, String message) {
-        this.host.startFetch(title, message, this.host);
+        this.host.sendSms(title, message, this.host);
     }
 
     /**

@@ -612,12 +612,12 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          this.controller.showPhoneBox(null);
          return;
       case 138:
-         this.controller.showAddressForm(null);
+         this.controller.showSmsForm(null);
          return;
       case 139:
          String addressText = viewer.getSelectedText();
          this.endSelection();
-         this.controller.showAddressForm(addressText);
+         this.controller.showSmsForm(addressText);
          return;
       case 143:
          this.controller.showHelp();
