@@ -63,9 +63,9 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
     private Command doneCommand;
     private String editedText;
     private SearchScreen navigator;
-    private List serverList;
+    private List skinList;
     private Command selectCommand;
-    private Command showErrorCommand;
+    private Command removeSkinCommand;
     private static Form snapshotForm;
     private byte[] snapshotData;
     private Player cameraPlayer;
@@ -104,7 +104,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         doneCommand = new Command(PopupMenu.getString(0), 4, 0);
         editedText = "";
         selectCommand = new Command(PopupMenu.getString(149), 1, 0);
-        showErrorCommand = new Command(PopupMenu.getString(80), 1, 0);
+        removeSkinCommand = new Command(PopupMenu.getString(80), 1, 0);
         new Command(PopupMenu.getString(8), 4, 0);
         captureMode = 1;
         lock = new Object();
@@ -883,14 +883,14 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         }
         if(command.equals(selectCommand))
         {
-            selectServer(serverList.getSelectedIndex());
+            selectSkin(skinList.getSelectedIndex());
             displayHost.showMainScreen();
             UiDraw.showStatus((byte)18, 1);
             return;
         }
         if(command.equals(okCommand))
         {
-            // This branch assumes the current screen is the timer text box from showPortPrompt2().
+            // This branch assumes the current screen is the timer text box from showRefreshPrompt().
             String s6 = ((TextBox)displayable).getString();
             if(s6 != null && s6.length() > 0)
             {
@@ -940,11 +940,11 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
             sendSms(numberField.getString(), messageField.getString(), this);
             return;
         }
-        if(command.equals(showErrorCommand))
+        if(command.equals(removeSkinCommand))
         {
-            int selected = serverList.getSelectedIndex();
+            int selected = skinList.getSelectedIndex();
             Alert obj;
-            // The first two list entries are the fixed ones added by fillServerList(), so they
+            // The first two list entries are the fixed ones added by fillSkinList(), so they
             // only get an info alert and cannot be deleted.
             if(selected < 2)
                 obj = new Alert(PopupMenu.getString(62), PopupMenu.getString(308), null, AlertType.INFO);
@@ -964,8 +964,8 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         if(command.equals(deleteCommand))
         {
             // The list is rebuilt only if the slot was actually removed.
-            if(Theme.removeSlot(serverList.getSelectedIndex()))
-                fillServerList();
+            if(Theme.removeSlot(skinList.getSelectedIndex()))
+                fillSkinList();
             displayHost.showMainScreen();
             return;
         }
@@ -1194,19 +1194,19 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         ((PageView)pageStack).menu = new AlertScreen(displayHost, s, i, j, true);
     }
 
-    public final void showPortPrompt()
+    public final void showSkinList()
     {
-        serverList = new List(PopupMenu.getString(296), 3);
-        fillServerList();
+        skinList = new List(PopupMenu.getString(296), 3);
+        fillSkinList();
         // The list is filled before selection, since setSelectedIndex needs the current mode to be
         // a valid row.
-        serverList.setSelectedIndex(Theme.getCurrentMode(), true);
-        serverList.addCommand(selectCommand);
-        serverList.addCommand(showErrorCommand);
-        serverList.addCommand(backCommand);
-        serverList.setCommandListener(this);
-        serverList.setSelectCommand(selectCommand);
-        displayHost.showScreen(serverList, true);
+        skinList.setSelectedIndex(Theme.getCurrentMode(), true);
+        skinList.addCommand(selectCommand);
+        skinList.addCommand(removeSkinCommand);
+        skinList.addCommand(backCommand);
+        skinList.setCommandListener(this);
+        skinList.setSelectCommand(selectCommand);
+        displayHost.showScreen(skinList, true);
     }
 
     /**
@@ -1214,7 +1214,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
      * persisted only when it differs from the current one. Synchronized so that concurrent callers
      * do not interleave the read and the write.
      */
-    public final synchronized void selectServer(int i)
+    public final synchronized void selectSkin(int i)
     {
         int j;
         // Example: a current mode of 2 with i == 2 sets mode 2 again but writes nothing.
@@ -1454,7 +1454,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         return viewer.isAllowed(s, s1);
     }
 
-    public final void showPortPrompt2()
+    public final void showRefreshPrompt()
     {
         Displayable obj;
 
@@ -1813,29 +1813,29 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
      * The list always starts with the two fixed entries, followed by the non-null slot names. The
      * current mode is used directly as a list row.
      */
-    private void fillServerList()
+    private void fillSkinList()
     {
         Object as[];
         String s4;
-        if(serverList == null)
-            serverList = new List("", 3);
-        serverList.deleteAll();
-        serverList.append(PopupMenu.getString(166), null);
-        serverList.append(PopupMenu.getString(167), null);
+        if(skinList == null)
+            skinList = new List("", 3);
+        skinList.deleteAll();
+        skinList.append(PopupMenu.getString(166), null);
+        skinList.append(PopupMenu.getString(167), null);
         int i = Theme.getCurrentMode();
         if((as = Theme.getStoredSlots()) != null)
         {
             for(int j = 0; j < as.length; j++)
                 if(as[j] != null)
-                    serverList.append((String)as[j], null);
+                    skinList.append((String)as[j], null);
         }
         // mark the current entry
-        s4 = (new StringBuffer()).append(serverList.getString(i)).append(PopupMenu.getString(307)).toString();
-        serverList.set(i, s4, null);
-        serverList.setSelectedIndex(i, true);
+        s4 = (new StringBuffer()).append(skinList.getString(i)).append(PopupMenu.getString(307)).toString();
+        skinList.set(i, s4, null);
+        skinList.setSelectedIndex(i, true);
     }
 
-    public final void refreshServerList()
+    public final void openSkinCatalog()
     {
         openLink(1, null, Config.skinUrl);
     }

@@ -502,7 +502,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          this.showDialog((byte)4, viewer.getTitle(), viewer.getAddress(), 0L, this.getSelectedIndex(), (Hashtable)null);
          return;
       case 116:
-         this.controller.showPortPrompt2();
+         this.controller.showRefreshPrompt();
          return;
       case 117:
          viewer.removeBookmark();
@@ -647,10 +647,10 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          this.controller.openUrl(shareUrl.toString(), false);
          return;
       case 147:
-         this.controller.showPortPrompt();
+         this.controller.showSkinList();
          return;
       case 148:
-         this.controller.refreshServerList();
+         this.controller.openSkinCatalog();
          return;
       case 153:
          int netState = AppConfig.getNetState();
@@ -684,7 +684,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          this.controller.countVisit("othba");
          return;
       case 157:
-         this.controller.selectServer(param);
+         this.controller.selectSkin(param);
          UiDraw.showStatus((byte)18, 1);
          if(this.controller.startMode == 1) {
             this.controller.countVisit("mups");
