@@ -52,7 +52,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
     private TextBox editBox;
     private int selectedProfile;
     private static Command saveCommand;
-    private Command bookmarkCommand;
+    private Command searchCommand;
     private Command clearCommand;
     private Command favoriteCommand;
     private Command editAddressCommand;
@@ -94,7 +94,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         dialogId = 0;
         pendingUrl = "";
         selectedProfile = 0;
-        bookmarkCommand = new Command(PopupMenu.getString(19), 1, 1);
+        searchCommand = new Command(PopupMenu.getString(19), 1, 1);
         clearCommand = new Command(PopupMenu.getString(10), 1, 2);
         favoriteCommand = new Command(PopupMenu.getString(9), 1, 3);
         editAddressCommand = new Command(PopupMenu.getString(18), 1, 4);
@@ -585,7 +585,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         RecordDatabase.session().save();
     }
 
-    public final void showSettingsForm()
+    public final void showSearchForm()
     {
         // The selection is applied only while the stored profile index is inside the current name
         // list, so a shorter list leaves the default choice.
@@ -610,7 +610,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         form.append(urlField);
         form.append(profileChoice);
         form.addCommand(saveCommand);
-        form.addCommand(bookmarkCommand);
+        form.addCommand(searchCommand);
         form.addCommand(favoriteCommand);
         if(RecentItemsMenu.getInstance().hasItems())
             form.addCommand(editAddressCommand);
@@ -623,9 +623,9 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
      * The search form with s as its query, for a search on selected text. Text longer than the
      * field is cut to fit.
      */
-    public final void showTitleEdit(String s)
+    public final void showSearchFor(String s)
     {
-        showSettingsForm();
+        showSearchForm();
         if(s != null)
         {
             if(s.length() > urlField.getMaxSize())
@@ -764,7 +764,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
             displayHost.showMainScreen();
             return;
         }
-        if(command.equals(bookmarkCommand))
+        if(command.equals(searchCommand))
         {
             if(urlField != null)
             {
@@ -777,11 +777,11 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
                     displayHost.showAlert(alert);
                 } else
                 {
-                    // The profile is saved before opening, because openBookmark() reads
+                    // The profile is saved before opening, because search() reads
                     // selectedProfile to pick the prefix.
                     saveProfile(profileChoice.getSelectedIndex());
                     displayHost.showMainScreen();
-                    openBookmark(strVal);
+                    search(strVal);
                 }
             }
             return;
@@ -1492,7 +1492,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
      * The address is prefixed with the selected profile's prefix. It is recorded as recent before
      * opening and removed again if no page could be opened.
      */
-    public final boolean openBookmark(String s)
+    public final boolean search(String s)
     {
         boolean ok;
         String str;

@@ -887,7 +887,7 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
     }
 
     public final void onStop() {
-        this.host.showSettingsForm();
+        this.host.showSearchForm();
     }
 
     /**

@@ -340,7 +340,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          this.controller.startLogin(title, url);
          return;
       case 35:
-         this.controller.showSettingsForm();
+         this.controller.showSearchForm();
          return;
       case 36:
          this.selectItem(0);
@@ -569,7 +569,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
       case 129:
          String titleText = viewer.getSelectedText();
          this.endSelection();
-         this.controller.showTitleEdit(titleText);
+         this.controller.showSearchFor(titleText);
          return;
       case 130:
          String copiedText = viewer.getSelectedText();

@@ -305,7 +305,7 @@ public final class SearchScreen extends PageView implements IntPairCallback, Com
                         // This strips the "search site" label so that only the typed text is sent
                         // as the query.
                         String query = suggestion.substring("Поиск по сайту: ".length()).trim();
-                        this.controller.openBookmark(query);
+                        this.controller.search(query);
                     } else if (row < this.visibleSuggestions.length) {
                         this.inputField.setText((String) this.suggestions.elementAt(row));
                         return;
@@ -421,7 +421,7 @@ public final class SearchScreen extends PageView implements IntPairCallback, Com
                 }
 
                 // Text that passes the URL check is recorded and opened. Anything else is passed
-                // to openBookmark as a query.
+                // to search as a query.
                 if (UrlCache.isValidUrl(url)) {
                     if (!AppConfig.historyDisabled) {
                         // This moves the URL to the front of history. An equal entry is removed
@@ -446,7 +446,7 @@ public final class SearchScreen extends PageView implements IntPairCallback, Com
                     }
                 } else {
                     this.resetInput();
-                    this.controller.openBookmark(url);
+                    this.controller.search(url);
                 }
                 break;
             case 64:
@@ -701,7 +701,7 @@ public final class SearchScreen extends PageView implements IntPairCallback, Com
                             this.resetInput();
                             String suggestion = (String)this.suggestions.elementAt(0);
                             suggestion = suggestion.substring("Поиск по сайту: ".length());
-                            this.controller.openBookmark(suggestion);
+                            this.controller.search(suggestion);
                         } else {
                             this.inputField.setText((String)this.suggestions.elementAt(this.selectedIndex));
                             this.setMode(0);

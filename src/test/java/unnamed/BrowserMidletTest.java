@@ -50,7 +50,7 @@ public class BrowserMidletTest {
             }
         }, WAIT_MS));
 
-        assertTrue(main.controller.openBookmark("upload"));
+        assertTrue(main.controller.search("upload"));
         final ImageViewScreen tab = main.getSelectedItem();
         assertTrue("no results", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
             public boolean holds() {
