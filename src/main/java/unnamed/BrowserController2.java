@@ -1246,10 +1246,10 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         displayHost.showScreen(progressTask, true);
     }
 
-    public final void startMigration()
+    public final void showOptions()
     {
         SettingsScreen cookiecachescreen = new SettingsScreen(this);
-        prefetchEnabled = true;
+        optionsShown = true;
         cookiecachescreen.show();
     }
 
@@ -1265,11 +1265,11 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         datacleaner.openEntryEditor(s, s1);
     }
 
-    public final void startRestore()
+    public final void showReminders()
     {
         SettingsScreen cookiecachescreen = new SettingsScreen(this);
-        snapshotRequested = true;
-        cookiecachescreen.showDetails();
+        remindersShown = true;
+        cookiecachescreen.showReminders();
     }
 
     public final void startBackup()
@@ -1644,7 +1644,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         ((Canvas)displayHost).repaint();
     }
 
-    public final void showCameraPrompt()
+    public final void showClearData()
     {
         if(!ByteUtil.isAvailable(null, Config.homeUrl))
         {
@@ -1652,8 +1652,8 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         } else
         {
             SettingsScreen cookiecachescreen = new SettingsScreen(this);
-            BrowserController2.reloadAll = true;
-            cookiecachescreen.showSetup();
+            BrowserController2.clearDataShown = true;
+            cookiecachescreen.showClearData();
         }
     }
 
@@ -2322,9 +2322,9 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
     private ImageViewScreen pendingEntry;
     private Hashtable visitCounts;
     public int startMode;
-    public static boolean snapshotRequested;
-    public static boolean prefetchEnabled;
-    public static boolean reloadAll;
+    public static boolean remindersShown;
+    public static boolean optionsShown;
+    public static boolean clearDataShown;
 
     // ids are handed out in sequence, so the order of these calls matters
     static {
@@ -2360,9 +2360,9 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         ERROR_TOO_MANY_PAGES = AlertScreen.nextId();
         startupDone = false;
         showImages = true;
-        snapshotRequested = false;
-        prefetchEnabled = false;
-        reloadAll = false;
+        remindersShown = false;
+        optionsShown = false;
+        clearDataShown = false;
     }
 
     /**

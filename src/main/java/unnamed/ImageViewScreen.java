@@ -1097,7 +1097,7 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
     }
 
     public final void saveSettings() {
-        this.host.showCameraPrompt();
+        this.host.showClearData();
     }
 
     public final void sendPayload(byte[] payload) {

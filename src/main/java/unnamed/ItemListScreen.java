@@ -296,7 +296,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          super.dialog.showSubmenu(this.createMenu(command), command);
          return;
       case 4:
-         this.controller.startMigration();
+         this.controller.showOptions();
          return;
       case 5:
       case 17:
@@ -432,7 +432,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          }
          break;
       case 70:
-         this.controller.showCameraPrompt();
+         this.controller.showClearData();
          return;
       case 78:
          this.removeOtherItems();
@@ -803,7 +803,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          this.controller.showInfoScreen();
          return;
       case 214:
-         this.controller.startRestore();
+         this.controller.showReminders();
          return;
       case 202:
          this.controller.showSettingsMenu(1);

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * One screen object serves three modes: the settings form, the data-clearing setup and the details
- * page. BrowserController2.prefetchEnabled, reloadAll and snapshotRequested pick which title bar
+ * page. BrowserController2.optionsShown, clearDataShown and remindersShown pick which title bar
  * and soft keys apply, and closeScreen clears all three.
  */
 public final class SettingsScreen extends PageView implements ScreenListener, CommandListener {
@@ -56,7 +56,7 @@ public final class SettingsScreen extends PageView implements ScreenListener, Co
    public SettingsScreen(BrowserController2 app) {
       super(app.displayHost);
       this.margin = 4;
-      // Row pitch for the settings form is font height plus 12. showSetup and showDetails reduce
+      // Row pitch for the settings form is font height plus 12. showClearData and showReminders reduce
       // it to plus 6 before they build their rows.
       this.rowHeight = Theme.getActiveFont().getHeight() + 12;
       this.itemHeight = Theme.getActiveFont().getHeight() + 6;
@@ -200,9 +200,9 @@ public final class SettingsScreen extends PageView implements ScreenListener, Co
    }
 
    private void closeScreen() {
-      BrowserController2.prefetchEnabled = false;
-      BrowserController2.reloadAll = false;
-      BrowserController2.snapshotRequested = false;
+      BrowserController2.optionsShown = false;
+      BrowserController2.clearDataShown = false;
+      BrowserController2.remindersShown = false;
       if (this.savedFlag) {
          Navigator.getSkin().setEnabled(false);
       }
@@ -346,7 +346,7 @@ public final class SettingsScreen extends PageView implements ScreenListener, Co
     * Builds the nine data-clearing checkboxes. The 218 handler reads their flags by position 0 to
     * 8, so new boxes must be added at the end and the two lists kept in step.
     */
-   public final void showSetup() {
+   public final void showClearData() {
       this.rowHeight = Theme.getActiveFont().getHeight() + 6;
       if (this.form == null) {
          this.initLayout();
@@ -366,7 +366,7 @@ public final class SettingsScreen extends PageView implements ScreenListener, Co
       this.app.displayHost.showScreen(this, false);
    }
 
-   public final void showDetails() {
+   public final void showReminders() {
       this.rowHeight = Theme.getActiveFont().getHeight() + 6;
       // On first build, the protocol ids seed the checkboxes. Ids 101, 102, 106 and 107 each tick
       // one box. Other ids are ignored, and a null list leaves every box unticked.
@@ -459,16 +459,16 @@ public final class SettingsScreen extends PageView implements ScreenListener, Co
          this.list.page.focusedItem = (BaseItem)this.list.page.items.elementAt(0);
       }
 
-      if (BrowserController2.prefetchEnabled) {
+      if (BrowserController2.optionsShown) {
          UiDraw.drawTitleBar(PopupMenu.getString(39), 0, 0, ((BaseScreen) this).bounds.width, UiDraw.alignCenter, g);
          // Shifts the list below the title bar. The final translate undoes the shift.
          g.translate(0, UiDraw.rowHeight);
          this.list.paint(g);
-      } else if (BrowserController2.reloadAll) {
+      } else if (BrowserController2.clearDataShown) {
          UiDraw.drawTitleBar(PopupMenu.getString(126), 0, 0, ((BaseScreen) this).bounds.width, UiDraw.alignCenter, g);
          g.translate(0, UiDraw.rowHeight);
          this.list.paint(g);
-      } else if (BrowserController2.snapshotRequested) {
+      } else if (BrowserController2.remindersShown) {
          UiDraw.drawTitleBar(PopupMenu.getString(282), 0, 0, ((BaseScreen) this).bounds.width, UiDraw.alignCenter, g);
          g.translate(0, UiDraw.rowHeight);
          this.list.paint(g);
@@ -478,7 +478,7 @@ public final class SettingsScreen extends PageView implements ScreenListener, Co
    }
 
    protected final void onAction() {
-      if (BrowserController2.prefetchEnabled) {
+      if (BrowserController2.optionsShown) {
          super.dialog = new PopupMenu(((BaseScreen) this).display);
          super.dialog.addItem(new ItemEntry(PopupMenu.getString(5), 209, this, 0));
          super.dialog.addItem(new ItemEntry(PopupMenu.getString(6), 210, this, 0));
@@ -513,10 +513,10 @@ public final class SettingsScreen extends PageView implements ScreenListener, Co
       } else if (super.dialog != null) {
          super.leftSoftKey = new ItemEntry(PopupMenu.getString(4), 89, this, 0);
          super.rightSoftKey = new ItemEntry(PopupMenu.getString(2), 88, this, 0);
-      } else if (BrowserController2.reloadAll) {
+      } else if (BrowserController2.clearDataShown) {
          super.leftSoftKey = new ItemEntry(PopupMenu.getString(24), 217, this, 0);
          super.rightSoftKey = new ItemEntry(PopupMenu.getString(1), 211, this, 0);
-      } else if (BrowserController2.snapshotRequested) {
+      } else if (BrowserController2.remindersShown) {
          if (this.list.mode == 103) {
             super.leftSoftKey = new ItemEntry(PopupMenu.getString(0), 92, this, 0);
             super.rightSoftKey = new ItemEntry(PopupMenu.getString(24), 93, this, 0);
@@ -538,12 +538,12 @@ public final class SettingsScreen extends PageView implements ScreenListener, Co
       int index = 0;
       if (257 == event.getEventType()) {
          // An empty or zero interval field falls back to 5
-         if (event.arg2 == 8 && BrowserController2.snapshotRequested && ((BaseItem)this.list.page.focusedItem).type == 30 && (this.pageCountField.text.equals("") || Short.parseShort(this.pageCountField.text) == 0)) {
+         if (event.arg2 == 8 && BrowserController2.remindersShown && ((BaseItem)this.list.page.focusedItem).type == 30 && (this.pageCountField.text.equals("") || Short.parseShort(this.pageCountField.text) == 0)) {
             this.pageCountField.text = "5";
          }
 
          // Keys 6 and 1 leaving the interval field normalise its value the same way, then redraw.
-         if ((event.arg2 == 6 || event.arg2 == 1) && BrowserController2.snapshotRequested && ((BaseItem)this.list.page.focusedItem).type == 30) {
+         if ((event.arg2 == 6 || event.arg2 == 1) && BrowserController2.remindersShown && ((BaseItem)this.list.page.focusedItem).type == 30) {
             if (this.pageCountField.text.equals("") || Short.parseShort(this.pageCountField.text) == 0) {
                this.pageCountField.text = "5";
             }
@@ -689,7 +689,7 @@ public final class SettingsScreen extends PageView implements ScreenListener, Co
       case 218:
          super.menu = null;
          boolean[] checks;
-         // Each flag index matches the order of the checkboxes in showSetup.
+         // Each flag index matches the order of the checkboxes in showClearData.
          if ((checks = this.collectCheckStates())[0]) {
             HistoryScreen.clearHistory();
          }
