@@ -111,7 +111,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         gestureCodes = (new byte[] {
             1, 2, 4, 8, 10
         });
-        homePage = null;
+        downloadsPage = null;
         infoScreen = null;
         dismissCommand = new Command(PopupMenu.getString(1), 2, 1);
         copyCommand = new Command(PopupMenu.getString(375), 1, 1);
@@ -254,7 +254,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 
             loadRecentUrls();
             restoreState();
-            loadSettings((byte[]) null);
+            loadHomepage(null);
             downloader.stop();
             // The splash stays up for at least its minimum time, then its repaint ticker stops;
             // the start shows the main screen after start returns.
@@ -1157,7 +1157,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
      * seeded with key 0 mapping to an empty array. The entries read from store "db5i" record 1 are
      * registered for the homepage before it loads.
      */
-    public final void loadSettings(byte[] abyte0)
+    public final void loadHomepage(byte[] abyte0)
     {
         Hashtable hashtable;
 
@@ -1179,7 +1179,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
             {
                 // An IOException is logged and the homepage still loads, without those entries.
                 v3 = reader.readHashtable(hashtable, 0, false);
-                sendCookies(v3);
+                pushHomepageData(v3);
             }
             catch(IOException ioexception)
             {
@@ -1284,16 +1284,16 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         datacleaner.layoutScreen();
     }
 
-    public final void clearPage(int i)
+    public final void showDownloadsPage(int i)
     {
-        openPage(null);
+        openDownloadsPage(null);
     }
 
     /**
      * Shows the downloads page, creating and appending one if none is open, and hands it
      * fileDownloader when one is given. A null fileDownloader only brings the page forward.
      */
-    public final void openPage(FileDownloader fileDownloader)
+    public final void openDownloadsPage(FileDownloader fileDownloader)
     {
         int itemCount = pageStack.getItemCount();
         ImageViewScreen imageviewscreen;
@@ -1315,12 +1315,12 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
             imageviewscreen = pageStack.getItem(i);
             if(fileDownloader != null)
             {
-                // While busy, the entry goes to the cached homePage only if the queue has room,
+                // While busy, the entry goes to the cached downloadsPage only if the queue has room,
                 // otherwise a limit alert is shown. The page is not selected in either case.
                 if(BrowserPage.isFull())
                 {
                     if(BrowserPage.canAdd())
-                        homePage.addEntry(fileDownloader);
+                        downloadsPage.addEntry(fileDownloader);
                     else
                         ((PageView)pageStack).menu = new AlertScreen(displayHost, PopupMenu.getString(357), 2, ERROR_PAGE_LIMIT, true);
                     return;
@@ -1332,9 +1332,9 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         }
         // The same BrowserPage instance is reused across openings, so its queued entries survive
         // being closed.
-        if(homePage == null)
-            homePage = new BrowserPage(this, PopupMenu.getString(346), pageStack);
-        pageStack.insertItem(homePage, itemCount);
+        if(downloadsPage == null)
+            downloadsPage = new BrowserPage(this, PopupMenu.getString(346), pageStack);
+        pageStack.insertItem(downloadsPage, itemCount);
         pageStack.selectItem(itemCount);
         if(fileDownloader == null)
             if(1 != pageStack.displayMode)
@@ -1344,10 +1344,10 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         {
             if(!BrowserPage.isFull())
             {
-                homePage.addEntry(fileDownloader);
+                downloadsPage.addEntry(fileDownloader);
             }
             else if(BrowserPage.canAdd())
-                homePage.addEntry(fileDownloader);
+                downloadsPage.addEntry(fileDownloader);
             else
                 ((PageView)pageStack).menu = new AlertScreen(displayHost, PopupMenu.getString(357), 2, ERROR_PAGE_LIMIT, true);
         }
@@ -2265,7 +2265,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
     /**
      * Every entry is registered under the homepage address, with the key as its name.
      */
-    public static void sendCookies(Hashtable hashtable)
+    public static void pushHomepageData(Hashtable hashtable)
     {
         Enumeration enumeration = hashtable.keys();
         while(enumeration.hasMoreElements())
@@ -2310,7 +2310,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
     private TextField numberField;
     public final byte gestureCodes[];
     public static boolean startupDone;
-    private BrowserPage homePage;
+    private BrowserPage downloadsPage;
     public InfoScreen infoScreen;
     private Command dismissCommand;
     private Command copyCommand;

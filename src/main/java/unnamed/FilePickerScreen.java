@@ -965,7 +965,7 @@ public final class FilePickerScreen extends BaseScreen implements
 			return false;
 		}
 		StreamUtils.createFile(dl.fileName,dl.rootPath);
-		owner.openPage(dl);
+		owner.openDownloadsPage(dl);
 		dismiss();
 		return true;
 	}

@@ -739,7 +739,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          super.display.repaintClip();
          return;
       case 190:
-         this.controller.clearPage(1);
+         this.controller.showDownloadsPage(1);
          return;
       case 192:
          this.controller.handleKey(this.getSelectedItem(), 192);

@@ -87,7 +87,7 @@ public final class SessionController implements ResponseHandler {
                 AppConfig.setServiceTable(gzipResponse.headerCount, gzipResponse.headers);
             }
 
-            uiManager.loadSettings(gzipResponse.image);
+            uiManager.loadHomepage(gzipResponse.image);
         } else {
             if (AppConfig.pendingPairs != null) {
                 uiManager.setCookies(AppConfig.pendingPairs);
