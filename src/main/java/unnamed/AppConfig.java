@@ -21,9 +21,7 @@ import javax.microedition.lcdui.Font;
  */
 public final class AppConfig {
 
-    // ---------------------------------------------------------------------------------------
     // Build identity
-    // ---------------------------------------------------------------------------------------
 
     /** Store format version "MMmmpp" (2.5.0.72), split by RecordDatabase.checkVersion. */
     public static String version = "250072";
@@ -35,9 +33,7 @@ public final class AppConfig {
     /** Client kind sent in the lite request and in the default sections (0 = the Java client). */
     public static byte clientMode = 0;
 
-    // ---------------------------------------------------------------------------------------
     // Saved preferences (record 0x10001, order fixed by BrowserController2.savePreferences)
-    // ---------------------------------------------------------------------------------------
 
     /** 0..2, the first choice of the settings screen (strings 12-14). */
     public static byte connectionType = 0;
@@ -67,9 +63,7 @@ public final class AppConfig {
     /** 0 or Config.defaultPageMode; stored as 65541. */
     public static byte pageMode = 0;
 
-    // ---------------------------------------------------------------------------------------
     // Device and UI flags
-    // ---------------------------------------------------------------------------------------
 
     public static int screenWidth = 240;
     public static int screenHeight = 320;
@@ -108,9 +102,7 @@ public final class AppConfig {
     /** A stored splash carries a state (getNetState() != -1). */
     public static boolean hasNetInfo = false;
 
-    // ---------------------------------------------------------------------------------------
     // Identity and connection defaults
-    // ---------------------------------------------------------------------------------------
 
     /** Device IMEI when the platform tells it, else "". */
     public static String appKey = "";
@@ -127,9 +119,7 @@ public final class AppConfig {
     /** Connection mode of HttpCommunicator (1 direct, 2 through the gateway), stored as 65539. */
     public static byte networkType = 1;
 
-    // ---------------------------------------------------------------------------------------
     // Lite session state
-    // ---------------------------------------------------------------------------------------
 
     /** 0 failed, 1 logging in, 2 logged in. */
     public static int loginState = 0;
@@ -362,9 +352,7 @@ public final class AppConfig {
         }
     }
 
-    // ---------------------------------------------------------------------------------------
     // Preferences
-    // ---------------------------------------------------------------------------------------
 
     public static void setFullScreen(boolean on) {
         fullScreen = on;
@@ -379,9 +367,7 @@ public final class AppConfig {
         RecordDatabase.settings().putInt(KEY_PAGE_MODE, mode);
     }
 
-    // ---------------------------------------------------------------------------------------
     // Fonts and metrics
-    // ---------------------------------------------------------------------------------------
 
     /**
      * Font by id: 0 small, 1 medium, 2 large (plain system faces), 3 to 5 the same sizes bold.
@@ -448,9 +434,7 @@ public final class AppConfig {
         return colorDepth;
     }
 
-    // ---------------------------------------------------------------------------------------
     // Device
-    // ---------------------------------------------------------------------------------------
 
     /** JSR-75 file access is present, so files can be picked, saved and uploaded. */
     public static boolean isStorageAvailable() {
@@ -553,9 +537,7 @@ public final class AppConfig {
         return (System.currentTimeMillis() - timeOffset) / 1000L;
     }
 
-    // ---------------------------------------------------------------------------------------
     // Location (no JSR-179 on this platform)
-    // ---------------------------------------------------------------------------------------
 
     public static String getLatitude() {
         return "";
@@ -579,9 +561,7 @@ public final class AppConfig {
             .append("&title=").append(UrlCache.urlEncode(title, true)).toString();
     }
 
-    // ---------------------------------------------------------------------------------------
     // Hosts
-    // ---------------------------------------------------------------------------------------
 
     private static boolean isOwnHost(String host) {
         if (host == null) {
@@ -632,9 +612,7 @@ public final class AppConfig {
         return null;
     }
 
-    // ---------------------------------------------------------------------------------------
     // Server addresses with failover: "9" lite server, "10" broker, "3"/"4"/"6" service pages
-    // ---------------------------------------------------------------------------------------
 
     private static void putServers(String key, String[] list) {
         serverLists.put(key, list);
@@ -722,9 +700,7 @@ public final class AppConfig {
         }
     }
 
-    // ---------------------------------------------------------------------------------------
     // Routes: key "0" holds the profile names and the URL prefixes of the address form
-    // ---------------------------------------------------------------------------------------
 
     public static void setStringArrays(String key, String[] names, String[] prefixes) {
         if (key == null || names == null || prefixes == null || names.length == 0
@@ -762,9 +738,7 @@ public final class AppConfig {
         return table != null ? table[1] : new String[0];
     }
 
-    // ---------------------------------------------------------------------------------------
     // Lite session replies
-    // ---------------------------------------------------------------------------------------
 
     /** The session token of a login reply becomes the Q-AUTH value. */
     public static void setToken(byte[] token) {
@@ -843,9 +817,7 @@ public final class AppConfig {
         return new byte[]{section, version, mode};
     }
 
-    // ---------------------------------------------------------------------------------------
     // Server splash (store db6: icon, nickname, description, level = seconds, state, mode, kind)
-    // ---------------------------------------------------------------------------------------
 
     /** Keeps the splash image of a reply when the device has room for it (largeIcon). */
     public static void applyResponse(LiteResponse response, boolean largeIcon) {
