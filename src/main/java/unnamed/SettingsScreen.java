@@ -74,7 +74,7 @@ public final class SettingsScreen extends PageView implements ScreenListener, Co
     * measured title height.
     */
    private void addSection(ProfileData section, String title, String[] labels) {
-      Hashtable<String, Object> attrs = new Hashtable<>();
+      Hashtable attrs = new Hashtable();
       attrs.put("212", "15329769");
       attrs.put("211", "1");
       BaseItem item = new BinaryAttributes(this.list.page.block, BinaryAttributes.encode(attrs));
@@ -133,7 +133,7 @@ public final class SettingsScreen extends PageView implements ScreenListener, Co
       int total = 0;
       int y = this.yPos;
       BaseItem item = null;
-      Hashtable attrs1 = new Hashtable<>();
+      Hashtable attrs1 = new Hashtable();
       if (attrs != null) {
          item = new BinaryAttributes(this.list.page.block, BinaryAttributes.encode(attrs));
          item.x = 0;
@@ -252,7 +252,7 @@ public final class SettingsScreen extends PageView implements ScreenListener, Co
    private void buildItems() {
       if (this.form == null) {
          this.initLayout();
-         Hashtable<String, Object> attrs = new Hashtable<>();
+         Hashtable attrs = new Hashtable();
          attrs.put("8", "14544639");
          attrs.put("206", "12312063");
          attrs.put("205", "1");
@@ -373,7 +373,7 @@ public final class SettingsScreen extends PageView implements ScreenListener, Co
       this.prefs = RequestManager.getInstance();
       if (this.form == null) {
          this.initLayout();
-         Hashtable<String, Object> attrs = new Hashtable<>();
+         Hashtable attrs = new Hashtable();
          attrs.put("8", "14544639");
          attrs.put("206", "12312063");
          attrs.put("205", "1");
@@ -404,7 +404,7 @@ public final class SettingsScreen extends PageView implements ScreenListener, Co
          this.yPos += 3;
          text = this.addTextLines(((BaseScreen) this).display.getClipRect().width, PopupMenu.getString(422), 1144780, attrs, 0);
          this.yPos += text;
-         Hashtable<String, Object> encoded = new Hashtable<>();
+         Hashtable encoded = new Hashtable();
          encoded.put("123", "3");
          // The numeric field is itself a CheckItem in page.items. As a result, collectCheckStates
          // in this mode returns five flags, with the field last.
