@@ -270,8 +270,8 @@ public final class BrowserController implements ServiceCallback {
 
     public void load(String url) {
         if (url != null) {
-            // the download tab's "run" opens OPEN_TARGET with the file it picked as the body
-            byte[] body = url.equals(Config.OPEN_TARGET) ? BrowserPage.buildPayload() : null;
+            // the download tab's "run" opens openFileUrl with the file it picked as the body
+            byte[] body = url.equals(Config.openFileUrl) ? BrowserPage.buildPayload() : null;
             load(new HttpRequest2(url, body, "", body == null ? "GET" : "POST"));
         }
     }

@@ -269,7 +269,7 @@ public final class BrowserPage extends ImageViewScreen implements ResponseHandle
                 if(entry.status==3){
                         // Set before showOrOpen so that buildPayload can pick up this file.
                         BrowserPage.currentEntry=entry;
-                        String ext=Config.OPEN_TARGET;
+                        String ext=Config.openFileUrl;
                         host2.openLink(1,null,ext);
                 }
                 break;

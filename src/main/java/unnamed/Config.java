@@ -113,9 +113,9 @@ public final class Config {
     public static String homeUrl;
     public static String addressUrl;
     /** Opened in the background after the first login (title string 40). */
-    public static String ALERT_TITLE;
+    public static String welcomeUrl;
     /** Opens a downloaded file through the portal; BrowserPage.buildPayload posts its path. */
-    public static String OPEN_TARGET;
+    public static String openFileUrl;
     /** Target of the default address-completion entry of HistoryScreen. */
     public static String defaultName;
 
@@ -142,8 +142,8 @@ public final class Config {
         settingsUrl = "http://bm.portal.example/browser_wapapp/setting";
         homeUrl = "http://m.portal.example/";
         addressUrl = "http://bm.portal.example/browser_wapapp/address";
-        ALERT_TITLE = "http://res.portal.example/minihelp/welcome.htm";
-        OPEN_TARGET = "http://nd.portal.example/u?action=openfile";
+        welcomeUrl = "http://res.portal.example/minihelp/welcome.htm";
+        openFileUrl = "http://nd.portal.example/u?action=openfile";
         defaultName = homeUrl;
 
         defaultImageQuality = 2;

@@ -201,7 +201,7 @@ public final class SessionController implements ResponseHandler {
                     if (0 == clientMode) {
                         uiManager.openLink(0,
                             PopupMenu.getString(40),
-                            Config.ALERT_TITLE);
+                            Config.welcomeUrl);
                         settings.putInt(524308, 1);
                     }
 
