@@ -671,43 +671,43 @@ public final class DataCleaner extends PageView implements IntPairCallback, Comm
         if (selIndex < 0) {
             return;
         }
-        int labelC0m = STATUS_ENABLED;
-        int n2lab = STATUS_ENABLED;
+        int upState = STATUS_ENABLED;
+        int downState = STATUS_ENABLED;
         if (!canMoveUp()) {
-            labelC0m = STATUS_DISABLED;
+            upState = STATUS_DISABLED;
         }
         if (!canMoveDown()) {
-            n2lab = STATUS_DISABLED;
+            downState = STATUS_DISABLED;
         }
 
-        String lab = ByteUtil.getMenuLabel((short) 176, SHIFT_UP);
+        String upLabel = ByteUtil.getMenuLabel((short) 176, SHIFT_UP);
         tgMenu.addItem(
-            new ItemEntry(lab, SHIFT_UP, this, labelC0m)
+            new ItemEntry(upLabel, SHIFT_UP, this, upState)
         );
 
-        String lab2 = ByteUtil.getMenuLabel((short) 177, SHIFT_DOWN);
+        String downLabel = ByteUtil.getMenuLabel((short) 177, SHIFT_DOWN);
         tgMenu.addItem(
-            new ItemEntry(lab2, SHIFT_DOWN, this, n2lab)
+            new ItemEntry(downLabel, SHIFT_DOWN, this, downState)
         );
         tgMenu.addItem(
-            new ItemEntry(PopupMenu.getString(178), MOVE_TOP, this, labelC0m)
+            new ItemEntry(PopupMenu.getString(178), MOVE_TOP, this, upState)
         );
         tgMenu.addItem(
             new ItemEntry(PopupMenu.getString(179),
-                MOVE_BOTTOM, this, n2lab)
+                MOVE_BOTTOM, this, downState)
         );
         if (listType == LIST_BOOKMARKS) {
             tgMenu.addItem(
                 new ItemEntry(PopupMenu.getString(294), SWITCH_PARENT, this, STATUS_ENABLED)
             );
-            int n3labas = STATUS_ENABLED;
+            int windowState = STATUS_ENABLED;
             BookmarkItem curItem = (BookmarkItem)entries.elementAt(entryList.getSelectedIndex());
             if (curItem.type == TYPE_GROUP) {
-                n3labas = STATUS_DISABLED;
+                windowState = STATUS_DISABLED;
             }
             tgMenu.addItem(
                 new ItemEntry(PopupMenu.getString(312), OPEN_IN_WINDOW, this,
-                    n3labas)
+                    windowState)
             );
         }
     }
