@@ -131,8 +131,8 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         {
             System.currentTimeMillis();
             displayHost.start();
-            PollEngine progresstask = new PollEngine(this, 0);
-            displayHost.showScreen(progresstask, false);
+            PollEngine splashScreen = new PollEngine(this, 0);
+            displayHost.showScreen(splashScreen, false);
             displayHost.waitForPaint();
             AppConfig.init();
             long l10 = Runtime.getRuntime().totalMemory() / 1024L;
@@ -196,8 +196,8 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
             AppConfig.applyLayout(AppConfig.computeLayout(displayHost.getClipRect().width, displayHost.getClipRect().height, Theme.smallFont.getHeight()));
             if(RecordDatabase.settings().getInt(0x10003) == 0)
             {
-                PollEngine progresstask2 = new PollEngine(this, 2);
-                displayHost.showScreen(progresstask2, false);
+                PollEngine connectionScreen = new PollEngine(this, 2);
+                displayHost.showScreen(connectionScreen, false);
                 // Blocks startup until notifyLoaded() has run, also when it ran before this wait
                 // began. This wait happens only while setting 0x10003 reads 0.
                 synchronized(lock)
@@ -212,7 +212,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
                     catch(InterruptedException e) { }
                 }
                 // Stops the screen's repaint ticker (PollingTask).
-                progresstask2.finishLoading(false);
+                connectionScreen.finishLoading(false);
             }
             Navigator.pauseSession();
             Navigator.pauseSession();
@@ -258,7 +258,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
             downloader.stop();
             // The splash stays up for at least its minimum time, then its repaint ticker stops;
             // the start shows the main screen after start returns.
-            progresstask.finishLoading(false);
+            splashScreen.finishLoading(false);
             startupDone = true;
             infoScreen = new InfoScreen(displayHost);
         }
@@ -489,9 +489,9 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
             int item = 1;
             // Record 1 is always written, even when no pages are saved, so restoreState() can read
             // the image flag on every start.
-            byte[] bytestartup = new byte[1];
-            bytestartup[0] = (byte)(showImages ? 1 : 0);
-            db.putBytes(item, bytestartup);
+            byte[] imageFlag = new byte[1];
+            imageFlag[0] = (byte)(showImages ? 1 : 0);
+            db.putBytes(item, imageFlag);
             item++;
             // Pages are saved when a save was requested, or when images are shown and incognito is
             // off. Because of operator precedence this reads as pendingSave || (showImages &&
@@ -565,9 +565,9 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
                             catch(Exception exception) { }
                         }
                     }
-                    byte ahistoryBuf[] = Navigator.getInstance().serializePending(true);
+                    byte navigatorHistory[] = Navigator.getInstance().serializePending(true);
                     // The navigator history goes in the record right after the last page record.
-                    db.putBytes(item, ahistoryBuf);
+                    db.putBytes(item, navigatorHistory);
                 }
             }
         }
@@ -1170,16 +1170,16 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         byte abyte1[] = new byte[0];
         Integer integer1 = new Integer(0);
         hashtable.put(integer1, abyte1);
-        byte[] v1;
-        if((v1 = RecordDatabase.readFirstRecord("db5i", 1)) != null)
+        byte[] homepageRecord;
+        if((homepageRecord = RecordDatabase.readFirstRecord("db5i", 1)) != null)
         {
-            reader = new DataBuffer(v1, 0);
-            Hashtable v3;
+            reader = new DataBuffer(homepageRecord, 0);
+            Hashtable entries;
             try
             {
                 // An IOException is logged and the homepage still loads, without those entries.
-                v3 = reader.readHashtable(hashtable, 0, false);
-                pushHomepageData(v3);
+                entries = reader.readHashtable(hashtable, 0, false);
+                pushHomepageData(entries);
             }
             catch(IOException ioexception)
             {
@@ -1248,9 +1248,9 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 
     public final void showOptions()
     {
-        SettingsScreen cookiecachescreen = new SettingsScreen(this);
+        SettingsScreen settingsScreen = new SettingsScreen(this);
         optionsShown = true;
-        cookiecachescreen.show();
+        settingsScreen.show();
     }
 
     public final void startSync(int i)
@@ -1267,15 +1267,15 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 
     public final void showReminders()
     {
-        SettingsScreen cookiecachescreen = new SettingsScreen(this);
+        SettingsScreen settingsScreen = new SettingsScreen(this);
         remindersShown = true;
-        cookiecachescreen.showReminders();
+        settingsScreen.showReminders();
     }
 
     public final void startBackup()
     {
-        SettingsScreen cookiecachescreen = new SettingsScreen(this);
-        cookiecachescreen.resetState();
+        SettingsScreen settingsScreen = new SettingsScreen(this);
+        settingsScreen.resetState();
     }
 
     public final void startBrowse()
@@ -1651,9 +1651,9 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
             showErrorPage(PopupMenu.getString(283), 3, ERROR_HTTP);
         } else
         {
-            SettingsScreen cookiecachescreen = new SettingsScreen(this);
+            SettingsScreen settingsScreen = new SettingsScreen(this);
             BrowserController2.clearDataShown = true;
-            cookiecachescreen.showClearData();
+            settingsScreen.showClearData();
         }
     }
 
@@ -2119,11 +2119,11 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
             s = UrlCache.urlDecode((String)vector.elementAt(1), true);
             pendingAddress = (String)vector.elementAt(2);
         }
-        String tmpStr_1 = UrlCache.getFullHost(pendingAddress);
+        String host = UrlCache.getFullHost(pendingAddress);
         boolean unknownHost = true;
         for(int i = 0; i < recentUrls.size(); i++)
         {
-            if(tmpStr_1.equalsIgnoreCase((String)recentUrls.elementAt(i)))
+            if(host.equalsIgnoreCase((String)recentUrls.elementAt(i)))
             {
                 unknownHost = false;
                 break;
@@ -2149,19 +2149,19 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
     {
         if(flag)
         {
-            String tmpStr1 = UrlCache.getFullHost(pendingAddress);
-            recentUrls.addElement(tmpStr1);
+            String host = UrlCache.getFullHost(pendingAddress);
+            recentUrls.addElement(host);
             saveRecentUrls();
         }
         String latitude = AppConfig.getLatitude();
-        String lontitude = AppConfig.getLongitude();
+        String longitude = AppConfig.getLongitude();
         String accuracy = AppConfig.getAccuracy();
         String addrDesc;
         // With an address description this builds "lat,lon,accuracy,description". Example:
         // "1,2,3,home". Without one it sends "na".
         if((addrDesc = AppConfig.getAddressDescription()).length() > 0)
             addrDesc = new StringBuffer()
-            .append(latitude).append(",").append(lontitude).append(",").append(accuracy)
+            .append(latitude).append(",").append(longitude).append(",").append(accuracy)
             .append(",").append(addrDesc).toString();
         else
             addrDesc = "na";
