@@ -105,10 +105,10 @@ public final class StreamUtils {
   public static int openHandle(String path, String fsRoot, int mode) {
     String url = buildUrl(path, fsRoot);
     boolean slot;
-    label50: {
+    checkSlot: {
       if (path.length() == 0 && fsRoot.length() == 0) {
         slot = false;
-        break label50;
+        break checkSlot;
       } 
       // The URL check keeps one file from being registered under two ids.
       if (handles.size() < 4) {
