@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class InfoScreen extends PageView {
    private Vector items = null;
-   private KeyMapEditor menu2;
+   private KeyMapEditor keyEditor;
    public static boolean soundOn = true;
 
    /** The screen made last; show(AppContext) opens it again, so the hotkeys read one table. */
@@ -75,7 +75,7 @@ public final class InfoScreen extends PageView {
       g.setColor(Theme.palette[0]);
       g.fillRect(0, 0, this.bounds.width, this.bounds.height);
       UiDraw.drawTitleBar(PopupMenu.getString(376), 0, 0, this.bounds.width, UiDraw.alignCenter, g);
-      this.menu2.paint(g);
+      this.keyEditor.paint(g);
    }
 
    protected final void onAction() {
@@ -111,13 +111,13 @@ public final class InfoScreen extends PageView {
             break;
          case 198:
             soundOn = true;
-            this.menu2.writeBack();
+            this.keyEditor.writeBack();
             saveItems(this.items);
             super.display.goBack();
             break;
          case 199:
             soundOn = false;
-            this.menu2.writeBack();
+            this.keyEditor.writeBack();
             saveItems(this.items);
             super.display.goBack();
             break;
@@ -141,12 +141,12 @@ public final class InfoScreen extends PageView {
                (item = this.rightSoftKey).owner.onValuesChanged((item = this.rightSoftKey).value, -1);
             }
          } else if (AppContext.isNumericKey(event.arg1)) {
-            this.menu2.removeGroup(event.arg1);
+            this.keyEditor.removeGroup(event.arg1);
          } else if (super.display.isBackKey(event.arg1)) {
             // The back key is passed on as key 32.
-            this.menu2.removeGroup(32);
+            this.keyEditor.removeGroup(32);
          } else {
-            this.menu2.handleKeyEvent(event);
+            this.keyEditor.handleKeyEvent(event);
          }
       }
 
@@ -154,7 +154,7 @@ public final class InfoScreen extends PageView {
    }
 
    protected final void onPointerEvent(MessageEvent event) {
-      this.menu2.onInput(event);
+      this.keyEditor.onInput(event);
       ((Canvas)super.display).repaint();
    }
 
@@ -167,9 +167,9 @@ public final class InfoScreen extends PageView {
    private void initLayout() {
       // The area sits below the title row, and its height leaves out that row and the bottom bar.
       Rect area = new Rect(0, UiDraw.rowHeight, this.bounds.width, this.bounds.height - UiDraw.barHeight - UiDraw.rowHeight);
-      this.menu2 = new KeyMapEditor(this.items);
-      this.menu2.itemCount = this.items.size();
-      this.menu2.setBounds(area);
+      this.keyEditor = new KeyMapEditor(this.items);
+      this.keyEditor.itemCount = this.items.size();
+      this.keyEditor.setBounds(area);
    }
 
    /**
