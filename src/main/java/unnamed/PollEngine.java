@@ -36,7 +36,7 @@ public final class PollEngine extends PageView {
      * more than maxWaitMs (120000 ms, 2 minutes) has passed. Both paint and updateLayout call it,
      * so whichever runs first starts the clock.
      */
-    private boolean isMenuAllowed() {
+    private boolean isWaitOver() {
         long currentTime = System.currentTimeMillis();
         if(this.startTime < 1L) {
             this.startTime = currentTime;
@@ -101,7 +101,7 @@ public final class PollEngine extends PageView {
             status = PopupMenu.getString(183);
             this.showingRetry = true;
         }
-        else if(0 != this.mode && (!HttpCommunicator.isStarted() || this.isMenuAllowed())) {
+        else if(0 != this.mode && (!HttpCommunicator.isStarted() || this.isWaitOver())) {
             status = PopupMenu.getString(184);
             this.showingRetry = true;
         }
@@ -183,8 +183,8 @@ public final class PollEngine extends PageView {
         // Sleeps for the rest of minDisplayMs since first paint. With 2000 and 500 ms elapsed, it
         // sleeps 1500. If the view was never painted, startedAt is 0, so remaining is negative and
         // it does not wait.
-        if((remaining = (long)this.minDisplayMs + this.startedAt - System.currentTimeMillis()) > 0L) {
-            if(System.currentTimeMillis() - this.startedAt <= (long)this.minDisplayMs) {
+        if((remaining = this.minDisplayMs + this.startedAt - System.currentTimeMillis()) > 0L) {
+            if(System.currentTimeMillis() - this.startedAt <= this.minDisplayMs) {
                 try {
                     Thread.sleep(remaining);
                 }
@@ -208,7 +208,7 @@ public final class PollEngine extends PageView {
             this.rightSoftKey = null;
             return;
         }
-        if(!HttpCommunicator.isBusy() && HttpCommunicator.isStarted() && !this.isMenuAllowed()) {
+        if(!HttpCommunicator.isBusy() && HttpCommunicator.isStarted() && !this.isWaitOver()) {
             this.leftSoftKey = null;
             this.rightSoftKey = new ItemEntry(PopupMenu.getString(2), 104, this, 0);
             return;

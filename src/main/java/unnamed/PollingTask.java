@@ -12,8 +12,7 @@ final class PollingTask implements Runnable {
         // loading; an interrupt cuts the sleep short but still repaints.
         while (this.engine.loading) {
             try {
-                PollEngine m = this.engine;
-                m.animationTick++;
+                this.engine.animationTick++;
                 Thread.sleep(500);
             } catch (InterruptedException e) {
             }
