@@ -131,7 +131,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         {
             System.currentTimeMillis();
             displayHost.start();
-            PollEngine progresstask = new PollEngine(this, 0);
+            LoadingScreen progresstask = new LoadingScreen(this, 0);
             displayHost.showScreen(progresstask, false);
             displayHost.waitForPaint();
             AppConfig.init();
@@ -196,7 +196,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
             AppConfig.applyLayout(AppConfig.computeLayout(displayHost.getClipRect().width, displayHost.getClipRect().height, Theme.smallFont.getHeight()));
             if(RecordDatabase.getDb3().getInt(0x10003) == 0)
             {
-                PollEngine progresstask2 = new PollEngine(this, 2);
+                LoadingScreen progresstask2 = new LoadingScreen(this, 2);
                 displayHost.showScreen(progresstask2, false);
                 // Blocks startup until notifyLoaded() has run, also when it ran before this wait
                 // began. This wait happens only while setting 0x10003 reads 0.
@@ -1242,7 +1242,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 
     public final void showProgress()
     {
-        PollEngine progressTask = new PollEngine(this, 1);
+        LoadingScreen progressTask = new LoadingScreen(this, 1);
         displayHost.showScreen(progressTask, true);
     }
 

@@ -754,9 +754,8 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
                 // controller is brought back.
                 this.connected = false;
                 this.progressPercent = -1;
-                PollEngine progress;
-                if (this.display.getCurrentScreen() instanceof PollEngine
-                        && 1 != (progress = (PollEngine) this.display.getCurrentScreen()).mode) {
+                if (this.display.getCurrentScreen() instanceof LoadingScreen
+                        && 1 != ((LoadingScreen) this.display.getCurrentScreen()).mode) {
                     this.display.showScreen(this.controller, true);
                 }
                 this.display.repaintClip();

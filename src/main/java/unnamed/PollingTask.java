@@ -1,18 +1,18 @@
 package unnamed;
 
 final class PollingTask implements Runnable {
-    private final PollEngine engine;
+    private final LoadingScreen screen;
 
-    PollingTask(PollEngine pollEngine) {
-        this.engine = pollEngine;
+    PollingTask(LoadingScreen screen) {
+        this.screen = screen;
     }
 
     public final void run() {
         // Advances animationTick and repaints roughly every 500 ms until finishLoading clears
         // loading; an interrupt cuts the sleep short but still repaints.
-        while (this.engine.loading) {
+        while (this.screen.loading) {
             try {
-                this.engine.animationTick++;
+                this.screen.animationTick++;
                 Thread.sleep(500);
             } catch (InterruptedException e) {
             }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * Loading screen. Mode 0 shows a splash image, mode 1 shows soft keys, and mode 2 calls
  * notifyLoaded once a retry status appears.
  */
-public final class PollEngine extends PageView {
+public final class LoadingScreen extends PageView {
     int mode;
     private BrowserController2 parent;
     private HttpCommunicator connection;
@@ -24,7 +24,7 @@ public final class PollEngine extends PageView {
     private long startedAt;
 
 
-    public PollEngine(BrowserController2 handler, int mode) {
+    public LoadingScreen(BrowserController2 handler, int mode) {
         super(handler.displayHost);
         this.mode = mode;
         this.parent = handler;
