@@ -214,8 +214,8 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
                 // Stops the screen's repaint ticker (PollingTask).
                 progresstask2.finishLoading(false);
             }
-            Navigator.pauseSession();
-            Navigator.pauseSession();
+            Navigator.startSession();
+            Navigator.startSession();
             final HttpCommunicator cache = memoryCache;
             final BrowserController2 browserController = this;
             try
@@ -1111,8 +1111,8 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         theme = Navigator.getSkin();
         theme.setThickness(AppConfig.defaultScale);
 
-        Navigator.setOptionFlag(AppConfig.showStatusBar);
-        Navigator.setSessionFlag(AppConfig.useCache);
+        Navigator.setStatusBarShown(AppConfig.showStatusBar);
+        Navigator.setCacheEnabled(AppConfig.useCache);
         UiDraw.applyFont(Theme.getActiveFont());
         controller.pageStack.updateLayout2();
         controller.displayHost.repaintClip();

@@ -36,7 +36,7 @@ public final class Navigator {
     this.screens = new Vector(0);
   }
 
-  public static void pauseSession() {
+  public static void startSession() {
     Session.getInstance().start();
   }
 
@@ -45,15 +45,15 @@ public final class Navigator {
    * Each step is skipped when its part is null.
    */
   public static void releaseSession() {
-    Session mode = Session.getInstance();
-    if (mode.storage != null) {
-      mode.storage.detach(mode.manager);
-      mode.storage.reset();
+    Session session = Session.getInstance();
+    if (session.storage != null) {
+      session.storage.detach(session.manager);
+      session.storage.reset();
     } 
-    if (mode.eventQueue != null)
-      mode.eventQueue.stop(); 
-    if (mode.historyStore != null)
-      mode.historyStore.stop(); 
+    if (session.eventQueue != null)
+      session.eventQueue.stop(); 
+    if (session.historyStore != null)
+      session.historyStore.stop(); 
   }
 
   public static Navigator getInstance() {
@@ -92,7 +92,7 @@ public final class Navigator {
     return instance.currentScreen;
   }
 
-  public static void setSessionFlag(boolean enabled) {
+  public static void setCacheEnabled(boolean enabled) {
     Session.getInstance().cacheEnabled = enabled;
   }
 
@@ -105,18 +105,16 @@ public final class Navigator {
     for (int i = 0; i < size; i++)
       ((BrowserController)instance.screens.elementAt(i)).clearHistory(); 
     if (mode == 1) {
-      Session mode2 = Session.getInstance();
-      mode2.setMode(1);
+      Session.getInstance().setMode(1);
     } else {
-      Session mode2 = Session.getInstance();
-      mode2.setMode(2);
+      Session.getInstance().setMode(2);
     } 
   }
 
   public static void stopSession() {
-    Session mode = Session.getInstance();
-    if (mode.storage != null && HttpCommunicator.getEventQueue(mode.storage) != null)
-      HttpCommunicator.getEventQueue(mode.storage).stop(); 
+    Session session = Session.getInstance();
+    if (session.storage != null && HttpCommunicator.getEventQueue(session.storage) != null)
+      HttpCommunicator.getEventQueue(session.storage).stop(); 
   }
 
   public static Image loadImage(String url) {
@@ -153,7 +151,7 @@ public final class Navigator {
    * False once even a retried off-screen image could not be allocated (RenderBuffer): screens then
    * paint straight to the canvas. The current screen lays its content out again at once.
    */
-  public static void applyFallback(boolean buffered) {
+  public static void setBufferEnabled(boolean buffered) {
     bufferEnabled = buffered;
     if (instance.currentScreen != null)
       instance.currentScreen.invalidateContent(); 
@@ -163,11 +161,11 @@ public final class Navigator {
     return bufferEnabled;
   }
 
-  public static void setOptionFlag(boolean enabled) {
+  public static void setStatusBarShown(boolean enabled) {
     instance.options.setFlag(enabled);
   }
 
-  public static boolean isOptionSet() {
+  public static boolean isStatusBarShown() {
     return instance.options.isFlagSet();
   }
 

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * One switch of the page engine's options, kept by Navigator (setOptionFlag / isOptionSet).
+ * One switch of the page engine's options, kept by Navigator (setStatusBarShown / isStatusBarShown).
  */
 public final class Options {
   private boolean flag;

@@ -64,7 +64,7 @@ public final class RenderBuffer {
 					image = null;
 					AppConfig.usePlatformImages = false;
 
-					Navigator.applyFallback(false);
+					Navigator.setBufferEnabled(false);
 				}
 			}
 		}

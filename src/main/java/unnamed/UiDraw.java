@@ -315,7 +315,7 @@ public final class UiDraw {
             }
             g.setClip(savedClip.x, savedClip.y, savedClip.width, savedClip.height);
         }
-        if (message == null && enabled && Navigator.isOptionSet()) {
+        if (message == null && enabled && Navigator.isStatusBarShown()) {
             String text = ByteUtil.toStatusText(Session.getInstance().computeSize());
             if (text != null) {
                 g.setColor(Theme.palette[PALETTE_TEXT_STATUS]);

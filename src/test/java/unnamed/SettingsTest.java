@@ -71,7 +71,7 @@ public class SettingsTest {
             }
         });
         assertFalse(AppConfig.showStatusBar);
-        assertFalse(Navigator.isOptionSet());
+        assertFalse(Navigator.isStatusBarShown());
         assertFalse(statusBarAfterRestart());
 
         final SettingsScreen again = openBrowserSettings();
