@@ -1038,7 +1038,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         }
         if(command.equals(confirmCommand))
         {
-            Theme2 theme;
+            Skin theme;
             theme = Navigator.getSkin();
             // The theme becomes visible again only if no saved session was restored.
             theme.setEnabled(!pageStack.selectMode);
@@ -1107,7 +1107,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
     {
         BrowserController2 controller;
         controller = this;
-        Theme2 theme;
+        Skin theme;
         theme = Navigator.getSkin();
         theme.setThickness(AppConfig.defaultScale);
 
@@ -1628,7 +1628,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
     private static void applyZoom(byte byte0)
     {
         Theme.applyPaletteTint(byte0);
-        Theme2 theme;
+        Skin theme;
         theme = Navigator.getSkin();
         theme.setPalette(AppConfig.colorTint);
     }

@@ -81,8 +81,7 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
                     this.pendingClose = true;
                 } else {
                     this.pendingClose = false;
-                    Theme2 menu = Navigator.getSkin();
-                    menu.setEnabled(true);
+                    Navigator.getSkin().setEnabled(true);
                 }
             }
 
@@ -329,8 +328,7 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
             if (this.overlay == null || !this.pendingClose) {
                 resetOverlay();
             } else {
-                Theme2 menu = Navigator.getSkin();
-                menu.setEnabled(false);
+                Navigator.getSkin().setEnabled(false);
             }
         }
         // A deferred network error is shown once, then cleared, so later ticks do not repeat it.
@@ -638,8 +636,7 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
                         this.viewer.scrollToBottom();
                         this.viewer.invalidateContent();
                     }
-                    Theme2 menu = Navigator.getSkin();
-                    menu.setEnabled(false);
+                    Navigator.getSkin().setEnabled(false);
                 }
                 break;
             case 216:
@@ -858,8 +855,7 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
      * to display mode 3.
      */
     public final void goBack() {
-        Theme2 menu = Navigator.getSkin();
-        menu.setEnabled(false);
+        Navigator.getSkin().setEnabled(false);
         if (this.overlay != null && this.overlay.mode == 1) {
             this.pendingClose = true;
             this.overlay.action = 1;
@@ -1036,8 +1032,7 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
      */
     public final void dismissOverlay() {
         if (this.overlay != null && this.overlay.mode == 1) {
-            Theme2 menu;
-            if (!(menu = Navigator.getSkin()).isEnabled()) {
+            if (!Navigator.getSkin().isEnabled()) {
                 this.overlay.action = 0;
                 this.pendingClose = true;
                 return;
@@ -1048,8 +1043,7 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
 
     public final void resetOverlay() {
         this.pendingClose = false;
-        Theme2 menu = Navigator.getSkin();
-        menu.setEnabled(true);
+        Navigator.getSkin().setEnabled(true);
     }
 
     public final void cancelOverlay() {

@@ -1368,7 +1368,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          break;
       }
       case 18: {
-         Theme2 navigator = Navigator.getSkin();
+         Skin navigator = Navigator.getSkin();
          ParsedItem element = viewer.getFocusedElement();
          int textState = 0;
          if(element == null || element.content == null || element.content.length() <= 0 || !navigator.isEnabled()) {
@@ -2146,7 +2146,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
     */
    public final void setDisplayMode(int mode) {
       if(mode != this.displayMode) {
-         Theme2 navigator = Navigator.getSkin();
+         Skin navigator = Navigator.getSkin();
          this.suppressClick = false;
          switch(mode) {
          case 1:
@@ -2219,7 +2219,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
       int x = 0;
       int y = 0;
       BrowserController viewer = this.getSelectedItem().viewer;
-      Theme2 navigator = Navigator.getSkin();
+      Skin navigator = Navigator.getSkin();
       ParsedItem element = viewer.getFocusedElement();
       if(viewState == 2) {
          String selectedText;

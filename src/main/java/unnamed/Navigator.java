@@ -22,7 +22,7 @@ public final class Navigator {
 
   private Options options;
 
-  private Theme2 skin;
+  private Skin skin;
 
   private Vector screens;
 
@@ -32,7 +32,7 @@ public final class Navigator {
 
   private Navigator() {
     this.options = new Options();
-    this.skin = new Theme2();
+    this.skin = new Skin();
     this.screens = new Vector(0);
   }
 
@@ -67,13 +67,13 @@ public final class Navigator {
   /**
    * Notifies the current screen so the new skin is applied at once.
    */
-  public static void setSkin(Theme2 skin) {
+  public static void setSkin(Skin skin) {
     instance.skin = skin;
     if (instance.currentScreen != null)
       instance.currentScreen.onShown(); 
   }
 
-  public static Theme2 getSkin() {
+  public static Skin getSkin() {
     return instance.skin;
   }
 

@@ -155,14 +155,14 @@ public final class Theme {
     }
     // Set before the palette branch because slotIndexOf and removeSlot below read currentMode.
     currentMode = themeMode;
-    Theme2 screenTheme = Navigator.getSkin();
+    Skin screenTheme = Navigator.getSkin();
     if (themeMode == 0) {
       initPalette();
       screenTheme.resetPalette();
     } else if (themeMode == 1) {
       basePalette = buildPalette(1);
       applyPaletteTint(AppConfig.colorTint);
-      screenTheme.defaultColors = Theme2.getPalette(1);
+      screenTheme.defaultColors = Skin.getPalette(1);
       screenTheme.formatNumbers = true;
       screenTheme.setPalette(AppConfig.colorTint);
     } else if (themeMode >= 2) {
@@ -365,7 +365,7 @@ public final class Theme {
    * Resets images before parsing, so a failed parse leaves no images from the previous theme.
    */
   private static boolean loadBitmapData(byte[] data) {
-    Theme2 screenTheme = Navigator.getSkin();
+    Skin screenTheme = Navigator.getSkin();
     images = new Image[5];
     int[][] parsedData;
     if ((parsedData = parseBitmapBlock(data)) != null) {
@@ -433,7 +433,7 @@ public final class Theme {
       int[] chunk = readChunkHeader(data, 8);
       // Starts from the default palettes, so a theme only needs entries for the colors it changes.
       palettes[0] = buildPalette(0);
-      palettes[1] = Theme2.getPalette(0);
+      palettes[1] = Skin.getPalette(0);
       while (chunk != null) {
         short tag;
         switch (tag = (short) chunk[0]) {

@@ -93,7 +93,7 @@ public class DrawingTest {
         int[][] drawn = new int[2][];
         for (int i = 0; i < 2; i++) {
             Image image = Image.createImage(width + 10, 30);
-            Theme2.drawStyledText(text, null, font, 5, 5, width, 20, text.length(), false, false, i == 1, true,
+            Skin.drawStyledText(text, null, font, 5, 5, width, 20, text.length(), false, false, i == 1, true,
                     image.getGraphics());
             drawn[i] = pixels(image);
         }

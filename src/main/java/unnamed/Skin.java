@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * UI theming and drawing primitives. All coordinates are absolute pixel positions.
  * Palette arrays define 49 colors used across widgets.
  */
-public final class Theme2 {
+public final class Skin {
 
 	/** Active color palette (0x00RRGGBB). */
 	private int[] colors;
@@ -38,7 +38,7 @@ public final class Theme2 {
 	/** When set, explicit colors are ignored in favor of the palette. */
 	public boolean formatNumbers;
 
-	public Theme2() {
+	public Skin() {
 		this.resetPalette();
 	}
 
