@@ -135,11 +135,11 @@ public final class Skin {
 	}
 
 	public static void drawStyledText(String text, String hint, Font font,
-							   int x, int y, int h, int lineHeight, int padding,
-							   boolean hasPrefill, boolean isInactive, boolean isSelected,
-							   boolean saved, Graphics g) {
-		UiDraw.drawTextField(text, hint, font, x, y, h, lineHeight, padding,
-				hasPrefill, isInactive, isSelected, saved, g);
+							   int x, int y, int width, int height, int curPos,
+							   boolean active, boolean editing, boolean onLeft,
+							   boolean rangeOk, Graphics g) {
+		UiDraw.drawTextField(text, hint, font, x, y, width, height, curPos,
+				active, editing, onLeft, rangeOk, g);
 	}
 
 	/**

@@ -558,8 +558,8 @@ public final class UiDraw {
         }
     }
 
-    public static void drawTextField(String k, String v, Font font, int x, int y, int width, int height,
-                        int curPos, boolean active, boolean duzi,boolean onLeft,boolean rangeOk, Graphics g) {
+    public static void drawTextField(String text, String hint, Font font, int x, int y, int width, int height,
+                        int curPos, boolean active, boolean editing,boolean onLeft,boolean rangeOk, Graphics g) {
         int textHeight = font.getHeight();
         int fillColor = Theme.palette[11];
         int borderColor = Theme.palette[12];
@@ -573,16 +573,15 @@ public final class UiDraw {
             drawPanelFrame(x, y, width, height, g);
         }
 
-        // The text's left edge is 3 px inside the field. It is used as an x position despite its
-        // name.
-        int maxDisplayWidth = x + 3;
-        String sss = k;
-        if(sss==null ||sss.length()<=0 ){
-            if (!active && v != null) {
-                sss = v;
+        // The text's left edge is 3 px inside the field.
+        int textX = x + 3;
+        String shown = text;
+        if(shown==null ||shown.length()<=0 ){
+            if (!active && hint != null) {
+                shown = hint;
                 textColor = Theme.palette[10];
             } else {
-                sss = "";
+                shown = "";
             }
         }
 
@@ -590,40 +589,40 @@ public final class UiDraw {
         if (!rangeOk){
             // When the range check fails, the text is truncated to fit and the cursor moves to its
             // end.
-            sss = ByteUtil.fitText( sss, maxWidth, font, (byte)UiDraw.cjkCharWidth);
-            curPos = sss.length();
+            shown = ByteUtil.fitText( shown, maxWidth, font, (byte)UiDraw.cjkCharWidth);
+            curPos = shown.length();
         }else{
             // Only text longer than about the number of digit-width characters that fit gets
             // scrolled. Scrolling drops leading characters until the part before the cursor fits
             // in maxWidth.
-            if (sss.length() > maxWidth/ UiDraw.digitWidth -1){ //如果长度超过的话滚动
+            if (shown.length() > maxWidth/ UiDraw.digitWidth -1){ //如果长度超过的话滚动
                 //剪完之后留下的是子字符串
-                int strWidth = font.stringWidth(sss.substring(0, curPos));
+                int strWidth = font.stringWidth(shown.substring(0, curPos));
                 int strOffset = 0;
                 String remainingStr = "";
                 if (strWidth > maxWidth) {
                     while (strWidth > maxWidth) {
                         strOffset++;
-                        remainingStr = sss.substring(strOffset, curPos);
+                        remainingStr = shown.substring(strOffset, curPos);
                         strWidth = font.stringWidth(remainingStr);
                     }
-                    sss = remainingStr;
+                    shown = remainingStr;
                     curPos = curPos - strOffset;
                 }
             }
         }
-        int strWidth = font.stringWidth(sss.substring(0, curPos));
+        int strWidth = font.stringWidth(shown.substring(0, curPos));
         savedClip.setBounds(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
         g.setColor(textColor);
-        // The cursor line is drawn only when the field is active, in range and duzi is set. When
+        // The cursor line is drawn only when the field is active, in range and editing. When
         // the text overflows, the cursor is pinned to the right edge.
-        if(duzi && rangeOk && active){
+        if(editing && rangeOk && active){
             if(onLeft) //如果在左边的话
-                g.drawLine(maxDisplayWidth + strWidth, y + 2, maxDisplayWidth + strWidth, y + height - 3);
+                g.drawLine(textX + strWidth, y + 2, textX + strWidth, y + height - 3);
             else {
                 if (strWidth <= maxWidth) {
                     //如果显示的东西十分偏左
-                    g.drawLine(maxDisplayWidth + strWidth, y + 2, maxDisplayWidth + strWidth, y + height - 3);
+                    g.drawLine(textX + strWidth, y + 2, textX + strWidth, y + height - 3);
                 } else {
                     //如果显示的东西十分偏右
                     g.drawLine(x + width - 3, y + 2, x + width - 3, y + height - 3);
@@ -631,17 +630,17 @@ public final class UiDraw {
             }
         }
 
-        g.clipRect(maxDisplayWidth, y, maxWidth, height);
+        g.clipRect(textX, y, maxWidth, height);
         if(onLeft){
-            Theme.drawText(sss, maxDisplayWidth, y+(height-textHeight)/2,20, g);
+            Theme.drawText(shown, textX, y+(height-textHeight)/2,20, g);
         }else{
             // Text that overflows is right-aligned, so the end nearest the cursor stays visible.
             if (strWidth <= maxWidth) {
                 //如果显示的东西十分偏左
-                Theme.drawText(sss, maxDisplayWidth, y+(height-textHeight)/2,20, g);
+                Theme.drawText(shown, textX, y+(height-textHeight)/2,20, g);
             } else {
                 //如果显示的东西十分偏右
-                Theme.drawText(sss,x+width-3,y+(height-textHeight)/2,24, g);
+                Theme.drawText(shown,x+width-3,y+(height-textHeight)/2,24, g);
             }
         }
         ByteUtil.restoreClip(savedClip, g);
