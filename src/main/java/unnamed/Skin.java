@@ -36,7 +36,7 @@ public final class Skin {
 	private Image icon = ByteUtil.loadImage("/image.png");
 
 	/** When set, explicit colors are ignored in favor of the palette. */
-	public boolean formatNumbers;
+	public boolean ignorePageColors;
 
 	public Skin() {
 		this.resetPalette();
@@ -111,13 +111,13 @@ public final class Skin {
 	public final void drawButton(String label, int x, int y, int w, int h, boolean focused, Graphics g, byte font) {
 		// Slots 21 and 22, with 44 and 45 for the bevel, are the button colours. Slot 11 is the
 		// text colour.
-		int frameColor = this.colors[22];
+		int fillColor = this.colors[22];
 		int textColor = this.colors[11];
-		int bgColor = this.colors[21];
-		int frameColorInactive = this.colors[44];
-		int textColorActive = this.colors[45];
+		int borderColor = this.colors[21];
+		int highlightColor = this.colors[44];
+		int shadowColor = this.colors[45];
 		Font savedFont = g.getFont();
-		UiDraw.drawBeveledRect(x, y, w, h, bgColor, frameColor, frameColorInactive, textColorActive, g);
+		UiDraw.drawBeveledRect(x, y, w, h, borderColor, fillColor, highlightColor, shadowColor, g);
 		int tx = x + 6;
 		String truncated = ByteUtil.fitText(label, w, savedFont, font);
 		truncated.length();
@@ -162,55 +162,55 @@ public final class Skin {
 	// Selected / highlighted colors
 	// ---------------------------------------------------------------------------
 
-	public final int pickColor(int state, boolean isFocused, boolean isHovered, boolean isPressed,
+	public final int pickColor(int explicitColor, boolean isFocused, boolean isHovered, boolean isPressed,
 							   boolean highlighted, boolean active, boolean selected) {
 		// Focused state picks, in order: all three flags (13), pressed (15), hovered (14), an
 		// explicit colour adjusted for the theme, then slot 11. Integer.MIN_VALUE means no
-		// explicit colour, and formatNumbers forces the palette.
-		int resId;
+		// explicit colour, and ignorePageColors forces the palette.
+		int color;
 		if (isFocused) {
 			if (highlighted && active && selected) {
-				resId = this.colors[13];
+				color = this.colors[13];
 			} else if (isPressed) {
-				resId = this.colors[15];
+				color = this.colors[15];
 			} else if (isHovered) {
-				resId = this.colors[14];
-			} else if (state != Integer.MIN_VALUE && !this.formatNumbers) {
-				resId = ByteUtil.adjustColor(state, AppConfig.colorTint);
+				color = this.colors[14];
+			} else if (explicitColor != Integer.MIN_VALUE && !this.ignorePageColors) {
+				color = ByteUtil.adjustColor(explicitColor, AppConfig.colorTint);
 			} else {
-				resId = this.colors[11];
+				color = this.colors[11];
 			}
-		} else if (state != Integer.MIN_VALUE && !this.formatNumbers) {
-			resId = ByteUtil.adjustColor(state, AppConfig.colorTint);
+		} else if (explicitColor != Integer.MIN_VALUE && !this.ignorePageColors) {
+			color = ByteUtil.adjustColor(explicitColor, AppConfig.colorTint);
 		} else {
-			resId = this.colors[1];
+			color = this.colors[1];
 		}
-		return resId;
+		return color;
 	}
 
 	public final int pickMarkColor(boolean isFocused, boolean isHovered, boolean isPressed,
 									boolean highlighted) {
 		// Returns -1 when there is no mark, either because the theme is disabled or the item is
 		// not highlighted.
-		int resId = -1;
+		int color = -1;
 		if (this.enabled && highlighted) {
 			if (isHovered) {
-				resId = this.colors[16];
+				color = this.colors[16];
 			} else {
-				resId = this.colors[12];
+				color = this.colors[12];
 			}
 		}
-		return resId;
+		return color;
 	}
 
 	// ---------------------------------------------------------------------------
 	// Item drawing
 	// ---------------------------------------------------------------------------
 
-	public final void drawItem(char[] buf, boolean itemType, int x, int y, int w, int h, Graphics g) {
+	public final void drawItem(char[] buf, boolean selected, int x, int y, int w, int h, Graphics g) {
 		int savedColor = g.getColor();
 		int lineH = g.getFont().getHeight();
-		if (itemType) {
+		if (selected) {
 			// The highlight bar is one text line plus 2 pixels, centred in h.
 			fillHighlight(x, y + (h - lineH - 2) / 2, w, lineH + 2, g);
 			g.setColor(this.colors[2]);
@@ -334,7 +334,7 @@ public final class Skin {
 	 */
 	public final void resetPalette() {
 		defaultColors = getPalette(0);
-		formatNumbers = false;
+		ignorePageColors = false;
 		setPalette(AppConfig.colorTint);
 	}
 
@@ -415,12 +415,12 @@ public final class Skin {
 			int startX;
 			int iy;
 			if (selected) {
-				g2.setColor(this.colors[13]);
+				g.setColor(this.colors[13]);
 				halfAs = arrowSize / 2;
 				ax = x + w - 20;
 				ay = y + (h - halfAs) / 2;
 			} else {
-				g2.setColor(this.colors[46]);
+				g.setColor(this.colors[46]);
 				halfAs = arrowSize / 2;
 				ax = x + w - 20;
 				ay = y + (h - halfAs) / 2;
@@ -429,19 +429,19 @@ public final class Skin {
 			if (isFocused) {
 				i = 0;
 				while (i < 4) {
-					startX = ax + 3 - (i + 0);
-					endX = ax + 3 + (i + 0);
-					iy = ay + (i + 0);
-					g2.drawLine(startX, iy, endX, iy);
+					startX = ax + 3 - i;
+					endX = ax + 3 + i;
+					iy = ay + i;
+					g.drawLine(startX, iy, endX, iy);
 					i++;
 				}
 			} else {
 				i = 0;
 				while (i < 4) {
-					startX = ax + (i + 0);
-					endX = ax + 6 - (i + 0);
-					iy = ay + (i + 0);
-					g2.drawLine(startX, iy, endX, iy);
+					startX = ax + i;
+					endX = ax + 6 - i;
+					iy = ay + i;
+					g.drawLine(startX, iy, endX, iy);
 					i++;
 				}
 			}
@@ -461,9 +461,9 @@ public final class Skin {
 		}
 		g.setFont(AppConfig.getFont(font));
 		g.setColor(textColor);
-		byte drawFont = AppConfig.getBaselineOffset(font);
-		int baseline = (h - AppConfig.getLineHeight((int) font)) / 2;
-		drawString(text, x + 3, y + baseline - drawFont, 20, g);
+		byte baselineOffset = AppConfig.getBaselineOffset(font);
+		int baseline = (h - AppConfig.getLineHeight(font)) / 2;
+		drawString(text, x + 3, y + baseline - baselineOffset, 20, g);
 		if (itemType != 0) {
 			if (selected) {
 				UiDraw.drawPanelFrame(baseX, y, w, h, g);

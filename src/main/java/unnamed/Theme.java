@@ -163,7 +163,7 @@ public final class Theme {
       basePalette = buildPalette(1);
       applyPaletteTint(AppConfig.colorTint);
       screenTheme.defaultColors = Skin.getPalette(1);
-      screenTheme.formatNumbers = true;
+      screenTheme.ignorePageColors = true;
       screenTheme.setPalette(AppConfig.colorTint);
     } else if (themeMode >= 2) {
       int slotIndex;
@@ -372,7 +372,7 @@ public final class Theme {
       basePalette = parsedData[0];
       applyPaletteTint(AppConfig.colorTint);
       screenTheme.defaultColors = parsedData[1];
-      screenTheme.formatNumbers = false;
+      screenTheme.ignorePageColors = false;
       screenTheme.setPalette(AppConfig.colorTint);
       return true;
     }
