@@ -3,7 +3,6 @@ package unnamed;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -31,7 +30,7 @@ public final class AlertScreen {
     private Object lock = new Object();
     // Checkbox
     private Rect touchArea = new Rect();
-    public boolean highlighted = false;
+    public boolean checked = false;
     private boolean pressed = false;
     private boolean hasSecondary = false;
     private String secondaryText = null;
@@ -41,32 +40,31 @@ public final class AlertScreen {
         return idCounter++;
     }
 
-    public AlertScreen(AppContext owner, String text, int maxRows, int index, boolean background) {
-        this(owner, text, maxRows, index, background, "");
+    public AlertScreen(AppContext owner, String text, int type, int index, boolean background) {
+        this(owner, text, type, index, background, "");
     }
 
     /**
-     * The maxRows argument is stored as type: 5 adds a checkbox, 6 adds a secondary line. The row
-     * limit itself stays at the field's value of 5.
+     * Type 5 adds a checkbox, 6 adds a secondary line. The row limit stays at the field's value
+     * of 5.
      */
-    public AlertScreen(AppContext owner, String text, int maxRows, int index, boolean background, String str) {
+    public AlertScreen(AppContext owner, String text, int type, int index, boolean background, String secondaryText) {
         this.owner = owner;
-        final String text1 = text;
         synchronized (lock) {
-            this.text = text1;
+            this.text = text;
             lines = null;
             scrollOffset = 0;
         }
         this.index = index;
         this.layoutDone = false;
-        this.type = maxRows;
+        this.type = type;
         this.showBackground = background;
-        this.secondaryText = str;
+        this.secondaryText = secondaryText;
 
         // The checkbox starts from the current image setting. When the checkbox is hidden, string
         // 407 is appended to the message instead.
         if (type == 5) {
-            highlighted = BrowserController2.showImages;
+            checked = BrowserController2.showImages;
             hasSecondary = !AppConfig.hideCheckbox;
             if (hasSecondary) {
                 this.secondaryText = PopupMenu.getString(400);
@@ -92,7 +90,7 @@ public final class AlertScreen {
         }
         synchronized (lock) { 
    
-            int rows, maxRows1, currY, titleWidth;
+            int rows, popupHeight, currY, textX;
             // Determine the exact number of visible rows that will be painted
             int linesSize = lines == null ? 0 : lines.size();
             int totalRows = linesSize;
@@ -106,21 +104,21 @@ public final class AlertScreen {
             }
 
             // Compute the pop-up request dialog height
-            int maxPopupWidth = ((Displayable)owner).getWidth();
-            maxRows1 = rows * lineHeight + 8;
-            y = top - maxRows1;
+            int maxPopupWidth = owner.getWidth();
+            popupHeight = rows * lineHeight + 8;
+            y = top - popupHeight;
 
             // Fill in background
             g.setColor(Theme.palette[7]);
-            g.fillRect(0, y, maxPopupWidth, maxRows1);
+            g.fillRect(0, y, maxPopupWidth, popupHeight);
 
             // Draw the borders
             g.setColor(6118749);
             g.setColor(Theme.palette[48]);
-            g.drawLine(0, y + 1, 0, y + maxRows1 - 1);
-            g.drawLine(maxPopupWidth + 0 - 1, y + 1, maxPopupWidth + 0 - 1, y + maxRows1 - 1);
+            g.drawLine(0, y + 1, 0, y + popupHeight - 1);
+            g.drawLine(maxPopupWidth + 0 - 1, y + 1, maxPopupWidth + 0 - 1, y + popupHeight - 1);
             g.drawLine(0 + 1, y, 0 + maxPopupWidth - 2, y);
-            g.drawLine(0, y + maxRows1 - 1, maxPopupWidth + 0 - 1, y + maxRows1 - 1);
+            g.drawLine(0, y + popupHeight - 1, maxPopupWidth + 0 - 1, y + popupHeight - 1);
 
             g.drawLine(0 + 1, y + 1, 0 + 1, y + 1);
             g.drawLine(maxPopupWidth + 0 - 2, y + 1, maxPopupWidth + 0 - 2, y + 1);
@@ -130,18 +128,18 @@ public final class AlertScreen {
             // Centers the text block vertically. With one line, a fontHeight of 12 (lineHeight 14)
             // and the 2-row minimum, the height is 36, so text starts at y + (36 - 14) / 2 = y +
             // 11.
-            currY = y + (maxRows1 - (Math.min(maxRows, totalRows) * lineHeight)) / 2;
+            currY = y + (popupHeight - (Math.min(maxRows, totalRows) * lineHeight)) / 2;
             // If there is only one line, center it
             if (totalRows == 1 && !hasButton) {
             	 char[] strChar=(char[]) lines.elementAt(0);
-                 titleWidth = 0+(maxPopupWidth - font.charsWidth(strChar, 0, strChar.length)) / 2;
+                 textX = 0+(maxPopupWidth - font.charsWidth(strChar, 0, strChar.length)) / 2;
             } else {
-                titleWidth = 12;
+                textX = 12;
             }
             // Paint the message in the given area
             for (int index = scrollOffset; index < linesSize && index < scrollOffset + rows; index++) {
             	 char[] strChar=(char[]) lines.elementAt(index);
-                Theme.drawChars(strChar, 0, strChar.length,titleWidth, currY + (index - scrollOffset) * lineHeight, 20, g);
+                Theme.drawChars(strChar, 0, strChar.length,textX, currY + (index - scrollOffset) * lineHeight, 20, g);
             }
 
             // Draw secondary message
@@ -151,17 +149,17 @@ public final class AlertScreen {
                 if (scrollOffset + rows > linesSize) {
                 	 for (int idx2 = 0 ; idx2 < secondaryLines.size() && (idx2 + linesSize) < scrollOffset + rows; idx2++ ) {
                 		 char[] strChar=(char[]) secondaryLines.elementAt(idx2);
-                         Theme.drawChars(strChar, 0, strChar.length, titleWidth + 20, currY +  lineHeight * (idx2 + linesSize - scrollOffset) , 20, g);
+                         Theme.drawChars(strChar, 0, strChar.length, textX + 20, currY +  lineHeight * (idx2 + linesSize - scrollOffset) , 20, g);
                 	 }
-                    Navigator.getSkin().drawCheckBox(true, highlighted, titleWidth, currY + lineHeight * (linesSize - scrollOffset) + (lineHeight - 16) / 2, g);
+                    Navigator.getSkin().drawCheckBox(true, checked, textX, currY + lineHeight * (linesSize - scrollOffset) + (lineHeight - 16) / 2, g);
                     // The touch area is rebuilt on every paint, so input hit tests use the last
                     // painted position.
-                    touchArea = new Rect(titleWidth - 10, currY + lineHeight * (linesSize - scrollOffset) - 10, 16 + 20, 16 + 20);
+                    touchArea = new Rect(textX - 10, currY + lineHeight * (linesSize - scrollOffset) - 10, 16 + 20, 16 + 20);
                 }
             }
 
             // Draw the scroll bar
-            paintScrollBar(scrollOffset, y + 4, maxPopupWidth + 0 - 12 + 3, maxRows1 - 8 , totalRows - rows + 1, g);
+            paintScrollBar(scrollOffset, y + 4, maxPopupWidth + 0 - 12 + 3, popupHeight - 8 , totalRows - rows + 1, g);
         }
 
     }
@@ -179,9 +177,9 @@ public final class AlertScreen {
                 if (text == null) {
                     lines = new Vector();
                 } else {
-                    lines = ByteUtil.wrapText(text, font, ((Displayable)owner).getWidth() - 24, -1);
+                    lines = ByteUtil.wrapText(text, font, owner.getWidth() - 24, -1);
                     if (hasSecondary) {
-                        secondaryLines = ByteUtil.wrapText(secondaryText, font, ((Displayable)owner).getWidth() - 24 - 20, -1);
+                        secondaryLines = ByteUtil.wrapText(secondaryText, font, owner.getWidth() - 24 - 20, -1);
                     }
                     int numLines = lines.size();
                     if (secondaryLines != null) {
@@ -192,9 +190,9 @@ public final class AlertScreen {
                         if (secondaryLines != null) {
                             secondaryLines.removeAllElements();
                         }
-                        lines = ByteUtil.wrapText(text, font, ((Displayable)owner).getWidth() - 24 - 4, -1);
+                        lines = ByteUtil.wrapText(text, font, owner.getWidth() - 24 - 4, -1);
                         if (hasSecondary) {
-                            secondaryLines = ByteUtil.wrapText(secondaryText, font, ((Displayable)owner).getWidth() - 24 - 20 - 4, -1);
+                            secondaryLines = ByteUtil.wrapText(secondaryText, font, owner.getWidth() - 24 - 20 - 4, -1);
                         }
                     }
                     text = null;
@@ -235,8 +233,8 @@ public final class AlertScreen {
                     owner.repaintClip();
                 }
              } else if (ga == 8 || keyVal ==Canvas.KEY_NUM5){
-            	highlighted = !highlighted;
-            	((Canvas)owner).repaint(touchArea.x, touchArea.y, touchArea.width, touchArea.height);
+            	checked = !checked;
+            	owner.repaint(touchArea.x, touchArea.y, touchArea.width, touchArea.height);
             }
             break;
         case 260:
@@ -255,8 +253,8 @@ public final class AlertScreen {
                 }
             } else if (262 == etype && touchArea.contains(pe.arg1, pe.arg2) && pressed) {
                 // Toggle the checkbox
-                highlighted = !highlighted;
-                ((Canvas)owner).repaint(touchArea.x, touchArea.y, touchArea.width, touchArea.height);
+                checked = !checked;
+                owner.repaint(touchArea.x, touchArea.y, touchArea.width, touchArea.height);
             }
             break;
         }

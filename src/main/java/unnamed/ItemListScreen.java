@@ -721,7 +721,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
       case 176:
          ImageViewScreen downloadItem;
          if((downloadItem = this.getSelectedItem()) instanceof BrowserPage) {
-            ((BrowserPage)downloadItem).finish(super.menu.highlighted);
+            ((BrowserPage)downloadItem).finish(super.menu.checked);
          }
 
          super.menu = null;
@@ -893,7 +893,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
       int dialogId = super.menu.getIndex();
       if(super.menu.getType() == 5) {
          if(!AppConfig.keepInput) {
-            BrowserController2.showImages = super.menu.highlighted;
+            BrowserController2.showImages = super.menu.checked;
          }
 
          this.controller.exitApp();

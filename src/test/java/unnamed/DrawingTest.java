@@ -36,7 +36,7 @@ public class DrawingTest {
         Graphics g = image.getGraphics();
         alert.paint(context.getHeight(), g);
         int[] before = pixels(image);
-        boolean checked = alert.highlighted;
+        boolean checked = alert.checked;
         // key 5 toggles the box; what changes on the next paint is the drawn checkbox
         MessageEvent key = new MessageEvent(257);
         key.arg1 = 53;
@@ -65,7 +65,7 @@ public class DrawingTest {
             tap.arg2 = (top + bottom) / 2;
             alert.handleInput(tap);
         }
-        assertEquals(checked, alert.highlighted);
+        assertEquals(checked, alert.checked);
     }
 
     @Test
