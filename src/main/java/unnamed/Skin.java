@@ -42,10 +42,6 @@ public final class Skin {
 		this.resetPalette();
 	}
 
-	// ---------------------------------------------------------------------------
-	// Border / thickness
-	// ---------------------------------------------------------------------------
-
 	public final void setThickness(int t) {
 		this.thickness = t;
 	}
@@ -53,10 +49,6 @@ public final class Skin {
 	public final int getThickness() {
 		return this.thickness;
 	}
-
-	// ---------------------------------------------------------------------------
-	// Background / foreground colors
-	// ---------------------------------------------------------------------------
 
 	public final int getBackColor() {
 		return this.colors[0];
@@ -66,10 +58,6 @@ public final class Skin {
 		return this.colors[1];
 	}
 
-	// ---------------------------------------------------------------------------
-	// Enable state
-	// ---------------------------------------------------------------------------
-
 	public final void setEnabled(boolean enabled) {
 		this.enabled = enabled;
 	}
@@ -77,10 +65,6 @@ public final class Skin {
 	public final boolean isEnabled() {
 		return this.enabled;
 	}
-
-	// ---------------------------------------------------------------------------
-	// Lists / buttons
-	// ---------------------------------------------------------------------------
 
 	public final void drawList(Vector items, Font font, int x, int y, int w, int h, int lineH, Graphics g) {
 		if (items == null) return;
@@ -103,10 +87,6 @@ public final class Skin {
 			UiDraw.drawPanelFrame(x, y, 16, 16, g);
 		}
 	}
-
-	// ---------------------------------------------------------------------------
-	// Text drawing
-	// ---------------------------------------------------------------------------
 
 	public final void drawButton(String label, int x, int y, int w, int h, boolean focused, Graphics g, byte font) {
 		// Slots 21 and 22, with 44 and 45 for the bevel, are the button colours. Slot 11 is the
@@ -158,10 +138,6 @@ public final class Skin {
 		g.drawChars(buf, 0, len, x, y, 20);
 	}
 
-	// ---------------------------------------------------------------------------
-	// Selected / highlighted colors
-	// ---------------------------------------------------------------------------
-
 	public final int pickColor(int explicitColor, boolean isFocused, boolean isHovered, boolean isPressed,
 							   boolean highlighted, boolean active, boolean selected) {
 		// Focused state picks, in order: all three flags (13), pressed (15), hovered (14), an
@@ -202,10 +178,6 @@ public final class Skin {
 		}
 		return color;
 	}
-
-	// ---------------------------------------------------------------------------
-	// Item drawing
-	// ---------------------------------------------------------------------------
 
 	public final void drawItem(char[] buf, boolean selected, int x, int y, int w, int h, Graphics g) {
 		int savedColor = g.getColor();
@@ -268,10 +240,6 @@ public final class Skin {
 		}
 	}
 
-	// ---------------------------------------------------------------------------
-	// Shadow / arrow drawing
-	// ---------------------------------------------------------------------------
-
 	public final void drawShadow(Graphics g, int x, int y, int h, boolean top) {
 		// For the bottom variant, the arrows are stacked upward from y+h+16. Each step up is 2 px
 		// narrower and uses a lighter slot.
@@ -298,10 +266,6 @@ public final class Skin {
 		g.drawLine(cx - half + 1, tipY - half, cx, tipY - size + 1);
 		g.drawLine(cx + 1, tipY - size + 1, cx + half, tipY - half);
 	}
-
-	// ---------------------------------------------------------------------------
-	// Palettes
-	// ---------------------------------------------------------------------------
 
 	public static int[] getPalette(int index) {
 		// Any index other than 1 returns the light table. Each call returns a new array.
@@ -338,10 +302,6 @@ public final class Skin {
 		setPalette(AppConfig.colorTint);
 	}
 
-	// ---------------------------------------------------------------------------
-	// Palette accessors
-	// ---------------------------------------------------------------------------
-
 	public final int getSeparatorColor() {
 		return this.colors[26];
 	}
@@ -361,10 +321,6 @@ public final class Skin {
 	public final int getFocusColor() {
 		return this.colors[27];
 	}
-
-	// ---------------------------------------------------------------------------
-	// Menu items, title bar, separators
-	// ---------------------------------------------------------------------------
 
 	public final void drawMenuItem(String text, byte itemType, boolean selected, boolean isFocused,
 							 int x, int y, int w, int h, Graphics g, byte font) {

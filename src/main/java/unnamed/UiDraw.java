@@ -6,9 +6,6 @@ import javax.microedition.lcdui.Image;
 
 public final class UiDraw {
 
-    /* ============================================================
-     * 调色板索引（全局）
-     * ============================================================ */
     private static final int PALETTE_BG_DARK                   = 0;
     private static final int PALETTE_TEXT_PRIMARY              = 1;
     private static final int PALETTE_TEXT_ON_HIGHLIGHT         = 2;
@@ -38,9 +35,6 @@ public final class UiDraw {
     private static final int PALETTE_DROPDOWN_BORDER_OUTER1       = 82;
     private static final int PALETTE_DROPDOWN_BORDER_OUTER2       = 83;
 
-    /* ============================================================
-     * 全局状态与变量
-     * ============================================================ */
     private static final int    patternSize            = 16;
 
     /**
@@ -967,7 +961,6 @@ public final class UiDraw {
             int textVerticalPadding = (iconHeight - originalFont.getHeight()) / 2;
             textVerticalPadding = textVerticalPadding - 4 ;
 
-            // sizeText processing begins here
             String sizeText;
             // Sizes of 1 KB or less are shown in bytes. A total of 0 shows the unknown-size
             // string. Larger sizes are shown in whole KB.
@@ -988,14 +981,12 @@ public final class UiDraw {
             } else {
                 sizeText = totalSize / 1024 + "K";
             }
-            // sizeText processing ends here
 
             int iconRightX = iconImage == null ? 16 : iconImage.getWidth() + 8;
             graphics.setFont(originalFont);
             int statusRightX = areaWidth - 4;
             graphics.drawString(sizeText, iconRightX, innerY + textVerticalPadding, 0);
 
-            // statusText processing begins here
             String statusText;
             if (fileDown.status == 3) {
                 statusText = PopupMenu.getString(333);
