@@ -524,7 +524,7 @@ public final class AppContext extends Canvas implements Runnable {
 
    public static boolean isNumericKey(int keyCode) {
       // Covers '0' to '9' (48 to 57), '#' (35) and '*' (42).
-      if (keyCode >= Math.min(48, 57) && keyCode <= Math.max(48, 57) || keyCode == 35 || keyCode == 42) {
+      if (keyCode >= 48 && keyCode <= 57 || keyCode == 35 || keyCode == 42) {
          return true;
       } else {
          return false;

@@ -152,12 +152,12 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
                     }
                     if (ev.arg2 == 8) {
                         consumed = self.viewer.tryHandleBack();
-                    } else if (((BaseScreen) self).display.isBackKey(ev.arg1)) {
+                    } else if (self.display.isBackKey(ev.arg1)) {
                         PageView page = self.controller;
                         int keyCode = 53;
                         page.onValuesChanged(keyCode, -1);
                         consumed = true;
-                    } else if (((BaseScreen) self).display.isSelectKey(ev.arg1)) {
+                    } else if (self.display.isSelectKey(ev.arg1)) {
                         if (self.viewer.canGoBack()) {
                             self.viewer.goBack();
                         }
@@ -179,7 +179,7 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
                         case 103:
                             if (ev.arg2 == 8) {
                                 self.viewer.cancelEdit();
-                            } else if (((BaseScreen) self).display.isBackKey(ev.arg1)) {
+                            } else if (self.display.isBackKey(ev.arg1)) {
                                 self.viewer.deleteChar();
                             } else {
                                 self.viewer.handleInputKey(ev.arg1, ev.arg2);
@@ -250,7 +250,7 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
     public void paint(Graphics graphics) {
         int shift = 0;
         if (this.overlay != null) {
-            shift = 0 + this.overlay.bounds.height;
+            shift = this.overlay.bounds.height;
             this.overlay.paint(graphics);
         }
         graphics.translate(0, shift);
@@ -368,9 +368,8 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
      * refreshes the status line for the focused item.
      */
     public void onValuesChanged(int action, int arg) {
-        boolean handled;
         // A mode-1 overlay may consume the action before the page sees it.
-        if (this.overlay != null && this.overlay.mode == 1 && (handled = this.overlay.handleKey(action))) {
+        if (this.overlay != null && this.overlay.mode == 1 && this.overlay.handleKey(action)) {
             return;
         }
         this.viewer.getCurrentTarget();
@@ -435,8 +434,7 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
                     if (AppConfig.numericNav && (prevTarget == null || prevTarget.y + prevTarget.itemHeight + fontHeight < 0)) {
                         this.viewer.scrollByPage(true);
                     } else {
-                        int idx;
-                        if ((idx = this.viewer.scrollToPrevItem()) != -1) {
+                        if (this.viewer.scrollToPrevItem() != -1) {
                             UiDraw.showStatus((byte) 14, 8);
                         }
                     }
@@ -453,8 +451,7 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
                     if (AppConfig.numericNav && (nextTarget == null || nextTarget.y - fontHeight2 > super.bounds.height)) {
                         this.viewer.scrollPageDown();
                     } else {
-                        int idx2;
-                        if ((idx2 = this.viewer.scrollToNextItem()) != -1) {
+                        if (this.viewer.scrollToNextItem() != -1) {
                             UiDraw.showStatus((byte) 15, 8);
                         }
                     }
@@ -475,9 +472,8 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
                 }
                 break;
             case 33:
-                String inputText;
                 // The recent-items menu opens only when the viewer has an input text.
-                if ((inputText = this.viewer.getInputText()) != null) {
+                if (this.viewer.getInputText() != null) {
                     RecentItemsMenu.getInstance().show(this, this.host);
                 }
                 break;
@@ -890,12 +886,12 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
      * items over the text box itself.
      */
     public void commandAction(Command command, Displayable displayable) {
-        if (((Object) command).equals(backCommand)) {
+        if (command.equals(backCommand)) {
             this.display.goBack();
-        } else if (((Object) command).equals(okCommand)) {
+        } else if (command.equals(okCommand)) {
             this.viewer.setInputText(((TextBox) displayable).getString());
             this.display.goBack();
-        } else if (((Object) command).equals(actionCommand)) {
+        } else if (command.equals(actionCommand)) {
             RecentItemsMenu.getInstance().show(displayable, this.host);
         }
     }
@@ -989,9 +985,8 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
         if (!AppConfig.bookmarksEnabled) {
             return false;
         }
-        int idx;
         // Known entries pass silently. An unknown entry shows a notice and returns true.
-        if ((idx = DataCleaner.indexOfPair(type, url)) >= 0) {
+        if (DataCleaner.indexOfPair(type, url) >= 0) {
             return false;
         }
         this.host.showErrorPage(PopupMenu.getString(227), 4, BrowserController2.ERROR_TIMEOUT);
@@ -1014,10 +1009,9 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
 
     public final void addInput(String text) {
         String current = this.viewer.getInputText();
-        boolean applied;
         // Appends the text to the current input. Only if the viewer accepts the result is the item
         // named by string 61 opened.
-        if (applied = this.viewer.setInputText(new StringBuffer().append(current).append(text).toString())) {
+        if (this.viewer.setInputText(new StringBuffer().append(current).append(text).toString())) {
             this.controller.showToast(PopupMenu.getString(61), false);
         }
     }
@@ -1118,7 +1112,7 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
                 imageIndex = getImageCount() - 1;
             }
         }
-        UiDraw.showMessage((imageIndex + 1) + "/" + getImageCount(), (long) -1);
+        UiDraw.showMessage((imageIndex + 1) + "/" + getImageCount(), -1L);
         refreshDisplay();
     }
 
@@ -1127,8 +1121,7 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
     }
 
     public final int getImageCount() {
-        int count;
-        return count = this.imageNames.size();
+        return this.imageNames.size();
     }
 
     /**
@@ -1187,7 +1180,7 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
         g.setColor(barFill2);
         g.drawLine(x + progressWidth, y + 1, x + progressWidth, y + height - 2);
         g.setColor(textColor);
-        Theme.drawText(display.toString(), x + 3, y + (height - font.getHeight()) / 2, 20, g);
+        Theme.drawText(display, x + 3, y + (height - font.getHeight()) / 2, 20, g);
         Rect clip = ByteUtil.getClip(g);
         g.setClip(x, y, progressWidth, height);
         ByteUtil.restoreClip(clip, g);
