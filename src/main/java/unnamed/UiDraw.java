@@ -100,7 +100,7 @@ public final class UiDraw {
         hintsPending = true;
     }
 
-    public static void showStatus(byte type,int codeConstant) {
+    public static void showStatus(byte type,int repeatsNeeded) {
         if (!AppConfig.hintsEnabled) return;
         if (type ==lastType){
             ++repeatCount;
@@ -116,9 +116,9 @@ public final class UiDraw {
             }
         }
 
-        // A hint shows only when the same type has been reported exactly codeConstant times in a
+        // A hint shows only when the same type has been reported exactly repeatsNeeded times in a
         // row. Type 11 never shows a hint and never becomes lastType.
-        if (codeConstant != repeatCount || type==11) return;
+        if (repeatsNeeded != repeatCount || type==11) return;
 
         // hintsPending allows one hint per enableHints call. It is cleared after any matching
         // hint, whether or not text was produced.
