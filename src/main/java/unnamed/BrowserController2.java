@@ -131,7 +131,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         {
             System.currentTimeMillis();
             displayHost.start();
-            PollEngine splashScreen = new PollEngine(this, 0);
+            LoadingScreen splashScreen = new LoadingScreen(this, 0);
             displayHost.showScreen(splashScreen, false);
             displayHost.waitForPaint();
             AppConfig.init();
@@ -196,7 +196,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
             AppConfig.applyLayout(AppConfig.computeLayout(displayHost.getClipRect().width, displayHost.getClipRect().height, Theme.smallFont.getHeight()));
             if(RecordDatabase.settings().getInt(0x10003) == 0)
             {
-                PollEngine connectionScreen = new PollEngine(this, 2);
+                LoadingScreen connectionScreen = new LoadingScreen(this, 2);
                 displayHost.showScreen(connectionScreen, false);
                 // Blocks startup until notifyLoaded() has run, also when it ran before this wait
                 // began. This wait happens only while setting 0x10003 reads 0.
@@ -214,8 +214,8 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
                 // Stops the screen's repaint ticker (PollingTask).
                 connectionScreen.finishLoading(false);
             }
-            Navigator.pauseSession();
-            Navigator.pauseSession();
+            Navigator.startSession();
+            Navigator.startSession();
             final HttpCommunicator cache = memoryCache;
             final BrowserController2 browserController = this;
             try
@@ -1038,7 +1038,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         }
         if(command.equals(confirmCommand))
         {
-            Theme2 theme;
+            Skin theme;
             theme = Navigator.getSkin();
             // The theme becomes visible again only if no saved session was restored.
             theme.setEnabled(!pageStack.selectMode);
@@ -1107,12 +1107,12 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
     {
         BrowserController2 controller;
         controller = this;
-        Theme2 theme;
+        Skin theme;
         theme = Navigator.getSkin();
         theme.setThickness(AppConfig.defaultScale);
 
-        Navigator.setOptionFlag(AppConfig.showStatusBar);
-        Navigator.setSessionFlag(AppConfig.useCache);
+        Navigator.setStatusBarShown(AppConfig.showStatusBar);
+        Navigator.setCacheEnabled(AppConfig.useCache);
         UiDraw.applyFont(Theme.getActiveFont());
         controller.pageStack.updateLayout2();
         controller.displayHost.repaintClip();
@@ -1242,7 +1242,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 
     public final void showProgress()
     {
-        PollEngine progressTask = new PollEngine(this, 1);
+        LoadingScreen progressTask = new LoadingScreen(this, 1);
         displayHost.showScreen(progressTask, true);
     }
 
@@ -1628,7 +1628,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
     private static void applyZoom(byte byte0)
     {
         Theme.applyPaletteTint(byte0);
-        Theme2 theme;
+        Skin theme;
         theme = Navigator.getSkin();
         theme.setPalette(AppConfig.colorTint);
     }

@@ -36,7 +36,7 @@ public class DrawingTest {
         Graphics g = image.getGraphics();
         alert.paint(context.getHeight(), g);
         int[] before = pixels(image);
-        boolean checked = alert.highlighted;
+        boolean checked = alert.checked;
         // key 5 toggles the box; what changes on the next paint is the drawn checkbox
         MessageEvent key = new MessageEvent(257);
         key.arg1 = 53;
@@ -65,7 +65,7 @@ public class DrawingTest {
             tap.arg2 = (top + bottom) / 2;
             alert.handleInput(tap);
         }
-        assertEquals(checked, alert.highlighted);
+        assertEquals(checked, alert.checked);
     }
 
     @Test
@@ -93,7 +93,7 @@ public class DrawingTest {
         int[][] drawn = new int[2][];
         for (int i = 0; i < 2; i++) {
             Image image = Image.createImage(width + 10, 30);
-            Theme2.drawStyledText(text, null, font, 5, 5, width, 20, text.length(), false, false, i == 1, true,
+            Skin.drawStyledText(text, null, font, 5, 5, width, 20, text.length(), false, false, i == 1, true,
                     image.getGraphics());
             drawn[i] = pixels(image);
         }
