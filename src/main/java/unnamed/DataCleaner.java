@@ -508,8 +508,8 @@ public final class DataCleaner extends PageView implements IntPairCallback, Comm
      * PageView.
      */
     private synchronized void refreshAfterChange(boolean obsoleteCache) {
-        short result = RecordDatabase.getDb1().saveEntries(entries, RECORD_BOOKMARKS);
-        if (result == DB_OK && !RecordDatabase.getDb1().save()) {
+        short result = RecordDatabase.bookmarks().saveEntries(entries, RECORD_BOOKMARKS);
+        if (result == DB_OK && !RecordDatabase.bookmarks().save()) {
             result = DB_WRITE_ERROR;
         }
         BaseScreen scr = display.getCurrentScreen();
@@ -542,8 +542,8 @@ public final class DataCleaner extends PageView implements IntPairCallback, Comm
      * screen.
      */
     private synchronized void saveItems() {
-        short result = RecordDatabase.getDb1().saveEntries(items, RECORD_ITEMS);
-        if (result == DB_OK && !RecordDatabase.getDb1().save()) {
+        short result = RecordDatabase.bookmarks().saveEntries(items, RECORD_ITEMS);
+        if (result == DB_OK && !RecordDatabase.bookmarks().save()) {
             result = DB_WRITE_ERROR;
         }
         if (result != DB_OK) {
@@ -569,13 +569,13 @@ public final class DataCleaner extends PageView implements IntPairCallback, Comm
      */
     private static void ensureEntriesLoaded() {
         if (entries == null) {
-            entries = RecordDatabase.getDb1().loadEntries(RECORD_BOOKMARKS);
+            entries = RecordDatabase.bookmarks().loadEntries(RECORD_BOOKMARKS);
         }
     }
 
     public static void ensureItemsLoaded() {
         if (items == null) {
-            items = RecordDatabase.getDb1().loadEntries(RECORD_ITEMS);
+            items = RecordDatabase.bookmarks().loadEntries(RECORD_ITEMS);
         }
     }
 
@@ -663,7 +663,7 @@ public final class DataCleaner extends PageView implements IntPairCallback, Comm
     }
 
     /**
-     * Up and to-top share isMenuAllowed; down and to-bottom share canMoveDown. Folders cannot be
+     * Up and to-top share canMoveUp; down and to-bottom share canMoveDown. Folders cannot be
      * opened in a window.
      */
     private void addEntryActions(PopupMenu tgMenu) {
@@ -671,43 +671,43 @@ public final class DataCleaner extends PageView implements IntPairCallback, Comm
         if (selIndex < 0) {
             return;
         }
-        int labelC0m = STATUS_ENABLED;
-        int n2lab = STATUS_ENABLED;
-        if (!isMenuAllowed()) {
-            labelC0m = STATUS_DISABLED;
+        int upState = STATUS_ENABLED;
+        int downState = STATUS_ENABLED;
+        if (!canMoveUp()) {
+            upState = STATUS_DISABLED;
         }
         if (!canMoveDown()) {
-            n2lab = STATUS_DISABLED;
+            downState = STATUS_DISABLED;
         }
 
-        String lab = ByteUtil.getMenuLabel((short) 176, SHIFT_UP);
+        String upLabel = ByteUtil.getMenuLabel((short) 176, SHIFT_UP);
         tgMenu.addItem(
-            new ItemEntry(lab, SHIFT_UP, this, labelC0m)
+            new ItemEntry(upLabel, SHIFT_UP, this, upState)
         );
 
-        String lab2 = ByteUtil.getMenuLabel((short) 177, SHIFT_DOWN);
+        String downLabel = ByteUtil.getMenuLabel((short) 177, SHIFT_DOWN);
         tgMenu.addItem(
-            new ItemEntry(lab2, SHIFT_DOWN, this, n2lab)
+            new ItemEntry(downLabel, SHIFT_DOWN, this, downState)
         );
         tgMenu.addItem(
-            new ItemEntry(PopupMenu.getString(178), MOVE_TOP, this, labelC0m)
+            new ItemEntry(PopupMenu.getString(178), MOVE_TOP, this, upState)
         );
         tgMenu.addItem(
             new ItemEntry(PopupMenu.getString(179),
-                MOVE_BOTTOM, this, n2lab)
+                MOVE_BOTTOM, this, downState)
         );
         if (listType == LIST_BOOKMARKS) {
             tgMenu.addItem(
                 new ItemEntry(PopupMenu.getString(294), SWITCH_PARENT, this, STATUS_ENABLED)
             );
-            int n3labas = STATUS_ENABLED;
+            int windowState = STATUS_ENABLED;
             BookmarkItem curItem = (BookmarkItem)entries.elementAt(entryList.getSelectedIndex());
             if (curItem.type == TYPE_GROUP) {
-                n3labas = STATUS_DISABLED;
+                windowState = STATUS_DISABLED;
             }
             tgMenu.addItem(
                 new ItemEntry(PopupMenu.getString(312), OPEN_IN_WINDOW, this,
-                    n3labas)
+                    windowState)
             );
         }
     }
@@ -717,7 +717,7 @@ public final class DataCleaner extends PageView implements IntPairCallback, Comm
      * stops at the folder row itself, so the first child of a folder cannot move up. For items,
      * any row but the first can move.
      */
-    private boolean isMenuAllowed() {
+    private boolean canMoveUp() {
         int index = entryList.getSelectedIndex();
         if (index < 0) {
             return false;
@@ -1601,7 +1601,7 @@ public final class DataCleaner extends PageView implements IntPairCallback, Comm
             }
             // An empty new bookmark can be filled from the history instead
             if (mode == MODE_TEXTPANELS && ("".equals(entryTitle) || "http://".equals(entryUrl) || "".equals(entryUrl))
-                    && HistoryScreen.isMenuAllowed() != null && !HistoryScreen.isMenuAllowed().isEmpty()) {
+                    && HistoryScreen.getHistory() != null && !HistoryScreen.getHistory().isEmpty()) {
                 leftSoftKey = new ItemEntry(PopupMenu.getString(266), FROM_HISTORY, this, STATUS_ENABLED);
             } else {
                 leftSoftKey = new ItemEntry(PopupMenu.getString(86), SAVE, this, STATUS_ENABLED);
@@ -1621,7 +1621,7 @@ public final class DataCleaner extends PageView implements IntPairCallback, Comm
                     }
                     // Keys '2' and '8' move the selected row
                     if (AppConfig.hintsEnabled && event.arg1 == 50) {
-                        if (isMenuAllowed()) {
+                        if (canMoveUp()) {
                             moveUp(false);
                             display.repaint();
                         }
@@ -1741,8 +1741,8 @@ public final class DataCleaner extends PageView implements IntPairCallback, Comm
 
         entries.removeAllElements();
 
-        RecordDatabase.getDb1().saveEntries(entries, RECORD_BOOKMARKS);
-        RecordDatabase.getDb1().save();
+        RecordDatabase.bookmarks().saveEntries(entries, RECORD_BOOKMARKS);
+        RecordDatabase.bookmarks().save();
     }
 
     /**
@@ -1796,8 +1796,8 @@ public final class DataCleaner extends PageView implements IntPairCallback, Comm
                     }
                 }
             }
-            result[0] = RecordDatabase.getDb1().saveEntries(entries, RECORD_BOOKMARKS);
-            RecordDatabase.getDb1().save();
+            result[0] = RecordDatabase.bookmarks().saveEntries(entries, RECORD_BOOKMARKS);
+            RecordDatabase.bookmarks().save();
             return result;
         } catch (Exception e) {
             result[0] = -1;
@@ -1841,8 +1841,8 @@ public final class DataCleaner extends PageView implements IntPairCallback, Comm
 
         items.removeAllElements();
 
-        RecordDatabase.getDb1().saveEntries(items, RECORD_ITEMS);
-        RecordDatabase.getDb1().save();
+        RecordDatabase.bookmarks().saveEntries(items, RECORD_ITEMS);
+        RecordDatabase.bookmarks().save();
     }
 
     /**

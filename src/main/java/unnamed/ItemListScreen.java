@@ -294,7 +294,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          super.dialog.showSubmenu(this.createMenu(command), command);
          return;
       case 4:
-         this.controller.startMigration();
+         this.controller.showOptions();
          return;
       case 5:
       case 17:
@@ -338,7 +338,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          this.controller.startLogin(title, url);
          return;
       case 35:
-         this.controller.showSettingsForm();
+         this.controller.showSearchForm();
          return;
       case 36:
          this.selectItem(0);
@@ -430,7 +430,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          }
          break;
       case 70:
-         this.controller.showCameraPrompt();
+         this.controller.showClearData();
          return;
       case 78:
          this.removeOtherItems();
@@ -499,7 +499,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          this.showDialog((byte)4, viewer.getTitle(), viewer.getAddress(), 0L, this.getSelectedIndex(), null);
          return;
       case 116:
-         this.controller.showPortPrompt2();
+         this.controller.showRefreshPrompt();
          return;
       case 117:
          viewer.removeBookmark();
@@ -566,7 +566,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
       case 129:
          String titleText = viewer.getSelectedText();
          this.endSelection();
-         this.controller.showTitleEdit(titleText);
+         this.controller.showSearchFor(titleText);
          return;
       case 130:
          String copiedText = viewer.getSelectedText();
@@ -609,12 +609,12 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          this.controller.showPhoneBox(null);
          return;
       case 138:
-         this.controller.showAddressForm(null);
+         this.controller.showSmsForm(null);
          return;
       case 139:
          String addressText = viewer.getSelectedText();
          this.endSelection();
-         this.controller.showAddressForm(addressText);
+         this.controller.showSmsForm(addressText);
          return;
       case 143:
          this.controller.showHelp();
@@ -644,10 +644,10 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          this.controller.openUrl(shareUrl.toString(), false);
          return;
       case 147:
-         this.controller.showPortPrompt();
+         this.controller.showSkinList();
          return;
       case 148:
-         this.controller.refreshServerList();
+         this.controller.openSkinCatalog();
          return;
       case 153:
          int netState = AppConfig.getNetState();
@@ -681,7 +681,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          this.controller.countVisit("othba");
          return;
       case 157:
-         this.controller.selectServer(param);
+         this.controller.selectSkin(param);
          UiDraw.showStatus((byte)18, 1);
          if(this.controller.startMode == 1) {
             this.controller.countVisit("mups");
@@ -718,7 +718,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
       case 176:
          ImageViewScreen downloadItem;
          if((downloadItem = this.getSelectedItem()) instanceof BrowserPage) {
-            ((BrowserPage)downloadItem).finish(super.menu.highlighted);
+            ((BrowserPage)downloadItem).finish(super.menu.checked);
          }
 
          super.menu = null;
@@ -736,7 +736,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          super.display.repaintClip();
          return;
       case 190:
-         this.controller.clearPage(1);
+         this.controller.showDownloadsPage(1);
          return;
       case 192:
          this.controller.handleKey(this.getSelectedItem(), 192);
@@ -800,7 +800,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          this.controller.showInfoScreen();
          return;
       case 214:
-         this.controller.startRestore();
+         this.controller.showReminders();
          return;
       case 202:
          this.controller.showSettingsMenu(1);
@@ -890,7 +890,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
       int dialogId = super.menu.getIndex();
       if(super.menu.getType() == 5) {
          if(!AppConfig.keepInput) {
-            BrowserController2.showImages = super.menu.highlighted;
+            BrowserController2.showImages = super.menu.checked;
          }
 
          this.controller.exitApp();
@@ -1365,7 +1365,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          break;
       }
       case 18: {
-         Theme2 navigator = Navigator.getSkin();
+         Skin navigator = Navigator.getSkin();
          ParsedItem element = viewer.getFocusedElement();
          int textState = 0;
          if(element == null || element.content == null || element.content.length() <= 0 || !navigator.isEnabled()) {
@@ -1650,7 +1650,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
             }
 
             ParsedItem element = viewer.getFocusedElement();
-            Vector entries = this.controller.infoScreen.isMenuAllowed();
+            Vector entries = this.controller.infoScreen.getSortedEntries();
 
             for(int i = 0; i < entries.size(); ++i) {
                int[] hotkey = (int[])entries.elementAt(i);
@@ -2143,7 +2143,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
     */
    public final void setDisplayMode(int mode) {
       if(mode != this.displayMode) {
-         Theme2 navigator = Navigator.getSkin();
+         Skin navigator = Navigator.getSkin();
          this.skipStripPaint = false;
          switch(mode) {
          case 1:
@@ -2216,7 +2216,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
       int x = 0;
       int y = 0;
       BrowserController viewer = this.getSelectedItem().viewer;
-      Theme2 navigator = Navigator.getSkin();
+      Skin navigator = Navigator.getSkin();
       ParsedItem element = viewer.getFocusedElement();
       if(viewState == 2) {
          String selectedText;
