@@ -52,7 +52,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
     private TextBox editBox;
     private int selectedProfile;
     private static Command saveCommand;
-    private Command bookmarkCommand;
+    private Command searchCommand;
     private Command clearCommand;
     private Command favoriteCommand;
     private Command editAddressCommand;
@@ -63,9 +63,9 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
     private Command doneCommand;
     private String editedText;
     private SearchScreen navigator;
-    private List serverList;
+    private List skinList;
     private Command selectCommand;
-    private Command showErrorCommand;
+    private Command removeSkinCommand;
     private static Form snapshotForm;
     private byte[] snapshotData;
     private Player cameraPlayer;
@@ -94,7 +94,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         dialogId = 0;
         pendingUrl = "";
         selectedProfile = 0;
-        bookmarkCommand = new Command(PopupMenu.getString(19), 1, 1);
+        searchCommand = new Command(PopupMenu.getString(19), 1, 1);
         clearCommand = new Command(PopupMenu.getString(10), 1, 2);
         favoriteCommand = new Command(PopupMenu.getString(9), 1, 3);
         editAddressCommand = new Command(PopupMenu.getString(18), 1, 4);
@@ -104,14 +104,14 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         doneCommand = new Command(PopupMenu.getString(0), 4, 0);
         editedText = "";
         selectCommand = new Command(PopupMenu.getString(149), 1, 0);
-        showErrorCommand = new Command(PopupMenu.getString(80), 1, 0);
+        removeSkinCommand = new Command(PopupMenu.getString(80), 1, 0);
         new Command(PopupMenu.getString(8), 4, 0);
         captureMode = 1;
         lock = new Object();
         gestureCodes = (new byte[] {
             1, 2, 4, 8, 10
         });
-        homePage = null;
+        downloadsPage = null;
         infoScreen = null;
         dismissCommand = new Command(PopupMenu.getString(1), 2, 1);
         copyCommand = new Command(PopupMenu.getString(375), 1, 1);
@@ -125,14 +125,14 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         this.displayHost = displayHost;
     }
 
-    public final void start2()
+    public final void start()
     {
         try
         {
             System.currentTimeMillis();
             displayHost.start();
-            PollEngine progresstask = new PollEngine(this, 0);
-            displayHost.showScreen(progresstask, false);
+            LoadingScreen splashScreen = new LoadingScreen(this, 0);
+            displayHost.showScreen(splashScreen, false);
             displayHost.waitForPaint();
             AppConfig.init();
             long l10 = Runtime.getRuntime().totalMemory() / 1024L;
@@ -194,10 +194,10 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
             }
             memoryCache = HttpCommunicator.create(Config.threadCount, 10);
             AppConfig.applyLayout(AppConfig.computeLayout(displayHost.getClipRect().width, displayHost.getClipRect().height, Theme.smallFont.getHeight()));
-            if(RecordDatabase.getDb3().getInt(0x10003) == 0)
+            if(RecordDatabase.settings().getInt(0x10003) == 0)
             {
-                PollEngine progresstask2 = new PollEngine(this, 2);
-                displayHost.showScreen(progresstask2, false);
+                LoadingScreen connectionScreen = new LoadingScreen(this, 2);
+                displayHost.showScreen(connectionScreen, false);
                 // Blocks startup until notifyLoaded() has run, also when it ran before this wait
                 // began. This wait happens only while setting 0x10003 reads 0.
                 synchronized(lock)
@@ -212,20 +212,20 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
                     catch(InterruptedException e) { }
                 }
                 // Stops the screen's repaint ticker (PollingTask).
-                progresstask2.finishLoading(false);
+                connectionScreen.finishLoading(false);
             }
-            Navigator.pauseSession();
-            Navigator.pauseSession();
+            Navigator.startSession();
+            Navigator.startSession();
             final HttpCommunicator cache = memoryCache;
             final BrowserController2 browserController = this;
             try
             {
                 loadPreferences();
-                browserController.selectedProfile = RecordDatabase.getDb3().getInt(0x8001e);
+                browserController.selectedProfile = RecordDatabase.settings().getInt(0x8001e);
                 browserController.pageStack = new ItemListScreen(browserController.displayHost);
                 if(AppConfig.startWithBookmarks)
                 {
-                    pageStack.starred = true;
+                    pageStack.fullScreenChosen = true;
                     pageStack.displayMode = 1;
                 }else
                 {
@@ -243,10 +243,10 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
             }
             catch(Exception ex) {}
 
-            Theme.setMode(RecordDatabase.getDb3().getInt(0x10002));
-            AppConfig.colorTint = (byte)RecordDatabase.getDb3().getInt(0x10005);
+            Theme.setMode(RecordDatabase.settings().getInt(0x10002));
+            AppConfig.colorTint = (byte)RecordDatabase.settings().getInt(0x10005);
             char[] pathChars;
-            if((pathChars = RecordDatabase.getDb3().getChars(0x80016)) != null && pathChars.length > 0)
+            if((pathChars = RecordDatabase.settings().getChars(0x80016)) != null && pathChars.length > 0)
                 FilePickerScreen.downloadPath = new String(pathChars);
             if(AppConfig.colorTint <= 0)
                 AppConfig.colorTint = 10;
@@ -254,11 +254,11 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 
             loadRecentUrls();
             restoreState();
-            loadSettings((byte[]) null);
+            loadHomepage(null);
             downloader.stop();
             // The splash stays up for at least its minimum time, then its repaint ticker stops;
-            // the start shows the main screen after start2 returns.
-            progresstask.finishLoading(false);
+            // the start shows the main screen after start returns.
+            splashScreen.finishLoading(false);
             startupDone = true;
             infoScreen = new InfoScreen(displayHost);
         }
@@ -269,7 +269,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 
     public final void notifyLoaded()
     {
-        // Wakes the startup thread parked in start2(). It must synchronize on the same lock
+        // Wakes the startup thread parked in start(). It must synchronize on the same lock
         // object, or notifyAll throws IllegalMonitorStateException.
         synchronized(lock)
         {
@@ -476,12 +476,12 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         BrowserPage.saveEntries();
         if(displayHost != null)
             displayHost.stop();
-        RecordDatabase.getDb8().save();
+        RecordDatabase.skins().save();
         RecordDatabase.cache().save();
-        RecordDatabase.getDb2().save();
-        RecordDatabase.getDb3().save();
+        RecordDatabase.history().save();
+        RecordDatabase.settings().save();
         CookieStore.getInstance().save();
-        RecordDatabase.getDb1().save();
+        RecordDatabase.bookmarks().save();
         final BrowserController2 browserController = this;
         try
         {
@@ -489,9 +489,9 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
             int item = 1;
             // Record 1 is always written, even when no pages are saved, so restoreState() can read
             // the image flag on every start.
-            byte[] bytestartup = new byte[1];
-            bytestartup[0] = (byte)(showImages ? 1 : 0);
-            db.putBytes(item, bytestartup);
+            byte[] imageFlag = new byte[1];
+            imageFlag[0] = (byte)(showImages ? 1 : 0);
+            db.putBytes(item, imageFlag);
             item++;
             // Pages are saved when a save was requested, or when images are shown and incognito is
             // off. Because of operator precedence this reads as pendingSave || (showImages &&
@@ -565,9 +565,9 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
                             catch(Exception exception) { }
                         }
                     }
-                    byte ahistoryBuf[] = Navigator.getInstance().serializePending(true);
+                    byte navigatorHistory[] = Navigator.getInstance().serializePending(true);
                     // The navigator history goes in the record right after the last page record.
-                    db.putBytes(item, ahistoryBuf);
+                    db.putBytes(item, navigatorHistory);
                 }
             }
         }
@@ -585,7 +585,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         RecordDatabase.session().save();
     }
 
-    public final void showSettingsForm()
+    public final void showSearchForm()
     {
         // The selection is applied only while the stored profile index is inside the current name
         // list, so a shorter list leaves the default choice.
@@ -610,7 +610,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         form.append(urlField);
         form.append(profileChoice);
         form.addCommand(saveCommand);
-        form.addCommand(bookmarkCommand);
+        form.addCommand(searchCommand);
         form.addCommand(favoriteCommand);
         if(RecentItemsMenu.getInstance().hasItems())
             form.addCommand(editAddressCommand);
@@ -623,9 +623,9 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
      * The search form with s as its query, for a search on selected text. Text longer than the
      * field is cut to fit.
      */
-    public final void showTitleEdit(String s)
+    public final void showSearchFor(String s)
     {
-        showSettingsForm();
+        showSearchForm();
         if(s != null)
         {
             if(s.length() > urlField.getMaxSize())
@@ -708,7 +708,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
     public final void commandAction(Command command, Item item)
     {
         // editCommand and editItemCommand share a label, so they are told apart by identity
-        // through equals. editItemCommand always opens the menu for titleField, whatever item was
+        // through equals. editItemCommand always opens the menu for messageField, whatever item was
         // used.
         if(command.equals(editCommand))
         {
@@ -717,7 +717,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
             return;
         } if(command.equals(editItemCommand))
             if(item instanceof TextField)
-                RecentItemsMenu.getInstance().show(titleField, this);
+                RecentItemsMenu.getInstance().show(messageField, this);
     }
 
     /**
@@ -764,7 +764,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
             displayHost.showMainScreen();
             return;
         }
-        if(command.equals(bookmarkCommand))
+        if(command.equals(searchCommand))
         {
             if(urlField != null)
             {
@@ -777,11 +777,11 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
                     displayHost.showAlert(alert);
                 } else
                 {
-                    // The profile is saved before opening, because openBookmark() reads
+                    // The profile is saved before opening, because search() reads
                     // selectedProfile to pick the prefix.
                     saveProfile(profileChoice.getSelectedIndex());
                     displayHost.showMainScreen();
-                    openBookmark(strVal);
+                    search(strVal);
                 }
             }
             return;
@@ -883,14 +883,14 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         }
         if(command.equals(selectCommand))
         {
-            selectServer(serverList.getSelectedIndex());
+            selectSkin(skinList.getSelectedIndex());
             displayHost.showMainScreen();
             UiDraw.showStatus((byte)18, 1);
             return;
         }
         if(command.equals(okCommand))
         {
-            // This branch assumes the current screen is the timer text box from showPortPrompt2().
+            // This branch assumes the current screen is the timer text box from showRefreshPrompt().
             String s6 = ((TextBox)displayable).getString();
             if(s6 != null && s6.length() > 0)
             {
@@ -937,14 +937,14 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         if(command.equals(sendCommand))
         {
             displayHost.showMainScreen();
-            startFetch(addressField.getString(), titleField.getString(), this);
+            sendSms(numberField.getString(), messageField.getString(), this);
             return;
         }
-        if(command.equals(showErrorCommand))
+        if(command.equals(removeSkinCommand))
         {
-            int selected = serverList.getSelectedIndex();
+            int selected = skinList.getSelectedIndex();
             Alert obj;
-            // The first two list entries are the fixed ones added by fillServerList(), so they
+            // The first two list entries are the fixed ones added by fillSkinList(), so they
             // only get an info alert and cannot be deleted.
             if(selected < 2)
                 obj = new Alert(PopupMenu.getString(62), PopupMenu.getString(308), null, AlertType.INFO);
@@ -964,8 +964,8 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         if(command.equals(deleteCommand))
         {
             // The list is rebuilt only if the slot was actually removed.
-            if(Theme.removeSlot(serverList.getSelectedIndex()))
-                fillServerList();
+            if(Theme.removeSlot(skinList.getSelectedIndex()))
+                fillSkinList();
             displayHost.showMainScreen();
             return;
         }
@@ -1038,7 +1038,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         }
         if(command.equals(confirmCommand))
         {
-            Theme2 theme;
+            Skin theme;
             theme = Navigator.getSkin();
             // The theme becomes visible again only if no saved session was restored.
             theme.setEnabled(!pageStack.selectMode);
@@ -1091,7 +1091,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         if(selectedProfile != i)
         {
             selectedProfile = i;
-            RecordDatabase.getDb3().putInt(0x8001e, selectedProfile);
+            RecordDatabase.settings().putInt(0x8001e, selectedProfile);
         }
     }
 
@@ -1107,16 +1107,16 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
     {
         BrowserController2 controller;
         controller = this;
-        Theme2 theme;
+        Skin theme;
         theme = Navigator.getSkin();
         theme.setThickness(AppConfig.defaultScale);
 
-        Navigator.setOptionFlag(AppConfig.showStatusBar);
-        Navigator.setSessionFlag(AppConfig.useCache);
+        Navigator.setStatusBarShown(AppConfig.showStatusBar);
+        Navigator.setCacheEnabled(AppConfig.useCache);
         UiDraw.applyFont(Theme.getActiveFont());
-        controller.pageStack.updateLayout2();
+        controller.pageStack.relayout();
         controller.displayHost.repaintClip();
-        // The session controller is called only once it exists; during start2() this runs right
+        // The session controller is called only once it exists; during start() this runs right
         // after it is created.
         if(controller.downloader != null)
             controller.downloader.goBack();
@@ -1157,7 +1157,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
      * seeded with key 0 mapping to an empty array. The entries read from store "db5i" record 1 are
      * registered for the homepage before it loads.
      */
-    public final void loadSettings(byte[] abyte0)
+    public final void loadHomepage(byte[] abyte0)
     {
         Hashtable hashtable;
 
@@ -1170,16 +1170,16 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         byte abyte1[] = new byte[0];
         Integer integer1 = new Integer(0);
         hashtable.put(integer1, abyte1);
-        byte[] v1;
-        if((v1 = RecordDatabase.readFirstRecord("db5i", 1)) != null)
+        byte[] homepageRecord;
+        if((homepageRecord = RecordDatabase.readFirstRecord("db5i", 1)) != null)
         {
-            reader = new DataBuffer(v1, 0);
-            Hashtable v3;
+            reader = new DataBuffer(homepageRecord, 0);
+            Hashtable entries;
             try
             {
                 // An IOException is logged and the homepage still loads, without those entries.
-                v3 = reader.readHashtable(hashtable, 0, false);
-                sendCookies(v3);
+                entries = reader.readHashtable(hashtable, 0, false);
+                pushHomepageData(entries);
             }
             catch(IOException ioexception)
             {
@@ -1194,19 +1194,19 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         ((PageView)pageStack).menu = new AlertScreen(displayHost, s, i, j, true);
     }
 
-    public final void showPortPrompt()
+    public final void showSkinList()
     {
-        serverList = new List(PopupMenu.getString(296), 3);
-        fillServerList();
+        skinList = new List(PopupMenu.getString(296), 3);
+        fillSkinList();
         // The list is filled before selection, since setSelectedIndex needs the current mode to be
         // a valid row.
-        serverList.setSelectedIndex(Theme.getCurrentMode(), true);
-        serverList.addCommand(selectCommand);
-        serverList.addCommand(showErrorCommand);
-        serverList.addCommand(backCommand);
-        serverList.setCommandListener(this);
-        serverList.setSelectCommand(selectCommand);
-        displayHost.showScreen(serverList, true);
+        skinList.setSelectedIndex(Theme.getCurrentMode(), true);
+        skinList.addCommand(selectCommand);
+        skinList.addCommand(removeSkinCommand);
+        skinList.addCommand(backCommand);
+        skinList.setCommandListener(this);
+        skinList.setSelectCommand(selectCommand);
+        displayHost.showScreen(skinList, true);
     }
 
     /**
@@ -1214,7 +1214,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
      * persisted only when it differs from the current one. Synchronized so that concurrent callers
      * do not interleave the read and the write.
      */
-    public final synchronized void selectServer(int i)
+    public final synchronized void selectSkin(int i)
     {
         int j;
         // Example: a current mode of 2 with i == 2 sets mode 2 again but writes nothing.
@@ -1226,7 +1226,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         Theme.setMode(j);
         if(k != j)
         {
-            RecordDatabase.getDb3().putInt(0x10002, j);
+            RecordDatabase.settings().putInt(0x10002, j);
         }
     }
 
@@ -1242,15 +1242,15 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 
     public final void showProgress()
     {
-        PollEngine progressTask = new PollEngine(this, 1);
+        LoadingScreen progressTask = new LoadingScreen(this, 1);
         displayHost.showScreen(progressTask, true);
     }
 
-    public final void startMigration()
+    public final void showOptions()
     {
-        SettingsScreen cookiecachescreen = new SettingsScreen(this);
-        prefetchEnabled = true;
-        cookiecachescreen.show();
+        SettingsScreen settingsScreen = new SettingsScreen(this);
+        optionsShown = true;
+        settingsScreen.show();
     }
 
     public final void startSync(int i)
@@ -1265,17 +1265,17 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         datacleaner.openEntryEditor(s, s1);
     }
 
-    public final void startRestore()
+    public final void showReminders()
     {
-        SettingsScreen cookiecachescreen = new SettingsScreen(this);
-        snapshotRequested = true;
-        cookiecachescreen.showDetails();
+        SettingsScreen settingsScreen = new SettingsScreen(this);
+        remindersShown = true;
+        settingsScreen.showReminders();
     }
 
     public final void startBackup()
     {
-        SettingsScreen cookiecachescreen = new SettingsScreen(this);
-        cookiecachescreen.resetState();
+        SettingsScreen settingsScreen = new SettingsScreen(this);
+        settingsScreen.resetState();
     }
 
     public final void startBrowse()
@@ -1284,16 +1284,16 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         datacleaner.layoutScreen();
     }
 
-    public final void clearPage(int i)
+    public final void showDownloadsPage(int i)
     {
-        openPage(null);
+        openDownloadsPage(null);
     }
 
     /**
      * Shows the downloads page, creating and appending one if none is open, and hands it
      * fileDownloader when one is given. A null fileDownloader only brings the page forward.
      */
-    public final void openPage(FileDownloader fileDownloader)
+    public final void openDownloadsPage(FileDownloader fileDownloader)
     {
         int itemCount = pageStack.getItemCount();
         ImageViewScreen imageviewscreen;
@@ -1315,12 +1315,12 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
             imageviewscreen = pageStack.getItem(i);
             if(fileDownloader != null)
             {
-                // While busy, the entry goes to the cached homePage only if the queue has room,
+                // While busy, the entry goes to the cached downloadsPage only if the queue has room,
                 // otherwise a limit alert is shown. The page is not selected in either case.
                 if(BrowserPage.isFull())
                 {
                     if(BrowserPage.canAdd())
-                        homePage.addEntry(fileDownloader);
+                        downloadsPage.addEntry(fileDownloader);
                     else
                         ((PageView)pageStack).menu = new AlertScreen(displayHost, PopupMenu.getString(357), 2, ERROR_PAGE_LIMIT, true);
                     return;
@@ -1332,9 +1332,9 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         }
         // The same BrowserPage instance is reused across openings, so its queued entries survive
         // being closed.
-        if(homePage == null)
-            homePage = new BrowserPage(this, PopupMenu.getString(346), pageStack);
-        pageStack.insertItem(homePage, itemCount);
+        if(downloadsPage == null)
+            downloadsPage = new BrowserPage(this, PopupMenu.getString(346), pageStack);
+        pageStack.insertItem(downloadsPage, itemCount);
         pageStack.selectItem(itemCount);
         if(fileDownloader == null)
             if(1 != pageStack.displayMode)
@@ -1344,10 +1344,10 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         {
             if(!BrowserPage.isFull())
             {
-                homePage.addEntry(fileDownloader);
+                downloadsPage.addEntry(fileDownloader);
             }
             else if(BrowserPage.canAdd())
-                homePage.addEntry(fileDownloader);
+                downloadsPage.addEntry(fileDownloader);
             else
                 ((PageView)pageStack).menu = new AlertScreen(displayHost, PopupMenu.getString(357), 2, ERROR_PAGE_LIMIT, true);
         }
@@ -1379,13 +1379,13 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
             if(i == 192)
             {
                 textscreen = new TextScreen(displayHost);
-                textscreen.startMove(target, PopupMenu.getString(288));
+                textscreen.startFilePick(target, PopupMenu.getString(288));
                 return;
             } else
             if(i == 215)
             {
                 textscreen = new TextScreen(displayHost);
-                textscreen.startDownload(target, 3, PopupMenu.getString(288), 215);
+                textscreen.startSavedPagePick(target, 3, PopupMenu.getString(288), 215);
                 return;
             }
         }
@@ -1454,7 +1454,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         return viewer.isAllowed(s, s1);
     }
 
-    public final void showPortPrompt2()
+    public final void showRefreshPrompt()
     {
         Displayable obj;
 
@@ -1492,7 +1492,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
      * The address is prefixed with the selected profile's prefix. It is recorded as recent before
      * opening and removed again if no page could be opened.
      */
-    public final boolean openBookmark(String s)
+    public final boolean search(String s)
     {
         boolean ok;
         String str;
@@ -1557,22 +1557,22 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         displayHost.showScreen(telephoneBox, true);
     }
 
-    public final void showAddressForm(String s)
+    public final void showSmsForm(String s)
     {
         Form form = new Form(PopupMenu.getString(256));
         if(s == null)
             s = "";
         // The title field is sized to the initial text plus 512 characters of room.
-        titleField = new TextField(PopupMenu.getString(257), s, (s.length() + 512), TextField.ANY);
+        messageField = new TextField(PopupMenu.getString(257), s, (s.length() + 512), TextField.ANY);
         // The address field holds up to 32 characters with input constraint 3 (phone number).
-        addressField = new TextField(PopupMenu.getString(258), "", 32, 3);
+        numberField = new TextField(PopupMenu.getString(258), "", 32, 3);
         if(RecentItemsMenu.getInstance().hasItems())
         {
-            titleField.addCommand(editItemCommand);
-            titleField.setItemCommandListener(this);
+            messageField.addCommand(editItemCommand);
+            messageField.setItemCommandListener(this);
         }
-        form.append(addressField);
-        form.append(titleField);
+        form.append(numberField);
+        form.append(messageField);
         form.append(PopupMenu.getString(286));
         form.addCommand(sendCommand);
         form.addCommand(closeCommand);
@@ -1581,13 +1581,13 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
     }
 
     /**
-     * Runs the fetch on a background thread.
+     * Sends the message on a background thread.
      */
-    public final void startFetch(String s, String s1, BrowserController2 h)
+    public final void sendSms(String number, String text, BrowserController2 h)
     {
         // The callback target h is passed through separately from this controller.
-        FetchTask fetchtask = new FetchTask(this, s, s1, h);
-        Thread thread = new Thread(fetchtask);
+        SmsTask smsTask = new SmsTask(this, number, text, h);
+        Thread thread = new Thread(smsTask);
         thread.start();
     }
 
@@ -1613,8 +1613,8 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
             AppConfig.colorTint = byte0;
             // The level is persisted before it is applied, so a failure while redrawing still
             // keeps the choice.
-            RecordDatabase.getDb3().putInt(0x10005, AppConfig.colorTint);
-            RecordDatabase.getDb3().save();
+            RecordDatabase.settings().putInt(0x10005, AppConfig.colorTint);
+            RecordDatabase.settings().save();
             BrowserController2.applyZoom(AppConfig.colorTint);
             ImageViewScreen imageviewscreen = pageStack.getSelectedItem();
             imageviewscreen.viewer.invalidateContent();
@@ -1628,7 +1628,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
     private static void applyZoom(byte byte0)
     {
         Theme.applyPaletteTint(byte0);
-        Theme2 theme;
+        Skin theme;
         theme = Navigator.getSkin();
         theme.setPalette(AppConfig.colorTint);
     }
@@ -1644,16 +1644,16 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         ((Canvas)displayHost).repaint();
     }
 
-    public final void showCameraPrompt()
+    public final void showClearData()
     {
         if(!ByteUtil.isAvailable(null, Config.homeUrl))
         {
             showErrorPage(PopupMenu.getString(283), 3, ERROR_HTTP);
         } else
         {
-            SettingsScreen cookiecachescreen = new SettingsScreen(this);
-            BrowserController2.reloadAll = true;
-            cookiecachescreen.showSetup();
+            SettingsScreen settingsScreen = new SettingsScreen(this);
+            BrowserController2.clearDataShown = true;
+            settingsScreen.showClearData();
         }
     }
 
@@ -1695,7 +1695,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
     private static boolean loadPreferences()
     {
         boolean flag = false;
-        byte abyte0[] = RecordDatabase.getDb3().getBytes(0x10001);
+        byte abyte0[] = RecordDatabase.settings().getBytes(0x10001);
         DataInputStream datainputstream = null;
         if(abyte0 != null && abyte0.length > 0)
         {
@@ -1791,8 +1791,8 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
             dataoutputstream.writeShort(AppConfig.pageCount);
             dataoutputstream.writeBoolean(AppConfig.incognito);
             bytearrayoutputstream.flush();
-            RecordDatabase.getDb3().putBytes(0x10001, bytearrayoutputstream.toByteArray());
-            RecordDatabase.getDb3().save();
+            RecordDatabase.settings().putBytes(0x10001, bytearrayoutputstream.toByteArray());
+            RecordDatabase.settings().save();
         }
         catch(Exception exception) { }
         finally {
@@ -1813,29 +1813,29 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
      * The list always starts with the two fixed entries, followed by the non-null slot names. The
      * current mode is used directly as a list row.
      */
-    private void fillServerList()
+    private void fillSkinList()
     {
         Object as[];
         String s4;
-        if(serverList == null)
-            serverList = new List("", 3);
-        serverList.deleteAll();
-        serverList.append(PopupMenu.getString(166), null);
-        serverList.append(PopupMenu.getString(167), null);
+        if(skinList == null)
+            skinList = new List("", 3);
+        skinList.deleteAll();
+        skinList.append(PopupMenu.getString(166), null);
+        skinList.append(PopupMenu.getString(167), null);
         int i = Theme.getCurrentMode();
         if((as = Theme.getStoredSlots()) != null)
         {
             for(int j = 0; j < as.length; j++)
                 if(as[j] != null)
-                    serverList.append((String)as[j], null);
+                    skinList.append((String)as[j], null);
         }
         // mark the current entry
-        s4 = (new StringBuffer()).append(serverList.getString(i)).append(PopupMenu.getString(307)).toString();
-        serverList.set(i, s4, null);
-        serverList.setSelectedIndex(i, true);
+        s4 = (new StringBuffer()).append(skinList.getString(i)).append(PopupMenu.getString(307)).toString();
+        skinList.set(i, s4, null);
+        skinList.setSelectedIndex(i, true);
     }
 
-    public final void refreshServerList()
+    public final void openSkinCatalog()
     {
         openLink(1, null, Config.skinUrl);
     }
@@ -2062,7 +2062,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
      */
     private void loadRecentUrls()
     {
-        byte abyte0[] = RecordDatabase.getDb3().getBytes(0x10013);
+        byte abyte0[] = RecordDatabase.settings().getBytes(0x10013);
         if(abyte0 == null)
             return;
         ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
@@ -2101,7 +2101,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         }
         catch(Exception exception) { }
         // Runs even after a write error, so a partial record can be stored.
-        RecordDatabase.getDb3().putBytes(0x10013, bytearrayoutputstream.toByteArray());
+        RecordDatabase.settings().putBytes(0x10013, bytearrayoutputstream.toByteArray());
     }
 
     /**
@@ -2119,11 +2119,11 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
             s = UrlCache.urlDecode((String)vector.elementAt(1), true);
             pendingAddress = (String)vector.elementAt(2);
         }
-        String tmpStr_1 = UrlCache.getFullHost(pendingAddress);
+        String host = UrlCache.getFullHost(pendingAddress);
         boolean unknownHost = true;
         for(int i = 0; i < recentUrls.size(); i++)
         {
-            if(tmpStr_1.equalsIgnoreCase((String)recentUrls.elementAt(i)))
+            if(host.equalsIgnoreCase((String)recentUrls.elementAt(i)))
             {
                 unknownHost = false;
                 break;
@@ -2149,19 +2149,19 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
     {
         if(flag)
         {
-            String tmpStr1 = UrlCache.getFullHost(pendingAddress);
-            recentUrls.addElement(tmpStr1);
+            String host = UrlCache.getFullHost(pendingAddress);
+            recentUrls.addElement(host);
             saveRecentUrls();
         }
         String latitude = AppConfig.getLatitude();
-        String lontitude = AppConfig.getLongitude();
+        String longitude = AppConfig.getLongitude();
         String accuracy = AppConfig.getAccuracy();
         String addrDesc;
         // With an address description this builds "lat,lon,accuracy,description". Example:
         // "1,2,3,home". Without one it sends "na".
         if((addrDesc = AppConfig.getAddressDescription()).length() > 0)
             addrDesc = new StringBuffer()
-            .append(latitude).append(",").append(lontitude).append(",").append(accuracy)
+            .append(latitude).append(",").append(longitude).append(",").append(accuracy)
             .append(",").append(addrDesc).toString();
         else
             addrDesc = "na";
@@ -2221,7 +2221,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         {
             ioexception.printStackTrace();
         }
-        RecordDatabase.getDb3().putBytes(0x10014, bytearrayoutputstream.toByteArray());
+        RecordDatabase.settings().putBytes(0x10014, bytearrayoutputstream.toByteArray());
     }
 
     /**
@@ -2231,7 +2231,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
     public static String encodeVisits()
     {
         byte abyte0[];
-        if((abyte0 = RecordDatabase.getDb3().getBytes(0x10014)) == null)
+        if((abyte0 = RecordDatabase.settings().getBytes(0x10014)) == null)
         {
             return "";
         } else
@@ -2265,7 +2265,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
     /**
      * Every entry is registered under the homepage address, with the key as its name.
      */
-    public static void sendCookies(Hashtable hashtable)
+    public static void pushHomepageData(Hashtable hashtable)
     {
         Enumeration enumeration = hashtable.keys();
         while(enumeration.hasMoreElements())
@@ -2306,11 +2306,11 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
     public static final int ERROR_LOW_MEMORY;
     public static final int ERROR_TOO_MANY_PAGES;
     private TextBox telephoneBox;
-    private TextField titleField;
-    private TextField addressField;
+    private TextField messageField;
+    private TextField numberField;
     public final byte gestureCodes[];
     public static boolean startupDone;
-    private BrowserPage homePage;
+    private BrowserPage downloadsPage;
     public InfoScreen infoScreen;
     private Command dismissCommand;
     private Command copyCommand;
@@ -2322,9 +2322,9 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
     private ImageViewScreen pendingEntry;
     private Hashtable visitCounts;
     public int startMode;
-    public static boolean snapshotRequested;
-    public static boolean prefetchEnabled;
-    public static boolean reloadAll;
+    public static boolean remindersShown;
+    public static boolean optionsShown;
+    public static boolean clearDataShown;
 
     // ids are handed out in sequence, so the order of these calls matters
     static {
@@ -2360,9 +2360,9 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         ERROR_TOO_MANY_PAGES = AlertScreen.nextId();
         startupDone = false;
         showImages = true;
-        snapshotRequested = false;
-        prefetchEnabled = false;
-        reloadAll = false;
+        remindersShown = false;
+        optionsShown = false;
+        clearDataShown = false;
     }
 
     /**

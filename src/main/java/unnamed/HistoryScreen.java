@@ -32,7 +32,7 @@ public final class HistoryScreen extends PageView implements IntPairCallback {
         this.list = new ItemListPanel(history, this, PopupMenu.getString(90));
     }
 
-    public static Vector isMenuAllowed() {//加载并返回历史记录
+    public static Vector getHistory() {//加载并返回历史记录
         ensureHistoryLoaded();
         return history;
     }
@@ -55,7 +55,7 @@ public final class HistoryScreen extends PageView implements IntPairCallback {
 
     private static void ensureHistoryLoaded() {
         if (history == null) {
-            history = RecordDatabase.getDb2().loadEntries((byte) 1);
+            history = RecordDatabase.history().loadEntries((byte) 1);
         }
     }//判断是否加载
 
@@ -73,7 +73,7 @@ public final class HistoryScreen extends PageView implements IntPairCallback {
         }
     }
 
-    protected final void updateLayout() {
+    protected final void updateSoftKeys() {
         this.leftSoftKey = null;
         this.rightSoftKey = null;
         if (this.menu != null) {
@@ -199,7 +199,7 @@ public final class HistoryScreen extends PageView implements IntPairCallback {
             if (this.display.isSelectKey(messageEvent.arg1)) {
                 if (this.rightSoftKey != null) {
                     // The command key fires whatever the right soft key currently holds, so it
-                    // follows the state set in updateLayout.
+                    // follows the state set in updateSoftKeys.
                     this.rightSoftKey.owner.onValuesChanged(this.rightSoftKey.value, -1);
                 }
             } else if (this.display.isBackKey(messageEvent.arg1)) {
@@ -228,7 +228,7 @@ public final class HistoryScreen extends PageView implements IntPairCallback {
     }
 
     private static void saveHistory() {
-        RecordDatabase.getDb2().saveEntries(history, (byte) 1);
+        RecordDatabase.history().saveEntries(history, (byte) 1);
     }
 
     public static void addHistory(String title, String url) {
@@ -357,7 +357,7 @@ public final class HistoryScreen extends PageView implements IntPairCallback {
     public static Vector loadEntries() {
         if (entries == null) {
             entries = new Vector();
-            byte[] bytes = RecordDatabase.getDb3().getBytes(65557);
+            byte[] bytes = RecordDatabase.settings().getBytes(65557);
             if (bytes == null) {
                 String[] strArr = {PopupMenu.getString(241), Config.homeUrl, "100"};//默认条目
                 // A freshly built array is never found by indexOf, which compares by reference, so
@@ -442,7 +442,7 @@ public final class HistoryScreen extends PageView implements IntPairCallback {
             throw th;
         }
         // Storing happens even after a write failure, with the bytes written so far.
-        RecordDatabase.getDb3().storeBytes(65557, byteArrayOutputStream.toByteArray());
+        RecordDatabase.settings().storeBytes(65557, byteArrayOutputStream.toByteArray());
     }
 
     /**

@@ -81,8 +81,7 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
                     this.pendingClose = true;
                 } else {
                     this.pendingClose = false;
-                    Theme2 menu = Navigator.getSkin();
-                    menu.setEnabled(true);
+                    Navigator.getSkin().setEnabled(true);
                 }
             }
 
@@ -93,7 +92,7 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
             }
         }
         // Converts the pointer y into content coordinates: first relative to this screen, then
-        // below the overlay band. forwardTouch applies the inverse shift.
+        // below the overlay band. repaintArea applies the inverse shift.
         int y = event.arg2 - super.bounds.y;
         if (this.overlay != null) {
             y -= this.overlay.bounds.height;
@@ -153,12 +152,12 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
                     }
                     if (ev.arg2 == 8) {
                         consumed = self.viewer.tryHandleBack();
-                    } else if (((BaseScreen) self).display.isBackKey(ev.arg1)) {
+                    } else if (self.display.isBackKey(ev.arg1)) {
                         PageView page = self.controller;
                         int keyCode = 53;
                         page.onValuesChanged(keyCode, -1);
                         consumed = true;
-                    } else if (((BaseScreen) self).display.isSelectKey(ev.arg1)) {
+                    } else if (self.display.isSelectKey(ev.arg1)) {
                         if (self.viewer.canGoBack()) {
                             self.viewer.goBack();
                         }
@@ -180,7 +179,7 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
                         case 103:
                             if (ev.arg2 == 8) {
                                 self.viewer.cancelEdit();
-                            } else if (((BaseScreen) self).display.isBackKey(ev.arg1)) {
+                            } else if (self.display.isBackKey(ev.arg1)) {
                                 self.viewer.deleteChar();
                             } else {
                                 self.viewer.handleInputKey(ev.arg1, ev.arg2);
@@ -251,7 +250,7 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
     public void paint(Graphics graphics) {
         int shift = 0;
         if (this.overlay != null) {
-            shift = 0 + this.overlay.bounds.height;
+            shift = this.overlay.bounds.height;
             this.overlay.paint(graphics);
         }
         graphics.translate(0, shift);
@@ -329,8 +328,7 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
             if (this.overlay == null || !this.pendingClose) {
                 resetOverlay();
             } else {
-                Theme2 menu = Navigator.getSkin();
-                menu.setEnabled(false);
+                Navigator.getSkin().setEnabled(false);
             }
         }
         // A deferred network error is shown once, then cleared, so later ticks do not repeat it.
@@ -370,9 +368,8 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
      * refreshes the status line for the focused item.
      */
     public void onValuesChanged(int action, int arg) {
-        boolean handled;
         // A mode-1 overlay may consume the action before the page sees it.
-        if (this.overlay != null && this.overlay.mode == 1 && (handled = this.overlay.handleKey(action))) {
+        if (this.overlay != null && this.overlay.mode == 1 && this.overlay.handleKey(action)) {
             return;
         }
         this.viewer.getCurrentTarget();
@@ -437,8 +434,7 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
                     if (AppConfig.numericNav && (prevTarget == null || prevTarget.y + prevTarget.itemHeight + fontHeight < 0)) {
                         this.viewer.scrollByPage(true);
                     } else {
-                        int idx;
-                        if ((idx = this.viewer.scrollToPrevItem()) != -1) {
+                        if (this.viewer.scrollToPrevItem() != -1) {
                             UiDraw.showStatus((byte) 14, 8);
                         }
                     }
@@ -455,8 +451,7 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
                     if (AppConfig.numericNav && (nextTarget == null || nextTarget.y - fontHeight2 > super.bounds.height)) {
                         this.viewer.scrollPageDown();
                     } else {
-                        int idx2;
-                        if ((idx2 = this.viewer.scrollToNextItem()) != -1) {
+                        if (this.viewer.scrollToNextItem() != -1) {
                             UiDraw.showStatus((byte) 15, 8);
                         }
                     }
@@ -477,9 +472,8 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
                 }
                 break;
             case 33:
-                String inputText;
                 // The recent-items menu opens only when the viewer has an input text.
-                if ((inputText = this.viewer.getInputText()) != null) {
+                if (this.viewer.getInputText() != null) {
                     RecentItemsMenu.getInstance().show(this, this.host);
                 }
                 break;
@@ -638,8 +632,7 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
                         this.viewer.scrollToBottom();
                         this.viewer.invalidateContent();
                     }
-                    Theme2 menu = Navigator.getSkin();
-                    menu.setEnabled(false);
+                    Navigator.getSkin().setEnabled(false);
                 }
                 break;
             case 216:
@@ -754,9 +747,8 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
                 // controller is brought back.
                 this.connected = false;
                 this.progressPercent = -1;
-                PollEngine progress;
-                if (this.display.getCurrentScreen() instanceof PollEngine
-                        && 1 != (progress = (PollEngine) this.display.getCurrentScreen()).mode) {
+                if (this.display.getCurrentScreen() instanceof LoadingScreen
+                        && 1 != ((LoadingScreen) this.display.getCurrentScreen()).mode) {
                     this.display.showScreen(this.controller, true);
                 }
                 this.display.repaintClip();
@@ -859,8 +851,7 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
      * to display mode 3.
      */
     public final void goBack() {
-        Theme2 menu = Navigator.getSkin();
-        menu.setEnabled(false);
+        Navigator.getSkin().setEnabled(false);
         if (this.overlay != null && this.overlay.mode == 1) {
             this.pendingClose = true;
             this.overlay.action = 1;
@@ -887,7 +878,7 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
     }
 
     public final void onStop() {
-        this.host.showSettingsForm();
+        this.host.showSearchForm();
     }
 
     /**
@@ -895,12 +886,12 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
      * items over the text box itself.
      */
     public void commandAction(Command command, Displayable displayable) {
-        if (((Object) command).equals(backCommand)) {
+        if (command.equals(backCommand)) {
             this.display.goBack();
-        } else if (((Object) command).equals(okCommand)) {
+        } else if (command.equals(okCommand)) {
             this.viewer.setInputText(((TextBox) displayable).getString());
             this.display.goBack();
-        } else if (((Object) command).equals(actionCommand)) {
+        } else if (command.equals(actionCommand)) {
             RecentItemsMenu.getInstance().show(displayable, this.host);
         }
     }
@@ -927,7 +918,7 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
         UiDraw.enableHints(true);
     }
 
-    public final void onHeader(String url, String data) {
+    public final void onFileChosen(String url, String data) {
         if (this.viewer != null) {
             // The chosen file's name joined to its folder as a file:/// address; no bytes are passed.
             this.viewer.setInputValue(StreamUtils.buildUrl(url, data), (byte[]) null);
@@ -968,7 +959,7 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
      * Maps content coordinates back to screen coordinates, the inverse of the shift in
      * handleEvent.
      */
-    public final void forwardTouch(int x, int y, int eventType, int state) {
+    public final void repaintArea(int x, int y, int eventType, int state) {
         int adjustedY = super.bounds.y + y;
         if (this.overlay != null) {
             adjustedY += this.overlay.bounds.height;
@@ -994,9 +985,8 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
         if (!AppConfig.bookmarksEnabled) {
             return false;
         }
-        int idx;
         // Known entries pass silently. An unknown entry shows a notice and returns true.
-        if ((idx = DataCleaner.indexOfPair(type, url)) >= 0) {
+        if (DataCleaner.indexOfPair(type, url) >= 0) {
             return false;
         }
         this.host.showErrorPage(PopupMenu.getString(227), 4, BrowserController2.ERROR_TIMEOUT);
@@ -1019,16 +1009,15 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
 
     public final void addInput(String text) {
         String current = this.viewer.getInputText();
-        boolean applied;
         // Appends the text to the current input. Only if the viewer accepts the result is the item
         // named by string 61 opened.
-        if (applied = this.viewer.setInputText(new StringBuffer().append(current).append(text).toString())) {
+        if (this.viewer.setInputText(new StringBuffer().append(current).append(text).toString())) {
             this.controller.showToast(PopupMenu.getString(61), false);
         }
     }
 
     public final void showDialog(String title, String message) {
-        this.host.startFetch(title, message, this.host);
+        this.host.sendSms(title, message, this.host);
     }
 
     /**
@@ -1037,8 +1026,7 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
      */
     public final void dismissOverlay() {
         if (this.overlay != null && this.overlay.mode == 1) {
-            Theme2 menu;
-            if (!(menu = Navigator.getSkin()).isEnabled()) {
+            if (!Navigator.getSkin().isEnabled()) {
                 this.overlay.action = 0;
                 this.pendingClose = true;
                 return;
@@ -1049,8 +1037,7 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
 
     public final void resetOverlay() {
         this.pendingClose = false;
-        Theme2 menu = Navigator.getSkin();
-        menu.setEnabled(true);
+        Navigator.getSkin().setEnabled(true);
     }
 
     public final void cancelOverlay() {
@@ -1075,9 +1062,9 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
     public final void showHintOnce() {
         int stored;
         // the stored record keeps one bit per hint already shown
-        if (((stored = RecordDatabase.getDb3().getInt(524327)) & hintFlag) == 0) {
+        if (((stored = RecordDatabase.settings().getInt(524327)) & hintFlag) == 0) {
             this.host.showErrorPage(PopupMenu.getString(274), 1, BrowserController2.ERROR_REDIRECT);
-            RecordDatabase.getDb3().putInt(524327, stored | hintFlag);
+            RecordDatabase.settings().putInt(524327, stored | hintFlag);
         }
     }
 
@@ -1097,7 +1084,7 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
     }
 
     public final void saveSettings() {
-        this.host.showCameraPrompt();
+        this.host.showClearData();
     }
 
     public final void sendPayload(byte[] payload) {
@@ -1125,7 +1112,7 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
                 imageIndex = getImageCount() - 1;
             }
         }
-        UiDraw.showMessage((imageIndex + 1) + "/" + getImageCount(), (long) -1);
+        UiDraw.showMessage((imageIndex + 1) + "/" + getImageCount(), -1L);
         refreshDisplay();
     }
 
@@ -1134,8 +1121,7 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
     }
 
     public final int getImageCount() {
-        int count;
-        return count = this.imageNames.size();
+        return this.imageNames.size();
     }
 
     /**
@@ -1194,7 +1180,7 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
         g.setColor(barFill2);
         g.drawLine(x + progressWidth, y + 1, x + progressWidth, y + height - 2);
         g.setColor(textColor);
-        Theme.drawText(display.toString(), x + 3, y + (height - font.getHeight()) / 2, 20, g);
+        Theme.drawText(display, x + 3, y + (height - font.getHeight()) / 2, 20, g);
         Rect clip = ByteUtil.getClip(g);
         g.setClip(x, y, progressWidth, height);
         ByteUtil.restoreClip(clip, g);

@@ -5,8 +5,6 @@ import java.util.Vector;
 
 import javax.microedition.content.Invocation;
 import javax.microedition.content.Registry;
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -15,7 +13,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
    private Vector items;
    public boolean selectMode;
    public int displayMode = 3;
-   public boolean starred;
+   public boolean fullScreenChosen;
    public int currentIndex;
    public Rect area;
    private int rowHeight;
@@ -29,19 +27,19 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
    private int touchStartX;
    private int edgeMarginLeft;
    private int edgeMarginRight;
-   public ListScreen contextMenu;
-   private boolean loadingPending;
-   public FilePickerScreen dialog2;
+   public ListScreen tabSwitcher;
+   private boolean softKeysShown;
+   public FilePickerScreen filePicker;
    private boolean wasSelectedOnTouch;
    private int previousIndex;
    public static byte viewState = 0;
-   private boolean suppressClick;
+   private boolean skipStripPaint;
    private boolean scrolling;
    /**
     * Read by SettingsScreen when it closes: 1 makes it scroll the selected tab's page to the
     * bottom (scrollToBottom). Nothing in this class sets it.
     */
-   public int lock;
+   public int scrollOnReturn;
 
 
    public ItemListScreen(AppContext host) {
@@ -55,18 +53,18 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
       this.touchStartX = -1;
       this.edgeMarginLeft = 7;
       this.edgeMarginRight = 7;
-      this.contextMenu = null;
-      this.loadingPending = false;
-      this.dialog2 = null;
+      this.tabSwitcher = null;
+      this.softKeysShown = false;
+      this.filePicker = null;
       this.wasSelectedOnTouch = false;
       this.previousIndex = -1;
-      this.suppressClick = false;
+      this.skipStripPaint = false;
       this.scrolling = false;
       super.keepAlive = true;
-      this.updateLayout2();
+      this.relayout();
    }
 
-   public final void updateLayout2() {
+   public final void relayout() {
       this.rowHeight = Theme.getActiveFont().getHeight() + 6;
       if(this.displayMode == 1) {
          this.area = new Rect(0, 8, super.display.getClipRect().width, super.display.getClipRect().height - 8);
@@ -94,16 +92,16 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
             // Skips redrawing the strip when the clip does not touch the tab row, for example on
             // repaints of only the status bar.
             if(ByteUtil.intersects((clip = ByteUtil.getClip(g)).x, clip.y, clip.width, clip.height, 0, 0, super.bounds.width, this.rowHeight)) {
-               // suppressClick holds the strip back for one paint during a short horizontal drag.
+               // skipStripPaint holds the strip back for one paint during a short horizontal drag.
                // It is reset after the check at the end of this block.
-               if(!this.suppressClick) {
+               if(!this.skipStripPaint) {
                   int arrowWidth = 7;
                   // With a single tab no arrows are drawn, so the cells get the full width.
                   if(this.items.size() < 2) {
                      arrowWidth = 0;
                   } else {
                      this.paintScrollArrow(false, this.selectMode, 0, g);
-                     this.paintScrollArrow(true, this.selectMode, ((Displayable)super.display).getWidth() - 7, g);
+                     this.paintScrollArrow(true, this.selectMode, super.display.getWidth() - 7, g);
                   }
 
                   if(this.badgeImage == null) {
@@ -116,9 +114,9 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
                   int cellWidth;
                   // A lone tab takes half of the width rather than all of it.
                   if(size < 2) {
-                     cellWidth = (((Displayable)super.display).getWidth() - arrowWidth * 2) / 2;
+                     cellWidth = (super.display.getWidth() - arrowWidth * 2) / 2;
                   } else {
-                     cellWidth = (((Displayable)super.display).getWidth() - arrowWidth * 2) / visible;
+                     cellWidth = (super.display.getWidth() - arrowWidth * 2) / visible;
                   }
 
                   for(int index = this.firstVisible; index < this.firstVisible + visible; ++index) {
@@ -133,7 +131,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
                      // The last cell takes all remaining pixels, so integer division never leaves
                      // a gap at the right edge.
                      if(index == this.firstVisible + visible - 1) {
-                        cellWidth = ((Displayable)super.display).getWidth() - arrowWidth - x;
+                        cellWidth = super.display.getWidth() - arrowWidth - x;
                      }
 
                      int textColor;
@@ -163,7 +161,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
                      // gap between them.
                      int textX = x + (cellWidth - g.getFont().stringWidth(title) - badgeWidth - 2) / 2;
                      if(hasBadge) {
-                        UiDraw.drawImageSliced(this.badgeImage, g, textX, 0 + (this.rowHeight - badgeWidth) / 2, (Rect)null);
+                        UiDraw.drawImageSliced(this.badgeImage, g, textX, 0 + (this.rowHeight - badgeWidth) / 2, null);
                      }
 
                      if(title != null) {
@@ -184,22 +182,22 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
                      }
 
                      g.setColor(topColor);
-                     g.drawLine(0, this.rowHeight - 2, ((Displayable)super.display).getWidth(), this.rowHeight - 2);
+                     g.drawLine(0, this.rowHeight - 2, super.display.getWidth(), this.rowHeight - 2);
                      g.setColor(bottomColor);
-                     g.drawLine(0, this.rowHeight - 1, ((Displayable)super.display).getWidth(), this.rowHeight - 1);
+                     g.drawLine(0, this.rowHeight - 1, super.display.getWidth(), this.rowHeight - 1);
                   }
                }
 
-               this.suppressClick = false;
+               this.skipStripPaint = false;
             }
          } else {
             g.translate(0, 8);
             item.paint(g);
             g.translate(0, -8);
             g.setColor(0);
-            g.fillRect(0, 0, ((Displayable)super.display).getWidth(), 8);
+            g.fillRect(0, 0, super.display.getWidth(), 8);
             g.setColor(Theme.palette[2]);
-            int center = ((Displayable)super.display).getWidth() / 2;
+            int center = super.display.getWidth() / 2;
             g.drawLine(center, 2, center, 2);
             g.drawLine(center - 1, 3, center + 1, 3);
             g.drawLine(center - 2, 4, center + 2, 4);
@@ -216,7 +214,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
     */
    protected final void paintSoftKeys(Graphics g) {
       ImageViewScreen item = this.getSelectedItem();
-      if(this.displayMode == 1 && !this.loadingPending && super.dialog == null && super.popup == null && super.menu == null && item.progressPercent < 0) {
+      if(this.displayMode == 1 && !this.softKeysShown && super.dialog == null && super.popup == null && super.menu == null && item.progressPercent < 0) {
          if(super.toast != null) {
             super.toast.setPosition(0, this.area.y + this.area.height - super.toast.bounds.height);
          }
@@ -239,16 +237,16 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
       super.paintPopups(g);
       ImageViewScreen item;
       if((item = this.getSelectedItem()).progressPercent >= 0 && super.menu == null) {
-         int labelWidth = ((Displayable)super.display).getWidth() - Theme.getActiveFont().stringWidth(PopupMenu.getString(24)) - 20 - Theme.getActiveFont().stringWidth(PopupMenu.getString(21));
+         int labelWidth = super.display.getWidth() - Theme.getActiveFont().stringWidth(PopupMenu.getString(24)) - 20 - Theme.getActiveFont().stringWidth(PopupMenu.getString(21));
          item.paintProgress(Theme.getActiveFont().stringWidth(PopupMenu.getString(21)) + 10, super.display.getClipRect().height - UiDraw.barHeight, labelWidth, UiDraw.barHeight, g);
       }
 
-      if(this.contextMenu != null && this.contextMenu.needsRedraw) {
-         this.contextMenu.paint(g);
+      if(this.tabSwitcher != null && this.tabSwitcher.shown) {
+         this.tabSwitcher.paint(g);
       }
 
-      if(this.dialog2 != null && this.dialog2.isPending()) {
-         this.dialog2.paint(g);
+      if(this.filePicker != null && this.filePicker.isPending()) {
+         this.filePicker.paint(g);
       }
 
    }
@@ -265,12 +263,12 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
       case 1:
          // Full screen cannot be toggled while the tab is in image mode.
          if(!this.getSelectedItem().imageMode) {
-            if(this.starred) {
-               this.starred = false;
+            if(this.fullScreenChosen) {
+               this.fullScreenChosen = false;
                this.setDisplayMode(2);
                UiDraw.showStatus((byte)17, 1);
             } else {
-               this.starred = true;
+               this.fullScreenChosen = true;
                this.setDisplayMode(1);
                String hint;
                if((hint = UiDraw.buildKeyLabel(command, (short)143)) != null) {
@@ -285,7 +283,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
             }
 
             // The new flag is saved at once, so the full-screen choice survives a restart.
-            AppConfig.startWithBookmarks = this.starred;
+            AppConfig.startWithBookmarks = this.fullScreenChosen;
             BrowserController2.savePreferences();
             return;
          }
@@ -296,7 +294,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          super.dialog.showSubmenu(this.createMenu(command), command);
          return;
       case 4:
-         this.controller.startMigration();
+         this.controller.showOptions();
          return;
       case 5:
       case 17:
@@ -340,7 +338,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          this.controller.startLogin(title, url);
          return;
       case 35:
-         this.controller.showSettingsForm();
+         this.controller.showSearchForm();
          return;
       case 36:
          this.selectItem(0);
@@ -421,8 +419,8 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          return;
       case 68:
          if(!this.getSelectedItem().imageMode) {
-            this.contextMenu = new ListScreen(super.display, this);
-            this.contextMenu.markDirty(true);
+            this.tabSwitcher = new ListScreen(super.display, this);
+            this.tabSwitcher.show(true);
             if(this.getItemCount() > 1) {
                UiDraw.showStatus((byte)19, 1);
             }
@@ -432,7 +430,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          }
          break;
       case 70:
-         this.controller.showCameraPrompt();
+         this.controller.showClearData();
          return;
       case 78:
          this.removeOtherItems();
@@ -460,11 +458,11 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
       case 106:
          // The tab switcher must still be open here, because its selected index is read before it
          // is closed.
-         this.trySelectIndex(this.contextMenu.getSelectedIndex());
-         this.contextMenu.exit();
+         this.trySelectIndex(this.tabSwitcher.getSelectedIndex());
+         this.tabSwitcher.exit();
          return;
       case 107:
-         this.contextMenu.exit();
+         this.tabSwitcher.exit();
          return;
       case 109:
          this.controller.startBrowse();
@@ -473,15 +471,14 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          this.controller.showBookmarks(1);
          return;
       case 111:
-         BrowserController focusedViewer;
-         ParsedItem element = (focusedViewer = this.getSelectedItem().viewer).getFocusedElement();
-         this.showDialog((byte)1, element.content, element.link, element.timeValue, -1, (Hashtable)null);
+         ParsedItem element = this.getSelectedItem().viewer.getFocusedElement();
+         this.showDialog((byte)1, element.content, element.link, element.timeValue, -1, null);
          return;
       case 112:
-         this.dialog2.setPending(false);
-         if(this.dialog2.kind == 1 || this.dialog2.kind == 5 || 6 == this.dialog2.kind) {
+         this.filePicker.setPending(false);
+         if(this.filePicker.kind == 1 || this.filePicker.kind == 5 || 6 == this.filePicker.kind) {
             int result;
-            if((result = this.dialog2.saveToFile()) != 0) {
+            if((result = this.filePicker.saveToFile()) != 0) {
                // Non-zero from saveFile means failure and gives an alert. Zero gives a success
                // toast.
                this.controller.showErrorPage("Сохранить изображение не удается, проверьте следующие возможные причины: путь  сохранения, выбрана ли вверно папка, правильно ли\nимя файла записано", 1, BrowserController2.ERROR_NO_NETWORK);
@@ -490,19 +487,19 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
             }
          }
 
-         this.dialog2 = null;
+         this.filePicker = null;
          super.display.repaintClip();
          return;
       case 113:
-         this.dialog2.setPending(false);
-         this.dialog2 = null;
+         this.filePicker.setPending(false);
+         this.filePicker = null;
          super.display.repaintClip();
          return;
       case 115:
-         this.showDialog((byte)4, viewer.getTitle(), viewer.getAddress(), 0L, this.getSelectedIndex(), (Hashtable)null);
+         this.showDialog((byte)4, viewer.getTitle(), viewer.getAddress(), 0L, this.getSelectedIndex(), null);
          return;
       case 116:
-         this.controller.showPortPrompt2();
+         this.controller.showRefreshPrompt();
          return;
       case 117:
          viewer.removeBookmark();
@@ -569,7 +566,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
       case 129:
          String titleText = viewer.getSelectedText();
          this.endSelection();
-         this.controller.showTitleEdit(titleText);
+         this.controller.showSearchFor(titleText);
          return;
       case 130:
          String copiedText = viewer.getSelectedText();
@@ -612,12 +609,12 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          this.controller.showPhoneBox(null);
          return;
       case 138:
-         this.controller.showAddressForm(null);
+         this.controller.showSmsForm(null);
          return;
       case 139:
          String addressText = viewer.getSelectedText();
          this.endSelection();
-         this.controller.showAddressForm(addressText);
+         this.controller.showSmsForm(addressText);
          return;
       case 143:
          this.controller.showHelp();
@@ -647,10 +644,10 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          this.controller.openUrl(shareUrl.toString(), false);
          return;
       case 147:
-         this.controller.showPortPrompt();
+         this.controller.showSkinList();
          return;
       case 148:
-         this.controller.refreshServerList();
+         this.controller.openSkinCatalog();
          return;
       case 153:
          int netState = AppConfig.getNetState();
@@ -663,7 +660,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          return;
       case 154:
          if(AppConfig.splashSize > 0) {
-            this.showDialog((byte)5, "splash.png", (String)null, AppConfig.splashSize, -1, (Hashtable)null);
+            this.showDialog((byte)5, "splash.png", null, AppConfig.splashSize, -1, null);
             return;
          }
          break;
@@ -684,7 +681,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          this.controller.countVisit("othba");
          return;
       case 157:
-         this.controller.selectServer(param);
+         this.controller.selectSkin(param);
          UiDraw.showStatus((byte)18, 1);
          if(this.controller.startMode == 1) {
             this.controller.countVisit("mups");
@@ -698,7 +695,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          break;
       case 162:
          this.getSelectedItem().resetState();
-         UiDraw.showMessage((String)null, 0L);
+         UiDraw.showMessage(null, 0L);
          super.display.repaintClip();
          return;
       case 166:
@@ -721,7 +718,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
       case 176:
          ImageViewScreen downloadItem;
          if((downloadItem = this.getSelectedItem()) instanceof BrowserPage) {
-            ((BrowserPage)downloadItem).finish(super.menu.highlighted);
+            ((BrowserPage)downloadItem).finish(super.menu.checked);
          }
 
          super.menu = null;
@@ -739,7 +736,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          super.display.repaintClip();
          return;
       case 190:
-         this.controller.clearPage(1);
+         this.controller.showDownloadsPage(1);
          return;
       case 192:
          this.controller.handleKey(this.getSelectedItem(), 192);
@@ -776,26 +773,26 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
       case 196:
          // For a disk-full notice the save is retried. The file dialog is dropped only when the
          // retry reports that it is done.
-         if(this.dialog2 != null && this.dialog2.dialog != null) {
-            if(this.dialog2.dialog.getIndex() == BrowserController2.ERROR_DISK_FULL) {
-               this.dialog2.dialog = null;
-               if(this.dialog2.startDownload()) {
-                  this.dialog2 = null;
+         if(this.filePicker != null && this.filePicker.dialog != null) {
+            if(this.filePicker.dialog.getIndex() == BrowserController2.ERROR_DISK_FULL) {
+               this.filePicker.dialog = null;
+               if(this.filePicker.startDownload()) {
+                  this.filePicker = null;
                }
             } else {
-               this.dialog2.dialog = null;
+               this.filePicker.dialog = null;
             }
 
-            ((Canvas)super.display).repaint();
+            super.display.repaint();
             return;
          }
          break;
       case 197:
-         if(this.dialog2 != null && this.dialog2.dialog != null) {
-            this.dialog2.dialog = null;
-            this.dialog2.dismiss();
-            this.dialog2 = null;
-            ((Canvas)super.display).repaint();
+         if(this.filePicker != null && this.filePicker.dialog != null) {
+            this.filePicker.dialog = null;
+            this.filePicker.dismiss();
+            this.filePicker = null;
+            super.display.repaint();
             return;
          }
          break;
@@ -803,7 +800,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          this.controller.showInfoScreen();
          return;
       case 214:
-         this.controller.startRestore();
+         this.controller.showReminders();
          return;
       case 202:
          this.controller.showSettingsMenu(1);
@@ -867,7 +864,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          viewState = 0;
          this.getSelectedItem().viewer.endTextSelection();
          Navigator.getSkin().setEnabled(!this.selectMode);
-         UiDraw.showMessage((String)null, 0L);
+         UiDraw.showMessage(null, 0L);
       }
 
    }
@@ -893,7 +890,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
       int dialogId = super.menu.getIndex();
       if(super.menu.getType() == 5) {
          if(!AppConfig.keepInput) {
-            BrowserController2.showImages = super.menu.highlighted;
+            BrowserController2.showImages = super.menu.checked;
          }
 
          this.controller.exitApp();
@@ -952,7 +949,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
     * Chooses the soft keys by state, in this order: selection states, cursor state, file dialog,
     * tab switcher, alert, menu, popup, and finally the tab content. The first match wins.
     */
-   protected final void updateLayout() {
+   protected final void updateSoftKeys() {
       super.leftSoftKey = new ItemEntry(PopupMenu.getString(21), 87, this, 0);
       super.rightSoftKey = null;
       if(viewState == 1) {
@@ -989,9 +986,9 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
             super.rightSoftKey = new ItemEntry(PopupMenu.getString(41), 109, this, 0);
          }
 
-         if(this.dialog2 != null && this.dialog2.isPending()) {
-            if(this.dialog2.dialog == null) {
-               if(this.dialog2.kind != 1 && this.dialog2.kind != 5 && 6 != this.dialog2.kind) {
+         if(this.filePicker != null && this.filePicker.isPending()) {
+            if(this.filePicker.dialog == null) {
+               if(this.filePicker.kind != 1 && this.filePicker.kind != 5 && 6 != this.filePicker.kind) {
                   super.leftSoftKey = null;
                   super.rightSoftKey = new ItemEntry(PopupMenu.getString(1), 113, this, 0);
                   return;
@@ -1002,19 +999,19 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
                return;
             }
 
-            if(this.dialog2.dialog.getIndex() == BrowserController2.DIALOG_NOTICE) {
+            if(this.filePicker.dialog.getIndex() == BrowserController2.DIALOG_NOTICE) {
                super.leftSoftKey = new ItemEntry(PopupMenu.getString(0), 196, this, 0);
                super.rightSoftKey = null;
                return;
             }
 
-            if(this.dialog2.dialog.getIndex() == BrowserController2.ERROR_DISK_FULL) {
+            if(this.filePicker.dialog.getIndex() == BrowserController2.ERROR_DISK_FULL) {
                super.leftSoftKey = new ItemEntry(PopupMenu.getString(0), 196, this, 0);
                super.rightSoftKey = new ItemEntry(PopupMenu.getString(2), 197, this, 0);
                return;
             }
          } else {
-            if(this.contextMenu != null && this.contextMenu.needsRedraw) {
+            if(this.tabSwitcher != null && this.tabSwitcher.shown) {
                super.leftSoftKey = new ItemEntry(PopupMenu.getString(4), 106, this, 0);
                super.rightSoftKey = new ItemEntry(PopupMenu.getString(1), 107, this, 0);
                return;
@@ -1177,12 +1174,12 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          highlightColor = Theme.palette[40];
          gradientTop = Theme.palette[37];
          gradientBottom = Theme.palette[38];
-         if(width > ((Displayable)super.display).getWidth() / 2) {
+         if(width > super.display.getWidth() / 2) {
             height = this.rowHeight;
          }
 
          image = Theme.images[2];
-      } else if(width > ((Displayable)super.display).getWidth() / 2) {
+      } else if(width > super.display.getWidth() / 2) {
          height = this.rowHeight;
       } else if(selected) {
          frameColor = Theme.palette[31];
@@ -1203,7 +1200,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
       g.setColor(frameColor);
       if(leftEdge && rightEdge) {
          UiDraw.drawCornerMarks(x, 0, width, height, g);
-         if(selected && width <= ((Displayable)super.display).getWidth() / 2) {
+         if(selected && width <= super.display.getWidth() / 2) {
             g.setColor(gradientBottom);
             g.drawLine(x + 1, height - 1, x + width - 2, height - 1);
          }
@@ -1355,20 +1352,20 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
 
          String forwardLabel = ByteUtil.getMenuLabel((short)142, 10);
          submenu.addItem(new ItemEntry(forwardLabel, 10, this.getSelectedItem(), forwardState));
-         String label22 = ByteUtil.getMenuLabel((short)138, 22);
-         submenu.addItem(new ItemEntry(label22, 22, this.getSelectedItem(), 0));
-         String label21 = ByteUtil.getMenuLabel((short)139, 21);
-         submenu.addItem(new ItemEntry(label21, 21, this.getSelectedItem(), 0));
-         String label20 = ByteUtil.getMenuLabel((short)136, 20);
-         submenu.addItem(new ItemEntry(label20, 20, this.getSelectedItem(), 0));
-         String label19 = ByteUtil.getMenuLabel((short)47, 19);
-         submenu.addItem(new ItemEntry(label19, 19, this.getSelectedItem(), 0));
+         String topLabel = ByteUtil.getMenuLabel((short)138, 22);
+         submenu.addItem(new ItemEntry(topLabel, 22, this.getSelectedItem(), 0));
+         String bottomLabel = ByteUtil.getMenuLabel((short)139, 21);
+         submenu.addItem(new ItemEntry(bottomLabel, 21, this.getSelectedItem(), 0));
+         String pageUpLabel = ByteUtil.getMenuLabel((short)136, 20);
+         submenu.addItem(new ItemEntry(pageUpLabel, 20, this.getSelectedItem(), 0));
+         String pageDownLabel = ByteUtil.getMenuLabel((short)47, 19);
+         submenu.addItem(new ItemEntry(pageDownLabel, 19, this.getSelectedItem(), 0));
          String contextLabel = ByteUtil.getMenuLabel((short)262, 144);
          submenu.addItem(new ItemEntry(contextLabel, 144, this, 0));
          break;
       }
       case 18: {
-         Theme2 navigator = Navigator.getSkin();
+         Skin navigator = Navigator.getSkin();
          ParsedItem element = viewer.getFocusedElement();
          int textState = 0;
          if(element == null || element.content == null || element.content.length() <= 0 || !navigator.isEnabled()) {
@@ -1476,7 +1473,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
       }
       case 69: {
          String fullScreenLabel;
-         if(this.starred) {
+         if(this.fullScreenChosen) {
             fullScreenLabel = ByteUtil.getMenuLabel((short)143, 1);
          } else {
             fullScreenLabel = ByteUtil.getMenuLabel((short)144, 1);
@@ -1653,7 +1650,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
             }
 
             ParsedItem element = viewer.getFocusedElement();
-            Vector entries = this.controller.infoScreen.isMenuAllowed();
+            Vector entries = this.controller.infoScreen.getSortedEntries();
 
             for(int i = 0; i < entries.size(); ++i) {
                int[] hotkey = (int[])entries.elementAt(i);
@@ -1851,7 +1848,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
             }
 
             if(mapped != -1) {
-               this.onTick(mapped);
+               this.onKeyCommand(mapped);
                return;
             }
          }
@@ -1868,13 +1865,13 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
     */
    protected final boolean dispatchToPopup(MessageEvent event) {
       boolean handled = false;
-      if(this.dialog2 != null && this.dialog2.isPending()) {
-         handled = this.dialog2.handleEvent(event);
-         if(!this.dialog2.isPending()) {
-            this.dialog2 = null;
+      if(this.filePicker != null && this.filePicker.isPending()) {
+         handled = this.filePicker.handleEvent(event);
+         if(!this.filePicker.isPending()) {
+            this.filePicker = null;
          }
-      } else if(this.contextMenu != null && this.contextMenu.needsRedraw) {
-         handled = this.contextMenu.handleEvent(event);
+      } else if(this.tabSwitcher != null && this.tabSwitcher.shown) {
+         handled = this.tabSwitcher.handleEvent(event);
       }
 
       if(!handled) {
@@ -1887,7 +1884,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
    /**
     * In cursor mode, mapped keys are ignored.
     */
-   protected final void onTick(int command) {
+   protected final void onKeyCommand(int command) {
       if(viewState != 3) {
          this.onValuesChanged(command, -1);
          this.getSelectedItem().handleKey(command);
@@ -1933,7 +1930,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          } else if(261 == type) {
             // A short horizontal move holds back one strip paint.
             if(this.touchStartX > 0 && Math.abs(event.arg1 - this.touchStartX) < super.display.getClipRect().width / 3) {
-               this.suppressClick = true;
+               this.skipStripPaint = true;
             }
 
             if(this.dragging) {
@@ -1963,7 +1960,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
                // to the tab, once per gesture.
                if(this.items.size() > 1 && Math.abs(event.arg1 - this.touchStartX) > super.display.getClipRect().width / 3 && !this.scrolling) {
                   this.scrolling = true;
-                  this.suppressClick = false;
+                  this.skipStripPaint = false;
                   if(event.arg1 > this.touchStartX) {
                      this.getSelectedItem().onValuesChanged(97, -1);
                   } else {
@@ -1992,7 +1989,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
 
       if(!handled && !this.touchArea.contains(event.arg1, event.arg2)) {
          if(this.selectMode) {
-            if(this.starred) {
+            if(this.fullScreenChosen) {
                this.setDisplayMode(1);
             } else {
                this.setDisplayMode(2);
@@ -2114,7 +2111,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
     * when the tab is not found or only one cell is shown, and callers treat 0 as "center the
     * popup".
     */
-   private int findItemY() {
+   private int findTabX() {
       int size;
       int visible;
       if((visible = Math.min(size = this.items.size(), 3)) > 1) {
@@ -2146,8 +2143,8 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
     */
    public final void setDisplayMode(int mode) {
       if(mode != this.displayMode) {
-         Theme2 navigator = Navigator.getSkin();
-         this.suppressClick = false;
+         Skin navigator = Navigator.getSkin();
+         this.skipStripPaint = false;
          switch(mode) {
          case 1:
             this.area.y = 8;
@@ -2219,7 +2216,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
       int x = 0;
       int y = 0;
       BrowserController viewer = this.getSelectedItem().viewer;
-      Theme2 navigator = Navigator.getSkin();
+      Skin navigator = Navigator.getSkin();
       ParsedItem element = viewer.getFocusedElement();
       if(viewState == 2) {
          String selectedText;
@@ -2427,7 +2424,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
 
             super.popup.addItem(new ItemEntry(PopupMenu.getString(392), 205, this, featuresState));
             // With no cell position available, the popup is centered over the area.
-            if((x = this.findItemY()) == 0) {
+            if((x = this.findTabX()) == 0) {
                x = this.area.x + (this.area.width - super.popup.getWidth()) / 2;
             }
 
@@ -2495,10 +2492,10 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
    public final boolean handleEvent(MessageEvent event) {
       boolean handled;
       // A mapped key in full screen with no right soft key shows the soft keys briefly. The thread
-      // clears loadingPending again.
+      // clears softKeysShown again.
       if(257 == event.getEventType() && (super.display.isLeftKey(event.arg1) || super.display.isRightKey(event.arg1)) && this.displayMode == 1 && super.rightSoftKey == null) {
          handled = true;
-         this.loadingPending = true;
+         this.softKeysShown = true;
          super.display.repaintClip();
          (new Thread(new DelayedResetTask(this))).start();
       } else {
@@ -2511,26 +2508,26 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
    public final void showDialog(byte kind, String name, String url, long size, int fileId, Hashtable headers) {
       // The dialog gets the URL with the page prefix stripped, then is marked pending, which makes
       // it catch input and painting.
-      this.dialog2 = new FilePickerScreen(kind, this, name, UrlCache.stripPagePrefix(url), this.controller);
-      this.dialog2.headers = headers;
-      this.dialog2.size = size;
-      this.dialog2.fileId = fileId;
-      this.dialog2.setPending(true);
+      this.filePicker = new FilePickerScreen(kind, this, name, UrlCache.stripPagePrefix(url), this.controller);
+      this.filePicker.headers = headers;
+      this.filePicker.size = size;
+      this.filePicker.fileId = fileId;
+      this.filePicker.setPending(true);
       super.display.repaintClip();
    }
 
    public final void showImage(String name, byte[] data) {
-      this.showDialog((byte)6, name, (String)null, (long)data.length, -1, (Hashtable)null);
-      this.dialog2.data = data;
+      this.showDialog((byte)6, name, null, data.length, -1, null);
+      this.filePicker.data = data;
    }
 
    protected final boolean paintOverlays(Graphics g) {
       Rect clip = ByteUtil.getClip(g);
-      if(this.dialog2 != null && ((BaseScreen)this.dialog2).bounds.contains(clip)) {
-         this.dialog2.paint(g);
+      if(this.filePicker != null && this.filePicker.bounds.contains(clip)) {
+         this.filePicker.paint(g);
          return true;
-      } else if(this.contextMenu != null && this.contextMenu.bounds.contains(clip)) {
-         this.contextMenu.paint(g);
+      } else if(this.tabSwitcher != null && this.tabSwitcher.bounds.contains(clip)) {
+         this.tabSwitcher.paint(g);
          return true;
       } else {
          return super.paintOverlays(g);
@@ -2744,7 +2741,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
    }
 
    public final void resetView() {
-      if(this.starred) {
+      if(this.fullScreenChosen) {
          this.setDisplayMode(1);
       } else {
          this.setDisplayMode(2);
@@ -2764,8 +2761,8 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
    /**
     * Callback for the delayed reset thread. It always returns false.
     */
-   static boolean resetLoading(ItemListScreen screen, boolean value) {
-      screen.loadingPending = false;
+   static boolean hideSoftKeys(ItemListScreen screen, boolean value) {
+      screen.softKeysShown = false;
       return false;
    }
 

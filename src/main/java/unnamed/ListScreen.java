@@ -2,9 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 /**
  * Popup list of the model's items, placed at the bottom of the screen and sized to its contents.
@@ -13,18 +11,18 @@ public final class ListScreen extends BaseScreen implements IntPairCallback {
   private ItemListScreen model;
   private ItemListPanel list;
   private Vector items;
-  public boolean needsRedraw;
+  public boolean shown;
 
   /**
-   * The argument is ignored; any call marks the list for redraw.
+   * The argument is ignored; any call shows the list.
    */
-  public final void markDirty(boolean dirty) {
-    needsRedraw = true;
+  public final void show(boolean visible) {
+    shown = true;
   }
 
   public final void exit() {
-    model.contextMenu = null;
-    needsRedraw = false;
+    model.tabSwitcher = null;
+    shown = false;
     super.display.addDirtyRect(bounds.x, bounds.y, bounds.width, bounds.height);
     UiDraw.showMessage(null, 0L);
   }
@@ -71,7 +69,7 @@ public final class ListScreen extends BaseScreen implements IntPairCallback {
             model.removeItem(list.getSelectedIndex());
             list.removeSelected();
             layoutList();
-            ((Canvas) super.display).repaint();
+            super.display.repaint();
           }
         } else {
           list.handleKeyEvent(event);
@@ -102,8 +100,7 @@ public final class ListScreen extends BaseScreen implements IntPairCallback {
     // The eye icon is drawn only while the model's selected row is within the visible range.
     if (model.getSelectedIndex() >= list.getScrollOffset()
         && model.getSelectedIndex() < list.getScrollOffset() + list.getVisibleRows()) {
-      Image eyeImage;
-      UiDraw.drawImageClipped(eyeImage = ByteUtil.loadImage("/eye.png"), bounds.x + 4,
+      UiDraw.drawImageClipped(ByteUtil.loadImage("/eye.png"), bounds.x + 4,
           (bounds.y + UiDraw.rowHeight) + list.getPadding()
               + list.rowHeight * (model.getSelectedIndex() - list.getScrollOffset()) + (list.rowHeight - 11) / 2,
           0, 0, 11, 11, graphics);

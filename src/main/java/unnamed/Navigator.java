@@ -22,7 +22,7 @@ public final class Navigator {
 
   private Options options;
 
-  private Theme2 skin;
+  private Skin skin;
 
   private Vector screens;
 
@@ -32,11 +32,11 @@ public final class Navigator {
 
   private Navigator() {
     this.options = new Options();
-    this.skin = new Theme2();
+    this.skin = new Skin();
     this.screens = new Vector(0);
   }
 
-  public static void pauseSession() {
+  public static void startSession() {
     Session.getInstance().start();
   }
 
@@ -45,15 +45,15 @@ public final class Navigator {
    * Each step is skipped when its part is null.
    */
   public static void releaseSession() {
-    Session mode = Session.getInstance();
-    if (mode.network != null) {
-      mode.network.detach(mode.manager);
-      mode.network.reset();
+    Session session = Session.getInstance();
+    if (session.network != null) {
+      session.network.detach(session.manager);
+      session.network.reset();
     } 
-    if (mode.eventQueue != null)
-      mode.eventQueue.stop(); 
-    if (mode.events != null)
-      mode.events.stop(); 
+    if (session.eventQueue != null)
+      session.eventQueue.stop(); 
+    if (session.events != null)
+      session.events.stop(); 
   }
 
   public static Navigator getInstance() {
@@ -67,13 +67,13 @@ public final class Navigator {
   /**
    * Notifies the current screen so the new skin is applied at once.
    */
-  public static void setSkin(Theme2 skin) {
+  public static void setSkin(Skin skin) {
     instance.skin = skin;
     if (instance.currentScreen != null)
       instance.currentScreen.onShown(); 
   }
 
-  public static Theme2 getSkin() {
+  public static Skin getSkin() {
     return instance.skin;
   }
 
@@ -92,7 +92,7 @@ public final class Navigator {
     return instance.currentScreen;
   }
 
-  public static void setSessionFlag(boolean enabled) {
+  public static void setCacheEnabled(boolean enabled) {
     Session.getInstance().cacheEnabled = enabled;
   }
 
@@ -105,18 +105,16 @@ public final class Navigator {
     for (int i = 0; i < size; i++)
       ((BrowserController)instance.screens.elementAt(i)).clearHistory(); 
     if (mode == 1) {
-      Session mode2 = Session.getInstance();
-      mode2.setMode(1);
+      Session.getInstance().setMode(1);
     } else {
-      Session mode2 = Session.getInstance();
-      mode2.setMode(2);
+      Session.getInstance().setMode(2);
     } 
   }
 
   public static void stopSession() {
-    Session mode = Session.getInstance();
-    if (mode.network != null && HttpCommunicator.getEventQueue(mode.network) != null)
-      HttpCommunicator.getEventQueue(mode.network).stop(); 
+    Session session = Session.getInstance();
+    if (session.network != null && HttpCommunicator.getEventQueue(session.network) != null)
+      HttpCommunicator.getEventQueue(session.network).stop(); 
   }
 
   public static Image loadImage(String url) {
@@ -153,7 +151,7 @@ public final class Navigator {
    * False once even a retried off-screen image could not be allocated (RenderBuffer): screens then
    * paint straight to the canvas. The current screen lays its content out again at once.
    */
-  public static void applyFallback(boolean buffered) {
+  public static void setBufferEnabled(boolean buffered) {
     bufferEnabled = buffered;
     if (instance.currentScreen != null)
       instance.currentScreen.invalidateContent(); 
@@ -163,11 +161,11 @@ public final class Navigator {
     return bufferEnabled;
   }
 
-  public static void setOptionFlag(boolean enabled) {
+  public static void setStatusBarShown(boolean enabled) {
     instance.options.setFlag(enabled);
   }
 
-  public static boolean isOptionSet() {
+  public static boolean isStatusBarShown() {
     return instance.options.isFlagSet();
   }
 

@@ -18,8 +18,8 @@ public abstract class PageView extends BaseScreen implements IntPairCallback {
   /** Set by ItemListScreen; nothing reads it. */
   public boolean keepAlive;
   
-  public PageView(AppContext paramAppContext) {
-    super(paramAppContext);
+  public PageView(AppContext display) {
+    super(display);
   }
   
   /**
@@ -46,7 +46,7 @@ public abstract class PageView extends BaseScreen implements IntPairCallback {
         onPointerEvent(paramMessageEvent);
         break;
       case 263:
-        onTick(paramMessageEvent.arg2);
+        onKeyCommand(paramMessageEvent.arg2);
         break;
     } 
     return true;
@@ -57,7 +57,7 @@ public abstract class PageView extends BaseScreen implements IntPairCallback {
   protected abstract void onPointerEvent(MessageEvent paramMessageEvent);
   
   public final void paint(Graphics paramGraphics) {
-    updateLayout();
+    updateSoftKeys();
     if (paintOverlays(paramGraphics))
       return; 
     paintContent(paramGraphics);
@@ -66,12 +66,12 @@ public abstract class PageView extends BaseScreen implements IntPairCallback {
   }
   
   protected void paintSoftKeys(Graphics paramGraphics) {
-    String str2 = (this.leftSoftKey == null) ? null : this.leftSoftKey.label;
-    String str1 = (this.rightSoftKey == null) ? null : this.rightSoftKey.label;
+    String leftLabel = (this.leftSoftKey == null) ? null : this.leftSoftKey.label;
+    String rightLabel = (this.rightSoftKey == null) ? null : this.rightSoftKey.label;
     Rect rect = ByteUtil.getClip(paramGraphics);
     // only redraw the bottom bar when the clip touches it
     if (ByteUtil.intersects(rect.x, rect.y, rect.width, rect.height, 0, this.bounds.height - UiDraw.barHeight, this.bounds.width, UiDraw.barHeight))
-      UiDraw.drawBottomBar(this.display.getClipRect(), str2, str1, paramGraphics, isMenuAllowed()); 
+      UiDraw.drawBottomBar(this.display.getClipRect(), leftLabel, rightLabel, paramGraphics, isMenuAllowed()); 
     if (this.toast != null)
       this.toast.setPosition(0, this.display.getClipRect().height - UiDraw.barHeight - this.toast.bounds.height); 
   }
@@ -169,7 +169,7 @@ public abstract class PageView extends BaseScreen implements IntPairCallback {
   
   protected abstract void onAction();
   
-  protected abstract void updateLayout();
+  protected abstract void updateSoftKeys();
   
   /**
    * Precedence is menu, then dialog, then popup. Any open one consumes every event. A dialog or
@@ -198,23 +198,23 @@ public abstract class PageView extends BaseScreen implements IntPairCallback {
     return false;
   }
   
-  protected void onTick(int paramInt) {}
+  protected void onKeyCommand(int command) {}
   
-  public final void showToast(String paramString, boolean paramBoolean) {
-    this.toast = new Toast((byte)0, paramString, null, null, paramBoolean);
+  public final void showToast(String text, boolean longer) {
+    this.toast = new Toast((byte)0, text, null, null, longer);
     this.display.repaintClip();
   }
   
   /**
    * The middle of the bar works only when no overlay is open and the current screen is not a
-   * search, info or text screen. On an item list screen it also needs the context menu not pending
-   * a redraw and the second dialog hidden.
+   * search, info or text screen. On an item list screen it also needs the tab switcher not shown
+   * and the file picker hidden.
    */
   private boolean isMenuAllowed() {
     if (this.menu == null && this.popup == null && this.dialog == null && !(this.display.getCurrentScreen() instanceof SearchScreen) && !(this.display.getCurrentScreen() instanceof InfoScreen) && !(this.display.getCurrentScreen() instanceof TextScreen)) {
       if (this.display.getCurrentScreen() instanceof ItemListScreen) {
         ItemListScreen itemListScreen = (ItemListScreen)this.display.getCurrentScreen();
-        if ((itemListScreen.contextMenu != null && itemListScreen.contextMenu.needsRedraw) || (itemListScreen.dialog2 != null && itemListScreen.dialog2.isPending()))
+        if ((itemListScreen.tabSwitcher != null && itemListScreen.tabSwitcher.shown) || (itemListScreen.filePicker != null && itemListScreen.filePicker.isPending()))
           return false; 
       } 
       return true;
@@ -226,10 +226,10 @@ public abstract class PageView extends BaseScreen implements IntPairCallback {
    * Codes 88 and 89 assume a dialog is open, and 90 and 91 assume a popup is open. Only the
    * handled codes 87 to 91 request a refresh.
    */
-  public void onValuesChanged(int paramInt1, int paramInt2) {
-    boolean bool = true;
+  public void onValuesChanged(int command, int param) {
+    boolean handled = true;
     
-    switch (paramInt1) {
+    switch (command) {
       case 87:
         onAction();
         break;
@@ -251,10 +251,10 @@ public abstract class PageView extends BaseScreen implements IntPairCallback {
         this.popup = null;
         break;
       default:
-        bool = false;
+        handled = false;
         break;
     } 
-    if (bool)
+    if (handled)
       this.display.repaintClip(); 
   }
 }

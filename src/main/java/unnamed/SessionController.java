@@ -19,7 +19,7 @@ public final class SessionController implements ResponseHandler {
     private BrowserController2 uiManager;
     private AppContext display;
     private String redirectUrl;
-    private RecordDatabase settings = RecordDatabase.getDb3();
+    private RecordDatabase settings = RecordDatabase.settings();
     private boolean secureRedirect;
     private int requestFlags;
     private static SessionController instance;
@@ -87,7 +87,7 @@ public final class SessionController implements ResponseHandler {
                 AppConfig.setServiceTable(gzipResponse.headerCount, gzipResponse.headers);
             }
 
-            uiManager.loadSettings(gzipResponse.image);
+            uiManager.loadHomepage(gzipResponse.image);
         } else {
             if (AppConfig.pendingPairs != null) {
                 uiManager.setCookies(AppConfig.pendingPairs);
@@ -201,7 +201,7 @@ public final class SessionController implements ResponseHandler {
                     if (0 == clientMode) {
                         uiManager.openLink(0,
                             PopupMenu.getString(40),
-                            Config.ALERT_TITLE);
+                            Config.welcomeUrl);
                         settings.putInt(524308, 1);
                     }
 

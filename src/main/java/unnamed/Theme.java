@@ -63,7 +63,7 @@ public final class Theme {
     };
   }
 
-  private static RecordDatabase recordStore = RecordDatabase.getDb8();
+  private static RecordDatabase recordStore = RecordDatabase.skins();
 
   public static int getCurrentMode() {
     return currentMode;
@@ -128,8 +128,8 @@ public final class Theme {
 
       // Record 65551 in Db3 lists the active slot indexes in display order. Without it, every
       // stored slot is scanned in index order and the list is written so the next start uses it.
-      if (RecordDatabase.getDb3().hasRecord(65551)) {
-        byte[] activeRecord = RecordDatabase.getDb3().getBytes(65551);
+      if (RecordDatabase.settings().hasRecord(65551)) {
+        byte[] activeRecord = RecordDatabase.settings().getBytes(65551);
         if (activeRecord != null) {
           int activeLen = activeRecord.length;
           for (int i = 0; i < activeLen; i++) {
@@ -148,22 +148,22 @@ public final class Theme {
             }
           }
         }
-        RecordDatabase.getDb3().putBytes(65551, activeSlots.toByteArray());
+        RecordDatabase.settings().putBytes(65551, activeSlots.toByteArray());
       }
       recordStore.save();
-      RecordDatabase.getDb3().save();
+      RecordDatabase.settings().save();
     }
     // Set before the palette branch because slotIndexOf and removeSlot below read currentMode.
     currentMode = themeMode;
-    Theme2 screenTheme = Navigator.getSkin();
+    Skin screenTheme = Navigator.getSkin();
     if (themeMode == 0) {
       initPalette();
       screenTheme.resetPalette();
     } else if (themeMode == 1) {
       basePalette = buildPalette(1);
       applyPaletteTint(AppConfig.colorTint);
-      screenTheme.defaultColors = Theme2.getPalette(1);
-      screenTheme.formatNumbers = true;
+      screenTheme.defaultColors = Skin.getPalette(1);
+      screenTheme.ignorePageColors = true;
       screenTheme.setPalette(AppConfig.colorTint);
     } else if (themeMode >= 2) {
       int slotIndex;
@@ -365,14 +365,14 @@ public final class Theme {
    * Resets images before parsing, so a failed parse leaves no images from the previous theme.
    */
   private static boolean loadBitmapData(byte[] data) {
-    Theme2 screenTheme = Navigator.getSkin();
+    Skin screenTheme = Navigator.getSkin();
     images = new Image[5];
     int[][] parsedData;
     if ((parsedData = parseBitmapBlock(data)) != null) {
       basePalette = parsedData[0];
       applyPaletteTint(AppConfig.colorTint);
       screenTheme.defaultColors = parsedData[1];
-      screenTheme.formatNumbers = false;
+      screenTheme.ignorePageColors = false;
       screenTheme.setPalette(AppConfig.colorTint);
       return true;
     }
@@ -433,7 +433,7 @@ public final class Theme {
       int[] chunk = readChunkHeader(data, 8);
       // Starts from the default palettes, so a theme only needs entries for the colors it changes.
       palettes[0] = buildPalette(0);
-      palettes[1] = Theme2.getPalette(0);
+      palettes[1] = Skin.getPalette(0);
       while (chunk != null) {
         short tag;
         switch (tag = (short) chunk[0]) {
@@ -511,8 +511,8 @@ public final class Theme {
           if (loadBitmapData(data) && loadSlot(data, slotIndex)) {
             // The stored slot is always the last active entry, so its mode is size + 1.
             currentMode = activeSlots.size() + 2 - 1;
-            RecordDatabase.getDb3().putInt(65538, currentMode);
-            RecordDatabase.getDb3().putBytes(65551, activeSlots.toByteArray());
+            RecordDatabase.settings().putInt(65538, currentMode);
+            RecordDatabase.settings().putBytes(65551, activeSlots.toByteArray());
           } else {
             success = false;
           }
@@ -521,7 +521,7 @@ public final class Theme {
           success = false;
         }
         recordStore.save();
-        RecordDatabase.getDb3().save();
+        RecordDatabase.settings().save();
       }
     }
     return success;
@@ -541,14 +541,14 @@ public final class Theme {
       // by one.
       if (oldMode > mode) {
         setMode(oldMode - 1);
-        RecordDatabase.getDb3().putInt(65538, oldMode - 1);
+        RecordDatabase.settings().putInt(65538, oldMode - 1);
       } else if (oldMode == mode) {
         setMode(0);
-        RecordDatabase.getDb3().putInt(65538, 0);
+        RecordDatabase.settings().putInt(65538, 0);
       }
-      RecordDatabase.getDb3().putBytes(65551, activeSlots.toByteArray());
+      RecordDatabase.settings().putBytes(65551, activeSlots.toByteArray());
       recordStore.save();
-      RecordDatabase.getDb3().save();
+      RecordDatabase.settings().save();
       return true;
     }
     return false;
