@@ -40,7 +40,7 @@ import java.util.regex.Pattern;
  * direct posts, answered with what they carried.</li>
  * </ul>
  * Every answer is computed from the request with the program's own wire classes (WupPacket,
- * RequestPacket, DataBuffer, HttpConnectionState, LiteRequest, BrokerContentInfo, Cipher) and the
+ * RequestPacket, DataBuffer, BrokerRequest, LiteRequest, BrokerContentInfo, Cipher) and the
  * page encoder PageWriter. The site is a folder of HTML files and the files they link to; any host
  * serves it, the path of the address picks the file.
  *
@@ -130,8 +130,6 @@ public final class StandInServer {
             t.start();
         }
     }
-
-    // ------------------------------------------------------------------------------- HTTP
 
     /** One request as it arrived. */
     static final class Request {
@@ -309,8 +307,6 @@ public final class StandInServer {
         return b;
     }
 
-    // ------------------------------------------------------------------------------- routing
-
     Response route(Request req) throws IOException {
         if (req.method.equals("CONNECT")) {
             return new Response(501, "Not Implemented", "text/plain", bytes("no tunnels here"));
@@ -343,11 +339,11 @@ public final class StandInServer {
         System.arraycopy(body, wupLength, trailing, 0, trailing.length);
 
         RequestPacket head = new RequestPacket();
-        head.save(new DataBuffer(packetBytes, 4));
+        head.readFrom(new DataBuffer(packetBytes, 4));
         WupPacket packet = new WupPacket();
         packet.decode(packetBytes);
 
-        HttpConnectionState page = (HttpConnectionState) packet.get(new HttpConnectionState(), "Simplified");
+        BrokerRequest page = (BrokerRequest) packet.get(new BrokerRequest(), "Simplified");
         if (page != null) {
             return binary(broker(req, head, page, trailing));
         }
@@ -376,8 +372,6 @@ public final class StandInServer {
         return reply;
     }
 
-    // ------------------------------------------------------------------------------- getLite
-
     /**
      * The startup exchange: return code 0 and LiteRsp with the server time, the session server
      * and broker lists (this server's host names again), and, when the request asks for it (flag
@@ -387,7 +381,7 @@ public final class StandInServer {
         LiteRequest lite = null;
         try {
             lite = new LiteRequest();
-            lite.save(new DataBuffer(Cipher.decrypt(sealed, AppConfig.requestKey), 0));
+            lite.readFrom(new DataBuffer(Cipher.decrypt(sealed, AppConfig.requestKey), 0));
         } catch (Exception e) {
             // Sealed with another key: answered without its details.
             log("getLite: request not readable (" + e.getMessage() + ")");
@@ -452,7 +446,7 @@ public final class StandInServer {
         return png.toByteArray();
     }
 
-    /** Writes what LiteResponse.save reads (LiteResponse itself only reads). */
+    /** Writes what LiteResponse.readFrom reads (LiteResponse itself only reads). */
     static final class LiteReply extends Persistent {
         int serverTime;
         byte[] token;
@@ -469,7 +463,7 @@ public final class StandInServer {
             return new LiteResponse().getName();
         }
 
-        public void load(DataBuffer out) throws IOException {
+        public void writeTo(DataBuffer out) throws IOException {
             // The banner (tag 32) is read without a null check (SessionController.onResponse):
             // it is always sent, empty for no banner.
             out.write(token, 31);
@@ -522,20 +516,18 @@ public final class StandInServer {
         }
     }
 
-    /** Writes what SoapResponse.save reads: result code 0, nothing pushed. */
+    /** Writes what SoapResponse.readFrom reads: result code 0, nothing pushed. */
     static final class PushReply extends Persistent {
         public String getName() {
             return new SoapResponse().getName();
         }
 
-        public void load(DataBuffer out) throws IOException {
+        public void writeTo(DataBuffer out) throws IOException {
             out.write(0L, 0);
         }
     }
 
-    // ------------------------------------------------------------------------------- broker
-
-    /** Writes what TransferResponse.save reads (TransferResponse itself only reads). */
+    /** Writes what TransferResponse.readFrom reads (TransferResponse itself only reads). */
     static final class TransferReply extends Persistent {
         String token = "";
         String url = "";
@@ -546,7 +538,7 @@ public final class StandInServer {
             return new TransferResponse().getName();
         }
 
-        public void load(DataBuffer out) throws IOException {
+        public void writeTo(DataBuffer out) throws IOException {
             out.write(token, 0);
             out.write(0L, 1);
             out.write(url, 2);
@@ -606,7 +598,7 @@ public final class StandInServer {
      * answer is the transfer header, then the page entry (its header text with the final address
      * and cookies, then the page), then one entry per image of the page the phone lacks.
      */
-    private byte[] broker(Request req, RequestPacket head, HttpConnectionState state, byte[] trailing)
+    private byte[] broker(Request req, RequestPacket head, BrokerRequest state, byte[] trailing)
             throws IOException {
         PageRequest pr = new PageRequest(state.currentUrl, "GET", screenWidth(state.qua));
         if (state.headText != null) {
@@ -623,17 +615,17 @@ public final class StandInServer {
             }
         }
         pr.body = state.body;
-        if (state.listeners != null) {
-            for (int i = 0; i < state.listeners.size(); i++) {
-                pr.held.add((Short) state.listeners.elementAt(i));
+        if (state.imageIds != null) {
+            for (int i = 0; i < state.imageIds.size(); i++) {
+                pr.held.add((Short) state.imageIds.elementAt(i));
             }
         }
         if (state.cmdType == 2) {
-            pr.uploadField = state.source;
-            pr.uploadName = state.keyword;
+            pr.uploadField = state.fieldName;
+            pr.uploadName = state.fileName;
             pr.uploadBytes = trailing;
             pr.uploadDeclared = state.offset;
-            pr.uploadBoundary = state.title;
+            pr.uploadBoundary = state.boundary;
         }
         if (pr.url == null || pr.url.length() == 0) {
             pr.url = Config.homeUrl;
@@ -850,8 +842,6 @@ public final class StandInServer {
         return p;
     }
 
-    // ------------------------------------------------------------------------------- direct
-
     private static final Pattern RANGE = Pattern.compile("bytes\\s*=\\s*(\\d*)\\s*-\\s*(\\d*)");
 
     /**
@@ -915,8 +905,6 @@ public final class StandInServer {
         r.headers.put("Accept-Ranges", "bytes");
         return r;
     }
-
-    // ------------------------------------------------------------------------------- helpers
 
     /** The site file of a raw (percent-encoded) path, or null when it would leave the site. */
     File siteFile(String rawPath) {

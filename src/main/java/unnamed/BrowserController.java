@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
 /**
  * The page engine of one tab (its tab keeps it as viewer). It loads pages through
  * RequestManager and Session and receives them, with the load's status, as the ServiceCallback
- * registered with Session.historyStore under its own page key. It keeps the tab's history
+ * registered with Session.events under its own page key. It keeps the tab's history
  * (HistoryEntry records), draws the page's elements at their server-given positions minus the
  * scroll offset, scrolls, moves the focus between links and form fields, edits and submits forms
  * (NamedGroup), and reports to its ScreenListener: the tab, or SettingsScreen as a form host.
@@ -113,10 +113,10 @@ public final class BrowserController implements ServiceCallback {
         register();
     }
 
-    /** Registers with Session.historyStore once it exists; never called while holding this lock. */
+    /** Registers with Session.events once it exists; never called while holding this lock. */
     private void register() {
         if (!registered) {
-            EventDispatcher events = Session.getInstance().historyStore;
+            EventDispatcher events = Session.getInstance().events;
             if (events != null) {
                 registered = events.addListener(pageKey, this);
             }
@@ -146,7 +146,7 @@ public final class BrowserController implements ServiceCallback {
     /** Unregisters the engine and drops its page entry, requests and timer. */
     public void release() {
         stopTimer();
-        EventDispatcher events = Session.getInstance().historyStore;
+        EventDispatcher events = Session.getInstance().events;
         if (events != null) {
             events.removeListener(this);
         }
@@ -262,8 +262,8 @@ public final class BrowserController implements ServiceCallback {
 
     public void load(String url) {
         if (url != null) {
-            // the download tab's "run" opens OPEN_TARGET with the file it picked as the body
-            byte[] body = url.equals(Config.OPEN_TARGET) ? BrowserPage.buildPayload() : null;
+            // the download tab's "run" opens openFileUrl with the file it picked as the body
+            byte[] body = url.equals(Config.openFileUrl) ? BrowserPage.buildPayload() : null;
             load(new HistoryEntry(url, body, "", body == null ? "GET" : "POST"));
         }
     }
@@ -402,7 +402,7 @@ public final class BrowserController implements ServiceCallback {
             loading = false;
             responseId = "";
             if (currentPage != null) {
-                RequestManager.getInstance().updateTitle(pageKey, currentPage.url);
+                RequestManager.getInstance().cancelLoad(pageKey, currentPage.url);
             }
             if (!arrived) {
                 revert();

@@ -269,7 +269,7 @@ public final class BrowserPage extends ImageViewScreen implements ResponseHandle
                 if(entry.status==3){
                         // Set before showOrOpen so that buildPayload can pick up this file.
                         BrowserPage.currentEntry=entry;
-                        String ext=Config.OPEN_TARGET;
+                        String ext=Config.openFileUrl;
                         host2.openLink(1,null,ext);
                 }
                 break;
@@ -443,11 +443,11 @@ public final class BrowserPage extends ImageViewScreen implements ResponseHandle
             
             request.method = entry.httpMethod;
             request.useCache = true;
-            request.retryCount = 1;
+            request.queuePosition = 1;
             requestCounter++;
-            // errorText is reused as a per-request sequence number. Responses whose number differs
+            // serial is reused as a per-request sequence number. Responses whose number differs
             // from activeRequest's belong to a superseded request and are ignored.
-            request.errorText=requestCounter+"";
+            request.serial=requestCounter+"";
             
             request.putHeader("Accept", "application/vnd.wap.xhtml+xml, application/xml, text/vnd.wap.wml, text/html, application/xhtml+xml, image/jpeg;q=0.5, image/png;q=0.5, image/gif;q=0.5, image/*;q=0.6, video/*, audio/*, */*;q=0.6");
             if (!((entry.contentType == null) || entry.contentType
@@ -473,7 +473,7 @@ public final class BrowserPage extends ImageViewScreen implements ResponseHandle
                 // Switching to a different entry closes the previous entry's output stream before
                 // the new one is opened.
                 if ((requestedEntry != entry) && (requestedEntry != null)) {
-                    requestedEntry.close2();
+                    requestedEntry.close();
                 }
                 HttpRequest request = new HttpRequest(56, entry.remoteName,
                         null);
@@ -494,9 +494,9 @@ public final class BrowserPage extends ImageViewScreen implements ResponseHandle
                 }}
                 request.method = entry.httpMethod;
                 request.useCache = true;
-                request.retryCount = 1;
+                request.queuePosition = 1;
                 requestCounter++;
-                request.errorText=requestCounter+"";
+                request.serial=requestCounter+"";
                 // Every queued fetch sends an explicit zero Content-Length.
                 request.putHeader("Content-Length","0");
                 request.putHeader("Accept", "application/vnd.wap.xhtml+xml, application/xml, text/vnd.wap.wml, text/html, application/xhtml+xml, image/jpeg;q=0.5, image/png;q=0.5, image/gif;q=0.5, image/*;q=0.6, video/*, audio/*, */*;q=0.6"); 
@@ -542,7 +542,7 @@ public final class BrowserPage extends ImageViewScreen implements ResponseHandle
                 this.abortRequest();//中止request
             }
             if(activeEntry.status != 3){
-                activeEntry.close2();
+                activeEntry.close();
             }
             StreamUtils.deleteFile(activeEntry.fileName,activeEntry.rootPath);
           
@@ -769,7 +769,7 @@ public final class BrowserPage extends ImageViewScreen implements ResponseHandle
                     // An empty body that is not final, for an entry still in progress, restarts
                     // the fetch. This happens only when the response belongs to the active
                     // request; otherwise it is dropped.
-                    if(request.errorText==activeRequest.errorText){
+                    if(request.serial==activeRequest.serial){
                         //需要重新开始
                         startFetch(requestedEntry);
                         return;
@@ -780,7 +780,7 @@ public final class BrowserPage extends ImageViewScreen implements ResponseHandle
             
             if (activeRequest != null) {
                 // 是当前活动连接
-                if ((activeRequest.errorText.equals(request.errorText)) && (requestedEntry != null)) {
+                if ((activeRequest.serial.equals(request.serial)) && (requestedEntry != null)) {
                     // The total size is first taken from Content-Length, if still unknown. A
                     // header that fails to parse leaves it at 0.
                     if(requestedEntry.totalBytes==0){
@@ -831,20 +831,20 @@ public final class BrowserPage extends ImageViewScreen implements ResponseHandle
                     // requestedEntry on, so the checks below keep to the entry this reply is for.
                     FileDownloader replied=requestedEntry;
                     if(replied.isComplete()){
-                        replied.close2();
+                        replied.close();
                         replied.status=3;
                         installSkin(replied);
                         fetchNext();
                         initQueue(0,0);
                     }
                     if(replied.status==4){
-                        replied.close2();
+                        replied.close();
                         activeRequest.abort();
                         fetchNext();
                     }
                     // 没有长度信息时以已下载大小为准
                     if((!request.finished)&&(replied.totalBytes==0)){
-                        replied.close2();
+                        replied.close();
                         replied.totalBytes=replied.downloadBytes;
                         replied.status=3;
                         fetchNext();
@@ -895,7 +895,7 @@ public final class BrowserPage extends ImageViewScreen implements ResponseHandle
                 return;
             }
             requestedEntry.status =4;
-            requestedEntry.close2();
+            requestedEntry.close();
             fetchNext();
             this.refreshDisplay();
         }
@@ -918,9 +918,9 @@ public final class BrowserPage extends ImageViewScreen implements ResponseHandle
             
             request2.method = requestedEntry.httpMethod;
             request2.useCache = true;
-            request2.retryCount = 1;
+            request2.queuePosition = 1;
             requestCounter++;
-            request2.errorText=requestCounter+"";
+            request2.serial=requestCounter+"";
             request2.putHeader("Accept", "application/vnd.wap.xhtml+xml, application/xml, text/vnd.wap.wml, text/html, application/xhtml+xml, image/jpeg;q=0.5, image/png;q=0.5, image/gif;q=0.5, image/*;q=0.6, video/*, audio/*, */*;q=0.6");
             activeRequest = request2;
             HttpCommunicator.getInstance().fetchText(request2);
@@ -1014,7 +1014,7 @@ public final class BrowserPage extends ImageViewScreen implements ResponseHandle
             ByteUtil.putInt(bytes, 0, written);
             // The whole list is rewritten under one record key on every save. Any exception leaves
             // the previous record in place.
-            RecordDatabase.getDb3().putBytes(65558,bytes);
+            RecordDatabase.settings().putBytes(65558,bytes);
         }catch(Exception ex){
             
         }
@@ -1059,7 +1059,7 @@ public final class BrowserPage extends ImageViewScreen implements ResponseHandle
     public static void ensureLoaded(){
         if(entries==null){
             entries=new Vector();
-            byte bytes[] = RecordDatabase.getDb3().getBytes(65558);
+            byte bytes[] = RecordDatabase.settings().getBytes(65558);
             if(bytes!=null){
                 loadEntries(bytes);
             }

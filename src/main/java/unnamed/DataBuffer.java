@@ -25,7 +25,7 @@ import java.util.Vector;
  * then throws IOException, an optional one gives 0 (numbers) or null (everything else) and
  * consumes nothing. Containers are decoded by example: a Vector template holds one sample element
  * and a Hashtable template one sample entry; a struct element is a new instance of the sample's
- * class, read by its {@link Persistent#save} method.
+ * class, read by its {@link Persistent#readFrom} method.
  */
 public final class DataBuffer {
 
@@ -76,8 +76,6 @@ public final class DataBuffer {
     public byte[] toByteArray() {
         return out.toByteArray();
     }
-
-    // ---------------------------------------------------------------- writing
 
     private void writeHead(int type, int tag) {
         if (tag < 0 || tag > 255) {
@@ -193,11 +191,11 @@ public final class DataBuffer {
     }
 
     /**
-     * A nested struct: struct begin, the fields its {@link Persistent#load} writes, struct end.
+     * A nested struct: struct begin, the fields its {@link Persistent#writeTo} writes, struct end.
      */
     public void write(Persistent value, int tag) throws IOException {
         writeHead(STRUCT_BEGIN, tag);
-        value.load(this);
+        value.writeTo(this);
         writeHead(STRUCT_END, 0);
     }
 
@@ -263,8 +261,6 @@ public final class DataBuffer {
             throw new IllegalArgumentException("cannot write " + value.getClass().getName());
         }
     }
-
-    // ---------------------------------------------------------------- reading
 
     private void need(int count) throws IOException {
         if (count < 0 || pos + count > data.length) {
@@ -449,7 +445,7 @@ public final class DataBuffer {
     }
 
     /**
-     * Reads a byte array. The first argument only selects this overload: pass (byte) 0.
+     * Reads a byte array. The first argument is not used: pass (byte) 0.
      */
     public byte[] readObject(byte elementKind, int tag, boolean required) throws IOException {
         int type = seek(tag, required);
@@ -562,7 +558,7 @@ public final class DataBuffer {
     }
 
     /**
-     * Reads a nested struct into template through its {@link Persistent#save} method and returns
+     * Reads a nested struct into template through its {@link Persistent#readFrom} method and returns
      * it; fields the struct does not read are skipped up to its end.
      */
     public Persistent readStruct(Persistent template, int tag, boolean required) throws IOException {
@@ -573,7 +569,7 @@ public final class DataBuffer {
         if (type != STRUCT_BEGIN) {
             throw new IOException("type " + type + " is not a struct");
         }
-        template.save(this);
+        template.readFrom(this);
         skipToStructEnd();
         return template;
     }

@@ -88,7 +88,7 @@ public final class FilePickerScreen extends BaseScreen implements
 		// ByteUtil.defaultPath(), then "". The checks below can then replace it with the last path
 		// used.
 		if (basePath == null) {
-			char[] chars = RecordDatabase.getDb3().getChars(524316);
+			char[] chars = RecordDatabase.settings().getChars(524316);
 			if (chars != null && chars.length > 0) {
 				try {
 					basePath = new String(chars);
@@ -112,9 +112,9 @@ public final class FilePickerScreen extends BaseScreen implements
 			}
 		}
 		if (url != null) {
-			String host1 = UrlCache.getFullHost(url);
+			String host = UrlCache.getFullHost(url);
 			// URLs on this host suffix lose the online option, which drops itemCount from 6 to 5.
-			if (host1.endsWith(".files.example")) {
+			if (host.endsWith(".files.example")) {
 				 canOpenOnline = false;
 			}
 		}
@@ -166,7 +166,7 @@ public final class FilePickerScreen extends BaseScreen implements
 
 		bounds = new Rect(display.getClipRect());
 		if (type != TYPE_MY && type != 5 && 6 != type) {
-			bounds.height = ((Displayable) display).getHeight();
+			bounds.height = display.getHeight();
 			int itemH = (AppConfig.getFont(AppConfig.FONT_NORMAL).getHeight() + 3);
 			// The rows that fit below the title and bar are counted. For example, height 320,
 			// barHeight 30, rowHeight 20 and a 14px font give (320-30-20)/17 = 15 rows.
@@ -188,7 +188,7 @@ public final class FilePickerScreen extends BaseScreen implements
 
 		bounds.x = 0;
 		// The panel is anchored to the bottom of the display.
-		bounds.y = ((Displayable) display).getHeight() - bounds.height;
+		bounds.y = display.getHeight() - bounds.height;
 
 		layout();
 	}
@@ -704,8 +704,8 @@ public final class FilePickerScreen extends BaseScreen implements
 
 			break;
 		case MODE_FILE_PATH:
-			TextScreen fe1 = new TextScreen(display);
-			fe1.startCopy( this,PopupMenu.getString(383));
+			TextScreen folderBrowser = new TextScreen(display);
+			folderBrowser.startFolderPick( this,PopupMenu.getString(383));
 			break;
 		case MODE_OPEN:
 			owner.openUrl(this.url, false);
@@ -714,8 +714,8 @@ public final class FilePickerScreen extends BaseScreen implements
 		case MODE_SAVE:
 			if (!isNameInvalid()) {
 				if(kind ==DOWNLOAD ){
-					int addReusltID=saveToFile();
-					if (addReusltID == 0) {
+					int result=saveToFile();
+					if (result == 0) {
 						pending = false;
 						display.repaintClip();
 						owner.pageStack.showToast(PopupMenu.getString(416), false);
@@ -859,7 +859,7 @@ public final class FilePickerScreen extends BaseScreen implements
 			// The size check uses the raw serialized length, without the 8 header bytes. A nonzero
 			// result from showFileError has already opened a dialog, so this returns -1 without
 			// writing anything.
-			if(showFileError(StreamUtils.checkSpaceFor(this.fileName,basePath,(long) sdata.length)))
+			if(showFileError(StreamUtils.checkSpaceFor(this.fileName,basePath,sdata.length)))
 				return -1;
 			// 4 字节标识 + 4 字节长度 + 内容
 			byte[] tmp =new byte[4];
@@ -925,20 +925,20 @@ public final class FilePickerScreen extends BaseScreen implements
 		}else {
 			browsePath = basePath;
 		}
-		RecordDatabase.getDb3().putChars(524310, downloadPath.toCharArray());
+		RecordDatabase.settings().putChars(524310, downloadPath.toCharArray());
 		return pass;
 	}
 
 	protected final void onHide() {
 	}
 
-	public final void onHeader(String name, String path) {
+	public final void onFileChosen(String name, String path) {
 		String newPath = StreamUtils.buildUrl(name, path);
 		// The comparison ignores case, so a selection that only changes letter case is neither
 		// saved nor laid out again.
 		if (!newPath.equalsIgnoreCase(basePath)) {
 			basePath = newPath;
-			RecordDatabase.getDb3().putChars(524316,
+			RecordDatabase.settings().putChars(524316,
 					basePath.toCharArray());
 			// layout runs again so positions are recomputed after the path changes.
 			layout();
@@ -961,11 +961,11 @@ public final class FilePickerScreen extends BaseScreen implements
 			dl.contentType=(String)headers.get("Referer");
 		}
 		// checkFile runs before prepareFile, so a rejected name or size never creates a file.
-		if (showFileError(StreamUtils.checkSpaceFor(dl.fileName,dl.rootPath,(long) dl.totalBytes))) {
+		if (showFileError(StreamUtils.checkSpaceFor(dl.fileName,dl.rootPath,dl.totalBytes))) {
 			return false;
 		}
 		StreamUtils.createFile(dl.fileName,dl.rootPath);
-		owner.openPage(dl);
+		owner.openDownloadsPage(dl);
 		dismiss();
 		return true;
 	}

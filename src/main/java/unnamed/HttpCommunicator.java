@@ -22,7 +22,7 @@ public final class HttpCommunicator {
 	private static boolean started;
 
 	/** Pending text requests */
-	private BoundedQueue responseCache = new BoundedQueue();
+	private BoundedQueue requestQueue = new BoundedQueue();
 
 	/** The number of threads the Communicator has */
 	private final int threadCount;
@@ -42,15 +42,15 @@ public final class HttpCommunicator {
 	private static HttpCommunicator instance;
 
 	public int replyId;
-	private static boolean enabledFlag = true;
+	private static boolean keepConnections = true;
 
 	/**
 	 * Only the first call builds the instance; later calls return it unchanged and ignore both
 	 * arguments. The host limit passed to the constructor is always 10.
 	 */
-	public static HttpCommunicator create(int whichThread, int flag) {
+	public static HttpCommunicator create(int threadCount, int hostLimit) {
 		if (instance == null) {
-			instance = new HttpCommunicator(whichThread, 10);
+			instance = new HttpCommunicator(threadCount, 10);
 		}
 		return instance;
 	}
@@ -80,14 +80,14 @@ public final class HttpCommunicator {
 			workers[i].setPriority(Thread.MIN_PRIORITY);
 		}
 
-		firstStamp = RecordDatabase.getDb3().getLong(262145);
-		secondStamp = RecordDatabase.getDb3().getLong(262146);
-		storedLimit = RecordDatabase.getDb3().getInt(65539);
+		firstStamp = RecordDatabase.settings().getLong(262145);
+		secondStamp = RecordDatabase.settings().getLong(262146);
+		storedMode = RecordDatabase.settings().getInt(65539);
 		// A stored value of zero or less, as on first run, falls back to mode 1.
-		if (storedLimit <= 0) {
-			connectionLimit = 1;
+		if (storedMode <= 0) {
+			connectionMode = 1;
 		} else {
-			connectionLimit = storedLimit;
+			connectionMode = storedMode;
 		}
 		memoryCache = new HttpTransport();
 	}
@@ -190,8 +190,8 @@ public final class HttpCommunicator {
 
 		conn.setRequestMethod(req.method);
 
-		// A request with timeout 56 never asks for gzip.
-		if (Config.gzipEnabled && req.timeout != 56) {
+		// A request of kind 56 never asks for gzip.
+		if (Config.gzipEnabled && req.kind != 56) {
 			req.putHeader("Accept-Encoding", "gzip");
 		}
 
@@ -203,11 +203,11 @@ public final class HttpCommunicator {
 		}
 
 		if (sendQnmHeaders) {
-			// Q-AUTH is sent only for requests marked cancelled, and Q-REP only when the timeout
+			// Q-AUTH is sent only for requests marked sendsAuth, and Q-REP only when the kind
 			// is also 100.
-			if (req.cancelled) {
+			if (req.sendsAuth) {
 				conn.setRequestProperty("Q-AUTH", AppConfig.authToken);
-				if (req.timeout == 100) {
+				if (req.kind == 100) {
 					conn.setRequestProperty("Q-REP", String.valueOf(replyId));
 				}
 			}
@@ -305,8 +305,8 @@ public final class HttpCommunicator {
 			}
 
 			// Queuing is asynchronous, so the returned text is whatever the request already held.
-			responseCache.put(request, request.retryCount);
-			return request.errorText;
+			requestQueue.put(request, request.queuePosition);
+			return request.serial;
 		} catch (Exception ex) {
 			return null;
 		}
@@ -325,7 +325,7 @@ public final class HttpCommunicator {
 
 		running = true;
 		// reopens the queue if reset() stopped it
-		responseCache.init();
+		requestQueue.init();
 		for (int i = 0; i < threadCount; i++) {
 			workers[i].start();
 		}
@@ -339,7 +339,7 @@ public final class HttpCommunicator {
 	 */
 	public final void reset() {
 		running = false;
-		responseCache.reset();
+		requestQueue.reset();
 		// The stopped workers cannot be started again, so the next start() gets new ones.
 		for (int i = 0; i < threadCount; i++) {
 			int priority = workers[i].getPriority();
@@ -362,8 +362,8 @@ public final class HttpCommunicator {
 			long secs = nowtime - lastFailTime;
 
 			if (secs >= 90000L) {
-				connectionLimit = flipMode(connectionLimit);
-				saveConnectionLimit(connectionLimit);
+				connectionMode = flipMode(connectionMode);
+				saveConnectionMode(connectionMode);
 			}
 		}
 
@@ -394,17 +394,17 @@ public final class HttpCommunicator {
 		}
 	}
 
-	public static int getConnectionLimit() {
-		return connectionLimit;
+	public static int getConnectionMode() {
+		return connectionMode;
 	}
 
-	private static int connectionLimit = 1;
-	private static int storedLimit = 0;
+	private static int connectionMode = 1;
+	private static int storedMode = 0;
 
 	
-	private synchronized void saveConnectionLimit(int limit) {
-		connectionLimit = limit;
-		RecordDatabase.getDb3().putInt(65539, connectionLimit);
+	private synchronized void saveConnectionMode(int mode) {
+		connectionMode = mode;
+		RecordDatabase.settings().putInt(65539, connectionMode);
 	}
 
 	/**
@@ -436,8 +436,7 @@ public final class HttpCommunicator {
 		if (host == null) {
 			return;
 		}
-		BoundedQueue queue = responseCache;
-		queue.remove(host);
+		requestQueue.remove(host);
 
 		for (int i = 0; i < threadCount; i++) {
 			TransferListener conn = workers[i];
@@ -494,8 +493,8 @@ public final class HttpCommunicator {
 
 	private EventDispatcher eventQueue = new EventDispatcher();
 	
-	static int getStoredLimit() {
-		return storedLimit;
+	static int getStoredMode() {
+		return storedMode;
 	}
 
 	private static long firstStamp = 0;
@@ -512,9 +511,9 @@ public final class HttpCommunicator {
 		return isBusy;
 	}
 
-	static void setConnectionLimitFor(HttpCommunicator httpCommunicator,
-			int connectionLimit) {
-		httpCommunicator.saveConnectionLimit(connectionLimit);
+	static void setConnectionModeFor(HttpCommunicator httpCommunicator,
+			int connectionMode) {
+		httpCommunicator.saveConnectionMode(connectionMode);
 	}
 
 	static Object getLock() {
@@ -534,8 +533,8 @@ public final class HttpCommunicator {
 		return httpCommunicator.referer;
 	}
 
-	static BoundedQueue getResponseCache(HttpCommunicator httpCommunicator) {
-		return httpCommunicator.responseCache;
+	static BoundedQueue getRequestQueue(HttpCommunicator httpCommunicator) {
+		return httpCommunicator.requestQueue;
 	}
 
 	static long setLastFailTime(long time) {
@@ -551,8 +550,8 @@ public final class HttpCommunicator {
 		return httpCommunicator.memoryCache;
 	}
 
-	static boolean isFlagEnabled() {
-		return enabledFlag;
+	static boolean keepsConnections() {
+		return keepConnections;
 	}
 
 	static HttpConnection openConnectionFor(HttpCommunicator httpCommunicator,
@@ -568,12 +567,12 @@ public final class HttpCommunicator {
 
 	static void setSecondStamp(long stamp) {
 		secondStamp = stamp;
-		RecordDatabase.getDb3().putLong(262146, secondStamp);
+		RecordDatabase.settings().putLong(262146, secondStamp);
 	}
 
-	static int setStoredLimit(int limit) {
-		storedLimit = limit;
-		return limit;
+	static int setStoredMode(int mode) {
+		storedMode = mode;
+		return mode;
 	}
 
 	static boolean hostLimitReachedFor(HttpCommunicator httpCommunicator) {
@@ -586,7 +585,7 @@ public final class HttpCommunicator {
 
 	static void setFirstStamp(long stamp) {
 		firstStamp = stamp;
-		RecordDatabase.getDb3().putLong(262145, stamp);
+		RecordDatabase.settings().putLong(262145, stamp);
 	}
 
 	static EventDispatcher getEventQueue(HttpCommunicator httpCommunicator) {

@@ -11,11 +11,11 @@ import java.util.Vector;
  */
 public final class HttpRequest implements PairComparator {
 
-    /** Source of the default per-request serial held in errorText. */
-    private static int serial;
+    /** Source of the default per-request serial. */
+    private static int serialCounter;
 
     /** The request kind: 51 probe, 52 image, 54 file, 55 page, 56 download, 58 notice, 100 lite, 101 push. */
-    public int timeout;
+    public int kind;
     /** The URL the request was made for. */
     public String url;
     /** The URL actually fetched; redirects and the broker's CurUrl/FileURL move it. */
@@ -31,25 +31,25 @@ public final class HttpRequest implements PairComparator {
     /** The response id (page uid) the request belongs to. */
     public String requestId;
     /** A per-request serial: the WUP version of a broker request and the key of its parser. */
-    public String errorText;
+    public String serial;
     public int sequence;
     /** Queue position passed to BoundedQueue.put: 10 head, 5 priority segment, 1 tail. */
-    public int retryCount;
+    public int queuePosition;
     public boolean retryable;
     /** When set, the request carries the Q-AUTH header. */
-    public boolean cancelled;
+    public boolean sendsAuth;
     /** When set, the response is handed on in slices while it arrives. */
     public boolean useCache;
     public boolean redirectsEnabled;
     public boolean showProgress;
     /** Upload or broker descriptor of the request. */
-    public HttpConnectionState connection;
+    public BrokerRequest connection;
     public boolean aborted;
     public long createdAt;
     /** Bytes of the response received so far. */
-    public long bytesSent;
+    public long bytesReceived;
     /** The Content-Length of the response. */
-    public int endTime;
+    public int contentLength;
     /** Response bytes not yet taken by readResponse. */
     public GrowableBuffer buffer;
     /** The bytes taken by the last readResponse. */
@@ -63,16 +63,16 @@ public final class HttpRequest implements PairComparator {
     public BrokerSecurityResponse responseData;
     public byte responseFlag;
     /** Cache ids (Short) the client already holds. */
-    public Vector observers;
+    public Vector imageIds;
     /** The decoded push reply. */
-    public SoapResponse listener;
+    public SoapResponse pushReply;
     public byte priorityLevel;
     public short[] codes;
     public int flags;
     public boolean authRequired;
     public byte cacheState;
     /** The resolved URL of the page. */
-    public String userAgent;
+    public String resolvedUrl;
     public byte[] brokerData;
     public String brokerExtra;
 
@@ -80,19 +80,19 @@ public final class HttpRequest implements PairComparator {
     private boolean moreData;
 
     public HttpRequest(int kind, String url, byte[] body) {
-        this.timeout = kind;
+        this.kind = kind;
         this.url = url;
         this.currentUrl = url;
         this.requestBody = body;
         this.method = "GET";
         this.headers = new Hashtable();
         this.attributes = new Hashtable(2);
-        this.observers = new Vector();
+        this.imageIds = new Vector();
         this.buffer = new GrowableBuffer((byte) 1, 0);
         this.responseCode = -1;
         this.createdAt = System.currentTimeMillis();
         synchronized (HttpRequest.class) {
-            this.errorText = String.valueOf(++serial);
+            this.serial = String.valueOf(++serialCounter);
         }
     }
 
@@ -160,8 +160,8 @@ public final class HttpRequest implements PairComparator {
         this.buffer.clear();
         this.responseBody = null;
         this.responseCode = -1;
-        this.bytesSent = 0L;
-        this.endTime = 0;
+        this.bytesReceived = 0L;
+        this.contentLength = 0;
         this.finished = false;
         this.moreData = false;
         this.done = false;
@@ -211,8 +211,8 @@ public final class HttpRequest implements PairComparator {
         return this.requestBody;
     }
 
-    public final int getTimeout() {
-        return this.timeout;
+    public final int getKind() {
+        return this.kind;
     }
 
     public final String getUserData() {

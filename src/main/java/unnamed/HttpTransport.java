@@ -24,18 +24,18 @@ public final class HttpTransport {
             host = host + "s";
         }
 
-        // Copies the source's timeout, cache, redirect, retry and cancel settings and shares its
+        // Copies the source's kind, cache, redirect, queue and auth settings and shares its
         // connection object, so both requests see the same connection state.
-        HttpRequest req = new HttpRequest(source.timeout, host, payload);
+        HttpRequest req = new HttpRequest(source.kind, host, payload);
         req.useCache = source.useCache;
         req.redirectsEnabled = source.redirectsEnabled;
-        req.retryCount = source.retryCount;
-        req.cancelled = source.cancelled;
+        req.queuePosition = source.queuePosition;
+        req.sendsAuth = source.sendsAuth;
 
         req.connection = source.connection;
 
         req.method = "POST";
-        req.retryCount = source.retryCount;
+        req.queuePosition = source.queuePosition;
         req.putHeader("Content-Type", "text/xml");
         return req;
     }
@@ -44,7 +44,7 @@ public final class HttpTransport {
      * Fills conn from AppConfig and source, then builds the full request head ending in a blank
      * line and stores it in conn.headText.
      */
-    void writeRequestHeaders(HttpConnectionState conn, HttpRequest source, BrokerSession proxy) {
+    void writeRequestHeaders(BrokerRequest conn, HttpRequest source, BrokerSession proxy) {
         conn.host = AppConfig.defaultHost;
         conn.port = AppConfig.defaultPort;
         conn.proxyHost = AppConfig.getProxyHost();
@@ -106,8 +106,8 @@ public final class HttpTransport {
             sb.append("\r\n");
         }
 
-        // When source.cancelled is set, the request carries the Q-AUTH token header.
-        if (source.cancelled) {
+        // When source.sendsAuth is set, the request carries the Q-AUTH token header.
+        if (source.sendsAuth) {
             sb.append("Q-AUTH");
             sb.append(": ");
             sb.append(AppConfig.authToken);
@@ -180,7 +180,7 @@ public final class HttpTransport {
             conn.bypassProxy = 0;
         }
 
-        conn.listeners = source.observers;
+        conn.imageIds = source.imageIds;
 
         conn.gzipFlag = (byte) (Config.gzipEnabled ? 1 : 0);
     }
@@ -208,7 +208,7 @@ public final class HttpTransport {
 
     /**
      * Returns null when decoding fails; on success the single element is the same request, with
-     * the decoded "SPRsp" response in its listener field.
+     * the decoded "SPRsp" response in its pushReply field.
      */
     public static Object[] parseResponse(HttpRequest response) {
         Object[] results = new Object[1];
@@ -220,7 +220,7 @@ public final class HttpTransport {
             rpc.setEncoding("UTF-8");
 
             rpc.decode(response.responseBody);
-            response.listener = (SoapResponse) rpc.get(new SoapResponse(), "SPRsp");
+            response.pushReply = (SoapResponse) rpc.get(new SoapResponse(), "SPRsp");
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -239,10 +239,10 @@ public final class HttpTransport {
         int totalRead = 0;
 
         try {
-            HttpConnectionState ctx = response.connection;
-            if (ctx.responseData != null) {
-                task.outputStream.write(ctx.responseData, 0, ctx.responseData.length);
-                totalRead = ctx.responseData.length;
+            BrokerRequest ctx = response.connection;
+            if (ctx.fileData != null) {
+                task.outputStream.write(ctx.fileData, 0, ctx.fileData.length);
+                totalRead = ctx.fileData.length;
             } else {
                 InputStream stream = StreamUtils.openInputStream(ctx.fileHandle);
                 if (stream != null && task.outputStream != null) {
@@ -270,7 +270,7 @@ public final class HttpTransport {
         } finally {
             // Only streamed responses hold a handle, so only they are closed here; -1 marks the
             // handle as released.
-            if (response.connection != null && response.connection.responseData == null) {
+            if (response.connection != null && response.connection.fileData == null) {
                 StreamUtils.closeHandle(response.connection.fileHandle);
                 response.connection.fileHandle = -1;
             }

@@ -44,7 +44,7 @@ public final class RequestManager implements MessageListener, Runnable {
     /**
      * 완료된 요청을 넘겨받는 세션
      */
-    private Session historyStore;
+    private Session session;
     
     /**
      * 메시지 큐
@@ -144,17 +144,17 @@ public final class RequestManager implements MessageListener, Runnable {
         urlFilter = config.memoryManager.pageStore;
         
         // 요청 디스패처 추출
-        dispatcher = config.storage;
+        dispatcher = config.network;
         
         // 이벤트 전송자 추출
-        eventSender = config.historyStore;
+        eventSender = config.events;
         
         // 세션 참조 저장
         store = config;
         
-        // historyStore is the same Session singleton as config and store. Delivery therefore goes
+        // session is the same Session singleton as config and store. Delivery therefore goes
         // back into the active session.
-        historyStore = Session.getInstance();
+        session = Session.getInstance();
         
         // 큐 프로세서 스레드 시작
         worker = new Thread(this);
@@ -164,7 +164,7 @@ public final class RequestManager implements MessageListener, Runnable {
         
         // 설정값 로드
         RequestManager rm = this;
-        RecordDatabase ps = RecordDatabase.getDb3();
+        RecordDatabase ps = RecordDatabase.settings();
         // These settings keys are shared with configure, which writes them back.
         rm.categoryIds = ps.getVector(65543, 2);
         rm.refreshFlags = ps.getInt(65542);
@@ -197,10 +197,10 @@ public final class RequestManager implements MessageListener, Runnable {
         config = Session.getInstance();
         resourceLoader = config.memoryManager.resourceStore;
         urlFilter = config.memoryManager.pageStore;
-        dispatcher = config.storage;
-        eventSender = config.historyStore;
+        dispatcher = config.network;
+        eventSender = config.events;
         store = Session.getInstance();
-        historyStore = Session.getInstance();
+        session = Session.getInstance();
     }
     
     /**
@@ -277,8 +277,8 @@ public final class RequestManager implements MessageListener, Runnable {
      */
     public final String sendRequest(String url, HttpRequest request) {
         // 요청 종류 50은 55로 처리
-        if (request.timeout == 50) {
-            request.timeout = 55;
+        if (request.kind == 50) {
+            request.kind = 55;
         }
         
         return executeRequest(url, request, true, false);
@@ -309,8 +309,8 @@ public final class RequestManager implements MessageListener, Runnable {
             request.method = "GET";
         }
         
-        // Every prepared request gets a retry count of 5, replacing any earlier value.
-        request.retryCount = 5;
+        // Every prepared request gets queue position 5, replacing any earlier value.
+        request.queuePosition = 5;
         
         // A URL with no host name is served from the cache and not from the network.
         if (AppConfig.isEmpty(UrlCache.getHostName(false, request.url))) {
@@ -357,7 +357,7 @@ public final class RequestManager implements MessageListener, Runnable {
         }
         
         entry.path = request.url;
-        entry.finalUrl = request.userAgent;
+        entry.finalUrl = request.resolvedUrl;
         
         // 캐시 목록에 추가
         store.storeEntry(entry);
@@ -377,7 +377,7 @@ public final class RequestManager implements MessageListener, Runnable {
         int messageType = -1;
         // Supported request types map to message types: 55 to 104, 57 to 105 and 52 to 101. Any
         // other type returns null before the request is changed or stored.
-        int type = request.timeout;
+        int type = request.kind;
         if (type != 55) {
             if (type != 57) {
                 if (type == 52) {
@@ -425,7 +425,7 @@ public final class RequestManager implements MessageListener, Runnable {
         ValueListener entry = null;
         
         try {
-            // Step 1: 항목 등록
+            // 항목 등록
             entry = store.getEntry(url);
             ValueListener registered = registerTask(entry, url, null, request);
             
@@ -435,37 +435,37 @@ public final class RequestManager implements MessageListener, Runnable {
                 return entry.uid;
             }
             
-            // Step 2: 요청 준비
+            // 요청 준비
             entry = registered;
             entry.fromCache = false;
             entry.keepAlive = hasCacheControl;
             
-            // Step 3: 작업 등록
+            // 작업 등록
             if (applyTaskInfo(entry, request) != null) {
                 String redirectedUrl = UrlCache.unescapeAmp(request.url, 0);
                 request.setRedirect(redirectedUrl);
                 
                 // Type 57 skips the reuse of a stored response and always goes to the dispatcher.
-                if (request.timeout != 57) {
+                if (request.kind != 57) {
                     entry.attachResources(request);
                     
                     // 저장된 응답 확인
-                    HttpRequest cookies = store.getCookies(url);
+                    HttpRequest stored = store.getPage(url);
                     // A stored response is reused only when its URL equals the request URL,
                     // ignoring case. It and every queued request for the key are then replayed
                     // with this request's ids and delivered without a network call.
-                    if ((cookies != null) && (cookies.url.equalsIgnoreCase(request.url))) {
-                        cookies.redirectsEnabled = false;
-                        cookies.userData = request.userData;
-                        cookies.requestId = request.requestId;
-                        cookies.sequence = request.sequence;
+                    if ((stored != null) && (stored.url.equalsIgnoreCase(request.url))) {
+                        stored.redirectsEnabled = false;
+                        stored.userData = request.userData;
+                        stored.requestId = request.requestId;
+                        stored.sequence = request.sequence;
                         
-                        byte[] body = cookies.responseBody;
+                        byte[] body = stored.responseBody;
                         int length = body.length;
                         // Each stored response is appended to itself, so its body is re-fed to the
                         // delivery path in full.
-                        cookies.appendResponse(body, 0, length, false);
-                        historyStore.onResponse(cookies);
+                        stored.appendResponse(body, 0, length, false);
+                        session.onResponse(stored);
                         
                         // 대기 중인 요청도 동일하게 처리
                         Vector pendingRequests = store.getPageList(url);
@@ -479,7 +479,7 @@ public final class RequestManager implements MessageListener, Runnable {
                                 
                                 byte[] pendingBody = pending.responseBody;
                                 pending.appendResponse(pendingBody, 0, pendingBody.length, false);
-                                historyStore.onResponse(pending);
+                                session.onResponse(pending);
                             }
                         }
                         
@@ -490,24 +490,24 @@ public final class RequestManager implements MessageListener, Runnable {
                     }
                 }
                 
-                // Step 4: 스킴 타입별 처리
+                // 스킴 타입별 처리
                 switch (UrlCache.getSchemeType(redirectedUrl)) {
                 case 1:
                 case 5:
                 case 9:
                     // Only types 55, 56 and 57 send a start event and go through GET/POST
                     // preparation. Other types are dispatched as they are.
-                    if ((request.timeout == 55) || 
-                        (request.timeout == 56) || 
-                        (request.timeout == 57)) {
+                    if ((request.kind == 55) || 
+                        (request.kind == 56) || 
+                        (request.kind == 57)) {
                         
                         request.showProgress = AppConfig.showProgress;
                         
                         // 이벤트 생성
                         int eventType = 510;
-                        if (request.timeout == 56) {
+                        if (request.kind == 56) {
                             eventType = 600;
-                        } else if (request.timeout == 57) {
+                        } else if (request.kind == 57) {
                             eventType = 710;
                             request.showProgress = false;
                         }
@@ -618,8 +618,8 @@ public final class RequestManager implements MessageListener, Runnable {
             // 작업 등록 및 전달
             if (applyTaskInfo(entry, head) != null) {
                 entry.path = head.url;
-                entry.finalUrl = head.userAgent;
-                historyStore.onResponse(head);
+                entry.finalUrl = head.resolvedUrl;
+                session.onResponse(head);
                 dispatched = true;
             }
             
@@ -681,8 +681,8 @@ public final class RequestManager implements MessageListener, Runnable {
             applyTaskInfo(entry, request);
             
             entry.path = request.url;
-            entry.finalUrl = request.userAgent;
-            historyStore.onResponse(request);
+            entry.finalUrl = request.resolvedUrl;
+            session.onResponse(request);
             
         } catch (Exception e) {
             // 오류 처리
@@ -742,7 +742,7 @@ public final class RequestManager implements MessageListener, Runnable {
             
             // 최근 방문 항목 수집 (최대 4개)
             int recentCount = 0;
-            Vector recent = HistoryScreen.isMenuAllowed();
+            Vector recent = HistoryScreen.getHistory();
             // Emptied on each load, so the homepage shows the history as it is now.
             pendingUrls.removeAllElements();
             if (recent != null) {
@@ -946,24 +946,24 @@ public final class RequestManager implements MessageListener, Runnable {
     }
     
     /**
-     * 타이틀 정보 업데이트
+     * 페이지 로드 취소
      *
      * - 항목이 있고 URL이 맞으면 항목 제거
      * - 항목이 없으면 큐에서 {키, URL} 쌍의 요청을 제거
      *
-     * @param data 페이지 키
+     * @param pageKey 페이지 키
      * @param url 페이지 URL
      * @return boolean 처리 여부
      */
-    public final boolean updateTitle(String data, String url) {
-        if ((data == null) || (url == null)) {
+    public final boolean cancelLoad(String pageKey, String url) {
+        if ((pageKey == null) || (url == null)) {
             return false;
         }
         
-        ValueListener entry = store.getEntry(data);
+        ValueListener entry = store.getEntry(pageKey);
         
         if (entry != null) {
-            // Removing a registered entry requires the URL to match its referer or userAgent,
+            // Removing a registered entry requires the URL to match its referer or resolvedUrl,
             // ignoring case. Otherwise the call reports false and leaves everything unchanged.
             if (!url.equalsIgnoreCase(entry.path) && 
                 !url.equalsIgnoreCase(entry.finalUrl)) {
@@ -972,12 +972,12 @@ public final class RequestManager implements MessageListener, Runnable {
             eventSender.queue.remove(entry.uid);
             store.removeEntry(entry, true);
         } else {
-            String[] titleUrlPair = new String[2];
-            titleUrlPair[0] = data;
-            titleUrlPair[1] = url;
+            String[] keyUrlPair = new String[2];
+            keyUrlPair[0] = pageKey;
+            keyUrlPair[1] = url;
             // With no entry, a queued type-2 fetch of this key and URL is dropped: the pair is
             // what PairKeyComparator.compareValues matches type-2 messages against.
-            messageQueue.remove(titleUrlPair);
+            messageQueue.remove(keyUrlPair);
         }
         
         return true;
@@ -999,10 +999,10 @@ public final class RequestManager implements MessageListener, Runnable {
         }
         
         // 저장된 요청이 같은 URL이면 그대로 알림
-        HttpRequest cookies = store.getCookies(pageKey);
+        HttpRequest stored = store.getPage(pageKey);
         // When the stored response already has this exact URL (case-sensitive here), a visit is
         // only notified and no request is sent.
-        if ((cookies != null) && (cookies.url.equals(url))) {
+        if ((stored != null) && (stored.url.equals(url))) {
             ResultSink.getInstance().notifyVisit(pageKey, title, url, referer);
             return;
         }
@@ -1040,7 +1040,7 @@ public final class RequestManager implements MessageListener, Runnable {
         store.removeByKey(url);
         
         Session.getInstance().memoryManager.remove(url);
-        Session.getInstance().storage.abortUrl(url);
+        Session.getInstance().network.abortUrl(url);
     }
     
     /**
@@ -1091,8 +1091,6 @@ public final class RequestManager implements MessageListener, Runnable {
             // 무시
         }
     }
-    
-    // ========== 이벤트 핸들링 (MessageHandler 구현) ==========
     
     /**
      * 태스크 이벤트 핸들러
@@ -1156,14 +1154,14 @@ public final class RequestManager implements MessageListener, Runnable {
     /**
      * 저장된 요청의 URL 일치 확인
      * 
-     * @param host 페이지 키
-     * @param data URL
+     * @param pageKey 페이지 키
+     * @param url URL
      * @return boolean 일치 여부
      */
-    public final boolean matchesHost(String host, String data) {
-        HttpRequest cookies = store.getCookies(host);
+    public final boolean matchesHost(String pageKey, String url) {
+        HttpRequest stored = store.getPage(pageKey);
         
-        if ((cookies != null) && (cookies.url.equalsIgnoreCase(data))) {
+        if ((stored != null) && (stored.url.equalsIgnoreCase(url))) {
             return true;
         } else {
             return false;
@@ -1249,8 +1247,6 @@ public final class RequestManager implements MessageListener, Runnable {
         }
     }
     
-    // ========== 데이터 관리 ==========
-    
     /**
      * 설정 초기화
      * 
@@ -1276,7 +1272,7 @@ public final class RequestManager implements MessageListener, Runnable {
         }
         
         // 설정 저장 (RMS)
-        RecordDatabase prefs = RecordDatabase.getDb3();
+        RecordDatabase prefs = RecordDatabase.settings();
         // refreshFlags is stored back unchanged, because configure never changes it.
         prefs.putInt(65542, refreshFlags);
         prefs.putInt(65544, refreshIntervalMinutes);
@@ -1382,8 +1378,6 @@ public final class RequestManager implements MessageListener, Runnable {
             }
         }
     }
-    
-    // ========== HTML 레이아웃 처리 ==========
     
     /**
      * 문서 끝에 링크 섹션 추가

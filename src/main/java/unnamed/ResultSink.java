@@ -16,7 +16,7 @@ import java.util.Vector;
  * later load (RequestManager.reportVisit) is kept as the stored page of its key, with its images
  * and notices in Session.pageLists, so RequestManager.executeRequest can replay it.
  *
- * Commands sent with Session.historyStore to the page engine (a ServiceCallback registered under
+ * Commands sent with Session.events to the page engine (a ServiceCallback registered under
  * the page key; value is the response id unless said otherwise):
  * EVENT_PAGE [PushMessage snapshot] the page was parsed further or is complete (snapshot.complete);
  * EVENT_IMAGE [image URL] an image of the page is in the resource cache;
@@ -85,7 +85,7 @@ public final class ResultSink {
             return;
         }
         refreshDeadline();
-        switch (req.timeout) {
+        switch (req.kind) {
             case 101:
                 this.handlePush(req);
                 return;
@@ -108,7 +108,7 @@ public final class ResultSink {
         }
         // The last item of a broker answer is marked done; a page read from the cache (never
         // sent, so responseCode -1) ends with its own last bytes.
-        if (liveEntry(req) != null && (req.done || (this.pageDone && req.responseCode == -1 && req.timeout != 52 && req.timeout != 58))) {
+        if (liveEntry(req) != null && (req.done || (this.pageDone && req.responseCode == -1 && req.kind != 52 && req.kind != 58))) {
             this.end(req);
         }
     }
@@ -243,11 +243,11 @@ public final class ResultSink {
     }
 
     private void handlePush(HttpRequest req) {
-        SoapResponse reply = req.listener;
+        SoapResponse reply = req.pushReply;
         if (reply == null || reply.resultCode != 0 || reply.items == null || reply.items.size() == 0) {
             return;
         }
-        EventDispatcher ui = Session.getInstance().historyStore;
+        EventDispatcher ui = Session.getInstance().events;
         if (ui != null) {
             ui.sendCommand(1006, req.userData, req.requestId, reply.items, 5);
         }
@@ -256,7 +256,7 @@ public final class ResultSink {
     /** An image or notice of a page nobody waits for joins the stored page of the same load. */
     private static void keepWithStoredPage(HttpRequest req) {
         Session session = Session.getInstance();
-        HttpRequest stored = session.getCookies(req.userData);
+        HttpRequest stored = session.getPage(req.userData);
         if (stored == null || req.requestId == null || !req.requestId.equals(stored.requestId)) {
             return;
         }
@@ -275,7 +275,7 @@ public final class ResultSink {
             return;
         }
         this.ended = true;
-        send(endCode(req.timeout), req, null);
+        send(endCode(req.kind), req, null);
     }
 
     /**
@@ -287,7 +287,7 @@ public final class ResultSink {
         if (req == null || liveEntry(req) == null) {
             return;
         }
-        boolean variant = req.timeout == 57;
+        boolean variant = req.kind == 57;
         switch (code) {
             case 5000:
                 send(variant ? 711 : 511, req, null);
@@ -300,11 +300,11 @@ public final class ResultSink {
                 if (args != null && args.size() > 0) {
                     progress.addElement(args.elementAt(0));
                 } else {
-                    progress.addElement(String.valueOf(req.bytesSent / 1024L));
+                    progress.addElement(String.valueOf(req.bytesReceived / 1024L));
                 }
-                // endTime holds the Content-Length, which gives the share loaded
-                if (req.endTime > 0) {
-                    progress.addElement(String.valueOf(req.endTime / 1024));
+                // contentLength holds the Content-Length, which gives the share loaded
+                if (req.contentLength > 0) {
+                    progress.addElement(String.valueOf(req.contentLength / 1024));
                 }
                 send(variant ? 712 : 512, req, progress);
                 break;
@@ -322,11 +322,11 @@ public final class ResultSink {
         if (req == null || liveEntry(req) == null) {
             return;
         }
-        EventDispatcher ui = Session.getInstance().historyStore;
+        EventDispatcher ui = Session.getInstance().events;
         if (ui != null) {
             ui.sendCommandWithReferer(code == 6004 ? 5014 : 5013, req.userData, req.requestId, text, 5);
         }
-        send(endCode(req.timeout), req, null);
+        send(endCode(req.kind), req, null);
     }
 
     /** Sends the page entry's document and state to the page engine. */
@@ -353,7 +353,7 @@ public final class ResultSink {
             return;
         }
         this.reportCompletion(page);
-        sendCommand(endCode(req != null ? req.timeout : 55), page.host, page.uid, null);
+        sendCommand(endCode(req != null ? req.kind : 55), page.host, page.uid, null);
     }
 
     /** The stored page of pageKey already holds url, so a visit needs no request. */
@@ -386,7 +386,7 @@ public final class ResultSink {
     }
 
     private static void sendCommand(int code, String pageKey, String value, Vector args) {
-        EventDispatcher ui = Session.getInstance().historyStore;
+        EventDispatcher ui = Session.getInstance().events;
         if (ui != null) {
             ui.sendCommand(code, pageKey, value, args, 5);
         }

@@ -37,7 +37,7 @@ public final class SearchScreen extends PageView implements IntPairCallback, Com
      */
     private static Vector history;
     private String[] historyLines;
-    private RecordDatabase recordStore = RecordDatabase.getDb3();
+    private RecordDatabase recordStore = RecordDatabase.settings();
     private TextBox fullEditor = new TextBox("Ввести", "", 512, 0);
     private Command fullEditCommand = new Command("Полный", 1, 1);
     private Command cancelCommand = new Command(PopupMenu.getString(1), 2, 1);
@@ -49,9 +49,8 @@ public final class SearchScreen extends PageView implements IntPairCallback, Com
             return; // Если inputField равен null, выходим из метода
         }
 
-        long elapsed;
         // After 2 seconds without input, a pending change is cleared and the idle timer restarts.
-        if (this.inputField.isEditing() && (elapsed = System.currentTimeMillis() - this.lastInputTime) > 2000L && this.refreshPending) {
+        if (this.inputField.isEditing() && System.currentTimeMillis() - this.lastInputTime > 2000L && this.refreshPending) {
             this.refreshPending = false;
             this.lastInputTime = System.currentTimeMillis();
         }
@@ -99,7 +98,7 @@ public final class SearchScreen extends PageView implements IntPairCallback, Com
 
             Vector historyEntries = HistoryScreen.loadEntries();
             Vector bookmarks = DataCleaner.getEntries();
-            Vector entries = HistoryScreen.isMenuAllowed();
+            Vector entries = HistoryScreen.getHistory();
 
             // Проверка на null для vectors
             if (historyEntries != null) {
@@ -119,10 +118,9 @@ public final class SearchScreen extends PageView implements IntPairCallback, Com
         }
 
         this.suggestions = items;
-        int available;
         // The rows that fit are those below the heading line and the input field, plus a 2 px gap.
         // The count is capped by the number of suggestions.
-        int count = Math.min((available = this.contentArea.height - lineHeight - this.inputField.getBounds().height - 2) / lineHeight, this.suggestions.size());
+        int count = Math.min((this.contentArea.height - lineHeight - this.inputField.getBounds().height - 2) / lineHeight, this.suggestions.size());
         this.visibleSuggestions = new String[count];
 
         for (int i = 0; i < this.visibleSuggestions.length; ++i) {
@@ -223,9 +221,8 @@ public final class SearchScreen extends PageView implements IntPairCallback, Com
             scaled.getHeight();
         }
 
-        int available;
         // Two heading lines are reserved here, one above the field and one above the history list.
-        int count = Math.min((available = this.contentArea.height - (lineHeight << 1) - this.inputField.getBounds().height - 2) / lineHeight, history.size());
+        int count = Math.min((this.contentArea.height - (lineHeight << 1) - this.inputField.getBounds().height - 2) / lineHeight, history.size());
         this.historyLines = new String[count];
 
         for (int i = 0; i < count; ++i) {
@@ -305,7 +302,7 @@ public final class SearchScreen extends PageView implements IntPairCallback, Com
                         // This strips the "search site" label so that only the typed text is sent
                         // as the query.
                         String query = suggestion.substring("Поиск по сайту: ".length()).trim();
-                        this.controller.openBookmark(query);
+                        this.controller.search(query);
                     } else if (row < this.visibleSuggestions.length) {
                         this.inputField.setText((String) this.suggestions.elementAt(row));
                         return;
@@ -421,7 +418,7 @@ public final class SearchScreen extends PageView implements IntPairCallback, Com
                 }
 
                 // Text that passes the URL check is recorded and opened. Anything else is passed
-                // to openBookmark as a query.
+                // to search as a query.
                 if (UrlCache.isValidUrl(url)) {
                     if (!AppConfig.historyDisabled) {
                         // This moves the URL to the front of history. An equal entry is removed
@@ -446,7 +443,7 @@ public final class SearchScreen extends PageView implements IntPairCallback, Com
                     }
                 } else {
                     this.resetInput();
-                    this.controller.openBookmark(url);
+                    this.controller.search(url);
                 }
                 break;
             case 64:
@@ -625,7 +622,7 @@ public final class SearchScreen extends PageView implements IntPairCallback, Com
 
     }
 
-    protected final void updateLayout() {
+    protected final void updateSoftKeys() {
         if (super.dialog != null) {
             super.leftSoftKey = new ItemEntry(PopupMenu.getString(4), 89, this, 0);
             super.rightSoftKey = new ItemEntry(PopupMenu.getString(2), 88, this, 0);
@@ -701,7 +698,7 @@ public final class SearchScreen extends PageView implements IntPairCallback, Com
                             this.resetInput();
                             String suggestion = (String)this.suggestions.elementAt(0);
                             suggestion = suggestion.substring("Поиск по сайту: ".length());
-                            this.controller.openBookmark(suggestion);
+                            this.controller.search(suggestion);
                         } else {
                             this.inputField.setText((String)this.suggestions.elementAt(this.selectedIndex));
                             this.setMode(0);

@@ -28,8 +28,8 @@ public final class Session implements MessageListener, ResponseHandler {
     String currentUrl;
     public boolean cacheEnabled;
     MemoryManager memoryManager;
-    public HttpCommunicator storage;
-    public EventDispatcher historyStore;
+    public HttpCommunicator network;
+    public EventDispatcher events;
     public TimedTaskQueue eventQueue;
     public Session manager;
     private RequestManager connector;
@@ -51,7 +51,7 @@ public final class Session implements MessageListener, ResponseHandler {
     }
 
     /**
-     * The constructor is private, so this is the only Session ever built. Its storage, eventQueue
+     * The constructor is private, so this is the only Session ever built. Its network, eventQueue
      * and memoryManager stay null until start() runs.
      */
     public static Session getInstance() {
@@ -63,16 +63,16 @@ public final class Session implements MessageListener, ResponseHandler {
 
     /**
      * Runs once, with initialized set before any work. It registers this session as keyed listener
-     * 1 on storage and queues a Task2 that carries this session as its handler.
+     * 1 on network and queues a Task2 that carries this session as its handler.
      */
     public final void start() {
         if (!this.initialized) {
             this.initialized = true;
             this.memoryManager = MemoryManager.getInstance();
             this.memoryManager.maxEntries = this.maxMemory;
-            this.historyStore = new EventDispatcher();
-            this.historyStore.start();
-            this.storage = HttpCommunicator.create(Config.priority, 10);
+            this.events = new EventDispatcher();
+            this.events.start();
+            this.network = HttpCommunicator.create(Config.priority, 10);
             this.eventQueue = new TimedTaskQueue();
             // This is always this object, since getInstance() returns the single instance.
             this.manager = getInstance();
@@ -80,9 +80,9 @@ public final class Session implements MessageListener, ResponseHandler {
             this.connector.reinitialize();
             this.memoryManager.network = this.connector;
             // create may return null, and then no listener is registered.
-            if (this.storage != null) {
-                this.storage.start();
-                this.storage.addKeyedListener((byte)1, this.manager);
+            if (this.network != null) {
+                this.network.start();
+                this.network.addKeyedListener((byte)1, this.manager);
             }
             ScheduledTask task = new ScheduledTask(this.hashCode(), (byte)1, 2000, -2147483647, this);
             this.eventQueue.add(task);
@@ -122,12 +122,12 @@ public final class Session implements MessageListener, ResponseHandler {
             uid = String.valueOf(entry.uid);
         }
 
-        if (this.historyStore != null) {
-            this.historyStore.filter = uid;
+        if (this.events != null) {
+            this.events.filter = uid;
         }
 
-        if (this.storage != null) {
-            this.storage.setReferer(uid);
+        if (this.network != null) {
+            this.network.setReferer(uid);
         }
 
     }
@@ -230,7 +230,7 @@ public final class Session implements MessageListener, ResponseHandler {
 
     /**
      * Order: cancel the task queued under uid (only when keepAlive), drop the entry, drop its
-     * request keys, abort its storage requests, drop its sink, then destroy it.
+     * request keys, abort its network requests, drop its sink, then destroy it.
      */
     protected final ValueListener removeEntry(ValueListener entry, boolean keepAlive) {
         if (entry == null) {
@@ -265,8 +265,8 @@ public final class Session implements MessageListener, ResponseHandler {
                 }
             }
 
-            if (getInstance().storage != null) {
-                getInstance().storage.abortByHost(uid);
+            if (getInstance().network != null) {
+                getInstance().network.abortByHost(uid);
             }
             this.removeTimeout(uid);
             entry.destroy();
@@ -307,11 +307,11 @@ public final class Session implements MessageListener, ResponseHandler {
             }
 
             if ((entry = this.takeEntry(url)) != null) {
-                getInstance().storage.abortByHost(entry.uid);
+                getInstance().network.abortByHost(entry.uid);
                 this.removeTimeout(entry.uid);
                 entry.destroy();
             } else {
-                this.storage.abortUrl(url);
+                this.network.abortUrl(url);
             }
 
             return entry;
@@ -334,7 +334,7 @@ public final class Session implements MessageListener, ResponseHandler {
     }
 
     /**
-     * The key stored is item.errorText, but the value returned is item.requestId. Returns null
+     * The key stored is item.serial, but the value returned is item.requestId. Returns null
      * when the host has no entry.
      */
     protected final String attachItem(String host, HttpRequest item) {
@@ -342,7 +342,7 @@ public final class Session implements MessageListener, ResponseHandler {
         if ((entry = this.getEntry(host)) == null) {
             return null;
         } else {
-            String key = item.errorText;
+            String key = item.serial;
             synchronized(this.keyLock) {
                 this.keyIndex.put(key, entry);
                 entry.children.put(key, item);
@@ -380,7 +380,7 @@ public final class Session implements MessageListener, ResponseHandler {
         }
     }
 
-    protected final HttpRequest getCookies(String url) {
+    protected final HttpRequest getPage(String url) {
         if (url == null) {
             return null;
         } else {
@@ -428,12 +428,12 @@ public final class Session implements MessageListener, ResponseHandler {
 
             while(pages.hasMoreElements()) {
                 HttpRequest page = (HttpRequest)pages.nextElement();
-                total += page.bytesSent;
+                total += page.bytesReceived;
                 Vector related = (Vector)this.pageLists.get(page.userData);
                 if (related != null) {
                     for(int i = 0; i < related.size(); ++i) {
                         HttpRequest item = (HttpRequest)related.elementAt(i);
-                        total += item.bytesSent;
+                        total += item.bytesReceived;
                     }
                 }
             }
@@ -481,8 +481,8 @@ public final class Session implements MessageListener, ResponseHandler {
             }
         }
 
-        if (this.storage != null) {
-            this.storage.cancelAll();
+        if (this.network != null) {
+            this.network.cancelAll();
         }
         // Work is collected under the lock and done after it, because releaseEntry removes from
         // pageEntries while this enumeration walks it.
@@ -514,7 +514,7 @@ public final class Session implements MessageListener, ResponseHandler {
             ValueListener entry = (ValueListener)expiredEntries.get(i);
             entry.close(true);
             // Sent while host and uid are still set, before releaseEntry destroys the entry.
-            this.historyStore.sendCommandWithReferer(5003, entry.host, entry.uid, (String)null, 5);
+            this.events.sendCommandWithReferer(5003, entry.host, entry.uid, (String)null, 5);
             if (entry.closed) {
                 ResultSink.getInstance().reportCompletion(entry);
             }
@@ -532,14 +532,14 @@ public final class Session implements MessageListener, ResponseHandler {
     }
 
     /**
-     * readResponse runs first. Timeout 101 goes to the shared sink. Otherwise only timeout 55 uses
+     * readResponse runs first. Kind 101 goes to the shared sink. Otherwise only kind 55 uses
      * the real isNew, and every other value counts as new, which trims the cache every time.
      */
     public final void onResponse(HttpRequest req) {
         if (req == null) {
         } else {
             req.readResponse();
-            if (req.timeout == 101) {
+            if (req.kind == 101) {
                 ResultSink.getInstance().handleResponse(req, false, false);
             } else {
                 Object[] handlerInfo;
@@ -547,7 +547,7 @@ public final class Session implements MessageListener, ResponseHandler {
                     ResultSink sink = (ResultSink)handlerInfo[0];
                     boolean isNew;
                     boolean notFinished;
-                    if (req.timeout == 55) {
+                    if (req.kind == 55) {
                         isNew = (Boolean)handlerInfo[1];
                         notFinished = (Boolean)handlerInfo[2];
                     } else {

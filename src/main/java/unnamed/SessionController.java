@@ -19,7 +19,7 @@ public final class SessionController implements ResponseHandler {
     private BrowserController2 uiManager;
     private AppContext display;
     private String redirectUrl;
-    private RecordDatabase settings = RecordDatabase.getDb3();
+    private RecordDatabase settings = RecordDatabase.settings();
     private boolean secureRedirect;
     private int requestFlags;
     private static SessionController instance;
@@ -87,7 +87,7 @@ public final class SessionController implements ResponseHandler {
                 AppConfig.setServiceTable(gzipResponse.headerCount, gzipResponse.headers);
             }
 
-            uiManager.loadSettings(gzipResponse.image);
+            uiManager.loadHomepage(gzipResponse.image);
         } else {
             if (AppConfig.pendingPairs != null) {
                 uiManager.setCookies(AppConfig.pendingPairs);
@@ -140,9 +140,9 @@ public final class SessionController implements ResponseHandler {
      * and dispatching work as required by the request's flags.
      */
     public final void onResponse(HttpRequest liteSessionRequest) {
-        byte[] sourceHistory = liteSessionRequest.readResponse();
+        byte[] responseBytes = liteSessionRequest.readResponse();
 
-        if ((sourceHistory == null) || (sourceHistory.length < 4)) {
+        if ((responseBytes == null) || (responseBytes.length < 4)) {
             return;
         }
 
@@ -151,9 +151,9 @@ public final class SessionController implements ResponseHandler {
         byte[] tempBuf;
 
         try {
-            int headerCount = ByteUtil.readInt(sourceHistory, 0);
-            tempBuf = new byte[headerCount];
-            System.arraycopy(sourceHistory, 0, tempBuf, 0, headerCount);
+            int packetLength = ByteUtil.readInt(responseBytes, 0);
+            tempBuf = new byte[packetLength];
+            System.arraycopy(responseBytes, 0, tempBuf, 0, packetLength);
 
             WupPacket d = new WupPacket();
 
@@ -201,7 +201,7 @@ public final class SessionController implements ResponseHandler {
                     if (0 == clientMode) {
                         uiManager.openLink(0,
                             PopupMenu.getString(40),
-                            Config.ALERT_TITLE);
+                            Config.welcomeUrl);
                         settings.putInt(524308, 1);
                     }
 
@@ -458,7 +458,7 @@ public final class SessionController implements ResponseHandler {
 
             DataBuffer outInner = new DataBuffer();
 
-            fe.load(outInner);
+            fe.writeTo(outInner);
 
             byte[] body = outInner.toByteArray();
             Cipher ss = new Cipher();
@@ -476,11 +476,11 @@ public final class SessionController implements ResponseHandler {
                         host, requestBody);
 
                 req.method = "POST";
-                req.retryCount = 5;
+                req.queuePosition = 5;
                 req.putHeader("Content-Type", "text/xml");
-                req.cancelled = true;
+                req.sendsAuth = true;
                 req.retryable = true;
-                req.errorText = String.valueOf(timeStamp);
+                req.serial = String.valueOf(timeStamp);
 
                 if (transport != null) {
                     transport.fetchText(req);

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * One screen object serves three modes: the settings form, the data-clearing setup and the details
- * page. BrowserController2.prefetchEnabled, reloadAll and snapshotRequested pick which title bar
+ * page. BrowserController2.optionsShown, clearDataShown and remindersShown pick which title bar
  * and soft keys apply, and closeScreen clears all three.
  */
 public final class SettingsScreen extends PageView implements ScreenListener, CommandListener {
@@ -56,7 +56,7 @@ public final class SettingsScreen extends PageView implements ScreenListener, Co
    public SettingsScreen(BrowserController2 app) {
       super(app.displayHost);
       this.margin = 4;
-      // Row pitch for the settings form is font height plus 12. showSetup and showDetails reduce
+      // Row pitch for the settings form is font height plus 12. showClearData and showReminders reduce
       // it to plus 6 before they build their rows.
       this.rowHeight = Theme.getActiveFont().getHeight() + 12;
       this.itemHeight = Theme.getActiveFont().getHeight() + 6;
@@ -74,7 +74,7 @@ public final class SettingsScreen extends PageView implements ScreenListener, Co
     * measured title height.
     */
    private void addSection(ProfileData section, String title, String[] labels) {
-      Hashtable<String, Object> attrs = new Hashtable<>();
+      Hashtable attrs = new Hashtable();
       attrs.put("212", "15329769");
       attrs.put("211", "1");
       BaseItem item = new BinaryAttributes(this.list.page.block, BinaryAttributes.encode(attrs));
@@ -133,7 +133,7 @@ public final class SettingsScreen extends PageView implements ScreenListener, Co
       int total = 0;
       int y = this.yPos;
       BaseItem item = null;
-      Hashtable attrs1 = new Hashtable<>();
+      Hashtable attrs1 = new Hashtable();
       if (attrs != null) {
          item = new BinaryAttributes(this.list.page.block, BinaryAttributes.encode(attrs));
          item.x = 0;
@@ -200,9 +200,9 @@ public final class SettingsScreen extends PageView implements ScreenListener, Co
    }
 
    private void closeScreen() {
-      BrowserController2.prefetchEnabled = false;
-      BrowserController2.reloadAll = false;
-      BrowserController2.snapshotRequested = false;
+      BrowserController2.optionsShown = false;
+      BrowserController2.clearDataShown = false;
+      BrowserController2.remindersShown = false;
       if (this.savedFlag) {
          Navigator.getSkin().setEnabled(false);
       }
@@ -214,8 +214,8 @@ public final class SettingsScreen extends PageView implements ScreenListener, Co
       this.app.displayHost.goBack();
       this.app.pageStack.getSelectedItem().viewer.resume();
       this.app.pageStack.getSelectedItem().viewer.invalidateContent();
-      // Scrolls the previous page to the bottom only when its lock is 1.
-      if (this.app.pageStack.lock == 1) {
+      // Scrolls the previous page to the bottom only when its scrollOnReturn is 1.
+      if (this.app.pageStack.scrollOnReturn == 1) {
          this.app.pageStack.scrollToBottom();
       }
 
@@ -252,7 +252,7 @@ public final class SettingsScreen extends PageView implements ScreenListener, Co
    private void buildItems() {
       if (this.form == null) {
          this.initLayout();
-         Hashtable<String, Object> attrs = new Hashtable<>();
+         Hashtable attrs = new Hashtable();
          attrs.put("8", "14544639");
          attrs.put("206", "12312063");
          attrs.put("205", "1");
@@ -346,7 +346,7 @@ public final class SettingsScreen extends PageView implements ScreenListener, Co
     * Builds the nine data-clearing checkboxes. The 218 handler reads their flags by position 0 to
     * 8, so new boxes must be added at the end and the two lists kept in step.
     */
-   public final void showSetup() {
+   public final void showClearData() {
       this.rowHeight = Theme.getActiveFont().getHeight() + 6;
       if (this.form == null) {
          this.initLayout();
@@ -366,14 +366,14 @@ public final class SettingsScreen extends PageView implements ScreenListener, Co
       this.app.displayHost.showScreen(this, false);
    }
 
-   public final void showDetails() {
+   public final void showReminders() {
       this.rowHeight = Theme.getActiveFont().getHeight() + 6;
       // On first build, the protocol ids seed the checkboxes. Ids 101, 102, 106 and 107 each tick
       // one box. Other ids are ignored, and a null list leaves every box unticked.
       this.prefs = RequestManager.getInstance();
       if (this.form == null) {
          this.initLayout();
-         Hashtable<String, Object> attrs = new Hashtable<>();
+         Hashtable attrs = new Hashtable();
          attrs.put("8", "14544639");
          attrs.put("206", "12312063");
          attrs.put("205", "1");
@@ -404,7 +404,7 @@ public final class SettingsScreen extends PageView implements ScreenListener, Co
          this.yPos += 3;
          text = this.addTextLines(((BaseScreen) this).display.getClipRect().width, PopupMenu.getString(422), 1144780, attrs, 0);
          this.yPos += text;
-         Hashtable<String, Object> encoded = new Hashtable<>();
+         Hashtable encoded = new Hashtable();
          encoded.put("123", "3");
          // The numeric field is itself a CheckItem in page.items. As a result, collectCheckStates
          // in this mode returns five flags, with the field last.
@@ -459,16 +459,16 @@ public final class SettingsScreen extends PageView implements ScreenListener, Co
          this.list.page.focusedItem = (BaseItem)this.list.page.items.elementAt(0);
       }
 
-      if (BrowserController2.prefetchEnabled) {
+      if (BrowserController2.optionsShown) {
          UiDraw.drawTitleBar(PopupMenu.getString(39), 0, 0, ((BaseScreen) this).bounds.width, UiDraw.alignCenter, g);
          // Shifts the list below the title bar. The final translate undoes the shift.
          g.translate(0, UiDraw.rowHeight);
          this.list.paint(g);
-      } else if (BrowserController2.reloadAll) {
+      } else if (BrowserController2.clearDataShown) {
          UiDraw.drawTitleBar(PopupMenu.getString(126), 0, 0, ((BaseScreen) this).bounds.width, UiDraw.alignCenter, g);
          g.translate(0, UiDraw.rowHeight);
          this.list.paint(g);
-      } else if (BrowserController2.snapshotRequested) {
+      } else if (BrowserController2.remindersShown) {
          UiDraw.drawTitleBar(PopupMenu.getString(282), 0, 0, ((BaseScreen) this).bounds.width, UiDraw.alignCenter, g);
          g.translate(0, UiDraw.rowHeight);
          this.list.paint(g);
@@ -478,7 +478,7 @@ public final class SettingsScreen extends PageView implements ScreenListener, Co
    }
 
    protected final void onAction() {
-      if (BrowserController2.prefetchEnabled) {
+      if (BrowserController2.optionsShown) {
          super.dialog = new PopupMenu(((BaseScreen) this).display);
          super.dialog.addItem(new ItemEntry(PopupMenu.getString(5), 209, this, 0));
          super.dialog.addItem(new ItemEntry(PopupMenu.getString(6), 210, this, 0));
@@ -491,7 +491,7 @@ public final class SettingsScreen extends PageView implements ScreenListener, Co
     * Chooses soft keys by priority: open alert first, then popup dialog, then mode. In the details
     * mode, edit state 103 takes precedence.
     */
-   protected final void updateLayout() {
+   protected final void updateSoftKeys() {
       super.leftSoftKey = null;
       super.rightSoftKey = null;
       if (super.menu != null) {
@@ -513,10 +513,10 @@ public final class SettingsScreen extends PageView implements ScreenListener, Co
       } else if (super.dialog != null) {
          super.leftSoftKey = new ItemEntry(PopupMenu.getString(4), 89, this, 0);
          super.rightSoftKey = new ItemEntry(PopupMenu.getString(2), 88, this, 0);
-      } else if (BrowserController2.reloadAll) {
+      } else if (BrowserController2.clearDataShown) {
          super.leftSoftKey = new ItemEntry(PopupMenu.getString(24), 217, this, 0);
          super.rightSoftKey = new ItemEntry(PopupMenu.getString(1), 211, this, 0);
-      } else if (BrowserController2.snapshotRequested) {
+      } else if (BrowserController2.remindersShown) {
          if (this.list.mode == 103) {
             super.leftSoftKey = new ItemEntry(PopupMenu.getString(0), 92, this, 0);
             super.rightSoftKey = new ItemEntry(PopupMenu.getString(24), 93, this, 0);
@@ -538,12 +538,12 @@ public final class SettingsScreen extends PageView implements ScreenListener, Co
       int index = 0;
       if (257 == event.getEventType()) {
          // An empty or zero interval field falls back to 5
-         if (event.arg2 == 8 && BrowserController2.snapshotRequested && ((BaseItem)this.list.page.focusedItem).type == 30 && (this.pageCountField.text.equals("") || Short.parseShort(this.pageCountField.text) == 0)) {
+         if (event.arg2 == 8 && BrowserController2.remindersShown && ((BaseItem)this.list.page.focusedItem).type == 30 && (this.pageCountField.text.equals("") || Short.parseShort(this.pageCountField.text) == 0)) {
             this.pageCountField.text = "5";
          }
 
          // Keys 6 and 1 leaving the interval field normalise its value the same way, then redraw.
-         if ((event.arg2 == 6 || event.arg2 == 1) && BrowserController2.snapshotRequested && ((BaseItem)this.list.page.focusedItem).type == 30) {
+         if ((event.arg2 == 6 || event.arg2 == 1) && BrowserController2.remindersShown && ((BaseItem)this.list.page.focusedItem).type == 30) {
             if (this.pageCountField.text.equals("") || Short.parseShort(this.pageCountField.text) == 0) {
                this.pageCountField.text = "5";
             }
@@ -558,7 +558,7 @@ public final class SettingsScreen extends PageView implements ScreenListener, Co
             }
 
             if (index != -1) {
-               super.onTick(index);
+               super.onKeyCommand(index);
                // Keys 2, 97 and 10 trigger only the tick and are not passed on to the form's key
                // handling.
                if (index != 2 && index != 97 && index != 10) {
@@ -575,7 +575,7 @@ public final class SettingsScreen extends PageView implements ScreenListener, Co
    }
 
    /**
-    * Soft-key and menu command dispatch. The ids match the ItemEntry codes set in updateLayout,
+    * Soft-key and menu command dispatch. The ids match the ItemEntry codes set in updateSoftKeys,
     * onAction and the alerts.
     */
    public final void onValuesChanged(int i, int i1) {
@@ -689,7 +689,7 @@ public final class SettingsScreen extends PageView implements ScreenListener, Co
       case 218:
          super.menu = null;
          boolean[] checks;
-         // Each flag index matches the order of the checkboxes in showSetup.
+         // Each flag index matches the order of the checkboxes in showClearData.
          if ((checks = this.collectCheckStates())[0]) {
             HistoryScreen.clearHistory();
          }
@@ -763,8 +763,8 @@ public final class SettingsScreen extends PageView implements ScreenListener, Co
       this.form.showNotice(text);
    }
 
-   public final void forwardTouch(int x, int y, int width, int height) {
-      this.form.forwardTouch(x, y, width, height);
+   public final void repaintArea(int x, int y, int width, int height) {
+      this.form.repaintArea(x, y, width, height);
    }
 
    public final void closeController() {
@@ -873,7 +873,7 @@ public final class SettingsScreen extends PageView implements ScreenListener, Co
    }
 
    static {
-      // Alert kind values compared with menu.getKind() and menu.getState() in updateLayout.
+      // Alert kind values compared with menu.getKind() and menu.getState() in updateSoftKeys.
       KIND_FIRST = 1;
       KIND_RETRY = 2;
    }

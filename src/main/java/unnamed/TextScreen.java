@@ -60,10 +60,10 @@ public final class TextScreen extends PageView implements IntPairCallback, Runna
         entries = new Vector();
         extensionFilters = new Vector();
         scrollBarY = bounds.height - UiDraw.barHeight - UiDraw.rowHeight;
-        updateLayout();
+        updateSoftKeys();
     }
 
-    public final void startDownload(HeaderCallback listener, int position, String title, int option) {
+    public final void startSavedPagePick(HeaderCallback listener, int position, String title, int option) {
         mode = 5;
         // Only ".rob" files are listed. Directories are always shown.
         extensionFilters.addElement(".rob");
@@ -80,7 +80,7 @@ public final class TextScreen extends PageView implements IntPairCallback, Runna
         (new Thread(this)).start();
     }
 
-    public final void startMove(HeaderCallback listener, String title) {
+    public final void startFilePick(HeaderCallback listener, String title) {
         mode = 3;
         this.listener = listener;
         this.title = title;
@@ -89,7 +89,7 @@ public final class TextScreen extends PageView implements IntPairCallback, Runna
         (new Thread(this)).start();
     }
 
-    public final void startCopy(HeaderCallback listener, String title) {
+    public final void startFolderPick(HeaderCallback listener, String title) {
         mode = 4;
         this.listener = listener;
         this.title = title;
@@ -99,7 +99,7 @@ public final class TextScreen extends PageView implements IntPairCallback, Runna
     }
 
     /**
-     * Filters are emptied too, otherwise the ".rob" filter added by startDownload would stay for
+     * Filters are emptied too, otherwise the ".rob" filter added by startSavedPagePick would stay for
      * the next flow.
      */
     private void clearState() {
@@ -109,12 +109,12 @@ public final class TextScreen extends PageView implements IntPairCallback, Runna
     }
 
     private boolean readFile(String name, String dir, int overwrite) {
-        String actualDir = name;
+        String fileName = name;
         if (!local && mode == 0) {
-            actualDir = StreamUtils.uniqueFileName(actualDir, dir);
+            fileName = StreamUtils.uniqueFileName(fileName, dir);
         }
 
-        byte[] data = StreamUtils.readAll(actualDir, dir, overwrite);
+        byte[] data = StreamUtils.readAll(fileName, dir, overwrite);
         if (data == null) {
             return false;
         } else {
@@ -124,12 +124,12 @@ public final class TextScreen extends PageView implements IntPairCallback, Runna
     }
 
     private void writeFile(String name, String dir, int overwrite) {
-        String actualDir = name;
+        String fileName = name;
         if (!local && mode == 0) {
-            actualDir = StreamUtils.uniqueFileName(actualDir, dir);
+            fileName = StreamUtils.uniqueFileName(fileName, dir);
         }
 
-        StreamUtils.openHandle(actualDir, dir, overwrite);
+        StreamUtils.openHandle(fileName, dir, overwrite);
     }
 
     private void openSelected() {
@@ -158,7 +158,7 @@ public final class TextScreen extends PageView implements IntPairCallback, Runna
         }
 
         if (mode == 3) {
-            listener.onHeader(entry, currentPath);
+            listener.onFileChosen(entry, currentPath);
             clearState();
             return;
         }
@@ -178,7 +178,7 @@ public final class TextScreen extends PageView implements IntPairCallback, Runna
 
         // 260: pressed, 261: dragged, 262: released
         if (260 == type) {
-            updateLayout();
+            updateSoftKeys();
             if (event.arg2 > listArea.y) {
                 int rowIndex = (event.arg2 - listArea.y) / rowHeight;
                 // A press below the last entry or past the last full row leaves the cursor and the
@@ -262,7 +262,7 @@ public final class TextScreen extends PageView implements IntPairCallback, Runna
                             return;
                         }
 
-                        listener.onHeader(entry, currentPath);
+                        listener.onFileChosen(entry, currentPath);
                     } else if (mode != 2) {
                         return;
                     } else {
@@ -283,7 +283,7 @@ public final class TextScreen extends PageView implements IntPairCallback, Runna
                     }
 
                     if (mode == 3) {
-                        listener.onHeader(entry, currentPath);
+                        listener.onFileChosen(entry, currentPath);
                     } else if (mode == 5) {
                         // A failed read keeps the screen open so another file can be picked.
                         if (!readFile(entry, currentPath, overwriteMode)) {
@@ -310,16 +310,16 @@ public final class TextScreen extends PageView implements IntPairCallback, Runna
     public final void run() {
         // The static path may still point at a directory from an earlier session. If it cannot be
         // listed, fall back to the root listing.
-        if (!isMenuAllowed()) {
+        if (!listDirectory()) {
             currentPath = "";
-            isMenuAllowed();
+            listDirectory();
         }
         topIndex = 0;
         cursor = 0;
         display.showScreen(this, true);
     }
 
-    private boolean isMenuAllowed() {
+    private boolean listDirectory() {
         Enumeration items = StreamUtils.listFiles(currentPath, true);
         if (items == null) {
             return false;
@@ -371,7 +371,7 @@ public final class TextScreen extends PageView implements IntPairCallback, Runna
 
         topIndex = 0;
         cursor = 0;
-        if (isMenuAllowed()) {
+        if (listDirectory()) {
             // Below the root, index 0 holds "..", so this puts the cursor on the entry after it.
             if (currentPath.length() > 0 && entries.size() > 1) {
                 cursor = 1;
@@ -462,7 +462,6 @@ public final class TextScreen extends PageView implements IntPairCallback, Runna
                     entry = entry.substring(labelScroll, entry.length());
                 }
             } else {
-                boolean selectedValue = selected[i];
                 g.setColor(Theme.palette[1]);
             }
             // Centres the text vertically in the row.
@@ -480,7 +479,7 @@ public final class TextScreen extends PageView implements IntPairCallback, Runna
     protected final void onAction() {
     }
 
-    protected final void updateLayout() {
+    protected final void updateSoftKeys() {
         String selectLabel;
         // In mode 5 the left key label depends on whether the cursor is on a file or a directory.
         if (entries.size() != 0 && mode == 5) {
@@ -501,7 +500,7 @@ public final class TextScreen extends PageView implements IntPairCallback, Runna
     protected final void onKeyEvent(MessageEvent event) {
         // 257: key released
         if (event.getEventType() == 257) {
-            updateLayout();
+            updateSoftKeys();
 
             int key = event.arg1;
             if (display.isSelectKey(key)) {

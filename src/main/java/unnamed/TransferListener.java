@@ -56,10 +56,10 @@ final class TransferListener extends Thread {
                 msgUrl = null;
                 HttpRequest request;
                 if (sync) {
-                    request = (HttpRequest) HttpCommunicator.getResponseCache(manager).take(5,
+                    request = (HttpRequest) HttpCommunicator.getRequestQueue(manager).take(5,
                             HttpCommunicator.getReferer(manager), 0L);
                 } else {
-                    request = (HttpRequest) HttpCommunicator.getResponseCache(manager).take(0,
+                    request = (HttpRequest) HttpCommunicator.getRequestQueue(manager).take(0,
                             HttpCommunicator.getReferer(manager), 0L);
                 }
                 if (request.aborted) {
@@ -91,7 +91,7 @@ final class TransferListener extends Thread {
         // stays true unless the response body was read
         boolean failed = true;
         boolean interference = false;
-        int contype = HttpCommunicator.getConnectionLimit();
+        int contype = HttpCommunicator.getConnectionMode();
         int redirect = 0;
         String url = null;
         int respcode;
@@ -108,18 +108,18 @@ final class TransferListener extends Thread {
                 }
                 boolean done = true;
                 HttpRequest sendRequest = request;
-                // For timeout 55 the request is serialized into a new POST, and done is false for
-                // the connection call. Timeout 101 wraps a push payload instead.
-                if (request.timeout == 55) {
+                // For kind 55 the request is serialized into a new POST, and done is false for
+                // the connection call. Kind 101 wraps a push payload instead.
+                if (request.kind == 55) {
                     HttpTransport memCache = HttpCommunicator.getMemoryCache(manager);
                     String userData = request.userData;
                     String requestType = request.getAttribute("BrokerRequestType");
                     String jsEvent = request.getAttribute("cJSEvent");
                     String jsNode = request.getAttribute("iJSNode");
                     BrokerSession session = (BrokerSession) memCache.responses.get(userData);
-                    HttpConnectionState state;
+                    BrokerRequest state;
                     if (requestType != null && requestType.equalsIgnoreCase("BrokerJSRequest")) {
-                        state = new HttpConnectionState();
+                        state = new BrokerRequest();
                         state.cmdType = 1;
                         if (jsEvent != null && jsEvent.length() > 0) {
                             // A malformed cJSEvent or iJSNode value also ends in the
@@ -148,7 +148,7 @@ final class TransferListener extends Thread {
                             state.body = request.requestBody;
                         }
                     } else {
-                        state = new HttpConnectionState();
+                        state = new BrokerRequest();
                         state.cmdType = 0;
                         if ("POST".equals(request.method)) {
                             if (request.requestBody != null) {
@@ -164,7 +164,7 @@ final class TransferListener extends Thread {
                     // A non-numeric or null userData throws NumberFormatException, which is an
                     // IllegalArgumentException and is reported as 6003. The short cast keeps only
                     // the low 16 bits, so 70000 becomes 4464.
-                    state.commandId = (short) Integer.parseInt(userData);
+                    state.pageKey = (short) Integer.parseInt(userData);
                     state.appKey = AppConfig.appKey;
                     state.model = AppConfig.getModel();
                     if (session != null) {
@@ -172,9 +172,9 @@ final class TransferListener extends Thread {
                     }
                     memCache.writeRequestHeaders(state, request, session);
                     sendRequest = HttpTransport.buildPostRequest(request,
-                            HttpTransport.serializeRequest(request.errorText, "Simplified", state));
+                            HttpTransport.serializeRequest(request.serial, "Simplified", state));
                     done = false;
-                } else if (request.timeout == 101) {
+                } else if (request.kind == 101) {
                     //Push
                     HttpTransport memCache = HttpCommunicator.getMemoryCache(manager);
                     PushRequest pushReq = new PushRequest();
@@ -193,14 +193,14 @@ final class TransferListener extends Thread {
                     }
                     pushReq.codes = request.codes;
                     sendRequest = HttpTransport.buildPostRequest(request,
-                            HttpTransport.serializeRequest(request.errorText, "SPush", pushReq));
+                            HttpTransport.serializeRequest(request.serial, "SPush", pushReq));
                 }
                 // The URL actually sent is kept for retry counting after a failure.
                 url = sendRequest.currentUrl;
                 // On a redirect exactly one of this call and the close at line 235 runs, because
                 // they test opposite values of the flag, so the previous connection is closed once
                 // before the next one opens.
-                closeStreams(HttpCommunicator.isFlagEnabled());
+                closeStreams(HttpCommunicator.keepsConnections());
                 boolean secure = true;
                 connection = HttpCommunicator.openConnectionFor(manager, sendRequest, contype, secure, done);
                 if (connection == null) {
@@ -247,11 +247,11 @@ final class TransferListener extends Thread {
                     sendEvent(5000, request, null);
                 }
                 HttpCommunicator.setBusy(true);
-                // The connection limit is saved when none is stored yet or when contype differs
-                // from the current limit.
-                if (HttpCommunicator.getStoredLimit() == 0 || HttpCommunicator.getConnectionLimit() != contype) {
-                    HttpCommunicator.setConnectionLimitFor(manager, contype);
-                    HttpCommunicator.setStoredLimit(contype);
+                // The connection mode is saved when none is stored yet or when contype differs
+                // from the current mode.
+                if (HttpCommunicator.getStoredMode() == 0 || HttpCommunicator.getConnectionMode() != contype) {
+                    HttpCommunicator.setConnectionModeFor(manager, contype);
+                    HttpCommunicator.setStoredMode(contype);
                 }
                 HttpCommunicator.recordHost(manager, request.getCurrentUrl(), true);
                 // At most five redirects are followed. A sixth 301 or 302 falls through to the
@@ -266,7 +266,7 @@ final class TransferListener extends Thread {
                     if (location != null) {
                         // After the Location header is read, the current connection is closed only
                         // when the flag is off, and the redirect then continues as GET.
-                        closeStreams(!HttpCommunicator.isFlagEnabled());
+                        closeStreams(!HttpCommunicator.keepsConnections());
                         String newurl = UrlCache.resolveAndEncode(location,
                                 req.getCurrentUrl());
                         req.putHeader("Referer", req.getCurrentUrl());
@@ -277,7 +277,7 @@ final class TransferListener extends Thread {
                     } else {
                         throw new IOException("Redirect failed!");
                     }
-                } else if ((respcode == HttpConnection.HTTP_OK || respcode == 416) && request.getTimeout() == 56) {
+                } else if ((respcode == HttpConnection.HTTP_OK || respcode == 416) && request.getKind() == 56) {
                     String cqosfloat = request.getHeader("range");
                     if (cqosfloat != null && cqosfloat.length() > 0) {
                         Vector loadedargs = new Vector();
@@ -312,7 +312,7 @@ final class TransferListener extends Thread {
         } catch (Throwable telEx) {
             respcode = 6000;
         } finally {
-            closeStreams(!HttpCommunicator.isFlagEnabled());
+            closeStreams(!HttpCommunicator.keepsConnections());
         }
         try {
             if (!failed) {
@@ -325,11 +325,11 @@ final class TransferListener extends Thread {
             }
             if (interference) {
                 String caddr = null;
-                // Only I/O-type failures are retried. Timeout 100 uses "9", other timeouts except
+                // Only I/O-type failures are retried. Kind 100 uses "9", other kinds except
                 // 56 use "10", and 56 is never retried.
-                if (request.getTimeout() == 100) {
+                if (request.getKind() == 100) {
                     caddr = "9";
-                } else if (request.getTimeout() != 56) {
+                } else if (request.getKind() != 56) {
                     caddr = "10";
                 }
                 if (caddr != null) {
@@ -385,9 +385,9 @@ final class TransferListener extends Thread {
             } else {
                 type = type.toLowerCase();
             }
-            // A WML reply to a timeout 100 request is sent once more with doBroker false, so this
+            // A WML reply to a kind 100 request is sent once more with doBroker false, so this
             // branch can recurse only once.
-            if (doBroker && request.timeout == 100
+            if (doBroker && request.kind == 100
                     && (type.indexOf("text/vnd.wap.wml") != -1 || type
                             .indexOf("application/vnd.wap.wmlc") != -1)) {
                 doBroker = false;
@@ -414,7 +414,7 @@ final class TransferListener extends Thread {
             if (valueField != null && valueField.length() > 0) {
                 // A non-numeric Content-Length throws NumberFormatException out of readBody, and
                 // process reports it as 6003.
-                request.endTime = Integer.parseInt(valueField);
+                request.contentLength = Integer.parseInt(valueField);
             }
             inputStream = connection.openDataInputStream();
             byte[] readBuffer = new byte[1024];
@@ -454,17 +454,17 @@ final class TransferListener extends Thread {
                     }
                 } else {
                     if (length > 0) {
-                        // With decoding, bytesSent becomes the encoded bytes consumed so far
+                        // With decoding, bytesReceived becomes the encoded bytes consumed so far
                         // rather than a sum of decoded chunk lengths.
                         if (contentlen != 0) {
-                            request.bytesSent = gzip.getBytesConsumed();
+                            request.bytesReceived = gzip.getBytesConsumed();
                         } else {
-                            request.bytesSent += length;
+                            request.bytesReceived += length;
                         }
                     }
                     Object[] requests = null;
                     boolean hasMore = !complete;
-                    if (request.timeout == 55) {
+                    if (request.kind == 55) {
                         // The broker response is buffered until the stream ends or the buffer
                         // reaches maxCacheEntries. Only then is it handed to the parser.
                         if (completeResponse == null) {
@@ -488,9 +488,9 @@ final class TransferListener extends Thread {
                                 completeResponse.clear();
                             }
                             HttpTransport memCache = HttpCommunicator.getMemoryCache(manager);
-                            String sessionKey = request.errorText;
+                            String sessionKey = request.serial;
                             BrokerResponseParser parser;
-                            // One parser per errorText key lives in memCache across chunks so
+                            // One parser per serial key lives in memCache across chunks so
                             // partial data carries over. The finally block closes that session
                             // when reading ends.
                             if (memCache.parsers.containsKey(sessionKey)) {
@@ -541,13 +541,13 @@ final class TransferListener extends Thread {
                         }
                     }
                     if (request.useCache || complete) {
-                        if (request.timeout == 101) {
+                        if (request.kind == 101) {
                             HttpTransport.parseResponse(request);
                         }
 
                         Vector params = new Vector(1);
                         // Progress is reported in whole kilobytes, so 5300 bytes sends "5".
-                        params.addElement(String.valueOf(request.bytesSent / 1024L));
+                        params.addElement(String.valueOf(request.bytesReceived / 1024L));
 
                         // The progress event is skipped for the final read that returns -1.
                         if (length > 0) {
@@ -572,14 +572,14 @@ final class TransferListener extends Thread {
                     }
                     if (complete) {
                         gzip = null;
-                        HttpCommunicator.setFirstStamp(HttpCommunicator.getFirstStampValue() + request.bytesSent);
+                        HttpCommunicator.setFirstStamp(HttpCommunicator.getFirstStampValue() + request.bytesReceived);
                     }
                 }
             } while (!complete);
         } finally {
             try {
                 if (HttpCommunicator.getMemoryCache(manager) != null) {
-                    HttpCommunicator.getMemoryCache(manager).closeSession(request.errorText);
+                    HttpCommunicator.getMemoryCache(manager).closeSession(request.serial);
                 }
             } catch (Exception telEx) {
 

@@ -6,9 +6,6 @@ import javax.microedition.lcdui.Image;
 
 public final class UiDraw {
 
-    /* ============================================================
-     * 调色板索引（全局）
-     * ============================================================ */
     private static final int PALETTE_BG_DARK                   = 0;
     private static final int PALETTE_TEXT_PRIMARY              = 1;
     private static final int PALETTE_TEXT_ON_HIGHLIGHT         = 2;
@@ -38,9 +35,6 @@ public final class UiDraw {
     private static final int PALETTE_DROPDOWN_BORDER_OUTER1       = 82;
     private static final int PALETTE_DROPDOWN_BORDER_OUTER2       = 83;
 
-    /* ============================================================
-     * 全局状态与变量
-     * ============================================================ */
     private static final int    patternSize            = 16;
 
     /**
@@ -106,7 +100,7 @@ public final class UiDraw {
         hintsPending = true;
     }
 
-    public static void showStatus(byte type,int codeConstant) {
+    public static void showStatus(byte type,int repeatsNeeded) {
         if (!AppConfig.hintsEnabled) return;
         if (type ==lastType){
             ++repeatCount;
@@ -122,9 +116,9 @@ public final class UiDraw {
             }
         }
 
-        // A hint shows only when the same type has been reported exactly codeConstant times in a
+        // A hint shows only when the same type has been reported exactly repeatsNeeded times in a
         // row. Type 11 never shows a hint and never becomes lastType.
-        if (codeConstant != repeatCount || type==11) return;
+        if (repeatsNeeded != repeatCount || type==11) return;
 
         // hintsPending allows one hint per enableHints call. It is cleared after any matching
         // hint, whether or not text was produced.
@@ -315,7 +309,7 @@ public final class UiDraw {
             }
             g.setClip(savedClip.x, savedClip.y, savedClip.width, savedClip.height);
         }
-        if (message == null && enabled && Navigator.isOptionSet()) {
+        if (message == null && enabled && Navigator.isStatusBarShown()) {
             String text = ByteUtil.toStatusText(Session.getInstance().computeSize());
             if (text != null) {
                 g.setColor(Theme.palette[PALETTE_TEXT_STATUS]);
@@ -558,8 +552,8 @@ public final class UiDraw {
         }
     }
 
-    public static void drawTextField(String k, String v, Font font, int x, int y, int width, int height,
-                        int curPos, boolean active, boolean duzi,boolean onLeft,boolean rangeOk, Graphics g) {
+    public static void drawTextField(String text, String hint, Font font, int x, int y, int width, int height,
+                        int curPos, boolean active, boolean editing,boolean onLeft,boolean rangeOk, Graphics g) {
         int textHeight = font.getHeight();
         int fillColor = Theme.palette[11];
         int borderColor = Theme.palette[12];
@@ -573,16 +567,15 @@ public final class UiDraw {
             drawPanelFrame(x, y, width, height, g);
         }
 
-        // The text's left edge is 3 px inside the field. It is used as an x position despite its
-        // name.
-        int maxDisplayWidth = x + 3;
-        String sss = k;
-        if(sss==null ||sss.length()<=0 ){
-            if (!active && v != null) {
-                sss = v;
+        // The text's left edge is 3 px inside the field.
+        int textX = x + 3;
+        String shown = text;
+        if(shown==null ||shown.length()<=0 ){
+            if (!active && hint != null) {
+                shown = hint;
                 textColor = Theme.palette[10];
             } else {
-                sss = "";
+                shown = "";
             }
         }
 
@@ -590,40 +583,40 @@ public final class UiDraw {
         if (!rangeOk){
             // When the range check fails, the text is truncated to fit and the cursor moves to its
             // end.
-            sss = ByteUtil.fitText( sss, maxWidth, font, (byte)UiDraw.cjkCharWidth);
-            curPos = sss.length();
+            shown = ByteUtil.fitText( shown, maxWidth, font, (byte)UiDraw.cjkCharWidth);
+            curPos = shown.length();
         }else{
             // Only text longer than about the number of digit-width characters that fit gets
             // scrolled. Scrolling drops leading characters until the part before the cursor fits
             // in maxWidth.
-            if (sss.length() > maxWidth/ UiDraw.digitWidth -1){ //如果长度超过的话滚动
+            if (shown.length() > maxWidth/ UiDraw.digitWidth -1){ //如果长度超过的话滚动
                 //剪完之后留下的是子字符串
-                int strWidth = font.stringWidth(sss.substring(0, curPos));
+                int strWidth = font.stringWidth(shown.substring(0, curPos));
                 int strOffset = 0;
                 String remainingStr = "";
                 if (strWidth > maxWidth) {
                     while (strWidth > maxWidth) {
                         strOffset++;
-                        remainingStr = sss.substring(strOffset, curPos);
+                        remainingStr = shown.substring(strOffset, curPos);
                         strWidth = font.stringWidth(remainingStr);
                     }
-                    sss = remainingStr;
+                    shown = remainingStr;
                     curPos = curPos - strOffset;
                 }
             }
         }
-        int strWidth = font.stringWidth(sss.substring(0, curPos));
+        int strWidth = font.stringWidth(shown.substring(0, curPos));
         savedClip.setBounds(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
         g.setColor(textColor);
-        // The cursor line is drawn only when the field is active, in range and duzi is set. When
+        // The cursor line is drawn only when the field is active, in range and editing. When
         // the text overflows, the cursor is pinned to the right edge.
-        if(duzi && rangeOk && active){
+        if(editing && rangeOk && active){
             if(onLeft) //如果在左边的话
-                g.drawLine(maxDisplayWidth + strWidth, y + 2, maxDisplayWidth + strWidth, y + height - 3);
+                g.drawLine(textX + strWidth, y + 2, textX + strWidth, y + height - 3);
             else {
                 if (strWidth <= maxWidth) {
                     //如果显示的东西十分偏左
-                    g.drawLine(maxDisplayWidth + strWidth, y + 2, maxDisplayWidth + strWidth, y + height - 3);
+                    g.drawLine(textX + strWidth, y + 2, textX + strWidth, y + height - 3);
                 } else {
                     //如果显示的东西十分偏右
                     g.drawLine(x + width - 3, y + 2, x + width - 3, y + height - 3);
@@ -631,17 +624,17 @@ public final class UiDraw {
             }
         }
 
-        g.clipRect(maxDisplayWidth, y, maxWidth, height);
+        g.clipRect(textX, y, maxWidth, height);
         if(onLeft){
-            Theme.drawText(sss, maxDisplayWidth, y+(height-textHeight)/2,20, g);
+            Theme.drawText(shown, textX, y+(height-textHeight)/2,20, g);
         }else{
             // Text that overflows is right-aligned, so the end nearest the cursor stays visible.
             if (strWidth <= maxWidth) {
                 //如果显示的东西十分偏左
-                Theme.drawText(sss, maxDisplayWidth, y+(height-textHeight)/2,20, g);
+                Theme.drawText(shown, textX, y+(height-textHeight)/2,20, g);
             } else {
                 //如果显示的东西十分偏右
-                Theme.drawText(sss,x+width-3,y+(height-textHeight)/2,24, g);
+                Theme.drawText(shown,x+width-3,y+(height-textHeight)/2,24, g);
             }
         }
         ByteUtil.restoreClip(savedClip, g);
@@ -968,7 +961,6 @@ public final class UiDraw {
             int textVerticalPadding = (iconHeight - originalFont.getHeight()) / 2;
             textVerticalPadding = textVerticalPadding - 4 ;
 
-            // sizeText processing begins here
             String sizeText;
             // Sizes of 1 KB or less are shown in bytes. A total of 0 shows the unknown-size
             // string. Larger sizes are shown in whole KB.
@@ -989,14 +981,12 @@ public final class UiDraw {
             } else {
                 sizeText = totalSize / 1024 + "K";
             }
-            // sizeText processing ends here
 
             int iconRightX = iconImage == null ? 16 : iconImage.getWidth() + 8;
             graphics.setFont(originalFont);
             int statusRightX = areaWidth - 4;
             graphics.drawString(sizeText, iconRightX, innerY + textVerticalPadding, 0);
 
-            // statusText processing begins here
             String statusText;
             if (fileDown.status == 3) {
                 statusText = PopupMenu.getString(333);

@@ -79,7 +79,7 @@ public final class ValueListener
         params.addElement(this.path);
 
         Session cacheManager = Session.getInstance();
-        cacheManager.historyStore.sendCommand(513, this.host, this.uid, params, 5);
+        cacheManager.events.sendCommand(513, this.host, this.uid, params, 5);
     }
 
     public final void setPath(String path) {
@@ -145,7 +145,7 @@ public final class ValueListener
 
         releaseResources();
 
-        Vector observers = request.observers;
+        Vector observers = request.imageIds;
         Enumeration records;
         if ((records = cvt.entries.elements()) == null) return;
         for (Enumeration e = records; e.hasMoreElements(); )

@@ -116,10 +116,10 @@ public class MenuJobsTest {
         assertTrue("no push reply from the stand-in", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
             public boolean holds() {
                 HttpRequest poll = lastPoll(manager);
-                return poll != null && poll.timeout == 101 && poll.listener != null;
+                return poll != null && poll.kind == 101 && poll.pushReply != null;
             }
         }, WAIT_MS));
-        assertEquals(0, lastPoll(manager).listener.resultCode);
+        assertEquals(0, lastPoll(manager).pushReply.resultCode);
     }
 
     @Test
@@ -142,7 +142,7 @@ public class MenuJobsTest {
                 return Theme.getCurrentMode() == 2;
             }
         }, WAIT_MS));
-        byte[] stored = RecordDatabase.getDb8().getBytes(65546);
+        byte[] stored = RecordDatabase.skins().getBytes(65546);
         assertEquals(7, ByteUtil.readInt(stored, 0));
         assertEquals(4 + new File("stubs/site/skin/s/ocean.skn").length(), stored.length);
         assertEquals("Ocean", Theme.getStoredSlots()[0]);
@@ -297,7 +297,7 @@ public class MenuJobsTest {
             list.items.addElement(rows[i]);
         }
         DataBuffer out = new DataBuffer();
-        list.load(out);
+        list.writeTo(out);
         assertEquals(0, DataCleaner.loadEntries(out.toByteArray())[0]);
     }
 

@@ -34,7 +34,7 @@ public class StandInServerTest {
         volatile String error;
 
         public synchronized void onResponse(HttpRequest request) {
-            if (request.timeout == 52) {
+            if (request.kind == 52) {
                 image = request;
                 request.readResponse();
             } else {
@@ -81,14 +81,14 @@ public class StandInServerTest {
             HttpRequest request = new HttpRequest(55, "http://m.portal.example/about.html", null);
             request.userData = "1";
             request.requestId = "standin-test";
-            request.retryCount = 1;
+            request.queuePosition = 1;
             http.fetchText(request);
 
             assertTrue("no reply", handler.done.await(20, TimeUnit.SECONDS));
             assertNull(handler.error);
             assertEquals("http://m.portal.example/about.html", handler.pageRequest.currentUrl);
 
-            Session.getInstance().historyStore = new EventDispatcher();
+            Session.getInstance().events = new EventDispatcher();
             DataBlock block = new DataBlock();
             ValueListener entry = new ValueListener();
             entry.document = block;

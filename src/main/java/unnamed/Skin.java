@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * UI theming and drawing primitives. All coordinates are absolute pixel positions.
  * Palette arrays define 49 colors used across widgets.
  */
-public final class Theme2 {
+public final class Skin {
 
 	/** Active color palette (0x00RRGGBB). */
 	private int[] colors;
@@ -36,15 +36,11 @@ public final class Theme2 {
 	private Image icon = ByteUtil.loadImage("/image.png");
 
 	/** When set, explicit colors are ignored in favor of the palette. */
-	public boolean formatNumbers;
+	public boolean ignorePageColors;
 
-	public Theme2() {
+	public Skin() {
 		this.resetPalette();
 	}
-
-	// ---------------------------------------------------------------------------
-	// Border / thickness
-	// ---------------------------------------------------------------------------
 
 	public final void setThickness(int t) {
 		this.thickness = t;
@@ -54,10 +50,6 @@ public final class Theme2 {
 		return this.thickness;
 	}
 
-	// ---------------------------------------------------------------------------
-	// Background / foreground colors
-	// ---------------------------------------------------------------------------
-
 	public final int getBackColor() {
 		return this.colors[0];
 	}
@@ -66,10 +58,6 @@ public final class Theme2 {
 		return this.colors[1];
 	}
 
-	// ---------------------------------------------------------------------------
-	// Enable state
-	// ---------------------------------------------------------------------------
-
 	public final void setEnabled(boolean enabled) {
 		this.enabled = enabled;
 	}
@@ -77,10 +65,6 @@ public final class Theme2 {
 	public final boolean isEnabled() {
 		return this.enabled;
 	}
-
-	// ---------------------------------------------------------------------------
-	// Lists / buttons
-	// ---------------------------------------------------------------------------
 
 	public final void drawList(Vector items, Font font, int x, int y, int w, int h, int lineH, Graphics g) {
 		if (items == null) return;
@@ -104,20 +88,16 @@ public final class Theme2 {
 		}
 	}
 
-	// ---------------------------------------------------------------------------
-	// Text drawing
-	// ---------------------------------------------------------------------------
-
 	public final void drawButton(String label, int x, int y, int w, int h, boolean focused, Graphics g, byte font) {
 		// Slots 21 and 22, with 44 and 45 for the bevel, are the button colours. Slot 11 is the
 		// text colour.
-		int frameColor = this.colors[22];
+		int fillColor = this.colors[22];
 		int textColor = this.colors[11];
-		int bgColor = this.colors[21];
-		int frameColorInactive = this.colors[44];
-		int textColorActive = this.colors[45];
+		int borderColor = this.colors[21];
+		int highlightColor = this.colors[44];
+		int shadowColor = this.colors[45];
 		Font savedFont = g.getFont();
-		UiDraw.drawBeveledRect(x, y, w, h, bgColor, frameColor, frameColorInactive, textColorActive, g);
+		UiDraw.drawBeveledRect(x, y, w, h, borderColor, fillColor, highlightColor, shadowColor, g);
 		int tx = x + 6;
 		String truncated = ByteUtil.fitText(label, w, savedFont, font);
 		truncated.length();
@@ -135,11 +115,11 @@ public final class Theme2 {
 	}
 
 	public static void drawStyledText(String text, String hint, Font font,
-							   int x, int y, int h, int lineHeight, int padding,
-							   boolean hasPrefill, boolean isInactive, boolean isSelected,
-							   boolean saved, Graphics g) {
-		UiDraw.drawTextField(text, hint, font, x, y, h, lineHeight, padding,
-				hasPrefill, isInactive, isSelected, saved, g);
+							   int x, int y, int width, int height, int curPos,
+							   boolean active, boolean editing, boolean onLeft,
+							   boolean rangeOk, Graphics g) {
+		UiDraw.drawTextField(text, hint, font, x, y, width, height, curPos,
+				active, editing, onLeft, rangeOk, g);
 	}
 
 	/**
@@ -158,59 +138,51 @@ public final class Theme2 {
 		g.drawChars(buf, 0, len, x, y, 20);
 	}
 
-	// ---------------------------------------------------------------------------
-	// Selected / highlighted colors
-	// ---------------------------------------------------------------------------
-
-	public final int pickColor(int state, boolean isFocused, boolean isHovered, boolean isPressed,
+	public final int pickColor(int explicitColor, boolean isFocused, boolean isHovered, boolean isPressed,
 							   boolean highlighted, boolean active, boolean selected) {
 		// Focused state picks, in order: all three flags (13), pressed (15), hovered (14), an
 		// explicit colour adjusted for the theme, then slot 11. Integer.MIN_VALUE means no
-		// explicit colour, and formatNumbers forces the palette.
-		int resId;
+		// explicit colour, and ignorePageColors forces the palette.
+		int color;
 		if (isFocused) {
 			if (highlighted && active && selected) {
-				resId = this.colors[13];
+				color = this.colors[13];
 			} else if (isPressed) {
-				resId = this.colors[15];
+				color = this.colors[15];
 			} else if (isHovered) {
-				resId = this.colors[14];
-			} else if (state != Integer.MIN_VALUE && !this.formatNumbers) {
-				resId = ByteUtil.adjustColor(state, AppConfig.colorTint);
+				color = this.colors[14];
+			} else if (explicitColor != Integer.MIN_VALUE && !this.ignorePageColors) {
+				color = ByteUtil.adjustColor(explicitColor, AppConfig.colorTint);
 			} else {
-				resId = this.colors[11];
+				color = this.colors[11];
 			}
-		} else if (state != Integer.MIN_VALUE && !this.formatNumbers) {
-			resId = ByteUtil.adjustColor(state, AppConfig.colorTint);
+		} else if (explicitColor != Integer.MIN_VALUE && !this.ignorePageColors) {
+			color = ByteUtil.adjustColor(explicitColor, AppConfig.colorTint);
 		} else {
-			resId = this.colors[1];
+			color = this.colors[1];
 		}
-		return resId;
+		return color;
 	}
 
 	public final int pickMarkColor(boolean isFocused, boolean isHovered, boolean isPressed,
 									boolean highlighted) {
 		// Returns -1 when there is no mark, either because the theme is disabled or the item is
 		// not highlighted.
-		int resId = -1;
+		int color = -1;
 		if (this.enabled && highlighted) {
 			if (isHovered) {
-				resId = this.colors[16];
+				color = this.colors[16];
 			} else {
-				resId = this.colors[12];
+				color = this.colors[12];
 			}
 		}
-		return resId;
+		return color;
 	}
 
-	// ---------------------------------------------------------------------------
-	// Item drawing
-	// ---------------------------------------------------------------------------
-
-	public final void drawItem(char[] buf, boolean itemType, int x, int y, int w, int h, Graphics g) {
+	public final void drawItem(char[] buf, boolean selected, int x, int y, int w, int h, Graphics g) {
 		int savedColor = g.getColor();
 		int lineH = g.getFont().getHeight();
-		if (itemType) {
+		if (selected) {
 			// The highlight bar is one text line plus 2 pixels, centred in h.
 			fillHighlight(x, y + (h - lineH - 2) / 2, w, lineH + 2, g);
 			g.setColor(this.colors[2]);
@@ -268,10 +240,6 @@ public final class Theme2 {
 		}
 	}
 
-	// ---------------------------------------------------------------------------
-	// Shadow / arrow drawing
-	// ---------------------------------------------------------------------------
-
 	public final void drawShadow(Graphics g, int x, int y, int h, boolean top) {
 		// For the bottom variant, the arrows are stacked upward from y+h+16. Each step up is 2 px
 		// narrower and uses a lighter slot.
@@ -298,10 +266,6 @@ public final class Theme2 {
 		g.drawLine(cx - half + 1, tipY - half, cx, tipY - size + 1);
 		g.drawLine(cx + 1, tipY - size + 1, cx + half, tipY - half);
 	}
-
-	// ---------------------------------------------------------------------------
-	// Palettes
-	// ---------------------------------------------------------------------------
 
 	public static int[] getPalette(int index) {
 		// Any index other than 1 returns the light table. Each call returns a new array.
@@ -334,13 +298,9 @@ public final class Theme2 {
 	 */
 	public final void resetPalette() {
 		defaultColors = getPalette(0);
-		formatNumbers = false;
+		ignorePageColors = false;
 		setPalette(AppConfig.colorTint);
 	}
-
-	// ---------------------------------------------------------------------------
-	// Palette accessors
-	// ---------------------------------------------------------------------------
 
 	public final int getSeparatorColor() {
 		return this.colors[26];
@@ -361,10 +321,6 @@ public final class Theme2 {
 	public final int getFocusColor() {
 		return this.colors[27];
 	}
-
-	// ---------------------------------------------------------------------------
-	// Menu items, title bar, separators
-	// ---------------------------------------------------------------------------
 
 	public final void drawMenuItem(String text, byte itemType, boolean selected, boolean isFocused,
 							 int x, int y, int w, int h, Graphics g, byte font) {
@@ -415,12 +371,12 @@ public final class Theme2 {
 			int startX;
 			int iy;
 			if (selected) {
-				g2.setColor(this.colors[13]);
+				g.setColor(this.colors[13]);
 				halfAs = arrowSize / 2;
 				ax = x + w - 20;
 				ay = y + (h - halfAs) / 2;
 			} else {
-				g2.setColor(this.colors[46]);
+				g.setColor(this.colors[46]);
 				halfAs = arrowSize / 2;
 				ax = x + w - 20;
 				ay = y + (h - halfAs) / 2;
@@ -429,19 +385,19 @@ public final class Theme2 {
 			if (isFocused) {
 				i = 0;
 				while (i < 4) {
-					startX = ax + 3 - (i + 0);
-					endX = ax + 3 + (i + 0);
-					iy = ay + (i + 0);
-					g2.drawLine(startX, iy, endX, iy);
+					startX = ax + 3 - i;
+					endX = ax + 3 + i;
+					iy = ay + i;
+					g.drawLine(startX, iy, endX, iy);
 					i++;
 				}
 			} else {
 				i = 0;
 				while (i < 4) {
-					startX = ax + (i + 0);
-					endX = ax + 6 - (i + 0);
-					iy = ay + (i + 0);
-					g2.drawLine(startX, iy, endX, iy);
+					startX = ax + i;
+					endX = ax + 6 - i;
+					iy = ay + i;
+					g.drawLine(startX, iy, endX, iy);
 					i++;
 				}
 			}
@@ -461,9 +417,9 @@ public final class Theme2 {
 		}
 		g.setFont(AppConfig.getFont(font));
 		g.setColor(textColor);
-		byte drawFont = AppConfig.getBaselineOffset(font);
-		int baseline = (h - AppConfig.getLineHeight((int) font)) / 2;
-		drawString(text, x + 3, y + baseline - drawFont, 20, g);
+		byte baselineOffset = AppConfig.getBaselineOffset(font);
+		int baseline = (h - AppConfig.getLineHeight(font)) / 2;
+		drawString(text, x + 3, y + baseline - baselineOffset, 20, g);
 		if (itemType != 0) {
 			if (selected) {
 				UiDraw.drawPanelFrame(baseX, y, w, h, g);
