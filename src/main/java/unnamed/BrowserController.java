@@ -1073,7 +1073,7 @@ public final class BrowserController implements ServiceCallback {
         page.scrollPos = y;
         layout.scrollOffset = -y;
         if (moved) {
-            page.flags = 0;
+            page.atBottom = 0;
         }
         return moved;
     }
@@ -1199,7 +1199,7 @@ public final class BrowserController implements ServiceCallback {
             scrollTo(-page.offsetX, page.contentHeight);
             page.focusedItem = null;
             refocusVisible(true);
-            page.flags = 1;
+            page.atBottom = 1;
         }
         repaint();
     }

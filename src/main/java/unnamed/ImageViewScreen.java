@@ -624,9 +624,9 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
                 break;
             case 212:
                 // Acts only when no load is in progress (progressPercent is negative). A page with
-                // flags jumps to the top; otherwise it jumps to the bottom and is invalidated.
+                // atBottom set jumps to the top; otherwise it jumps to the bottom and is invalidated.
                 if (this.progressPercent < 0) {
-                    if (this.viewer.page != null && this.viewer.page.flags != 0) {
+                    if (this.viewer.page != null && this.viewer.page.atBottom != 0) {
                         this.viewer.scrollToTop();
                     } else if (this.viewer.page != null) {
                         this.viewer.scrollToBottom();

@@ -27,7 +27,8 @@ public final class ViewState {
   /** Height of the laid-out page in pixels. */
   public int contentHeight;
 
-  public int flags;
+  /** 1 after scrollToBottom, 0 again once the page scrolls. */
+  public int atBottom;
 
   /** Decoded images of this page by name (String to javax.microedition.lcdui.Image). */
   public Hashtable imageCache = new Hashtable();
