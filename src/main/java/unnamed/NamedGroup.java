@@ -182,18 +182,18 @@ public final class NamedGroup {
     }
 
     /**
-     * Returns 1 when the upload is attached or the title is empty (nothing attached), 3 when the
+     * Returns 1 when the upload is attached or the path is empty (nothing attached), 3 when the
      * size is zero or unknown, 4 when over 1 MiB, and 5 when the file cannot be opened and its
      * name has characters above 127.
      */
-    private static int prepareUpload(HttpRequest request, String param, String title, String fileName, byte[] fileData,
+    private static int prepareUpload(HttpRequest request, String fieldName, String filePath, String fileName, byte[] fileData,
             String boundary) {
 
         int resultCode = 1;
         long fileSize = 0;
         int fileHandle=0;
 
-        if (title == null || title.length() <= 0) {
+        if (filePath == null || filePath.length() <= 0) {
             return 1;
         }
 
@@ -201,9 +201,9 @@ public final class NamedGroup {
         if (fileData != null) {
             fileSize = fileData.length;
         } else if (AppConfig.isStorageAvailable()) {
-            fileHandle = StreamUtils.openHandle(title, "", 1);
+            fileHandle = StreamUtils.openHandle(filePath, "", 1);
             if (fileHandle == -1) {
-                char[] fileNameChars = title.toCharArray();
+                char[] fileNameChars = filePath.toCharArray();
                 for (int i = 0; i < fileNameChars.length; i++) {
                     if (fileNameChars[i] < -127 || fileNameChars[i] > 127) { // non-ascii
                         return 5;
@@ -213,8 +213,8 @@ public final class NamedGroup {
             fileSize = StreamUtils.getFileSize(fileHandle);
         } else {
             // With no data and no file access, fileSize stays 0, so the check below returns 3.
-            if (param == null) {
-                param = "";
+            if (fieldName == null) {
+                fieldName = "";
             }
             if (fileName == null) {
                 fileName = "";
@@ -241,11 +241,11 @@ public final class NamedGroup {
         descriptor.boundary = boundary;
         descriptor.escapedName = UrlCache.percentEncode(ByteUtil.toUtf8Bytes(fileName));
         descriptor.fileName = fileName;
-        descriptor.fieldName = param;
+        descriptor.fieldName = fieldName;
         descriptor.level = 0;
         descriptor.offset = (int)fileSize;
         descriptor.mode = 0;
-        descriptor.filePath = title;
+        descriptor.filePath = filePath;
         descriptor.fileHandle = fileHandle;
         descriptor.fileData = fileData;
 
