@@ -64,7 +64,7 @@ public final class AlertScreen {
         // The checkbox starts from the current image setting. When the checkbox is hidden, string
         // 407 is appended to the message instead.
         if (type == 5) {
-            checked = BrowserController2.showImages;
+            checked = AppController.showImages;
             hasSecondary = !AppConfig.hideCheckbox;
             if (hasSecondary) {
                 this.secondaryText = PopupMenu.getString(400);

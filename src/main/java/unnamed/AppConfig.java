@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Font;
 
 /**
  * Device and runtime configuration plus the saved preferences, all static. The preferences are
- * read and written by BrowserController2.loadPreferences/savePreferences; init() detects the
+ * read and written by AppController.loadPreferences/savePreferences; init() detects the
  * device and loads the state the lite session keeps in the settings store (db3): the server
  * address lists, the routes, the time offset, the cached blobs, the banner, the quick links and
  * the server splash image.
@@ -33,7 +33,7 @@ public final class AppConfig {
     /** Client kind sent in the lite request and in the default sections (0 = the Java client). */
     public static byte clientMode = 0;
 
-    // Saved preferences (record 0x10001, order fixed by BrowserController2.savePreferences)
+    // Saved preferences (record 0x10001, order fixed by AppController.savePreferences)
 
     /** 0..2, the first choice of the settings screen (strings 12-14). */
     public static byte connectionType = 0;

@@ -478,7 +478,7 @@ public final class AppContext extends Canvas implements Runnable {
    }
 
    /**
-    * The start sets the screen that showMainScreen returns to: BrowserController2.pageStack.
+    * The start sets the screen that showMainScreen returns to: AppController.pageStack.
     */
    public final void setMainScreen(BaseScreen screen) {
       this.mainScreen = screen;

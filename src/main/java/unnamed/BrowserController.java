@@ -367,7 +367,7 @@ public final class BrowserController implements ServiceCallback {
         if (rq.body != null && rq.body.length > 0) {
             pendingResend = rq;
             listener.showStatus("\u041e\u0442\u043f\u0440\u0430\u0432\u0438\u0442\u044c \u0434\u0430\u043d\u043d\u044b\u0435 "
-                    + "\u0444\u043e\u0440\u043c\u044b \u043f\u043e\u0432\u0442\u043e\u0440\u043d\u043e?", BrowserController2.ERROR_QUOTA);
+                    + "\u0444\u043e\u0440\u043c\u044b \u043f\u043e\u0432\u0442\u043e\u0440\u043d\u043e?", AppController.ERROR_QUOTA);
             return;
         }
         resend(rq);

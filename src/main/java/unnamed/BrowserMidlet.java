@@ -4,11 +4,11 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * The start: binds the canvas to this MIDlet, brings the record stores to the current version and
- * runs BrowserController2.start on its own thread (it blocks on the first-run network test and
+ * runs AppController.start on its own thread (it blocks on the first-run network test and
  * does record-store and network work), then shows the main screen it built.
  */
 public final class BrowserMidlet extends MIDlet {
-   private BrowserController2 controller;
+   private AppController controller;
 
    protected void startApp() {
       if (this.controller != null) {
@@ -17,7 +17,7 @@ public final class BrowserMidlet extends MIDlet {
 
       final AppContext context = AppContext.getInstance().setMidlet(this);
       RecordDatabase.checkVersion();
-      this.controller = new BrowserController2(context);
+      this.controller = new AppController(context);
       new Thread() {
          public void run() {
             BrowserMidlet.this.controller.start();

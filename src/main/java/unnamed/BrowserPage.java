@@ -20,7 +20,7 @@ import javax.microedition.lcdui.TextBox;
  */
 public final class BrowserPage extends ImageViewScreen implements ResponseHandler, CommandListener {
 
-    private BrowserController2 host2;
+    private AppController host2;
     private HttpRequest activeRequest=null;//下载时的请求
     private FileDownloader requestedEntry=null;//当前下载的文件
     private static  GroupedList  downloadQueue=null;//下载列表
@@ -39,7 +39,7 @@ public final class BrowserPage extends ImageViewScreen implements ResponseHandle
     public static  Image[] icons;//下载状态的图标
     
 
-    public BrowserPage(BrowserController2 host,String cmd,ItemListScreen context){
+    public BrowserPage(AppController host,String cmd,ItemListScreen context){
         super(cmd,host);
         this.host2=host;
         this.context=context;
@@ -163,7 +163,7 @@ public final class BrowserPage extends ImageViewScreen implements ResponseHandle
                     if((screen=display.getCurrentScreen() )instanceof PageView){
                         ((PageView)screen).menu =new AlertScreen(display,
                                 PopupMenu.getString(355)
-                                ,6,BrowserController2.DIALOG_DOWNLOAD_INPUT,true,
+                                ,6,AppController.DIALOG_DOWNLOAD_INPUT,true,
                                 PopupMenu.getString(403));
                     }
                 }
@@ -176,7 +176,7 @@ public final class BrowserPage extends ImageViewScreen implements ResponseHandle
                     ((PageView)screen).menu =new AlertScreen(display,
                             PopupMenu.getString(356)
                             ,1
-                            ,BrowserController2.ERROR_SECURE,true
+                            ,AppController.ERROR_SECURE,true
                          );
                 }
                 break;
@@ -658,12 +658,12 @@ public final class BrowserPage extends ImageViewScreen implements ResponseHandle
                 if(newName.trim().equals("")){//空的
                     ((PageView)controller).menu = new AlertScreen(display, PopupMenu
                         .getString(365), 1, 
-                        BrowserController2.ERROR_NO_NETWORK,true
+                        AppController.ERROR_NO_NETWORK,true
                        );        
                 }else{
                     ((PageView)controller).menu = new AlertScreen(display, PopupMenu
                         .getString(364), 1, 
-                                BrowserController2.ERROR_NO_NETWORK,true
+                                AppController.ERROR_NO_NETWORK,true
                        );
                 }
                 display.goBack();
@@ -693,7 +693,7 @@ public final class BrowserPage extends ImageViewScreen implements ResponseHandle
             }else{
                 ((PageView)controller).menu = new AlertScreen(display, PopupMenu
                         .getString(384), 1, 
-                                BrowserController2.ERROR_NO_NETWORK,true
+                                AppController.ERROR_NO_NETWORK,true
                        );
             }
             display.goBack();

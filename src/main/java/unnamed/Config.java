@@ -96,14 +96,14 @@ public final class Config {
         loginUrl = "http://w.mail.example/cgi-bin/login";
     }
 
-    // Read by BrowserController2, HttpCommunicator, HttpTransport, BrowserPage, HistoryScreen and
+    // Read by AppController, HttpCommunicator, HttpTransport, BrowserPage, HistoryScreen and
     // SessionController. The URLs are portal pages, loaded through the broker like any page.
 
-    /** Image cache size; BrowserController2 halves it to 1024 on low-memory devices. */
+    /** Image cache size; AppController halves it to 1024 on low-memory devices. */
     public static int imageCacheSize;
     /** Worker threads of HttpCommunicator; 1 on low-memory devices. */
     public static int threadCount;
-    /** Pages open at once; BrowserController2 sets it from the memory size. */
+    /** Pages open at once; AppController sets it from the memory size. */
     public static int maxPages;
 
     public static String licenseUrl;
@@ -119,7 +119,7 @@ public final class Config {
     /** Target of the default address-completion entry of HistoryScreen. */
     public static String defaultName;
 
-    /** Defaults that BrowserController2.resetPreferences restores. */
+    /** Defaults that AppController.resetPreferences restores. */
     public static byte defaultImageQuality;
     public static int defaultCacheSize;
     public static short defaultPageCount;

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.TextField;
  * same rows. Each change is written straight back to RecordDatabase.
  */
 public final class DataCleaner extends PageView implements IntPairCallback, CommandListener {
-    private BrowserController2 midlet;
+    private AppController midlet;
     /**
      * These ids tell the ALERT_OK handler which question was answered: confirmId for deletion,
      * errorId for the duplicate-name overwrite prompt.
@@ -37,7 +37,7 @@ public final class DataCleaner extends PageView implements IntPairCallback, Comm
      * The list type picks the backing vector, which is loaded from storage only the first time it
      * is needed.
      */
-    public DataCleaner(BrowserController2 midlet, byte listType) {
+    public DataCleaner(AppController midlet, byte listType) {
         super(midlet.displayHost);
         this.listType = listType;
         this.midlet = midlet;
@@ -128,7 +128,7 @@ public final class DataCleaner extends PageView implements IntPairCallback, Comm
                 ((PageView)scr).menu =
                     new AlertScreen(display,
                         PopupMenu.getString(77), ALERT_INFO,
-                        BrowserController2.ERROR_NO_NETWORK, true);
+                        AppController.ERROR_NO_NETWORK, true);
             }
 
             return;
@@ -175,7 +175,7 @@ public final class DataCleaner extends PageView implements IntPairCallback, Comm
                 ((PageView)scr).menu =
                     new AlertScreen(display,
                         PopupMenu.getString(233), ALERT_INFO,
-                        BrowserController2.ERROR_NO_NETWORK, true);
+                        AppController.ERROR_NO_NETWORK, true);
             }
 
             return;
@@ -200,7 +200,7 @@ public final class DataCleaner extends PageView implements IntPairCallback, Comm
                     append(PopupMenu.getString(73));
             super.menu =
                 new AlertScreen(display,
-                    sbuf.toString(), ALERT_INFO, BrowserController2.ERROR_NO_NETWORK, true
+                    sbuf.toString(), ALERT_INFO, AppController.ERROR_NO_NETWORK, true
                 );
             return;
         }
@@ -216,7 +216,7 @@ public final class DataCleaner extends PageView implements IntPairCallback, Comm
                     append(PopupMenu.getString(73));
             super.menu =
                 new AlertScreen(display,
-                    sbuf.toString(), ALERT_INFO, BrowserController2.ERROR_NO_NETWORK, true
+                    sbuf.toString(), ALERT_INFO, AppController.ERROR_NO_NETWORK, true
                 );
             return;
         }
@@ -227,7 +227,7 @@ public final class DataCleaner extends PageView implements IntPairCallback, Comm
                 super.menu =
                     new AlertScreen(display,
                         PopupMenu.getString(77), ALERT_INFO,
-                        BrowserController2.ERROR_NO_NETWORK, true
+                        AppController.ERROR_NO_NETWORK, true
                     );
                 mode = MODE_BOOKMARKS;
                 display.goBack();
@@ -367,7 +367,7 @@ public final class DataCleaner extends PageView implements IntPairCallback, Comm
                 append(PopupMenu.getString(73));
             super.menu =
                 new AlertScreen(display,
-                    sbuf.toString(), ALERT_INFO, BrowserController2.ERROR_NO_NETWORK, true
+                    sbuf.toString(), ALERT_INFO, AppController.ERROR_NO_NETWORK, true
                 );
             return;
         }
@@ -458,7 +458,7 @@ public final class DataCleaner extends PageView implements IntPairCallback, Comm
             sbuf.append(PopupMenu.getString(73));
             super.menu =
                 new AlertScreen(display, sbuf.toString(),
-                    ALERT_INFO, BrowserController2.ERROR_NO_NETWORK, true
+                    ALERT_INFO, AppController.ERROR_NO_NETWORK, true
                 );
             return;
         }
@@ -469,7 +469,7 @@ public final class DataCleaner extends PageView implements IntPairCallback, Comm
                 super.menu =
                     new AlertScreen(display,
                         PopupMenu.getString(233), ALERT_INFO,
-                        BrowserController2.ERROR_NO_NETWORK, true
+                        AppController.ERROR_NO_NETWORK, true
                     );
                 mode = MODE_BOOKMARKS;
                 display.goBack();
@@ -520,13 +520,13 @@ public final class DataCleaner extends PageView implements IntPairCallback, Comm
                     viewScreen.menu =
                         new AlertScreen(display,
                             PopupMenu.getString(186), ALERT_INFO,
-                            BrowserController2.ERROR_NO_NETWORK, true
+                            AppController.ERROR_NO_NETWORK, true
                         );
                 } else {
                     viewScreen.menu =
                         new AlertScreen(display,
                             PopupMenu.getString(187), ALERT_INFO,
-                            BrowserController2.ERROR_NO_NETWORK, true
+                            AppController.ERROR_NO_NETWORK, true
                         );
                 }
 
@@ -551,13 +551,13 @@ public final class DataCleaner extends PageView implements IntPairCallback, Comm
                 super.menu =
                     new AlertScreen(display,
                         PopupMenu.getString(186), ALERT_INFO,
-                        BrowserController2.ERROR_NO_NETWORK, true
+                        AppController.ERROR_NO_NETWORK, true
                     );
             } else {
                 super.menu =
                     new AlertScreen(display,
                         PopupMenu.getString(187), ALERT_INFO,
-                        BrowserController2.ERROR_NO_NETWORK, true
+                        AppController.ERROR_NO_NETWORK, true
                     );
             }
         }
@@ -1012,7 +1012,7 @@ public final class DataCleaner extends PageView implements IntPairCallback, Comm
                         display.goBack();
                     }
                     menu = null;
-                } else if (menu.getIndex() == BrowserController2.ERROR_NO_NETWORK) {
+                } else if (menu.getIndex() == AppController.ERROR_NO_NETWORK) {
                     menu = null;
                 }
                 display.repaint();
@@ -1057,7 +1057,7 @@ public final class DataCleaner extends PageView implements IntPairCallback, Comm
                     }
                     super.menu =
                         new AlertScreen(display, PopupMenu.getString(234), ALERT_INFO,
-                            BrowserController2.ERROR_NO_NETWORK, true
+                            AppController.ERROR_NO_NETWORK, true
                         );
                     return;
                 }

@@ -73,13 +73,13 @@ public final class FilePickerScreen extends BaseScreen implements
 	private int rowCount;
 	private int scrollOffset;
 	private Vector lines;
-	private BrowserController2 owner;
+	private AppController owner;
 	public byte[] data = null;
 	public Hashtable headers;
 	public int fileId = -1;
 
 	public FilePickerScreen(byte type, IntPairCallback sink, String name,
-							String url , BrowserController2 owner) {
+							String url , AppController owner) {
 		super(AppContext.getInstance());
 		kind = type;
 		this.owner = owner;
@@ -513,7 +513,7 @@ public final class FilePickerScreen extends BaseScreen implements
         	dialog.invalidate(false);
             dialog.paint(display.getClipRect().height-UiDraw.barHeight,g);
 			leftLabel=PopupMenu.getString(0);
-			if(dialog.getIndex() == BrowserController2.ERROR_DISK_FULL)
+			if(dialog.getIndex() == AppController.ERROR_DISK_FULL)
 				rightLabel = PopupMenu.getString(2);
 			else
 				rightLabel = "";
@@ -724,7 +724,7 @@ public final class FilePickerScreen extends BaseScreen implements
 						dialog = new AlertScreen(
 								display,
 								"\u0421\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c \u043d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c, \u043f\u0440\u043e\u0432\u0435\u0440\u044c\u0442\u0435 \u0441\u043b\u0435\u0434\u0443\u044e\u0449\u0438\u0435 \u0432\u043e\u0437\u043c\u043e\u0436\u043d\u044b\u0435 \u043f\u0440\u0438\u0447\u0438\u043d\u044b: \u043f\u0443\u0442\u044c \u043f\u0440\u0430\u0432\u0438\u043b\u044c\u043d\u043e\u0433\u043e \u0441\u043e\u0445\u0440\u0430\u043d\u0435\u043d\u0438\u044f, \u0437\u0430\u043f\u043e\u043b\u043d\u0435\u043d\u043e \u043b\u0438 \u0438\u043c\u044f \u0444\u0430\u0439\u043b\u0430 \u0438 \u0438\u043c\u044f \u0444\u0430\u0439\u043b\u0430 \u043f\u0440\u0430\u0432\u0438\u043b\u044c\u043d\u043e \u043b\u0438 \u0437\u0430\u043f\u0438\u0441\u0430\u043d\u043e\n",
-								1, BrowserController2.DIALOG_NOTICE, true);
+								1, AppController.DIALOG_NOTICE, true);
 					}
 					// return skips the browsePath update at the end, which would not apply to
 					// DOWNLOAD anyway.
@@ -734,7 +734,7 @@ public final class FilePickerScreen extends BaseScreen implements
 					// the download.
 					if (BrowserPage.containsUrl(this.url)) {
 						dialog = new AlertScreen(display,
-								PopupMenu.getString(350), 1, BrowserController2.ERROR_DISK_FULL, true);
+								PopupMenu.getString(350), 1, AppController.ERROR_DISK_FULL, true);
 
 					} else {
 						startDownload();
@@ -977,7 +977,7 @@ public final class FilePickerScreen extends BaseScreen implements
 	private boolean showFileError(int error) {
 		if(error==5){
 			dialog = new AlertScreen(display, PopupMenu.getString(371), 1,
-					BrowserController2.DIALOG_NOTICE, true);
+					AppController.DIALOG_NOTICE, true);
 			return true;
 		}
 		else
@@ -987,19 +987,19 @@ public final class FilePickerScreen extends BaseScreen implements
 				 msg=PopupMenu.getString(419);
 			else
 				msg=PopupMenu.getString(359);
-			dialog = new AlertScreen(display,msg, 1, BrowserController2.DIALOG_NOTICE, true);
+			dialog = new AlertScreen(display,msg, 1, AppController.DIALOG_NOTICE, true);
 			return true;
 		}
 		else
 		if(error==6){
 			dialog = new AlertScreen(display, PopupMenu.getString(372), 1,
-					BrowserController2.DIALOG_NOTICE, true);
+					AppController.DIALOG_NOTICE, true);
 			return true;
 		}
 		else
 		if(error==4){
 			dialog = new AlertScreen(display, PopupMenu.getString(373), 1,
-					BrowserController2.DIALOG_NOTICE, true);
+					AppController.DIALOG_NOTICE, true);
 			return true;
 		}
 		return false;
@@ -1012,9 +1012,9 @@ public final class FilePickerScreen extends BaseScreen implements
 			// An empty or blank name gets its own message, separate from a name that was entered
 			// but rejected.
 			if(fileName!=null&&!fileName.trim().equals(""))
-				dialog=new AlertScreen(display, PopupMenu.getString(364), 1, BrowserController2.DIALOG_NOTICE,true);
+				dialog=new AlertScreen(display, PopupMenu.getString(364), 1, AppController.DIALOG_NOTICE,true);
 			else
-				dialog=new AlertScreen(display, PopupMenu.getString(365), 1, BrowserController2.DIALOG_NOTICE,true);
+				dialog=new AlertScreen(display, PopupMenu.getString(365), 1, AppController.DIALOG_NOTICE,true);
 		}
 
 		if(!nameOK) {

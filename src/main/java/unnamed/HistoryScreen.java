@@ -19,10 +19,10 @@ public final class HistoryScreen extends PageView implements IntPairCallback {
     private DataCleaner callback;//回调函数
     private static Vector entries;//字典集合
     private static boolean sorted = false;//分数是否已衰减
-    private BrowserController2 host;
+    private AppController host;
     private static Vector history;//历史
 
-    public HistoryScreen(BrowserController2 host, int mode, byte kind, DataCleaner callback) {
+    public HistoryScreen(AppController host, int mode, byte kind, DataCleaner callback) {
         super(host.displayHost);
         this.mode = mode;
         this.kind = kind;

@@ -17,7 +17,7 @@ import javax.microedition.lcdui.TextBox;
  * is shifted by its height.
  */
 public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPairCallback, CommandListener, HeaderCallback {
-    private BrowserController2 host;
+    private AppController host;
 
     public BrowserController viewer;
     public int progressPercent;
@@ -334,9 +334,9 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
         // A deferred network error is shown once, then cleared, so later ticks do not repeat it.
         // Code 5014 maps to the cancel page and every other code to the no-network page.
         if (this.pendingCode != -1 && this.pendingMessage != null) {
-            int errorCode = BrowserController2.ERROR_NO_NETWORK;
+            int errorCode = AppController.ERROR_NO_NETWORK;
             if (this.pendingCode == 5014) {
-                errorCode = BrowserController2.ERROR_CANCEL;
+                errorCode = AppController.ERROR_CANCEL;
             }
             host.showErrorPage(this.pendingMessage, 1, errorCode);
             this.pendingMessage = null;
@@ -832,9 +832,9 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
         if (code == 5014 || code == 5013) {
             // The error page is shown now only while this screen is the selected item.
             if (this.controller.getSelectedItem() == this) {
-                int errorCode = BrowserController2.ERROR_NO_NETWORK;
+                int errorCode = AppController.ERROR_NO_NETWORK;
                 if (code == 5014) {
-                    errorCode = BrowserController2.ERROR_CANCEL;
+                    errorCode = AppController.ERROR_CANCEL;
                 }
                 host.showErrorPage(message, 1, errorCode);
             } else {
@@ -862,11 +862,11 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
     }
 
     public final void showInfo(String message) {
-        host.showErrorPage(message, 1, BrowserController2.ERROR_NO_NETWORK);
+        host.showErrorPage(message, 1, AppController.ERROR_NO_NETWORK);
     }
 
     public final void showWarning(String message) {
-        host.showErrorPage(message, 1, BrowserController2.ERROR_NO_NETWORK);
+        host.showErrorPage(message, 1, AppController.ERROR_NO_NETWORK);
     }
 
     public final void closeController() {
@@ -989,12 +989,12 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
         if (DataCleaner.indexOfPair(type, url) >= 0) {
             return false;
         }
-        this.host.showErrorPage(PopupMenu.getString(227), 4, BrowserController2.ERROR_TIMEOUT);
+        this.host.showErrorPage(PopupMenu.getString(227), 4, AppController.ERROR_TIMEOUT);
         return true;
     }
 
     public final int hashBytes(byte[] data) {
-        return BrowserController2.decodeFirstInt(data);
+        return AppController.decodeFirstInt(data);
     }
 
     public final void openMenu() {
@@ -1063,7 +1063,7 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
         int stored;
         // the stored record keeps one bit per hint already shown
         if (((stored = RecordDatabase.settings().getInt(524327)) & hintFlag) == 0) {
-            this.host.showErrorPage(PopupMenu.getString(274), 1, BrowserController2.ERROR_REDIRECT);
+            this.host.showErrorPage(PopupMenu.getString(274), 1, AppController.ERROR_REDIRECT);
             RecordDatabase.settings().putInt(524327, stored | hintFlag);
         }
     }
@@ -1146,7 +1146,7 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
     public final void showStatus(String text, int code) {
         int type = 1;
         // Quota errors use notice type 4 and all others use type 1.
-        if (code == BrowserController2.ERROR_QUOTA) {
+        if (code == AppController.ERROR_QUOTA) {
             type = 4;
         }
         host.showErrorPage(text, type, code);
@@ -1210,7 +1210,7 @@ public class ImageViewScreen extends BaseScreen implements ScreenListener, IntPa
     /**
      * Starts with no load in progress, no pending error, no selected image and hint bit 1.
      */
-    public ImageViewScreen(String title, BrowserController2 host) {
+    public ImageViewScreen(String title, AppController host) {
         this.progressPercent = -1;
         this.pendingMessage = null;
         this.pendingCode = -1;

@@ -18,7 +18,7 @@ public final class InfoScreen extends PageView {
    private static InfoScreen latest;
 
    /**
-    * Opens the hotkey editor: the one BrowserController2 already made, or a new one.
+    * Opens the hotkey editor: the one AppController already made, or a new one.
     */
    public static void show(AppContext display) {
       if (latest == null) {

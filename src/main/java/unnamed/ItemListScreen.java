@@ -19,7 +19,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
    private int rowHeight;
    private static int itemStep;
    private int firstVisible;
-   public BrowserController2 controller;
+   public AppController controller;
    private Image badgeImage;
    private long lastRepaintTime;
    private Rect touchArea;
@@ -284,7 +284,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
 
             // The new flag is saved at once, so the full-screen choice survives a restart.
             AppConfig.startWithBookmarks = this.fullScreenChosen;
-            BrowserController2.savePreferences();
+            AppController.savePreferences();
             return;
          }
          break;
@@ -344,7 +344,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          this.selectItem(0);
          return;
       case 37:
-         super.menu = new AlertScreen(super.display, PopupMenu.getString(399), 5, BrowserController2.ERROR_NO_NETWORK, true);
+         super.menu = new AlertScreen(super.display, PopupMenu.getString(399), 5, AppController.ERROR_NO_NETWORK, true);
          return;
       case 51:
          if(this.getItemCount() > 1 && !this.getSelectedItem().imageMode) {
@@ -411,7 +411,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          InfoScreen.show(super.display);
          return;
       case 61:
-         super.menu = new AlertScreen(super.display, PopupMenu.getString(155), 4, BrowserController2.ERROR_PARSE, true);
+         super.menu = new AlertScreen(super.display, PopupMenu.getString(155), 4, AppController.ERROR_PARSE, true);
          this.controller.downloader.reload();
          return;
       case 62:
@@ -444,11 +444,11 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          return;
       case 99:
          int dialogId;
-         if((dialogId = super.menu.getIndex()) == BrowserController2.ERROR_STORAGE) {
+         if((dialogId = super.menu.getIndex()) == AppController.ERROR_STORAGE) {
             this.controller.downloader.clearRedirectUrl();
-         } else if(dialogId == BrowserController2.ERROR_LOW_MEMORY) {
+         } else if(dialogId == AppController.ERROR_LOW_MEMORY) {
             this.controller.exitApp();
-         } else if(dialogId == BrowserController2.ERROR_TIMEOUT) {
+         } else if(dialogId == AppController.ERROR_TIMEOUT) {
             this.getSelectedItem().viewer.setLoginPending(false);
          }
 
@@ -481,7 +481,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
             if((result = this.filePicker.saveToFile()) != 0) {
                // Non-zero from saveFile means failure and gives an alert. Zero gives a success
                // toast.
-               this.controller.showErrorPage("Сохранить изображение не удается, проверьте следующие возможные причины: путь  сохранения, выбрана ли вверно папка, правильно ли\nимя файла записано", 1, BrowserController2.ERROR_NO_NETWORK);
+               this.controller.showErrorPage("Сохранить изображение не удается, проверьте следующие возможные причины: путь  сохранения, выбрана ли вверно папка, правильно ли\nимя файла записано", 1, AppController.ERROR_NO_NETWORK);
             } else {
                this.showToast("Успешно сохранено!", false);
             }
@@ -758,9 +758,9 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
             try {
                Registry.getRegistry("com.qq.main.MainMidlet").invoke(new Invocation(path));
             } catch (Exception e) {
-               super.menu = new AlertScreen(super.display, PopupMenu.getString(374), 1, BrowserController2.ERROR_SSL, true);
+               super.menu = new AlertScreen(super.display, PopupMenu.getString(374), 1, AppController.ERROR_SSL, true);
             } catch (Error e) {
-               super.menu = new AlertScreen(super.display, PopupMenu.getString(374), 1, BrowserController2.ERROR_SSL, true);
+               super.menu = new AlertScreen(super.display, PopupMenu.getString(374), 1, AppController.ERROR_SSL, true);
                return;
             }
          }
@@ -774,7 +774,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
          // For a disk-full notice the save is retried. The file dialog is dropped only when the
          // retry reports that it is done.
          if(this.filePicker != null && this.filePicker.dialog != null) {
-            if(this.filePicker.dialog.getIndex() == BrowserController2.ERROR_DISK_FULL) {
+            if(this.filePicker.dialog.getIndex() == AppController.ERROR_DISK_FULL) {
                this.filePicker.dialog = null;
                if(this.filePicker.startDownload()) {
                   this.filePicker = null;
@@ -890,7 +890,7 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
       int dialogId = super.menu.getIndex();
       if(super.menu.getType() == 5) {
          if(!AppConfig.keepInput) {
-            BrowserController2.showImages = super.menu.checked;
+            AppController.showImages = super.menu.checked;
          }
 
          this.controller.exitApp();
@@ -900,19 +900,19 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
       super.display.repaintClip();
       // Storage and low-memory errors retry the connection. Every other id has its own action or
       // none.
-      if(dialogId != BrowserController2.ERROR_STORAGE && dialogId != BrowserController2.ERROR_LOW_MEMORY) {
-         if(dialogId == BrowserController2.ERROR_PARSE) {
+      if(dialogId != AppController.ERROR_STORAGE && dialogId != AppController.ERROR_LOW_MEMORY) {
+         if(dialogId == AppController.ERROR_PARSE) {
             this.controller.downloader.clearRedirectUrl();
             return;
          }
 
-         if(dialogId == BrowserController2.ERROR_TOO_MANY_PAGES) {
+         if(dialogId == AppController.ERROR_TOO_MANY_PAGES) {
             this.removeOtherItems();
             this.firstVisible = 0;
             return;
          }
 
-         if(dialogId == BrowserController2.ERROR_TIMEOUT) {
+         if(dialogId == AppController.ERROR_TIMEOUT) {
             BrowserController sourceViewer;
             String[] source = (sourceViewer = this.getSelectedItem().viewer).getLoginValues();
             this.controller.startCopy(sourceViewer.getTitle() + "-" + source[0], source[0], source[1]);
@@ -920,22 +920,22 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
             return;
          }
 
-         if(dialogId == BrowserController2.ERROR_CANCEL) {
+         if(dialogId == AppController.ERROR_CANCEL) {
             this.controller.showProgress();
             return;
          }
 
-         if(dialogId == BrowserController2.ERROR_QUOTA) {
+         if(dialogId == AppController.ERROR_QUOTA) {
             this.getSelectedItem().viewer.confirmResend();
             return;
          }
 
-         if(dialogId == BrowserController2.ERROR_MEMORY) {
+         if(dialogId == AppController.ERROR_MEMORY) {
             this.controller.commitPage(true);
             return;
          }
 
-         if(dialogId == BrowserController2.ERROR_HTTP) {
+         if(dialogId == AppController.ERROR_HTTP) {
             this.controller.openUrl(Config.helpUrl, false);
          }
 
@@ -999,13 +999,13 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
                return;
             }
 
-            if(this.filePicker.dialog.getIndex() == BrowserController2.DIALOG_NOTICE) {
+            if(this.filePicker.dialog.getIndex() == AppController.DIALOG_NOTICE) {
                super.leftSoftKey = new ItemEntry(PopupMenu.getString(0), 196, this, 0);
                super.rightSoftKey = null;
                return;
             }
 
-            if(this.filePicker.dialog.getIndex() == BrowserController2.ERROR_DISK_FULL) {
+            if(this.filePicker.dialog.getIndex() == AppController.ERROR_DISK_FULL) {
                super.leftSoftKey = new ItemEntry(PopupMenu.getString(0), 196, this, 0);
                super.rightSoftKey = new ItemEntry(PopupMenu.getString(2), 197, this, 0);
                return;
@@ -1027,36 +1027,36 @@ public final class ItemListScreen extends PageView implements IntPairCallback {
                }
 
                int dialogId;
-               if((dialogId = super.menu.getIndex()) == BrowserController2.ERROR_STORAGE) {
+               if((dialogId = super.menu.getIndex()) == AppController.ERROR_STORAGE) {
                   super.leftSoftKey = new ItemEntry(PopupMenu.getString(161), 98, this, 0);
                   super.rightSoftKey = new ItemEntry(PopupMenu.getString(2), 99, this, 0);
-               } else if(dialogId == BrowserController2.ERROR_LOW_MEMORY) {
+               } else if(dialogId == AppController.ERROR_LOW_MEMORY) {
                   super.leftSoftKey = new ItemEntry(PopupMenu.getString(161), 98, this, 0);
                   super.rightSoftKey = new ItemEntry(PopupMenu.getString(3), 99, this, 0);
-               } else if(dialogId == BrowserController2.ERROR_TOO_MANY_PAGES) {
+               } else if(dialogId == AppController.ERROR_TOO_MANY_PAGES) {
                   super.leftSoftKey = new ItemEntry(PopupMenu.getString(15), 98, this, 0);
                   super.rightSoftKey = new ItemEntry(PopupMenu.getString(2), 99, this, 0);
-               } else if(dialogId == BrowserController2.ERROR_CANCEL) {
+               } else if(dialogId == AppController.ERROR_CANCEL) {
                   super.leftSoftKey = new ItemEntry(PopupMenu.getString(181), 98, this, 0);
                   super.rightSoftKey = new ItemEntry(PopupMenu.getString(2), 99, this, 0);
-               } else if(super.menu.getIndex() == BrowserController2.DIALOG_DOWNLOAD_CONFIRM) {
+               } else if(super.menu.getIndex() == AppController.DIALOG_DOWNLOAD_CONFIRM) {
                   super.leftSoftKey = new ItemEntry(PopupMenu.getString(0), 178, this, 0);
                   super.rightSoftKey = new ItemEntry(PopupMenu.getString(2), 99, this, 0);
-               } else if(super.menu.getIndex() == BrowserController2.DIALOG_DOWNLOAD_DONE) {
+               } else if(super.menu.getIndex() == AppController.DIALOG_DOWNLOAD_DONE) {
                   super.leftSoftKey = new ItemEntry(PopupMenu.getString(0), 180, this, 0);
                   super.rightSoftKey = null;
-               } else if(super.menu.getIndex() == BrowserController2.DIALOG_OPEN_FILE) {
+               } else if(super.menu.getIndex() == AppController.DIALOG_OPEN_FILE) {
                   super.leftSoftKey = new ItemEntry(PopupMenu.getString(0), 194, this, 0);
                   super.rightSoftKey = new ItemEntry(PopupMenu.getString(2), 99, this, 0);
-               } else if(super.menu.getIndex() == BrowserController2.DIALOG_DOWNLOAD_INPUT) {
+               } else if(super.menu.getIndex() == AppController.DIALOG_DOWNLOAD_INPUT) {
                   super.leftSoftKey = new ItemEntry(PopupMenu.getString(0), 176, this, 0);
                   super.rightSoftKey = new ItemEntry(PopupMenu.getString(2), 99, this, 0);
-               } else if(super.menu.getIndex() == BrowserController2.ERROR_SSL) {
+               } else if(super.menu.getIndex() == AppController.ERROR_SSL) {
                   super.leftSoftKey = new ItemEntry(PopupMenu.getString(0), 99, this, 0);
                   super.rightSoftKey = null;
                } else {
-                  if(super.menu.getIndex() != BrowserController2.ERROR_MEMORY) {
-                     if(super.menu.getIndex() == BrowserController2.ERROR_HTTP) {
+                  if(super.menu.getIndex() != AppController.ERROR_MEMORY) {
+                     if(super.menu.getIndex() == AppController.ERROR_HTTP) {
                         super.leftSoftKey = new ItemEntry(PopupMenu.getString(0), 98, this, 0);
                         super.rightSoftKey = new ItemEntry(PopupMenu.getString(2), 99, this, 0);
                      }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class LoadingScreen extends PageView {
     int mode;
-    private BrowserController2 parent;
+    private AppController parent;
     private HttpCommunicator connection;
     private String statusText = "";
     private boolean loaded;
@@ -24,7 +24,7 @@ public final class LoadingScreen extends PageView {
     private long startedAt;
 
 
-    public LoadingScreen(BrowserController2 handler, int mode) {
+    public LoadingScreen(AppController handler, int mode) {
         super(handler.displayHost);
         this.mode = mode;
         this.parent = handler;

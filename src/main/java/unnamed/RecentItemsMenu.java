@@ -25,7 +25,7 @@ public final class RecentItemsMenu implements CommandListener {
 
     private Vector items;
     private Object target;
-    private BrowserController2 host;
+    private AppController host;
     private List list;
     private Command selectCommand = new Command(PopupMenu.getString(4), Command.ITEM, 1);
     private Command backCommand = new Command(PopupMenu.getString(1), Command.BACK, 1);
@@ -70,7 +70,7 @@ public final class RecentItemsMenu implements CommandListener {
      * Shows the list over the current screen. Choosing an entry pastes it into target and goes
      * back; back leaves target as it was.
      */
-    public final void show(Object target, BrowserController2 host) {
+    public final void show(Object target, AppController host) {
         if (this.items.size() == 0) {
             return;
         }

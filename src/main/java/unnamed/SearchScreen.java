@@ -18,7 +18,7 @@ import javax.microedition.lcdui.TextBox;
  * row index in the other modes.
  */
 public final class SearchScreen extends PageView implements IntPairCallback, CommandListener {
-    private BrowserController2 controller;
+    private AppController controller;
     private static int fontHeight = Theme.getActiveFont().getHeight();
     private static int lineHeight = fontHeight + 4;
     private static int sampleWidth = Theme.getActiveFont().stringWidth("ABC") + 2;
@@ -175,7 +175,7 @@ public final class SearchScreen extends PageView implements IntPairCallback, Com
         this.inputField.setBounds(this.contentArea.x + 4, this.contentArea.y + lineHeight, this.contentArea.width - 8);
     }
 
-    SearchScreen(BrowserController2 controller) {
+    SearchScreen(AppController controller) {
         super(controller.displayHost);
         this.controller = controller;
         this.inputField = new InputField("", 512, 1);

@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Displayable;
 public final class SessionController implements ResponseHandler {
     private byte mode = AppConfig.DEFAULT_MODE;
     private HttpCommunicator transport;
-    private BrowserController2 uiManager;
+    private AppController uiManager;
     private AppContext display;
     private String redirectUrl;
     private RecordDatabase settings = RecordDatabase.settings();
@@ -26,7 +26,7 @@ public final class SessionController implements ResponseHandler {
     private static int sessionId = 0;
 
     public static SessionController create(AppContext display,
-            HttpCommunicator requestDispatcher, BrowserController2 uiManager) {
+            HttpCommunicator requestDispatcher, AppController uiManager) {
         if (instance == null) {
             instance = new SessionController(display, requestDispatcher,
                     uiManager);
@@ -40,7 +40,7 @@ public final class SessionController implements ResponseHandler {
     }
 
     private SessionController(AppContext display,
-            HttpCommunicator requestDispatcher, BrowserController2 uiManager) {
+            HttpCommunicator requestDispatcher, AppController uiManager) {
         this.display = display;
         transport = requestDispatcher;
         this.uiManager = uiManager;
@@ -247,17 +247,17 @@ public final class SessionController implements ResponseHandler {
 
                         if (showError) {
                             uiManager.showErrorPage(PopupMenu.getString(156),
-                                1, BrowserController2.ERROR_NO_NETWORK);
+                                1, AppController.ERROR_NO_NETWORK);
                         }
                     } else if (gzipResponse.errorCode == 1) {
                         redirectUrl = gzipResponse.title;
                         uiManager.showErrorPage(gzipResponse.url, 1,
-                            BrowserController2.ERROR_STORAGE);
+                            AppController.ERROR_STORAGE);
                     } else if (gzipResponse.errorCode == 2) {
                         secureRedirect = true;
                         redirectUrl = gzipResponse.title;
                         uiManager.showErrorPage(gzipResponse.url, 1,
-                            BrowserController2.ERROR_LOW_MEMORY);
+                            AppController.ERROR_LOW_MEMORY);
                     } else {
                         if (showError) {
                             showErrorAndReset();
@@ -443,9 +443,9 @@ public final class SessionController implements ResponseHandler {
             }
 
             if ((flags & 32) == 32) {
-                if ((BrowserController2.encodeVisits() != null) &&
-                        (BrowserController2.encodeVisits().length() > 0)) {
-                    fe.footer = BrowserController2.encodeVisits();
+                if ((AppController.encodeVisits() != null) &&
+                        (AppController.encodeVisits().length() > 0)) {
+                    fe.footer = AppController.encodeVisits();
                     System.out.println(fe.footer);
                 }
 
@@ -514,7 +514,7 @@ public final class SessionController implements ResponseHandler {
     private void showErrorAndReset() {
         if (requestFlags == 2) {
             uiManager.showErrorPage(PopupMenu.getString(157),
-                3, BrowserController2.ERROR_NO_NETWORK);
+                3, AppController.ERROR_NO_NETWORK);
             ((Canvas) display).repaint();
 
             redirectUrl = null;

@@ -10,11 +10,11 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * One screen object serves three modes: the settings form, the data-clearing setup and the details
- * page. BrowserController2.optionsShown, clearDataShown and remindersShown pick which title bar
+ * page. AppController.optionsShown, clearDataShown and remindersShown pick which title bar
  * and soft keys apply, and closeScreen clears all three.
  */
 public final class SettingsScreen extends PageView implements ScreenListener, CommandListener {
-   private BrowserController2 app;
+   private AppController app;
    private ImageViewScreen form;
    private BrowserController list;
    private int margin;
@@ -53,7 +53,7 @@ public final class SettingsScreen extends PageView implements ScreenListener, Co
       return instance;
    }
 
-   public SettingsScreen(BrowserController2 app) {
+   public SettingsScreen(AppController app) {
       super(app.displayHost);
       this.margin = 4;
       // Row pitch for the settings form is font height plus 12. showClearData and showReminders reduce
@@ -200,9 +200,9 @@ public final class SettingsScreen extends PageView implements ScreenListener, Co
    }
 
    private void closeScreen() {
-      BrowserController2.optionsShown = false;
-      BrowserController2.clearDataShown = false;
-      BrowserController2.remindersShown = false;
+      AppController.optionsShown = false;
+      AppController.clearDataShown = false;
+      AppController.remindersShown = false;
       if (this.savedFlag) {
          Navigator.getSkin().setEnabled(false);
       }
@@ -448,7 +448,7 @@ public final class SettingsScreen extends PageView implements ScreenListener, Co
 
    public final void resetState() {
       this.app.applySettings();
-      BrowserController2.savePreferences();
+      AppController.savePreferences();
    }
 
    protected final void paintContent(Graphics g) {
@@ -459,16 +459,16 @@ public final class SettingsScreen extends PageView implements ScreenListener, Co
          this.list.page.focusedItem = (BaseItem)this.list.page.items.elementAt(0);
       }
 
-      if (BrowserController2.optionsShown) {
+      if (AppController.optionsShown) {
          UiDraw.drawTitleBar(PopupMenu.getString(39), 0, 0, ((BaseScreen) this).bounds.width, UiDraw.alignCenter, g);
          // Shifts the list below the title bar. The final translate undoes the shift.
          g.translate(0, UiDraw.rowHeight);
          this.list.paint(g);
-      } else if (BrowserController2.clearDataShown) {
+      } else if (AppController.clearDataShown) {
          UiDraw.drawTitleBar(PopupMenu.getString(126), 0, 0, ((BaseScreen) this).bounds.width, UiDraw.alignCenter, g);
          g.translate(0, UiDraw.rowHeight);
          this.list.paint(g);
-      } else if (BrowserController2.remindersShown) {
+      } else if (AppController.remindersShown) {
          UiDraw.drawTitleBar(PopupMenu.getString(282), 0, 0, ((BaseScreen) this).bounds.width, UiDraw.alignCenter, g);
          g.translate(0, UiDraw.rowHeight);
          this.list.paint(g);
@@ -478,7 +478,7 @@ public final class SettingsScreen extends PageView implements ScreenListener, Co
    }
 
    protected final void onAction() {
-      if (BrowserController2.optionsShown) {
+      if (AppController.optionsShown) {
          super.dialog = new PopupMenu(((BaseScreen) this).display);
          super.dialog.addItem(new ItemEntry(PopupMenu.getString(5), 209, this, 0));
          super.dialog.addItem(new ItemEntry(PopupMenu.getString(6), 210, this, 0));
@@ -513,10 +513,10 @@ public final class SettingsScreen extends PageView implements ScreenListener, Co
       } else if (super.dialog != null) {
          super.leftSoftKey = new ItemEntry(PopupMenu.getString(4), 89, this, 0);
          super.rightSoftKey = new ItemEntry(PopupMenu.getString(2), 88, this, 0);
-      } else if (BrowserController2.clearDataShown) {
+      } else if (AppController.clearDataShown) {
          super.leftSoftKey = new ItemEntry(PopupMenu.getString(24), 217, this, 0);
          super.rightSoftKey = new ItemEntry(PopupMenu.getString(1), 211, this, 0);
-      } else if (BrowserController2.remindersShown) {
+      } else if (AppController.remindersShown) {
          if (this.list.mode == 103) {
             super.leftSoftKey = new ItemEntry(PopupMenu.getString(0), 92, this, 0);
             super.rightSoftKey = new ItemEntry(PopupMenu.getString(24), 93, this, 0);
@@ -538,12 +538,12 @@ public final class SettingsScreen extends PageView implements ScreenListener, Co
       int index = 0;
       if (257 == event.getEventType()) {
          // An empty or zero interval field falls back to 5
-         if (event.arg2 == 8 && BrowserController2.remindersShown && ((BaseItem)this.list.page.focusedItem).type == 30 && (this.pageCountField.text.equals("") || Short.parseShort(this.pageCountField.text) == 0)) {
+         if (event.arg2 == 8 && AppController.remindersShown && ((BaseItem)this.list.page.focusedItem).type == 30 && (this.pageCountField.text.equals("") || Short.parseShort(this.pageCountField.text) == 0)) {
             this.pageCountField.text = "5";
          }
 
          // Keys 6 and 1 leaving the interval field normalise its value the same way, then redraw.
-         if ((event.arg2 == 6 || event.arg2 == 1) && BrowserController2.remindersShown && ((BaseItem)this.list.page.focusedItem).type == 30) {
+         if ((event.arg2 == 6 || event.arg2 == 1) && AppController.remindersShown && ((BaseItem)this.list.page.focusedItem).type == 30) {
             if (this.pageCountField.text.equals("") || Short.parseShort(this.pageCountField.text) == 0) {
                this.pageCountField.text = "5";
             }
@@ -739,7 +739,7 @@ public final class SettingsScreen extends PageView implements ScreenListener, Co
          this.pageCountField.text = Short.parseShort(this.pageCountField.text) == 0 ? "5" : this.pageCountField.text;
          // Passes the interval text together with every flag, including the field's own flag at
          // the end.
-         BrowserController2.setFilterTypes(this.pageCountField.text, this.collectCheckStates());
+         AppController.setFilterTypes(this.pageCountField.text, this.collectCheckStates());
          this.closeScreen();
       }
 

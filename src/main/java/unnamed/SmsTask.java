@@ -6,15 +6,15 @@ import javax.wireless.messaging.TextMessage;
 
 /**
  * Sends a text message (SMS) in the background: the number and text come from the send form of
- * BrowserController2.showSmsForm, or from a page (ImageViewScreen.showDialog).
+ * AppController.showSmsForm, or from a page (ImageViewScreen.showDialog).
  */
 final class SmsTask implements Runnable {
-    private final BrowserController2 controller;
+    private final AppController controller;
     private final String number;
     private final String text;
-    private final BrowserController2 callback;
+    private final AppController callback;
 
-    SmsTask(BrowserController2 controller, String number, String text, BrowserController2 callback) {
+    SmsTask(AppController controller, String number, String text, AppController callback) {
         this.controller = controller;
         this.number = number;
         this.text = text;

@@ -170,7 +170,7 @@ public class BrowserControllerTest {
             // the page's q-need header brings the prompt (the site is not known yet); OK allows it
             assertTrue("no prompt", EmulatorTestSupport.waitFor(new EmulatorTestSupport.Condition() {
                 public boolean holds() {
-                    return main.menu != null && main.menu.getIndex() == BrowserController2.ERROR_MEMORY;
+                    return main.menu != null && main.menu.getIndex() == AppController.ERROR_MEMORY;
                 }
             }, WAIT_MS));
             EmulatorTestSupport.pressButton("SOFT1");

@@ -49,7 +49,7 @@ public class SettingsTest {
     private static boolean statusBarAfterRestart() throws Exception {
         RmsTestSupport.restart();
         AppConfig.showStatusBar = !AppConfig.showStatusBar;
-        Method load = BrowserController2.class.getDeclaredMethod("loadPreferences");
+        Method load = AppController.class.getDeclaredMethod("loadPreferences");
         load.setAccessible(true);
         load.invoke(null);
         return AppConfig.showStatusBar;

@@ -29,7 +29,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VideoControl;
 
-public final class BrowserController2 implements CommandListener, ItemCommandListener {
+public final class AppController implements CommandListener, ItemCommandListener {
 
     public SessionController downloader;
     public AppContext displayHost;
@@ -81,7 +81,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
     private Object lock;
     private boolean loadedNotified;
 
-    public BrowserController2(AppContext displayHost) {
+    public AppController(AppContext displayHost) {
         backCommand = new Command(PopupMenu.getString(1), 2, 1);
         editCommand = new Command(PopupMenu.getString(18), 1, 3);
         openUrlCommand = new Command(PopupMenu.getString(124), 1, 1);
@@ -217,7 +217,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
             Navigator.startSession();
             Navigator.startSession();
             final HttpCommunicator cache = memoryCache;
-            final BrowserController2 browserController = this;
+            final AppController browserController = this;
             try
             {
                 loadPreferences();
@@ -482,7 +482,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         RecordDatabase.settings().save();
         CookieStore.getInstance().save();
         RecordDatabase.bookmarks().save();
-        final BrowserController2 browserController = this;
+        final AppController browserController = this;
         try
         {
             RecordDatabase db = RecordDatabase.session();
@@ -1105,7 +1105,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 
     public final void applySettings()
     {
-        BrowserController2 controller;
+        AppController controller;
         controller = this;
         Skin theme;
         theme = Navigator.getSkin();
@@ -1583,7 +1583,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
     /**
      * Sends the message on a background thread.
      */
-    public final void sendSms(String number, String text, BrowserController2 h)
+    public final void sendSms(String number, String text, AppController h)
     {
         // The callback target h is passed through separately from this controller.
         SmsTask smsTask = new SmsTask(this, number, text, h);
@@ -1615,7 +1615,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
             // keeps the choice.
             RecordDatabase.settings().putInt(0x10005, AppConfig.colorTint);
             RecordDatabase.settings().save();
-            BrowserController2.applyZoom(AppConfig.colorTint);
+            AppController.applyZoom(AppConfig.colorTint);
             ImageViewScreen imageviewscreen = pageStack.getSelectedItem();
             imageviewscreen.viewer.invalidateContent();
             ((Canvas)displayHost).repaint();
@@ -1652,7 +1652,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         } else
         {
             SettingsScreen settingsScreen = new SettingsScreen(this);
-            BrowserController2.clearDataShown = true;
+            AppController.clearDataShown = true;
             settingsScreen.showClearData();
         }
     }
