@@ -664,7 +664,7 @@ public class ItemListPanel extends BaseScreen {
             // then in reverse order
             for (int k = indexes.size() - 1; k >= 0; k--) {
                 // remove item
-                items.removeElementAt((Integer) indexes.elementAt(k));
+                items.removeElementAt(((Integer) indexes.elementAt(k)).intValue());
             }
         }
     }
